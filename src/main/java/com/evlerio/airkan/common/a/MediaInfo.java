@@ -1,0 +1,11 @@
+package com.evlerio.airkan.common.a;
+
+public class MediaInfo {
+    public String title;
+    public String url;
+    public String album;
+    public String coverUrl;
+    public String artist;
+    public int length = -1;
+    public int type = 0;
+}

@@ -1,0 +1,26 @@
+package com.evlerio.airkan.protocol;
+
+import com.evlerio.airkan.common.Logger;
+
+public class ReleasePacket extends Packet {
+    private String tag = "RelPkt";
+
+    public int makeReleasePacket(byte reason) {
+        int ret = 0;
+
+        byte[] dataBytes = new byte[1];
+        dataBytes[0] = reason;
+        short dataLength = (short) dataBytes.length;
+        AirkanHeader header = new AirkanHeader((byte) 4, dataLength);
+        byte[] airkanHeader = header.getData();
+        if (airkanHeader == null) {
+            Logger.error(tag, "airkan header is null");
+            ret = -1;
+        } else {
+            data = ByteArrays.concat(airkanHeader, dataBytes);
+            Logger.debug(tag, "make release packet success");
+        }
+        return ret;
+    }
+
+}

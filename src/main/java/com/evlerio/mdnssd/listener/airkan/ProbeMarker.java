@@ -1,0 +1,4 @@
+package com.evlerio.mdnssd.listener.airkan;
+
+public interface ProbeMarker {
+}

@@ -1,0 +1,222 @@
+package com.evlerio.phone.remotecontroller.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.xiaomi.mitv.assistantcommon.R;
+import com.xiaomi.mitv.socialtv.common.ui.ViewPager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PagerView extends LinearLayout implements PagerBaseTitle.PagerTitleListener, ViewPager.OnPageChangeListener {
+    private Context context;
+    private PagerTitle title;
+    private ViewPagerEx viewPager;
+    private DeleteConfirmPopup adapter;
+    private int currentPage = 0;
+
+    private PageChangedListener onPageChangedListener;
+    private ComposedPageChangeListener composedPageChangeListener;
+
+    public static class ComposedPageChangeListener implements ViewPager.OnPageChangeListener {
+
+        List<ViewPager.OnPageChangeListener> listeners;
+
+        @Override
+        public void onPageScrollStateChanged(int state) {
+            for (ViewPager.OnPageChangeListener listener : listeners) {
+                listener.onPageScrollStateChanged(state);
+            }
+        }
+
+        @Override
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            for (ViewPager.OnPageChangeListener listener : listeners) {
+                listener.onPageScrolled(position, positionOffset, positionOffsetPixels);
+            }
+        }
+
+        @Override
+        public void onPageSelected(int position) {
+            for (ViewPager.OnPageChangeListener listener : listeners) {
+                listener.onPageSelected(position);
+            }
+        }
+    }
+
+    public static interface PageChangedListener {
+        public void onPageChanged(int curPage);
+    }
+
+    public PagerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public PagerView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init();
+    }
+
+    private void init() {
+        context = getContext();
+        setOrientation(VERTICAL);
+
+        title = new PagerTitle(context);
+        LayoutParams titleParam = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+        title.setLayoutParams(titleParam);
+        title.setOnPagerTitleListener(this);
+        addView(title);
+
+        viewPager = new ViewPagerEx(context);
+		viewPager.setBackgroundResource(R.drawable.transparent);
+        viewPager.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+		viewPager.setVerticalScrollBarEnabled(false);
+		viewPager.setHorizontalScrollBarEnabled(false);
+        viewPager.setOnPageChangeListener(this);
+        addView(viewPager);
+
+        adapter = new DeleteConfirmPopup(context);
+        viewPager.setAdapter(adapter);
+    }
+
+    public void setTabBackgroudResource(int[] resId) {
+        title.setTabBackgroudResource(resId);
+    }
+
+
+    public void setViewPageBackgroundResource(int resId) {
+        viewPager.setBackgroundResource(resId);
+    }
+
+    public void setTabs(CharSequence[] tabs) {
+        title.setTabs(tabs);
+    }
+
+    public void setTabInterval(int interval) {
+        title.setTabInterval(interval);
+    }
+
+    public void setTabBottom(int tabBottom) {
+        title.setTabBottom(tabBottom);
+    }
+
+    public void setTabsClickable(boolean clickable) {
+        title.setPagerTitleClickable(clickable);
+    }
+
+    public void setTabTextStyle(int resId) {
+        title.setTabTextStyle(resId);
+    }
+
+    public void setIndicatorInvisible(boolean indicatorInvisible) {
+        title.setIndicatorInvisible(indicatorInvisible);
+    }
+
+    public void setIndicatorScrollEnable(boolean indicatorScrollEnabled) {
+        title.setIndicatorScrollEnabled(indicatorScrollEnabled);
+    }
+
+    public void setIndicatorBackgroundResource(int backgroundResId) {
+        title.setIndicatorBackgroundResource(backgroundResId);
+    }
+
+    public void setTabOnTouchListener(PagerBaseTitle.TabTouchListener iTabTouchListener) {
+        title.setTabOnTouchListener(iTabTouchListener);
+    }
+
+    public void setIndicatorMoveListener(PagerBaseTitle.IndicatorMoveListener iIndicatorMoveListener){
+        title.setIndicatorMoveListener(iIndicatorMoveListener);
+    }
+
+    public void setTabTextSize(int textSizeResId) {
+        title.setTabTextSize(textSizeResId);
+    }
+
+    public int getPageCount() {
+        return adapter.getCount();
+    }
+
+    public View getCurView() {
+        int pageCount = getPageCount();
+        if (currentPage < 0 || currentPage >= pageCount)
+            return null;
+
+        return (View) adapter.getViews().get(currentPage);
+    }
+
+    public int getCurPage() {
+        return currentPage;
+    }
+
+    public void setCurPage(int page) {
+        selectPage(page, true);
+    }
+
+    public void selectPage(int page, boolean animation) {
+        if (currentPage != page) {
+            currentPage = page;
+            title.setCurrentTab(currentPage);
+            viewPager.setCurrentItem(currentPage, animation);
+        }
+
+        if (onPageChangedListener != null)
+            onPageChangedListener.onPageChanged(page);
+    }
+
+    public void setPageViews(ArrayList<View> pageViews) {
+        adapter.setViews(pageViews);
+    }
+
+    public void setPageViews(View[] pageViews) {
+        adapter.setViews(pageViews);
+    }
+
+    public ViewPagerEx getPager() {
+        return viewPager;
+    }
+
+    @Override
+    public void onTabChanged(PagerBaseTitle pagerTitle, int tabIdx) {
+        setCurPage(tabIdx);
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {
+        title.onPageScrollStateChanged(state);
+
+        if (composedPageChangeListener != null)
+            composedPageChangeListener.onPageScrollStateChanged(state);
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        title.onPageScrolled(position, positionOffsetPixels);
+
+        if (composedPageChangeListener != null)
+            composedPageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+        title.setCurrentTab(position);
+
+        if (composedPageChangeListener != null)
+            composedPageChangeListener.onPageSelected(position);
+    }
+
+    public PageChangedListener getOnPageChangedListener() {
+        return onPageChangedListener;
+    }
+
+    public void setOnPageChangedListener(PageChangedListener onPageChangedListener) {
+        this.onPageChangedListener = onPageChangedListener;
+    }
+
+    public void setComposedPageChangeListener(ComposedPageChangeListener composedPageChangeListener) {
+        this.composedPageChangeListener = composedPageChangeListener;
+    }
+}

@@ -1,0 +1,67 @@
+package com.evlerio.remotecontroller.packet;
+
+import com.evlerio.airkan.common.Logger;
+import com.evlerio.airkan.protocol.Packet;
+
+public class SendKeyHeader extends Packet {
+    /*
+     * Layout (7 bytes): code (1 byte), id (4 bytes, big-endian),
+     * length (2 bytes, big-endian).
+     */
+
+    private String tag = "SendKeyHeader";
+    private byte code = 0;
+    private short length = 0;
+    private int id = 0;
+
+    private static int idCounter = 0;
+
+    public SendKeyHeader(byte code, short length) {
+        Logger.debug(tag, "code:" + code + " length:" + length);
+
+        this.code = code;
+        this.length = length;
+        idCounter++;
+        id = idCounter;
+
+        mData = new byte[7];
+        mData[0] = this.code;
+        mData[1] = (byte) ((id >> 24) & 0x000000ff);
+        mData[2] = (byte) ((id >> 16) & 0x000000ff);
+        mData[3] = (byte) ((id >> 8) & 0x000000ff);
+        mData[4] = (byte) (id & 0x000000ff);
+        mData[5] = (byte) ((this.length >> 8) & 0x00ff);
+        mData[6] = (byte) (this.length & 0x00ff);
+        Logger.debug(tag, "add id[" + id + "] for code[" + code + "]");
+
+        KeyIndexTable.setKeyId(code, id);
+    }
+
+    public SendKeyHeader(byte[] data) {
+        if (data.length != 7) {
+            Logger.error(tag, "Length is not correct");
+        } else {
+            mData = data.clone();
+            code = mData[0];
+            id = mData[1] & 0x00ff;
+            id = (id << 8) & 0x0000ff00 | mData[2] & 0x00ff;
+            id = (id << 8) & 0x00ffff00 | mData[3] & 0x00ff;
+            id = (id << 8) & 0xffffff00 | mData[4] & 0x00ff;
+            length = mData[5];
+            length = (short) (((length << 8) & 0xff00) | (mData[6] & 0x00ff));
+            Logger.debug(tag, "code:" + code + " length:" + length + " id:" + id);
+        }
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public short getLength() {
+        return length;
+    }
+
+    public byte getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,6 @@
+package com.evlerio.remotecontroller.phone.connection;
+
+class DeviceInfo {
+    public String label = null;
+    public String value = null;
+}

@@ -1,0 +1,3 @@
+package com.xiaomi.milink.udt.api;
+
+public class Placeholder {}

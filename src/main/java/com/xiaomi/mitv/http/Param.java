@@ -1,0 +1,7 @@
+package com.xiaomi.mitv.http;
+
+public interface Param {
+	public String getName();
+
+	public String getValue();
+}

@@ -1,0 +1,5 @@
+package com.xiaomi.mitv.net.udt;
+
+public interface UdtMessageListener {
+    void onMessage(UdtClient remoteClient, byte[] data, int appId);
+}

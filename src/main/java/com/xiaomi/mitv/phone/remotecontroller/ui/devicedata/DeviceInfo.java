@@ -1,0 +1,34 @@
+package com.xiaomi.mitv.phone.remotecontroller.ui.devicedata;
+
+public class DeviceInfo {
+    private String name;
+    private String ip;
+    private int port;
+    private String mac;
+    private String deviceId;
+    private String version;
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setIp(String ip) {
+        this.ip = ip;
+    }
+
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    public void setMac(String mac) {
+        this.mac = mac;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+}

@@ -1,0 +1,4 @@
+package com.xiaomi.mitv.phone.tvassistant.push;
+
+public class PushStub {
+}

@@ -1,0 +1,108 @@
+package com.xiaomi.mitv.phone.tvassistant.thirdparty;
+
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+
+import com.xiaomi.mitv.assistantcommon.VideoMilinkActivity2;
+import com.xiaomi.mitv.phone.tvassistant.R;
+import com.xiaomi.mitv.phone.tvassistant.ui.widget.RCTitleBarV3;
+
+public class BaseThirdAppCategoryActivity extends VideoMilinkActivity2 {
+    protected ViewPager categoryPager;
+    protected LinearLayout categoryListLayout;
+    protected int currentPosition;
+    private RCTitleBarV3 titleBar;
+    private HorizontalScrollView categoryScrollView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.thirdapp_category);
+        currentPosition = 0;
+        sendSoftApInfo();
+        show2();
+        queryRemoteBinderInfo();
+    }
+
+    private void show2() {
+        categoryListLayout = (LinearLayout) findViewById(R.id.category_list_layout);
+        categoryScrollView = (HorizontalScrollView) findViewById(R.id.category_list_scrollview);
+    }
+
+    protected void setTitle(String title) {
+        if (titleBar != null && title != null && title.length() > 0) {
+            titleBar.setLeftTitle(title);
+        }
+    }
+
+    private void sendSoftApInfo() {
+        titleBar = (RCTitleBarV3) findViewById(R.id.title_bar);
+        titleBar.setLeftTitleTextViewVisible(true);
+        titleBar.setLeftImageViewResId(R.drawable.title_bar_back_selector);
+        titleBar.setLeftImageViewOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        titleBar.setRightImageViewResId(R.drawable.title_bar_icon_search_selector);
+        titleBar.setRightImageViewOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent("com.xiaomi.tvassistant.action.START_SEARCH_ACTIVITY");
+                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(intent);
+            }
+        });
+        titleBar.bringToFront();
+    }
+
+    private void queryRemoteBinderInfo() {
+        categoryPager = (ViewPager) findViewById(R.id.video_categrory_pager);
+        categoryPager.setOffscreenPageLimit(5);
+        categoryPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                currentPosition = position;
+                View target = categoryListLayout.getChildAt(position);
+                hide();
+                if (!isVisible(target)) {
+                    categoryScrollView.smoothScrollTo((int) target.getLeft(), (int) target.getTop());
+                }
+            }
+
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+            }
+
+            private boolean isVisible(View target) {
+                Rect scrollBounds = new Rect();
+                categoryScrollView.getDrawingRect(scrollBounds);
+                float left = target.getX();
+                float right = left + target.getWidth();
+                if (scrollBounds.left <= left && scrollBounds.right >= right) {
+                    return true;
+                }
+                return false;
+            }
+        });
+    }
+
+    protected void hide() {
+        int categoryCount = categoryListLayout.getChildCount();
+        View target = categoryListLayout.getChildAt(currentPosition);
+        for (int i = 0; i < categoryCount; i++) {
+            categoryListLayout.getChildAt(i).setActivated(false);
+        }
+        target.setActivated(true);
+    }
+}

@@ -1,0 +1,7 @@
+package com.xiaomi.mitv.protocol.message;
+
+final class TypedMessage extends Control {
+	TypedMessage(int type) {
+		super(type);
+	}
+}

@@ -1,0 +1,9 @@
+package com.xiaomi.mitv.protocol.payload;
+
+public interface BinaryPayload extends PayloadBase {
+	boolean isFinished();
+
+	byte[] getContent();
+
+	String getContentType();
+}
