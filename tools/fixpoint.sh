@@ -17,6 +17,7 @@ ONLY=""; [ "${1:-}" = "-n" ] && ONLY="${2:-src/}"
 for i in $(seq 1 20); do
   rm -rf "$W/out"; mkdir "$W/out"
   javac -nowarn -proc:none -encoding UTF-8 -Xmaxerrs 100000 -cp "$CP" -d "$W/out" @"$W/set" @"$W/fixed" > "$W/err" 2>&1
+  rc=$?
   if [ -n "$ONLY" ]; then
     awk -v p="$ONLY" '/^[^ ].*\.java:[0-9]+: error/{show=index($0,p)==1} show' "$W/err"
     grep -E '^(stubs|/tmp)/' "$W/err" | head -20
@@ -24,7 +25,10 @@ for i in $(seq 1 20); do
   fi
   if grep -qE '^(stubs|/tmp)/[^:]+\.java:[0-9]+: error' "$W/err"; then echo "stubs/ or R does not compile:"; grep -A3 -E '^(stubs|/tmp)/' "$W/err" | head -40; exit 1; fi
   grep -oE '^src/main/java/[^:]+\.java' "$W/err" | sort -u > "$W/bad"
-  [ -s "$W/bad" ] || break
+  if [ ! -s "$W/bad" ]; then
+    [ $rc = 0 ] && break
+    echo "javac failed outside src/main/java:"; head -40 "$W/err"; exit 1
+  fi
   comm -23 "$W/set" "$W/bad" > "$W/set2"; mv "$W/set2" "$W/set"
 done
 find src/main/java -name '*.java' | sort | comm -23 - "$W/set" | sed 's|^src/main/java/||' > "$W/out.txt"

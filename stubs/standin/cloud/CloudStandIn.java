@@ -37,6 +37,15 @@ public class CloudStandIn {
             return;
         }
         // Each service adds its paths here: SomeApi.register(http);
+        AppStoreApi.register(http);
+        VideoInfoApi.register(http);
+        ConfigApi.register(http);
+        ThirdPartyStoreApi.register(http);
+        StatsApi.register(http);
+        MediaApi.register(http);
+        TvMoreListing.register(http);
+        BinderApi.register(http);
+        RemoteRelayApi.register();
         http.start();
     }
 

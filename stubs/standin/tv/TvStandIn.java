@@ -19,6 +19,16 @@ public class TvStandIn {
         if (started) return;
         started = true;
         // Each link registers itself here: startLink(() -> new SomeServer(STATE).start());
+        startLink(() -> new TvSocialRpc(STATE).start());
+        startLink(() -> new TvHttpApi(STATE).start());
+        startLink(() -> new TvMilinkUdt(STATE).start());
+        startLink(() -> TvUdtMethods.register(STATE));
+        startLink(() -> TvAppsUdt.register(STATE));
+        startLink(() -> new TvMdns(STATE).start());
+        startLink(() -> new TvRcLink(STATE).start());
+        startLink(() -> new TvWakeOnLan(STATE).start());
+        startLink(() -> new TvAdb(STATE).start());
+        startLink(() -> new TvAirkanLink(STATE).start());
     }
 
     interface Link {

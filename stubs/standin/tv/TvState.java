@@ -4,4 +4,44 @@ package standin.tv;
 public class TvState {
     public volatile String name = "Living room TV";
     public volatile int volume = 5;
+    /** What the mDNS TXT record and the SDP service list tell about the TV (MdnsExtraData). */
+    public volatile int platformId = 600;
+    public volatile String mac = "02:00:00:00:06:00";
+    public volatile String rid = "1";
+    /** Installed apps (data/installed_apps.json). */
+    public final TvApps apps = new TvApps();
+    /** Social RPC: the version getVersion answers, the account's VIP flag, the last intent sent. */
+    public volatile int rpcVersion = 40;
+    public volatile boolean vip = true;
+    public volatile String lastIntent;
+    /** Social RPC fault for tests: null, "silent" (never answers) or "garbled" (a broken reply). */
+    public volatile String rpcFault;
+    /** RC link: each command the RC, ADB and Wake-on-LAN links got, one line each. */
+    public final java.util.List<String> rcLog = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** RC link: the text in the TV's search box, the title it plays. */
+    public volatile String imeText = "";
+    public volatile String playing;
+    /** RC link fault for tests: null, "version" (refuses the version) or "drop" (closes the link). */
+    public volatile String rcFault;
+    /** UDT (TvUdtMethods): the top activity, what plays (mediaId -1: nothing), the Bluetooth MAC, long HOME presses. */
+    public volatile String topPackage = "com.xiaomi.tv.desktop";
+    public volatile String topClass = "com.xiaomi.tv.desktop.HomeActivity";
+    public volatile long playingMediaId = -1;
+    public volatile int playingCi = 1;
+    public volatile String playingName = "";
+    public volatile String bluetoothMac = "02:00:00:00:0b:70";
+    public volatile int longPressHomeCount;
+    /** Airkan link (TvAirkanLink): what plays and how, what the file server gave, each command. */
+    public volatile String airkanUrl;
+    public volatile String airkanTitle;
+    public volatile int airkanPosition;
+    public volatile int airkanDuration;
+    public volatile boolean airkanPlaying;
+    public volatile boolean airkanPaused;
+    public volatile byte airkanResolution = 4;
+    public volatile byte airkanSource;
+    public volatile String airkanFetched;
+    public final java.util.List<String> airkanLog = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Airkan fault for tests: null or "version" (refuses the phone's version). */
+    public volatile String airkanFault;
 }

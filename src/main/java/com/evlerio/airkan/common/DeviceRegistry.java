@@ -140,13 +140,13 @@ public class DeviceRegistry {
                     data.mac = e.extra;
                 } else {
                     MdnsExtraData extra = new MdnsExtraData();
-                    extra.parseExtraData(e.txtRecord);
+                    extra.parseExtraData(e.extra);
 
                     data = new ParcelDeviceData(
                             e.serviceKey,
                             e.type,
                             e.lastAddress(),
-                            e.txtRecord,
+                            e.extra,
                             extra.getPlatformId(),
                             extra.getMac(),
                             extra.getRid()

@@ -39,4 +39,21 @@ public final class Logger {
 		if (level >= 5)
 			Log.v(tag, msg);
 	}
+
+	// short forms the callers also use
+	public static void e(String tag, String msg) {
+		error(tag, msg);
+	}
+
+	public static void w(String tag, String msg) {
+		warn(tag, msg);
+	}
+
+	public static void i(String tag, String msg) {
+		info(tag, msg);
+	}
+
+	public static void d(String tag, String msg) {
+		debug(tag, msg);
+	}
 }

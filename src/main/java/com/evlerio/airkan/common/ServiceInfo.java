@@ -39,6 +39,7 @@ public class ServiceInfo {
 			this.addresses = null;
 		this.serviceKey = this.name;
 		this.type = rsh.type;
+		this.extra = rsh.type;
 	}
 
 	public boolean sameIp(ServiceInfo rsh) {

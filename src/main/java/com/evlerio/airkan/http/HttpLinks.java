@@ -35,13 +35,13 @@ public class HttpLinks {
             e.printStackTrace();
         }
 
-        String cmd = "";
+        String cmd = "mkdir -p ";
         Runtime runtime = Runtime.getRuntime();
         cmd = cmd + linkDir;
         Logger.info("Link", "" + linkDir);
         try {
 
-            Process su = runtime.exec("");
+            Process su = runtime.exec("sh");
             OutputStreamWriter os = new OutputStreamWriter(su.getOutputStream());
             os.write(cmd);
             os.write("\n");
@@ -80,7 +80,7 @@ public class HttpLinks {
     }
 
     public static String linkFile(String fileName) {
-        String cmd = "";
+        String cmd = "ln -s \"";
         Runtime runtime = Runtime.getRuntime();
 
         String originalFile = fileName.trim();
@@ -94,7 +94,7 @@ public class HttpLinks {
 
         Logger.info("Link", "new filename:" + linkDir + strNewName);
         try {
-            Process su = runtime.exec("");
+            Process su = runtime.exec("sh");
 
             OutputStreamWriter os = new OutputStreamWriter(su.getOutputStream());
             os.write(cmd);
@@ -116,7 +116,7 @@ public class HttpLinks {
     }
 
     public static void cleanLinks() {
-        String cmd = "";
+        String cmd = "rm -f ";
         Runtime runtime = Runtime.getRuntime();
         cmd = cmd + linkDir + "*";
 
@@ -124,7 +124,7 @@ public class HttpLinks {
 
         try {
 
-            Process su = runtime.exec("");
+            Process su = runtime.exec("sh");
             OutputStreamWriter os = new OutputStreamWriter(su.getOutputStream());
             os.write(cmd);
             os.write("\n");

@@ -2,7 +2,7 @@ package com.evlerio.airkan.http;
 
 import android.content.Context;
 
-import com.evlerio.net.NetUtils;
+import com.evlerio.util.NetUtils;
 import com.evlerio.airkan.common.Logger;
 
 import java.io.File;

@@ -7,7 +7,6 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.evlerio.airkan.common.Logger;
-import com.evlerio.airkan.http.aidl.IHttpService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -121,9 +120,9 @@ public class HttpService extends Service {
         return 0;
     }
 
-    public class HttpServiceBinder extends IHttpService.Stub {
+    public class HttpServiceBinder extends com.evlerio.airkan.http.remote.HttpService.Stub {
         @Override
-        public int startServer() throws RemoteException {
+        public int getPort() throws RemoteException {
             ++connectionCount;
             HttpService.this.startServer();
 

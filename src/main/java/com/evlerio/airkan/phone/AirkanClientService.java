@@ -4,9 +4,12 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.util.DisplayMetrics;
+import android.util.Size;
 
 import com.evlerio.airkan.common.DeviceRegistry;
 import com.evlerio.airkan.common.Logger;
@@ -18,7 +21,6 @@ import com.evlerio.airkan.common.aidl.video.ParcelQueryData;
 import com.evlerio.airkan.common.aidl.video.ParcelVideoBasicInfo;
 import com.evlerio.airkan.common.aidl.video.ParcelVideoURL;
 import com.evlerio.airkan.phone.callback.DeviceServiceCallback;
-import com.evlerio.airkan.phone.callback.IClientService;
 import com.evlerio.airkan.phone.callback.PhotoServiceCallback;
 import com.evlerio.airkan.phone.callback.VideoServiceCallback;
 import com.evlerio.mdnssd.listener.aidl.IListenService;
@@ -119,6 +121,12 @@ public class AirkanClientService extends Service {
         Logger.debug("AirkanCliService", "Stop service done");
     }
 
+    // the phone's screen size
+    public static Size getScreenInfo() {
+        DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
+        return new Size(metrics.widthPixels, metrics.heightPixels);
+    }
+
     public static ProtocolInfo getClientInfo() {
         return clientInfo;
     }
@@ -139,7 +147,7 @@ public class AirkanClientService extends Service {
         clientThread.acquireWifiLock();
     }
 
-    public class ClientBinder extends IClientService.Stub {
+    public class ClientBinder extends com.evlerio.airkan.phone.callback.AirkanClientService.Stub {
 
         @Override
         public void setConnectionCallback(DeviceServiceCallback callback) throws RemoteException {
@@ -276,8 +284,8 @@ public class AirkanClientService extends Service {
 
         @Override
         public int queryVideo(int which, ParcelQueryData queryData) throws RemoteException {
-            Logger.debug("AirkanCliService", "query enter" + ", len[" + queryData.len + "] pos[" + queryData.pos
-                    + "] title[" + queryData.title + "]" + " url[" + queryData.url + "]");
+            Logger.debug("AirkanCliService", "query enter" + ", len[" + queryData.k + "] pos[" + queryData.l
+                    + "] title[" + queryData.m + "]" + " url[" + queryData.n + "]");
             clientThread.queryVideo(which, queryData);
             Logger.debug("AirkanCliService", "called query");
             return 0;

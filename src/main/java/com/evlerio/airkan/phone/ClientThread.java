@@ -23,7 +23,7 @@ import com.evlerio.airkan.common.aidl.video.ParcelEvlerioVideoInfo;
 import com.evlerio.airkan.common.aidl.video.ParcelQueryData;
 import com.evlerio.airkan.common.aidl.video.ParcelVideoBasicInfo;
 import com.evlerio.airkan.common.aidl.video.ParcelVideoURL;
-import com.evlerio.airkan.protocol.PhotoControlData;
+import com.evlerio.airkan.protocol.BottomBarPopup;
 import com.evlerio.airkan.protocol.PhotoCtrlPacket;
 import com.evlerio.airkan.protocol.PlayControlPacket;
 import com.evlerio.airkan.protocol.PlayCtrlData;
@@ -86,7 +86,7 @@ public class ClientThread extends Thread {
     private long lastPackageTime = 0;
     private TimerTask photoSyncTask = null;
     private Timer photoSyncTimer = null;
-    private List<PhotoControlData> pendingViewSyncs = new ArrayList<PhotoControlData>();
+    private List<BottomBarPopup> pendingViewSyncs = new ArrayList<BottomBarPopup>();
 
     public static int mOfferRVer = 1000;
     
@@ -212,7 +212,7 @@ public class ClientThread extends Thread {
             }
         }
 
-        ServiceInfo serviceInfo = AirkanClientService.sharedConfig.getServiceInfo(deviceName);
+        ServiceInfo serviceInfo = AirkanClientService.sharedConfig.findDeviceByName(deviceName);
 
         if (null == serviceInfo) {
             Logger.error("AirkanCliThd", "Server info not found:" + deviceName);
@@ -465,7 +465,7 @@ public class ClientThread extends Thread {
         if (0 == packetMaker.makeVersionPacket(new VersionData(info))) {
             Logger.debug("AirkanCliThd", "make version success");
 
-            enqueueMessage((byte) 10, packetMaker.getBytes());
+            enqueueMessage((byte) 10, packetMaker.getData());
 
             Logger.debug("AirkanCliThd", "add version to queue success");
 
@@ -504,7 +504,7 @@ public class ClientThread extends Thread {
         if (0 == packetMaker.makePlayPacket(new PlayCtrlData(basicInfo, urlInfo, evlerioVideoInfo, bDKChannel), bDKChannel)) {
             Logger.debug("AirkanCliThd", "make play success");
 
-            enqueueMessage((byte) 3, packetMaker.getBytes());
+            enqueueMessage((byte) 3, packetMaker.getData());
 
             Logger.debug("AirkanCliThd", "add play to queue success");
 
@@ -544,7 +544,7 @@ public class ClientThread extends Thread {
         if (0 == packetMaker.makePlayPacket(new PlayCtrlData(url), false)) {
             Logger.debug("AirkanCliThd", "make play success");
 
-            enqueueMessage((byte) 3, packetMaker.getBytes());
+            enqueueMessage((byte) 3, packetMaker.getData());
 
             Logger.debug("AirkanCliThd", "add play to queue success");
 
@@ -582,7 +582,7 @@ public class ClientThread extends Thread {
         if (0 == packetMaker.makeStopPacket()) {
             Logger.debug("AirkanCliThd", "make stop success");
 
-            enqueueMessage((byte) 3, packetMaker.getBytes());
+            enqueueMessage((byte) 3, packetMaker.getData());
 
             Logger.debug("AirkanCliThd", "add stop to queue success");
 
@@ -618,7 +618,7 @@ public class ClientThread extends Thread {
         if (0 == packetMaker.makePausePacket()) {
             Logger.debug("AirkanCliThd", "make pause success");
 
-            enqueueMessage((byte) 3, packetMaker.getBytes());
+            enqueueMessage((byte) 3, packetMaker.getData());
 
             Logger.debug("AirkanCliThd", "add pause to queue success");
 
@@ -654,7 +654,7 @@ public class ClientThread extends Thread {
         if (0 == packetMaker.makeResumePacket()) {
             Logger.debug("AirkanCliThd", "make resume success");
 
-            enqueueMessage((byte) 3, packetMaker.getBytes());
+            enqueueMessage((byte) 3, packetMaker.getData());
 
             Logger.debug("AirkanCliThd", "add resume to queue success");
 
@@ -690,7 +690,7 @@ public class ClientThread extends Thread {
         if (0 == packetMaker.makeSeekPacket(new PlayCtrlData(position))) {
             Logger.debug("AirkanCliThd", "make seek success");
 
-            enqueueMessage((byte) 3, packetMaker.getBytes());
+            enqueueMessage((byte) 3, packetMaker.getData());
 
             Logger.debug("AirkanCliThd", "add seek to queue success");
 
@@ -725,7 +725,7 @@ public class ClientThread extends Thread {
         PlayControlPacket packetMaker = new PlayControlPacket();
 
         if (0 == packetMaker.makeQueryPacket(new PlayCtrlData(playData, (byte) 1))) {
-            enqueueMessage((byte) 3, packetMaker.getBytes());
+            enqueueMessage((byte) 3, packetMaker.getData());
             ret = 0;
         } else {
             Logger.debug("AirkanCliThd", "make query failed");
@@ -761,7 +761,7 @@ public class ClientThread extends Thread {
         if (0 == packetMaker.makeResolutionPacket(controlData)) {
             Logger.debug("AirkanCliThd", "make resolution success");
 
-            enqueueMessage((byte) 3, packetMaker.getBytes());
+            enqueueMessage((byte) 3, packetMaker.getData());
 
             Logger.debug("AirkanCliThd", "add resolution to queue success");
 
@@ -800,7 +800,7 @@ public class ClientThread extends Thread {
         if (0 == packetMaker.makeSourcePacket(controlData)) {
             Logger.debug("AirkanCliThd", "make source success");
 
-            enqueueMessage((byte) 3, packetMaker.getBytes());
+            enqueueMessage((byte) 3, packetMaker.getData());
 
             Logger.debug("AirkanCliThd", "add source to queue success");
 
@@ -839,7 +839,7 @@ public class ClientThread extends Thread {
         if (0 == packetMaker.makeVolumePacket(controlData)) {
             Logger.debug("AirkanCliThd", "make volume success");
 
-            enqueueMessage((byte) 3, packetMaker.getBytes());
+            enqueueMessage((byte) 3, packetMaker.getData());
 
             Logger.debug("AirkanCliThd", "add volume to queue success");
 
@@ -878,7 +878,7 @@ public class ClientThread extends Thread {
         if (0 == packetMaker.makeReleasePacket((byte) 1)) {
             Logger.debug("AirkanCliThd", "make release success");
 
-            enqueueMessage((byte) 4, packetMaker.getBytes());
+            enqueueMessage((byte) 4, packetMaker.getData());
 
             Logger.debug("AirkanCliThd", "add release to queue success");
 
@@ -914,10 +914,10 @@ public class ClientThread extends Thread {
 
         PhotoCtrlPacket packetMaker = new PhotoCtrlPacket();
 
-        if (0 == packetMaker.makeRequest(new PhotoControlData(value, true))) {
+        if (0 == packetMaker.makeRequest(new BottomBarPopup(value, true))) {
             Logger.debug("AirkanCliThd", "make photo request success");
 
-            enqueueMessage((byte) 9, packetMaker.getBytes());
+            enqueueMessage((byte) 9, packetMaker.getData());
 
             Logger.info("AirkanCliThd", "add photo request to queue success");
 
@@ -950,10 +950,10 @@ public class ClientThread extends Thread {
 
         PhotoCtrlPacket packetMaker = new PhotoCtrlPacket();
 
-        if (0 == packetMaker.makePushList(new PhotoControlData(infos))) {
+        if (0 == packetMaker.makePushList(new BottomBarPopup(infos))) {
             Logger.debug("AirkanCliThd", "make photo push success");
 
-            enqueueMessage((byte) 9, packetMaker.getBytes());
+            enqueueMessage((byte) 9, packetMaker.getData());
 
             Logger.debug("AirkanCliThd", "add photo push to queue success");
 
@@ -1001,10 +1001,10 @@ public class ClientThread extends Thread {
 
         PhotoCtrlPacket packetMaker = new PhotoCtrlPacket();
 
-        if (0 == packetMaker.makeShow(new PhotoControlData((short) accurateShow, seq, range, (short) smoothSlider))) {
+        if (0 == packetMaker.makeShow(new BottomBarPopup((short) accurateShow, seq, range, (short) smoothSlider))) {
             Logger.debug("AirkanCliThd", "make photo show success");
 
-            enqueueMessage((byte) 9, packetMaker.getBytes());
+            enqueueMessage((byte) 9, packetMaker.getData());
 
             Logger.debug("AirkanCliThd", "add photo show to queue success");
 
@@ -1038,10 +1038,10 @@ public class ClientThread extends Thread {
 
         PhotoCtrlPacket packetMaker = new PhotoCtrlPacket();
 
-        if (0 == packetMaker.makeCleanList(new PhotoControlData(enable, type))) {
+        if (0 == packetMaker.makeCleanList(new BottomBarPopup(enable, type))) {
             Logger.debug("AirkanCliThd", "make photo clean success");
 
-            enqueueMessage((byte) 9, packetMaker.getBytes());
+            enqueueMessage((byte) 9, packetMaker.getData());
 
             Logger.debug("AirkanCliThd", "add photo clean to queue success");
 
@@ -1078,10 +1078,10 @@ public class ClientThread extends Thread {
         PhotoCtrlPacket packetMaker = new PhotoCtrlPacket();
 
         int screenWidth = AirkanClientService.getScreenInfo().getWidth();
-        if (0 == packetMaker.makeQuery(new PhotoControlData(playData, selfPhoto, true, screenWidth))) {
+        if (0 == packetMaker.makeQuery(new BottomBarPopup(playData, selfPhoto, true, screenWidth))) {
             Logger.debug("AirkanCliThd", "make query success");
 
-            enqueueMessage((byte) 9, packetMaker.getBytes());
+            enqueueMessage((byte) 9, packetMaker.getData());
 
             Logger.debug("AirkanCliThd", "add query to queue success");
 
@@ -1106,10 +1106,10 @@ public class ClientThread extends Thread {
 
         PhotoCtrlPacket packetMaker = new PhotoCtrlPacket();
 
-        if (0 == packetMaker.makeBuildHandleMap(new PhotoControlData(csv.getBytes()))) {
+        if (0 == packetMaker.makeBuildHandleMap(new BottomBarPopup(csv.getBytes()))) {
             Logger.debug("AirkanCliThd", "make build handle map success");
 
-            enqueueMessage((byte) 9, packetMaker.getBytes());
+            enqueueMessage((byte) 9, packetMaker.getData());
 
             Logger.debug("AirkanCliThd", "add build handle map to queue success");
 
@@ -1134,10 +1134,10 @@ public class ClientThread extends Thread {
 
         PhotoCtrlPacket packetMaker = new PhotoCtrlPacket();
 
-        if (0 == packetMaker.makeShowWithNewWay(new PhotoControlData(csv.getBytes()))) {
+        if (0 == packetMaker.makeShowWithNewWay(new BottomBarPopup(csv.getBytes()))) {
             Logger.debug("AirkanCliThd", "make showPhotoNew success");
 
-            enqueueMessage((byte) 9, packetMaker.getBytes());
+            enqueueMessage((byte) 9, packetMaker.getData());
 
             Logger.debug("AirkanCliThd", "add showPhotoNew to queue success");
 
@@ -1188,7 +1188,7 @@ public class ClientThread extends Thread {
                 }
                 Logger.debug("AirkanCliThd", "photoViewSync deltaInPackage = " + deltaInPackage + " delta4Sent = " + delta4Sent);
 
-                PhotoControlData pcd = new PhotoControlData(originX, position, zoom, deltaInPackage);
+                BottomBarPopup pcd = new BottomBarPopup(originX, position, zoom, deltaInPackage);
                 pendingViewSyncs.add(pcd);
             }
 
@@ -1211,13 +1211,13 @@ public class ClientThread extends Thread {
         } else {
             PhotoCtrlPacket packetMaker = new PhotoCtrlPacket();
             //use original sync method
-            if (0 != packetMaker.makePhotoViewReset(new PhotoControlData(originX, position, zoom))) {
+            if (0 != packetMaker.makePhotoViewReset(new BottomBarPopup(originX, position, zoom))) {
                 Logger.debug("AirkanCliThd", "make view sync failed!");
                 return ret;
             }
             Logger.debug("AirkanCliThd", "make view sync success");
 
-            enqueueMessage((byte) 9, packetMaker.getBytes());
+            enqueueMessage((byte) 9, packetMaker.getData());
 
             Logger.debug("AirkanCliThd", "add view sync to queue success");
 
@@ -1231,17 +1231,17 @@ public class ClientThread extends Thread {
         byte[] packet = null;
         synchronized (pendingViewSyncs) {
             int totalLength = 0;
-            for (PhotoControlData pcd : pendingViewSyncs) {
-                Logger.debug("AirkanCliThd", "pcd Length = " + pcd.getBytes().length);
-                totalLength = totalLength + pcd.getBytes().length;
+            for (BottomBarPopup pcd : pendingViewSyncs) {
+                Logger.debug("AirkanCliThd", "pcd Length = " + pcd.getData().length);
+                totalLength = totalLength + pcd.getData().length;
             }
 
             Logger.debug("AirkanCliThd", "total totalLength = " + totalLength);
             if (totalLength > 0) {
                 packet = new byte[totalLength];
                 int pos = 0;
-                for (PhotoControlData pcd : pendingViewSyncs) {
-                    byte[] value = pcd.getBytes();
+                for (BottomBarPopup pcd : pendingViewSyncs) {
+                    byte[] value = pcd.getData();
                     System.arraycopy(value, 0, packet, pos, value.length);
                     pos = pos + value.length;
                 }
@@ -1261,10 +1261,10 @@ public class ClientThread extends Thread {
         byte[] resetData = drainViewSyncBytes();
 
         if (resetData != null) {
-            if (0 == packetMaker.makePhotoViewReset(new PhotoControlData(resetData))) {
+            if (0 == packetMaker.makePhotoViewReset(new BottomBarPopup(resetData))) {
                 Logger.debug("AirkanCliThd", "make view sync success");
 
-                enqueueMessage((byte) 9, packetMaker.getBytes());
+                enqueueMessage((byte) 9, packetMaker.getData());
 
                 Logger.debug("AirkanCliThd", "add view sync to queue success");
 
@@ -1337,10 +1337,10 @@ public class ClientThread extends Thread {
 
         PhotoCtrlPacket packetMaker = new PhotoCtrlPacket();
 
-        if (0 == packetMaker.makeRotate(new PhotoControlData(originX, rotateClockwise, angle))) {
+        if (0 == packetMaker.makeRotate(new BottomBarPopup(originX, rotateClockwise, angle))) {
             Logger.debug("AirkanCliThd", "make photo rotate success");
 
-            enqueueMessage((byte) 9, packetMaker.getBytes());
+            enqueueMessage((byte) 9, packetMaker.getData());
 
             Logger.debug("AirkanCliThd", "add photo rotate to queue success");
 
@@ -1373,10 +1373,10 @@ public class ClientThread extends Thread {
 
         PhotoCtrlPacket packetMaker = new PhotoCtrlPacket();
 
-        if (0 == packetMaker.makeClose(new PhotoControlData(localIp, false))) {
+        if (0 == packetMaker.makeClose(new BottomBarPopup(localIp, false))) {
             Logger.debug("AirkanCliThd", "make photo close success");
 
-            enqueueMessage((byte) 9, packetMaker.getBytes());
+            enqueueMessage((byte) 9, packetMaker.getData());
 
             Logger.debug("AirkanCliThd", "add photo close to queue success");
 

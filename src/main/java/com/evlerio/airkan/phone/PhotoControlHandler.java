@@ -11,7 +11,7 @@ import com.evlerio.airkan.common.aidl.photo.ParcelSliderType;
 import com.evlerio.airkan.phone.callback.PhotoServiceCallback;
 import com.evlerio.airkan.protocol.PhotoCtrlIdList;
 import com.evlerio.airkan.protocol.PhotoCtrlPacket;
-import com.evlerio.airkan.protocol.PhotoControlData;
+import com.evlerio.airkan.protocol.BottomBarPopup;
 
 public class PhotoControlHandler {
     private static String logTag = "PhotoCtrlHdl";
@@ -22,7 +22,7 @@ public class PhotoControlHandler {
 
     public static int processPacket(byte[] packet) {
         PhotoCtrlPacket ppa = new PhotoCtrlPacket();
-        PhotoServiceCallback callback = ClientThread.photoCallback;
+        PhotoServiceCallback callback = ClientThread.sPhotoServiceCallback;
         int ret;
         int nResult = -1;
 
@@ -41,7 +41,7 @@ public class PhotoControlHandler {
             break;
         case 2:
             Logger.debug(logTag, "to process offer");
-            PhotoControlData pcd = ppa.getPayloadData();
+            BottomBarPopup pcd = ppa.getPayloadData();
             ParcelOfferData data = new ParcelOfferData();
             Logger.debug(logTag, "port["+pcd.getTcpPort()+"] height["+pcd.getScreenHeight()
                     +"] width:"+pcd.getScreenWidth()+" server ip:"+ClientThread.serverAddress);
@@ -50,14 +50,14 @@ public class PhotoControlHandler {
             data.width = pcd.getScreenWidth();
             data.ip = ClientThread.serverAddress;
             data.photoServiceVersion = pcd.getPhotoSdkVersion();
-            ClientThread.photoOfferVersion = pcd.getPhotoSdkVersion();
+            ClientThread.mOfferRVer = pcd.getPhotoSdkVersion();
             if(null != callback){
                 try {
                     callback.onOffer(AppData.getRequestId(), data);
                     Logger.info(logTag, "send offer to activity");
                 } catch (DeadObjectException e){
                     Logger.warn(logTag, "sPhotoServiceCallback dead:" + e.toString());
-                    ClientThread.photoCallback = null;
+                    ClientThread.sPhotoServiceCallback = null;
                 } catch (RemoteException e){
                     e.printStackTrace();
                 }
@@ -81,7 +81,7 @@ public class PhotoControlHandler {
         case 6:
             Logger.debug(logTag, "to process response");
             int id = ppa.getHeader().getId();
-            PhotoControlData pcd1 = ppa.getPayloadData();
+            BottomBarPopup pcd1 = ppa.getPayloadData();
             byte error = pcd1.getErrorCode();
             String msg = pcd1.getErrorMessage();
             Logger.debug(logTag, "id[" + id + "] errcode[" + error + "] msg:" + msg);
@@ -94,7 +94,7 @@ public class PhotoControlHandler {
                         Logger.debug(logTag, "send response to activity");
                     } catch (DeadObjectException e){
                         Logger.warn(logTag, "sPhotoServiceCallback dead:" + e.toString());
-                        ClientThread.photoCallback = null;
+                        ClientThread.sPhotoServiceCallback = null;
                     } catch (RemoteException e){
                         e.printStackTrace();
                     }
@@ -111,7 +111,7 @@ public class PhotoControlHandler {
             ret = 7;
             break;
         case 8:
-            PhotoControlData pcd2 = ppa.getPayloadData();
+            BottomBarPopup pcd2 = ppa.getPayloadData();
             ParcelPhotoQueryData ppqd = pcd2.getQueryData();
             ParcelSliderType[] ppst = pcd2.getSliderTypes();
             if(null != callback){
@@ -120,7 +120,7 @@ public class PhotoControlHandler {
                     Logger.debug(logTag, "send query result to activity");
                 } catch (DeadObjectException e){
                     Logger.warn(logTag, "sPhotoServiceCallback dead:" + e.toString());
-                    ClientThread.photoCallback = null;
+                    ClientThread.sPhotoServiceCallback = null;
                 } catch (RemoteException e){
                     e.printStackTrace();
                 }
@@ -135,18 +135,18 @@ public class PhotoControlHandler {
             break;
         case 10:
             Logger.debug(logTag, "photo pull is coming");
-            PhotoControlData pcd3 = ppa.getPayloadData();
+            BottomBarPopup pcd3 = ppa.getPayloadData();
             int[] ids = pcd3.getHandles();
             if(null != callback){
                 try {
                     callback.onPhotoIds(ids);
                     Logger.debug(logTag, "send pull list to activity");
                     int sid = ppa.getHeader().getId();
-                    PhotoControlData response = new PhotoControlData((byte)0, "pull success");
+                    BottomBarPopup response = new BottomBarPopup((byte)0, "pull success");
                     int res = ppa.makeResponse(sid, response);
                     if (res == 0) {
                         Logger.debug(logTag, "make pull response success");
-                        byte[] data2 = ppa.getPacketBytes();
+                        byte[] data2 = ppa.getData();
                         enqueuePacket((byte) 9, data2);
                         Logger.debug(logTag, "add pull response to queue success");
                     } else {
@@ -155,7 +155,7 @@ public class PhotoControlHandler {
                     Logger.debug(logTag, "call photo pull success");
                 } catch (DeadObjectException e){
                     Logger.warn(logTag, "sPhotoServiceCallback dead:" + e.toString());
-                    ClientThread.photoCallback = null;
+                    ClientThread.sPhotoServiceCallback = null;
                 } catch (RemoteException e){
                     e.printStackTrace();
                 }
@@ -166,7 +166,7 @@ public class PhotoControlHandler {
             break;
         case 13:
             Logger.debug(logTag, "to save handle and MD5 mapping");
-            PhotoControlData pcd4 = ppa.getPayloadData();
+            BottomBarPopup pcd4 = ppa.getPayloadData();
             String path = new String(pcd4.getData());
             Logger.debug(logTag, "pcd.getData() " + path);
             if(null != callback){
@@ -175,7 +175,7 @@ public class PhotoControlHandler {
                     Logger.info(logTag, "send build handle map response to activity");
                 } catch (DeadObjectException e){
                     Logger.warn(logTag, "sPhotoServiceCallback dead:" + e.toString());
-                    ClientThread.photoCallback = null;
+                    ClientThread.sPhotoServiceCallback = null;
                 } catch (RemoteException e){
                     e.printStackTrace();
                 }

@@ -22,7 +22,7 @@ public class PlayControlHandler {
 
     public static int processPacket(byte[] packet) {
         PlayControlPacket ppa = new PlayControlPacket();
-        VideoServiceCallback callback = ClientThread.videoCallback;
+        VideoServiceCallback callback = ClientThread.sVideoServiceCallback;
         int ret;
         int nResult = -1;
 
@@ -58,7 +58,7 @@ public class PlayControlHandler {
             case 6:
                 Logger.debug(logTag, "to process response");
                 int id = ppa.getHeader().getId();
-                    PlayCtrlData pcd = ppa.getPayloadData();
+                    PlayCtrlData pcd = ppa.getData2();
                     byte error = pcd.getSourceType();
                     String msg = pcd.getSourceName();
                 Logger.debug(logTag, "id[" + id + "] errcode[" + error + "] msg:" + msg);
@@ -74,7 +74,7 @@ public class PlayControlHandler {
                             Logger.debug(logTag, "send response to activity");
                         } catch (DeadObjectException e){
                             Logger.warn(logTag, "sVideoServiceCallback dead:" + e.toString());
-                            ClientThread.videoCallback = null;
+                            ClientThread.sVideoServiceCallback = null;
                         } catch (RemoteException e){
                             e.printStackTrace();
                         }
@@ -91,7 +91,7 @@ public class PlayControlHandler {
                 ret = 7;
                 break;
             case 8:
-                PlayCtrlData pcd2 = ppa.getPayloadData();
+                PlayCtrlData pcd2 = ppa.getData2();
                 ParcelQueryData ppqd = pcd2.getQueryData();
                 if(null != callback){
                     try {
@@ -99,7 +99,7 @@ public class PlayControlHandler {
                         Logger.debug(logTag, "send query result to activity");
                     } catch (DeadObjectException e){
                         Logger.warn(logTag, "sVideoServiceCallback dead:" + e.toString());
-                        ClientThread.videoCallback = null;
+                        ClientThread.sVideoServiceCallback = null;
                     } catch (RemoteException e){
                         e.printStackTrace();
                     }
@@ -110,7 +110,7 @@ public class PlayControlHandler {
                 break;
             case 9:
                 Logger.debug(logTag, "to parse reverse request");
-                pcd2 = ppa.getPayloadData();
+                pcd2 = ppa.getData2();
                 ParcelReverseRequest prr = pcd2.getReverseRequest();
                 if(null != callback){
                     try {
@@ -120,7 +120,7 @@ public class PlayControlHandler {
                         int response = ppa.makeReversePacket(ppa.getHeader().getId(), playCtrlData);
                         if (response == 0) {
                             Logger.debug(logTag, "make ReverseRequest success");
-                            byte[] data2 = ppa.getPacketBytes();
+                            byte[] data2 = ppa.getData();
                             enqueuePacket((byte) 3, data2);
                             Logger.debug(logTag, "add ReverseRequest ack to queue success");
                         } else {
@@ -129,7 +129,7 @@ public class PlayControlHandler {
                         Logger.debug(logTag, "call reverse request success");
                     } catch (DeadObjectException e){
                         Logger.warn(logTag, "sVideoServiceCallback dead:" + e.toString());
-                        ClientThread.videoCallback = null;
+                        ClientThread.sVideoServiceCallback = null;
                     } catch (RemoteException e){
                         e.printStackTrace();
                     }
@@ -144,7 +144,7 @@ public class PlayControlHandler {
                 break;
             case 15:
                 Logger.debug(logTag, "to process inform");
-                pcd2 = ppa.getPayloadData();
+                pcd2 = ppa.getData2();
                 String message = pcd2.getParsedText();
                 Logger.debug(logTag, "message:"+message);
                 AirkanClientService.beginSession();
@@ -154,7 +154,7 @@ public class PlayControlHandler {
                         Logger.debug(logTag, "send information to activity");
                     } catch (DeadObjectException e){
                         Logger.warn(logTag, "sVideoServiceCallback dead:" + e.toString());
-                        ClientThread.videoCallback = null;
+                        ClientThread.sVideoServiceCallback = null;
                     } catch (RemoteException e){
                         e.printStackTrace();
                     }

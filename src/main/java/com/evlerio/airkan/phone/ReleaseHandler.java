@@ -10,8 +10,8 @@ public class ReleaseHandler {
     private static String logTag = "ReleaseHdl";
 
     public static int handleRelease(byte[] packet) {
-        VideoServiceCallback Videocallback = ClientThread.videoCallback;
-        PhotoServiceCallback PhotoCallback = ClientThread.photoCallback;
+        VideoServiceCallback Videocallback = ClientThread.sVideoServiceCallback;
+        PhotoServiceCallback PhotoCallback = ClientThread.sPhotoServiceCallback;
 
         if (packet.length < 4){
             Logger.error(logTag, "packet is not correct");
@@ -29,7 +29,7 @@ public class ReleaseHandler {
                             Logger.debug(logTag, "called release");
                         } catch (DeadObjectException e) {
                             Logger.warn(logTag, "sVideoServiceCallback dead:" + e.toString());
-                            ClientThread.videoCallback = null;
+                            ClientThread.sVideoServiceCallback = null;
                         }
                     } else {
                         Logger.warn(logTag, "play callback is not available.");
@@ -50,7 +50,7 @@ public class ReleaseHandler {
                             Logger.debug(logTag, "called release on photo");
                         } catch (DeadObjectException e) {
                             Logger.warn(logTag, "sPhotoServiceCallback dead:" + e.toString());
-                            ClientThread.photoCallback = null;
+                            ClientThread.sPhotoServiceCallback = null;
                         }
                     } else {
                         Logger.warn(logTag, "photo callback is not available.");

@@ -28,8 +28,8 @@ public class VersionHandler {
         switch ((byte)ret) {
             case 2:
                 Logger.debug(logTag, "to process version response");
-                VersionData vd = ppa.getPayloadData();
-                Logger.debug(logTag, "version:0x"+ Integer.toHexString(vd.getInfo().getVersion())+" response:"+vd.getResult());
+                VersionData vd = ppa.getData3();
+                Logger.debug(logTag, "version:0x"+ Integer.toHexString(vd.getInfo().getCode())+" response:"+vd.getResult());
                 if (1 != vd.getResult()) {
                     Logger.warn(logTag, "version not supported");
                     notifyVersionMismatch();
@@ -46,8 +46,8 @@ public class VersionHandler {
     }
 
     private static void notifyVersionMismatch() {
-        VideoServiceCallback callback2 = ClientThread.videoCallback;
-        PhotoServiceCallback callback3 = ClientThread.photoCallback;
+        VideoServiceCallback callback2 = ClientThread.sVideoServiceCallback;
+        PhotoServiceCallback callback3 = ClientThread.sPhotoServiceCallback;
         try {
             AirkanClientService.beginSession();
             if (callback2 != null) {

@@ -11,7 +11,6 @@ import android.os.Message;
 import android.os.RemoteException;
 
 import com.evlerio.airkan.common.Logger;
-import com.evlerio.airkan.photosend.aidl.IPhotoSendService;
 import com.evlerio.airkan.photosend.aidl.PhotoSendServiceCallback;
 
 public class PhotoSendService extends Service {
@@ -138,7 +137,7 @@ public class PhotoSendService extends Service {
         return 0;
     }
 
-    public class PhotoSendBinder extends IPhotoSendService.Stub {
+    public class PhotoSendBinder extends com.evlerio.airkan.photosend.aidl.PhotoSendService.Stub {
 
         @Override
         public int startSending(String host, int port, int targetWidth, int targetHeight) {

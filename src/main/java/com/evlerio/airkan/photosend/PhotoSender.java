@@ -281,7 +281,7 @@ public class PhotoSender extends Thread {
         finally {
             try {
                 media.release();
-            } catch (RuntimeException ex) {
+            } catch (IOException | RuntimeException ex) {
             }
         }
         return videoBmp;

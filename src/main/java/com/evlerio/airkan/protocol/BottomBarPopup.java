@@ -283,9 +283,11 @@ public class BottomBarPopup extends DeleteConfirmPopup {
                 lenPrefix[0] = (byte) (handle.length + title.length);
                 array.add(i, ByteArrays.concat(lenPrefix, handle, title));
             } else {
+                lenPrefix[0] = (byte) handle.length;
                 array.add(i, ByteArrays.concat(lenPrefix, handle));
             }
         }
+        data = ByteArrays.concat(new byte[]{count}, ByteArrays.concat(array.toArray(new byte[count][])));
         Logger.debug(tag, "make push data success. len:" + data.length);
         return data;
     }
@@ -541,13 +543,13 @@ public class BottomBarPopup extends DeleteConfirmPopup {
             switch (dataType) {
                 case 1:
                     Logger.debug(tag, "query show");
-                    queryData.queryShowing = 1;
+                    queryData.a = 1;
                     i++;
                     break;
 
                 case 2:
                     Logger.debug(tag, "query availability");
-                    queryData.queryAvailability = 1;
+                    queryData.b = 1;
                     if (!hasBytes(data, i + 1, 3)) {
                         Logger.error(tag, "data length error during parsing query");
                         return -1;
@@ -560,14 +562,14 @@ public class BottomBarPopup extends DeleteConfirmPopup {
                     i += 2;
                     byte[] handle = new byte[2];
                     System.arraycopy(data, i, handle, 0, 2);
-                    queryData.checkHandle = ByteUtil.bytesToShort(handle);
+                    queryData.c = ByteUtil.bytesToShort(handle);
                     i += 2;
-                    Logger.debug(tag, "check handle:" + queryData.checkHandle);
+                    Logger.debug(tag, "check handle:" + queryData.c);
                     break;
 
                 case 3:
                     Logger.debug(tag, "query slide show type");
-                    queryData.querySliderType = 1;
+                    queryData.f = 1;
                     i++;
                     break;
 
@@ -586,21 +588,21 @@ public class BottomBarPopup extends DeleteConfirmPopup {
         int dataIndex = 0;
         byte[] preData = new byte[6];
 
-        if (1 == queryData.queryShowing) {
+        if (1 == queryData.a) {
             preData[dataIndex] = 1;
             ++dataIndex;
             Logger.debug(tag, "make query showing");
         }
-        if (1 == queryData.queryAvailability) {
+        if (1 == queryData.b) {
             preData[dataIndex] = 2;
             ++dataIndex;
-            byte[] handle = encodeHandle((byte) 10, queryData.checkHandle);
+            byte[] handle = encodeHandle((byte) 10, queryData.c);
             System.arraycopy(handle, 0, preData, dataIndex, handle.length);
             dataIndex += handle.length;
             Logger.debug(tag, "make check availability");
         }
 
-        if (1 == queryData.querySliderType) {
+        if (1 == queryData.f) {
             preData[dataIndex] = 3;
             ++dataIndex;
             Logger.debug(tag, "make query slider type");
@@ -633,7 +635,7 @@ public class BottomBarPopup extends DeleteConfirmPopup {
                         return -1;
                     }
                     t = data[i + 1];
-                    queryData.queryShowing = 1;
+                    queryData.a = 1;
                     if ((byte) t != 10) {
                         Logger.error(tag, "not supported data type:" + t);
                         return -1;
@@ -641,25 +643,25 @@ public class BottomBarPopup extends DeleteConfirmPopup {
                     i += 2;
                     byte[] handle = new byte[2];
                     System.arraycopy(data, i, handle, 0, 2);
-                    queryData.showingHandle = ByteUtil.bytesToShort(handle);
+                    queryData.d = ByteUtil.bytesToShort(handle);
                     i += 2;
-                    Logger.debug(tag, "showing handle:" + queryData.showingHandle);
+                    Logger.debug(tag, "showing handle:" + queryData.d);
                     break;
 
                 case 2:
-                    queryData.queryAvailability = 1;
+                    queryData.b = 1;
                     if (!hasBytes(data, i + 1, 1)) {
                         Logger.error(tag, "data length error during parsing query result");
                         return -1;
                     }
-                    queryData.status = data[i + 1];
-                    queryData.checkHandle = -1;
-                    Logger.debug(tag, "status:" + queryData.status);
+                    queryData.e = data[i + 1];
+                    queryData.c = -1;
+                    Logger.debug(tag, "status:" + queryData.e);
                     i += 2;
                     break;
 
                 case 4:
-                    queryData.queryAvailability = 1;
+                    queryData.b = 1;
                     if (!hasBytes(data, i + 1, 3)) {
                         Logger.error(tag, "data length error during parsing query result");
                         return -1;
@@ -672,13 +674,13 @@ public class BottomBarPopup extends DeleteConfirmPopup {
                     i += 2;
                     byte[] handle1 = new byte[2];
                     System.arraycopy(data, i, handle1, 0, 2);
-                    queryData.checkHandle = ByteUtil.bytesToShort(handle1);
+                    queryData.c = ByteUtil.bytesToShort(handle1);
                     i += 2;
-                    Logger.debug(tag, "check availability handle:" + queryData.checkHandle);
+                    Logger.debug(tag, "check availability handle:" + queryData.c);
                     break;
 
                 case 3:
-                    queryData.querySliderType = 1;
+                    queryData.f = 1;
 
                     if (!hasBytes(data, i + 1, 1)) {
                         Logger.error(tag, "data length error during parsing query result");
@@ -689,7 +691,7 @@ public class BottomBarPopup extends DeleteConfirmPopup {
                         Logger.error(tag, "slider count error during parsing query result");
                         return -1;
                     }
-                    queryData.sliderCount = sliderSize;
+                    queryData.g = sliderSize;
                     sliderTypes = (ParcelSliderType[]) ParcelSliderType.CREATOR.newArray(sliderSize);
 
                     i += 2;
@@ -764,34 +766,34 @@ public class BottomBarPopup extends DeleteConfirmPopup {
     public int makeQueryResult() {
         int dataIndex = 0;
         byte[] preData = new byte[1490];
-        if (1 == queryData.queryShowing) {
+        if (1 == queryData.a) {
             preData[dataIndex] = 1;
             ++dataIndex;
-            byte[] handle = encodeHandle((byte) 10, queryData.showingHandle);
+            byte[] handle = encodeHandle((byte) 10, queryData.d);
             System.arraycopy(handle, 0, preData, dataIndex, handle.length);
             dataIndex += handle.length;
-            Logger.debug(tag, "add showing handle:" + queryData.showingHandle + " datalen:" + dataIndex);
+            Logger.debug(tag, "add showing handle:" + queryData.d + " datalen:" + dataIndex);
         }
-        if (1 == queryData.queryAvailability) {
+        if (1 == queryData.b) {
             preData[dataIndex] = 2;
             ++dataIndex;
-            preData[dataIndex] = queryData.status;
+            preData[dataIndex] = queryData.e;
             ++dataIndex;
-            Logger.debug(tag, "add check availability:" + queryData.status + " datalen:" + dataIndex);
+            Logger.debug(tag, "add check availability:" + queryData.e + " datalen:" + dataIndex);
         }
 
         // check checked handle
         Logger.error(tag, "add checked handle in query result: " + checkedHandle);
-        if (checkedHandle > 16777216 && 1 == queryData.queryAvailability) {
+        if (checkedHandle > 16777216 && 1 == queryData.b) {
             preData[dataIndex] = 4;
             ++dataIndex;
-            byte[] handle = encodeHandle((byte) 10, queryData.checkHandle);
+            byte[] handle = encodeHandle((byte) 10, queryData.c);
             System.arraycopy(handle, 0, preData, dataIndex, handle.length);
             dataIndex += handle.length;
-            Logger.debug(tag, "add check availability handle:" + queryData.checkHandle + " datalen:" + dataIndex);
+            Logger.debug(tag, "add check availability handle:" + queryData.c + " datalen:" + dataIndex);
         }
 
-        if (1 == queryData.querySliderType) {
+        if (1 == queryData.f) {
             byte sliderSize = (byte) sliderTypes.length;
             byte sliderData[];
             Logger.debug(tag, "query result make, parcelSliderType length:" + sliderSize);

@@ -29,6 +29,7 @@ public class MusicMessage extends Packet {
 			Logger.warn(tag, "music url is null");
 		} else {
 			hasUrl = true;
+			resolution = code;
 			this.title = title;
 			this.border = (short)border;
 			this.editState = (byte)editState;

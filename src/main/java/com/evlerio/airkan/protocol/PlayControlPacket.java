@@ -1,6 +1,7 @@
 package com.evlerio.airkan.protocol;
 
 import com.evlerio.airkan.common.Logger;
+import com.evlerio.remotecontroller.packet.RCHeader;
 
 /**
  * 播放控制Packet
@@ -143,7 +144,7 @@ public class PlayControlPacket extends Packet {
                     byte[] setSource = new byte[1];
                     setSource[0] = recvData[10];
                     data2 = new PlayCtrlData();
-                    if (data2.parseSetSource(setSource) < 0) {
+                    if (data2.getCtrlMode(setSource) < 0) {
                         Logger.debug(tag, "parse set source control data failed.");
                     } else {
                         ret = 13;
@@ -315,7 +316,7 @@ public class PlayControlPacket extends Packet {
             ret = -1;
         } else {
             short totalLength = (short) (length + playCtrlHeader.length);
-            AirkanHeader aHeader = new AirkanHeader((byte) 3, totalLength);
+            RCHeader aHeader = new RCHeader((byte) 3, totalLength);
             byte[] airkanHeader = aHeader.getData();
             if (airkanHeader == null) {
                 Logger.error(tag, "airkan header is null");
@@ -351,7 +352,7 @@ public class PlayControlPacket extends Packet {
             ret = -1;
         } else {
             short totalLength = (short) (length + playCtrlHeader.length);
-            AirkanHeader aHeader = new AirkanHeader((byte) 3, totalLength);
+            RCHeader aHeader = new RCHeader((byte) 3, totalLength);
             byte[] airkanHeader = aHeader.getData();
             if (airkanHeader == null) {
                 Logger.error(tag, "airkan header is null");

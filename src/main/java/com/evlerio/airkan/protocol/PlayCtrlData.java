@@ -417,7 +417,7 @@ public class PlayCtrlData extends Packet {
         if (useVideoInfo) {
             short count = 0;
             for (MusicMessage url : mVideoUrls) {
-                byte[] bVideoUrl = url.getProtocolVersion();
+                byte[] bVideoUrl = url.makeFullData();
                 if (null != bVideoUrl) {
                     bVideoUrls = ByteArrays.concat(bVideoUrls, bVideoUrl);
                     ++count;
@@ -436,7 +436,7 @@ public class PlayCtrlData extends Packet {
         else {
         	byte[] count = new byte[]{0};
             for (MusicMessage url : mVideoUrls) {
-                byte[] bVideoUrl = url.getScreenWidth();
+                byte[] bVideoUrl = url.makeBasicData();
                 if (null != bVideoUrl) {
                     bVideoUrls = ByteArrays.concat(bVideoUrls, bVideoUrl);
                     count[0]++;

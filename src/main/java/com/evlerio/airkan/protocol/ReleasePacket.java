@@ -1,6 +1,7 @@
 package com.evlerio.airkan.protocol;
 
 import com.evlerio.airkan.common.Logger;
+import com.evlerio.remotecontroller.packet.RCHeader;
 
 public class ReleasePacket extends Packet {
     private String tag = "RelPkt";
@@ -11,7 +12,7 @@ public class ReleasePacket extends Packet {
         byte[] dataBytes = new byte[1];
         dataBytes[0] = reason;
         short dataLength = (short) dataBytes.length;
-        AirkanHeader header = new AirkanHeader((byte) 4, dataLength);
+        RCHeader header = new RCHeader((byte) 4, dataLength);
         byte[] airkanHeader = header.getData();
         if (airkanHeader == null) {
             Logger.error(tag, "airkan header is null");

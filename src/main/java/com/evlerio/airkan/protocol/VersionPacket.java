@@ -1,6 +1,7 @@
 package com.evlerio.airkan.protocol;
 
 import com.evlerio.airkan.common.Logger;
+import com.evlerio.remotecontroller.packet.RCHeader;
 
 public class VersionPacket extends Packet {
     private String tag = "VersionPacket";
@@ -88,7 +89,7 @@ public class VersionPacket extends Packet {
         verHeader[0] = code;
         short totalLength = (short) (length + verHeader.length);
 
-        AirkanHeader header = new AirkanHeader((byte) 10, totalLength);
+        RCHeader header = new RCHeader((byte) 10, totalLength);
         byte[] airkanHeader = header.getData();
         if (airkanHeader == null) {
             Logger.error(tag, "airkan header is null");

@@ -1,8 +1,8 @@
 package com.evlerio.mdnssd.listener;
 
 import com.evlerio.airkan.common.Logger;
-import d.a.a.l;
-import d.a.a_2;
+import javax.jmdns.JmDNS;
+import javax.jmdns.impl.JmDNSImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,12 +35,12 @@ public class ListenItem {
 
         static public void clearListeners() {
             if (ListenList.remote != null) {
-                ((l) ListenList.remote).w().clear();
+                ((JmDNSImpl) ListenList.remote).getCache().clear();
 
                 synchronized (ListenList.listeners) {
                     for (ListenItem li : listeners) {
                         if (li.listener != null) {
-                            ListenList.remote.b(li.name, li.listener);
+                            ListenList.remote.removeServiceListener(li.name, li.listener);
                             Logger.debug("ListenListRC", "listener removed:" + li.name);
                         }
                     }
@@ -51,7 +51,7 @@ public class ListenItem {
     }
 
     public static class ListenList {
-        static public a_2 remote = null;
+        static public JmDNS remote = null;
         static public List<ListenItem> listeners = new ArrayList<ListenItem>();
 
         static public int addListener(String name) {
@@ -73,12 +73,12 @@ public class ListenItem {
 
         static public void clearListeners() {
             if (remote != null) {
-                ((l) remote).w().clear();
+                ((JmDNSImpl) remote).getCache().clear();
 
                 synchronized (listeners) {
                     for (ListenItem li : listeners) {
                         if (li.listener != null) {
-                            remote.b(li.name, li.listener);
+                            remote.removeServiceListener(li.name, li.listener);
                             Logger.debug(ListenList.class.getSimpleName(), "listener removed:" + li.name);
                         }
                     }

@@ -10,7 +10,8 @@ import com.evlerio.airkan.common.Logger;
 import com.evlerio.airkan.common.ServiceInfo;
 import com.evlerio.airkan.common.aidl.ParcelService;
 
-import d.a.a.l;
+import javax.jmdns.JmDNS;
+import javax.jmdns.impl.JmDNSImpl;
 
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -175,7 +176,7 @@ public class MdnsPollingThread extends Thread {
                 synchronized (ListenItem.ListenList.listeners) {
                     Logger.d(TAG, "to call jmdns create");
 
-                    ListenItem.ListenList.remote = d.a.a_2.a(localAddress, "ListenAirkan", mask);
+                    ListenItem.ListenList.remote = JmDNS.create(localAddress, "ListenAirkan");
 
                     Logger.d(TAG, "jmdns created");
 
@@ -183,7 +184,7 @@ public class MdnsPollingThread extends Thread {
                         if (li.listener == null) {
                             li.listener = new MdnsServiceListener();
                         }
-                        ListenItem.ListenList.remote.a(li.name, li.listener);
+                        ListenItem.ListenList.remote.addServiceListener(li.name, li.listener);
                         registered.set(true);
                         Logger.info(TAG, "add listener:" + li.name);
                     }
@@ -194,7 +195,7 @@ public class MdnsPollingThread extends Thread {
                         if (li.listener == null) {
                             li.listener = new MdnsServiceListener();
                         }
-                        ListenItem.ListenList.remote.a(li.name, li.listener);
+                        ListenItem.ListenList.remote.addServiceListener(li.name, li.listener);
                         registeredRc.set(true);
                         Logger.info(TAG, "add listener:" + li.name);
                     }
@@ -260,7 +261,7 @@ public class MdnsPollingThread extends Thread {
                 if (li.listener == null) {
                     li.listener = new MdnsServiceListener();
                 }
-                ListenItem.ListenList.remote.a(li.name, li.listener);
+                ListenItem.ListenList.remote.addServiceListener(li.name, li.listener);
                 registered.set(true);
                 Logger.info(TAG, "add listener:" + li.name);
             }
@@ -308,7 +309,7 @@ public class MdnsPollingThread extends Thread {
                 if (li.listener == null) {
                     li.listener = new MdnsServiceListener();
                 }
-                ListenItem.ListenList.remote.a(li.name, li.listener);
+                ListenItem.ListenList.remote.addServiceListener(li.name, li.listener);
                 registeredRc.set(true);
                 Logger.info(TAG, "add listener:" + li.name);
             }
@@ -326,7 +327,7 @@ public class MdnsPollingThread extends Thread {
             synchronized (ListenItem.ListenList.listeners) {
                 for (ListenItem li : ListenItem.ListenList.listeners) {
                     if (li.listener != null) {
-                        ListenItem.ListenList.remote.b(li.name, li.listener);
+                        ListenItem.ListenList.remote.removeServiceListener(li.name, li.listener);
                         // must nullify, then add later will not enter.
 
                         li.listener = null;
@@ -339,7 +340,7 @@ public class MdnsPollingThread extends Thread {
             synchronized (ListenItem.RemoteListenList.listeners) {
                 for (ListenItem li : ListenItem.RemoteListenList.listeners) {
                     if (li.listener != null) {
-                        ListenItem.ListenList.remote.b(li.name, li.listener);
+                        ListenItem.ListenList.remote.removeServiceListener(li.name, li.listener);
                         // must nullify, then add later will not enter.
 
                         li.listener = null;
@@ -349,7 +350,7 @@ public class MdnsPollingThread extends Thread {
                 }
             }
 
-            ((l) ListenItem.ListenList.remote).close();
+            ((JmDNSImpl) ListenItem.ListenList.remote).close();
 
             ListenItem.ListenList.remote = null;
 
@@ -454,19 +455,19 @@ public class MdnsPollingThread extends Thread {
                 item.id = ps.id;
                 item.name = ps.name;
 
-                d.a.d_2 info = ((l) ListenItem.ListenList.remote).a(item.id,
+                javax.jmdns.ServiceInfo info = ((JmDNSImpl) ListenItem.ListenList.remote).getServiceInfo(item.id,
                         item.name);
                 if (info == null) {
                     Logger.warn(TAG, "service info is null");
                     return;
                 }
-                item.port = info.j();
-                item.urls = info.g();
+                item.port = info.getPort();
+                item.urls = info.getHostAddresses();
                 for (int i = 0; i < item.urls.length; ++i) {
                     Logger.d(TAG, "ips:" + item.urls[i]);
                 }
 
-                item.type = new String(info.m());
+                item.type = new String(info.getTextBytes());
 
                 Logger.info(TAG, "SERVICE ADD: name[" + item.name + "] type[" + item.id + "] ip["
                         + item.getLastUrl() + "] port["
@@ -496,11 +497,11 @@ public class MdnsPollingThread extends Thread {
                     item.id = ps.id;
                     item.name = ps.name;
 
-                    d.a.d_2 info = ((l) ListenItem.ListenList.remote).a(item.id,
+                    javax.jmdns.ServiceInfo info = ((JmDNSImpl) ListenItem.ListenList.remote).getServiceInfo(item.id,
                             item.name);
                     if (info != null) {
-                        item.port = info.j();
-                        item.urls = info.g();
+                        item.port = info.getPort();
+                        item.urls = info.getHostAddresses();
                         Logger.info(TAG, "SERVICE REMOVE: name[" + item.name + "] type["
                                 + item.id + "] ip["
                                 + item.getLastUrl() + "] port["

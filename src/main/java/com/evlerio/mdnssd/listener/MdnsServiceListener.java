@@ -2,26 +2,26 @@ package com.evlerio.mdnssd.listener;
 
 import com.evlerio.airkan.common.Logger;
 import com.evlerio.airkan.common.aidl.ParcelService;
-import d.a.c_2;
-import d.a.e_2;
-import d.a.f;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceListener;
+import javax.jmdns.ServiceTypeListener;
 
-public class MdnsServiceListener implements e_2, f {
+public class MdnsServiceListener implements ServiceListener, ServiceTypeListener {
 
     static private String tag = "mDNSSDListener";
 
     @Override
-    public void a(c_2 arg0) {
-        Logger.debug(tag, "TYPE: " + arg0.b());
+    public void serviceTypeAdded(ServiceEvent arg0) {
+        Logger.debug(tag, "TYPE: " + arg0.getType());
     }
 
     @Override
-    public void b(c_2 arg0) {
-        Logger.debug(tag, "SUBTYPE: " + arg0.b());
+    public void subTypeForServiceTypeAdded(ServiceEvent arg0) {
+        Logger.debug(tag, "SUBTYPE: " + arg0.getType());
     }
 
     @Override
-    public void c(c_2 service) {
+    public void serviceAdded(ServiceEvent service) {
         ParcelService ps = createParcelService(service, "added");
         String fullname = "ADD: " + ps.name + "." + ps.id;
         Logger.debug(tag, fullname);
@@ -30,7 +30,7 @@ public class MdnsServiceListener implements e_2, f {
     }
 
     @Override
-    public void d(c_2 arg0) {
+    public void serviceRemoved(ServiceEvent arg0) {
         Logger.debug(tag, "serviceRemoved");
         ParcelService ps = createParcelService(arg0, "removed");
         String fullname = "REMOVE: " + ps.name + "." + ps.id;
@@ -40,7 +40,7 @@ public class MdnsServiceListener implements e_2, f {
     }
 
     @Override
-    public void e(c_2 arg0) {
+    public void serviceResolved(ServiceEvent arg0) {
         Logger.debug(tag, "serviceResolved");
         ParcelService ps = createParcelService(arg0, "resolved");
         String fullname = "RESOLVED: " + ps.name + "." + ps.id;
@@ -49,11 +49,11 @@ public class MdnsServiceListener implements e_2, f {
         Logger.debug(tag, "CHECK: resolve");
     }
 
-    private ParcelService createParcelService(c_2 service, String name) {
+    private ParcelService createParcelService(ServiceEvent service, String name) {
         Logger.verbose(tag, "createParcelService enter");
         ParcelService ps = new ParcelService();
-        ps.name = service.c();
-        ps.id = service.b();
+        ps.name = service.getName();
+        ps.id = service.getType();
         Logger.verbose(tag, "createParcelService end");
         return ps;
     }

@@ -41,7 +41,7 @@ public class SdpClientThread extends Thread {
 
     private static volatile boolean running = false;
 
-    public static String serverAddress = "192.168.1.4";
+    public static String serverAddress = System.getProperty("tvassistant.sdp.address", "192.168.1.4");
     public static int serverPort = 6088;
     public static PacketQueue queue = new PacketQueue(20);
     private Context context = null;

@@ -19,7 +19,7 @@ public class SdpVersionHandler {
                 case 2:
                     {
                         Logger.debug(TAG, "to process version response");
-                        VersionData version = aVersionTmp.getVersionData();
+                        VersionData version = aVersionTmp.getData3();
                         Logger.debug(
                                 TAG,
                                 "version:0x"

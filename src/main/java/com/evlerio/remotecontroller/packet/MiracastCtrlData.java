@@ -37,8 +37,8 @@ public class MiracastCtrlData extends Packet {
         }
 
         ((Buffer) buffer).flip();
-        mData = new byte[buffer.limit()];
-        buffer.get(mData, 0, buffer.limit());
+        data = new byte[buffer.limit()];
+        buffer.get(data, 0, buffer.limit());
         Log.i("MiracastCtrlData", "Make Miracast control data success");
     }
 }

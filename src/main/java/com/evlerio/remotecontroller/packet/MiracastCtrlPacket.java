@@ -39,7 +39,7 @@ public class MiracastCtrlPacket extends Packet {
                 break;
             }
 
-            mData = ByteArrays.concat(rcHeaderArray, ctrlDataArray);
+            data = ByteArrays.concat(rcHeaderArray, ctrlDataArray);
             ret = 0;
         } while (false);
 

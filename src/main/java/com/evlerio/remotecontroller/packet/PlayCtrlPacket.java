@@ -49,9 +49,9 @@ public class PlayCtrlPacket extends Packet {
                 ret = -1;
             } else {
                 if (lengthData == 0) {
-                    mData = ByteArrays.concat(rcHeaderArray, playHeaderArray);
+                    data = ByteArrays.concat(rcHeaderArray, playHeaderArray);
                 } else {
-                    mData = ByteArrays.concat(rcHeaderArray, playHeaderArray, playDataArray);
+                    data = ByteArrays.concat(rcHeaderArray, playHeaderArray, playDataArray);
                 }
                 Logger.debug(tag, "make play control packet success");
             }

@@ -20,9 +20,9 @@ public class RCHeader extends Packet {
         this.code = code;
         this.length = length;
 
-        mData = new byte[3];
-        mData[0] = this.code;
-        mData[1] = (byte) (this.length / 256);
-        mData[2] = (byte) (this.length % 256);
+        data = new byte[3];
+        data[0] = this.code;
+        data[1] = (byte) (this.length / 256);
+        data[2] = (byte) (this.length % 256);
     }
 }

@@ -70,8 +70,8 @@ public class RCInputCtrlData extends Packet {
         }
 
         ((Buffer) buffer).flip();
-        mData = new byte[buffer.limit()];
-        buffer.get(mData, 0, buffer.limit());
+        data = new byte[buffer.limit()];
+        buffer.get(data, 0, buffer.limit());
         Log.i("RCInputCtrlData", "Make IME control data success");
     }
 

@@ -90,7 +90,7 @@ public class RCInputCtrlPacket extends Packet {
                 break;
             }
 
-            mData = ByteArrays.concat(headerBytes, dataBytes);
+            this.data = ByteArrays.concat(headerBytes, dataBytes);
             Logger.info("RCInputCtrlPacket", "Make IME control packet success");
             ret = 0;
         } while (false);

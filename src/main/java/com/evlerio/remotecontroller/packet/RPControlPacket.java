@@ -36,7 +36,7 @@ public class RPControlPacket extends Packet {
                 break;
             }
 
-            mData = ByteArrays.concat(rcHeaderArray, dataArray);
+            this.data = ByteArrays.concat(rcHeaderArray, dataArray);
             Logger.debug("RPControlPacket", "Make RP control packet success");
             ret = 0;
         } while (false);

@@ -184,7 +184,7 @@ public class SendKeyData extends Packet {
                     }
                     byte[] extraArray = new byte[len];
                     System.arraycopy(data, i, extraArray, 0, extraArray.length);
-                    mCharacters = new String(extraArray);
+                    extra = new String(extraArray);
                     i += len;
                     break;
                 default:
@@ -224,13 +224,13 @@ public class SendKeyData extends Packet {
             extraData = encodeString((byte) 12, extra);
         }
 
-        mData = ByteArrays.concat(metaStateData, actionData, keyCodeData, scanCodeData,
+        data = ByteArrays.concat(metaStateData, actionData, keyCodeData, scanCodeData,
                 repeatCountData, flagsData);
-        mData = ByteArrays.concat(mData, downTimeData, eventTimeData, deviceIdData, sourceData);
-        mData = ByteArrays.concat(mData, charactersData, extraData);
+        data = ByteArrays.concat(data, downTimeData, eventTimeData, deviceIdData, sourceData);
+        data = ByteArrays.concat(data, charactersData, extraData);
 
-        Logger.debug(tag, "make send data success. len:" + mData.length);
-        return mData;
+        Logger.debug(tag, "make send data success. len:" + data.length);
+        return data;
     }
 
     public int decode(byte[] data) {

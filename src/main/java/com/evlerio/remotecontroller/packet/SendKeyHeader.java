@@ -24,14 +24,14 @@ public class SendKeyHeader extends Packet {
         idCounter++;
         id = idCounter;
 
-        mData = new byte[7];
-        mData[0] = this.code;
-        mData[1] = (byte) ((id >> 24) & 0x000000ff);
-        mData[2] = (byte) ((id >> 16) & 0x000000ff);
-        mData[3] = (byte) ((id >> 8) & 0x000000ff);
-        mData[4] = (byte) (id & 0x000000ff);
-        mData[5] = (byte) ((this.length >> 8) & 0x00ff);
-        mData[6] = (byte) (this.length & 0x00ff);
+        data = new byte[7];
+        data[0] = this.code;
+        data[1] = (byte) ((id >> 24) & 0x000000ff);
+        data[2] = (byte) ((id >> 16) & 0x000000ff);
+        data[3] = (byte) ((id >> 8) & 0x000000ff);
+        data[4] = (byte) (id & 0x000000ff);
+        data[5] = (byte) ((this.length >> 8) & 0x00ff);
+        data[6] = (byte) (this.length & 0x00ff);
         Logger.debug(tag, "add id[" + id + "] for code[" + code + "]");
 
         KeyIndexTable.setKeyId(code, id);
@@ -41,14 +41,14 @@ public class SendKeyHeader extends Packet {
         if (data.length != 7) {
             Logger.error(tag, "Length is not correct");
         } else {
-            mData = data.clone();
-            code = mData[0];
-            id = mData[1] & 0x00ff;
-            id = (id << 8) & 0x0000ff00 | mData[2] & 0x00ff;
-            id = (id << 8) & 0x00ffff00 | mData[3] & 0x00ff;
-            id = (id << 8) & 0xffffff00 | mData[4] & 0x00ff;
-            length = mData[5];
-            length = (short) (((length << 8) & 0xff00) | (mData[6] & 0x00ff));
+            data = data.clone();
+            code = data[0];
+            id = data[1] & 0x00ff;
+            id = (id << 8) & 0x0000ff00 | data[2] & 0x00ff;
+            id = (id << 8) & 0x00ffff00 | data[3] & 0x00ff;
+            id = (id << 8) & 0xffffff00 | data[4] & 0x00ff;
+            length = data[5];
+            length = (short) (((length << 8) & 0xff00) | (data[6] & 0x00ff));
             Logger.debug(tag, "code:" + code + " length:" + length + " id:" + id);
         }
     }

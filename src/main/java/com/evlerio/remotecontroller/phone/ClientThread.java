@@ -249,7 +249,7 @@ public class ClientThread extends Thread {
             }
         }
 
-        ServiceInfo serv = RCClientService.deviceManager.getServiceInfo(remoteDeviceName);
+        ServiceInfo serv = RCClientService.deviceManager.findDeviceByName(remoteDeviceName);
         if (serv == null) {
             // device not found
             Logger.error("RCClientThread", "Server info not found:" + remoteDeviceName);
@@ -394,7 +394,7 @@ public class ClientThread extends Thread {
      * @return 0 for success, < 0 for failure
      */
     private int notifyServiceConnected() {
-        int handle = SessionIds.getClientHandle();
+        int handle = SessionIds.generateSessionId();
         try {
             Logger.debug("RCClientThread", "call service callback. handle: " + handle);
             authState.setState(2);
@@ -549,7 +549,7 @@ public class ClientThread extends Thread {
     public int sendPlay(int handle, ParcelVideoBasicInfo basicPlayData, ParcelEvlerioVideoInfo evlerioPlayData) {
 
         int ret = -1;
-        Logger.debug("RCClientThread", "to play:" + basicPlayData.title + " url:" + basicPlayData.url);
+        Logger.debug("RCClientThread", "to play:" + basicPlayData.c + " url:" + basicPlayData.d);
         /**
          * check handle
          */

@@ -34,7 +34,7 @@ public class PlayControlHandler {
 
                 byte errValue;
                 int id = playCtrlPacket.getHeader().getId();
-                PlayCtrlData pcData = playCtrlPacket.getData();
+                PlayCtrlData pcData = playCtrlPacket.getPlayData();
 
                 errValue = pcData.getSourceType();
                 msg = pcData.getSourceName();
@@ -66,7 +66,7 @@ public class PlayControlHandler {
 
             case 3: // inform
                 Logger.debug(logTag, "to process inform");
-                msg = playCtrlPacket.getData().getParsedText();
+                msg = playCtrlPacket.getPlayData().getParsedText();
                 Logger.debug(logTag, "message:" + msg);
 
                 if(null != callback){

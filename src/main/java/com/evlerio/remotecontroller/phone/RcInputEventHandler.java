@@ -19,7 +19,7 @@ public class RcInputEventHandler {
 			return -1;
 		}
 		
-		RCInputCtrlData rcInputData = rcInputPacket.getData();
+		RCInputCtrlData rcInputData = rcInputPacket.getImeData();
 		
 		try {
 			ClientThread.videoServiceCallback.onResult(rcInputData.getCode(),

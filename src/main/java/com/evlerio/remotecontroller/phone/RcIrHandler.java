@@ -19,7 +19,7 @@ public class RcIrHandler {
 			return -1;
 		}
 
-		String data = rcIrPacket.getData().getData();
+		String data = rcIrPacket.getIrData().getIrCode();
 		Intent intent = new Intent("com.evlerio.airkan.remotecontroller.SEND_IR");
 		intent.putExtra("data", data);
 		context.sendBroadcast(intent);

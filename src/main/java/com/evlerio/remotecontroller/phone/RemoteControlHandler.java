@@ -34,7 +34,7 @@ public class RemoteControlHandler {
 
                 byte errValue;
                 int id = sendKeyPacket.getHeader().getId();
-                SendKeyData pcData= sendKeyPacket.getData();
+                SendKeyData pcData= sendKeyPacket.getKeyData();
 
                 errValue = pcData.getCode();
                 msg = pcData.getRemark();

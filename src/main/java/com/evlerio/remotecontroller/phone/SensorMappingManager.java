@@ -189,7 +189,7 @@ public class SensorMappingManager implements SensorEventListener {
         if(pendingEvents.size() >= activeBatchSize) {
             ListData batch = new ListData();
             batch.serialize(protocol.getCode(), pendingEvents);
-            packetBuffer = batch.getItems();
+            packetBuffer = batch.getData();
             final DatagramPacket packet = new DatagramPacket(packetBuffer, packetBuffer.length, serverAddress, activePort);
             if (handler != null) {
                 handler.post(new Runnable() {

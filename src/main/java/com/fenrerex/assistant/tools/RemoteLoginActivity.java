@@ -284,7 +284,7 @@ public class RemoteLoginActivity extends VideoMilinkActivity2 {
     }
 
     private void requestLoginStatus() {
-        ParcelDeviceData data = getConnectedDeviceData();
+        ParcelDeviceData data = getSelectedDevice();
         if (data == null || data.address == null || data.deviceId == null) {
             Log.i("RemoteLoginActivity", "no valid parce data");
             return;
@@ -344,7 +344,7 @@ public class RemoteLoginActivity extends VideoMilinkActivity2 {
         if (!isRequestThrottled()) {
             return;
         }
-        ParcelDeviceData data = getConnectedDeviceData();
+        ParcelDeviceData data = getSelectedDevice();
         if (data == null || data.address == null || data.deviceId == null) {
             Log.i("RemoteLoginActivity", "invalid parce data");
             return;
@@ -371,7 +371,7 @@ public class RemoteLoginActivity extends VideoMilinkActivity2 {
         if (!isRequestThrottled()) {
             return;
         }
-        ParcelDeviceData data = getConnectedDeviceData();
+        ParcelDeviceData data = getSelectedDevice();
         if (data == null || data.address == null || data.deviceId == null) {
             Log.i("RemoteLoginActivity", "invalid parce data");
             return;
@@ -424,7 +424,7 @@ public class RemoteLoginActivity extends VideoMilinkActivity2 {
         private String requestAccount;
 
         private boolean isCurrentRequest() {
-            ParcelDeviceData data = RemoteLoginActivity.this.getConnectedDeviceData();
+            ParcelDeviceData data = RemoteLoginActivity.this.getSelectedDevice();
             boolean valid = data != null && data.deviceId != null && data.deviceId.equals(requestAccount);
             if (!valid) {
                 Log.d("RemoteLoginActivity",
@@ -575,7 +575,7 @@ public class RemoteLoginActivity extends VideoMilinkActivity2 {
         }
 
         private boolean isCurrentRequest() {
-            ParcelDeviceData data = RemoteLoginActivity.this.getConnectedDeviceData();
+            ParcelDeviceData data = RemoteLoginActivity.this.getSelectedDevice();
             boolean valid = data != null && data.deviceId != null && data.deviceId.equals(requestAccount);
             if (!valid) {
                 Log.d("RemoteLoginActivity",

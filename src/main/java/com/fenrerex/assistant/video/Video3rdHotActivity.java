@@ -57,8 +57,8 @@ public class Video3rdHotActivity extends VideoMilinkActivity2 {
                 Toast.makeText(getBaseContext(),"正在启动第三方APP",Toast.LENGTH_SHORT).show();
                 if (Video3rdHotActivity.this instanceof MilinkActivity) {
                     Video3rdHotActivity milinkActivity = Video3rdHotActivity.this;
-                    AssistantStatistics.getInstance(getBaseContext()).logThirdPartyLaunch(videoData.getAppPackageName(),videoData.getMediaId());
-                    VideoUtils.launchThirdPartyApp(milinkActivity, videoData.getLaunchAction(), videoData.getAppPackageName(), videoData.getMediaId(), videoData.getMediaName());
+                    AssistantStatistics.getInstance(getBaseContext()).reportPlay3rdVideoInList(videoData.getAppPackageName(),videoData.getName());
+                    VideoUtils.launchThirdPartyApp(milinkActivity, videoData.getLaunchAction(), videoData.getAppPackageName(), videoData.getId(), videoData.getName());
                 }
             }
         }
@@ -108,7 +108,7 @@ public class Video3rdHotActivity extends VideoMilinkActivity2 {
 
     @Override
     protected void onPause() {
-        AssistantStatistics.getInstance(this).endActivityStat();
+        AssistantStatistics.getInstance(this).getAccountName();
         super.onPause();
     }
     @Override
@@ -167,14 +167,14 @@ public class Video3rdHotActivity extends VideoMilinkActivity2 {
                 }
             } else {
                 if (null != adapter) {
-                    adapter.addItems(result.videos);
+                    adapter.appendData(result.videos);
                     adapter.notifyDataSetChanged();
                 } else {
                     Log.i(logTag, "No adapter registered, load more failed!");
                 }
             }
 
-            if ((pageSize * page) + result.videos.size() >= totalCount) {
+            if ((pageSize * (page - 1)) + result.videos.size() >= totalCount) {
                 videoListView.setCanLoadMore(false);
             } else {
                 videoListView.setCanLoadMore(true);
@@ -299,14 +299,14 @@ public class Video3rdHotActivity extends VideoMilinkActivity2 {
         view.findViewById(R.id.openApp).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ParcelDeviceData pd=Video3rdHotActivity.this.getConnectedDevice();
+                ParcelDeviceData pd=Video3rdHotActivity.this.getSelectedDevice();
                 Intent intent = new Intent("com.xiaomi.mitv.phone.tvassistant.startrc.ACTION");
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 if (pd !=null)
                 intent.putExtra("name", pd.name);
                 intent.putExtra("ir",false);
                 launchIntent(intent);
-                Video3rdHotActivity.this.getUdtClientManager().getMethodInvoker().openApp(new UDTClientManagerImpl.UDTCallBack()
+                Video3rdHotActivity.this.getUdtManager().getMethodInvoker().openApp(new UDTClientManagerImpl.UDTCallBack()
                 {
                     @Override
                     public void onSuccess(JSONObject result, byte[] data) {
@@ -323,7 +323,7 @@ public class Video3rdHotActivity extends VideoMilinkActivity2 {
 
                 }, Video3rdHotActivity.this.pkgName, false, null);
 
-                AssistantStatistics.getInstance(getBaseContext()).logEvent("App_OpenAppInVideoList", VideoUtils.getSourceName(appName));
+                AssistantStatistics.getInstance(getBaseContext()).reportClickExtra("App_OpenAppInVideoList", VideoUtils.getSourceName(appName));
 
 
             }
@@ -331,7 +331,7 @@ public class Video3rdHotActivity extends VideoMilinkActivity2 {
 
         videoListView.addHeaderView(view);
         videoListView.setAdapter(adapter);
-        adapter.addItems(data);
+        adapter.appendData(data);
         adapter.setItemClickListener(new ItemClickListener());
         videoListView.setVisibility(View.VISIBLE);
         loadingView.setVisibility(View.GONE);
@@ -343,7 +343,7 @@ public class Video3rdHotActivity extends VideoMilinkActivity2 {
 
 
     @Override
-    protected String getTagName() {
+    protected String getActivityName() {
         return logTag;
     }
 

@@ -61,7 +61,7 @@ public class VideoActorActivity extends VideoMilinkActivity2 {
     private ActorLoadTask loadTask;
 
     @Override
-    protected String getLogTag() {
+    protected String getActivityName() {
         return TAG;
     }
 
@@ -89,7 +89,7 @@ public class VideoActorActivity extends VideoMilinkActivity2 {
         }
         AssistantStatistics.getAppVersion().reportStart(src, "Actor", null);
 
-        addMessageCallback(networkListener);
+        setMessageCallback(networkListener);
         setupTitleBar(actorName);
         show2();
         sendSoftApInfo();
@@ -228,8 +228,8 @@ public class VideoActorActivity extends VideoMilinkActivity2 {
         } else {
             DisplayImageOptions posterOptions = new DisplayImageOptions.Builder()
                     .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                    .b(true)
-                    .d(true)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
                     .build();
             ImageLoader.getInstance().displayImage(actor.getPortraitFg(), posterView, posterOptions);
 
@@ -332,12 +332,12 @@ public class VideoActorActivity extends VideoMilinkActivity2 {
             this.works = works;
 
             posterOptions = new DisplayImageOptions.Builder()
-                    .a(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                    .c(R.drawable.cover_loading)
-                    .b(R.drawable.cover_loading)
-                    .d(R.drawable.cover_loading)
-                    .b(true)
-                    .d(true)
+                    .resetViewBeforeLoading(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                    .showImageOnLoading(R.drawable.cover_loading)
+                    .showImageForEmptyUri(R.drawable.cover_loading)
+                    .showImageOnFail(R.drawable.cover_loading)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
                     .build();
 
             Resources res = context.getResources();

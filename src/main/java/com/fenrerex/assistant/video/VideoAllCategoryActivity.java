@@ -50,7 +50,7 @@ public class VideoAllCategoryActivity extends VideoMilinkActivity2 {
     private VideoSection[] categories;
 
     @Override
-    protected String getLogTag() {
+    protected String getActivityName() {
         return TAG;
     }
 
@@ -63,7 +63,7 @@ public class VideoAllCategoryActivity extends VideoMilinkActivity2 {
         AssistantStatistics.getAppVersion().reportVideoColumn(
                 AssistantStatistics.VideoColumn.TOPIC, getStatisticsSource());
 
-        addMessageCallback(networkListener);
+        setMessageCallback(networkListener);
         hide();
         sendSoftApInfo();
         queryRemoteBinderInfo();
@@ -202,23 +202,23 @@ public class VideoAllCategoryActivity extends VideoMilinkActivity2 {
             this.context = context;
 
             this.posterOptions = new DisplayImageOptions.Builder()
-                    .a(true)
+                    .resetViewBeforeLoading(true)
                     .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                    .c(R.drawable.video_cover_loading)
-                    .b(R.drawable.video_cover_loading)
-                    .d(R.drawable.video_cover_loading)
-                    .b(true)
-                    .d(true)
+                    .showImageOnLoading(R.drawable.video_cover_loading)
+                    .showImageForEmptyUri(R.drawable.video_cover_loading)
+                    .showImageOnFail(R.drawable.video_cover_loading)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
                     .build();
 
             this.iconOptions = new DisplayImageOptions.Builder()
-                    .a(true)
+                    .resetViewBeforeLoading(true)
                     .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                    .c(R.drawable.cover_loading)
-                    .b(R.drawable.cover_loading)
-                    .d(R.drawable.cover_loading)
-                    .b(true)
-                    .d(true)
+                    .showImageOnLoading(R.drawable.cover_loading)
+                    .showImageForEmptyUri(R.drawable.cover_loading)
+                    .showImageOnFail(R.drawable.cover_loading)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
                     .build();
 
             this.channels = channels;

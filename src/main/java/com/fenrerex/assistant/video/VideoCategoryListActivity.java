@@ -230,7 +230,7 @@ public class VideoCategoryListActivity  extends VideoMilinkActivity2 implements 
     }
 
     @Override
-    protected String getTagName() {
+    protected String getActivityName() {
         return "VideoCategoryListActivity";
     }
 
@@ -269,7 +269,7 @@ public class VideoCategoryListActivity  extends VideoMilinkActivity2 implements 
 
     @Override
     public void hide() {
-        updateFloatingBar();
+        showBottomFloatingBar();
     }
 
     @Override

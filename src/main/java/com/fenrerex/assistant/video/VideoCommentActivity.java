@@ -121,14 +121,14 @@ public class VideoCommentActivity extends VideoMilinkActivity2 {
                 int currentTop = (view.getChildAt(0)).getTop();
                 Log.i("VideoCommentActivity", "Y " + currentTop);
                 if (currentTop > lastTop && lastFirstVisible == firstVisibleItem) {
-                    updateFloatingBar();
+                    showBottomFloatingBar();
                 } else if (currentTop < lastTop && lastFirstVisible == firstVisibleItem) {
 
                 } else {
                     if (lastFirstVisible < firstVisibleItem) {
                         lastFirstVisible = firstVisibleItem;
                     } else if (lastFirstVisible > firstVisibleItem) {
-                        updateFloatingBar();
+                        showBottomFloatingBar();
                         lastFirstVisible = firstVisibleItem;
                     }
                 }
@@ -265,7 +265,7 @@ public class VideoCommentActivity extends VideoMilinkActivity2 {
     }
 
     @Override
-    protected String getTagName() {
+    protected String getActivityName() {
         return "VideoCommentActivity";
     }
 }

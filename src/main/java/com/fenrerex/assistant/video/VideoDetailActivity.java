@@ -42,7 +42,7 @@ import com.fenrerex.assistant.video.adapter.CommentAdapter.CommentItemListener;
 import com.fenrerex.assistant.video.adapter.RecommendAdapter;
 import com.fenrerex.assistant.video.adapter.ScreenShotAdapter;
 import com.fenrerex.assistant.video.api.CommentApi;
-import com.fenrerex.assistant.video.api.model.CommentRecord;
+import com.fenrerex.assistant.video.api.data.CommentRecord;
 import com.fenrerex.assistant.video.util.ApiUtils;
 import com.fenrerex.assistant.video.data.ActorDataLoader;
 import com.fenrerex.assistant.video.data.CurrentCiHelper;
@@ -70,10 +70,9 @@ import com.xiaomi.mitv.assistantcommon.VideoMilinkActivity2;
 import com.xiaomi.mitv.assistantcommon.login.JsonStorage;
 import com.xiaomi.mitv.assistantcommon.login.UserAccountHelper;
 import com.xiaomi.mitv.assistantcommon.login.UserInfo;
-import com.xiaomi.mitv.common.http.client.request.Callback2;
+import com.xiaomi.mitv.http.Callback2;
 import com.xiaomi.mitv.http.HttpResponse2;
-import com.xiaomi.mitv.common.intent.builder.IntentBuilder;
-import com.xiaomi.mitv.common.remote.RemoteCallback;
+import com.xiaomi.mitv.transport.common.json.IntentBuilder;
 import com.xiaomi.mitv.phone.remotecontroller.MilinkActivity;
 import com.xiaomi.mitv.phone.tvassistant.parcel.IAssistantResponse;
 import com.xiaomi.mitv.phone.tvassistant.service.AssistantDelegate;
@@ -97,7 +96,7 @@ import org.json.JSONObject;
 public class VideoDetailActivity extends VideoMilinkActivity2
 {	
 	private static String logTag = "";
-	private static int MORE_BUTTON_ID = 9;
+	private static int MORE_BUTTON_ID = 0;
 	private static int EPISODE_PAGE_SIZE = 8;
 	private static int INTRO_MAX_LINES = 5;
 	/**
@@ -183,17 +182,17 @@ public class VideoDetailActivity extends VideoMilinkActivity2
 			src = (intent.getStringExtra("src") == null)? "" :  intent.getStringExtra("src");
 		}
 
-		AssistantStatistics.getDefault().reportPageEnter(src, "VideoDetail", null);
+		AssistantStatistics.getAppVersion().reportStart(src, "VideoDetail", null);
 				
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		density = dm.density;
 		
 		imageOptions = new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.IN_SAMPLE_INT)//设置图片以合适的尺寸到内存
-		.c(R.drawable.loading_normal)
-		.d(R.drawable.loading_normal)
-		.b(true)
-		.c(true)
+		.showImageOnLoading(R.drawable.loading_normal)
+		.showImageOnFail(R.drawable.loading_normal)
+		.cacheInMemory(true)
+		.cacheOnDisk(true)
 		.build();
 		
 		addOttChangeListener(deviceChangeListener);
@@ -203,7 +202,7 @@ public class VideoDetailActivity extends VideoMilinkActivity2
 	protected void onInitData() {
 		super.onInitData();
 		if (getIntent() != null)
-			connectDevice(getIntent().getStringExtra(""),getIntent().getStringExtra("mac"), getIntent().getStringExtra("alias"));
+			connectDevice(getIntent().getStringExtra("ip"),getIntent().getStringExtra("mac"), getIntent().getStringExtra("alias"));
 		
 		showLoading(this.getBaseContext());
 	}
@@ -213,7 +212,7 @@ public class VideoDetailActivity extends VideoMilinkActivity2
 	{
 		super.onResume();
 		
-		AssistantStatistics.getDefault().startActivityStat(this, "VideoDetail");
+		AssistantStatistics.getAppVersion().startActivityStat(this, "VideoDetail");
 
 		this.refreshPlayState();
 	}
@@ -221,7 +220,7 @@ public class VideoDetailActivity extends VideoMilinkActivity2
 	@Override
 	protected void onPause()
 	{
-		AssistantStatistics.getDefault().endActivityStat();
+		AssistantStatistics.getAppVersion().getAccountName();
 
 		super.onPause();
 	}
@@ -360,7 +359,7 @@ public class VideoDetailActivity extends VideoMilinkActivity2
 				}
 				else if (lastScrollY > 0 && scrollY < lastScrollY && !headerVisible)
 				{
-					onScrolledUp();
+					showBottomFloatingBar();
 					headerVisible = true;
 				}
 
@@ -586,12 +585,12 @@ public class VideoDetailActivity extends VideoMilinkActivity2
     			@Override
     			public void onClick(View v)
     			{
-    				if (VideoDetailActivity.this.getConnectedDevice() == null) {
+    				if (VideoDetailActivity.this.getSelectedDevice() == null) {
                         Toast.makeText(VideoDetailActivity.this, "", Toast.LENGTH_SHORT).show();
     				}
     				else
     				{
-                    	RemoteCallback mRemoteRequestCallback = new RemoteCallback() {
+                    	com.xiaomi.mitv.rpc.Callback2 mRemoteRequestCallback = new com.xiaomi.mitv.rpc.Callback2() {
                         	@Override
                     		public void onSuccess(String payload, byte[] alternativePayload) {
                         		Log.i(logTag, "open buy vip page success");
@@ -609,7 +608,7 @@ public class VideoDetailActivity extends VideoMilinkActivity2
                 		
                         if (videoDetail != null && (videoDetail.getViewMode() == VideoInfo.typeSeries || videoDetail.getViewMode() == VideoInfo.typeMovie))
                         {
-                    		SocialRequestManager udtManager = AssistantDelegate.getDefault().getUdtManager();
+                    		SocialRequestManager udtManager = AssistantDelegate.getInstance(VideoDetailActivity.this).getUdtManager();
                     		
                     		String productCode = VideoDetailActivity.defaultProductCode;
                     		if (VideoUIUtils.getOttType(VideoDetailActivity.this) == 0)
@@ -626,9 +625,9 @@ public class VideoDetailActivity extends VideoMilinkActivity2
                             		.toString();
 
                             String action = "android.intent.action.MITV_HOME_VIDEO_BUY";
-                            if (VideoDetailActivity.this.getConnectedDevice() != null
-                            		&& VideoDetailActivity.this.getConnectedDevice().deviceId != null
-                            		&& !VideoDetailActivity.this.getDeviceManager().isKnownDevice(VideoDetailActivity.this.getConnectedDevice().deviceId))
+                            if (VideoDetailActivity.this.getSelectedDevice() != null
+                            		&& VideoDetailActivity.this.getSelectedDevice().deviceId != null
+                            		&& !VideoDetailActivity.this.getDeviceManager().isKnownDevice(VideoDetailActivity.this.getSelectedDevice().deviceId))
                             {
                             	action = "android.intent.action.MITV_VIDEO_BUY_VIP";
                             }
@@ -919,7 +918,7 @@ public class VideoDetailActivity extends VideoMilinkActivity2
 				VideoInfo info = (VideoInfo)videoItemHolder.tag;
 				
 				// 简单打点
-				statsReporter.reportVideoDetail(AssistantStatistics.VideoColumn.RECOMMEND, info.getId(), info.getCategory(), getDeviceId());
+				statsReporter.reportVideoDetail(AssistantStatistics.VideoColumn.RECOMMEND, info.getId(), info.getCategory(), String.valueOf(getDeviceId()));
 
 				Intent recommendintent = new Intent(VideoDetailActivity.this, VideoDetailActivity.class);
 				recommendintent.putExtra("mediaID", info.getId());
@@ -965,6 +964,7 @@ public class VideoDetailActivity extends VideoMilinkActivity2
 			tagButton.setLayoutParams(lp);
 			
 			tagViews.add(tagButton);
+			videoTagList.addView(tagButton);
 		}
 	}
 	
@@ -974,11 +974,11 @@ public class VideoDetailActivity extends VideoMilinkActivity2
 		
 		DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
 		.imageScaleType(ImageScaleType.IN_SAMPLE_INT)//设置图片以合适的尺寸到内存
-		.c(R.drawable.video_cover_loading)
-		.b(R.drawable.video_cover_loading)
-		.d(R.drawable.video_cover_loading)
-		.b(true)
-		.d(true)
+		.showImageOnLoading(R.drawable.video_cover_loading)
+		.showImageForEmptyUri(R.drawable.video_cover_loading)
+		.showImageOnFail(R.drawable.video_cover_loading)
+		.cacheInMemory(true)
+		.cacheOnDisk(true)
 		.build();
 		
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1157,13 +1157,13 @@ public class VideoDetailActivity extends VideoMilinkActivity2
 			VideoItemViews.VideoItemHolder[] itemHolders = (VideoItemViews.VideoItemHolder[]) item.getTag();
 
 			DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
-			.a(true)
+			.resetViewBeforeLoading(true)
 			.imageScaleType(ImageScaleType.IN_SAMPLE_INT)//设置图片以合适的尺寸到内存
-			.c(R.drawable.video_cover_loading)
-			.b(R.drawable.video_cover_loading)
-			.d(R.drawable.video_cover_loading)
-			.b(true)
-			.d(true)
+			.showImageOnLoading(R.drawable.video_cover_loading)
+			.showImageForEmptyUri(R.drawable.video_cover_loading)
+			.showImageOnFail(R.drawable.video_cover_loading)
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
 			.build();
 			
 			int sourceCount = otherSources.size();
@@ -1198,7 +1198,7 @@ public class VideoDetailActivity extends VideoMilinkActivity2
 	}
 
 	@Override
-	protected String getLogTag()
+	protected String getActivityName()
 	{
 		return logTag;
 	}
@@ -1208,7 +1208,7 @@ public class VideoDetailActivity extends VideoMilinkActivity2
 		isFavorite = CurrentCiHelper.isFavorite(this, mediaId);
 		if (!isFavorite)
 		{
-			statsReporter.reportFavorite(mediaId, getDeviceId());
+			statsReporter.reportVideoFavorite(mediaId, String.valueOf(getDeviceId()));
 			SavedSetRecord record = new SavedSetRecord();
 			record.setVideo(videoInfo);
 			record.setSavedSet(videoInfo.getCurrentEp());
@@ -1314,7 +1314,7 @@ public class VideoDetailActivity extends VideoMilinkActivity2
 		protected ActorDataLoader.SourceQueryResult fetchSources(Void... params)
 		{
 			deviceType  = VideoUIUtils.getOttType(VideoDetailActivity.this);
-			ActorDataLoader.SourceQueryResult sourceQueryResult = ActorDataLoader.searchVideos(VideoDetailActivity.this, seriesName, 1, pageSize, pageIndex, deviceType, sourceName);		
+			ActorDataLoader.SourceQueryResult sourceQueryResult = ActorDataLoader.loadSearchPage(VideoDetailActivity.this, seriesName, 1, pageSize, pageIndex, deviceType, sourceName);		
 			return sourceQueryResult;
 		}
 		
@@ -1469,7 +1469,7 @@ public class VideoDetailActivity extends VideoMilinkActivity2
 	public class CoverImageListener implements ImageLoadingListener
     {
 		@Override
-		public void a(String arg0, View arg1)
+		public void onLoadingStarted(String arg0, View arg1)
 		{}
 
 		@Override
@@ -1491,7 +1491,7 @@ public class VideoDetailActivity extends VideoMilinkActivity2
 		}
 
 		@Override
-		public void b(String arg0, View arg1)
+		public void onLoadingCancelled(String arg0, View arg1)
 		{}
     }
 	
@@ -1645,8 +1645,8 @@ public class VideoDetailActivity extends VideoMilinkActivity2
         commentContainer = (AdapterViewContainer)findViewById(R.id.comment);
         commentContainer.setTitle(this.getString(R.string.comment));
         CommentAdapter commentAdapter = new CommentAdapter(this);
-        commentAdapter.setOnReplyClickListener(commentClickListener);
-        commentAdapter.setOnVoteClickListener(commentVoteListener);
+        commentAdapter.setReplyListener(commentClickListener);
+        commentAdapter.setVoteListener(commentVoteListener);
         commentContainer.setAdapter(commentAdapter);
         // 设置底部点击监听器
         commentContainer.setOnMoreBtnClickListener(new OnClickListener() {
@@ -1666,7 +1666,7 @@ public class VideoDetailActivity extends VideoMilinkActivity2
 
                         @Override
                         public void notifyResult(int resultCode, String payload) throws RemoteException {
-                            Toast.makeText(VideoDetailActivity.this, R.string.login_failed, Toast.LENGTH_SHORT);
+                            Toast.makeText(VideoDetailActivity.this, R.string.login_failed, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -1674,7 +1674,7 @@ public class VideoDetailActivity extends VideoMilinkActivity2
         });
 		
 		this.m_commentDialog.getCommentEdit().addTextChangedListener(new CommentTextWatcher());
-		this.m_commentDialog.setOnSendClickListener(new OnClickListener() {
+		this.m_commentDialog.setSendListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				if (UserAccountHelper.isLoggedIn(VideoDetailActivity.this)) {
@@ -1694,7 +1694,7 @@ public class VideoDetailActivity extends VideoMilinkActivity2
 								public void notifyResult(int errorCode,
 										String errorMessage)
 										throws RemoteException {
-									Toast.makeText(VideoDetailActivity.this, R.string.login_failed, Toast.LENGTH_SHORT);
+									Toast.makeText(VideoDetailActivity.this, R.string.login_failed, Toast.LENGTH_SHORT).show();
 								}
 							});
 				}
@@ -1735,7 +1735,7 @@ public class VideoDetailActivity extends VideoMilinkActivity2
 
 	            @Override
 	            public void notifyResult(int resultCode, String payload) throws RemoteException {
-	                Toast.makeText(VideoDetailActivity.this, R.string.login_failed, Toast.LENGTH_SHORT);
+	                Toast.makeText(VideoDetailActivity.this, R.string.login_failed, Toast.LENGTH_SHORT).show();
 	            }
 	        });
 	    }
@@ -1743,7 +1743,7 @@ public class VideoDetailActivity extends VideoMilinkActivity2
 
 	private CommentItemListener commentClickListener = new CommentItemListener() {
         @Override
-        public void onCommentClick(VideoCommentItemView commentView)
+        public void onCommentAction(VideoCommentItemView commentView)
         {
         	m_replyTarget = commentView.getComment();
         	m_commentDialog.setCommentText(getReplyHint());
@@ -1753,7 +1753,7 @@ public class VideoDetailActivity extends VideoMilinkActivity2
 
     private CommentItemListener commentVoteListener = new CommentItemListener() {
         @Override
-        public void onCommentClick(final VideoCommentItemView commentView) {
+        public void onCommentAction(final VideoCommentItemView commentView) {
             final VideoComment comment = commentView.getComment();
             CommentApi.voteComment(VideoDetailActivity.this,
                     comment.id,
@@ -1770,7 +1770,7 @@ public class VideoDetailActivity extends VideoMilinkActivity2
                         }
                         commentView.bindComment(VideoDetailActivity.this, comment);
                     } else {
-                        Toast.makeText(VideoDetailActivity.this, R.string.video_comment_reply_failed, Toast.LENGTH_SHORT);
+                        Toast.makeText(VideoDetailActivity.this, R.string.video_comment_reply_failed, Toast.LENGTH_SHORT).show();
                         Log.d(logTag, "vote failed:" + response);
                     }
                 }
@@ -1824,10 +1824,10 @@ public class VideoDetailActivity extends VideoMilinkActivity2
         }
         else
         {
-            AssistantStatistics.getDefault().reportCommentList();
+            AssistantStatistics.getAppVersion().reportCommentList();
             Intent intent = new Intent(VideoDetailActivity.this, VideoCommentListActivity.class);
             intent.putExtra("media_id", String.valueOf(mediaId));
-            intent.putExtra("", deviceType);
+            intent.putExtra("ott", deviceType);
             startActivity(intent);
         }
     }
@@ -1900,7 +1900,7 @@ public class VideoDetailActivity extends VideoMilinkActivity2
     private void loadComments() {
         this.commentContainer.setVisibility(View.VISIBLE);
         this.commentContainer.setMoreBtnText(this.getString(R.string.video_comment_no_reply));
-        CommentApi.fetchComments(this,
+        CommentApi.getComments(this,
                 String.valueOf(mediaId),
                 deviceType,
                 1,
@@ -1942,7 +1942,7 @@ public class VideoDetailActivity extends VideoMilinkActivity2
                     commentContainer.setMoreBtnText(this.getString(R.string.video_click_to_write_comment));
                 }
 
-                commentContainer.refresh();
+                commentContainer.refreshViews();
             }
         }
         else

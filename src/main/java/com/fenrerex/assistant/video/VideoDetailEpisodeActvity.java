@@ -82,7 +82,7 @@ public class VideoDetailEpisodeActvity extends VideoMilinkActivity2 {
     @Override
     public void onResume() {
         super.onResume();
-        AssistantStatistics.getInstance().startActivityStat(this, this.getClass().getSimpleName());
+        AssistantStatistics.getAppVersion().startActivityStat(this, this.getClass().getSimpleName());
 
         int currentCi = CurrentCiHelper.getCurrentCi(getBaseContext(), videoInfo.getId());
 
@@ -103,7 +103,7 @@ public class VideoDetailEpisodeActvity extends VideoMilinkActivity2 {
 
     @Override
     protected void onPause() {
-        AssistantStatistics.getInstance().endActivityStat();
+        AssistantStatistics.getAppVersion().getAccountName();
         super.onPause();
     }
 
@@ -165,13 +165,13 @@ public class VideoDetailEpisodeActvity extends VideoMilinkActivity2 {
                 int y = firstChild.getTop();
                 Log.i(logTag, "Y " + y);
                 if (y > lastTop && lastFirstVisible == firstVisibleItem) {
-                    onListScrollUp();
+                    showBottomFloatingBar();
                 } else if (y < lastTop && lastFirstVisible == firstVisibleItem) {
                     // scrolling down within the same item: nothing to do
                 } else if (lastFirstVisible < firstVisibleItem) {
                     lastFirstVisible = firstVisibleItem;
                 } else if (lastFirstVisible > firstVisibleItem) {
-                    onListScrollUp();
+                    showBottomFloatingBar();
                     lastFirstVisible = firstVisibleItem;
                 }
                 lastTop = y;
@@ -210,7 +210,7 @@ public class VideoDetailEpisodeActvity extends VideoMilinkActivity2 {
     }
 
     @Override
-    protected String getTagName() {
+    protected String getActivityName() {
         return logTag;
     }
 

@@ -16,10 +16,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.DisplayImageOptions;
-import com.d.a.b.ImageLoader;
-import com.d.a.b.a.ImageScaleType;
-import com.d.a.b.f.PauseOnScrollListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.evlerio.phone.remotecontroller.widget.ScrollListView;
 import com.fenrerex.assistant.video.data.CurrentCiHelper;
 import com.fenrerex.assistant.video.data.VideoItemViews;
@@ -71,14 +71,14 @@ public class VideoFavoriteActivity extends VideoMilinkActivity2 {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Log.d(getTagName(), "==================== onCreate");
+		Log.d(getActivityName(), "==================== onCreate");
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.video_favorite_activity);
 
-		AssistantStatistics.getInstance().reportMyFavorite(super.getStatisticsInfo());
+		AssistantStatistics.getAppVersion().reportMyFavorite(super.getStatisticsSource());
 		
-		addMessageCallback(networkListener);
+		setMessageCallback(networkListener);
 
 		initDeleteNavigation();
 		initLoadingView();
@@ -86,25 +86,25 @@ public class VideoFavoriteActivity extends VideoMilinkActivity2 {
 		initNoContentView();
 		initVideoList();
 
-		Log.d(getTagName(), "==================== onCreate done");
+		Log.d(getActivityName(), "==================== onCreate done");
 	}
 
 	@Override
 	protected void onResume() {
-		Log.d(getTagName(), "==================== onResume");
-		AssistantStatistics.getInstance().startActivityStat(this, this.getClass().getSimpleName());
+		Log.d(getActivityName(), "==================== onResume");
+		AssistantStatistics.getAppVersion().startActivityStat(this, this.getClass().getSimpleName());
 		super.onResume();
 		if (!deleteMode) {
 			showLoadingView();
 			this.networkType = VideoUIUtils.getOttType(this);
 			loadFavorites();
 		}
-		Log.d(getTagName(), "==================== onResume done");
+		Log.d(getActivityName(), "==================== onResume done");
 	}
 
 	@Override
 	protected void onPause() {
-		AssistantStatistics.getInstance().endActivityStat();
+		AssistantStatistics.getAppVersion().getAccountName();
 		super.onPause();
 	}
 
@@ -178,7 +178,7 @@ public class VideoFavoriteActivity extends VideoMilinkActivity2 {
 			@Override
 			public void onClick(View v) {
 				if (null == favorites || 0 == favorites.size()) {
-					Log.i(getTagName(), "No video favorite data");
+					Log.i(getActivityName(), "No video favorite data");
 				} else {
 					delete.setEnabled(false);
 					delete.setTextColor(Color.parseColor("#666666"));
@@ -198,7 +198,7 @@ public class VideoFavoriteActivity extends VideoMilinkActivity2 {
 		ImageView loadingImage = (ImageView) loadingView.findViewById(R.id.loading_imageview);
 		AnimationDrawable animationDrawable = (AnimationDrawable) loadingImage.getDrawable();
 		animationDrawable.start();
-		Log.i(getTagName(), "Init on loading view complete!");
+		Log.i(getActivityName(), "Init on loading view complete!");
 	}
 
 	private void initNoNetworkView() {
@@ -213,18 +213,18 @@ public class VideoFavoriteActivity extends VideoMilinkActivity2 {
 			}
 		});
 
-		Log.i(getTagName(), "Init no network view complete!");
+		Log.i(getActivityName(), "Init no network view complete!");
 	}
 
 	private void initNoContentView() {
 		noContentView = findViewById(R.id.no_content_view);
-		Log.i(getTagName(), "Init no content view complete!");
+		Log.i(getActivityName(), "Init no content view complete!");
 	}
 
 	private void initVideoList() {
 		videoListView = (ScrollListView) findViewById(R.id.video_listview);
 		videoListView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-		Log.i(getTagName(), "Init video list view complete!");
+		Log.i(getActivityName(), "Init video list view complete!");
 	}
 
 	private void showLoadingView() {
@@ -234,7 +234,7 @@ public class VideoFavoriteActivity extends VideoMilinkActivity2 {
 		videoListView.setVisibility(View.GONE);
 
 		titleBar.getRightImageView().setEnabled(false);
-		Log.d(getTagName(), "Show on loading view complete!");
+		Log.d(getActivityName(), "Show on loading view complete!");
 	}
 
 	private void showNoNetworkView() {
@@ -244,7 +244,7 @@ public class VideoFavoriteActivity extends VideoMilinkActivity2 {
 		videoListView.setVisibility(View.GONE);
 
 		titleBar.getRightImageView().setEnabled(false);
-		Log.d(getTagName(), "Show no network view complete!");
+		Log.d(getActivityName(), "Show no network view complete!");
 	}
 
 	private void showNoContentView() {
@@ -254,7 +254,7 @@ public class VideoFavoriteActivity extends VideoMilinkActivity2 {
 		videoListView.setVisibility(View.GONE);
 
 		titleBar.getRightImageView().setEnabled(false);
-		Log.d(getTagName(), "Show no content view complete!");
+		Log.d(getActivityName(), "Show no content view complete!");
 	}
 
 	private void showVideoList() {
@@ -269,7 +269,7 @@ public class VideoFavoriteActivity extends VideoMilinkActivity2 {
 		noContentView.setVisibility(View.GONE);
 
 		titleBar.getRightImageView().setEnabled(true);
-		Log.d(getTagName(), "Show video list view complete!");
+		Log.d(getActivityName(), "Show video list view complete!");
 	}
 
 	private void enterDeleteMode() {
@@ -277,7 +277,7 @@ public class VideoFavoriteActivity extends VideoMilinkActivity2 {
 		deleteNavigationView.setVisibility(View.VISIBLE);
 		adapter.enterSelectMode();
 		titleBar.setVisibility(View.INVISIBLE);
-		Log.i(getTagName(), "Switch to delete mode complete!");
+		Log.i(getActivityName(), "Switch to delete mode complete!");
 	}
 
 	private void exitDeleteMode() {
@@ -286,7 +286,7 @@ public class VideoFavoriteActivity extends VideoMilinkActivity2 {
 		adapter.exitSelectMode();
 		deleteNavigationView.setVisibility(View.INVISIBLE);
 
-		Log.i(getTagName(), "Switch to normal mode complete!");
+		Log.i(getActivityName(), "Switch to normal mode complete!");
 	}
 
 	private void loadFavorites() {
@@ -300,7 +300,7 @@ public class VideoFavoriteActivity extends VideoMilinkActivity2 {
 					// Status 1 means the server returned data
 					if (1 == status) {
 						favoriteData = CurrentCiHelper.parseFavoriteList(result);
-						Log.d(getTagName(), "Get video favorite data from server: " + favoriteData);
+						Log.d(getActivityName(), "Get video favorite data from server: " + favoriteData);
 					}
 					favorites = new ArrayList<SavedSetRecord>();
 					if (favoriteData != null) {
@@ -350,7 +350,7 @@ public class VideoFavoriteActivity extends VideoMilinkActivity2 {
 				}
 			}, networkType);
 		} else {
-			Log.e(getTagName(), "Give up current data load chance, waiting for last data load call return!");
+			Log.e(getActivityName(), "Give up current data load chance, waiting for last data load call return!");
 		}
 
 	}
@@ -359,7 +359,7 @@ public class VideoFavoriteActivity extends VideoMilinkActivity2 {
 		final Set<SavedSetRecord> selectedData = adapter.getSelectedItems();
 		final Map<Object, SavedSetRecord> selectedMap = new HashMap<Object, SavedSetRecord>();
 		for (SavedSetRecord sr : selectedData) {
-			selectedMap.put(sr.getVideo().getMediaId(), sr);
+			selectedMap.put(sr.getVideo().getId(), sr);
 		}
 		CurrentCiHelper.deleteFavorites(VideoFavoriteActivity.this, new ArrayList(selectedMap.keySet()), new CurrentCiHelper.DeleteCallback() {
 
@@ -386,7 +386,7 @@ public class VideoFavoriteActivity extends VideoMilinkActivity2 {
 
 				} else {
 					if (isNetworkConnected()) {
-						Log.i(getTagName(), "Delete failed!");
+						Log.i(getActivityName(), "Delete failed!");
 					} else {
 						runOnUiThread(new Runnable() {
 
@@ -403,7 +403,7 @@ public class VideoFavoriteActivity extends VideoMilinkActivity2 {
 	}
 
 	@Override
-	protected String getTagName() {
+	protected String getActivityName() {
 		return "VideoFavoriteActivity";
 	}
 
@@ -434,8 +434,8 @@ public class VideoFavoriteActivity extends VideoMilinkActivity2 {
 			this.items = new ArrayList<SavedSetRecord>(items);
 			this.selectionListener = selectionListener;
 
-			imageOptions = new DisplayImageOptions.Builder().a(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT).c(R.drawable.video_cover_loading)
-					.b(R.drawable.video_cover_loading).d(R.drawable.video_cover_loading).b(true).d(true).build();
+			imageOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT).showImageOnLoading(R.drawable.video_cover_loading)
+					.showImageForEmptyUri(R.drawable.video_cover_loading).showImageOnFail(R.drawable.video_cover_loading).cacheInMemory(true).cacheOnDisk(true).build();
 			horizontalPadding = (int) context.getResources().getDimension(R.dimen.listview_video_item_left_right_padding);
 			firstTopPadding = (int) context.getResources().getDimension(R.dimen.listview_video_item_first_top_padding);
 			verticalSpacing = (int) context.getResources().getDimension(R.dimen.listview_video_item_vertical_space);
@@ -477,20 +477,20 @@ public class VideoFavoriteActivity extends VideoMilinkActivity2 {
 					if (selectionListener != null) {
 						selectionListener.onSelectionChanged(selectedItems);
 					} else {
-						Log.i(getTagName(), "No SelectStateChangedListener registered");
+						Log.i(getActivityName(), "No SelectStateChangedListener registered");
 					}
 				} else {
 					if (VideoItemHolder.hasSource(item.getVideo())) {
 						Intent intent = new Intent(context, VideoDetailActivity.class);
-						intent.putExtra("mediaID", item.getVideo().getMediaId());
+						intent.putExtra("mediaID", item.getVideo().getId());
 						intent.putExtra("name", item.getVideo().getName());
 						intent.putExtra("poster", item.getVideo().getPosterUrl());
 						intent.putExtra("src", "favorite");
 						context.startActivity(intent);
 						
-				        AssistantStatistics.getInstance().reportVideoDetail(AssistantStatistics.VideoColumn.FAVOURITE, item.getVideo().getMediaId(), item.getVideo().getCategory(), getStatisticsInfo());
+				        AssistantStatistics.getAppVersion().reportVideoDetail(AssistantStatistics.VideoColumn.FAVOURITE, item.getVideo().getId(), item.getVideo().getCategory(), getStatisticsSource());
 					} else {
-						Log.i(getTagName(), "No avaliable source!");
+						Log.i(getActivityName(), "No avaliable source!");
 					}
 				}
 			}

@@ -33,7 +33,7 @@ public class VideoFilterResultActivity extends VideoMilinkActivity2 implements F
         args.putString("category", categoryId);
         args.putParcelableArrayList("filter", filters);
         fragment.setArguments(args);
-        getSupportFragmentManager().a().a(R.id.container, fragment).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
         initFilterButtons();
         initTitleBar();
     }
@@ -62,7 +62,7 @@ public class VideoFilterResultActivity extends VideoMilinkActivity2 implements F
                         args1.putString("category", categoryId);
                         args1.putParcelableArrayList("filter", filters);
                         fragment.setArguments(args1);
-                        getSupportFragmentManager().a().b(R.id.container, fragment).b();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
                     } else {
                         onBackPressed();
                     }
@@ -71,13 +71,13 @@ public class VideoFilterResultActivity extends VideoMilinkActivity2 implements F
     }
     @Override
     protected void onResume() {
-        AssistantStatistics.getInstance().startActivityStat(this, this.getClass().getSimpleName());
+        AssistantStatistics.getAppVersion().startActivityStat(this, this.getClass().getSimpleName());
         super.onResume();
     }
 
     @Override
     protected void onPause() {
-        AssistantStatistics.getInstance().endActivityStat();
+        AssistantStatistics.getAppVersion().getAccountName();
         super.onPause();
     }
     
@@ -108,13 +108,13 @@ public class VideoFilterResultActivity extends VideoMilinkActivity2 implements F
     }
 
     @Override
-    protected String getTagName() {
+    protected String getActivityName() {
         return "VideoListActivity";
     }
 
     @Override
     public void hide() {
-        hideFloatingBar();
+        hideBottomFloatingBar();
     }
 
     @Override

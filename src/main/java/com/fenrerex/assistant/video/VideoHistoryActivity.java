@@ -83,8 +83,8 @@ public class VideoHistoryActivity extends VideoMilinkActivity2{
 		Log.d(TAG, "==================== onCreate");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.video_history_activity);
-		AssistantStatistics.getAppVersion().reportMyHistory(getStatSource());
-		registerMilinkStatusListener(networkChangeListener);
+		AssistantStatistics.getAppVersion().reportMyHistory(getStatisticsSource());
+		setMessageCallback(networkChangeListener);
         networkState = VideoUIUtils.getOttType(this);
 		show2();
 		sendSoftApInfo();
@@ -284,9 +284,9 @@ public class VideoHistoryActivity extends VideoMilinkActivity2{
 		Log.i(TAG, "Switch to normal mode complete!");
 	}	
 	
-	private MilinkActivity.MilinkStatusListener networkChangeListener = new MilinkActivity.MilinkStatusListener() {
+	private MilinkActivity.MessageCallback networkChangeListener = new MilinkActivity.MessageCallback() {
 		@Override
-		public void onStatusChanged(String uid) {
+		public void onMessage(String uid) {
 			int curState = VideoUIUtils.getOttType(VideoHistoryActivity.this);
 			if(curState != VideoHistoryActivity.this.networkState) {
 				VideoHistoryActivity.this.networkState = curState;
@@ -427,12 +427,12 @@ public class VideoHistoryActivity extends VideoMilinkActivity2{
 			this.selectionListener = selectionListener;
 			this.items = items;
 			
-			this.imageOptions = new DisplayImageOptions.Builder().a(true)
+			this.imageOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true)
 					.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-					.c(R.drawable.video_cover_loading)
-					.b(R.drawable.video_cover_loading)
-					.d(R.drawable.video_cover_loading).b(true)
-					.d(true).b();
+					.showImageOnLoading(R.drawable.video_cover_loading)
+					.showImageForEmptyUri(R.drawable.video_cover_loading)
+					.showImageOnFail(R.drawable.video_cover_loading).cacheInMemory(true)
+					.cacheOnDisk(true).build();
 			
 			firstTopPadding = (int)(context.getResources().getDimension(R.dimen.video_history_listview_title_item_first_top_padding));
 			middleTopPadding = (int)(context.getResources().getDimension(R.dimen.video_history_listview_title_item_middle_top_padding));
@@ -596,7 +596,7 @@ public class VideoHistoryActivity extends VideoMilinkActivity2{
 						intent.putExtra("src", "history");
 						context.startActivity(intent);
 						
-						AssistantStatistics.getAppVersion().reportVideoDetail(VideoColumn.HISTORY, entry.getVideo().getId() , entry.getVideo().getCategory(), getStatSource());
+						AssistantStatistics.getAppVersion().reportVideoDetail(VideoColumn.HISTORY, entry.getVideo().getId() , entry.getVideo().getCategory(), getStatisticsSource());
 					} else {
 						Log.i(TAG, "No avaliable source!");
 					}
@@ -737,7 +737,7 @@ public class VideoHistoryActivity extends VideoMilinkActivity2{
 	}
 
 	@Override
-	protected String getTagName() {
+	protected String getActivityName() {
 		return "VideoHistoryActivity";
 	}
 

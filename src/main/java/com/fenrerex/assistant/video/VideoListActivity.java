@@ -30,12 +30,12 @@ public class VideoListActivity extends VideoMilinkActivity2 implements FloatingB
                 if (ottType != fragment.getOttType()) {
 
                     // re-attach the fragment so it reloads for the new ott type
-                    FragmentTransaction transaction = VideoListActivity.this.getSupportFragmentManager().a();
+                    FragmentTransaction transaction = VideoListActivity.this.getSupportFragmentManager().beginTransaction();
 
-                    transaction.d(fragment);
-                    transaction.e(fragment);
+                    transaction.detach(fragment);
+                    transaction.attach(fragment);
 
-                    transaction.b();
+                    transaction.commit();
                 }
             }
         }
@@ -80,9 +80,9 @@ public class VideoListActivity extends VideoMilinkActivity2 implements FloatingB
 
         }
 
-        getSupportFragmentManager().a().a(R.id.video_list_container, fragmentNew, fragmentTag).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.video_list_container, fragmentNew, fragmentTag).commit();
 
-        addMessageCallback(milinkListener);
+        setMessageCallback(milinkListener);
 
         sendSoftApInfo();
 
@@ -99,7 +99,7 @@ public class VideoListActivity extends VideoMilinkActivity2 implements FloatingB
     }
 
     @Override
-    protected String getTagName() {
+    protected String getActivityName() {
         return "VideoListActivity";
     }
 
@@ -133,7 +133,7 @@ public class VideoListActivity extends VideoMilinkActivity2 implements FloatingB
 
     @Override
     public void hide() {
-        hideFloatingBar();
+        hideBottomFloatingBar();
     }
 
     @Override

@@ -70,10 +70,10 @@ public class VideoSpecialActivity extends VideoMilinkActivity2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_special_activity);
 
-        AssistantStatistics.getAppVersion().reportVideoColumn(AssistantStatistics.VideoColumn.TOPIC, getEntrySource());
+        AssistantStatistics.getAppVersion().reportVideoColumn(AssistantStatistics.VideoColumn.TOPIC, getStatisticsSource());
         AssistantStatistics.getAppVersion().startActivityStat(this, "Topic");
 
-        addMessageCallback(networkListener);
+        setMessageCallback(networkListener);
 
         sendSoftApInfo();
 
@@ -117,7 +117,7 @@ public class VideoSpecialActivity extends VideoMilinkActivity2 {
     }
 
     @Override
-    protected String getTagName() {
+    protected String getActivityName() {
         return TAG;
     }
 
@@ -249,10 +249,10 @@ public class VideoSpecialActivity extends VideoMilinkActivity2 {
         public VideoGridAdapter(Context context, ArrayList<Topic> items) {
             this.context = context;
 
-            this.imageOptions = new DisplayImageOptions.Builder().a(true)
-                    .imageScaleType(ImageScaleType.IN_SAMPLE_INT).c(R.drawable.video_cover_loading)
-                    .b(R.drawable.video_cover_loading).d(R.drawable.video_cover_loading)
-                    .b(true).d(true).build();
+            this.imageOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true)
+                    .imageScaleType(ImageScaleType.IN_SAMPLE_INT).showImageOnLoading(R.drawable.video_cover_loading)
+                    .showImageForEmptyUri(R.drawable.video_cover_loading).showImageOnFail(R.drawable.video_cover_loading)
+                    .cacheInMemory(true).cacheOnDisk(true).build();
 
             this.items = items;
 

@@ -180,7 +180,7 @@ public class AppSettings {
                     e.printStackTrace();
                 }
 
-                LocalBroadcastManager.getInstance(context).a(new Intent("com.xiaomi.mitv.phone.tvassistant.action.SYS_CONFIG_CHANGE"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.xiaomi.mitv.phone.tvassistant.action.SYS_CONFIG_CHANGE"));
             }
         });
     }

@@ -16,11 +16,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 import com.evlerio.airkan.common.aidl.ParcelDeviceData;
-import com.evlerio.crypto.CloudCrypto;
-import com.evlerio.phone.remotecontroller.airkan.DeviceListListener;
-import com.evlerio.phone.remotecontroller.airkan.DeviceSelectionListener;
-import com.evlerio.phone.remotecontroller.airkan.DeviceUpdateCallback;
-import com.evlerio.phone.remotecontroller.airkan.IntCallback;
+import com.evlerio.phone.remotecontroller.airkan.AirkanClient;
 import com.evlerio.remotecontroller.phone.util.DeviceHelper;
 import com.xiaomi.mitv.rpc.Callback2;
 import com.xiaomi.mitv.phone.remotecontroller.MilinkActivity;
@@ -37,6 +33,7 @@ import com.xiaomi.mitv.phone.tvassistant.statistics.AssistantStatistics;
 import com.xiaomi.mitv.phone.tvassistant.ui.popup.FloatingBottomBarPopup;
 import com.xiaomi.mitv.phone.tvassistant.ui.popup.NoConnectedDevicePopup;
 import com.xiaomi.mitv.socialtv.common.net.history.MediaDetailInfo;
+import com.xiaomi.mitv.socialtv.common.util.CryptoUtil;
 import com.xiaomi.mitv.socialtv.common.util.TypeConverter;
 
 import java.lang.reflect.InvocationTargetException;
@@ -67,18 +64,18 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
     private NoConnectedDevicePopup mDevicePopupView;
     private PosterManager mPosterManager;
 
-    private IntCallback mLoadListener;
-    private DeviceUpdateCallback mConnectListener;
+    private AirkanClient.IntCallback mLoadListener;
+    private AirkanClient.DeviceUpdateCallback mConnectListener;
     private UDTClientManagerImpl.UdtConnectListener mUdtStatusListener;
-    private DeviceListListener mDeviceListListener;
-    private DeviceSelectionListener mBinderSelectionListener;
-    private MilinkActivity.MilinkStatusListener mAirkanIdChangeListener;
+    private AirkanClient.DeviceListListener mDeviceListListener;
+    private AirkanClient.DeviceSelectionListener mBinderSelectionListener;
+    private MilinkActivity.MessageCallback mAirkanIdChangeListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mPosterManager = new PosterManager(CheckConnectingMilinkActivity.this);
-        mPosterManager.setAutoLoad(false);
+        mPosterManager.setPosterEnabled(false);
         mFloatingBottomBarPopup = new FloatingBottomBarPopup(CheckConnectingMilinkActivity.this);
         mFloatingBottomBarPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
         mCurrentDeviceName = new String();
@@ -92,7 +89,7 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
                     checkConnectedDevice(false);
                     if (getDeviceManager() != null) {
                         Log.i(TAG, "getDeviceConnectedImageView on Click Listener 22");
-                        getDeviceManager().refresh(true);
+                        getDeviceManager().refreshBinders(true);
                     }
                 }
             }
@@ -102,7 +99,7 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
             @Override
             public void onClick(View arg0) {
                 Log.i(TAG, "title group on Click Listener");
-                ParcelDeviceData device = getConnectedDevice();
+                ParcelDeviceData device = getSelectedDevice();
                 if (device != null) {
                     Intent intent = new Intent("com.xiaomi.mitv.phone.tvassistant.startrc.ACTION");
                     intent.putExtra("name", device.name);
@@ -113,7 +110,7 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
                 } else {
                     checkConnectedDevice(false);
                     if (getDeviceManager() != null) {
-                        getDeviceManager().refresh(true);
+                        getDeviceManager().refreshBinders(true);
                     }
                 }
             }
@@ -128,12 +125,12 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
             }
         });
 
-        super.setBinderChangeListener(mBinderListener);
-        super.setAirkanConnectedListener(new MilinkActivity.MilinkStatusListener() {
+        super.setDeviceSelectionListener(mBinderListener);
+        super.setMessageCallback(new MilinkActivity.MessageCallback() {
             @Override
-            public void onConnectedName(String s) {
+            public void onMessage(String s) {
                 Log.e(TAG, "onAirkanConnectedDeviceChanged: " + " connected name: " + s + " " + System.currentTimeMillis());
-                ParcelDeviceData device = getConnectedDevice();
+                ParcelDeviceData device = getSelectedDevice();
                 if (device != null) {
                     AssistantStatistics.getAppVersion().reportRemoteControl(device.version, device.platform);
                 }
@@ -142,21 +139,21 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
                 hide();
                 if (!TextUtils.isEmpty(s)) {
                     if (mPosterManager != null) {
-                        mPosterManager.requestBitmap(mediaInfoCallback);
+                        mPosterManager.requestPoster(mediaInfoCallback);
                     }
                 } else {
                     if (mPosterManager != null) {
-                        mPosterManager.clear();
+                        mPosterManager.cancelPending();
                     }
                 }
                 if (mAirkanIdChangeListener != null) {
-                    mAirkanIdChangeListener.onConnectedName(s);
+                    mAirkanIdChangeListener.onMessage(s);
                 }
                 onConnectedNameChanged(s);
             }
         });
 
-        super.setLoadListener(new IntCallback() {
+        super.setIntListener(new AirkanClient.IntCallback() {
             @Override
             public void onCode(int code) {
                 Log.e(TAG, "onLoadLocalBinderDone: " + " bindercount: " + code + " " + System.currentTimeMillis());
@@ -167,16 +164,16 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
 
             }
         });
-        super.setConnectListener(new DeviceUpdateCallback() {
+        super.setDeviceUpdateCallback(new AirkanClient.DeviceUpdateCallback() {
             @Override
             public void onDeviceUpdate(ParcelDeviceData device) {
                 Log.i(TAG, "TAG Start connect : " + device);
                 if (device != null) {
                     if (mFloatingBottomBarPopup != null) {
-                        mFloatingBottomBarPopup.setConnectingName(device.name);
-                        mFloatingBottomBarPopup.setRemoteMode(false);
-                        mFloatingBottomBarPopup.setState(50);
-                        mFloatingBottomBarPopup.updateView();
+                        mFloatingBottomBarPopup.setDeviceName(device.name);
+                        mFloatingBottomBarPopup.setRemoteConnected(false);
+                        mFloatingBottomBarPopup.setStatus(50);
+                        mFloatingBottomBarPopup.updateStatus();
                     }
                     if (mConnectListener != null) {
                         mConnectListener.onDeviceUpdate(device);
@@ -190,16 +187,16 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
                 if (device != null) {
                     if (status == 0) {
                         if (mFloatingBottomBarPopup != null)
-                            mFloatingBottomBarPopup.setState(52);
+                            mFloatingBottomBarPopup.setStatus(52);
                         Log.i(TAG, "TAG End connect success");
                     } else if (status == 1) {
                         if (mFloatingBottomBarPopup != null)
-                            mFloatingBottomBarPopup.setState(51);
+                            mFloatingBottomBarPopup.setStatus(51);
                         Log.i(TAG, "TAG End connect failed");
                     }
                     if (mFloatingBottomBarPopup != null) {
-                        mFloatingBottomBarPopup.setRemoteMode(false);
-                        mFloatingBottomBarPopup.updateView();
+                        mFloatingBottomBarPopup.setRemoteConnected(false);
+                        mFloatingBottomBarPopup.updateStatus();
                     }
                     if (mConnectListener != null) {
                         mConnectListener.onDeviceStatusChanged(device, status, errorType, stopConnectDevice);
@@ -207,8 +204,8 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
                 }
             }
         });
-        super.setUdtListener(this);
-        super.setDeviceListListener(new DeviceListListener() {
+        super.setUdtConnectListener(this);
+        super.setDeviceListListener(new AirkanClient.DeviceListListener() {
             @Override
             public void onDeviceListChanged(List<ParcelDeviceData> deviceList) {
                 if (mDeviceListListener != null) {
@@ -224,10 +221,10 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
         super.onResume();
         if (MilinkActivity.sRemoteSelected) {
             if (mFloatingBottomBarPopup != null) {
-                mFloatingBottomBarPopup.setRemoteMode(true);
-                mFloatingBottomBarPopup.setRemoteStatus(MilinkActivity.sRemoteStatus);
-                mFloatingBottomBarPopup.setState(4);
-                mFloatingBottomBarPopup.updateView();
+                mFloatingBottomBarPopup.setRemoteConnected(true);
+                mFloatingBottomBarPopup.setConnectedHint(MilinkActivity.sRemoteStatus);
+                mFloatingBottomBarPopup.setStatus(4);
+                mFloatingBottomBarPopup.updateStatus();
             }
             mIsActivityRunning = true;
             queryRemoteStatus();
@@ -244,10 +241,9 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
         mIsActivityRunning = false;
     }
 
-    @Override
     protected void refreshPoster() {
         if (mPosterManager != null) {
-            mPosterManager.refresh();
+            mPosterManager.requestPoster(mediaInfoCallback);
         }
     }
 
@@ -256,32 +252,32 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
     }
 
     @Override
-    public void setLoadListener(IntCallback listener) {
+    public void setIntListener(AirkanClient.IntCallback listener) {
         this.mLoadListener = listener;
     }
 
     @Override
-    public void setConnectListener(DeviceUpdateCallback listener) {
+    public void setDeviceUpdateCallback(AirkanClient.DeviceUpdateCallback listener) {
         this.mConnectListener = listener;
     }
 
     @Override
-    public void setUdtListener(UDTClientManagerImpl.UdtConnectListener listener) {
+    public void setUdtConnectListener(UDTClientManagerImpl.UdtConnectListener listener) {
         this.mUdtStatusListener = listener;
     }
 
     @Override
-    public void setDeviceListListener(DeviceListListener listener) {
+    public void setDeviceListListener(AirkanClient.DeviceListListener listener) {
         this.mDeviceListListener = listener;
     }
 
     @Override
-    public void setBinderChangeListener(DeviceSelectionListener listener) {
+    public void setDeviceSelectionListener(AirkanClient.DeviceSelectionListener listener) {
         this.mBinderSelectionListener = listener;
     }
 
     @Override
-    public void setAirkanConnectedListener(MilinkActivity.MilinkStatusListener listener) {
+    public void setMessageCallback(MilinkActivity.MessageCallback listener) {
         this.mAirkanIdChangeListener = listener;
     }
 
@@ -310,16 +306,16 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
                 if (mFloatingBottomBarPopup != null) {
                     boolean needNotify = true;
                     if (result == ApManagementUtils.STATUS_CONNECTING) {
-                        mFloatingBottomBarPopup.setState(104);
+                        mFloatingBottomBarPopup.setStatus(104);
                     } else if (result == ApManagementUtils.STATUS_FAILED || result == ApManagementUtils.STATUS_TIMEOUT) {
-                        mFloatingBottomBarPopup.setState(106);
+                        mFloatingBottomBarPopup.setStatus(106);
                     } else if (result == ApManagementUtils.STATUS_CONNECTED) {
-                        mFloatingBottomBarPopup.setState(105);
+                        mFloatingBottomBarPopup.setStatus(105);
                     } else {
                         needNotify = false;
                     }
                     if (needNotify) {
-                        mFloatingBottomBarPopup.updateView();
+                        mFloatingBottomBarPopup.updateStatus();
                     }
                 }
             }
@@ -332,7 +328,7 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
         if (mUdtStatusListener != null) {
             mUdtStatusListener.onStatusChanged(isCtrl, connStatus, ip);
         }
-        ParcelDeviceData device = getConnectedDevice();
+        ParcelDeviceData device = getSelectedDevice();
         if (device == null) {
             Log.i(TAG, " airkan is not connect in udt status change");
             return;
@@ -341,14 +337,14 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
         if (isCtrl && connStatus && TypeConverter.ipToInt(device.address) == ip) {
             if (AssistantDelegate.getExistingInstance().getSessionCode() >= 32) {
                 final String key = device.mac;
-                if (getDeviceManager().getBluetoothMac(key) == null) {
+                if (getDeviceManager().loadBinderName(key) == null) {
                     AssistantDelegate.getExistingInstance().getUdtManager().getRpcService().getBluetoothMac().call(AssistantDelegate.getExistingInstance().getUdtManager().getTargetId(), new Callback2() {
                         @Override
                         public void onSuccess(String s, byte[] bytes) {
                             try {
                                 JSONObject obj = new JSONObject(s);
                                 String bluetoothMac = obj.getString("bluetooth_mac");
-                                getDeviceManager().setBluetoothMac(key, bluetoothMac);
+                                getDeviceManager().saveBinderName(key, bluetoothMac);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -367,7 +363,7 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
                 public void run() {
                     Log.i(TAG, "requestBitmap in onStatusChanged");
                     if (mPosterManager != null) {
-                        mPosterManager.requestBitmap(mediaInfoCallback);
+                        mPosterManager.requestPoster(mediaInfoCallback);
                     }
                 }
             });
@@ -386,23 +382,23 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
     private PosterManager.PosterCallback mediaInfoCallback = new PosterManager.PosterCallback() {
 
         @Override
-        public void onBitmapResult(final Bitmap[] bitmap, final MediaDetailInfo mediaInfo, boolean isLocked) {
+        public void onPosterReady(final Bitmap[] bitmap, final MediaDetailInfo mediaInfo, boolean isLocked) {
             mHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
                     Log.e(TAG, "onBitmapResult :" + "(bitmaps == null)" + (bitmap == null) + "(mediainfo == null):" + (mediaInfo == null));
                     if (mediaInfo != null) {
-                        ((AssistantCommonApplication) getApplication()).getController().setMediaInfo(CheckConnectingMilinkActivity.this.getConnectedDevice(), mediaInfo);
+                        ((AssistantCommonApplication) getApplication()).getController().onVideoPlayingStart(CheckConnectingMilinkActivity.this.getSelectedDevice(), mediaInfo);
                         if (mFloatingBottomBarPopup != null) {
-                            mFloatingBottomBarPopup.setMediaTitle(mediaInfo.getMediaInfo().getTitle());
-                            mFloatingBottomBarPopup.setState(60);
-                            mFloatingBottomBarPopup.updateView();
+                            mFloatingBottomBarPopup.setPlayingTitle(mediaInfo.getMediaInfo().getTitle());
+                            mFloatingBottomBarPopup.setStatus(60);
+                            mFloatingBottomBarPopup.updateStatus();
                         }
                     } else {
-                        ((AssistantCommonApplication) getApplication()).getController().clearMediaInfo();
+                        ((AssistantCommonApplication) getApplication()).getController().onVideoPlayingEnd();
                         if (mFloatingBottomBarPopup != null) {
-                            mFloatingBottomBarPopup.setMediaTitle("");
+                            mFloatingBottomBarPopup.setPlayingTitle("");
                         }
                         hide();
                     }
@@ -412,7 +408,7 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
         }
 
         @Override
-        public void onJsonResult(JSONObject jsonObject) {
+        public void onTvStatusChanged(JSONObject jsonObject) {
         }
     };
 
@@ -423,7 +419,7 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
     @Override
     protected void onDestroy() {
         if (mPosterManager != null) {
-            mPosterManager.release();
+            mPosterManager.unregisterListeners();
             mPosterManager = null;
         }
 
@@ -438,7 +434,7 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
     }
 
     @Override
-    protected void startConnectRetry(int leftCount) {
+    protected void scheduleReconnect(int leftCount) {
         mWolQueryCount = leftCount;
         mHandler.postDelayed(mWolRunnable, 5 * 1000);
     }
@@ -447,9 +443,9 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
         @Override
         public void run() {
 
-            if (getConnectedDevice() == null && mWolMac != null && mWolQueryCount > 0) {
+            if (getSelectedDevice() == null && targetMac != null && mWolQueryCount > 0) {
                 try {
-                    wakeDeviceByMac(mWolMac, true);
+                    setDeviceSelected(targetMac, true);
                     mHandler.postDelayed(mWolRunnable, 5 * 1000);
                     mWolQueryCount--;
                 } catch (Exception e) {
@@ -457,8 +453,8 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
                 }
             } else {
                 mWolQueryCount = 0;
-                if (getConnectedDevice() == null) {
-                    mFloatingBottomBarPopup.setState(1);
+                if (getSelectedDevice() == null) {
+                    mFloatingBottomBarPopup.setStatus(1);
                 }
                 hide();
 
@@ -469,14 +465,14 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
 
     private boolean checkConnectedDevice(final boolean quickConnect) {
         List<ParcelDeviceData> binderParcelList = new ArrayList<ParcelDeviceData>();
-        if (quickConnect && getConnectedDevice() != null) {
+        if (quickConnect && getSelectedDevice() != null) {
             return true;
         }
         if (getDeviceManager() == null) {
             Log.e(TAG, "checkConnectedDevice, but device manager is null");
             return false;
         }
-        getDeviceManager().getBinders(binderParcelList);
+        getDeviceManager().queryBinders(binderParcelList);
 
         if (applyDarkStatusBar()) {
             Log.e(TAG, "binder size: " + binderParcelList.size());
@@ -497,46 +493,46 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
                     MilinkActivity.sRemoteStatus = "";
                     mWolQueryCount = 0;
                     mHandler.removeCallbacks(mWolRunnable);
-                    if (device != null && device.getData() != null) {
-                        if (device.isLocal() == true) {
+                    if (device != null && device.getDevice() != null) {
+                        if (device.isReachable() == true) {
 
-                            setLocalMode(true);
+                            setDiscoveryEnabled(true);
 
                             // Online devices are connected directly, others are woken first and then retried
-                            if (device.getData().online != 0) {
-                                connectDevice(device.getData().address, true);
+                            if (device.getDevice().online != 0) {
+                                setDeviceActive(device.getDevice().address, true);
                             } else {
-                                wakeDevice(device.getData(), true);
-                                mFloatingBottomBarPopup.setState(80);
-                                mFloatingBottomBarPopup.updateView();
-                                mWolMac = device.getData().mac;
+                                powerOnDevice(device.getDevice(), true);
+                                mFloatingBottomBarPopup.setStatus(80);
+                                mFloatingBottomBarPopup.updateStatus();
+                                targetMac = device.getDevice().mac;
                                 int queryCount = 30;
-                                if (device.getData().version < 600) {
+                                if (device.getDevice().platformId < 600) {
                                     queryCount = 5;
                                 }
-                                startConnectRetry(queryCount);
+                                scheduleReconnect(queryCount);
                             }
 
                         } else if (device.isHotspot()) {
 
-                            setLocalMode(true);
-                            ParcelDeviceData selectedBinder = device.getData();
+                            setDiscoveryEnabled(true);
+                            ParcelDeviceData selectedBinder = device.getDevice();
                             ApManagementHolder.getApManagementUtils(CheckConnectingMilinkActivity.this).connectAp(selectedBinder.apSsid, selectedBinder.apBssid, selectedBinder.apPassword);
-                            connectDevice(selectedBinder.address, true);
+                            setDeviceActive(selectedBinder.address, true);
                         } else if (device.isRemote()) {
-                            Log.i(TAG, "remotable device selected: " + device.getData().name);
-                            setLocalMode(false);
+                            Log.i(TAG, "remotable device selected: " + device.getDevice().name);
+                            setDiscoveryEnabled(false);
                             MilinkActivity.sRemoteSelected = true;
-                            MilinkActivity.sRemoteDevice = device.getData();
+                            MilinkActivity.sRemoteDevice = device.getDevice();
                             String name = MilinkActivity.sRemoteDevice.name;
                             if (mAirkanIdChangeListener != null) {
-                                mAirkanIdChangeListener.onConnectedName(name);
+                                mAirkanIdChangeListener.onMessage(name);
                             }
                             if (mFloatingBottomBarPopup != null) {
-                                mFloatingBottomBarPopup.setDeviceName(device.getData().name);
-                                mFloatingBottomBarPopup.setRemoteMode(true);
-                                mFloatingBottomBarPopup.setState(4);
-                                mFloatingBottomBarPopup.updateView();
+                                mFloatingBottomBarPopup.setDeviceName(device.getDevice().name);
+                                mFloatingBottomBarPopup.setRemoteConnected(true);
+                                mFloatingBottomBarPopup.setStatus(4);
+                                mFloatingBottomBarPopup.updateStatus();
                             }
                             CheckConnectingMilinkActivity.this.queryRemoteStatus();
 
@@ -561,14 +557,14 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
     private void hide() {
         List<ParcelDeviceData> binderParcelList = new ArrayList<ParcelDeviceData>();
         if (getDeviceManager() != null) {
-            getDeviceManager().getBinders(binderParcelList);
+            getDeviceManager().queryBinders(binderParcelList);
         }
         Log.e(TAG, "updateDeviceTipsStatus2 binderParcelList isEmpty : " + binderParcelList.isEmpty() + " " + System.currentTimeMillis());
         if (mFloatingBottomBarPopup != null) {
             if (binderParcelList.isEmpty()) {
-                mFloatingBottomBarPopup.setState(0);
+                mFloatingBottomBarPopup.setStatus(0);
             } else {
-                if (!isAirkanConnected()) {
+                if (!isConnected()) {
                     int status = 1;
                     for (ParcelDeviceData parcelDeviceData : binderParcelList) {
                         if (parcelDeviceData.online == 1) {
@@ -577,10 +573,10 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
                         }
                     }
                     mFloatingBottomBarPopup.setDeviceName(null);
-                    mFloatingBottomBarPopup.setState(status);
+                    mFloatingBottomBarPopup.setStatus(status);
 
                 } else {
-                    ParcelDeviceData parcelDeviceData = getConnectedDevice();
+                    ParcelDeviceData parcelDeviceData = getSelectedDevice();
                     if (parcelDeviceData != null) {
                         String temp = parcelDeviceData.alias;
                         String name = parcelDeviceData.name;
@@ -589,14 +585,14 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
                             name = temp;
                         }
                         mFloatingBottomBarPopup.setDeviceName(name);
-                        mFloatingBottomBarPopup.setState(3);
+                        mFloatingBottomBarPopup.setStatus(3);
                         if (MilinkActivity.sRemoteSelected) {
-                            mFloatingBottomBarPopup.setState(4);
+                            mFloatingBottomBarPopup.setStatus(4);
                         }
                     }
                 }
             }
-            mFloatingBottomBarPopup.updateView();
+            mFloatingBottomBarPopup.updateStatus();
         }
 
     }
@@ -619,9 +615,9 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
         }
     }
 
-    private DeviceSelectionListener mBinderListener = new DeviceSelectionListener() {
+    private AirkanClient.DeviceSelectionListener mBinderListener = new AirkanClient.DeviceSelectionListener() {
         @Override
-        public void onBinderListChanged(List<ParcelDeviceData> binderParcelList) {
+        public void onDeviceListUpdated(List<ParcelDeviceData> binderParcelList) {
             Log.i(TAG, "onBinderDeviceChanged result size: " + binderParcelList.size());
             hide();
             if (mDevicePopupView != null && mDevicePopupView.isShowing()) {
@@ -629,32 +625,31 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
             }
 
             if (mBinderSelectionListener != null) {
-                mBinderSelectionListener.onBinderListChanged(binderParcelList);
+                mBinderSelectionListener.onDeviceListUpdated(binderParcelList);
             }
         }
 
         @Override
-        public void onDeviceAliasChanged(ParcelDeviceData newData) {
+        public void onDeviceSelected(ParcelDeviceData newData) {
             Log.i(TAG, "device alias has changed , device : " + newData);
             if (newData != null) {
-                ParcelDeviceData currentData = getConnectedDevice();
+                ParcelDeviceData currentData = getSelectedDevice();
                 if (currentData != null) {
                     String currentId = currentData.mac;
                     if (currentId != null && currentId.equals(newData.mac)) {
                         if (newData.alias != null && mFloatingBottomBarPopup != null) {
                             mFloatingBottomBarPopup.setDeviceName(newData.alias);
-                            mFloatingBottomBarPopup.updateView();
+                            mFloatingBottomBarPopup.updateStatus();
                         }
                     }
                 }
             }
             if (mBinderSelectionListener != null) {
-                mBinderSelectionListener.onDeviceAliasChanged(newData);
+                mBinderSelectionListener.onDeviceSelected(newData);
             }
         }
     };
 
-    @Override
     public boolean isVolumeKeyEnabled() {
         return true;
     }
@@ -740,7 +735,7 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
                     // Milink service ready listener
                     new MilinkOperationManager.ServiceReadyListener() {
                         @Override
-                        public void onReady() {
+                        public void onServiceReady() {
                             Log.i(TAG, "onAirkanReady");
                             if (mOperationManager != null) {
                                 mOperationManager.setConnectListener(new UDTClientManagerImpl.UdtConnectListener() {
@@ -764,7 +759,7 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
                     new MilinkOperationManager.MilinkMessageListener() {
 
                         @Override
-                        public void onMessage(String topic, boolean isMainTopic, byte[] data) {
+                        public void onReceiveMessage(String topic, boolean isMainTopic, byte[] data) {
                             String re = new String(data);
                             Log.e(TAG, "onReceiveMessage, " + "topic = " + topic + " isCtrl = " + isMainTopic
                                     + " data.length" + data.length + " data = " + re);
@@ -858,7 +853,7 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
         Log.d(TAG, "deviceid= " + deviceId);
         if (deviceId == null || deviceId.length() == 0 || mLoadedSoftAPInfo) return;
 
-        String md5 = CloudCrypto.md5(deviceId);
+        String md5 = CryptoUtil.md5(deviceId);
 
         mSoftAPSSID = mSoftAPSSID + md5.substring(0, 10);
         mSoftAPPassword = md5.substring(md5.length() - 8, md5.length());
@@ -925,10 +920,10 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
                             @Override
                             public void run() {
                                 if (mFloatingBottomBarPopup != null) {
-                                    mFloatingBottomBarPopup.setRemoteMode(true);
-                                    mFloatingBottomBarPopup.setRemoteStatus(MilinkActivity.sRemoteStatus);
-                                    mFloatingBottomBarPopup.setState(4);
-                                    mFloatingBottomBarPopup.updateView();
+                                    mFloatingBottomBarPopup.setRemoteConnected(true);
+                                    mFloatingBottomBarPopup.setConnectedHint(MilinkActivity.sRemoteStatus);
+                                    mFloatingBottomBarPopup.setStatus(4);
+                                    mFloatingBottomBarPopup.updateStatus();
                                 }
                             }
 

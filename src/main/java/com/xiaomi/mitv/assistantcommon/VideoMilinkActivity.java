@@ -48,8 +48,8 @@ public class VideoMilinkActivity extends CheckConnectingMilinkActivity implement
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         firstCreate = true;
-        if (getTagName() != null) {
-            tag = getTagName() + "@" + this.hashCode();
+        if (getActivityName() != null) {
+            tag = getActivityName() + "@" + this.hashCode();
         }
 
         airkanClient = new DeviceManager(this, this);
@@ -62,7 +62,7 @@ public class VideoMilinkActivity extends CheckConnectingMilinkActivity implement
                 progressHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        getFloatingBar().setVisible(false);
+                        getFloatingBar().setPlayControlsVisible(false);
                     }
                 });
             }
@@ -83,7 +83,7 @@ public class VideoMilinkActivity extends CheckConnectingMilinkActivity implement
             }
 
             @Override
-            public void onDisconnected() {
+            public void onAuthFailed() {
                 disconnected = true;
                 Log.e(tag, "onDisconnected");
             }
@@ -97,7 +97,7 @@ public class VideoMilinkActivity extends CheckConnectingMilinkActivity implement
                     @Override
                     public void run() {
                         playButton.setImageResource(R.drawable.control_bar_device_pause);
-                        getFloatingBar().setVisible(true);
+                        getFloatingBar().setPlayControlsVisible(true);
                     }
                 });
                 progressHandler.sendEmptyMessage(2);
@@ -121,13 +121,13 @@ public class VideoMilinkActivity extends CheckConnectingMilinkActivity implement
             }
 
             @Override
-            public void onReleased() {
+            public void onAuthenticated() {
                 Log.e(tag, "onReleased");
                 disconnected = true;
                 progressHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        getFloatingBar().setVisible(false);
+                        getFloatingBar().setPlayControlsVisible(false);
                     }
                 });
 
@@ -146,7 +146,7 @@ public class VideoMilinkActivity extends CheckConnectingMilinkActivity implement
         });
 
         playButton = getFloatingBar().getPlayButton();
-        getFloatingBar().setVisible(true);
+        getFloatingBar().setPlayControlsVisible(true);
         playButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -168,7 +168,7 @@ public class VideoMilinkActivity extends CheckConnectingMilinkActivity implement
             }
         });
 
-        progressBar = getFloatingBar().getProgressBar();
+        progressBar = getFloatingBar().getPlayProgress();
         if (progressBar instanceof SeekBar) {
             ((SeekBar) progressBar).setOnSeekBarChangeListener(seekBarListener);
             progressBar.setMax(1000);
@@ -276,7 +276,7 @@ public class VideoMilinkActivity extends CheckConnectingMilinkActivity implement
     };
 
     @Override
-    protected String getTagName() {
+    protected String getActivityName() {
         return "VideoMilinkActivity";
     }
 

@@ -22,12 +22,12 @@ public class VideoMilinkActivity2 extends CheckConnectingMilinkActivity {
 
         controller = ((AssistantCommonApplication)getApplication()).getController();
 
-        if (getTagName() != null) {
-            tag = getTagName() + "@" + this.hashCode();
+        if (getActivityName() != null) {
+            tag = getActivityName() + "@" + this.hashCode();
         }
 
         playButton = getFloatingBar().getPlayButton();
-        getFloatingBar().setVisible(true);
+        getFloatingBar().setPlayControlsVisible(true);
         playButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -37,7 +37,7 @@ public class VideoMilinkActivity2 extends CheckConnectingMilinkActivity {
             }
         });
 
-        progressBar = getFloatingBar().getProgressBar();
+        progressBar = getFloatingBar().getPlayProgress();
         if (progressBar instanceof SeekBar) {
             ((SeekBar) progressBar).setOnSeekBarChangeListener(controller.getSeekBarListener());
             progressBar.setMax(1000);
@@ -54,14 +54,14 @@ public class VideoMilinkActivity2 extends CheckConnectingMilinkActivity {
         if (!controller.isVideoReleased()) {
             checkConnectedDevice(!controller.isPlaying());
             controller.refreshProgress();
-            getFloatingBar().setVisible(true);
+            getFloatingBar().setPlayControlsVisible(true);
         }
         Log.e(tag, "onStart");
     }
 
     @Override
     protected void onStop() {
-        getFloatingBar().setVisible(false);
+        getFloatingBar().setPlayControlsVisible(false);
         super.onStop();
     }
 
@@ -78,7 +78,7 @@ public class VideoMilinkActivity2 extends CheckConnectingMilinkActivity {
         Log.e(tag, "onAirkanConnectingChanged " + connectedName + " last connect name: " + lastConnectName);
         super.onConnectedNameChanged(connectedName);
         if (connectedName == null || (lastConnectName != null && !lastConnectName.equals(connectedName))) {
-            getFloatingBar().setVisible(false);
+            getFloatingBar().setPlayControlsVisible(false);
             controller.setVideoReleased(true);
         }
         lastConnectName = connectedName;
@@ -98,39 +98,39 @@ public class VideoMilinkActivity2 extends CheckConnectingMilinkActivity {
     }
 
     @Override
-    protected String getTagName() {
+    protected String getActivityName() {
         return "VideoMilinkActivity";
     }
 
     public void playVideo(Context context, String name, int resID, Uri uri) {
-        controller.startCasting(getAirkanManager(), context, name, resID, uri);
+        controller.startCasting(getSelectedDevice(), context, name, resID, uri);
     }
 
     private VideoPlayingInfoManager.VideoInfoListener playbackListener = new VideoPlayingInfoManager.VideoInfoListener() {
 
         @Override
-        public void onProgress(int progress) {
+        public void onProgressChanged(int progress) {
             Log.e(tag, "onProgressChanged, progress: " + progress);
             progressBar.setProgress(progress);
         }
 
         @Override
-        public void onReleased() {
+        public void onVideoReleased() {
             Log.e(tag, "onReleased");
-            getFloatingBar().setVisible(false);
+            getFloatingBar().setPlayControlsVisible(false);
         }
 
         @Override
-        public void onPlaying() {
+        public void onPlayToSuccess() {
             Log.e(tag, "onPlayToSuccess");
             playButton.setImageResource(R.drawable.control_bar_device_pause);
-            getFloatingBar().setVisible(true);
+            getFloatingBar().setPlayControlsVisible(true);
         }
 
         @Override
         public void onPauseChanged(boolean pause) {
             Log.e(tag, "onVideoPauseStartChanged, pause: " + pause);
-            getFloatingBar().setVisible(true);
+            getFloatingBar().setPlayControlsVisible(true);
             if (playButton != null) {
                 int res = pause ? R.drawable.control_bar_device_play : R.drawable.control_bar_device_pause;
                 playButton.setImageResource(res);
@@ -140,7 +140,7 @@ public class VideoMilinkActivity2 extends CheckConnectingMilinkActivity {
         @Override
         public void onError(String error) {
             Log.e(tag, "message");
-            getFloatingBar().setVisible(false);
+            getFloatingBar().setPlayControlsVisible(false);
         }
 
         @Override

@@ -225,11 +225,6 @@ public class VideoPlayingInfoManager implements DeviceManager.DeviceListener {
                     @Override
                     public void run() {
                         dispatchPauseChanged(true);
-                        for (WeakReference<VideoInfoListener> item : listeners) {
-                            if (item.get() != null) {
-                                item.get().onPauseChanged(true);
-                            }
-                        }
                     }
                 });
             }
@@ -241,11 +236,6 @@ public class VideoPlayingInfoManager implements DeviceManager.DeviceListener {
                     @Override
                     public void run() {
                         dispatchPauseChanged(false);
-                        for (WeakReference<VideoInfoListener> item : listeners) {
-                            if (item.get() != null) {
-                                item.get().onPauseChanged(false);
-                            }
-                        }
                     }
                 });
             }
@@ -256,7 +246,7 @@ public class VideoPlayingInfoManager implements DeviceManager.DeviceListener {
             }
 
             @Override
-            public void onReleased() {
+            public void onAuthenticated() {
                 Log.i("VideoPlayingInfoManager", "onReleased");
                 videoReleased = true;
                 progressHandler.post(new Runnable() {
@@ -289,7 +279,7 @@ public class VideoPlayingInfoManager implements DeviceManager.DeviceListener {
             }
 
             @Override
-            public void onDisconnected() {
+            public void onAuthFailed() {
                 videoReleased = true;
                 Log.i("VideoPlayingInfoManager", "onDisconnected");
             }

@@ -48,7 +48,7 @@ public class WolManager {
                 });
 
                 final int repeat_times = 20;
-                final String broadcastAddr = "255.255.255.255";
+                final String broadcastAddr = System.getProperty("tvassistant.wol.address", "255.255.255.255");
                 final int port = 40000;
                 final int loop_times = 5;
                 final int normal_codes = 2;

@@ -1,7 +1,7 @@
 package com.xiaomi.mitv.json;
 
-import com.xiaomi.mitv.sdk.annotation.JsonType;
-import com.xiaomi.mitv.sdk.annotation.StringCreator;
+import com.xiaomi.mitv.common.annotation.JsonType;
+import com.xiaomi.mitv.common.annotation.StringCreator;
 import com.xiaomi.mitv.convert.ObjectConverter;
 import com.xiaomi.mitv.error.CodedException;
 import com.xiaomi.mitv.error.SilentException;

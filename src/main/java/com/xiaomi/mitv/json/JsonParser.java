@@ -2,12 +2,12 @@ package com.xiaomi.mitv.json;
 
 import android.text.TextUtils;
 
-import com.xiaomi.mitv.sdk.annotation.JsonType;
+import com.xiaomi.mitv.common.annotation.JsonType;
 import com.xiaomi.mitv.convert.ObjectConverter;
 import com.xiaomi.mitv.error.CodedException;
 import com.xiaomi.mitv.error.SilentException;
 import com.xiaomi.mitv.reflect.ClassUtils;
-import com.xiaomi.mitv.sdk.util.json.JsonUtils;
+import com.xiaomi.mitv.socialtv.common.util.JsonUtils;
 import com.xiaomi.mitv.log.SocialLogger;
 
 import org.json.JSONObject;

@@ -12,9 +12,9 @@ import com.xiaomi.mitv.http.Callback2;
 import com.xiaomi.mitv.http.HttpClient2;
 import com.xiaomi.mitv.http.HttpRequest;
 import com.xiaomi.mitv.http.HttpResponse2;
-import com.xiaomi.mitv.sdk.transport.http.client.ResponseStatus;
-import com.xiaomi.mitv.sdk.transport.http.client.cache.CacheFactory;
-import com.xiaomi.mitv.sdk.transport.http.client.cache.HttpCache;
+import com.xiaomi.mitv.http.ErrorCode;
+import com.xiaomi.mitv.http.CacheFactory;
+import com.xiaomi.mitv.http.HttpCache;
 import com.xiaomi.mitv.util.longpack.LongPacker;
 import com.xiaomi.mitv.log.SocialLogger;
 
@@ -130,7 +130,7 @@ public class NetExecutor {
             }
             if (response == null) {
                 response = requestOnce(context, request);
-                if(response.getStatus()==ResponseStatus.OK&&response.getBody()!=null&&cacheEnabled){
+                if(response.getStatus()==ErrorCode.OK&&response.getBody()!=null&&cacheEnabled){
                     initCache(context);
                     SocialLogger.debug("put cache data : %s" ,!TextUtils.isEmpty(response.getBody()));
                     cache.put(cacheKey,createCacheEntry(cacheMaxAge,response.getBody()));
@@ -173,7 +173,7 @@ public class NetExecutor {
             listener.onRequest(request);
         }
         if (!HttpClient2.isNetworkAvailable(context)) {
-            return new HttpResponse2<String>(ResponseStatus.NETWORK_ERROR, "no available network");
+            return new HttpResponse2<String>(ErrorCode.NETWORK_ERROR, "no available network");
         } else {
             return HttpClient2.execute(request);
         }

@@ -41,7 +41,7 @@ public class RemoteClient {
                 @Override
                 public void onMessage(UdtClient client, byte[] data, int localAppId) {
                     SocialLogger.debug(" on data receive from remote( %s ) => localApp( %s )", client.appId, localAppId);
-                    listener.sendRequest(client, data);
+                    listener.receive(client, data);
                 }
             };
             channel = new UdtConnector(messageListener, transport, retryCount);

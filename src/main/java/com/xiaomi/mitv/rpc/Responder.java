@@ -22,4 +22,14 @@ public interface Responder {
      * @param timeoutSeconds set timeout in seconds.
      */
     void respondDelayed(Object target, Callback2 callback, int timeoutSeconds);
+
+    /** Same as {@link #respond}. */
+    default void send(Object target, Callback2 callback) {
+        respond(target, callback);
+    }
+
+    /** Same as {@link #respondDelayed}. */
+    default void send(Object target, Callback2 callback, int timeoutSeconds) {
+        respondDelayed(target, callback, timeoutSeconds);
+    }
 }

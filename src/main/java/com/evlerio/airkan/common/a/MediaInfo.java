@@ -8,4 +8,7 @@ public class MediaInfo {
     public String artist;
     public int length = -1;
     public int type = 0;
+    public String extra;
+    public int startPosition = 0;
+    public String deviceName;
 }

@@ -14,7 +14,7 @@ public class ParcelDeviceData implements Parcelable {
     public int screenWidth = 0;
     public int screenHeight = 0;
     public String mac = null;
-    public String wol = "";
+    public int wol = 0;
     public String sensor = "";
     public String usingMac = "";
     public int screenOn = 1;
@@ -27,6 +27,24 @@ public class ParcelDeviceData implements Parcelable {
     public String miVersion = null;
     public String protVerText = "16777494";
     public int versionCode = 0;
+    public String alias = null;
+    public String amac = null;
+    public String ssid = null;
+    public String bssid = null;
+    public String keyset = null;
+    public String activeMac = null;
+    public String binderMac = null;
+    public String milinkVer = null;
+    public String tvApMac = null;
+    public int online = 0;
+    public int state = 0;
+    public int status = 0;
+    public int local = 0;
+    public int binderFlag = 0;
+    public int bindType = 0;
+    public int vc = 0;
+    public int deviceCode = 0;
+    public int special = 0;
 
     public ParcelDeviceData() {
     }
@@ -47,7 +65,7 @@ public class ParcelDeviceData implements Parcelable {
     }
 
     public ParcelDeviceData(String name, String deviceType, String address, String url,
-                            int platformId, String mac, String rid, String wol) {
+                            int platformId, String mac, String rid, int wol) {
         this.name = name;
         this.deviceType = deviceType;
         this.address = address;
@@ -97,6 +115,24 @@ public class ParcelDeviceData implements Parcelable {
         miVersion = data.miVersion;
         protVerText = data.protVerText;
         versionCode = data.versionCode;
+        alias = data.alias;
+        amac = data.amac;
+        ssid = data.ssid;
+        bssid = data.bssid;
+        keyset = data.keyset;
+        activeMac = data.activeMac;
+        binderMac = data.binderMac;
+        milinkVer = data.milinkVer;
+        tvApMac = data.tvApMac;
+        online = data.online;
+        state = data.state;
+        status = data.status;
+        local = data.local;
+        binderFlag = data.binderFlag;
+        bindType = data.bindType;
+        vc = data.vc;
+        deviceCode = data.deviceCode;
+        special = data.special;
     }
 
     public void readFromParcel(Parcel parcel) {
@@ -130,7 +166,7 @@ public class ParcelDeviceData implements Parcelable {
             screenWidth = parcel.readInt();
             screenHeight = parcel.readInt();
             mac = parcel.readString();
-            wol = parcel.readString();
+            wol = parcel.readInt();
             sensor = parcel.readString();
             usingMac = parcel.readString();
             screenOn = parcel.readInt();
@@ -166,7 +202,7 @@ public class ParcelDeviceData implements Parcelable {
         parcel.writeInt(screenWidth);
         parcel.writeInt(screenHeight);
         parcel.writeString(mac);
-        parcel.writeString(wol);
+        parcel.writeInt(wol);
         parcel.writeString(sensor);
         parcel.writeString(usingMac);
         parcel.writeInt(screenOn);
@@ -193,5 +229,5 @@ public class ParcelDeviceData implements Parcelable {
         }
     };
 
-    public static int parcelVersion = 3;
+    public static int parcelVersion = 5;
 }

@@ -39,6 +39,12 @@ public class DeviceManager {
                 Logger.error("ADM", "bind IAirkanClientService failed.");
             }
         }
+        // the HTTP file server that serves a local file played on the TV
+        if (!httpBound) {
+            Intent httpIntent = new Intent("evlerio.airkan.http.aidl.IHttpService.tvassistant");
+            this.context.bindService(DeviceHelper.resolveServiceIntent(this.context, httpIntent),
+                    httpConnection, Context.BIND_AUTO_CREATE);
+        }
         return bindStarted;
     }
 
@@ -62,6 +68,11 @@ public class DeviceManager {
         if (bindStarted) {
             this.context.unbindService(airkanConnection);
             bindStarted = false;
+        }
+        if (httpBound) {
+            this.context.unbindService(httpConnection);
+            httpBound = false;
+            httpService = null;
         }
     }
 

@@ -47,6 +47,10 @@ public class MusicManager extends VideoPlayer {
         }
     }
 
+    String getAlbum() {
+        return album;
+    }
+
     protected MusicManager() {
         super(null, null, null);
     }

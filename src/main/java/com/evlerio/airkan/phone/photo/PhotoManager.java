@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.evlerio.crypto.CloudCrypto;
+import com.evlerio.util.CloudCrypto;
 import com.evlerio.airkan.common.AirkanException;
 import com.evlerio.airkan.common.Logger;
 import com.evlerio.airkan.common.aidl.photo.ParcelOfferData;
@@ -1077,7 +1077,7 @@ public class PhotoManager extends AuthenticationManager {
 
         @Override
         public void onOffer(int arg0, ParcelOfferData ParcellofferData) throws RemoteException {
-            protocolVersion = ParcellofferData.f;
+            protocolVersion = ParcellofferData.photoServiceVersion;
             cancelOfferTimer("offer received, version: " + protocolVersion);
             if (protocolVersion <= 1010) {
                 postQuery(true, false, false, (short) 0);
@@ -1165,7 +1165,7 @@ public class PhotoManager extends AuthenticationManager {
 
                 for (int i = 0; i < typecount; i++) {
 
-                    Logger.debug(logTag, "slider show tpye " + i + "name:" + sliders[i].b);
+                    Logger.debug(logTag, "slider show tpye " + i + "name:" + sliders[i].title);
                     sliderTypes.add(sliders[i]);
                 }
                 listener2.onSliderTypes(sliders);
@@ -1216,7 +1216,7 @@ public class PhotoManager extends AuthenticationManager {
                     obj.put("Version", String.valueOf("1.0"));
                     File imageFile = new File(mFileInfo.path);
                     String tmpstr = imageFile.getAbsolutePath() + "_" + imageFile.lastModified() + "_" + imageFile.length();
-                    String hashstr = CloudCrypto.hash(tmpstr);
+                    String hashstr = CloudCrypto.toCacheKey(tmpstr);
                     obj.put("MD5", hashstr);
                     obj.put("isLargePhoto", String.valueOf(isLargePhoto));
                     obj.put("DeviceID", DeviceHelper.getDeviceId2(appContext));

@@ -125,37 +125,37 @@ public class VideoCallbackStub extends VideoServiceCallback.Stub {
                             + except.getStackTrace()[0].toString());
                     return;
                 }
-                if (1 == data.durationFlag) {
-                    videoManager.updateDuration(data.duration);
-                    Logger.debug("VSC", "duartion:" + data.duration);
+                if (1 == data.a) {
+                    videoManager.updateDuration(data.k);
+                    Logger.debug("VSC", "duartion:" + data.k);
                 }
-                if (1 == data.positionFlag) {
+                if (1 == data.b) {
 
-                    videoManager.updatePosition(data.position);
-                    Logger.debug("VSC", "pos:" + data.position);
+                    videoManager.updatePosition(data.l);
+                    Logger.debug("VSC", "pos:" + data.l);
                 }
-                if (1 == data.playStatusFlag) {
+                if (1 == data.e) {
                     videoManager.onPlayStatusChanged(
-                            data.playing, data.pausing);
+                            data.o, data.p);
                     Logger.debug("VSC", " playing:"
-                            + data.playing + " pausing:" + data.pausing);
+                            + data.o + " pausing:" + data.p);
                 }
-                if (1 == data.resolutionFlag) {
-                    videoManager.updateResolution(data.resolution);
-                    Logger.debug("VSC", " resolution:" + data.resolution);
+                if (1 == data.f) {
+                    videoManager.updateResolution(data.q);
+                    Logger.debug("VSC", " resolution:" + data.q);
                 }
-                if (1 == data.volumeFlag) {
-                    videoManager.updateVolume(data.volume);
-                    Logger.debug("VSC", " volume:" + data.volume);
+                if (1 == data.j) {
+                    videoManager.updateVolume(data.u);
+                    Logger.debug("VSC", " volume:" + data.u);
                 }
-                if (1 == data.mediaIdFlag) {
-                    Logger.debug("VSC", " mediaid:" + data.mediaId);
+                if (1 == data.h) {
+                    Logger.debug("VSC", " mediaid:" + data.s);
                 }
-                if (1 == data.ciFlag) {
-                    Logger.debug("VSC", " ci:" + data.ci);
+                if (1 == data.i) {
+                    Logger.debug("VSC", " ci:" + data.t);
                 }
-                if (1 == data.sourceFlag) {
-                    Logger.debug("VSC", " source:" + data.source);
+                if (1 == data.g) {
+                    Logger.debug("VSC", " source:" + data.r);
                 }
             }
         });
@@ -250,7 +250,7 @@ public class VideoCallbackStub extends VideoServiceCallback.Stub {
 
     @Override
     public int onReverseRequest(ParcelReverseRequest data) throws RemoteException {
-        switch (data.controlCode) {
+        switch (data.a) {
             case 0:
                 Logger.debug("VSC", "enter reverseReq, NEXT");
                 if ((videoManager instanceof MusicManager)) {

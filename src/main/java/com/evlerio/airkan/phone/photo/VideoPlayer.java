@@ -219,7 +219,7 @@ public class VideoPlayer extends AuthenticationManager {
     public void playTo(ParcelDeviceData airkanDeviceData) throws AirkanException {
         registerCallback();
         long time = System.currentTimeMillis();
-        String ip = airkanDeviceData.ip;
+        String ip = airkanDeviceData.address;
         String currentIP = deviceManager.getConnectedDeviceAddress();
         long delta = time - lastPlayToTime;
         lastPlayToTime = time;
@@ -270,9 +270,9 @@ public class VideoPlayer extends AuthenticationManager {
             }
             try {
                 ParcelQueryData data = new ParcelQueryData();
-                data.queryDuration = 1;
-                data.queryPosition = 1;
-                data.queryPlayState = 1;
+                data.a = 1;
+                data.b = 1;
+                data.e = 1;
                 service.queryVideo(port, data);
             } catch (RemoteException re) {
                 Logger.error("AVM", "query error" + re.toString());
@@ -368,7 +368,7 @@ public class VideoPlayer extends AuthenticationManager {
                     int type = playRequest.getPosition();
                     Logger.info("AVM", "To play:" + title + " url:" + url + " play length:" + length + " start:" + type);
                     MediaInfo rawInfo = videoData.getInfo();
-                    rawInfo.type = type;
+                    rawInfo.startPosition = type;
                     ParcelVideoBasicInfo info = new ParcelVideoBasicInfo(rawInfo);
 
                     List<ParcelVideoURL> urls = new ArrayList<>();

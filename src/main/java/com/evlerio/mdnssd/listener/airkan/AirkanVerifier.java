@@ -87,7 +87,7 @@ public class AirkanVerifier {
 	        VersionPacket vp = new VersionPacket();        
 	        int r = vp.makeVersionPacket(vd);
 	        if(r == 0) {
-	            return conn.send(vp.getBytes());
+	            return conn.send(vp.getData());
 	        }
 	        return false;
 	    }		

@@ -15,12 +15,11 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import com.evlerio.net.NetUtils;
+import com.evlerio.util.NetUtils;
 import com.evlerio.airkan.common.AirkanException;
 import com.evlerio.airkan.common.MdnsExtraData;
 import com.evlerio.airkan.common.aidl.ParcelDeviceData;
 import com.evlerio.remotecontroller.phone.connection.DeviceManager;
-import com.evlerio.remotecontroller.phone.connection.DeviceManager.OnDeviceListener;
 import com.evlerio.remotecontroller.phone.connection.RemoteControlManager;
 import com.evlerio.remotecontroller.phone.connection.RemoteControlManager.VideoEventListener;
 import com.evlerio.remotecontroller.phone.util.AccountHelper;
@@ -162,7 +161,7 @@ public class AirkanService extends Service implements AirkanClient{
 		}
 
 		@Override
-		public void onConnected() {
+		public void onAuthSuccess() {
 			if (workHandler != null) {
 				workHandler.post(new Runnable() {
 
@@ -176,7 +175,7 @@ public class AirkanService extends Service implements AirkanClient{
 		}
 
 		@Override
-		public void onDisconnected() {
+		public void onAuthFailure() {
 			if (workHandler != null) {
 				workHandler.post(new Runnable() {
 
@@ -452,7 +451,7 @@ public class AirkanService extends Service implements AirkanClient{
 	}
 
 	@Override
-	public void addRcEventListener(VideoEventListener onRCEventListener) {
+	public void addVideoEventListener(VideoEventListener onRCEventListener) {
 		if (!this.rcEventListeners.contains(onRCEventListener)) {
 			this.rcEventListeners.add(onRCEventListener);
 			Log.v(tag, "register OnRCEventListener:" + onRCEventListener);
@@ -460,7 +459,7 @@ public class AirkanService extends Service implements AirkanClient{
 	}
 
 	@Override
-	public void removeRcEventListener(VideoEventListener onRCEventListener) {
+	public void removeVideoEventListener(VideoEventListener onRCEventListener) {
 		if (this.rcEventListeners.contains(onRCEventListener)) {
 			this.rcEventListeners.remove(onRCEventListener);
 			Log.v(tag, "unregister OnRCEventListener:" + onRCEventListener);
@@ -697,7 +696,7 @@ public class AirkanService extends Service implements AirkanClient{
 				+ (data.online == 1) + ") ";
 	}
 
-	class DeviceListener implements OnDeviceListener {
+	class DeviceListener implements DeviceManager.DeviceListener {
 
 		private int retryCount = 3;
 
@@ -756,7 +755,7 @@ public class AirkanService extends Service implements AirkanClient{
 		}
 
 		@Override
-		public void onOpenedDevice() {
+		public void onOpened() {
 			Log.d(tag, "device opened");
 			deviceManagerReady = true;
 			if (mainHandler != null) {
@@ -922,7 +921,7 @@ public class AirkanService extends Service implements AirkanClient{
 		}
 
 		@Override
-		public void onDeviceUpdatedAlias(final ParcelDeviceData device) {
+		public void onDeviceOffline(final ParcelDeviceData device) {
 			if (mainHandler != null) {
 				mainHandler.post(new Runnable() {
 
@@ -1536,14 +1535,14 @@ public class AirkanService extends Service implements AirkanClient{
 									.iterator(); iterator.hasNext();) {
 								VideoEventListener object = (VideoEventListener) iterator
 										.next();
-								object.onConnected();
+								object.onAuthSuccess();
 							}
 						} else {
 							for (Iterator iterator = rcEventListeners
 									.iterator(); iterator.hasNext();) {
 								VideoEventListener object = (VideoEventListener) iterator
 										.next();
-								object.onDisconnected();
+								object.onAuthFailure();
 							}
 						}
 					}

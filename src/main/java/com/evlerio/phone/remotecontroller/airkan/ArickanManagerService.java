@@ -185,12 +185,12 @@ public class ArickanManagerService extends Service {
 	class ServiceConnectionCallback implements RemoteControlManager.VideoEventListener {
 
 		@Override
-		public void onConnected() {
+		public void onAuthSuccess() {
 			onConnectSuccess();			
 		}
 
 		@Override
-		public void onDisconnected() {
+		public void onAuthFailure() {
 			onConnectFailed();
 		}
 
@@ -264,7 +264,7 @@ public class ArickanManagerService extends Service {
     		Log.i(tag, "extraText="+currentDevice.url);
     		
     		int remoteH = screenInfo.getScreenWidth();
-    		int remoteW = screenInfo.getData();
+    		int remoteW = screenInfo.getScreenHeight();
     		
     		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     		Display display = wm.getDefaultDisplay();
@@ -338,7 +338,7 @@ public class ArickanManagerService extends Service {
             udtManager.createConnections(currentDevice.address);
             
             for (RemoteControlManager.VideoEventListener listener : connectionListeners) {
-                listener.onConnected();
+                listener.onAuthSuccess();
             }
             
             updateScreenMatrix();
@@ -354,7 +354,7 @@ public class ArickanManagerService extends Service {
             currentDevice = null;
             
             for (RemoteControlManager.VideoEventListener listener : connectionListeners) {
-                listener.onDisconnected();
+                listener.onAuthFailure();
             }
         }
         

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.xiaomi.mitv.assistantcommon.R;
-import com.xiaomi.mitv.socialtv.common.ui.ViewPager;
+import android.support.v4.view.ViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ public class PagerViewV2 extends RelativeLayout implements PagerBaseTitle.PagerT
     private Context context;
     private PagerTitleV2 title;
     private ViewPagerEx viewPager;
-    private DeleteConfirmPopup adapter;
+    private PageViewsAdapter adapter;
     private int currentPage = 0;
 
     private PageChangedListener onPageChangedListener;
@@ -80,7 +80,7 @@ public class PagerViewV2 extends RelativeLayout implements PagerBaseTitle.PagerT
         viewPager.setOnPageChangeListener(this);
         addView(viewPager);
 
-        adapter = new DeleteConfirmPopup(context);
+        adapter = new PageViewsAdapter(context);
         viewPager.setAdapter(adapter);
     }
 

@@ -280,7 +280,7 @@ public class BinderManager {
                         for (int i1 = 0; i1 < cnt; i1++) {
                             if (binders.get(j).getBinderMac()
                                     .equalsIgnoreCase(cloudList.get(i1).getBinderMac())
-                                    || (binders.get(j).getState() == "new")) {
+                                    || "new".equals(binders.get(j).getState())) {
                                 exists = true;
                                 break;
                             }
@@ -296,10 +296,10 @@ public class BinderManager {
                 for (int i = 0; i < cnt; i++) {
                     BinderDevice bind = findBinder(cloudList.get(i).getBinderMac());
                     if (bind != null) {
-                        if (bind.getState() == "removed") {
+                        if ("removed".equals(bind.getState())) {
                             break;
                         }
-                        if (cloudList.get(i).getRid() == "-1") {
+                        if ("-1".equals(cloudList.get(i).getRid())) {
                             cloudList.get(i).setRid(bind.getRid());
                         }
                         cloudList.get(i).setLocal(bind.isOnLocalNetwork() ? 1 : 0);
@@ -543,7 +543,7 @@ public class BinderManager {
     }
 
     public synchronized boolean hasBinder(ParcelDeviceData binderData) {
-        return findBinder(binderData.binderMac) != null;
+        return findBinder(binderData.mac) != null;
     }
 
     public synchronized boolean hasBinderById(String binderId) {
@@ -588,7 +588,7 @@ public class BinderManager {
             try {
                 Logger.info(logTag, "updateBinder extra: " + device.url);
                 Logger.error(logTag, "test binder added 7,size: " + binders.size());
-                BinderDevice b = findBinder(device.binderMac);
+                BinderDevice b = findBinder(device.mac);
                 Logger.info(logTag,
                         "b's rid: " + b.getRid() + " nb's rid: " + device.rid);
                 if (b != null) {
@@ -603,13 +603,13 @@ public class BinderManager {
                             || !b.getSsid().equals(ssid)
                             || !b.getWifiKeySet().equalsIgnoreCase(keyset)
                             || !b.getRid().equalsIgnoreCase(device.rid)
-                            || !b.getTvApMac().equalsIgnoreCase(device.tvApMac)
+                            || !b.getTvApMac().equalsIgnoreCase(device.apMac)
                             || (b.getOperator() != device.operator)
                             || (b.getWol() != device.wol)
                             || !b.getMiVersion().equalsIgnoreCase(device.miVersion)
-                            || !b.getActiveMac().equalsIgnoreCase(device.activeMac)
-                            || !b.getMilinkVer().equalsIgnoreCase(device.milinkVer)
-                            || (b.getVc() != device.vc)) {
+                            || !b.getActiveMac().equalsIgnoreCase(device.amac)
+                            || !b.getMilinkVer().equalsIgnoreCase(device.protVerText)
+                            || (b.getVc() != device.versionCode)) {
                         BinderDevice nb = new BinderDevice(device);
                         // keep bindtype and alias
                         nb.setBindType(b.getBindType());

@@ -34,7 +34,7 @@ public class DeviceCallback extends DeviceServiceCallback.Stub {
                 @Override
                 public void run() {
                     Logger.debug("DSC", "to call addDevice");
-                    if (serviceInform.deviceCode == 207 || serviceInform.deviceCode == 604) {
+                    if (serviceInform.platformId == 207 || serviceInform.platformId == 604) {
                         serviceInform.special = 1;
                     }
                     deviceManager.addDevice(serviceInform, false);

@@ -109,7 +109,7 @@ public class DeviceManager {
                 device.online = 1;
                 device.state = 1;
                 device.binderFlag = 1;
-                binderManager.addBinder(device);
+                binderManager.addNew(device);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -134,13 +134,13 @@ public class DeviceManager {
             ParcelDeviceData device = findDeviceByMac(mac);
             if (device == null) {
                 Logger.warn("ADM", "the add device is not in local list, try to add it!");
-                device = new ParcelDeviceData(deviceName, "_rc._tcp.local.", address, "", 602, mac, "-1", "");
+                device = new ParcelDeviceData(deviceName, "_rc._tcp.local.", address, "", 602, mac, "-1", 0);
             }
             if (device != null) {
                 device.online = 1;
                 device.state = 1;
                 device.binderFlag = 1;
-                binderManager.addBinder(device);
+                binderManager.addNew(device);
                 final ParcelDeviceData target = device;
                 handler.post(new Runnable() {
                     @Override
@@ -174,7 +174,7 @@ public class DeviceManager {
                 realDevice.online = 1;
                 realDevice.state = 1;
                 realDevice.binderFlag = 1;
-                binderManager.addBinder(realDevice);
+                binderManager.addNew(realDevice);
                 final ParcelDeviceData target = realDevice;
                 handler.post(new Runnable() {
                     @Override
@@ -280,7 +280,7 @@ public class DeviceManager {
         }
         // need to unregister wifi receiver
         if (binderSupported && binderManager != null) {
-            binderManager.unregisterWifiReceiver();
+            binderManager.release();
         }
     }
 
@@ -319,7 +319,7 @@ public class DeviceManager {
 
     public void refreshBinders(boolean needCheck) {
         if (needCheck) {
-            binderManager.checkBindersAlive();
+            binderManager.checkBinders();
         } else if (service != null) {
 
         }
@@ -331,7 +331,7 @@ public class DeviceManager {
             Logger.warn("ADM", "binder is not supported, queryBinders return");
             return;
         }
-        binderManager.collectDevices(availableDevices);
+        binderManager.getBinders(availableDevices);
         int cnt = availableDevices.size();
         if (cnt > 0) {
             synchronized (devices) {

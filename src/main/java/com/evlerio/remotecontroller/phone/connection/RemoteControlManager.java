@@ -104,7 +104,7 @@ public class RemoteControlManager extends AuthManager {
 
             try {
                 Logger.info("RCManager", "register callback to service");
-                service.registerCallback(serviceCallback);
+                service.addListener(serviceCallback);
             } catch (RemoteException e) {
                 Logger.warn("RCManager", "register callback to service error" + e.toString());
                 throw new AirkanException("register callback to service error" + e.toString());

@@ -119,7 +119,7 @@ public class LocalPictureActivity extends CheckConnectingMilinkActivity {
     
     @Override
     protected void onDeviceConnected() {
-        ParcelDeviceData dev = getConnectedDevice();
+        ParcelDeviceData dev = getSelectedDevice();
         if (dev != null && dev.address != null ) {
         }
     }

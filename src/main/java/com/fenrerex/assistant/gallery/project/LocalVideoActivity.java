@@ -180,7 +180,7 @@ public class LocalVideoActivity extends CheckConnectingMilinkActivity {
     
     @Override
     protected void onDeviceConnected() {
-        ParcelDeviceData dev = getConnectedDevice();
+        ParcelDeviceData dev = getSelectedDevice();
         if (dev != null && dev.address != null ) {
         }
     }

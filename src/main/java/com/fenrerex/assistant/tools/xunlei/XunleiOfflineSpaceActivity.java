@@ -168,7 +168,7 @@ public class XunleiOfflineSpaceActivity extends CheckConnectingMilinkActivity {
                 showError(R.string.xunlei_offline_popup_download_failed_for_invalid_url);
                 AssistantStatistics.getInstance(this).reportOfflinePlay(null, AssistantStatistics.OfflinePlayResult.INVALID_URL);
             } else {
-                String deviceIp = getConnectedDevice().address;
+                String deviceIp = getSelectedDevice().address;
                 new PlayOnDeviceTask().start(url, taskInfo.getTaskName(), deviceIp);
             }
         }else {
@@ -215,7 +215,7 @@ public class XunleiOfflineSpaceActivity extends CheckConnectingMilinkActivity {
             return;
         }
         if(hasConnectedDevice()) {
-            final ParcelDeviceData device = getConnectedDevice();
+            final ParcelDeviceData device = getSelectedDevice();
             final String deviceIp = device.address;
             final int deviceCode = device.type;
             if (deviceIp != null) {

@@ -1,6 +1,6 @@
 package com.fenrerex.assistant.video.model;
 
-import com.xiaomi.mitv.common.util.json.IntentBuilder;
+import com.xiaomi.mitv.transport.common.json.IntentBuilder;
 
 import java.util.ArrayList;
 import java.util.List;

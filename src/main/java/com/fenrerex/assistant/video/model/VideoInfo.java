@@ -50,6 +50,8 @@ public class VideoInfo implements Serializable {
 	private  List<String> availableSources = new ArrayList<String>();
 	private  String src = "";
 	private  String strId = "";
+	private  String appPackageName = null;
+	private  String launchAction = null;
 	/**
 	 * values of ott_map, in key order
 	 */
@@ -120,6 +122,8 @@ public class VideoInfo implements Serializable {
         info.setCurrentEp(data.optInt("current_ep"));
         info.setSetCount(data.optInt("total_ep"));
         info.setSrc(data.optString("src", ""));
+        info.appPackageName = data.optString("package", null);
+        info.launchAction = data.optString("launch_action", null);
         if (info.getSetCount() < info.getCurrentEp()) {
             info.setSetCount(info.getCurrentEp());
         }
@@ -338,6 +342,14 @@ public class VideoInfo implements Serializable {
 	public void setStrId(String strId) {
 		this.strId = strId;
 	}
+	public String getAppPackageName() {
+		return appPackageName;
+	}
+
+	public String getLaunchAction() {
+		return launchAction;
+	}
+
 	public String getStrId() {
 		return this.strId;
 	}

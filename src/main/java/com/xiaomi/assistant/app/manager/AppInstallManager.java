@@ -11,7 +11,7 @@ import com.xiaomi.mitv.phone.tvassistant.service.AssistantDelegate;
 import com.xiaomi.mitv.phone.tvassistant.udt.SocialRequestManager;
 import com.xiaomi.mitv.phone.tvassistant.util.ThirdPartyAppUtils;
 import com.xiaomi.mitv.rpc.Callback2;
-import com.xiaomi.mitv.rpc.data.json.IntentBuilder;
+import com.xiaomi.mitv.transport.common.json.IntentBuilder;
 import com.xiaomi.mitv.net.udt.UdtClient;
 
 import java.lang.ref.WeakReference;

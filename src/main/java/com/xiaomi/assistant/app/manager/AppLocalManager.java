@@ -196,7 +196,7 @@ class AppLocalManager {
         if (changes != null && changes.size() > 0) {
             Intent intent = new Intent("com.xiaomi.assistant.LOCAL_APP_CHANGED");
             intent.putParcelableArrayListExtra("apps", changes);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -280,11 +280,11 @@ class AppLocalManager {
         }
 
         AppRecord(AppInfo.AppOverview app) {
-            this.iconUrl = app != null ? app.getIconUrl() : null;
-            this.appName = app != null ? app.getAppName() : null;
-            this.packageName = app != null ? app.getPackageName() : null;
-            this.totalSize = app != null ? String.valueOf(app.getSize()) : null;
-            this.versionName = app != null ? app.getVersionName() : null;
+            this.iconUrl = app != null ? app.getDescription() : null;
+            this.appName = app != null ? app.getPackageName() : null;
+            this.packageName = app != null ? app.getName() : null;
+            this.totalSize = app != null ? String.valueOf(app.getRank()) : null;
+            this.versionName = app != null ? app.getDownloadUrl() : null;
             this.versionCode = app != null ? app.getVersionCode() : 0;
         }
 

@@ -41,17 +41,17 @@ public class AppOperationManager implements AssistantDelegate.DelegateListener {
     private RemoteControlManager.VideoEventListener connectionListener
             = new RemoteControlManager.VideoEventListener() {
         @Override
-        public void onMessage(String s) {
+        public void onError(String s) {
 
         }
 
         @Override
-        public void onConnected() {
+        public void onAuthSuccess() {
             localAppManager.requestUpdate();
         }
 
         @Override
-        public void onDisconnected() {
+        public void onAuthFailure() {
             installManager.clear();
         }
     };
@@ -125,7 +125,7 @@ public class AppOperationManager implements AssistantDelegate.DelegateListener {
      * 更新本地app信息
      */
     public void addLocalAppOverview(AppInfo.AppOverview app) {
-        if (app != null && app.getPackageName() != null) {
+        if (app != null && app.getName() != null) {
             localAppManager.updateApp(new AppLocalManager.AppRecord(app));
         }
     }
@@ -137,7 +137,7 @@ public class AppOperationManager implements AssistantDelegate.DelegateListener {
     public void addLocalAppOverviews(List<AppInfo.AppOverview> app) {
         ArrayList<AppBriefInfo> list = new ArrayList<AppBriefInfo>();
         for (AppInfo.AppOverview item : app) {
-            if (item != null && item.getPackageName() != null) {
+            if (item != null && item.getName() != null) {
                 list.add(new AppLocalManager.AppRecord(item));
             }
         }

@@ -19,9 +19,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.b.DisplayImageOptions;
-import com.d.a.b.ImageLoader;
-import com.d.a.b.a.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.evlerio.phone.remotecontroller.widget.ListViewEx;
 import com.xiaomi.assistant.app.R;
 import com.xiaomi.assistant.app.brief.AppInfoDelegate;
@@ -32,9 +32,8 @@ import com.xiaomi.assistant.app.brief.DbAppSearchResult;
 import com.xiaomi.assistant.app.manager.AppOperationManager;
 import com.xiaomi.assistant.app.manager.InstallListener;
 import com.xiaomi.assistant.app.search.AppSearchApi;
-import com.xiaomi.mitv.common.net.http.response.HttpCallback;
 import com.xiaomi.mitv.http.HttpResponse2;
-import com.xiaomi.mitv.common.rpc.Callback2;
+import com.xiaomi.mitv.rpc.Callback2;
 import com.xiaomi.mitv.phone.tvassistant.statistics.AssistantStatistics;
 import com.xiaomi.mitv.assistantcommon.VideoMilinkActivity2;
 import com.xiaomi.mitv.phone.tvassistant.ui.widget.AssistantLoadingView;
@@ -92,7 +91,7 @@ public class AppListActivity extends VideoMilinkActivity2 {
     };
     private InstallListener appOperationListener = new InstallListener() {
         @Override
-        public void onInstallSuccess(String pkgName) {
+        public void onInstallFinished(String pkgName) {
             AppOperationManager.getInstance()
                                .addLocalApp(adapter.findAppItem(pkgName));
             updateItemStatus(pkgName, AppInstallInfo.InstallState.OPEN);
@@ -216,7 +215,7 @@ public class AppListActivity extends VideoMilinkActivity2 {
     private void initData() {
         AppOperationManager.getInstance().addInstallListener(appOperationListener);
         listName = getIntent().getStringExtra("name");
-        AssistantStatistics.getInstance().trackAppListShow(listName);
+        AssistantStatistics.getInstance(this).reportClickExtra("AppList", listName);
         loadAppList();
         resultView.showLoading();
 
@@ -225,7 +224,7 @@ public class AppListActivity extends VideoMilinkActivity2 {
     protected void installItem(AppInfoDelegate item, View view) {
         item.setInstallState(InstallState.WAITING);
         bindItemStatus(this, (ViewHolder) view.getTag(), item);
-        AppOperationManager.getInstance().installApp(item.getPackageName(), item.getAppId(), item.getDownloadUrl());
+        AppOperationManager.getInstance().installApp(item.getPackageName(), item.getAppId(), 1);
     }
 
     private void onActionClick(final View v) {
@@ -236,15 +235,15 @@ public class AppListActivity extends VideoMilinkActivity2 {
         if (tempItem != null) {
             switch (tempItem.getInstallState()) {
                 case INSTALL:
-                    AssistantStatistics.getInstance().trackInstallClick(tempItem.getName());
+                    AssistantStatistics.getInstance(this).statInstallApp(tempItem.getName());
                     installItem(tempItem, v);
                     break;
                 case UPDATE:
-                    AssistantStatistics.getInstance().trackUpdateClick(tempItem.getName());
+                    AssistantStatistics.getInstance(this).statUpgradeApp(tempItem.getName());
                     installItem(tempItem, v);
                     break;
                 case OPEN:
-                    AssistantStatistics.getInstance().trackOpenClick(tempItem.getName());
+                    AssistantStatistics.getInstance(this).statOpenApp(tempItem.getName());
                     AppOperationManager.getInstance().openApp2(tempItem.getPackageName(),
                                                                        new Callback2() {
 
@@ -405,12 +404,12 @@ public class AppListActivity extends VideoMilinkActivity2 {
     private void loadAppList() {
         checkConnectedDevice(false);
         final int page = getCurrentPage();
-        AppSearchApi.searchDbApps(this, show2(), page, 10, new HttpCallback<HttpResponse2<DbAppSearchResult>>() {
+        AppSearchApi.searchDbApps(this, show2(), page, 10, new com.xiaomi.mitv.http.Callback2<HttpResponse2<DbAppSearchResult>>() {
 
             @Override
             public void onResult(HttpResponse2<DbAppSearchResult> response) {
                 if (response != null && response.isSuccess()) {
-                    DbAppSearchResult searchResult = response.getResult();
+                    DbAppSearchResult searchResult = response.getData();
                     final List<DbAppBriefInfo> items = (searchResult != null) ? searchResult
                             .getApps() : null;
                     if (items != null) {
@@ -494,9 +493,9 @@ public class AppListActivity extends VideoMilinkActivity2 {
             itemHeadHeight = (int) context.getResources().getDimension(R.dimen.app_listitem_head_height);
             imageOptions = new DisplayImageOptions.Builder()
                     .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                    .c(R.drawable.app_default_square_icon).
-                     d(R.drawable.app_default_square_icon).b(true)
-                    .d(true).b();
+                    .showImageOnLoading(R.drawable.app_default_square_icon).
+                     showImageOnFail(R.drawable.app_default_square_icon).cacheInMemory(true)
+                    .cacheOnDisk(true).build();
         }
 
         public void addAppItem(AppInfoDelegate item) {

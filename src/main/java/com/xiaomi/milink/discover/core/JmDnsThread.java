@@ -10,14 +10,14 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.evlerio.airkan.common.ServiceInfo;
-import com.xiaomi.milink.udt.util.UdtAddressHelper;
+import com.xiaomi.milink.udt.config.UdtAddressHelper;
 
-import d.a.a.k;
-import d.a.a.l;
-import d.a.c_2;
-import d.a.d_2;
-import d.a.e_2;
-import d.a.f;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceListener;
+import javax.jmdns.ServiceTypeListener;
+import javax.jmdns.impl.HostInfo;
+import javax.jmdns.impl.JmDNSImpl;
 
 import java.net.Inet4Address;
 import java.net.Inet6Address;
@@ -43,7 +43,7 @@ public class JmDnsThread extends Thread
     // 发送JmDNS操作Handler，所有和JMDNS相关的操作在当前线程中进行以避免线程竞争
     private Handler handler = null;
     // JmDNS服务实例
-    private d.a.a_2 jmDns = null;
+    private JmDNS jmDns = null;
     // 上下文
     private final Context context;
     private final DiscoverController discoverListener;
@@ -224,7 +224,7 @@ public class JmDnsThread extends Thread
     {
         synchronized (lock)
         {
-            if ((jmDns != null) && (jmDns.b()))
+            if ((jmDns != null) && (!((JmDNSImpl) jmDns).isClosed()))
             {
                 int[] netmask = new int[1];
                 if (useNewAddressResolver) {
@@ -242,14 +242,14 @@ public class JmDnsThread extends Thread
                     Log.d("UDTJmDNSThread", "Local address: " + localAddress);
                 }
 
-                k hostInfo =  ((l)jmDns).y();
+                HostInfo hostInfo =  ((JmDNSImpl)jmDns).getLocalHost();
                 if (hostInfo == null)
                 {
                     Log.d("UDTJmDNSThread", "HostInfo is null");
                     return false;
                 }
 
-                InetAddress address = hostInfo.b();
+                InetAddress address = hostInfo.getInetAddress();
                 if (address == null)
                 {
                     Log.d("UDTJmDNSThread", "JmDNS address is null");
@@ -287,7 +287,7 @@ public class JmDnsThread extends Thread
 
                     try
                     {
-                        jmDns = d.a.a_2.a(localAddress, name, netmask[0]);
+                        jmDns = JmDNS.create(localAddress, name);
                         Log.i("UDTJmDNSThread", "Create JmDNS success");
                     }
                     catch (Exception e)
@@ -317,7 +317,7 @@ public class JmDnsThread extends Thread
                 try
                 {
                     // 告诉Jmdns服务端，服务离开网络
-                    jmDns.a();
+                    jmDns.unregisterAllServices();
                 }
                 catch (Exception e)
                 {
@@ -327,7 +327,7 @@ public class JmDnsThread extends Thread
                 try
                 {
                     // 调用jmmns是的close函数，停止侦听网络上消息
-                    ((l) jmDns).close();
+                    ((JmDNSImpl) jmDns).close();
                     Log.i("UDTJmDNSThread", "Close JmDNS success");
                 }
                 catch (Exception e)
@@ -367,13 +367,13 @@ public class JmDnsThread extends Thread
                 {
                     service.name = service.name.replaceAll("\\.", " ");
                     service.name = service.name.replaceAll("\\\\", " ");
-                    d_2 info = d_2.a(service.host, service.name, service.port,
+                    javax.jmdns.ServiceInfo info = javax.jmdns.ServiceInfo.create(service.host, service.name, service.port,
                             0, 0, false, service.type);
-                    if (info.d() != null)
+                    if (info.getKey() != null)
                     {
-                        Log.i("UDTJmDNSThread", "Service info key: " + info.d());
+                        Log.i("UDTJmDNSThread", "Service info key: " + info.getKey());
                         Log.d("UDTJmDNSThread", "REGIST SERVICE: " + service.name + "." + service.host);
-                        jmDns.a(info);
+                        jmDns.registerService(info);
 
                         Log.d("UDTJmDNSThread", "REGISTER DONE: " + service.name + "." + service.host + " port:"
                                 + service.port + " text:" + service.type);
@@ -409,17 +409,17 @@ public class JmDnsThread extends Thread
             }
             else
             {
-                Collection<d_2> infos = ((l) jmDns).D()
+                Collection<javax.jmdns.ServiceInfo> infos = ((JmDNSImpl) jmDns).getServices()
                         .values();
 
-                for (d_2 jmInfo : infos)
+                for (javax.jmdns.ServiceInfo jmInfo : infos)
                 {
-                    String name = jmInfo.c();
-                    String type = jmInfo.b();
+                    String name = jmInfo.getName();
+                    String type = jmInfo.getType();
                     if (name.startsWith(service.name) && type.equalsIgnoreCase(service.host))
                     {
                         Log.d("UDTJmDNSThread", "REMOVE SERVICE: " + name + "." + type);
-                        jmDns.b(jmInfo);
+                        jmDns.unregisterService(jmInfo);
 
                         Log.d("UDTJmDNSThread", "REMOVE DONE: " + name + "." + type + " port:" + service.port
                                 + " text:" + service.type);
@@ -436,7 +436,7 @@ public class JmDnsThread extends Thread
     {
         if (jmDns != null)
         {
-            jmDns.a(subType, jmDnsListener);
+            jmDns.addServiceListener(subType, jmDnsListener);
         }
         else
         {
@@ -449,7 +449,7 @@ public class JmDnsThread extends Thread
     {
         if (jmDns != null)
         {
-            jmDns.b(subType, jmDnsListener);
+            jmDns.removeServiceListener(subType, jmDnsListener);
         }
         else
         {
@@ -460,15 +460,15 @@ public class JmDnsThread extends Thread
     // 判断是否已存在某个服务：名称前缀和类型相同即为存在
     private boolean isServiceRegistered(ServiceInfo service)
     {
-        Collection<d_2> infos = ((l) jmDns).D()
+        Collection<javax.jmdns.ServiceInfo> infos = ((JmDNSImpl) jmDns).getServices()
                 .values();
 
-        for (d_2 jmInfo : infos)
+        for (javax.jmdns.ServiceInfo jmInfo : infos)
         {
-            if (jmInfo.c()
-                    .startsWith(service.name) && service.host.equalsIgnoreCase(jmInfo.b()))
+            if (jmInfo.getName()
+                    .startsWith(service.name) && service.host.equalsIgnoreCase(jmInfo.getType()))
             {
-                Log.i("UDTJmDNSThread", "Exist: " + jmInfo.c() + jmInfo.b() + jmInfo.j());
+                Log.i("UDTJmDNSThread", "Exist: " + jmInfo.getName() + jmInfo.getType() + jmInfo.getPort());
                 return true;
             }
         }
@@ -508,44 +508,44 @@ public class JmDnsThread extends Thread
     }
 
     // Jmdns服务侦听器
-    public class JmDnsServiceListener implements e_2, f
+    public class JmDnsServiceListener implements ServiceListener, ServiceTypeListener
     {
-        public void a(c_2 arg0)
+        public void serviceTypeAdded(ServiceEvent arg0)
         {
-            Log.d("UDTJmDNSThread", "TYPE: " + arg0.b());
+            Log.d("UDTJmDNSThread", "TYPE: " + arg0.getType());
         }
 
-        public void b(c_2 arg0)
+        public void subTypeForServiceTypeAdded(ServiceEvent arg0)
         {
-            Log.d("UDTJmDNSThread", "SUBTYPE: " + arg0.b());
+            Log.d("UDTJmDNSThread", "SUBTYPE: " + arg0.getType());
         }
 
-        public void c(c_2 arg0)
+        public void serviceAdded(ServiceEvent arg0)
         {
             ServiceInfo service = toServiceInfo(arg0);
             Log.d("UDTJmDNSThread", "Service Added: " + service.name + "." + service.host);
             onServiceAdded(service);
         }
 
-        public void d(c_2 arg0)
+        public void serviceRemoved(ServiceEvent arg0)
         {
             ServiceInfo service = toServiceInfo(arg0);
             Log.d("UDTJmDNSThread", "Service Removed: " + service.name + "." + service.host);
             onServiceRemoved(service);
         }
 
-        public void e(c_2 arg0)
+        public void serviceResolved(ServiceEvent arg0)
         {
             ServiceInfo service = toServiceInfo(arg0);
             Log.d("UDTJmDNSThread", "Service Resolved: " + service.name + "." + service.host);
             onServiceAdded(service);
         }
 
-        private ServiceInfo toServiceInfo(c_2 event)
+        private ServiceInfo toServiceInfo(ServiceEvent event)
         {
             ServiceInfo service = new ServiceInfo();
-            service.name = event.c();
-            service.host = event.b();
+            service.name = event.getName();
+            service.host = event.getType();
             return service;
         }
     }
@@ -566,12 +566,12 @@ public class JmDnsThread extends Thread
                 info = new ServiceInfo();
                 info.host = service.host;
                 info.name = service.name;
-                d_2 srvInfo = ((l) jmDns).a(info.host, info.name);
+                javax.jmdns.ServiceInfo srvInfo = ((JmDNSImpl) jmDns).getServiceInfo(info.host, info.name);
                 if (srvInfo != null)
                 {
-                    info.port = srvInfo.j();
-                    info.addresses = srvInfo.g();
-                    info.type = new String(srvInfo.m());
+                    info.port = srvInfo.getPort();
+                    info.addresses = srvInfo.getHostAddresses();
+                    info.type = new String(srvInfo.getTextBytes());
                     Log.i("UDTJmDNSThread", "ADD SERVICE: name[" + info.name + "] type[" + info.host + "] ip["
                             + info.lastAddress() + "] port[" + info.port + "] text[" + info.type + "]");
                     discoverListener.registerService(info);
@@ -600,11 +600,11 @@ public class JmDnsThread extends Thread
                 info = new ServiceInfo();
                 info.host = service.host;
                 info.name = service.name;
-                d_2 srvInfo = ((l) jmDns).a(info.host, info.name);
+                javax.jmdns.ServiceInfo srvInfo = ((JmDNSImpl) jmDns).getServiceInfo(info.host, info.name);
                 if (srvInfo != null)
                 {
-                    info.port = srvInfo.j();
-                    info.addresses = srvInfo.g();
+                    info.port = srvInfo.getPort();
+                    info.addresses = srvInfo.getHostAddresses();
                 }
                 else
                 {

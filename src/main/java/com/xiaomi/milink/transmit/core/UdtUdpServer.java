@@ -1,6 +1,6 @@
 package com.xiaomi.milink.transmit.core;
 
-import com.xiaomi.milink.udt.util.UdtAddressHelper;
+import com.xiaomi.milink.udt.config.UdtAddressHelper;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -47,7 +47,7 @@ public class UdtUdpServer implements Runnable {
       }
 
       // The socket is not connected, so the sender is taken from the received packet
-      this.remoteAddress = UdtAddressHelper.inetAddressToInt(this.packet.getAddress());
+      this.remoteAddress = UdtAddressHelper.toIpInt(this.packet.getAddress());
       this.remotePort = this.packet.getPort();
 
       if (this.packetHandler.appendPayload(this.packet.getData())) {

@@ -44,7 +44,7 @@ public class TransmitCallback {
 	}
 	
 	/** Delivers any buffered TCP data for the connection and reports completion. */
-	public void notifyRecvComplete(int channelId, int peerId, int sessionId) {
+	public void notifyRecvDone(int channelId, int peerId, int sessionId) {
 		String key = channelId + ":" + peerId + ":" + sessionId;
 		byte[] data = pendingData.remove(key);
 		if (null != data && null != listener) {

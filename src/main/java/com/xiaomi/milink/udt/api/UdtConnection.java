@@ -31,4 +31,9 @@ public class UdtConnection {
 	public int getSessionId() {
 		return sessionId;
 	}
+
+	/** The peer's IPv4 address (the channel id of a peer connection). */
+	public int getIp() {
+		return channelId;
+	}
 }

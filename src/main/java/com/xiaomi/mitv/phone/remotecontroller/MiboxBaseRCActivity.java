@@ -32,7 +32,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 public abstract class MiboxBaseRCActivity extends MilinkActivity implements
-        MilinkActivity.MilinkStatusListener, UDTClientManagerImpl.UdtConnectListener {
+        MilinkActivity.MessageCallback, UDTClientManagerImpl.UdtConnectListener {
 
     private int savedRingerMode;
     private Runnable powerRepeater = new Runnable() {
@@ -59,7 +59,7 @@ public abstract class MiboxBaseRCActivity extends MilinkActivity implements
                     Log.i("MiboxBaseRCActivity", "onBitmapResult :" + "(bitmaps == null)"
                             + (bitmapResult == null) + "(mediainfo == null):" + (mediainfo == null));
                     if (controller.getKeyboardLayout() != null) {
-                        controller.getKeyboardLayout().showPoster(bitmapResult, mediainfo,
+                        controller.getKeyboardLayout().onPosterReady(bitmapResult, mediainfo,
                                 completed);
                     }
                 }
@@ -73,7 +73,7 @@ public abstract class MiboxBaseRCActivity extends MilinkActivity implements
                 @Override
                 public void run() {
                     if (controller.getKeyboardLayout() != null) {
-                        controller.getKeyboardLayout().updateTvStatus(result);
+                        controller.getKeyboardLayout().onTvStatusChanged(result);
                     }
                 }
             });
@@ -88,7 +88,7 @@ public abstract class MiboxBaseRCActivity extends MilinkActivity implements
         controller = createController();
         setContentView(controller.getBottomBar());
         bindControlButtons();
-        setMilinkStatusListener((MilinkActivity.MilinkStatusListener) this);
+        setMessageCallback((MilinkActivity.MessageCallback) this);
         setUdtConnectListener((UDTClientManagerImpl.UdtConnectListener) this);
         onActivityReady();
     }
@@ -120,7 +120,7 @@ public abstract class MiboxBaseRCActivity extends MilinkActivity implements
             overlayView = null;
         }
         if (posterLoader != null) {
-            posterLoader.release();
+            posterLoader.unregisterListeners();
             posterLoader = null;
         }
         uiHandler.removeCallbacksAndMessages(null);
@@ -143,49 +143,49 @@ public abstract class MiboxBaseRCActivity extends MilinkActivity implements
     protected void connectByIntent() {
         boolean needConnect = true;
         targetMac = getConnectedMac();
-        if (!isAirkanConnecting()) {
+        if (!isConnected()) {
             targetMac = getIntent().getStringExtra("mac");
-            connectDevice(targetMac, true);
+            setDeviceSelected(targetMac, true);
         } else {
             targetMac = getIntent().getStringExtra("mac");
             if (targetMac != null && !targetMac.equals(getConnectedMac())) {
                 Log.d("MiboxBaseRCActivity", "current connect invalid ,connect mac:" + targetMac);
-                connectDevice(targetMac, true);
+                setDeviceSelected(targetMac, true);
             } else {
                 needConnect = false;
             }
             if (!needConnect) {
-                if (isAliasEnabled() && getConnectedDevice() != null
-                        && !TextUtils.isEmpty(getConnectedDevice().alias)) {
-                    setTitleText(getConnectedDevice().alias);
+                if (isAliasEnabled() && getSelectedDevice() != null
+                        && !TextUtils.isEmpty(getSelectedDevice().alias)) {
+                    setTitleText(getSelectedDevice().alias);
                 } else {
-                    setTitleText(getConnectedDevice().name);
+                    setTitleText(getSelectedDevice().name);
                 }
             }
         }
 
-        if (getRCManager() != null) {
+        if (getConnection() != null) {
             overlayView = new RemoteInputPopup(this, isOverlayEnabled());
-            overlayView.show();
+            overlayView.registerListener();
             overlayView.setVisibilityListener(new RemoteInputPopup.VisibilityListener() {
 
                 @Override
                 public void onVisibilityChanged(boolean visible) {
                     if (controller.getControlPanel() != null) {
-                        controller.getControlPanel().setInputVisible(visible);
+                        controller.getControlPanel().onVisibilityChanged(visible);
                     }
                 }
             });
         }
         if (posterLoader != null) {
-            posterLoader.prepare();
+            posterLoader.registerListeners();
         }
         setDeviceSelectionListener(new AirkanClient.DeviceSelectionListener() {
 
             @Override
             public void onDeviceSelected(ParcelDeviceData device) {
                 Log.d("MiboxBaseRCActivity", "binder alias changed");
-                ParcelDeviceData cur_data = getConnectedDevice();
+                ParcelDeviceData cur_data = getSelectedDevice();
                 if (cur_data != null && cur_data.mac != null && device != null
                         && cur_data.mac.equals(device.mac)
                         && !TextUtils.isEmpty(device.alias)) {
@@ -205,13 +205,13 @@ public abstract class MiboxBaseRCActivity extends MilinkActivity implements
         Log.i("MiboxBaseRCActivity", "onStatusChanged,"
                 + "is ctrl :" + isController + " ,connect status :" + enumStatus
                 + ",ip :" + targetIp);
-        ParcelDeviceData data = getConnectedDevice();
+        ParcelDeviceData data = getSelectedDevice();
 
         if (data == null) {
             Log.i("MiboxBaseRCActivity", " airkan is not connect in udt status change");
             onRemoteLost();
         } else if (isController && enumStatus
-                && TypeConverter.ipToInt(data.ip) == targetIp) {
+                && TypeConverter.ipToInt(data.address) == targetIp) {
             uiHandler.post(new Runnable() {
 
                 @Override
@@ -219,14 +219,14 @@ public abstract class MiboxBaseRCActivity extends MilinkActivity implements
                     onRemoteReady();
                     Log.i("MiboxBaseRCActivity", "requestBitmap in onStatusChanged");
                     if (posterLoader != null) {
-                        posterLoader.requestBitmap(posterCallback);
+                        posterLoader.requestPoster(posterCallback);
                     }
                 }
             });
 
         } else {
             onRemoteLost();
-            Log.i("MiboxBaseRCActivity", "current udt connect ip is " + data.ip);
+            Log.i("MiboxBaseRCActivity", "current udt connect ip is " + data.address);
         }
     }
 
@@ -237,13 +237,13 @@ public abstract class MiboxBaseRCActivity extends MilinkActivity implements
     }
 
     @Override
-    public void onAirkanDeviceChanged(String name) {
+    public void onMessage(String name) {
         Log.i("MiboxBaseRCActivity", "onAirkanConnectedDeviceChanged name: " + name);
         int action = 0;
         Pair<String, String> info = null;
-        if (isAirkanConnecting()) {
+        if (isConnected()) {
             action = 1;
-            info = new Pair<String, String>(getConnectedMac(), getConnectedDevice().name);
+            info = new Pair<String, String>(getConnectedMac(), getSelectedDevice().name);
         }
         uiHandler.removeMessages(0);
         Message msg = Message.obtain();
@@ -254,7 +254,7 @@ public abstract class MiboxBaseRCActivity extends MilinkActivity implements
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getActivityName() {
         return "MiboxBaseRCActivity";
     }
 
@@ -314,9 +314,9 @@ public abstract class MiboxBaseRCActivity extends MilinkActivity implements
             Log.i("MiboxBaseRCActivity", "VOLUME DOWN!!!!");
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             Log.i("MiboxBaseRCActivity", "vdown after mode:" + am.getRingerMode());
-            if (MilinkActivity.remoteMode) {
+            if (MilinkActivity.sRemoteSelected) {
                 RemoteAccessProvider.getInstance().sendKeyEvent(this,
-                        RcSettings.deviceKey(MilinkActivity.remoteDevice), KeyEvent.KEYCODE_VOLUME_DOWN);
+                        RcSettings.deviceKey(MilinkActivity.sRemoteDevice), KeyEvent.KEYCODE_VOLUME_DOWN);
                 controller.vibrateForKey();
             } else {
                 controller.pressKey(KeyEvent.KEYCODE_VOLUME_DOWN);
@@ -328,9 +328,9 @@ public abstract class MiboxBaseRCActivity extends MilinkActivity implements
             Log.i("MiboxBaseRCActivity", "VOLUME UP");
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             Log.i("MiboxBaseRCActivity", "vup after mode:" + am.getRingerMode());
-            if (MilinkActivity.remoteMode) {
+            if (MilinkActivity.sRemoteSelected) {
                 RemoteAccessProvider.getInstance().sendKeyEvent(this,
-                        RcSettings.deviceKey(MilinkActivity.remoteDevice), KeyEvent.KEYCODE_VOLUME_UP);
+                        RcSettings.deviceKey(MilinkActivity.sRemoteDevice), KeyEvent.KEYCODE_VOLUME_UP);
                 controller.vibrateForKey();
             } else {
                 controller.pressKey(KeyEvent.KEYCODE_VOLUME_UP);
@@ -346,19 +346,19 @@ public abstract class MiboxBaseRCActivity extends MilinkActivity implements
     private void handleAirkanChange(String mac, String alias, boolean connected) {
         Log.d("MiboxBaseRCActivity", "handleAirkanChange:( " + mac + "," + alias + "," + connected + ")");
         if (connected && isSameMac(targetMac, mac)) {
-            if (isAliasEnabled() && getConnectedDevice() != null
-                    && !TextUtils.isEmpty(getConnectedDevice().alias)) {
-                setTitleText(getConnectedDevice().alias);
+            if (isAliasEnabled() && getSelectedDevice() != null
+                    && !TextUtils.isEmpty(getSelectedDevice().alias)) {
+                setTitleText(getSelectedDevice().alias);
             } else {
                 setTitleText(alias);
             }
             if (posterLoader != null) {
-                posterLoader.requestBitmap(posterCallback);
+                posterLoader.requestPoster(posterCallback);
             }
         } else {
             setTitleText(getResources().getString(R.string.airkan_disconnect));
             if (posterLoader != null) {
-                posterLoader.cancelRequest();
+                posterLoader.cancelPending();
             }
             uiHandler.post(new Runnable() {
 
@@ -366,7 +366,7 @@ public abstract class MiboxBaseRCActivity extends MilinkActivity implements
                 public void run() {
                     Log.i("MiboxBaseRCActivity", "airkan is disconnected,set default poster");
                     posterCallback.onPosterReady(null, null, false);
-                    posterLoader.showDefaultPoster();
+                    posterLoader.resetBulletStatus();
                 }
             });
         }
@@ -393,9 +393,9 @@ public abstract class MiboxBaseRCActivity extends MilinkActivity implements
                         AssistantStatistics.getInstance(MiboxBaseRCActivity.this).reportClickExtra("KeyGuardRCActivity",
                                 "HomeKeyPressed");
                     }
-                    if (MilinkActivity.remoteMode) {
+                    if (MilinkActivity.sRemoteSelected) {
                         RemoteAccessProvider.getInstance().sendKeyEvent(MiboxBaseRCActivity.this,
-                                RcSettings.deviceKey(MilinkActivity.remoteDevice), KeyEvent.KEYCODE_HOME);
+                                RcSettings.deviceKey(MilinkActivity.sRemoteDevice), KeyEvent.KEYCODE_HOME);
                         controller.vibrateForKey();
                     } else {
                         controller.pressKey(KeyEvent.KEYCODE_HOME);
@@ -427,9 +427,9 @@ public abstract class MiboxBaseRCActivity extends MilinkActivity implements
                         AssistantStatistics.getInstance(MiboxBaseRCActivity.this).reportClickExtra("KeyGuardRCActivity",
                                 "BackKeyPressed");
                     }
-                    if (MilinkActivity.remoteMode) {
+                    if (MilinkActivity.sRemoteSelected) {
                         RemoteAccessProvider.getInstance().sendKeyEvent(MiboxBaseRCActivity.this,
-                                RcSettings.deviceKey(MilinkActivity.remoteDevice), KeyEvent.KEYCODE_BACK);
+                                RcSettings.deviceKey(MilinkActivity.sRemoteDevice), KeyEvent.KEYCODE_BACK);
                         controller.vibrateForKey();
                     } else {
                         controller.pressKey(KeyEvent.KEYCODE_BACK);
@@ -441,9 +441,9 @@ public abstract class MiboxBaseRCActivity extends MilinkActivity implements
             controller.getVolumeView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (MilinkActivity.remoteMode) {
+                    if (MilinkActivity.sRemoteSelected) {
                         RemoteAccessProvider.getInstance().sendKeyEvent(MiboxBaseRCActivity.this,
-                                RcSettings.deviceKey(MilinkActivity.remoteDevice), KeyEvent.KEYCODE_MENU);
+                                RcSettings.deviceKey(MilinkActivity.sRemoteDevice), KeyEvent.KEYCODE_MENU);
                         controller.vibrateForKey();
                     } else {
                         controller.pressKey(KeyEvent.KEYCODE_MENU);
@@ -457,12 +457,12 @@ public abstract class MiboxBaseRCActivity extends MilinkActivity implements
     }
 
     private void sendLongPressHome() {
-        UDTClientManager clientManager = getUdtClientManager();
-        if (clientManager != null && isAirkanConnecting()) {
+        UDTClientManager clientManager = getUdtManager();
+        if (clientManager != null && isConnected()) {
             clientManager.getMethodInvoker().longPressHome(null);
         } else {
             Log.i("MiboxBaseRCActivity", "manager == null:" + (null == clientManager)
-                    + ",isAirkanConnecting :" + isAirkanConnecting());
+                    + ",isAirkanConnecting :" + isConnected());
         }
     }
 

@@ -348,6 +348,18 @@ public abstract class MilinkActivity extends AbstractAnimatorActivity {
         this.messageCallback = messageCallback;
     }
 
+    /** Tells the message callback the name of the connected TV (null when none), on the main thread. */
+    private void notifyMessageCallback() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (messageCallback != null) {
+                    messageCallback.onMessage(isConnected() ? getDeviceName() : null);
+                }
+            }
+        });
+    }
+
 
     public boolean supportBinder() {
         return false;
@@ -380,6 +392,11 @@ public abstract class MilinkActivity extends AbstractAnimatorActivity {
     public static ParcelDeviceData staticDevice = null;
     public static String staticExtra = "";
 
+    /** The cloud remote: whether a remote TV is in use, which one, and its last described status. */
+    public static boolean sRemoteSelected = false;
+    public static ParcelDeviceData sRemoteDevice = null;
+    public static String sRemoteStatus = "";
+
 
     private AirkanClient.IntCallback intListener = null;
     private AirkanClient.DeviceListListener deviceListListener = null;
@@ -390,13 +407,13 @@ public abstract class MilinkActivity extends AbstractAnimatorActivity {
 
     private RemoteControlManager.VideoEventListener videoEventListener = new RemoteControlManager.VideoEventListener() {
         @Override
-        public void onVideoStarted() {
-
+        public void onAuthSuccess() {
+            notifyMessageCallback();
         }
 
         @Override
-        public void onVideoStopped() {
-
+        public void onAuthFailure() {
+            notifyMessageCallback();
         }
 
         @Override
@@ -420,11 +437,13 @@ public abstract class MilinkActivity extends AbstractAnimatorActivity {
 
             if (airkanClient.isReady()) {
                 onAirkanReady();
+                connectByIntent();
             } else {
                 airkanClient.addConnectCallback(new AirkanClient.SimpleCallback() {
                     @Override
                     public void onEvent() {
                         onAirkanReady();
+                        connectByIntent();
                     }
                 });
             }
@@ -637,7 +656,7 @@ public abstract class MilinkActivity extends AbstractAnimatorActivity {
         } else {
 
             int platformId = selectedDevice.platformId;
-            final String version = selectedDevice.version;
+            final String version = selectedDevice.miVersion;
             final String deviceAddr = getDeviceManager().loadBinderName(selectedDevice.mac);
 
             if (isIrSupported(platformId)) {
@@ -672,8 +691,8 @@ public abstract class MilinkActivity extends AbstractAnimatorActivity {
             }
 
             if (selectedDevice.wol != 0) {
-                wolManager.wakeOnLan(selectedDevice.address, selectedDevice.wolMac, true,
-                        selectedDevice.wolExtra, null);
+                wolManager.wakeOnLan(selectedDevice.address, selectedDevice.usingMac, true,
+                        selectedDevice.rid, null);
                 StatsTracker.trackEvent("RC", "PowerOnWol");
             }
 
@@ -905,5 +924,35 @@ public abstract class MilinkActivity extends AbstractAnimatorActivity {
         return null;
     }
 
-    protected abstract void onAirkanReady();
+    protected void onAirkanReady() {
+    }
+
+    /** Connects the TV the starting intent names (a screen opened for one TV); nothing by default. */
+    protected void connectByIntent() {
+    }
+
+    public String getConnectedMac() {
+        ParcelDeviceData device = getSelectedDevice();
+        return device != null ? device.mac : null;
+    }
+
+    /** Holds the retries of scheduleReconnect: a screen that leaves the link alone stops them. */
+    public class LinkHelper {
+        public void stop() {
+            retryCount = 0;
+            if (handler != null) {
+                handler.removeCallbacks(reconnectTask);
+            }
+        }
+
+        public void suspend() {
+            stop();
+        }
+    }
+
+    private final LinkHelper linkHelper = new LinkHelper();
+
+    public LinkHelper getLinkHelper() {
+        return linkHelper;
+    }
 }

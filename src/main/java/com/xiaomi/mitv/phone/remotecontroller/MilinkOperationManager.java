@@ -80,7 +80,7 @@ public class MilinkOperationManager {
 		}
 	}
 	
-	private RemoteControlManager.ConnectCallback airkanStateListener = new RemoteControlManager.ConnectCallback() {
+	private RemoteControlManager.VideoEventListener airkanStateListener = new RemoteControlManager.VideoEventListener() {
 
 		@Override
 		public void onError(String message) {
@@ -169,7 +169,7 @@ public class MilinkOperationManager {
 		Log.i(logTag, "onDestroy");
 
 		if (airkanClient != null) {
-			airkanClient.removeConnectCallback(airkanStateListener);
+			airkanClient.removeVideoEventListener(airkanStateListener);
 			if (airkanCallback != null) {
 				airkanClient.removeIntListener(airkanCallback);
 			}
@@ -253,7 +253,7 @@ public class MilinkOperationManager {
 			airkanClient.addDeviceCallback(airkanEventListener);
 		}
 
-		airkanClient.addConnectCallback(airkanStateListener);
+		airkanClient.addVideoEventListener(airkanStateListener);
 		
 		mMgr = airkanClient.getOperationManager(appId);
 		if (mMgr != null)

@@ -25,7 +25,7 @@ import com.fenrerex.assistant.tools.R;
 import com.xiaomi.mitv.phone.remotecontroller.ui.RCLoadingViewV2;
 
 public class ProjectActivity extends MilinkActivity implements ReverseProjectionManager.FrameListener,
-        MilinkActivity.MilinkStatusListener {
+        MilinkActivity.MessageCallback {
 
     private ImageView projectionImage;
     private RCLoadingViewV2 loadingView;
@@ -46,7 +46,7 @@ public class ProjectActivity extends MilinkActivity implements ReverseProjection
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    if (isAirkanConnecting()) {
+                    if (isConnected()) {
                         projectionPresenter.startProjection();
                         Log.i("ProjectActivity", "start projection");
                         break;
@@ -56,7 +56,7 @@ public class ProjectActivity extends MilinkActivity implements ReverseProjection
                     break;
                 case 2:
                     // poll until the projection is ready, then start it
-                    if (projectionPresenter.isReady()) {
+                    if (projectionPresenter.isServerReady()) {
                         Message startMessage = Message.obtain();
                         startMessage.what = 1;
                         projectHandler.sendMessage(startMessage);
@@ -89,7 +89,7 @@ public class ProjectActivity extends MilinkActivity implements ReverseProjection
         projectionSession = new SensorMappingManager(this);
         projectionSession.setPortrait(isPortrait());
         bindViews();
-        setMilinkStatusListener((MilinkActivity.MilinkStatusListener) this);
+        setMessageCallback((MilinkActivity.MessageCallback) this);
         if (getLinkHelper() != null) {
             getLinkHelper().suspend();
         }
@@ -125,15 +125,15 @@ public class ProjectActivity extends MilinkActivity implements ReverseProjection
     @Override
     protected void connectByIntent() {
         boolean needConnect = true;
-        getRCManager();
-        if (!isAirkanConnecting()) {
+        getConnection();
+        if (!isConnected()) {
             validMac = getIntent().getStringExtra("mac");
-            connectDevice(validMac, true);
+            setDeviceSelected(validMac, true);
         } else {
             validMac = getIntent().getStringExtra("mac");
             if (validMac != null && !validMac.equals(getConnectedMac())) {
                 Log.d("ProjectActivity", "current connect invalid ,connect mac:" + validMac);
-                connectDevice(validMac, true);
+                setDeviceSelected(validMac, true);
             } else {
                 needConnect = false;
             }
@@ -145,7 +145,7 @@ public class ProjectActivity extends MilinkActivity implements ReverseProjection
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getActivityName() {
         return "ProjectActivity";
     }
 
@@ -174,7 +174,7 @@ public class ProjectActivity extends MilinkActivity implements ReverseProjection
     }
 
     @Override
-    public void onAirkanDeviceChanged(String name) {
+    public void onMessage(String name) {
         Log.i("ProjectActivity", "connectname is :" + name);
         scheduleReset();
     }
@@ -209,14 +209,14 @@ public class ProjectActivity extends MilinkActivity implements ReverseProjection
 
     public boolean dispatchTouch(MotionEvent event) {
         boolean handled = false;
-        if (getRCManager() != null) {
+        if (getConnection() != null) {
             try {
                 if (displayMatrix != null) {
                     MotionEvent rotated = MotionEvent.obtain(event);
                     rotated.transform(displayMatrix);
-                    getRCManager().sendTouchEvent(rotated, "");
+                    getConnection().sendTouchEvent(rotated, "");
                 } else {
-                    getRCManager().sendTouchEvent(event, "");
+                    getConnection().sendTouchEvent(event, "");
                 }
             } catch (AirkanException e) {
                 Log.e("ProjectActivity", "ontouch error :" + e.getMessage());
@@ -224,15 +224,15 @@ public class ProjectActivity extends MilinkActivity implements ReverseProjection
             handled = true;
 
         } else {
-            Log.i("ProjectActivity", "getRCManager() is null");
+            Log.i("ProjectActivity", "getConnection() is null");
         }
         return handled;
     }
 
     private void updateDisplayScale() {
-        if (isAirkanConnecting()) {
+        if (isConnected()) {
             MdnsExtraData extra = new MdnsExtraData();
-            extra.parseExtraData(getConnectedDevice().url);
+            extra.parseExtraData(getSelectedDevice().url);
             int targetHeight = extra.getScreenHeight();
             int targetWidth = extra.getScreenWidth();
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -280,19 +280,19 @@ public class ProjectActivity extends MilinkActivity implements ReverseProjection
 
     private void resetProjection() {
         Log.i("ProjectActivity", "reset Projection");
-        if (isAirkanConnecting()) {
-            String cur_mac = getConnectedDevice().mac;
-            if (cur_mac != null && getConnectedDevice().mac.equals(cur_mac)) {
-                if (currentProject != null && currentProject.equals(getConnectedDevice().ip)) {
+        if (isConnected()) {
+            String cur_mac = getSelectedDevice().mac;
+            if (cur_mac != null && getSelectedDevice().mac.equals(cur_mac)) {
+                if (currentProject != null && currentProject.equals(getSelectedDevice().address)) {
                     Log.i("ProjectActivity", "current project need not reset");
                 } else {
-                    currentProject = getConnectedDevice().ip;
+                    currentProject = getSelectedDevice().address;
                     showLoading();
                     updateDisplayScale();
                     projectionSession.stopSending();
-                    projectionSession.setServerIp(getConnectedDevice().ip);
+                    projectionSession.setServerIp(getSelectedDevice().address);
                     projectionSession.startSending();
-                    projectionPresenter.setController(getRCManager());
+                    projectionPresenter.setController(getConnection());
                     Message message = Message.obtain();
                     message.what = 2;
                     projectHandler.sendMessage(message);
@@ -300,7 +300,7 @@ public class ProjectActivity extends MilinkActivity implements ReverseProjection
 
             } else {
                 Log.i("ProjectActivity", "current connect is invalid,mvalidMac :" + validMac
-                        + ",connect mac:" + getConnectedDevice().mac);
+                        + ",connect mac:" + getSelectedDevice().mac);
                 projectionPresenter.stopProjection();
                 projectionImage.setImageBitmap(null);
                 projectionSession.stopSending();

@@ -263,8 +263,8 @@ public class RockerSurfaceView extends SurfaceView implements
 	}
 	
 	public void vibrateForKey() {
-	    if (activity != null && activity.getRCKeyEventManager() != null) {
-	    	activity.getRCKeyEventManager().vibrate();
+	    if (activity != null && activity.getKeyEventManager() != null) {
+	    	activity.getKeyEventManager().vibrate();
 	    }
 	    else {
 			Log.i("RockerSurfaceView", "callVibratorforKey, failed for (RCKeyEventManager == null)");

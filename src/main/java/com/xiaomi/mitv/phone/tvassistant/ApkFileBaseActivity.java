@@ -45,7 +45,7 @@ public abstract class ApkFileBaseActivity extends VideoMilinkActivity2 {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        AppOperationManager.getInstance().init();
+        AppOperationManager.getInstance().requestLocalAppUpdate();
     }
 
     /*
@@ -53,11 +53,11 @@ public abstract class ApkFileBaseActivity extends VideoMilinkActivity2 {
      *
      */
     protected void hide() {
-        ParcelDeviceData device = getConnectedDeviceData();
+        ParcelDeviceData device = getSelectedDevice();
         if (device != null && device.address != null) {
             String url = "http://" + device.address + ":" + tvPort + "/request?action=isAlive";
             Log.d(LOG_TAG, "checkTVVersion url: " + url);
-            String response = CloudCrypto.request(url);
+            JSONObject response = CloudCrypto.fetchJson(url);
             long ver = JsonResultParser.parseVersion(response);
             Log.d(LOG_TAG, "tvVersion: " + ver);
             ApkPostManagerProxy.getInstance().setVersion(ver);
@@ -65,11 +65,11 @@ public abstract class ApkFileBaseActivity extends VideoMilinkActivity2 {
     }
 
     protected void sendAppToTv(AppOverview data) {
-        ParcelDeviceData device = getConnectedDeviceData();
+        ParcelDeviceData device = getSelectedDevice();
         if (device == null || device.address == null) {
             return;
         }
-        ApkPostManagerProxy.getInstance().postApk(data, device.address, getConnectedDeviceName());
+        ApkPostManagerProxy.getInstance().postApk(data, device.address, getDeviceName());
     }
 
     @Override
@@ -117,7 +117,7 @@ public abstract class ApkFileBaseActivity extends VideoMilinkActivity2 {
                         Log.i(LOG_TAG, "packageName is null or empty");
                         callback.onResult(PACKAGE_EMPTY, RESULT_NONE);
                     } else {
-                        getUdtClientManager().getMethodInvoker().openApp(new UDTClientManagerImpl.UDTCallBack() {
+                        getUdtManager().getMethodInvoker().openApp(new UDTClientManagerImpl.UDTCallBack() {
                             @Override
                             public void onSuccess(JSONObject object, byte[] bytes) {
                                 Log.i(LOG_TAG, "openApp on success,object:" + object + ",packagename :" + packageName);
@@ -152,7 +152,7 @@ public abstract class ApkFileBaseActivity extends VideoMilinkActivity2 {
     public void handleAppButtonByPackage(String packageName) {
         final AppOverview data = ApkUtils.getAppOverview(this, packageName);
 
-        if (MilinkActivity.isRemoteConnection) {//远程连接提示
+        if (MilinkActivity.sRemoteSelected) {//远程连接提示
             Toast.makeText(getBaseContext(), "远程连接不支持应用安装管理功能", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -163,9 +163,9 @@ public abstract class ApkFileBaseActivity extends VideoMilinkActivity2 {
             return;
         }
 
-        if (!isUdtConnected()) {//UDT未连接
+        if (!isCtrlConnected()) {//UDT未连接
             showToast(R.string.udt_connect_failed);
-            handleUdtInvalid();
+            onUdtInvalid();
             Log.d(LOG_TAG, "handleAppButtonAction udt invalid ");
             return;
         }
@@ -182,7 +182,7 @@ public abstract class ApkFileBaseActivity extends VideoMilinkActivity2 {
             return;
         }
 
-        if (AppOperationManager.getInstance().isInstalled(data.getName())) {
+        if (AppOperationManager.getInstance().containsLocalApp(data.getName())) {
             // 已安装
             Log.d(LOG_TAG, "app has installed:(id:" + data.getUpdatedAt() + ",name:" + data.getPackageName() + ",package:" + data.getName() + ")");
             data.setSdkVersion(12);
@@ -199,7 +199,7 @@ public abstract class ApkFileBaseActivity extends VideoMilinkActivity2 {
     public void handleAppButtonAction(AppItemBaseView itemLayout, final AppOverview data, final IntCodeCallback callback, int displayStatus, boolean isShown, AssistantStatistics.AppEntry entry) {
         Log.d(LOG_TAG, "handleAppButtonAction ");
 
-        if (MilinkActivity.isRemoteConnection) {//远程连接提示
+        if (MilinkActivity.sRemoteSelected) {//远程连接提示
             Toast.makeText(getBaseContext(), "远程连接不支持应用安装管理功能", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -210,9 +210,9 @@ public abstract class ApkFileBaseActivity extends VideoMilinkActivity2 {
             return;
         }
 
-        if (!isUdtConnected()) {//UDT未连接
+        if (!isCtrlConnected()) {//UDT未连接
             showToast(R.string.udt_connect_failed);
-            handleUdtInvalid();
+            onUdtInvalid();
             Log.d(LOG_TAG, "handleAppButtonAction udt invalid ");
             return;
         }
@@ -246,7 +246,7 @@ public abstract class ApkFileBaseActivity extends VideoMilinkActivity2 {
         switch (displayStatus) {
             case 9://安装或更新
             case 11:
-                if (AppOperationManager.getInstance().isInstalled(data.getName())) {
+                if (AppOperationManager.getInstance().containsLocalApp(data.getName())) {
                     // 已安装
                     Log.d(LOG_TAG, "app has installed:(id:" + data.getUpdatedAt() + ",name:" + data.getPackageName() + ",package:" + data.getName() + ")");
                     data.setSdkVersion(12);
@@ -297,9 +297,9 @@ public abstract class ApkFileBaseActivity extends VideoMilinkActivity2 {
 
         boolean isReady() {
             return (this.activity.isDeviceConnected()
-                    && this.activity.getUdtClientManager() != null
-                    && this.activity.isUdtConnected()
-                    && this.activity.isUdtAvailable());
+                    && this.activity.getUdtManager() != null
+                    && this.activity.isCtrlConnected()
+                    && this.activity.isDataConnected());
         }
 
         void pollUdtReady() {
@@ -352,7 +352,7 @@ public abstract class ApkFileBaseActivity extends VideoMilinkActivity2 {
                         checker.activity.showToast(R.string.projection_failed_for_disconnect);
                     }
                 }
-                checker.activity.handleUdtInvalid();
+                checker.activity.onUdtInvalid();
             }
         }
     };

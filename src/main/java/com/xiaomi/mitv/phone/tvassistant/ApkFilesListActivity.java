@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -34,13 +33,12 @@ public class ApkFilesListActivity extends ApkFilesListBaseActivity {
 		super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (
-                    ContextCompat.checkSelfPermission(getApplication(),
+                    checkSelfPermission(
                             Manifest.permission.READ_EXTERNAL_STORAGE) ==
                             PackageManager.PERMISSION_GRANTED) {
                 setupListeners();
             } else {
-                ActivityCompat
-                        .requestPermissions(this, new String[]{
+                requestPermissions(new String[]{
                                 Manifest.permission.READ_EXTERNAL_STORAGE
                         }, 8);
             }
@@ -75,7 +73,7 @@ public class ApkFilesListActivity extends ApkFilesListBaseActivity {
 					return;
 				}
 
-				appListView.initViews();
+				appListView.clearData();
 				showAppList(result);
                 loadResultView.hideLoading();
 			}

@@ -98,7 +98,7 @@ public abstract class ApkFilesListBaseActivity extends ApkFileBaseActivity
                 if (absListView.getHeight() == (absListView.getChildAt(absListView.getChildCount() - 1)
                         .getBottom() + absListView.getPaddingBottom()))
                 {
-                    handleScrollEvent();
+                    showBottomFloatingBar();
 
                     prevFirstVisibleItem = firstVisibleItem;
                     prevFirstItemBottom = absListView.getChildAt(0).getBottom();
@@ -114,7 +114,7 @@ public abstract class ApkFilesListBaseActivity extends ApkFileBaseActivity
                 }
                 else if (diff < -2)
                 {
-                    handleScrollEvent();
+                    showBottomFloatingBar();
                 }
             }
             else if (firstVisibleItem > prevFirstVisibleItem)
@@ -123,7 +123,7 @@ public abstract class ApkFilesListBaseActivity extends ApkFileBaseActivity
             }
             else
             {
-                handleScrollEvent();
+                showBottomFloatingBar();
             }
             prevFirstVisibleItem = firstVisibleItem;
             prevFirstItemBottom = cur;
@@ -173,7 +173,7 @@ public abstract class ApkFilesListBaseActivity extends ApkFileBaseActivity
                     new AppListViewV2.OnAppListItemChangeListener()
             {
                 @Override
-                public void onItemChanged(AppListItemView itemView)
+                public void onItemChange(AppListItemView itemView)
                 {
                     setDeviceListListener(itemView);
                 }
@@ -184,9 +184,9 @@ public abstract class ApkFilesListBaseActivity extends ApkFileBaseActivity
     }
 
     @Override
-    protected void loadData()
+    protected void onAirkanReady()
     {
-        if (needsTvVersionCheck())
+        if (isDeviceConnected())
         {
             new TvVersionCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -216,15 +216,15 @@ public abstract class ApkFilesListBaseActivity extends ApkFileBaseActivity
                     List<AppInfo.AppOverview> tmpList = new ArrayList<AppInfo.AppOverview>();
                     for (AppInfo.AppOverview apk : result)
                     {
-                        if (apk == null || (apk.getPackageName() == null) || apk.getAppName() == null)
+                        if (apk == null || (apk.getName() == null) || apk.getPackageName() == null)
                         {
                             return;
                         }
 
                         AppOperationManager appOperationManager = AppOperationManager.getInstance();
-                        if (appOperationManager.containsLocalApp(apk.getPackageName()))
+                        if (appOperationManager.containsLocalApp(apk.getName()))
                         {
-                            if (!appOperationManager.isLocalAppOutdated(apk.getPackageName(), apk.getVersionCode()))
+                            if (!appOperationManager.isLocalAppOutdated(apk.getName(), apk.getVersionCode()))
                             {
                                 apk.setInstalls(2);
                                 apk.setSdkVersion(12);
@@ -240,10 +240,10 @@ public abstract class ApkFilesListBaseActivity extends ApkFileBaseActivity
                             apk.setInstalls(0);
                             apk.setSdkVersion(9);
                         }
-                        appOverviews.put(apk.getPackageName(), apk);
+                        appOverviews.put(apk.getName(), apk);
                         tmpList.add(apk);
                     }
-                    getAppListView().setAppList(tmpList);
+                    getAppListView().appendData(tmpList);
                     TextView apk_count_title = (TextView) headerView
                             .findViewById(R.id.apk_count_title);
                     String title = getResources().getString(R.string.apk_file_list_view_header);
@@ -307,22 +307,22 @@ public abstract class ApkFilesListBaseActivity extends ApkFileBaseActivity
                         case ADD:
                         case UPDATE:
                         {
-                            if (item.getVersionCode() > app.getVersionCode()
+                            if (item.getVersionCode() > app.getAppCode()
                                     && item.getInstalls() != 3)
                             {
                                 // 如果需要更新
                                 item.setInstalls(3);
                                 item.setSdkVersion(11);
-                                Logger.info(TAG, "change app(" + item.getAppName() + ") status to update");
+                                Logger.info(TAG, "change app(" + item.getPackageName() + ") status to update");
                                 ret = true;
                             }
-                            else if (item.getVersionCode() <= app.getVersionCode()
+                            else if (item.getVersionCode() <= app.getAppCode()
                                     && item.getInstalls() != 2)
                             {
                                 // 如果需要安装
                                 item.setInstalls(2);
                                 item.setSdkVersion(12);
-                                Logger.info(TAG, "change app(" + item.getAppName() + ") status to install");
+                                Logger.info(TAG, "change app(" + item.getPackageName() + ") status to install");
                                 ret = true;
                             }
                             else
@@ -338,7 +338,7 @@ public abstract class ApkFilesListBaseActivity extends ApkFileBaseActivity
                                 // 如果不是未安装状态,设置成未安装状态
                                 item.setInstalls(0);
                                 item.setSdkVersion(9);
-                                Logger.info(TAG, "change app(" + item.getAppName() + ") status to uninstall");
+                                Logger.info(TAG, "change app(" + item.getPackageName() + ") status to uninstall");
                                 ret = true;
                             }
                             else
@@ -360,27 +360,27 @@ public abstract class ApkFilesListBaseActivity extends ApkFileBaseActivity
 
     private void setDeviceListListener(AppListItemView view)
     {
-        if (view != null && view.getData() != null && view.getData().getApkUrl() != null)
+        if (view != null && view.getData() != null && view.getData().getIconUrl() != null)
         {
-            System.out.println("updateViewWaitingAndInstallingStatus: " + view.getData().getApkUrl());
+            System.out.println("updateViewWaitingAndInstallingStatus: " + view.getData().getIconUrl());
 
             view.getProgressView().setProgress(0);
-            String checkApkUrl = view.getData().getApkUrl();
+            String checkApkUrl = view.getData().getIconUrl();
             ArrayList<AppInfo.AppOverview> tmpList = new ArrayList<AppInfo.AppOverview>();
             tmpList.addAll(ApkPostManagerProxy.getInstance().getApps());
             for (AppInfo.AppOverview tmpApk : tmpList)
             {
-                if (checkApkUrl.equalsIgnoreCase(tmpApk.getApkUrl()))
+                if (checkApkUrl.equalsIgnoreCase(tmpApk.getIconUrl()))
                 {
-                    System.out.println("checkApkUrl.equalsIgnoreCase: " + view.getData().getApkUrl());
+                    System.out.println("checkApkUrl.equalsIgnoreCase: " + view.getData().getIconUrl());
                     if (tmpList.indexOf(tmpApk) == 0)
                     {
-                        System.out.println("tmpList.indexOf(tmpApk) == 0: " + view.getData().getApkUrl());
+                        System.out.println("tmpList.indexOf(tmpApk) == 0: " + view.getData().getIconUrl());
                         updateInstallingStatus(view);
                     }
                     else
                     {
-                        System.out.println("tmpList.indexOf(tmpApk) != 0: " + view.getData().getApkUrl());
+                        System.out.println("tmpList.indexOf(tmpApk) != 0: " + view.getData().getIconUrl());
                         view.getData().setSdkVersion(0);
                         view.setDisplayStatus(0);
                     }
@@ -423,7 +423,7 @@ public abstract class ApkFilesListBaseActivity extends ApkFileBaseActivity
     public void onProgressUpdate2(int curLength, AppInfo.AppOverview progressApkItem)
     {
         Logger.debug(TAG, "onProgressUpdate cur: " + curLength + " apk: "
-                + progressApkItem.getApkUrl());
+                + progressApkItem.getIconUrl());
         overviewUpdater.setOverview(progressApkItem);
         handler5.removeCallbacks(overviewUpdater);
         handler5.post(overviewUpdater);
@@ -438,7 +438,7 @@ public abstract class ApkFilesListBaseActivity extends ApkFileBaseActivity
             @Override
             public void run()
             {
-                if (finishApkItem != null && finishApkItem.getPackageName() != null)
+                if (finishApkItem != null && finishApkItem.getName() != null)
                 {
                     updateOverviewInstallStatus(result, finishApkItem);
                     if (getAppListView() != null)
@@ -454,9 +454,9 @@ public abstract class ApkFilesListBaseActivity extends ApkFileBaseActivity
                                 {
                                     AppListItemView apkitemView = (AppListItemView) view;
                                     AppInfo.AppOverview apkItem = apkitemView.getData();
-                                    if (apkItem != null && apkItem.getPackageName() != null
-                                            && apkItem.getPackageName()
-                                            .equalsIgnoreCase(finishApkItem.getPackageName()))
+                                    if (apkItem != null && apkItem.getName() != null
+                                            && apkItem.getName()
+                                            .equalsIgnoreCase(finishApkItem.getName()))
                                     {
                                         updateViewInstallStatus(result, apkitemView);
                                     }
@@ -472,10 +472,10 @@ public abstract class ApkFilesListBaseActivity extends ApkFileBaseActivity
     private void updateOverviewInstallStatus(final boolean result,
             final AppInfo.AppOverview finishApkItem)
     {
-        if (finishApkItem != null && finishApkItem.getPackageName() != null)
+        if (finishApkItem != null && finishApkItem.getName() != null)
         {
             AppInfo.AppOverview tempApkOverview = appOverviews.get(
-                    finishApkItem.getPackageName());
+                    finishApkItem.getName());
             if (tempApkOverview != null)
             {
                 int waitingAppsSize = ApkPostManagerProxy.getInstance().getApps().size();
@@ -539,7 +539,7 @@ public abstract class ApkFilesListBaseActivity extends ApkFileBaseActivity
 
         public void run()
         {
-            if (overview != null && overview.getApkUrl() != null
+            if (overview != null && overview.getIconUrl() != null
                     && getAppListView() != null)
             {
                 ListViewEx deviceList = getAppListView().getListView();
@@ -553,8 +553,8 @@ public abstract class ApkFilesListBaseActivity extends ApkFileBaseActivity
                         {
                             AppListItemView apkitemView = (AppListItemView) view;
                             AppInfo.AppOverview item = apkitemView.getData();
-                            if (item != null && item.getApkUrl() != null
-                                    && item.getApkUrl().equalsIgnoreCase(overview.getApkUrl()))
+                            if (item != null && item.getIconUrl() != null
+                                    && item.getIconUrl().equalsIgnoreCase(overview.getIconUrl()))
                             {
                                 updateInstallingStatus(apkitemView);
                                 break;

@@ -14,7 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
-import com.evlerio.common.CloudCrypto;
+import com.evlerio.util.CloudCrypto;
 import com.xiaomi.mitv.assistantcommon.CheckConnectingMilinkActivity;
 import com.xiaomi.mitv.phone.tvassistant.statistics.AssistantStatistics;
 import com.xiaomi.mitv.phone.tvassistant.ui.widget.AcodeInputWidget;
@@ -353,7 +353,7 @@ public class ApkPostManager {
 
         String url = "http://" + host + ":" + port + "/" + path +"?query=closeSessionDialogue";
         Log.d(TAG, "closeSessionDialogue url: " + url);
-        CloudCrypto.doHttpGet(url);
+        CloudCrypto.fetchJson(url);
 
     }
 

@@ -13,7 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
-import com.evlerio.net.CloudCrypto;
+import com.evlerio.util.CloudCrypto;
 import com.xiaomi.mitv.assistantcommon.CheckConnectingMilinkActivity;
 import com.xiaomi.mitv.phone.tvassistant.statistics.AssistantStatistics;
 import com.xiaomi.mitv.phone.tvassistant.ui.widget.AcodeInputWidget;
@@ -113,7 +113,7 @@ public class ApkPostManagerV1 {
     private void requestSessionId() {
         String urlStr = "http://" + deviceIp + ":" + devicePort + "/" + devicePath + "?query=getSessionId";
         Log.d(TAG, "getSessionId url: " + urlStr);
-        JSONObject mainObject = CloudCrypto.requestJson(urlStr);
+        JSONObject mainObject = CloudCrypto.fetchJson(urlStr);
         parseSessionResponse(mainObject);
     }
 
@@ -348,7 +348,7 @@ public class ApkPostManagerV1 {
         String urlStr = "http://" + deviceIp + ":" + devicePort
                 + "/" + devicePath + "?query=closeSessionDialogue";
         Log.d(TAG, "closeSessionDialogue url: " + urlStr);
-        CloudCrypto.requestJson(urlStr);
+        CloudCrypto.fetchJson(urlStr);
     }
 
     private class CloseSessionTask extends AsyncTask<Void, Void, Void> {

@@ -113,8 +113,8 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 		}
 
 		boolean isUdtReady() {
-			return activity.isDeviceConnected() && activity.getUdtClient() != null
-					&& activity.isUdtConnected() && activity.isUdtChannelReady();
+			return activity.isDeviceConnected() && activity.getUdtManager() != null
+					&& activity.isCtrlConnected() && activity.isDataConnected();
 		}
 	}
 
@@ -201,7 +201,7 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 
 		if (PageKind.CATEGORY == show2()) {
 			AssistantStatistics.getInstance(this).reportAppColumn(
-					resolveSourceType(), getDeviceId());
+					resolveSourceType(), getConnectedMac());
 		}
 
 		AppOperationManager.getInstance().requestLocalAppUpdate();
@@ -269,7 +269,7 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 	}
 
 	@Override
-	public boolean isAppActivity() {
+	public boolean isVolumeKeyEnabled() {
 		return true;
 	}
 
@@ -374,7 +374,7 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 							callback.onResult(RESULT_FAILED, -1);
 						}
 					} else {
-						getUdtClient().getMethodInvoker().installAppstoreApp(
+						getUdtManager().getMethodInvoker().installAppstoreApp(
 								new UDTCallBack() {
 
 									@Override
@@ -462,7 +462,7 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 						Log.i(TAG, "packageName is null or empty");
 						callback.onResult(RESULT_INVALID_PACKAGE, -1);
 					} else {
-						getUdtClient().getMethodInvoker().openApp(new UDTCallBack() {
+						getUdtManager().getMethodInvoker().openApp(new UDTCallBack() {
 
 							@Override
 							public void onSuccess(JSONObject data, byte[] reserve) {
@@ -513,7 +513,7 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 						callback.onResult(RESULT_INVALID_PACKAGE, -1);
 					} else {
 
-						getUdtClient().getMethodInvoker().uninstallApp(new UDTCallBack() {
+						getUdtManager().getMethodInvoker().uninstallApp(new UDTCallBack() {
 
 							@Override
 							public void onSuccess(JSONObject data, byte[] reserve) {
@@ -566,7 +566,7 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 						callback.onResult(RESULT_INVALID_PACKAGE, -1);
 					} else {
 
-						getUdtClient().getMethodInvoker().clearAppCache(new UDTCallBack() {
+						getUdtManager().getMethodInvoker().clearAppCache(new UDTCallBack() {
 
 							@Override
 							public void onSuccess(JSONObject data, byte[] reserve) {
@@ -614,7 +614,7 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 					if (code == RESULT_READY) {
 						String[] filter = {
 								"system" };
-						getUdtClient().getMethodInvoker().getInstalledPackages(
+						getUdtManager().getMethodInvoker().getInstalledPackages(
 								new UDTCallBack() {
 
 									@Override
@@ -668,10 +668,10 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 			AppEntry appEntry, AppOverview appOverview) {
 		if (appOverview != null) {
 			AssistantStatistics.getInstance(activity).reportAppDetail(appEntry,
-					appOverview.getUpdatedAt(), activity.getDeviceId());
+					appOverview.getUpdatedAt(), activity.getConnectedMac());
 			Intent intent = new Intent(activity, AppDetailActivityV2.class);
 			intent.putExtra("data", appOverview);
-			activity.launchActivity(intent);
+			activity.launchIntent(intent);
 		}
 	}
 
@@ -692,7 +692,7 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 			final ResultCallback callback, int displaystatus, boolean expand,
 			AppEntry from) {
 		Log.i(TAG, "handleAppButtonAction ");
-		if (MilinkActivity.remoteConnected) {
+		if (MilinkActivity.sRemoteSelected) {
 			Toast.makeText(getBaseContext(), "远程连接不支持应用安装管理功能",
 					Toast.LENGTH_SHORT).show();
 		} else if (!isDeviceConnected()) {
@@ -701,7 +701,7 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 		} else if (isHotspotMode()) {
 			Toast.makeText(getBaseContext(), "热点模式仅支持投照片功能",
 					Toast.LENGTH_SHORT).show();
-		} else if (!isUdtConnected()) {
+		} else if (!isCtrlConnected()) {
 			showToastRes(R.string.udt_connect_failed);
 			onUdtInvalid();
 			Log.d(TAG, "handleAppButtonAction udt invalid ");
@@ -746,7 +746,7 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 								appOverview,
 								getInstallQueue().createInstallCallback(
 										appOverview.getUpdatedAt(), from,
-										appOverview, getDeviceId()));
+										appOverview, getConnectedMac()));
 						Log.d(TAG, "add appid(" + appOverview.getUpdatedAt()
 								+ ") in install queue");
 					}
@@ -754,7 +754,7 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 					boolean isUpdate = (appOverview.getInstalls() == 3) ? true
 							: false;
 					InstallInfo installInfo = getInstallQueue()
-							.createInstallInfo(appOverview, from, getDeviceId(), isUpdate);
+							.createInstallInfo(appOverview, from, getConnectedMac(), isUpdate);
 					getInstallQueue().enqueue(installInfo);
 					Log.d(TAG, "add appid(" + appOverview.getUpdatedAt()
 							+ ") in wait queue");
@@ -772,7 +772,7 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 				break;
 			case 12:
 				Intent intent = new Intent(this, MiboxRCActivity.class);
-				launchActivity(intent);
+				launchIntent(intent);
 				openAppByPackage(new ResultCallback() {
 
 					@Override
@@ -818,12 +818,12 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 							AssistantStatistics.getInstance(
 									AppBaseActivity.this).reportAppUninstall(
 									AppEntry.MYAPP, appOverview.getUpdatedAt(),
-									getDeviceId(), true);
+									getConnectedMac(), true);
 						} else {
 							AssistantStatistics.getInstance(
 									AppBaseActivity.this).reportAppUninstall(
 									AppEntry.MYAPP, appOverview.getUpdatedAt(),
-									getDeviceId(), false);
+									getConnectedMac(), false);
 							String msg = String.format(
 									getString(R.string.app_uninstall_failed),
 									appOverview.getPackageName());
@@ -849,7 +849,7 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 		} else if (installQueue.hasWaitingInstall()) {
 			InstallInfo installInfo = installQueue.pollInstallInfo();
 			if (installInfo != null) {
-				String deviceId = getDeviceId();
+				String deviceId = getConnectedMac();
 				if (installInfo.getExtra() == null
 						|| !installInfo.getExtra().equals(deviceId)) {
 					Log.d(TAG, "checkWaitInstall deviceid not match(param:"
@@ -875,7 +875,7 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 							getInstallQueue().createInstallCallback(
 									appOverview.getUpdatedAt(),
 									installInfo.getCallback(), appOverview,
-									getDeviceId()));
+									getConnectedMac()));
 				} else {
 					Log.d(TAG, "checkWaitInstall has installing ");
 					checkWaitInstall();

@@ -49,7 +49,7 @@ public class AppCategoryListActivity extends AppListBaseActivity {
                 Log.d("AppCategoryListActivity", "type:" + type.name());
 
                 if (type == LoadResultView.ResultType.FAILED || type == LoadResultView.ResultType.NONETWORK) {
-                    listView.reset();
+                    listView.clearData();
                     registerLocalAppReceiver();
                 }
             }
@@ -62,13 +62,13 @@ public class AppCategoryListActivity extends AppListBaseActivity {
     }
 
     @Override
-    protected String getTagName() {
+    protected String getActivityName() {
         return "AppCategoryListActivity";
     }
 
     @Override
-    protected void onContentReady() {
-        super.onContentReady();
+    protected void onAirkanReady() {
+        super.onAirkanReady();
         registerLocalAppReceiver();
     }
 
@@ -124,7 +124,7 @@ public class AppCategoryListActivity extends AppListBaseActivity {
                     return;
                 }
                 Log.i("Dev", "List SIze " + categories.size());
-                listView.clearItems();
+                listView.clearData();
                 showAppOverviews(categories.get(1));
             }
         });
@@ -137,7 +137,7 @@ public class AppCategoryListActivity extends AppListBaseActivity {
                     return;
                 }
                 Log.i("Dev", "List SIze " + categories.size());
-                listView.clearItems();
+                listView.clearData();
                 showAppOverviews(categories.get(0));
             }
         });
@@ -156,7 +156,7 @@ public class AppCategoryListActivity extends AppListBaseActivity {
     }
 
     private void setUpListView() {
-        AppStoreClient.newInstance(AppCategoryListActivity.this, getStoreClientParam()).fetchAlbum(categoryId, new AppStoreClient.Callback2() {
+        AppStoreClient.newInstance(AppCategoryListActivity.this, getIdentity()).fetchAlbum(categoryId, new AppStoreClient.Callback2() {
             @Override
             public void onSuccess(Bundle data) {
                 queryRemoteBinderInfo();
@@ -181,7 +181,7 @@ public class AppCategoryListActivity extends AppListBaseActivity {
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 queryRemoteBinderInfo();
                 onLoadFailed(3);
             }
@@ -189,7 +189,7 @@ public class AppCategoryListActivity extends AppListBaseActivity {
     }
 
     private void loadTwoTabCategories() {
-        AppStoreClient.newInstance(AppCategoryListActivity.this, getStoreClientParam()).fetchTopCharts(new AppStoreClient.Callback2() {
+        AppStoreClient.newInstance(AppCategoryListActivity.this, getIdentity()).fetchTopCharts(new AppStoreClient.Callback2() {
             @Override
             public void onSuccess(Bundle data) {
                 queryRemoteBinderInfo();
@@ -203,7 +203,7 @@ public class AppCategoryListActivity extends AppListBaseActivity {
                             onLoadFailed(1);
                         } else {
                             categories = categoriesOverviews;
-                            listView.clearItems();
+                            listView.clearData();
                             if (categoriesOverviews.size() > 1) {
                                 findViewById(R.id.app_category_list_btn).setVisibility(View.VISIBLE);
                                 findViewById(R.id.app_category_title_btn_app).setSelected(false);
@@ -226,7 +226,7 @@ public class AppCategoryListActivity extends AppListBaseActivity {
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 queryRemoteBinderInfo();
                 onLoadFailed(3);
             }
@@ -234,7 +234,7 @@ public class AppCategoryListActivity extends AppListBaseActivity {
     }
 
     private void loadTabbedCategories() {
-        AppStoreClient.newInstance(AppCategoryListActivity.this, getStoreClientParam()).fetchLatestCharts(new AppStoreClient.Callback2() {
+        AppStoreClient.newInstance(AppCategoryListActivity.this, getIdentity()).fetchLatestCharts(new AppStoreClient.Callback2() {
             @Override
             public void onSuccess(Bundle data) {
                 queryRemoteBinderInfo();
@@ -248,7 +248,7 @@ public class AppCategoryListActivity extends AppListBaseActivity {
                             onLoadFailed(1);
                         } else {
                             categories = categoriesOverviews;
-                            listView.clearItems();
+                            listView.clearData();
                             if (categoriesOverviews.size() > 1) {
                                 findViewById(R.id.app_category_list_btn).setVisibility(View.VISIBLE);
                                 findViewById(R.id.app_category_title_btn_app).setSelected(false);
@@ -271,7 +271,7 @@ public class AppCategoryListActivity extends AppListBaseActivity {
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 queryRemoteBinderInfo();
                 onLoadFailed(3);
             }
@@ -281,13 +281,13 @@ public class AppCategoryListActivity extends AppListBaseActivity {
     @Override
     public void loadMore(final int page) {
         Log.i("AppCategoryListActivity", "requestAppResult for page : " + page);
-        getLoadState().setReady(false);
-        AppStoreClient.newInstance(AppCategoryListActivity.this, getStoreClientParam()).fetchFilteredApps(String.valueOf(categoryId), page, new AppStoreClient.Callback2() {
+        getLoadState().setLoading(false);
+        AppStoreClient.newInstance(AppCategoryListActivity.this, getIdentity()).fetchFilteredApps(String.valueOf(categoryId), page, new AppStoreClient.Callback2() {
             @Override
             public void onSuccess(Bundle data) {
                 Log.i("AppCategoryListActivity", "requestAppResult onSuccess.");
                 if (getLoadState() != null) {
-                    getLoadState().setReady(true);
+                    getLoadState().setLoading(true);
                 }
                 AppListResult result = AppJsonParser.parseOverviewPage(data.getString("result"));
 
@@ -295,13 +295,13 @@ public class AppCategoryListActivity extends AppListBaseActivity {
                     if (page == 1) {
                         queryRemoteBinderInfo();
                         Log.i("AppCategoryListActivity", "total : " + result.getTotal());
-                        getLoadState().setTotal(result.getTotal());
+                        getLoadState().setTotalCount(result.getTotal());
                         if (result.getTotal() == 0) {
                             onLoadFailed(1);
                         }
                     }
                     getLoadState().setCurrentPage(page);
-                    if (getLoadState().hasMore()) {
+                    if (getLoadState().hasNextPage()) {
                         listView.setCanLoadMore(true);
                     } else {
                         listView.setCanLoadMore(false);
@@ -317,10 +317,10 @@ public class AppCategoryListActivity extends AppListBaseActivity {
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 Log.i("AppCategoryListActivity", "requestAppResult failed : " + message);
                 if (getLoadState() != null) {
-                    getLoadState().setReady(true);
+                    getLoadState().setLoading(true);
                 }
                 if (page == 1) {
                     queryRemoteBinderInfo();

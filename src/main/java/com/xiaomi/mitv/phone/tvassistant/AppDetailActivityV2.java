@@ -85,11 +85,11 @@ public class AppDetailActivityV2 extends AppListBaseActivity {
                     switch (localApp.getChangeType()) {
                         case ADD:
                         case UPDATE:
-                            if (overview.getVersionCode() > localApp.getVersionCode() && overview.getInstalls() != 3) {
+                            if (overview.getVersionCode() > localApp.getAppCode() && overview.getInstalls() != 3) {
                                 overview.setInstalls(3);
                                 overview.setSdkVersion(11);
                                 headView.setDisplayStatus(overview.getSdkVersion());
-                            } else if (overview.getVersionCode() <= localApp.getVersionCode() && overview.getInstalls() != 2) {
+                            } else if (overview.getVersionCode() <= localApp.getAppCode() && overview.getInstalls() != 2) {
                                 overview.setInstalls(2);
                                 overview.setSdkVersion(12);
                                 headView.setDisplayStatus(overview.getSdkVersion());
@@ -121,8 +121,8 @@ public class AppDetailActivityV2 extends AppListBaseActivity {
     }
 
     @Override
-    protected void onContentReady() {
-        super.onContentReady();
+    protected void onAirkanReady() {
+        super.onAirkanReady();
         AppInfo.AppOverview overview = registerLocalAppReceiver();
         if (overview != null && overview.getSdkVersion() == 3) {
             handleAppButtonActionWithSource(headView, overview, null, overview.getSdkVersion(), false, AssistantStatistics.AppEntry
@@ -195,7 +195,7 @@ public class AppDetailActivityV2 extends AppListBaseActivity {
         final AppInfo.AppOverview overview = registerLocalAppReceiver();
         if (overview != null) {
             sendSoftApInfo();
-            AppStoreClient.newInstance(AppDetailActivityV2.this, getStoreClientParam()).fetchDetail(String.valueOf(overview.getUpdatedAt()), new AppStoreClient.Callback2() {
+            AppStoreClient.newInstance(AppDetailActivityV2.this, getIdentity()).fetchDetail(String.valueOf(overview.getUpdatedAt()), new AppStoreClient.Callback2() {
                 @Override
                 public void onSuccess(Bundle data) {
                     if (data != null) {
@@ -224,7 +224,7 @@ public class AppDetailActivityV2 extends AppListBaseActivity {
                 }
 
                 @Override
-                public void onFailure(String message) {
+                public void onError(String message) {
                     Log.i("AppDetailActivityV2", "get app detail failed :" + message);
                     queryRemoteBinderInfo();
                     showError(3);

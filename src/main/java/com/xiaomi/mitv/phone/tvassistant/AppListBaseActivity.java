@@ -47,7 +47,7 @@ public abstract class AppListBaseActivity extends AppBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        logTag = "AppListBaseActivity :" + getActivityType().name();
+        logTag = "AppListBaseActivity :" + show2().name();
 
         loadState = new Pagination();
         appOverviews = new ConcurrentHashMap<String, AppInfo.AppOverview>();
@@ -77,7 +77,7 @@ public abstract class AppListBaseActivity extends AppBaseActivity {
             for (int i=0;i<listViewe.getChildCount();i++){
                 View v = listViewe.getChildAt(i);
                 if (v!= null && (v instanceof AppItemBaseView)) {
-                    installManager.enqueue((AppItemBaseView) v);
+                    installManager.requestInstall((AppItemBaseView) v);
                 }
             }
         }
@@ -155,10 +155,10 @@ public abstract class AppListBaseActivity extends AppBaseActivity {
             listView.setOnAppListItemChangeListener(new AppListViewV2.OnAppListItemChangeListener() {
 
                 @Override
-                public void onAppListItemChanged(AppListItemView itemView) {
+                public void onItemChange(AppListItemView itemView) {
                     AppInstallManager appInstallManager = getInstallQueue();
                     if (appInstallManager != null)
-                        appInstallManager.enqueue(itemView);
+                        appInstallManager.requestInstall(itemView);
                 }
             });
             listView.setDividerEnabled(true);
@@ -193,7 +193,7 @@ public abstract class AppListBaseActivity extends AppBaseActivity {
     public abstract AppListViewV2 resolveSourceType();
 
     @Override
-    protected void onContentReady() {
+    protected void onAirkanReady() {
 
     }
 
@@ -203,8 +203,8 @@ public abstract class AppListBaseActivity extends AppBaseActivity {
     }
 
     @Override
-    protected String getTagName() {
-        return getActivityType() != null ? getActivityType().name() : null;
+    protected String getActivityName() {
+        return show2() != null ? show2().name() : null;
     }
 
     protected void onAppItemClicked() {
@@ -233,7 +233,7 @@ public abstract class AppListBaseActivity extends AppBaseActivity {
         Logger.debug(logTag,"handleFailedResult resultCode :"+error+",text:"+errorStr);
         switch (error) {
             case 1:
-                loadResultView.setResultType(LoadResultView.ResultType.NOSEARCHCONTENT);
+                loadResultView.showResult(LoadResultView.ResultType.NOSEARCHCONTENT);
                 bottomLayout.showResultView();
                 break;
 
@@ -247,9 +247,9 @@ public abstract class AppListBaseActivity extends AppBaseActivity {
 
             case 3:
                 if (NetUtils.isNetworkAvailable(this)) {
-                    loadResultView.setResultType(LoadResultView.ResultType.FAILED);
+                    loadResultView.showResult(LoadResultView.ResultType.FAILED);
                 } else {
-                    loadResultView.setResultType(LoadResultView.ResultType.NONETWORK);
+                    loadResultView.showResult(LoadResultView.ResultType.NONETWORK);
                 }
                 bottomLayout.showResultView();
                 break;
@@ -362,24 +362,24 @@ public abstract class AppListBaseActivity extends AppBaseActivity {
         if (changeApps != null && changeApps.size() > 0) {
             boolean needUpdate = false;
             for (AppOperationManager.LocalChangeApp changeApp : changeApps) {
-                String name = changeApp.getName();
+                String name = changeApp.getPackageName();
                 AppInfo.AppOverview overview = appOverviews.get(name);
                 if (overview == null) {
-                    Logger.debug(logTag, "not find :" + changeApp.getDisplayName() + " in  list ");
+                    Logger.debug(logTag, "not find :" + changeApp.getAppName() + " in  list ");
                     continue;
                 }
 
                 switch (changeApp.getChangeType()) {
                     case ADD:
                     case UPDATE:
-                        if (overview.getVersionCode() > changeApp.getVersionCode() && overview.getInstalls() != 3) {
+                        if (overview.getVersionCode() > changeApp.getAppCode() && overview.getInstalls() != 3) {
                             overview.setInstalls(3);
                             overview.setSdkVersion(11);
                             Logger.info(logTag, "change app(" + overview.getPackageName() + ") status to update");
                             needUpdate=true;
                             break;
                         }
-                        if (overview.getVersionCode() <= changeApp.getVersionCode() && overview.getInstalls() != 2) {
+                        if (overview.getVersionCode() <= changeApp.getAppCode() && overview.getInstalls() != 2) {
                             overview.setInstalls(2);
                             overview.setSdkVersion(12);
                             Logger.info(logTag, "change app(" + overview.getPackageName() + ") status to install");

@@ -95,9 +95,9 @@ public class AppManageActivityV2 extends AppBaseActivity {
     }
 
     @Override
-    protected void loadData() {
-        setUdtListener(udtConnectListener);
-        if (NetUtils.isNetworkConnected(this) || isWifiConnected()) {
+    protected void onAirkanReady() {
+        setUdtConnectListener(udtConnectListener);
+        if (NetUtils.isNetworkConnected(this) || com.evlerio.util.NetUtils.isWifiConnected(this)) {
             if (isDeviceConnected()) {
                 // 网络可用并且已连接设备，直接获取应用数据
                 requestTvAppData();
@@ -120,7 +120,7 @@ public class AppManageActivityV2 extends AppBaseActivity {
     }
 
     @Override
-    protected String getTagName() {
+    protected String getActivityName() {
         return TAG;
     }
 
@@ -132,7 +132,7 @@ public class AppManageActivityV2 extends AppBaseActivity {
             //如果不是控制信道，并且是连接动作
             if (!isCtrl && connect) {
                 appHolderMap.clear();
-                appListView.initViews();
+                appListView.clearData();
                 requestTvAppData();
             }
         }
@@ -143,7 +143,7 @@ public class AppManageActivityV2 extends AppBaseActivity {
         appListView.hideResultView();
         headView.setVisibility(View.GONE);
         sendSoftApInfo();
-        startGetInstalledApps(queryInstalledCallback);
+        setDeviceListListener(queryInstalledCallback);
     }
 
     private void handleAppInfos(UDTPackageInfos udtPackageInfos) {
@@ -159,12 +159,12 @@ public class AppManageActivityV2 extends AppBaseActivity {
 
             List<AppInfo.AppOverview> newAppOverviews = new ArrayList<AppInfo.AppOverview>();
             for (AppInfo.AppOverview overview : appOverviews) {
-                Log.i(TAG, "getAppName:" + overview.getAppName() +" getIconUrl:" + overview.getIconUrl());
-                if (overview != null && overview.getPackageName() != null) {
-                    if (!appHolderMap.containsKey(overview.getPackageName())) {
+                Log.i(TAG, "getAppName:" + overview.getPackageName() +" getIconUrl:" + overview.getDescription());
+                if (overview != null && overview.getName() != null) {
+                    if (!appHolderMap.containsKey(overview.getName())) {
                         newAppOverviews.add(overview);
                     }
-                    appHolderMap.put(overview.getPackageName(), new AppOverviewHolder(overview));
+                    appHolderMap.put(overview.getName(), new AppOverviewHolder(overview));
                 }
             }
 
@@ -187,10 +187,10 @@ public class AppManageActivityV2 extends AppBaseActivity {
             for (UDTPackageInfo udtPackageInfo : udtPackageInfos) {
                 if (udtPackageInfo != null) {
                     AppInfo.AppOverview appOverview = new AppInfo.AppOverview();
-                    appOverview.setVersionName(udtPackageInfo.getVersionName());
-                    appOverview.setPackageName(udtPackageInfo.getPackageName());
+                    appOverview.setDownloadUrl(udtPackageInfo.getVersionName());
+                    appOverview.setName(udtPackageInfo.getPackageName());
                     appOverview.setVersionCode(udtPackageInfo.getVersionCode());
-                    appOverview.setName(udtPackageInfo.getLabel());
+                    appOverview.setPackageName(udtPackageInfo.getLabel());
                     appOverview.setSdkVersion(12);
                     appOverview.setEnabled(udtPackageInfo.isSystem());// 因为没有这个，借用来存储
                     appOverviews.add(appOverview);
@@ -217,7 +217,7 @@ public class AppManageActivityV2 extends AppBaseActivity {
         if (appListView.getData() != null && appListView.getData().size() > 0) {
             Log.i(TAG, "current listview has data,quit");
         } else {
-            if (!NetUtils.isNetworkConnected(this) && !isWifiConnected()) {
+            if (!NetUtils.isNetworkConnected(this) && !com.evlerio.util.NetUtils.isWifiConnected(this)) {
                 // 没有网络
                 resultcode = 7;
             } else if (!isDeviceConnected()) {
@@ -255,11 +255,11 @@ public class AppManageActivityV2 extends AppBaseActivity {
         super.onWindowFocusChanged(hasFocus);
         if(hasFocus&&pendingRefresh){
             pendingRefresh = false;
-            reloadData();
+            onAirkanReady();
         }
     }
 
-    private AppBaseActivity.QueryInstalledCallback queryInstalledCallback = new AppBaseActivity.QueryInstalledCallback() {
+    private AppBaseActivity.PackageInfosCallback queryInstalledCallback = new AppBaseActivity.PackageInfosCallback() {
 
         @Override
         public void onResult(int result, UDTPackageInfos udtPackageInfos) {
@@ -309,7 +309,7 @@ public class AppManageActivityV2 extends AppBaseActivity {
         if (total > avaliable && avaliable >= 0) {
             updateStorageSize(total, avaliable);
             TextView modeltext = (TextView) headView.findViewById(R.id.app_manager_head_title);
-            ParcelDeviceData current = getCurrentDeviceName();
+            ParcelDeviceData current = getSelectedDevice();
             if (current != null) {
                 modeltext.setText(current.name);
             }
@@ -387,10 +387,10 @@ public class AppManageActivityV2 extends AppBaseActivity {
 
                     if (appListItemView != null && appListItemView.getData() != null &&
                             appListItemView.getData().isEnabled() == false) {
-                        if (appListItemView.isExpanded()) {
-                            appListItemView.collapse();
+                        if (!appListItemView.isSwipeClosed()) {
+                            appListItemView.closeSwipe();
                         } else {
-                            appListItemView.expand();
+                            appListItemView.openSwipe();
                         }
                     }
                 }
@@ -401,12 +401,12 @@ public class AppManageActivityV2 extends AppBaseActivity {
         appListView.setOnAppCtrlBtnClickListener(new AppListItemView.OnAppCtrlBtnClickListener() {
 
             @Override
-            public void onAppCtrlBtnClick(AppListItemView view, AppInfo.AppOverview appOverview, int btnAction,
+            public void onCtrlButtonClick(AppListItemView view, AppInfo.AppOverview appOverview, int btnAction,
                           boolean swipeBtn) {
-                if (appOverview != null && appOverview.getState() != 3 && appOverview.getState() != 6) {
+                if (appOverview != null && appOverview.getSdkVersion() != 3 && appOverview.getSdkVersion() != 6) {
                     handleAppButtonAction(view, appOverview, null, btnAction, swipeBtn);
                     Map<String, Integer> mUsedCountMap = AppHelper.loadUsedCountMap(getBaseContext());
-                    AppHelper.incrementUsedCount(mUsedCountMap, appOverview.getPackageName());
+                    AppHelper.incrementUsedCount(mUsedCountMap, appOverview.getName());
                     AppHelper.saveUsedCountMap(getBaseContext(), mUsedCountMap);
                 } else {
                     Log.d(TAG, "installing quit click");
@@ -430,7 +430,7 @@ public class AppManageActivityV2 extends AppBaseActivity {
         appListView.setCanSwipe(true);
         rootView.addView(appListView, layoutParams);
 
-        loadResultView.setOnButtonClickListener(new LoadResultView.OnButtonClickListener() {
+        loadResultView.setOnButtonClickListener(new LoadResultView.LoadResultButtonListener() {
 
             @Override
             public void onButtonClick(LoadResultView.ResultType buttonType) {
@@ -445,7 +445,7 @@ public class AppManageActivityV2 extends AppBaseActivity {
                     startActivity(intent);
                     finish();
                 } else if (buttonType == LoadResultView.ResultType.NODEVICE) {
-                    loadSoftApInfo();
+                    showBottomFloatingBar();
                 }
 
             }
@@ -461,7 +461,7 @@ public class AppManageActivityV2 extends AppBaseActivity {
     }
 
     @Override
-    public AppBaseActivity.PageKind getPageKind() {
+    public AppBaseActivity.PageKind show2() {
         return AppBaseActivity.PageKind.MANAGE;
     }
 
@@ -474,7 +474,7 @@ public class AppManageActivityV2 extends AppBaseActivity {
             return;
         }
         ArrayList<String> packageNames = new ArrayList<String>(overviewMap.keySet());
-        AppStoreClient.newInstance(this, getNetConfig()).fetchPackageInfo(packageNames, new AppStoreClient.PackageInfoCallback() {
+        AppStoreClient.newInstance(this, getIdentity()).fetchPackageInfo(packageNames, new AppStoreClient.Callback2() {
             @Override
             public void onSuccess(Bundle bundle) {
                 Log.i(TAG, "get package onSuccess");
@@ -493,7 +493,7 @@ public class AppManageActivityV2 extends AppBaseActivity {
             }
 
             @Override
-            public void onFailure(String s) {
+            public void onError(String s) {
                 Log.i(TAG, "get package failed,msg:" + s);
             }
         });
@@ -510,23 +510,23 @@ public class AppManageActivityV2 extends AppBaseActivity {
             //进行本地应用数据与服务器应用数据的比较
             for (AppInfo.AppOverview serverAppOverview : serverAppOverviews) {
                 if (serverAppOverview != null) {
-                    AppInfo.AppOverview localAppoverview = overviewMap.get(serverAppOverview.getPackageName());
+                    AppInfo.AppOverview localAppoverview = overviewMap.get(serverAppOverview.getName());
                     if (localAppoverview != null) {
-                        localAppoverview.setSize(serverAppOverview.getSize());
-                        localAppoverview.setIconUrl(serverAppOverview.getIconUrl());
-                        localAppoverview.setSdkVersion(serverAppOverview.getSdkVersion());
+                        localAppoverview.setRank(serverAppOverview.getRank());
+                        localAppoverview.setDescription(serverAppOverview.getDescription());
                         localAppoverview.setVersionCode(serverAppOverview.getVersionCode());
-                        localAppoverview.setVersionName(serverAppOverview.getVersionName());
                         localAppoverview.setDownloadUrl(serverAppOverview.getDownloadUrl());
+                        localAppoverview.setUpdatedAt(serverAppOverview.getUpdatedAt());
                         // 服务器上的版本更新，标记为可更新
-                        if (localAppoverview.getVersion() < serverAppOverview.getVersion()) {
-                            localAppoverview.setState(3);
+                        if (AppOperationManager.getInstance().isLocalAppOutdated(localAppoverview.getName(), serverAppOverview.getVersionCode())) {
+                            localAppoverview.setInstalls(3);
+                            localAppoverview.setSdkVersion(11);
                         }
 
-                        Log.d(TAG, "find server app package name:" + serverAppOverview.getPackageName());
+                        Log.d(TAG, "find server app package name:" + serverAppOverview.getName());
                     } else {
                         Log.d(TAG, "not find server app package name:"
-                                + serverAppOverview.getPackageName());
+                                + serverAppOverview.getName());
                     }
                 }
             }
@@ -543,8 +543,8 @@ public class AppManageActivityV2 extends AppBaseActivity {
                         AppInfo.AppOverview localAppoverview =
                                 overviewMap.get(appEntry.packageName);
                         if (localAppoverview != null) {
-                            if (localAppoverview.getIconUrl() == null) {
-                                localAppoverview.setIconUrl(appEntry.iconUrl);
+                            if (localAppoverview.getDescription() == null) {
+                                localAppoverview.setDescription(appEntry.iconUrl);
                             }
                         }
                     }
@@ -563,8 +563,8 @@ public class AppManageActivityV2 extends AppBaseActivity {
         if (appOverviews != null && appOverviews.size() != 0) {
             overviewMap = new HashMap<String, AppInfo.AppOverview>();
             for (AppInfo.AppOverview overview : appOverviews) {
-                if (overview != null && overview.getPackageName() != null) {
-                    overviewMap.put(overview.getPackageName(), overview);
+                if (overview != null && overview.getName() != null) {
+                    overviewMap.put(overview.getName(), overview);
                 }
             }
         } else {

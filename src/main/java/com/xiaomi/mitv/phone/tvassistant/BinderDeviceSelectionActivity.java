@@ -88,7 +88,7 @@ public class BinderDeviceSelectionActivity extends MilinkActivity {
 
         setMessageCallback(new MilinkActivity.MessageCallback() {
             @Override
-            public void onConnectedNameChanged(String name) {
+            public void onMessage(String name) {
                 if(name == null) {
                     statusTextView.setText("未连接");
                 } else {
@@ -185,7 +185,7 @@ public class BinderDeviceSelectionActivity extends MilinkActivity {
     }
 
     @Override
-    protected String getTagName() {
+    protected String getActivityName() {
         return "BinderDeviceSelectionActivity";
     }
 

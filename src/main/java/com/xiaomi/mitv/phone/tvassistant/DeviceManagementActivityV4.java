@@ -120,9 +120,9 @@ public class DeviceManagementActivityV4 extends MilinkActivity {
             }
         });
 
-        addMessageCallback(new MessageCallback() {
+        setMessageCallback(new MessageCallback() {
             @Override
-            public void onAirkanDeviceChanged(String deviceId) {
+            public void onMessage(String deviceId) {
                 ListAdapter listAdapter = deviceGridView.getAdapter();
                 if (listAdapter instanceof DeviceAdapter) {
                     ((DeviceAdapter)listAdapter).notifyDataSetChanged();
@@ -148,7 +148,7 @@ public class DeviceManagementActivityV4 extends MilinkActivity {
                     boolean deviceInLan = (parcelData.isLocal == 1);
                     boolean localOnline = (parcelData.isOnline == 1);
 
-                    ParcelDeviceData connectDevice = getConnectedDevice();
+                    ParcelDeviceData connectDevice = getSelectedDevice();
                     String connectDeviceId = "";
                     if (connectDevice != null) {
                         connectDeviceId = connectDevice.mac;
@@ -644,7 +644,7 @@ public class DeviceManagementActivityV4 extends MilinkActivity {
                     boolean deviceInLan = (parcelData.isLocal == 1);
                     boolean localOnline = (parcelData.isOnline == 1);
 
-                    ParcelDeviceData connectDevice = getConnectedDevice();
+                    ParcelDeviceData connectDevice = getSelectedDevice();
                     String connectDeviceId = "";
                     if (connectDevice != null) {
                         connectDeviceId = connectDevice.mac;

@@ -24,7 +24,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.evlerio.remotecontroller.phone.util.PosterColors;
-import com.xiaomi.mitv.phone.remotecontroller.BaseMilinkActivity;
 import com.xiaomi.mitv.phone.remotecontroller.MilinkActivity;
 import com.xiaomi.mitv.phone.remotecontroller.common.ui.ListDataAdapter;
 import com.xiaomi.mitv.phone.remotecontroller.ui.RCLoadingViewV2;
@@ -47,7 +46,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class FavorHistoryActivity extends BaseMilinkActivity {
+public class FavorHistoryActivity extends MilinkActivity {
 
     private static final String LOG_TAG = "FavorHistoryActivity";
     private static final Calendar threeDaysAgo;
@@ -308,7 +307,7 @@ public class FavorHistoryActivity extends BaseMilinkActivity {
 		});
     }
     
-    private class LoginCallback implements MilinkActivity.IdentityCallback {
+    private class LoginCallback implements MilinkActivity.MessageCallbackIdentity {
 
     	private final int loginType;
     	
@@ -443,13 +442,13 @@ public class FavorHistoryActivity extends BaseMilinkActivity {
     }
     
     @Override
-    protected String getLogTag() {
+    protected String getActivityName() {
         return LOG_TAG;
     }
     
     @Override
-    protected void onAirkanReady2() {
-    	super.onAirkanReady2();
+    protected void onAirkanReady() {
+    	super.onAirkanReady();
     	requestHotSearch();
     }
     

@@ -162,8 +162,8 @@ public class KeyGuardRCActivity extends MiboxBaseRCActivity {
 
                     @Override
                     public void onClick(View v) {
-                        if (getConnectedDeviceData() == null
-                                || NoConnectedDevicePopup.isListable(getConnectedDeviceData())) {
+                        if (getSelectedDevice() == null
+                                || NoConnectedDevicePopup.isListable(getSelectedDevice())) {
                             // Wake on LAN, or power key when the device is still reachable
                             new Thread(new Runnable() {
                                 @Override
@@ -177,9 +177,9 @@ public class KeyGuardRCActivity extends MiboxBaseRCActivity {
                                         }
                                     });
                                     Log.i("KeyGuardRCActivity", "mLastConnectedParcelDeviceData : "
-                                            + lastDeviceData + " connected parcel data: " + getConnectedDeviceData());
+                                            + lastDeviceData + " connected parcel data: " + getSelectedDevice());
                                     if (lastDeviceData == null) {
-                                        lastDeviceData = getConnectedDeviceData();
+                                        lastDeviceData = getSelectedDevice();
                                     }
 
                                     if (lastDeviceData == null) {
@@ -335,8 +335,8 @@ public class KeyGuardRCActivity extends MiboxBaseRCActivity {
     public void onAirkanDeviceChanged(String newDevice) {
         Log.i("KeyGuardRCActivity", "Connected device changed: " + newDevice);
         if (newDevice != null) {
-            if (getConnectedDeviceData() != null) {
-                lastDeviceData = getConnectedDeviceData();
+            if (getSelectedDevice() != null) {
+                lastDeviceData = getSelectedDevice();
             }
         }
         if (newDevice == null) {

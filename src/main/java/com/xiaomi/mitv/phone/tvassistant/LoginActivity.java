@@ -55,7 +55,7 @@ public class LoginActivity extends VideoMilinkActivity2 {
     };
 
     @Override
-    protected String getTagName() {
+    protected String getActivityName() {
         return "LoginActivity";
     }
 
@@ -220,10 +220,10 @@ public class LoginActivity extends VideoMilinkActivity2 {
 
             imageOptions = new DisplayImageOptions.Builder()
                     .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                    .c(R.drawable.head_portrait)
-                    .b(R.drawable.head_portrait)
-                    .d(R.drawable.head_portrait)
-                    .b(true).d(true).b();
+                    .showImageOnLoading(R.drawable.head_portrait)
+                    .showImageForEmptyUri(R.drawable.head_portrait)
+                    .showImageOnFail(R.drawable.head_portrait)
+                    .cacheInMemory(true).cacheOnDisk(true).build();
 
             Log.i("LoginActivity", "Account message view init task start");
 
@@ -261,7 +261,7 @@ public class LoginActivity extends VideoMilinkActivity2 {
                 }
             }
 
-            ImageLoader.a().displayImage(imagePath, this.avatarView, this.imageOptions);
+            ImageLoader.getInstance().displayImage(imagePath, this.avatarView, this.imageOptions);
         }
     }
 

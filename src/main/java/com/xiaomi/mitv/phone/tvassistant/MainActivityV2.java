@@ -102,7 +102,7 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
         super.onCreate(savedInstanceState);
         hostActivity = this;
         setContentView(R.layout.activity_main_v2);
-        ((AssistantCommonApplication) getApplication()).getController().onMainCreated();
+        ((AssistantCommonApplication) getApplication()).getController().init();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -127,7 +127,7 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
 
         initPagerViews();
 
-        addMessageCallback(milinkListener);
+        setMessageCallback(milinkListener);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -159,8 +159,8 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
     }
 
     @Override
-    protected void onMilinkReady() {
-        super.onMilinkReady();
+    protected void onAirkanReady() {
+        super.onAirkanReady();
 
         handler.postDelayed(startupCheckTask, 3000);
 
@@ -261,7 +261,7 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
     }
 
     private void sendSoftApInfo() {
-        final ParcelDeviceData device = getConnectedDevice();
+        final ParcelDeviceData device = getSelectedDevice();
         if (device != null) {
             new Thread(new Runnable() {
                 @Override
@@ -304,7 +304,7 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
     public void onDestroy() {
         Log.i("MainActivityV2", "onDestoryed");
         MiTVAssistantApplication.getInstance().setRemoteDevice((FloatingBottomBarPopup) null);
-        ((AssistantCommonApplication) getApplication()).getController().onMainDestroyed();
+        ((AssistantCommonApplication) getApplication()).getController().stopPlayback();
         unregisterReceiver(networkReceiver);
 
         try {
@@ -327,8 +327,8 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
     }
 
     private void queryRemoteBinderInfo() {
-        if (WifiStateHolder.enabledByApp) {
-            WifiStateHolder.enabledByApp = false;
+        if (WifiStateHolder.wifiNeedsRestore) {
+            WifiStateHolder.wifiNeedsRestore = false;
             WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
             if (wifiManager == null) {
                 Log.e("MainActivityV2", "Fail to assign wifi manager.");
@@ -404,7 +404,7 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
 
         Log.i("Nan", "videoPage  done");
 
-        addMessageCallback(new MilinkActivity.MessageCallback() {
+        setMessageCallback(new MilinkActivity.MessageCallback() {
             @Override
             public void onMessage(String result) {
                 if (result == null) {
@@ -491,7 +491,7 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
         Log.d("MainActivityV2", "onrestart");
         super.onRestart();
         boolean newToolBox = JsonStorage.getPrefs(MainActivityV2.this).getBoolean("xunLei_offline", true);
-        TabViewsV5 tabViewsV5 = (TabViewsV5) pagerView.getPagerTitle().getTabAt(0);
+        TabViewsV5 tabViewsV5 = (TabViewsV5) pagerView.getPagerTitle().getTab(0);
         Log.d("MainActivityV2", "onrestart,showToolBoxNew:" + newToolBox + ",tabview:" + tabViewsV5);
         if (tabViewsV5 != null) {
             tabViewsV5.showNewPoint(newToolBox);
@@ -561,7 +561,7 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
     }
 
     @Override
-    protected String getTagName() {
+    protected String getActivityName() {
         return "MainActivityV2";
     }
 
@@ -622,22 +622,22 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
         public void run() {
             if (guideFinished) {
                 new DownloadUtils(MainActivityV2.this, true)
-                        .startup(new DownloadUtils.StartupCallback() {
+                        .checkForUpdate(new DownloadUtils.StartupCallback() {
 
                             @Override
-                            public void onSuccess() {
+                            public void onNoUpdate() {
                                 guideFinished = true;
                                 pendingRefresh = true;
                                 showFloatingBar();
                             }
 
                             @Override
-                            public void onSkipped() {
+                            public void onCheckFailed() {
                                 pendingRefresh = true;
                             }
 
                             @Override
-                            public void onFailure() {
+                            public void onUpdateAvailable() {
                                 guideFinished = false;
                                 hideFloatingBar();
                             }
@@ -793,7 +793,7 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    final ParcelDeviceData device = getConnectedDevice();
+                    final ParcelDeviceData device = getSelectedDevice();
                     if (device == null)
                         return;
 
@@ -910,7 +910,7 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
                             for (UDTPackageInfo info : packageInfos.getGroup()) {
                                 Log.i("Nan", "pkg " + info.getPackageName());
                                 for (String[] pair : AppIcons.packageAliases) {
-                                    if (pair[1].equalsIgnoreCase("tvos") && !VideoUtils.isPlayModeSupported(getConnectedDevice(), VideoUtils.PlayType.PLAY_TAIJIE)) {
+                                    if (pair[1].equalsIgnoreCase("tvos") && !VideoUtils.isPlayModeSupported(getSelectedDevice(), VideoUtils.PlayType.PLAY_TAIJIE)) {
                                         continue;
                                     }
                                     if (pair[0].equalsIgnoreCase(info.getPackageName())) {
@@ -921,7 +921,7 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
                                 AssistantStatistics.getInstance(getBaseContext()).reportStatus("Has3rdVideoAPP", info.getPackageName());
                             }
 
-                            if (!VideoUtils.isPlayModeSupported(getConnectedDevice(), VideoUtils.PlayType.PLAY_3RDVIDEO)) {
+                            if (!VideoUtils.isPlayModeSupported(getSelectedDevice(), VideoUtils.PlayType.PLAY_3RDVIDEO)) {
                                 Log.i("Nan", "Device don't support 3rdVideo");
                                 AssistantStatistics.getInstance(getBaseContext()).reportStatus("Support3rdVideo", "No");
                                 runOnUiThread(new Runnable() {

@@ -18,7 +18,7 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.xiaomi.miot.store.api.AppStoreApiManager;
 import com.xiaomi.mipush.sdk.MiPushClient;
 import com.xiaomi.mitv.assistantcommon.ApManagementHolder;
-import com.xiaomi.mitv.assistantcommon.settings.SettingsPrefs;
+import com.xiaomi.mitv.assistantcommon.login.JsonStorage;
 import com.xiaomi.mitv.phone.remotecontroller.common.client.RemoteAccessProvider;
 import com.xiaomi.mitv.phone.tvassistant.push.MyPushReceiverV3;
 import com.xiaomi.mitv.phone.tvassistant.service.AssistantDelegate;
@@ -88,14 +88,14 @@ public class MiTVAssistantApplication extends GalleryApp implements Thread.Uncau
      */
     private void initSdks() {
         ThirdPartyAppUtils.INSTANCE.init(this);
-        RemoteAccessProvider.setAppContext(this);
+        RemoteAccessProvider.getInstance().setAppContext(this);
         initImageLoader(this);
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 ApManagementHolder.getApManagementUtils(MiTVAssistantApplication.this);
-                if (isMainProcess() && SettingsPrefs.getPrefs(MiTVAssistantApplication.instance).getBoolean("RECEIVE_PUSH", true)) {
+                if (isMainProcess() && JsonStorage.getPrefs(MiTVAssistantApplication.instance).getBoolean("RECEIVE_PUSH", true)) {
                     MiPushClient.registerPush(MiTVAssistantApplication.this, "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY");
                     Log.d("MiTVAssistantApp", "regId:" + MiPushClient.getRegId(MiTVAssistantApplication.this.getApplicationContext()));
                 }
@@ -178,10 +178,10 @@ public class MiTVAssistantApplication extends GalleryApp implements Thread.Uncau
     public static void initImageLoader(Context context) {
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
                 .memoryCache(new LruMemoryCache(4 * 1024 * 1024))
-                .c(50 * 1024 * 1024)
-                .a()
-                .b(3)
-                .a(5)
+                .diskCacheSize(50 * 1024 * 1024)
+                .denyCacheImageMultipleSizesInMemory()
+                .threadPriority(3)
+                .threadPoolSize(5)
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .build();
         ImageLoader.getInstance().init(config);

@@ -104,8 +104,8 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
         getTitleBar().setBackgroundColor(getResources().getColor(R.color.white_40_percent));
         getTitleBar().setShadowEnabled(false);
         bindControlButtons();
-        if (getConnectedDevice() != null) {
-            deviceData = getConnectedDevice();
+        if (getSelectedDevice() != null) {
+            deviceData = getSelectedDevice();
        }
 
         setDeviceUpdateCallback(new AirkanClient.DeviceUpdateCallback() {
@@ -200,7 +200,7 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
                     targetMac = deviceData.mac;
                 }
                 Log.i("", "before power key, isAlive: " + aliveChecker.isServerConnectable(deviceData.address));
-                if (getConnectedDevice() == null) {
+                if (getSelectedDevice() == null) {
                     wakeUpDevice(deviceData, false);
                     waitForPowerOn(30);
                 } else {
@@ -215,8 +215,8 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
         setMessageCallback(messageCallback);
 
         super.connectByIntent();
-        if (getConnectedDevice() != null) {
-            deviceData = getConnectedDevice();
+        if (getSelectedDevice() != null) {
+            deviceData = getSelectedDevice();
         }
         AssistantStatistics.getInstance(this).reportRemoteControl(getCurrentDeviceInfo(), "DefaultRC");
 
@@ -249,7 +249,7 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
 
         if (!binderQueried & MilinkActivity.isRemoteMode) {
             Log.i("", "call postQueryOnRemoteBinderInfo when RC Activity oncreated");
-            ((MiboxTouchpadView) getController()).setTipsText(MilinkActivity.remoteStatus);
+            ((MiboxTouchpadView) getController()).setTipsText(MilinkActivity.sRemoteStatus);
             binderQueried = true;
             queryRemoteStatus();
         } else {
@@ -357,7 +357,7 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
     private MilinkActivity.MessageCallback messageCallback = new MilinkActivity.MessageCallback() {
 
         @Override
-        public void onAirkanConnectedDeviceChanged(String address) {
+        public void onMessage(String address) {
             Log.i("mouse", "onAirkanConnectedDeviceChanged");
             if (!MilinkActivity.isRemoteMode) {
                 ((MiboxTouchpadView)getController()).attachMouse(MiTVRCActivity.this);
@@ -371,8 +371,8 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
     public void onAirkanConnectedDeviceChanged(String address) {
         Log.i("mouse", "onAirkanConnectedDeviceChanged");
         if (address != null) {
-            if (getConnectedDevice() != null) {
-                deviceData = getConnectedDevice();
+            if (getSelectedDevice() != null) {
+                deviceData = getSelectedDevice();
             }
         }
         if (!MilinkActivity.isRemoteMode) {
@@ -387,7 +387,7 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
         setupVoiceButton();
 
         if (AssistantDelegate.getExistingInstance().getSessionCode() >= 32) {
-            ParcelDeviceData device = getConnectedDevice();
+            ParcelDeviceData device = getSelectedDevice();
             if (device != null && device.mac != null) {
                 final String mac = device.mac;
                 String name = getDeviceManager().loadBinderName(mac);
@@ -423,7 +423,7 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
 
             @Override
             public void onStatus(final String str) {
-                MilinkActivity.remoteStatus = str;
+                MilinkActivity.sRemoteStatus = str;
                 uiHandler2.post(new Runnable() {
                         @Override
                         public void run() {
@@ -446,7 +446,7 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
                             }
                             Log.i(getClass().getName(), "remote query in assistant RC");
                             RemoteAccessProvider.getInstance().fetchRemoteStatus(MiTVRCActivity.this,
-                                    RcSettings.deviceKey(MilinkActivity.remoteDevice));
+                                    RcSettings.deviceKey(MilinkActivity.sRemoteDevice));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -455,12 +455,12 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
             }
         });
         RemoteAccessProvider.getInstance().fetchRemoteStatus(this,
-                RcSettings.deviceKey(MilinkActivity.remoteDevice));
+                RcSettings.deviceKey(MilinkActivity.sRemoteDevice));
     }
 
     private void setupVolumeControl() {
-        if (getConnectedDevice() != null) {
-            ParcelDeviceData device = getConnectedDevice();
+        if (getSelectedDevice() != null) {
+            ParcelDeviceData device = getSelectedDevice();
             final VolumeController volumeController = new VolumeController(this, device.address,device.mac,
                     new VolumeController.VolumeListener() {
                         @Override
@@ -496,7 +496,7 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
     }
 
     private void setupVoiceButton() {
-        ParcelDeviceData device = getConnectedDevice();
+        ParcelDeviceData device = getSelectedDevice();
         if (device != null && (device.voiceCapability == 1
                 || VoiceManager.isVoiceSupported(device.deviceType))) {
             voiceButton.setVisibility(View.VISIBLE);
@@ -726,7 +726,7 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
         } else {
             Toast.makeText(this,
                     "", 0).show();
-            if ((getConnectedDevice() == null) || (getConnectedDevice().address == null)) {
+            if ((getSelectedDevice() == null) || (getSelectedDevice().address == null)) {
                 Toast.makeText(this,
                         "", 0).show();
                 AssistantStatistics.getInstance(this).reportRemoteControlResult(
@@ -796,8 +796,8 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
                 }
             }
         };
-        ScreenshotHelper.captureTvScreen(this, getConnectedDevice().address,
-                getConnectedDevice(), callback);
+        ScreenshotHelper.captureTvScreen(this, getSelectedDevice().address,
+                getSelectedDevice(), callback);
     }
 
     @Override

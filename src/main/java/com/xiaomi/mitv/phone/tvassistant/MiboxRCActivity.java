@@ -212,7 +212,7 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
                 }
                 else
                 {
-                    getController().sendKeyEvent(KeyEvent.KEYCODE_POWER);
+                    getController().pressKey(KeyEvent.KEYCODE_POWER);
                 }
             }
         });
@@ -228,7 +228,7 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
         AssistantStatistics.getInstance(this)
                 .reportRcEntry(getStatTag(),
                         "DefaultRC");
-        if (isAirkanConnected() && !connected) {
+        if (isConnected() && !connected) {
             ((TouchpadMiBoxPage) getController()).bindLocal(this);
         }
         if (mediaInfoTracker != null) {
@@ -866,7 +866,7 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
     private MilinkActivity.MessageCallback airkanListener = new MilinkActivity.MessageCallback() {
 
         @Override
-        public void onAirkanDeviceChanged(String mac) {
+        public void onMessage(String mac) {
             Log.i("mouse", "onAirkanConnectedDeviceChanged");
             if (!connected) {
                 ((TouchpadMiBoxPage) getController()).bindLocal(MiboxRCActivity.this);

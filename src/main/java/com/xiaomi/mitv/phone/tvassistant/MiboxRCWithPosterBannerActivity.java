@@ -213,8 +213,8 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
                     new View.OnClickListener() {
                       @Override
                       public void onClick(View v) {
-                        if (getConnectedDevice() == null
-                                || NoConnectedDevicePopup.isListable(getConnectedDevice())) {
+                        if (getSelectedDevice() == null
+                                || NoConnectedDevicePopup.isListable(getSelectedDevice())) {
                           new Thread(
                                           new Runnable() {
                                             @Override
@@ -241,9 +241,9 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
                                                       "mLastConnectedParcelDeviceData : "
                                                               + lastDevice
                                                               + " connected parcel data: "
-                                                              + getConnectedDevice());
+                                                              + getSelectedDevice());
                                               if (lastDevice == null) {
-                                                lastDevice = getConnectedDevice();
+                                                lastDevice = getSelectedDevice();
                                               }
 
                                               if (lastDevice != null) {
@@ -371,12 +371,12 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
     applyDarkStatusBar().getPowerView().setVisibility(View.VISIBLE);
   }
 
-  private MilinkActivity.MilinkStatusListener airkanListener =
-          new MilinkActivity.MilinkStatusListener() {
+  private MilinkActivity.MessageCallback airkanListener =
+          new MilinkActivity.MessageCallback() {
             @Override
-            public void onAirkanConnectedDeviceChanged(String device) {
+            public void onMessage(String device) {
               Log.i("mouse", "onAirkanConnectedDeviceChanged");
-              if (!MilinkActivity.remoteCall) {
+              if (!MilinkActivity.sRemoteSelected) {
                 TouchpadMiBoxUI touchPadUI = (TouchpadMiBoxUI) applyDarkStatusBar();
                 touchPadUI.attachMousepad(MiboxRCWithPosterBannerActivity.this);
                 setupVolumeControl();
@@ -387,7 +387,7 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
   @Override
   protected void connectByIntent() {
     super.connectByIntent();
-    addMilinkStatusListener(airkanListener);
+    setMessageCallback(airkanListener);
     if (getIntent() != null) {
       int remotecall = getIntent().getIntExtra("remotecall", 3);
       String did = getIntent().getStringExtra("did");
@@ -417,23 +417,23 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
           mPdd.remoteFlag = 1;
           Log.e(TAG, "received rid: " + mPdd.rid);
 
-          MilinkActivity.remoteCall = true;
-          MilinkActivity.remoteDevice = mPdd;
-          MilinkActivity.remoteBinderInfo = "";
+          MilinkActivity.sRemoteSelected = true;
+          MilinkActivity.sRemoteDevice = mPdd;
+          MilinkActivity.sRemoteStatus = "";
 
           if (!remoteCallHandled) {
             remoteCallHandled = true;
             TouchpadMiBoxUI touchpadMiBoxUI =
                     (TouchpadMiBoxUI) this.applyDarkStatusBar();
-            touchpadMiBoxUI.setTipsText(MilinkActivity.remoteBinderInfo);
+            touchpadMiBoxUI.setTipsText(MilinkActivity.sRemoteStatus);
             queryRemoteInfo();
           }
         }
 
       } else if (remotecall == 0 || remotecall == 3) {
-        MilinkActivity.remoteCall = false;
-        MilinkActivity.remoteDevice = null;
-        MilinkActivity.remoteBinderInfo = "";
+        MilinkActivity.sRemoteSelected = false;
+        MilinkActivity.sRemoteDevice = null;
+        MilinkActivity.sRemoteStatus = "";
 
         connectDevice(
                 getIntent().getStringExtra("ip"),
@@ -465,7 +465,7 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
       this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
-    boolean remoteCall = MilinkActivity.remoteCall;
+    boolean remoteCall = MilinkActivity.sRemoteSelected;
     if (banner == null) {
       setupBanner();
 
@@ -497,7 +497,7 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
       Log.i(TAG, "call postQueryOnRemoteBinderInfo in resume");
       TouchpadMiBoxUI touchpadMiBoxUI =
               (TouchpadMiBoxUI) this.applyDarkStatusBar();
-      touchpadMiBoxUI.setTipsText(MilinkActivity.remoteBinderInfo);
+      touchpadMiBoxUI.setTipsText(MilinkActivity.sRemoteStatus);
       remoteCallHandled = true;
       queryRemoteInfo();
     } else {
@@ -657,7 +657,7 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
                       new RemoteAccessUtils.StatusListener() {
                         @Override
                         public void onStatus(final String status) {
-                          MilinkActivity.remoteBinderInfo = status;
+                          MilinkActivity.sRemoteStatus = status;
                           handler.post(
                                   new Runnable() {
                                     @Override
@@ -673,22 +673,22 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
                                   new Runnable() {
                                     @Override
                                     public void run() {
-                                      if (MilinkActivity.remoteCall && remoteCallHandled) {
+                                      if (MilinkActivity.sRemoteSelected && remoteCallHandled) {
                                         Log.i(
                                                 this.getClass().getName(),
                                                 "remote query in assistant RC from smarthome");
                                         RemoteAccessProvider.getInstance()
-                                                .queryRemote(
+                                                .fetchRemoteStatus(
                                                         MiboxRCWithPosterBannerActivity.this,
                                                         RcSettings.deviceKey(
-                                                                MilinkActivity.remoteDevice));
+                                                                MilinkActivity.sRemoteDevice));
                                       }
                                     }
                                   },
                                   30 * 1000);
                         }
                       });
-      RemoteAccessProvider.getInstance().queryRemote(this, RcSettings.deviceKey(remoteDevice));
+      RemoteAccessProvider.getInstance().fetchRemoteStatus(this, RcSettings.deviceKey(sRemoteDevice));
     }
   }
 
@@ -715,7 +715,7 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
                       .reportStatus("Has3rdVideoAPP", pkg.getPackageName());
             }
             if (!VideoUtils.isPlayModeSupported(
-                    getConnectedDevice(), VideoUtils.PlayType.PLAY_3RDVIDEO)) {
+                    getSelectedDevice(), VideoUtils.PlayType.PLAY_3RDVIDEO)) {
               Log.i("Reva", "Device don't support 3rdVideo");
               AssistantStatistics.getInstance(
                       MiboxRCWithPosterBannerActivity.this.getBaseContext())
@@ -808,8 +808,8 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
   }
 
   private void setupVolumeControl() {
-    if (getConnectedDevice() != null) {
-      final ParcelDeviceData deviceData = getConnectedDevice();
+    if (getSelectedDevice() != null) {
+      final ParcelDeviceData deviceData = getSelectedDevice();
       final VolumeController volumeController =
               new VolumeController(
                       MiboxRCWithPosterBannerActivity.this,
@@ -851,7 +851,7 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
   }
 
   private void setupVoiceButton() {
-    ParcelDeviceData connected = getConnectedDevice();
+    ParcelDeviceData connected = getSelectedDevice();
 
     if (connected != null && connected.voiceSupport == 1) {
       listenButton.setVisibility(View.VISIBLE);

@@ -70,7 +70,7 @@ public class ScanningDeviceActivity extends MilinkActivity {
                     ParcelDeviceData deviceData = ((DeviceItemAdapter.RemoteDeviceItem) item).getDevice();
                     final String macString = getDeviceMac(deviceData);
                     Log.e(TAG, "onItemClick, add binder: " + macString);
-                    getAirkanManager().addBinder(macString);
+                    getDeviceManager().addBinder(macString);
                 }
                 finish();                
             }
@@ -99,14 +99,14 @@ public class ScanningDeviceActivity extends MilinkActivity {
         ArrayList<ParcelDeviceData> deviceList = new ArrayList<ParcelDeviceData>();
         ArrayList<ParcelDeviceData> binderList = new ArrayList<ParcelDeviceData>();
         try {
-            getAirkanManager().getDeviceList(deviceList);
+            getDeviceManager().getDeviceList(deviceList);
         } catch (AirkanException e) {
             e.printStackTrace();
         }
         for (ParcelDeviceData device : deviceList) {
             Log.i(TAG, "scan local parcel , name: " + device.name + " mac: " + getDeviceMac(device));
         }
-        getAirkanManager().getBinderDeviceList(binderList);
+        getDeviceManager().getBinderDeviceList(binderList);
         Log.e(TAG, "device list size: " + deviceList.size() + " binder device list: " + binderList.size() );
         // Only devices that are not bound yet are listed
         List<ParcelDeviceData> scanningResultList = new ArrayList<ParcelDeviceData>();

@@ -44,7 +44,7 @@ public class ScanningDeviceActivityV4 extends MilinkActivity {
     private com.evlerio.phone.remotecontroller.airkan.AirkanClient.DeviceListListener airkanListener = new com.evlerio.phone.remotecontroller.airkan.AirkanClient.DeviceListListener() {
         @Override
         public void onDeviceListChanged(List<ParcelDeviceData> result) {
-            Log.i(getLogTag(), "onAirkanDeviceChanged, result size: " + result.size());
+            Log.i(getActivityName(), "onAirkanDeviceChanged, result size: " + result.size());
             refreshDevices();
         }
     };
@@ -125,10 +125,10 @@ public class ScanningDeviceActivityV4 extends MilinkActivity {
                         type = AssistantStatistics.InstallType.QUICK;
                     }
                 }
-                Log.i(getLogTag(), "onItemClick, add binder: " + key + " MANAGEMENT TYPE: " + type);
+                Log.i(getActivityName(), "onItemClick, add binder: " + key + " MANAGEMENT TYPE: " + type);
                 AssistantStatistics.getInstance().reportDevice(AssistantStatistics.DeviceAction.ADD,
                         type, getStatisticsExtra());
-                getAirkanManager().addBinder(key);
+                getDeviceManager().addBinder(key);
 
                 finish();
             }
@@ -173,20 +173,20 @@ public class ScanningDeviceActivityV4 extends MilinkActivity {
 
         ArrayList<ParcelDeviceData> binderList = new ArrayList<>();
 
-        if (getAirkanManager() != null) {
+        if (getDeviceManager() != null) {
             try {
-                getAirkanManager().getDeviceList(deviceList);
+                getDeviceManager().getDeviceList(deviceList);
             } catch (AirkanException e) {
                 e.printStackTrace();
             }
             for (ParcelDeviceData deviceData : deviceList) {
-                Log.i(getLogTag(), "scan local parcel , name: " + deviceData.name
+                Log.i(getActivityName(), "scan local parcel , name: " + deviceData.name
                         + " mac: " + getDeviceKey(deviceData));
             }
 
-            getAirkanManager().getBinderList(binderList);
+            getDeviceManager().getBinderList(binderList);
 
-            Log.e(getLogTag(),
+            Log.e(getActivityName(),
                     "device list size: " + deviceList.size() + " binder device list: " + binderList.size());
 
             List<ParcelDeviceData> filteredList = new ArrayList<>();
@@ -271,7 +271,7 @@ public class ScanningDeviceActivityV4 extends MilinkActivity {
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getActivityName() {
         return "ScanningDeviceActivity";
     }
 

@@ -418,7 +418,7 @@ public class ScanningDeviceActivityV42 extends CheckConnectingMilinkActivity {
         return false;
     }
     @Override
-    protected String getLogTag() { return "ScanningDeviceActivity42"; }
+    protected String getActivityName() { return "ScanningDeviceActivity42"; }
 
     private void checkConnectedDevice(boolean no) {
         Log.i("ScanningDeviceActivity42", "showNotEmptyResult , empty: " + no);

@@ -153,7 +153,7 @@ public class ScanningDeviceActivityV422 extends MilinkActivity {
 					}
 				}
 				Log.i("ScanningDeviceActivity", "onItemClick, add binder: " + deviceKey + " MANAGEMENT TYPE: " + installType);
-				getAirkanManager().addBinder(deviceKey);
+				getDeviceManager().addBinder(deviceKey);
 				finish();
 			}
 		});
@@ -192,7 +192,7 @@ public class ScanningDeviceActivityV422 extends MilinkActivity {
 	}
 
 	@Override
-	protected String getLogTag() {
+	protected String getActivityName() {
 		return "ScanningDeviceActivity";
 	}
 
@@ -216,9 +216,9 @@ public class ScanningDeviceActivityV422 extends MilinkActivity {
 		Log.i("ScanningDeviceActivity", "updateShowDeviceList");
 		ArrayList<ParcelDeviceData> deviceList = new ArrayList<>();
 		ArrayList<ParcelDeviceData> binderDeviceList = new ArrayList<>();
-		if (getAirkanManager() != null) {
+		if (getDeviceManager() != null) {
 			try {
-				getAirkanManager().getDeviceList(deviceList);
+				getDeviceManager().getDeviceList(deviceList);
 			} catch (AirkanException e) {
 				e.printStackTrace();
 			}
@@ -227,7 +227,7 @@ public class ScanningDeviceActivityV422 extends MilinkActivity {
 				Log.i("ScanningDeviceActivity", "scan local parcel , name: " + dev.name + " mac: " + getDeviceMac(dev));
 			}
 
-			getAirkanManager().getBinderDeviceList(binderDeviceList);
+			getDeviceManager().getBinderDeviceList(binderDeviceList);
 
 			Log.i("ScanningDeviceActivity", "device list size: " + deviceList.size() + " binder device list: " + binderDeviceList.size());
 

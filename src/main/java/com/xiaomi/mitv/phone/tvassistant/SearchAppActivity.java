@@ -38,14 +38,14 @@ public class SearchAppActivity extends AppListBaseActivity {
     }
 
     @Override
-    protected String getTagName() {
+    protected String getActivityName() {
         return "SearchAppActivity";
     }
 
 
     @Override
-    protected void onContentReady() {
-        super.onContentReady();
+    protected void onAirkanReady() {
+        super.onAirkanReady();
     }
 
     @Override
@@ -63,7 +63,7 @@ public class SearchAppActivity extends AppListBaseActivity {
             for(int i=0;i<showSize;i++) {
                 overviewList.add(appOverviews.get(i));
             }
-            listView.addData(overviewList);
+            listView.appendData(overviewList);
         }
 
     }
@@ -75,7 +75,7 @@ public class SearchAppActivity extends AppListBaseActivity {
         listView.clearData();
         appOverviews.clear();
         appResults.clear();
-        listView.resetView();
+        listView.hideResultView();
         loadMore(1);
         firstSearch = false;
     }
@@ -85,7 +85,7 @@ public class SearchAppActivity extends AppListBaseActivity {
     public void registerLocalAppReceiver(){
         showSize = -1;
         listView.clearData();
-        if(getLoadState().hasMore()) {
+        if(getLoadState().hasNextPage()) {
             listView.setCanLoadMore(true);
             Logger.info("SearchAppActivity", "in showAllResult set can load more");
         }else {
@@ -98,7 +98,7 @@ public class SearchAppActivity extends AppListBaseActivity {
 
     private void showEmptyState(int status) {
         if(statusEnabled) {
-            showStatusView(status);
+            onLoadFailed(status);
         }
     }
 
@@ -114,21 +114,21 @@ public class SearchAppActivity extends AppListBaseActivity {
     public void loadMore(final int page) {
         Logger.info("SearchAppActivity","requestAppResult for page : " + page + ",search key:" + searchKey);
 
-        getLoadState().setLoadFinished(false);
+        getLoadState().setLoading(false);
         if (!TextUtils.isEmpty(searchKey)) {
-            AppStoreClient.newInstance(this,getRequestParams()).searchApps(
+            AppStoreClient.newInstance(this,getIdentity()).searchApps(
                     searchKey, null, page, getLoadState().getPageSize(), new AppStoreClient.Callback2() {
 
                 @Override
                 public void onSuccess(Bundle bundle) {
                     Logger.info("SearchAppActivity","requestAppResult onSuccess.");
 
-                    getLoadState().setLoadFinished(true);
+                    getLoadState().setLoading(true);
                     AppListResult result = AppJsonParser.parseOverviewPage(bundle.getString("result"));
                     if (result != null) {
                         if (page == 1) {
                         queryRemoteBinderInfo();
-                            getLoadState().setTotal(result.getTotal());
+                            getLoadState().setTotalCount(result.getTotal());
                             Logger.info("SearchAppActivity","total : " + result.getTotal());
                           if (result.getTotal() == 0) {
                               showEmptyState(1);
@@ -183,7 +183,7 @@ public class SearchAppActivity extends AppListBaseActivity {
                         getLoadState().setCurrentPage(page);
 
                         // Load more is only offered when the whole result is shown
-                        if (getLoadState().hasMore() && fillAll) {
+                        if (getLoadState().hasNextPage() && fillAll) {
                             listView.setCanLoadMore(true);
                             Logger.info("SearchAppActivity","in request set can load more true");
                         } else {
@@ -191,7 +191,7 @@ public class SearchAppActivity extends AppListBaseActivity {
                             Logger.info("SearchAppActivity","in request set can load more false");
                         }
 
-                        onResultLoaded(searchKey, getLoadState().getTotal(), page, result.getItems());
+                        onResultLoaded(searchKey, getLoadState().getTotalCount(), page, result.getItems());
 
                     } else {
                         if (page == 1) {
@@ -207,9 +207,9 @@ public class SearchAppActivity extends AppListBaseActivity {
                 }
 
                 @Override
-                public void onFailure(String error) {
+                public void onError(String error) {
                     Logger.info("SearchAppActivity","requestAppResult failed : " + error);
-                    getLoadState().setLoadFinished(true);
+                    getLoadState().setLoading(true);
                     if (page == 1) {
                         queryRemoteBinderInfo();
                         showEmptyState(3);

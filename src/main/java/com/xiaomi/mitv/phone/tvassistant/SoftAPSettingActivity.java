@@ -159,7 +159,7 @@ public class SoftAPSettingActivity extends VideoMilinkActivity2 {
     }
 
     @Override
-    protected String getTagName() {
+    protected String getActivityName() {
         return "SoftAPSettingActivity";
     }
     

@@ -42,7 +42,7 @@ public class TestBottomBarActivity extends CheckConnectingMilinkActivity {
     }
 
     @Override
-    protected String getTagName() {
+    protected String getActivityName() {
         return "TestBottomBarActivity";
     }
 }

@@ -37,7 +37,7 @@ public class ToolBoxActivity extends MilinkActivity implements AdapterView.OnIte
     }
 
     @Override
-    protected String getTagName() {
+    protected String getActivityName() {
         return null;
     }
 

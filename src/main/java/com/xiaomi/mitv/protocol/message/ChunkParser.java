@@ -2,7 +2,7 @@ package com.xiaomi.mitv.protocol.message;
 
 import android.util.Pair;
 
-import com.xiaomi.mitv.transport.common.util.ByteUtils;
+import com.xiaomi.mitv.socialtv.common.util.TypeConverter;
 
 class ChunkParser {
 
@@ -32,7 +32,7 @@ class ChunkParser {
         int pos = chunkRegion.getOffset();
         System.arraycopy(payload, pos, contentBytes, 0, contentBytes.length);
         pos += contentBytes.length;
-        String contentType = ByteUtils.bytesToString(contentBytes);
+        String contentType = TypeConverter.bytesToString(contentBytes);
 
         byte[] data = new byte[payload.length - pos];
         if(pos < payload.length){

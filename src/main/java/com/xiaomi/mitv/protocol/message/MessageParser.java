@@ -3,7 +3,7 @@ package com.xiaomi.mitv.protocol.message;
 import android.util.Pair;
 
 import com.xiaomi.mitv.transport.common.json.IntentBuilder;
-import com.xiaomi.mitv.transport.common.util.ByteUtils;
+import com.xiaomi.mitv.socialtv.common.util.TypeConverter;
 import com.xiaomi.mitv.protocol.payload.ArgsPayload;
 import com.xiaomi.mitv.protocol.payload.BinaryPayload;
 import com.xiaomi.mitv.protocol.payload.PayloadBase;
@@ -68,7 +68,7 @@ public class MessageParser {
         if(code != 0){
             String msg = "response error";
             if(returnValue instanceof MethodMessage.ResultReturn == false && payload != null){
-                msg = ByteUtils.bytesToString(payload);
+                msg = TypeConverter.bytesToString(payload);
             }
             return new Result<ParsedResponse>(code, new ParsedResponse(), msg);
         }

@@ -5,9 +5,9 @@ import java.util.Collection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.xiaomi.mitv.social.util.json.IntentBuilder;
-import com.xiaomi.mitv.social.util.json.JsonSerializable;
-import com.xiaomi.mitv.social.util.json.JsonSerializable.JsonParser;
+import com.xiaomi.mitv.transport.common.json.IntentBuilder;
+import com.xiaomi.mitv.transport.common.json.JsonSerializable;
+import com.xiaomi.mitv.transport.common.json.JsonSerializable.JsonParser;
 
 final class MethodMessage extends Control {
 

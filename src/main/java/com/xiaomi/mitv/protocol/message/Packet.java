@@ -2,7 +2,7 @@ package com.xiaomi.mitv.protocol.message;
 
 import android.util.Log;
 
-import com.xiaomi.mitv.transport.common.util.ByteUtils;
+import com.xiaomi.mitv.socialtv.common.util.TypeConverter;
 import com.xiaomi.mitv.rpc.proxy.DebugFlags;
 
 import java.io.UnsupportedEncodingException;
@@ -38,7 +38,7 @@ final class Packet {
                 Log.w("UDTMessage", "ctrl size failed");
                 return;
             }
-            int valueCtr = ByteUtils.bytesToInt(sizeCTRL);
+            int valueCtr = TypeConverter.bytesToInt(sizeCTRL);
             pos += sizeCTRL.length;
 
             byte[] sizeData = new byte[sizeLen];
@@ -48,7 +48,7 @@ final class Packet {
                 Log.w("UDTMessage", "data size failed");
                 return;
             }
-            int valueDat = ByteUtils.bytesToInt(sizeData);
+            int valueDat = TypeConverter.bytesToInt(sizeData);
             pos += sizeData.length;
 
             byte[] sizeEnd = new byte[sizeLen];
@@ -58,7 +58,7 @@ final class Packet {
                 Log.w("UDTMessage", "end size failed");
                 return;
             }
-            int valueEnd = ByteUtils.bytesToInt(sizeEnd);
+            int valueEnd = TypeConverter.bytesToInt(sizeEnd);
             pos += sizeEnd.length;
 
             byte[] regionCTRL = new byte[Math.max(valueCtr, 0)];
@@ -94,7 +94,7 @@ final class Packet {
 
 
             try {
-                strCtr = regionCTRL.length > 0 ? ByteUtils.bytesToString(regionCTRL) : null;
+                strCtr = regionCTRL.length > 0 ? TypeConverter.bytesToString(regionCTRL) : null;
                 if (strCtr != null) {
                     this.request = Request.PARSER.parse(new JSONObject(strCtr));
                 }
@@ -108,7 +108,7 @@ final class Packet {
                 e.printStackTrace();
             }
             try {
-                strEnd = regionEnd.length > 0 ? ByteUtils.bytesToString(regionEnd) : null;
+                strEnd = regionEnd.length > 0 ? TypeConverter.bytesToString(regionEnd) : null;
                 if (strEnd != null) {
                     this.end = EndInfo.PARSER.parse(new JSONObject(strEnd));
                 }
@@ -134,29 +134,29 @@ final class Packet {
         if (request != null) {
             String strCtr = request.toJson().toString();
             regionCTR = strCtr.getBytes("UTF-8");
-            sizeCTR = ByteUtils.intToBytes(regionCTR.length);
+            sizeCTR = TypeConverter.intToBytes(regionCTR.length);
         }else {
             regionCTR = new byte[0];
-            sizeCTR = ByteUtils.intToBytes(0);
+            sizeCTR = TypeConverter.intToBytes(0);
         }
 
         byte[] regionData;
         byte[] sizeData;
         if (payload != null) {
             regionData = payload.getBytes();
-            sizeData = ByteUtils.intToBytes(regionData.length);
+            sizeData = TypeConverter.intToBytes(regionData.length);
         }else {
             regionData = new byte[0];
-            sizeData = ByteUtils.intToBytes(0);
+            sizeData = TypeConverter.intToBytes(0);
         }
         byte[] regionEnd;
         byte[] sizeEnd;
         if (end != null) {
             regionEnd = end.toJson().toString().getBytes("UTF-8");
-            sizeEnd = ByteUtils.intToBytes(regionEnd.length);
+            sizeEnd = TypeConverter.intToBytes(regionEnd.length);
         }else {
             regionEnd = new byte[0];
-            sizeEnd = ByteUtils.intToBytes(0);
+            sizeEnd = TypeConverter.intToBytes(0);
         }
         if(DebugFlags.enabled) {
             Log.d("UDTMessage", "ctrl region:" + request + ",end region :" + end);

@@ -2,15 +2,15 @@ package com.xiaomi.mitv.protocol.message;
 
 import org.json.JSONObject;
 
-import com.xiaomi.mitv.social.util.json.IntentBuilder;
-import com.xiaomi.mitv.social.util.json.JsonSerializable.JsonParser;
+import com.xiaomi.mitv.transport.common.json.IntentBuilder;
+import com.xiaomi.mitv.transport.common.json.JsonSerializable.JsonParser;
 
 final class ProgressMessage extends Control {
 	public final static JsonParser<ProgressMessage> PARSER = new JsonParser<ProgressMessage>() {
 		@Override
 		public ProgressMessage parse(JSONObject object) {
 			if (object != null) {
-				JSONObject progress = object.optJSONObject("total");
+				JSONObject progress = object.optJSONObject("progress");
 				if (progress != null) {
 					int state = progress.optInt("progress");
 					int total = progress.optInt("total");

@@ -3,7 +3,7 @@ package com.xiaomi.mitv.protocol.payload;
 public interface BinaryPayload extends PayloadBase {
 	boolean isFinished();
 
-	byte[] getContent();
+	byte[] getData();
 
 	String getContentType();
 }

@@ -272,6 +272,13 @@ final class ProxyHandler<T> extends RemoteProxy<T> {
         }
 
         String requestId = RequestIds.newRequestId();
+        // registered before sending: the reply may arrive before deliver() returns
+        if (wrapper != null) {
+            putPending(requestId, wrapper);
+            if (registerTimeout) {
+                scheduleTimeout(wrapper, timeout);
+            }
+        }
         boolean sent = deliver(target, RequestBuilder.encodeCallParams(requestId, methodName, args));
 
         if (wrapper == null) {
@@ -280,17 +287,12 @@ final class ProxyHandler<T> extends RemoteProxy<T> {
         }
 
         if (!sent) {
+            cancelTimeout(removePending(requestId));
             notifyFailure(wrapper, 21103, "send failed");
             return;
         }
 
-        if (registerTimeout) {
-            scheduleTimeout(wrapper, timeout);
-        }
-
         SocialLogger.debug("create request (%s,%s,%s)", requestId, methodName, Arrays.toString(args));
-
-        putPending(requestId, wrapper);
 
     }
 

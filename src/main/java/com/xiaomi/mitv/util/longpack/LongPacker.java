@@ -2,7 +2,7 @@ package com.xiaomi.mitv.util.longpack;
 
 import android.util.Pair;
 
-import com.xiaomi.mitv.base.util.codec.ByteUtils;
+import com.xiaomi.mitv.socialtv.common.util.TypeConverter;
 
 public class LongPacker {
     public static Pair<Integer, Integer> unpackToPair(long packedData) {
@@ -16,6 +16,6 @@ public class LongPacker {
     }
 
     public static String bytesToText(byte[] data) {
-        return ByteUtils.bytesToString(data);
+        return TypeConverter.bytesToString(data);
     }
 }

@@ -109,7 +109,7 @@ public class PosterManager implements
 
         public void cancelAll() {
             synchronized (invokerIds) {
-                UDTClientManager manager = activity.getUdtClientManager();
+                UDTClientManager manager = activity.getUdtManager();
                 for(int i = 0; i < invokerIds.size(); ++i) {
                     manager.cancelInvoker(invokerIds.get(i));
                 }
@@ -174,7 +174,7 @@ public class PosterManager implements
             Logger.info("RCPosterManager", "activity is null");
             return;
         }
-        UDTClientManager manager = activity.getUdtClientManager();
+        UDTClientManager manager = activity.getUdtManager();
         if (manager != null) {
             String invokerId = manager.getMethodInvoker().getTopExecutingPackageName(new UDTClientManagerImpl.UDTCallBack() {
 
@@ -233,7 +233,7 @@ public class PosterManager implements
             return;
 		}
 
-		UDTClientManager manager = activity.getUdtClientManager();
+		UDTClientManager manager = activity.getUdtManager();
 		if (manager != null) {
 
 			String invokerId = manager.getMethodInvoker().getShareInfo(
@@ -307,7 +307,7 @@ public class PosterManager implements
 		}
 
 		VideoInfoLoader loader = VideoInfoLoader.create(activity,
-				activity.getLoaderConfig());
+				activity.getIdentity());
 		VideoInfoLoader.BaseTask asyncTask = loader.getMediaDetail(
 				String.valueOf(mediaId), 1,
                 new VideoInfoLoader.ResultCallback() {
@@ -333,7 +333,7 @@ public class PosterManager implements
 					}
 
                     @Override
-                    public void onCancel(JSONObject response) {
+                    public void onCancelled2(JSONObject response) {
                         Logger.error("RCPosterManager", "onCancel:getMediaDetail failed");
 						reportError(PosterError.MEDIAINFO_INVALID, buildMediaDetail(mediaId, mediaName));
 					}
@@ -450,11 +450,11 @@ public class PosterManager implements
 
     private void requestBulletStatus(final boolean retry) {
         Logger.info("RCPosterManager", "requestBulletStatus called");
-        if (activity.getUdtClientManager() == null) {
+        if (activity.getUdtManager() == null) {
             Logger.info("RCPosterManager", "requestBulletStatus udt in null");
             return;
         }
-        String invokerId = activity.getUdtClientManager().getMethodInvoker().getBulletStatus(new UDTClientManagerImpl.UDTCallBack() {
+        String invokerId = activity.getUdtManager().getMethodInvoker().getBulletStatus(new UDTClientManagerImpl.UDTCallBack() {
 			@Override
 			public void onProgressUpdate(int p1, int p2) {
 			}
@@ -616,9 +616,9 @@ public class PosterManager implements
 	}
 
 	public void registerListeners() {
-        if (this.activity.getUdtClientManager() != null) {
-            this.activity.getUdtClientManager().getMethodInvoker().registerPosterChangeListener(this);
-            this.activity.getUdtClientManager().getMethodInvoker().registerBulletChangeListener(this);
+        if (this.activity.getUdtManager() != null) {
+            this.activity.getUdtManager().getMethodInvoker().registerPosterChangeListener(this);
+            this.activity.getUdtManager().getMethodInvoker().registerBulletChangeListener(this);
             listenersRegistered = true;
         }
         requests.cancelAll();
@@ -634,8 +634,8 @@ public class PosterManager implements
 
 	public void unregisterListeners() {
         if (listenersRegistered) {
-        	this.activity.getUdtClientManager().getMethodInvoker().unRegisterPosterChangeListener(this);
-        	this.activity.getUdtClientManager().getMethodInvoker().unRegisterBulletChangeListener(this);
+        	this.activity.getUdtManager().getMethodInvoker().unRegisterPosterChangeListener(this);
+        	this.activity.getUdtManager().getMethodInvoker().unRegisterBulletChangeListener(this);
         	listenersRegistered = false;
         }
         callback = null;

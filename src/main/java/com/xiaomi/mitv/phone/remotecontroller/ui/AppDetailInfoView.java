@@ -6,8 +6,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.b.a.d_2;
-import com.d.a.b.c_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.xiaomi.mitv.assistantcommon.R;
 
 public class AppDetailInfoView extends RelativeLayout {
@@ -18,7 +18,7 @@ public class AppDetailInfoView extends RelativeLayout {
     private LinearLayout infoContainer;
     private AppListView appListView;
 
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     private int screenshotWidth;
     private int screenshotHeight;
@@ -43,10 +43,10 @@ public class AppDetailInfoView extends RelativeLayout {
      * 初始化view
      */
     private void initViews() {
-        displayOptions = new c_2.a_2().a(d_2.IN_SAMPLE_INT)
-                .c(R.drawable.app_detail_default_screenshot)
-                .d(R.drawable.app_detail_default_screenshot).b(true).d(true)
-                .b();
+        displayOptions = new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .showImageForEmptyUri(R.drawable.app_detail_default_screenshot)
+                .showImageOnFail(R.drawable.app_detail_default_screenshot).cacheInMemory(true).cacheOnDisk(true)
+                .build();
 
         screenshotWidth = (int) getResources().getDimension(
                 R.dimen.app_detail_screenshot_width);

@@ -9,8 +9,8 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.b.a.d_2;
-import com.d.a.b.c_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.xiaomi.mitv.assistantcommon.R;
 
 public class ApplistItemView extends RelativeLayout {
@@ -21,17 +21,17 @@ public class ApplistItemView extends RelativeLayout {
     private ImageView iconImage;
     private RatingBar scoreStar;
     private ProgressTextView progressButton;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private View infoGroup;
     private View expandGroup;
     private RelativeLayout itemLayout;
     
     private void initOptions() {
-        imageOptions = new c_2.a_2()
-                .a(d_2.IN_SAMPLE_INT)
-                .c(R.drawable.app_default_square_icon)
-                .d(R.drawable.app_default_square_icon).b(true)
-                .d(true).b();
+        imageOptions = new DisplayImageOptions.Builder()
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .showImageForEmptyUri(R.drawable.app_default_square_icon)
+                .showImageOnFail(R.drawable.app_default_square_icon).cacheInMemory(true)
+                .cacheOnDisk(true).build();
         initViews();
     }
 

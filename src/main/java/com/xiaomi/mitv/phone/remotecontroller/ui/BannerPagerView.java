@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 
 import com.evlerio.phone.remotecontroller.widget.ViewPagerEx;
 import com.xiaomi.mitv.assistantcommon.R;
-import com.xiaomi.mitv.socialtv.common.ui.ViewPager;
+import android.support.v4.view.ViewPager;
 
 import java.util.Arrays;
 import java.util.List;

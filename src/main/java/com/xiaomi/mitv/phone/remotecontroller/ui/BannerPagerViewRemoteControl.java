@@ -47,7 +47,7 @@ public abstract class BannerPagerViewRemoteControl extends RelativeLayout {
         bannerView = (BannerPagerView) v.findViewById(R.id.app_category_banner);
         bannerView.setFocusable(true);
         bannerView.setFocusableInTouchMode(true);
-        bannerView.setLoopEnabled(false);
+        bannerView.setCircular(false);
         bannerSelector = R.drawable.category_selector;
 
         bannerTip = (ImageView) v.findViewById(R.id.banner_tip);
@@ -87,15 +87,15 @@ public abstract class BannerPagerViewRemoteControl extends RelativeLayout {
             BannerViewHolder viewHolder = new BannerViewHolder(itemView);
             viewHolder.getNameView().setText(item.getTitle());
             viewHolder.getExtraView().setText(item.getSubtitle());
-            com.d.a.b.c_2 options = new com.d.a.b.c_2.a_2()
-                    .a(com.d.a.b.a.d_2.IN_SAMPLE_INT)
-                    .b(true)
-                    .d(true)
-                    .b();
+            com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                    .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .build();
 
             AppInfo.AppTag tag = item.getTag(0);
             if (tag != null && !TextUtils.isEmpty(tag.getLabel())) {
-                com.d.a.b.d_2.a().a(tag.getLabel(), viewHolder.getPosterView(), options, new ImageLoadListener(item, true));
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(tag.getLabel(), viewHolder.getPosterView(), options, new ImageLoadListener(item, true));
             }
             else {
                 if (categoryImageLoadListener != null) {
@@ -147,7 +147,7 @@ public abstract class BannerPagerViewRemoteControl extends RelativeLayout {
         }
     }
 
-    private class ImageLoadListener extends com.d.a.b.f.d_2 {
+    private class ImageLoadListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
         AppBase item;
         boolean animateOnLoad;
 
@@ -158,16 +158,16 @@ public abstract class BannerPagerViewRemoteControl extends RelativeLayout {
         }
 
         @Override
-        public void a(String imageUri, View view, com.d.a.b.a.b_2 reason) {
-            super.a(imageUri, view, reason);
+        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason reason) {
+            super.onLoadingFailed(imageUri, view, reason);
             if (categoryImageLoadListener != null) {
                 categoryImageLoadListener.onCategoryImageLoaded(item, (ImageView) view, false, animateOnLoad);
             }
         }
 
         @Override
-        public void a(String imageUri, View view, Bitmap bitmap) {
-            super.a(imageUri, view, bitmap);
+        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
+            super.onLoadingComplete(imageUri, view, bitmap);
             if (categoryImageLoadListener != null) {
                 categoryImageLoadListener.onCategoryImageLoaded(item, (ImageView) view, true, animateOnLoad);
             }

@@ -103,12 +103,12 @@ extends BannerPagerViewRemoteControl {
 
     private void preload(String imageUrl) {
         Log.i("VideoCategoryPage", "Preload " + imageUrl);
-        com.d.a.b.c_2 options = new com.d.a.b.c_2.a_2()
-                .a(com.d.a.b.a.d_2.IN_SAMPLE_INT)
-                .b(true)
-                .d(true)
-                .b();
-        com.d.a.b.d_2.a().a(imageUrl, options);
+        com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(imageUrl, options, null);
         Log.i("VideoCategoryPage", "Preload done ");
     }
 
@@ -118,7 +118,7 @@ extends BannerPagerViewRemoteControl {
 
     private List<DeviceStatus> toBannerList(Context context, DeviceList deviceList) {
         List<DeviceStatus> banner = new ArrayList<DeviceStatus>();
-        DeviceStatus[] bannerArray = deviceList.getBanners();
+        DeviceStatus[] bannerArray = deviceList.getStatuses();
         for (int i = 0; bannerArray != null && i < bannerArray.length; i++) {
             banner.add(bannerArray[i]);
         }
@@ -167,7 +167,7 @@ extends BannerPagerViewRemoteControl {
                             values[i].addTag(tag);
                             Log.i("VideoCategoryPage", String.format("  Get Banner %d :  %d ", i, values[i].getId()));
                         }
-                        categoryList.setBanners(values);
+                        categoryList.setStatuses(values);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -185,7 +185,7 @@ extends BannerPagerViewRemoteControl {
                     DeviceInfo deviceInfo = new DeviceInfo();
                     deviceInfo.setName(name);
                     deviceInfo.setPoster(poster);
-                    deviceInfo.setId(channelId);
+                    deviceInfo.setDeviceId(channelId);
                     deviceInfo.setCount(count);
 
                     JSONArray fgArray = category.getJSONArray("fg");
@@ -197,7 +197,7 @@ extends BannerPagerViewRemoteControl {
 
                     categorysArray[i] = deviceInfo;
                 }
-                categoryList.setCategories(categorysArray);
+                categoryList.setDevices(categorysArray);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.xiaomi.mitv.assistantcommon.login.JsonStorage;
 import com.xiaomi.mitv.phone.remotecontroller.MilinkActivity;
 import com.xiaomi.mitv.phone.remotecontroller.common.ui.ListDataAdapter;
@@ -112,7 +112,7 @@ public class AppAllCategoryActivity extends MilinkActivity {
     }
 
     @Override
-    protected void onContentReady() {
+    protected void onAirkanReady() {
     }
 
     private void loadCategories() {
@@ -139,7 +139,7 @@ public class AppAllCategoryActivity extends MilinkActivity {
     }
 
     private void fetchCategories() {
-        final AppStoreClient client = AppStoreClient.newInstance(this, getRequestTag());
+        final AppStoreClient client = AppStoreClient.newInstance(this, getIdentity());
         client.fetchFilters(new AppStoreClient.Callback2() {
             @Override
             public void onSuccess(Bundle data) {
@@ -163,7 +163,7 @@ public class AppAllCategoryActivity extends MilinkActivity {
             }
 
             @Override
-            public void onFailure(String msg) {}
+            public void onError(String msg) {}
         });
     }
 
@@ -203,7 +203,7 @@ public class AppAllCategoryActivity extends MilinkActivity {
     }
 
     @Override
-    protected String getTagName() {
+    protected String getActivityName() {
         return getClass().getSimpleName();
     }
 
@@ -263,7 +263,7 @@ public class AppAllCategoryActivity extends MilinkActivity {
                 vh = (CategoryViewHolder) convertView.getTag();
             }
             vh.name.setText(columnItem.name);
-            d_2.a().a(columnItem.banner, vh.icon);
+            ImageLoader.getInstance().displayImage(columnItem.banner, vh.icon);
             return convertView;
         }
     }

@@ -203,7 +203,7 @@ public class WifiSettingActivity extends VideoMilinkActivity2 {
   }
 
   @Override
-  protected String getTagName() {
+  protected String getActivityName() {
     return TAG;
   }
 
@@ -239,7 +239,7 @@ public class WifiSettingActivity extends VideoMilinkActivity2 {
     public void onClick(View v) {
       ArrayList<ParcelDeviceData> tempDeviceList = new ArrayList<ParcelDeviceData>();
       try {
-        getAirkanManager().getDeviceList(tempDeviceList);
+        getDeviceManager().getDeviceList(tempDeviceList);
         synchronized (deviceList) {
           if (tempDeviceList.size() > deviceList.size()) {
             deviceList.clear();

@@ -7,6 +7,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.xiaomi.mipush.sdk.MiPushClient;
+import com.xiaomi.mipush.sdk.MiPushCommandMessage;
+import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 import com.xiaomi.mitv.phone.tvassistant.MiTVAssistantApplication;
 import com.xiaomi.mitv.phone.tvassistant.R;
@@ -33,10 +36,10 @@ public class MyPushReceiverV3 extends PushMessageReceiver {
     private static int gitvOttValue = 1;
 
     @Override
-    public void onReceiveMessage(Context context, com.xiaomi.mipush.sdk.d_2 message) {
+    public void onReceiveMessage(Context context, MiPushMessage message) {
         Log.i(logTag, "onReceiveMessage is called. " + message.toString());
-        String text = message.c();
-        String topic = message.e();
+        String text = message.getContent();
+        String topic = message.getTopic();
         Log.i(logTag, "currentTopic: " + topic);
         if(topic != null) {
             if("mitv.assist.media.cntv_v3".equalsIgnoreCase(topic)) {
@@ -53,39 +56,39 @@ public class MyPushReceiverV3 extends PushMessageReceiver {
         msg.obj = text;
         Log.e(logTag, text);
         msg.what = 2;
-        MiTVAssistantApplication.getPushHandler().sendMessage(msg);
+        MiTVAssistantApplication.getPushReceiver().sendMessage(msg);
     }
 
     @Override
-    public void onCommandResult(Context context, com.xiaomi.mipush.sdk.c_2 message) {
+    public void onCommandResult(Context context, MiPushCommandMessage message) {
         Log.i(logTag, "onCommandResult is called. " + message.toString());
-        String command = message.a();
-        List<String> arguments = message.b();
+        String command = message.getCommand();
+        List<String> arguments = message.getCommandArguments();
         String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
         String cmdArg2 = ((arguments != null && arguments.size() > 1) ? arguments.get(1) : null);
         String log;
         int msgCode = 3;
         if ("register".equals(command)) {
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
                 log = "Register push success.";
                 msgCode = 1;
             } else {
                 log = context.getString(R.string.register_fail);
             }
         } else if ("set-alias".equals(command)) {
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
                 log = context.getString(R.string.set_alias_success, cmdArg1);
             } else {
-                log = context.getString(R.string.set_alias_fail, message.d());
+                log = context.getString(R.string.set_alias_fail, message.getReason());
             }
         } else if ("unset-alias".equals(command)) {
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
                 log = context.getString(R.string.unset_alias_success, cmdArg1);
             } else {
-                log = context.getString(R.string.unset_alias_fail, message.d());
+                log = context.getString(R.string.unset_alias_fail, message.getReason());
             }
         } else if ("subscribe-topic".equals(command)) {
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
                 log = context.getString(R.string.subscribe_topic_success, cmdArg1);
                 String lastPushTopic = context.getSharedPreferences("last_desire", Context.MODE_PRIVATE)
                         .getString("last_push_topic", "");
@@ -94,10 +97,10 @@ public class MyPushReceiverV3 extends PushMessageReceiver {
                             .putBoolean("topic_subscrib_done", true).commit();
                 }
             } else {
-                log = context.getString(R.string.subscribe_topic_fail, message.d());
+                log = context.getString(R.string.subscribe_topic_fail, message.getReason());
             }
         } else if ("unsubscibe-topic".equals(command)) {
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
                 log = context.getString(R.string.unsubscribe_topic_success, cmdArg1);
                 String lastUnsubTopic = context.getSharedPreferences("last_desire", Context.MODE_PRIVATE)
                         .getString("last_unsub_topic", "");
@@ -108,22 +111,22 @@ public class MyPushReceiverV3 extends PushMessageReceiver {
                             .putString("last_unsub_topic", "").commit();
                 }
             } else {
-                log = context.getString(R.string.unsubscribe_topic_fail, message.d());
+                log = context.getString(R.string.unsubscribe_topic_fail, message.getReason());
             }
         } else if ("accept-time".equals(command)) {
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
                 log = context.getString(R.string.set_accept_time_success, cmdArg1, cmdArg2);
             } else {
-                log = context.getString(R.string.set_accept_time_fail, message.d());
+                log = context.getString(R.string.set_accept_time_fail, message.getReason());
             }
         } else {
-            log = message.d();
+            log = message.getReason();
         }
         Log.i(logTag, "received push command: " + log);
         Message msg = Message.obtain();
         msg.obj = log;
         msg.what = msgCode;
-        MiTVAssistantApplication.getPushHandler().sendMessage(msg);
+        MiTVAssistantApplication.getPushReceiver().sendMessage(msg);
     }
 
     public static class PushMessageHandler extends Handler {
@@ -216,7 +219,7 @@ public class MyPushReceiverV3 extends PushMessageReceiver {
             intent.putExtra("src", "push");
             intent.putExtra("ott", ottSource);
             intent.setPackage("com.xiaomi.mitv.phone.tvassistant");
-            MiTVAssistantApplication.getInstance().getContext().startActivity(intent);
+            MiTVAssistantApplication.getInstance().getApplicationContext().startActivity(intent);
         }
     }
 
@@ -236,21 +239,21 @@ public class MyPushReceiverV3 extends PushMessageReceiver {
                 .putString("last_unsub_topic", "").commit();
         MiTVAssistantApplication.getInstance().getApplicationContext().getSharedPreferences("last_desire", Context.MODE_PRIVATE).edit()
                 .putBoolean("topic_unsub_done", true).commit();
-        com.xiaomi.mipush.sdk.b_2.c(MiTVAssistantApplication.getInstance().getApplicationContext(),
+        MiPushClient.unsubscribe(MiTVAssistantApplication.getInstance().getApplicationContext(),
                 "mitv.assist.media.cntv_new", null);
         try {
             Thread.sleep(1000);
         } catch (InterruptedException e1) {
             e1.printStackTrace();
         }
-        com.xiaomi.mipush.sdk.b_2.c(MiTVAssistantApplication.getInstance().getApplicationContext(),
+        MiPushClient.unsubscribe(MiTVAssistantApplication.getInstance().getApplicationContext(),
                 "mitv.assist.media.gitv_new",null);
         try {
             Thread.sleep(200);
         } catch (InterruptedException e1) {
             e1.printStackTrace();
         }
-        com.xiaomi.mipush.sdk.b_2.c(MiTVAssistantApplication.getInstance().getApplicationContext(),
+        MiPushClient.unsubscribe(MiTVAssistantApplication.getInstance().getApplicationContext(),
                 "mitv.assist.media.cntv",
                 null);
         try {
@@ -258,7 +261,7 @@ public class MyPushReceiverV3 extends PushMessageReceiver {
         } catch (InterruptedException e1) {
             e1.printStackTrace();
         }
-        com.xiaomi.mipush.sdk.b_2.c(MiTVAssistantApplication.getInstance().getApplicationContext(),
+        MiPushClient.unsubscribe(MiTVAssistantApplication.getInstance().getApplicationContext(),
                 "mitv.assist.media.gitv",
                 null);
         MiTVAssistantApplication.getInstance().getApplicationContext().getSharedPreferences("last_desire", Context.MODE_PRIVATE).edit()

@@ -665,12 +665,12 @@ public class ScreenShotListActivity extends CheckConnectingMilinkActivity {
                 return;
             }
 
-            if (self.getConnectedDevice() != null && self.getConnectedDevice().address != null)  {
+            if (self.getSelectedDevice() != null && self.getSelectedDevice().address != null)  {
 
                 //视频模式下不支持截取视频播放画面
                 int uiState = getFloatingBar().getUiMode();
                 if (60 == uiState &&
-                        (self.getConnectedDevice().status == 204 || self.getConnectedDevice().status == 601)) {
+                        (self.getSelectedDevice().status == 204 || self.getSelectedDevice().status == 601)) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -707,7 +707,7 @@ public class ScreenShotListActivity extends CheckConnectingMilinkActivity {
         ScreenshotHelper.playScreenshotSound(self, R.raw.camera_click);
         Toast.makeText(self, "正在截取电视屏幕", Toast.LENGTH_SHORT).show();
 
-        ScreenshotHelper.captureTvScreen(self, self.getConnectedDevice().address, getConnectedDevice(),
+        ScreenshotHelper.captureTvScreen(self, self.getSelectedDevice().address, getSelectedDevice(),
                 new ScreenshotHelper.CaptureCallback() {
                     @Override
                     public void onCaptureResult(final int code, final String path) {

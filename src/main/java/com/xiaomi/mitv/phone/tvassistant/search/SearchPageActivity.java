@@ -39,8 +39,8 @@ import com.xiaomi.assistant.app.manager.InstallListener;
 import com.xiaomi.assistant.app.brief.DbAppSearchResult;
 import com.xiaomi.assistant.app.brief.SfSearchResult;
 import com.xiaomi.mitv.assistantcommon.AppSettings;
-import com.xiaomi.mitv.assistantcommon.prefs.CommonPreferences;
-import com.xiaomi.mitv.network.http.client.base.Callback2;
+import com.xiaomi.mitv.assistantcommon.login.JsonStorage;
+import com.xiaomi.mitv.http.Callback2;
 import com.xiaomi.mitv.http.HttpResponse2;
 import com.xiaomi.mitv.phone.remotecontroller.MilinkActivity;
 import com.xiaomi.mitv.phone.remotecontroller.common.udt.UDTClientManagerImpl;
@@ -51,7 +51,7 @@ import com.xiaomi.mitv.phone.tvassistant.service.AssistantDelegate;
 import com.xiaomi.mitv.phone.tvassistant.statistics.AssistantStatistics;
 import com.xiaomi.mitv.phone.tvassistant.ui.SearchResultLayout;
 import com.xiaomi.mitv.phone.tvassistant.ui.widget.RCTitleBarV3;
-import com.xiaomi.mitv.phone.tvassistant.util.VideoPackageUtils;
+import com.xiaomi.mitv.phone.tvassistant.util.AppIcons;
 import com.xiaomi.mitv.socialtv.common.net.app.model.AppInfo;
 import com.xiaomi.mitv.socialtv.common.udt.channel.datamodel.UDTPackageInfo;
 import com.xiaomi.mitv.socialtv.common.udt.channel.datamodel.UDTPackageInfos;
@@ -145,7 +145,7 @@ public class SearchPageActivity extends SearchAppActivity {
 
     private MilinkActivity.MessageCallback connectionListener = new MilinkActivity.MessageCallback(){
         @Override
-        public void onConnectedDeviceChanged(String address) {
+        public void onMessage(String address) {
             Log.i("Nan", "onAirkanConnectedDeviceChanged !!!!");
             int newState = VideoUIUtils.getOttType(SearchPageActivity.this);
             if (newState != connectedDeviceState) {
@@ -233,8 +233,8 @@ public class SearchPageActivity extends SearchAppActivity {
             ArrayList<String> supportedList = new ArrayList<String>(5);
             for (UDTPackageInfo reply : infos.getGroup()) {
                 Log.i("Nan", "pkg " + reply.getPackageName());
-                for (String[] tuple : VideoPackageUtils.packageAliases) {
-                    if (tuple[1].equalsIgnoreCase("tvos") && !VideoUtils.isPlayModeSupported(getConnectedDevice(), VideoUtils.PlayType.PLAY_TAIJIE))
+                for (String[] tuple : AppIcons.packageAliases) {
+                    if (tuple[1].equalsIgnoreCase("tvos") && !VideoUtils.isPlayModeSupported(getSelectedDevice(), VideoUtils.PlayType.PLAY_TAIJIE))
                         continue;
                     if (tuple[0].equalsIgnoreCase(reply.getPackageName())) {
                         Log.i("Nan", " add pkg " + tuple[1]);
@@ -243,15 +243,15 @@ public class SearchPageActivity extends SearchAppActivity {
                 }
                 AssistantStatistics.getInstance(getBaseContext()).reportStatus("Has3rdVideoAPP", reply.getPackageName());
             }
-            if (!VideoUtils.isPlayModeSupported(getConnectedDevice(), VideoUtils.PlayType.PLAY_3RDVIDEO)) {
+            if (!VideoUtils.isPlayModeSupported(getSelectedDevice(), VideoUtils.PlayType.PLAY_3RDVIDEO)) {
                 Log.i("Nan", "Device don't support 3rdVideo");
                 AssistantStatistics.getInstance(getBaseContext()).reportStatus("Support3rdVideo", "No");
             } else {
                 AssistantStatistics.getInstance(getBaseContext()).reportStatus("Support3rdVideo", "Yes");
                 supportedSources = TextUtils.join(",", supportedList);
                 Log.i("Nan", "Src " + supportedSources);
-                AssistantDelegate.getInstance(getBaseContext()).getPlayingState().listeners = supportedList;
-                CommonPreferences.getPrefs(getBaseContext()).edit().putString("support_3rd_video", supportedSources).commit();
+                AssistantDelegate.getInstance(getBaseContext()).getPlayingState().packageList = supportedList;
+                JsonStorage.getPrefs(getBaseContext()).edit().putString("support_3rd_video", supportedSources).commit();
                 updateSearchHint();
             }
         }
@@ -333,7 +333,7 @@ public class SearchPageActivity extends SearchAppActivity {
         Log.d(TAG, "==================== onPause");
         super.onPause();
         applyLocalChanges(historyKeys);
-        AssistantStatistics.getInstance(this).stopActivityStat();
+        AssistantStatistics.getInstance(this).getAccountName();
         Log.d(TAG, "==================== onPause done");
     }
 
@@ -695,7 +695,7 @@ public class SearchPageActivity extends SearchAppActivity {
                     (canSearchShafa && shafaTotal == 0 || !canSearchShafa)) {
                 if (isNetworkConnected()) {
                     showNoContentView();
-                    AssistantStatistics.getInstance().reportSearch(keyword, AssistantStatistics.Result.FAIL, getSearchSource());
+                    AssistantStatistics.getAppVersion().reportSearch(keyword, AssistantStatistics.Result.FAIL, getStatisticsSource());
                 } else {
                     showNoNetworkView();
                 }
@@ -707,7 +707,7 @@ public class SearchPageActivity extends SearchAppActivity {
                 noNetworkView.setVisibility(View.GONE);
                 noContentView.setVisibility(View.GONE);
                 resultListView.setVisibility(View.GONE);
-                AssistantStatistics.getInstance().reportSearch(keyword, AssistantStatistics.Result.SUCC, getSearchSource());
+                AssistantStatistics.getAppVersion().reportSearch(keyword, AssistantStatistics.Result.SUCC, getStatisticsSource());
                 Log.i(TAG, "Show search result view complete");
             }
         } else {
@@ -733,7 +733,7 @@ public class SearchPageActivity extends SearchAppActivity {
             videoSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             checkConnectedDevice(false);
             limitShowSize(4);
-            super.setSearchKey(keyword);
+            super.showSearchResult(keyword);
 
             Log.d(TAG, "search dangbei = " + canSearchDangbei);
             dangbeiPage = 1;
@@ -834,7 +834,7 @@ public class SearchPageActivity extends SearchAppActivity {
                     resultView.addVideos(result.videos);
                     resultView.setLoadMorePhaseFinished(true);
                 }
-                if (pageSize * pageIndex + result.videos.size() >= videoTotal) {
+                if (pageSize * (pageIndex - 1) + result.videos.size() >= videoTotal) {
                     resultView.setCanLoadMore(false);
                 } else {
                     Log.i(TAG, "Has more data");
@@ -890,7 +890,7 @@ public class SearchPageActivity extends SearchAppActivity {
                     @Override
                     public void onResult(HttpResponse2<DbAppSearchResult> httpResponse2) {
                         dangbeiSearchDone = true;
-                        if (httpResponse2 != null && httpResponse2.isSuccessful()) {
+                        if (httpResponse2 != null && httpResponse2.isSuccess()) {
                             DbAppSearchResult data = httpResponse2.getData();
                             List apps = data == null ? null : data.getApps();
                             if (apps != null) {
@@ -928,7 +928,7 @@ public class SearchPageActivity extends SearchAppActivity {
                     @Override
                     public void onResult(HttpResponse2<SfSearchResult> httpResponse2) {
                         shafaSearchDone = true;
-                        if (httpResponse2 != null && httpResponse2.isSuccessful()) {
+                        if (httpResponse2 != null && httpResponse2.isSuccess()) {
                             SfSearchResult result = httpResponse2.getData();
                             List apps = result == null ? null : result.getApps();
                             if (apps != null) {
@@ -1058,7 +1058,7 @@ public class SearchPageActivity extends SearchAppActivity {
             }
 
             protected ActorDataLoader.HotSearchData loadInBackground(Void... voids) {
-                String src = CommonPreferences.getPrefs(getBaseContext()).getString("support_3rd_video", "");
+                String src = JsonStorage.getPrefs(getBaseContext()).getString("support_3rd_video", "");
                 ActorDataLoader.HotSearchData data = ActorDataLoader.loadHotSearch(SearchPageActivity.this,
                         connectedDeviceState, src);
                 return data;

@@ -59,7 +59,7 @@ public class AssistantDaemon extends Service {
                 if (TelephonyManager.CALL_STATE_RINGING == state) {
                     Log.i("AssistantDaemon", "Current is ringing, no need show remote controller");
                 } else {
-					if (((null != remoteService && remoteService.isConnected()) || MilinkActivity.isMilinkConnected)) {
+					if (((null != remoteService && remoteService.isConnected()) || MilinkActivity.staticDeviceEnabled)) {
 	                    if (RcSettings.isKeyguardRcEnabled(AssistantDaemon.this) && isAppForeground()) {
 	                        Intent keyguardIntent = new Intent(AssistantDaemon.this, KeyGuardRCActivity.class);
 	                        keyguardIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -87,7 +87,7 @@ public class AssistantDaemon extends Service {
                     }
                 }
             } else if (action.equals("android.accounts.LOGIN_ACCOUNTS_CHANGED")) {
-                if (AccountHelper.isUsingAccountChanged(context, intent)) {
+                if (AccountHelper.handleAccountIntent(context, intent)) {
                     Log.d("AssistantDaemon", "Using system account is changed");
                     resetAccountData();
 

@@ -100,7 +100,7 @@ public class AssistantDelegate {
         }
 
         @Override
-        public void onConnected() {
+        public void onAuthSuccess() {
 
             sendPackageName(getTopPackage());
 
@@ -108,7 +108,7 @@ public class AssistantDelegate {
                 for (WeakReference<VideoEventListener> _callback : callbacks) {
                     VideoEventListener callback = _callback.get();
                     if (callback != null) {
-                        callback.onConnected();
+                        callback.onAuthSuccess();
                     }
                 }
             }
@@ -116,7 +116,7 @@ public class AssistantDelegate {
         }
 
         @Override
-        public void onDisconnected() {
+        public void onAuthFailure() {
 
             sendPackageName((String)null);
 
@@ -124,7 +124,7 @@ public class AssistantDelegate {
                 for (WeakReference<VideoEventListener> _callback : callbacks) {
                     VideoEventListener callback = _callback.get();
                     if (callback != null) {
-                        callback.onDisconnected();
+                        callback.onAuthFailure();
                     }
                 }
             }
@@ -249,7 +249,7 @@ public class AssistantDelegate {
 
         // stop connection
         if (airkanService != null) {
-            airkanService.removeConnectionListener(callback);
+            airkanService.removeVideoEventListener(callback);
             unbindAirkanService();
 
             airkanService = null;
@@ -275,7 +275,7 @@ public class AssistantDelegate {
         if (airkanService != null) {
             airkanService.getUdtManager().getMethodInvoker().registerPosterChangeListener(posterListener);
             airkanService.getUdtManager().getMethodInvoker().getShareInfo(mediaInfoCallback);
-            airkanService.addConnectionListener(callback);
+            airkanService.addVideoEventListener(callback);
 
             sendPackageName(getTopPackage());
         }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.evlerio.phone.remotecontroller.widget.ListViewEx;
 import com.xiaomi.mitv.assistantcommon.VideoMilinkActivity2;
@@ -17,7 +18,7 @@ import com.xiaomi.mitv.phone.tvassistant.ui.widget.RCTitleBarV3;
 
 public class BaseThirdAppActivity extends VideoMilinkActivity2 {
     private static final String TAG = "BaseThirdAppActivity";
-    protected ListViewEx videoListView;
+    protected ListViewEx listView;
     private View loadingView;
     private View noNetworkView;
     private View noContentView;
@@ -35,9 +36,9 @@ public class BaseThirdAppActivity extends VideoMilinkActivity2 {
     }
 
     private void initVideoList() {
-        videoListView = (ListViewEx) findViewById(R.id.video_listview);
-        videoListView.setOverScrollMode(View.OVER_SCROLL_NEVER); // 不显示顶端绿色指示
-        videoListView.setVerticalScrollBarEnabled(false);
+        listView = (ListViewEx) findViewById(R.id.video_listview);
+        listView.setOverScrollMode(View.OVER_SCROLL_NEVER); // 不显示顶端绿色指示
+        listView.setVerticalScrollBarEnabled(false);
     }
 
     private void initTitleBar() {
@@ -62,7 +63,7 @@ public class BaseThirdAppActivity extends VideoMilinkActivity2 {
         mTs.bringToFront();
     }
 
-    protected void setTitle(String title) {
+    protected void setPageTitle(String title) {
         if (mTs != null && title != null && title.length() != 0) {
             mTs.setLeftTitle(title);
         }
@@ -84,7 +85,7 @@ public class BaseThirdAppActivity extends VideoMilinkActivity2 {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hide();
+                showLoadingView();
                 onRetry();
             }
         });
@@ -96,41 +97,45 @@ public class BaseThirdAppActivity extends VideoMilinkActivity2 {
         Log.i(TAG, "Init no content view complete!");
     }
 
-    protected void hide() {
+    protected void showLoadingView() {
         loadingView.setVisibility(View.VISIBLE);
         noNetworkView.setVisibility(View.GONE);
         noContentView.setVisibility(View.GONE);
-        videoListView.setVisibility(View.GONE);
+        listView.setVisibility(View.GONE);
         Log.d(TAG, "Show on loading view complete!");
     }
 
-    protected void show2() {
+    protected void showErrorView() {
         noNetworkView.setVisibility(View.VISIBLE);
         loadingView.setVisibility(View.GONE);
         noContentView.setVisibility(View.GONE);
-        videoListView.setVisibility(View.GONE);
+        listView.setVisibility(View.GONE);
         Log.d(TAG, "Show no network view complete!");
     }
 
-    protected void sendSoftApInfo() {
+    protected void showEmptyView() {
         noContentView.setVisibility(View.VISIBLE);
         loadingView.setVisibility(View.GONE);
         noNetworkView.setVisibility(View.GONE);
-        videoListView.setVisibility(View.GONE);
+        listView.setVisibility(View.GONE);
         Log.d(TAG, "Show no content view complete!");
     }
 
-    protected void queryRemoteBinderInfo() {
-        videoListView.setVisibility(View.VISIBLE);
+    protected void showContentView() {
+        listView.setVisibility(View.VISIBLE);
         noContentView.setVisibility(View.GONE);
         loadingView.setVisibility(View.GONE);
         noNetworkView.setVisibility(View.GONE);
+    }
+
+    protected void showConnectPrompt() {
+        Toast.makeText(this, R.string.projection_failed_for_disconnect, Toast.LENGTH_SHORT).show();
     }
 
     protected void onRetry() {
     }
 
-    protected boolean isNetworkConnected() {
+    protected boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnected()) {

@@ -13,9 +13,9 @@ import com.xiaomi.mitv.phone.tvassistant.R;
 import com.xiaomi.mitv.phone.tvassistant.ui.widget.RCTitleBarV3;
 
 public class BaseThirdAppCategoryActivity extends VideoMilinkActivity2 {
-    protected ViewPager categoryPager;
-    protected LinearLayout categoryListLayout;
-    protected int currentPosition;
+    protected ViewPager viewPager;
+    protected LinearLayout filterContainer;
+    protected int filterIndex;
     private RCTitleBarV3 titleBar;
     private HorizontalScrollView categoryScrollView;
 
@@ -23,18 +23,18 @@ public class BaseThirdAppCategoryActivity extends VideoMilinkActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.thirdapp_category);
-        currentPosition = 0;
+        filterIndex = 0;
         sendSoftApInfo();
         show2();
         queryRemoteBinderInfo();
     }
 
     private void show2() {
-        categoryListLayout = (LinearLayout) findViewById(R.id.category_list_layout);
+        filterContainer = (LinearLayout) findViewById(R.id.category_list_layout);
         categoryScrollView = (HorizontalScrollView) findViewById(R.id.category_list_scrollview);
     }
 
-    protected void setTitle(String title) {
+    protected void setCategoryTitle(String title) {
         if (titleBar != null && title != null && title.length() > 0) {
             titleBar.setLeftTitle(title);
         }
@@ -63,14 +63,14 @@ public class BaseThirdAppCategoryActivity extends VideoMilinkActivity2 {
     }
 
     private void queryRemoteBinderInfo() {
-        categoryPager = (ViewPager) findViewById(R.id.video_categrory_pager);
-        categoryPager.setOffscreenPageLimit(5);
-        categoryPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        viewPager = (ViewPager) findViewById(R.id.video_categrory_pager);
+        viewPager.setOffscreenPageLimit(5);
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                currentPosition = position;
-                View target = categoryListLayout.getChildAt(position);
-                hide();
+                filterIndex = position;
+                View target = filterContainer.getChildAt(position);
+                updateFilterButtons();
                 if (!isVisible(target)) {
                     categoryScrollView.smoothScrollTo((int) target.getLeft(), (int) target.getTop());
                 }
@@ -97,11 +97,11 @@ public class BaseThirdAppCategoryActivity extends VideoMilinkActivity2 {
         });
     }
 
-    protected void hide() {
-        int categoryCount = categoryListLayout.getChildCount();
-        View target = categoryListLayout.getChildAt(currentPosition);
+    protected void updateFilterButtons() {
+        int categoryCount = filterContainer.getChildCount();
+        View target = filterContainer.getChildAt(filterIndex);
         for (int i = 0; i < categoryCount; i++) {
-            categoryListLayout.getChildAt(i).setActivated(false);
+            filterContainer.getChildAt(i).setActivated(false);
         }
         target.setActivated(true);
     }

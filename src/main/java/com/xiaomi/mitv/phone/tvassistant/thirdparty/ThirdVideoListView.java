@@ -69,7 +69,7 @@ public class ThirdVideoListView extends RelativeLayout {
 
             moviesGroup = new VideoGroup();
             moviesGroup.setTitle("热播电影");
-            ArrayList<VideoInfo> videos = TvMoreRequest.getMovieVideos(context, "movie_hot", page, pageSize);
+            ArrayList videos = TvMoreRequest.getMovieVideos(context, "movie_hot", page, pageSize);
             if (videos != null && videos.size() > 0) {
                 moviesGroup.addVideos(videos);
                 videoGroups.add(moviesGroup);
@@ -115,6 +115,8 @@ public class ThirdVideoListView extends RelativeLayout {
                         if(!ThirdPartyAppUtils.INSTANCE.isInstalled(VideoUtils.getSourcePackage(videoShortcut.getSrc()))){
                             Toast.makeText(context,"您需要先安装电视猫才能播放此片",Toast.LENGTH_SHORT).show();
                             new AppInstallDialog(context, videoShortcut.getSrc()).show();
+                        } else {
+                            VideoUtils.launchThirdPartyApp(context, videoShortcut.getStrId(), videoShortcut.getSrc(), videoShortcut.getName(), videoShortcut.getCategory());
                         }
                     }else if(videoShortcut.getType().equals("4")){
                         Intent myIntent = new Intent(context, TVMoreSubjectActivity.class);

@@ -10,9 +10,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.d.a.b.DisplayImageOptions;
-import com.d.a.b.ImageLoader;
-import com.d.a.b.a.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.fenrerex.assistant.video.data.VideoItemViews;
 import com.fenrerex.assistant.video.model.VideoInfo;
 import com.fenrerex.assistant.video.model.VideoShortcut;
@@ -37,8 +37,8 @@ public class VideoGroupedAdapter extends BaseAdapter {
     public VideoGroupedAdapter(Context context, GroupedListener listener) {
         this.context = context;
         this.listener = listener;
-        this.displayOptions = new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.EXACTLY).c(R.drawable.cover_loading)
-                .b(R.drawable.cover_loading).d(R.drawable.cover_loading).b(true).d(true).b();
+        this.displayOptions = new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.EXACTLY).showImageOnLoading(R.drawable.cover_loading)
+                .showImageForEmptyUri(R.drawable.cover_loading).showImageOnFail(R.drawable.cover_loading).cacheInMemory(true).cacheOnDisk(true).build();
         itemClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -4,14 +4,14 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.evlerio.airkan.common.aidl.ParcelDeviceData;
-import com.xiaomi.mitv.remote.data.json.IntentBuilder;
+import com.xiaomi.mitv.transport.common.json.IntentBuilder;
 import com.xiaomi.mitv.http.HttpRequest;
 import com.xiaomi.mitv.http.HttpResponse2;
 import com.xiaomi.mitv.net.NetExecutor;
 import com.xiaomi.mitv.net.RemoteClient;
 import com.xiaomi.mitv.net.udt.UdtClient;
 import com.xiaomi.mitv.phone.tvassistant.service.AssistantDelegate;
-import com.xiaomi.mitv.remote.rpc.Callback2;
+import com.xiaomi.mitv.rpc.Callback2;
 import com.xiaomi.mitv.rpc.ManagedProxy;
 
 import org.json.JSONObject;
@@ -80,11 +80,11 @@ public class SocialRequestManager {
         if(ip == null){
             return;
         }
-        HttpRequest req = new HttpRequest.HttpRequestBuilder(ip,
+        HttpRequest req = new HttpRequest.Builder(ip,
                 "/controller").setProtocol(HttpRequest.Protocol.HTTP,6095).build();
         req.setParam("action","checkSocial");
         NetExecutor executor = new NetExecutor(AssistantDelegate.getExistingInstance().getContext(),req);
-        executor.fetchString().enqueue(new com.xiaomi.mitv.remote.transport.http.core.Callback2<HttpResponse2<String>>() {
+        executor.fetchString().executeAsync(new com.xiaomi.mitv.http.Callback2<HttpResponse2<String>>() {
             @Override
             public void onResult(HttpResponse2<String> response) {
                 Log.d("SocialRequestManager","check social :"+response);
@@ -119,12 +119,12 @@ public class SocialRequestManager {
     }
 
     public void bind(){
-        requestProxy.stop();
+        requestProxy.start();
     }
 
     public void unbind(){
         ip = null;
-        requestProxy.start();
+        requestProxy.stop();
     }
 
     public int getVersion2(){

@@ -125,7 +125,7 @@ public class AppCategoryPage extends LoadingFrameLayout {
             holder.getPosterView().setImageResource(id);
             DisplayImageOptions options = new DisplayImageOptions.Builder()
                     .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                    .b(true).d(true).build();
+                    .cacheInMemory(true).cacheOnDisk(true).build();
             AppInfo.AppTag apptag = appGroup.getTag(0);
             if (apptag != null) {
                 Log.i("AppCategoryPage", "url: " + apptag.getLabel());
@@ -193,7 +193,7 @@ public class AppCategoryPage extends LoadingFrameLayout {
         public View getView(int position, View convertView, ViewGroup parent) {
             CategoryViewHolder holder = null;
             if (convertView == null || !(convertView.getTag() instanceof CategoryViewHolder)) {
-                convertView = LayoutInflater.from(getContext()).inflate(R.layout.category_item, parent, false);
+                convertView = LayoutInflater.from(getContext2()).inflate(R.layout.category_item, parent, false);
                 holder = new CategoryViewHolder(convertView);
                 convertView.setTag(holder);
             } else {
@@ -209,9 +209,9 @@ public class AppCategoryPage extends LoadingFrameLayout {
                     Log.i("AppCategoryPage", "url: " + apptag.getLabel());
                     DisplayImageOptions options = new DisplayImageOptions.Builder()
                             .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
-                            .c(id)
-                            .d(id)
-                            .b(true).d(true).build();
+                            .showImageOnLoading(id)
+                            .showImageOnFail(id)
+                            .cacheInMemory(true).cacheOnDisk(true).build();
                     ImageLoader.getInstance().displayImage(
                             apptag.getLabel(),
                             holder.getPosterView(), options);

@@ -169,7 +169,7 @@ public class AppCategoryPageV2 extends CategoryPageBase {
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onError(String error) {
                 Log.d("AppCategoryPage", "get category failed:" + error);
                 categoryLoaded = true;
                 stopLoading();
@@ -191,7 +191,7 @@ public class AppCategoryPageV2 extends CategoryPageBase {
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onError(String error) {
                 Log.d("AppCategoryPage", "get banner failed:" + error);
                 bannerLoaded = true;
                 stopLoading();

@@ -168,7 +168,7 @@ public class AppHomeView extends StrictScrollView {
 
     private void loadCachedData() {
         appUsedCounts = AppHelper.loadUsedCountMap(context);
-        JSONObject appCache = JsonStorage.readJson(context, "cached_app.json");
+        JSONObject appCache = JsonStorage.readJsonFile(context, "cached_app.json");
         ArrayList<AppEntry> apps = new ArrayList<>(7);
         if (appCache == null) {
             apps.add(new AppEntry("com.xiaomi.mitv.settings", "电视设置"));
@@ -191,9 +191,9 @@ public class AppHomeView extends StrictScrollView {
         }
         setupInstalledGrid(apps);
         
-        JSONObject bannerCache = JsonStorage.readJson(context, "cached_app_banner.json");
+        JSONObject bannerCache = JsonStorage.readJsonFile(context, "cached_app_banner.json");
         if(bannerCache == null) {
-            bannerCache = JsonStorage.readFallbackJson(context, "cached_app_banner.json");
+            bannerCache = JsonStorage.readJsonAsset(context, "cached_app_banner.json");
         }
         if (bannerCache != null) {
             List<AppGroup> list = new ArrayList<>();
@@ -208,9 +208,9 @@ public class AppHomeView extends StrictScrollView {
                 setupBanner(list);
             }
         }
-        JSONObject recommendAppCache = JsonStorage.readJson(context, "cached_recommend_app.json");
+        JSONObject recommendAppCache = JsonStorage.readJsonFile(context, "cached_recommend_app.json");
         if(recommendAppCache == null) {
-            recommendAppCache = JsonStorage.readFallbackJson(context, "cached_recommend_app.json");
+            recommendAppCache = JsonStorage.readJsonAsset(context, "cached_recommend_app.json");
         }
         if (recommendAppCache != null) {
             JSONArray data;
@@ -230,8 +230,8 @@ public class AppHomeView extends StrictScrollView {
     private void fetchRemoteData(AppRequestParams params) {
         AppStoreClient client = AppStoreClient.newInstance(getContext(), params);
         new DisplayImageOptions.Builder()
-                .imageScaleType(ImageScaleType.IN_SAMPLE_INT).b(true).d(true).build();
-        client.requestBanner(new AppStoreClient.ResultCallback() {
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT).cacheInMemory(true).cacheOnDisk(true).build();
+        client.fetchBanners(new AppStoreClient.Callback2() {
             @Override
             public void onSuccess(Bundle data) {
                 if (data != null) {
@@ -242,7 +242,7 @@ public class AppHomeView extends StrictScrollView {
                         try {
                             JSONObject json = new JSONObject();
                             json.put("data", new JSONArray(data.getString("result")));
-                            JsonStorage.saveJson(context, "cached_app_banner.json", json.toString());
+                            JsonStorage.writeFile(context, "cached_app_banner.json", json.toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -251,12 +251,12 @@ public class AppHomeView extends StrictScrollView {
             }
 
             @Override
-            public void onFail(String errorMsg) {
+            public void onError(String errorMsg) {
 
             }
         });
 
-        client.requestRecommendApps(new AppStoreClient.ResultCallback() {
+        client.fetchCategories(new AppStoreClient.Callback2() {
 
             @Override
             public void onSuccess(Bundle data) {
@@ -268,7 +268,7 @@ public class AppHomeView extends StrictScrollView {
                         try {
                             JSONObject json = new JSONObject();
                             json.put("data", new JSONArray(data.getString("result")));
-                            JsonStorage.saveJson(context, "cached_recommend_app.json", json.toString());
+                            JsonStorage.writeFile(context, "cached_recommend_app.json", json.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -277,7 +277,7 @@ public class AppHomeView extends StrictScrollView {
             }
 
             @Override
-            public void onFail(String args0) {
+            public void onError(String args0) {
                 Log.i("Nan", " onFail" + args0);
 
             }
@@ -290,13 +290,13 @@ public class AppHomeView extends StrictScrollView {
         ViewPagerEx.BannerIndicatorStyle indicatorStyle = new ViewPagerEx.BannerIndicatorStyle(R.drawable.splash_screen_point_selector, indicatorMargin, bottomMargin);
         DisplayImageOptions options = new DisplayImageOptions.Builder()
         .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-        .b(true).d(true).build();
+        .cacheInMemory(true).cacheOnDisk(true).build();
         if (list.size() > 0) {
             bannerPager.setupPages(list.size(), indicatorStyle, new ViewPagerEx.BannerPageListener() {
 
                 @Override
                 public void onLoadImage(int position, ImageView imageView) {
-                    ImageLoader.getInstance().displayImage(list.get(position).getImage(0).getUrl(), imageView, options);               
+                    ImageLoader.getInstance().displayImage(list.get(position).getTag(0).getLabel(), imageView, options);               
                 }
 
                 @Override
@@ -304,18 +304,18 @@ public class AppHomeView extends StrictScrollView {
 
                     AppGroup group = list.get(position);
 
-                    if (group.getAppItem() != null) {
+                    if (group.getDetail() != null) {
                         AppBaseActivity.openAppDetail(
                                 (MilinkActivity) context, 
-                                AssistantStatistics.EntrySource.BANNER, group.getAppItem().getOverview());
-                      AssistantStatistics.getInstance(context).reportClickExtra("App_Home_Banner", group.getAppItem().getOverview().getPackageName());
+                                AssistantStatistics.AppEntry.BANNER, group.getDetail().getOverview());
+                      AssistantStatistics.getInstance(context).reportClickExtra("App_Home_Banner", group.getDetail().getOverview().getPackageName());
                     } else if (group.getCategory() != null) {
                         Intent intent = new Intent(context, AppCategoryListActivity.class);
-                        intent.putExtra("category_id", group.getCategory().getId());
-                        intent.putExtra("category_name", group.getCategory().getName());
+                        intent.putExtra("category_id", group.getCategory().getPriority());
+                        intent.putExtra("category_name", group.getCategory().getTitle());
                         intent.putExtra("category_from", 3);
                         context.startActivity(intent);
-                        AssistantStatistics.getInstance(context).reportClickExtra("App_Home_Banner", group.getCategory().getName());
+                        AssistantStatistics.getInstance(context).reportClickExtra("App_Home_Banner", group.getCategory().getTitle());
                     }
                 }
 
@@ -431,10 +431,10 @@ public class AppHomeView extends StrictScrollView {
     
                     }
                 };
-                activity.getConnectionManager().getMethodInvoker().openApp(cb, entry.packageName, false, null);
+                activity.getUdtManager().getMethodInvoker().openApp(cb, entry.packageName, false, null);
 
             } else if(pkgAlias.equalsIgnoreCase("tvmore")) {
-                activity.getConnectionManager().getMethodInvoker().openApp(null, "com.moretv.android");
+                activity.getUdtManager().getMethodInvoker().openApp(null, "com.moretv.android");
                 Intent intent = new Intent(context, TVMoreActivity.class);
                 context.startActivity(intent);
             } else {
@@ -479,7 +479,7 @@ public class AppHomeView extends StrictScrollView {
         @Override
         public void onCtrlButtonClick(AppListItemView view, AppOverview data, int position, boolean alreadyDownloaded) {
             AppHelper.handleAppButtonAction((CheckConnectingMilinkActivity)context, view, data, 
-                    null, position, alreadyDownloaded, AssistantStatistics.EntrySource.HOME); 
+                    null, position, alreadyDownloaded, AssistantStatistics.AppEntry.HOME); 
           AssistantStatistics.getInstance(context).reportClickExtra("App_AppGameItem", data.getPackageName());
         }
 
@@ -551,8 +551,8 @@ public class AppHomeView extends StrictScrollView {
             AppInfo.AppOverview data = (AppInfo.AppOverview) getItem(position);
             FrameLayout layout = null;
             if (convertView == null) {
-                layout = new FrameLayout(getAdapterContext());
-                AppListItemView itemView = new AppListItemView(getAdapterContext());
+                layout = new FrameLayout(getContext2());
+                AppListItemView itemView = new AppListItemView(getContext2());
                 if (ctrlListener != null) {
                     itemView.setOnAppCtrlBtnClickListener(ctrlListener);
                 }
@@ -564,7 +564,7 @@ public class AppHomeView extends StrictScrollView {
                         AppListItemView listItemView = (AppListItemView) v.getTag();
                         AppBaseActivity.openAppDetail(
                                 (MilinkActivity) AppHomeView.this.context, 
-                                AssistantStatistics.EntrySource.HOME, listItemView.getData());
+                                AssistantStatistics.AppEntry.HOME, listItemView.getData());
                     }
                 });
 
@@ -587,12 +587,12 @@ public class AppHomeView extends StrictScrollView {
 
         DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
                 .imageScaleType(ImageScaleType.EXACTLY)
-                .c(R.drawable.cover_loading)
-                .b(R.drawable.cover_loading)
-                .d(R.drawable.cover_loading)
-                .displayer(new com.d.a.b.c.c_2(20))
-                .b(true)
-                .d(true).build();
+                .showImageOnLoading(R.drawable.cover_loading)
+                .showImageForEmptyUri(R.drawable.cover_loading)
+                .showImageOnFail(R.drawable.cover_loading)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(20))
+                .cacheInMemory(true)
+                .cacheOnDisk(true).build();
 
         public InstalledAppAdapter(Context context) {
             super(context);

@@ -186,13 +186,13 @@ public class AppInstallDialog extends Dialog {
 		if (url != null && url.length() > 0) {
 			if (iconOptions == null) {
 				iconOptions = new DisplayImageOptions.Builder()
-				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).c(R.drawable.app_default_square_icon)
-				.d(R.drawable.app_default_square_icon)
-				.b(true).d(true).b();
+				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).showImageOnLoading(R.drawable.app_default_square_icon)
+				.showImageOnFail(R.drawable.app_default_square_icon)
+				.cacheInMemory(true).cacheOnDisk(true).build();
 			}
 			
 			Log.d("AppInstallDialog", "loadAppIcon " + url);
-			ImageLoader.a().displayImage(url, iconView, iconOptions);
+			ImageLoader.getInstance().displayImage(url, iconView, iconOptions);
 		}
 	}
 	

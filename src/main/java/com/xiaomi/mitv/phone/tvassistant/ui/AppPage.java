@@ -173,6 +173,7 @@ public class AppPage extends StrictScrollView {
         recycleVelocityTracker();
         requestNetworkData(appRequestParams);
         setupShortcuts();
+        isAtBottom();
 
     }
 
@@ -266,12 +267,12 @@ public class AppPage extends StrictScrollView {
         AppStoreClient client = AppStoreClient.newInstance(getContext(), appRequestParams);
         final DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                .b(true)
-                .d(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .build();
         client.fetchBanners(new AppStoreClient.Callback2() {
             @Override
-            public void onFail(String message) {
+            public void onError(String message) {
             }
 
             @Override
@@ -300,7 +301,7 @@ public class AppPage extends StrictScrollView {
 
         client.fetchCategories(new AppStoreClient.Callback2() {
             @Override
-            public void onFail(String message) {
+            public void onError(String message) {
                 Log.i("Nan", " onFail" + message);
             }
 
@@ -344,8 +345,8 @@ public class AppPage extends StrictScrollView {
 
         final DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                .b(true)
-                .d(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .build();
 
         if (banners.size() > 0) {
@@ -358,25 +359,25 @@ public class AppPage extends StrictScrollView {
 
                         @Override
                         public void onLoadImage(int position, ImageView imageView) {
-                            ImageLoader.getInstance().displayImage(banners.get(position).getImage(0).getUrl(), imageView,
+                            ImageLoader.getInstance().displayImage(banners.get(position).getTag(0).getLabel(), imageView,
                                     options);
                         }
 
                         @Override
                         public void onPageClick(int position) {
                             AppGroup group = banners.get(position);
-                            if (group.getApp() != null) {
-                                AppBaseActivity.openAppDetail((MilinkActivity) context, AssistantStatistics.EntrySource.BANNER,
-                                        group.getApp().getOverview());
+                            if (group.getDetail() != null) {
+                                AppBaseActivity.openAppDetail((MilinkActivity) context, AssistantStatistics.AppEntry.BANNER,
+                                        group.getDetail().getOverview());
                                 AssistantStatistics.getInstance(context).reportClickExtra("App_Home_Banner",
-                                        group.getApp().getOverview().getAppName());
+                                        group.getDetail().getOverview().getPackageName());
                             } else if (group.getCategory() != null) {
                                 Intent intent = new Intent(context, AppCategoryListActivity.class);
-                                intent.putExtra("category_id", group.getCategory().getId());
-                                intent.putExtra("category_name", group.getCategory().getName());
+                                intent.putExtra("category_id", group.getCategory().getPriority());
+                                intent.putExtra("category_name", group.getCategory().getTitle());
                                 intent.putExtra("category_from", 3);
                                 context.startActivity(intent);
-                                AssistantStatistics.getInstance(context).reportClickExtra("App_Home_Banner", group.getCategory().getName());
+                                AssistantStatistics.getInstance(context).reportClickExtra("App_Home_Banner", group.getCategory().getTitle());
                             }
                         }
 
@@ -503,11 +504,11 @@ public class AppPage extends StrictScrollView {
                 AppInfo.AppOverview app = adapter.getItem(j);
                 AppEntry entry = null;
                 if (installedAppMap != null) {
-                    entry = installedAppMap.get(app.getPackageName());
+                    entry = installedAppMap.get(app.getName());
                 }
                 if (entry != null) {
-                    app.setStatus(2);
-                    app.setSubStatus(12);
+                    app.setInstalls(2);
+                    app.setSdkVersion(12);
                 }
                 View v = adapter.getView(j, null, groupViews[i]);
                 groupViews[i].addView(v, j + 2);
@@ -543,7 +544,7 @@ public class AppPage extends StrictScrollView {
                     public void onClick(View view) {
                         Log.d("AppCategoryPageV3", "on click");
                         AppListItemView itemData = (AppListItemView) view.getTag();
-                        AppBaseActivity.openAppDetail((MilinkActivity) context, AssistantStatistics.EntrySource.HOME, itemData.getData());
+                        AppBaseActivity.openAppDetail((MilinkActivity) context, AssistantStatistics.AppEntry.HOME, itemData.getData());
                     }
                 });
                 v.addView(contentView);
@@ -566,12 +567,12 @@ public class AppPage extends StrictScrollView {
         {
             imageOptions = new DisplayImageOptions.Builder()
                     .imageScaleType(ImageScaleType.EXACTLY)
-                    .c(R.drawable.cover_loading)
-                    .b(R.drawable.cover_loading)
-                    .d(R.drawable.cover_loading)
+                    .showImageOnLoading(R.drawable.cover_loading)
+                    .showImageForEmptyUri(R.drawable.cover_loading)
+                    .showImageOnFail(R.drawable.cover_loading)
                     .displayer(new RoundedBitmapDisplayer(20))
-                    .b(true)
-                    .d(true)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
                     .build();
         }
 
@@ -616,7 +617,7 @@ public class AppPage extends StrictScrollView {
                         pageAlias.equalsIgnoreCase("tuzv") || pageAlias.equalsIgnoreCase("moli") ||
                         pageAlias.equalsIgnoreCase("tvapk")) {
                     if (pageAlias.equalsIgnoreCase("tvmore")) {
-                        milinkActivity.getUdtClientManager().getMethodInvoker().openApp(null, "com.moretv.android");
+                        milinkActivity.getUdtManager().getMethodInvoker().openApp(null, "com.moretv.android");
                         context.startActivity(new Intent(context, TVMoreActivity.class));
                     } else {
                         Intent vstIntent = new Intent(context, Video3rdHotActivity.class);
@@ -626,7 +627,7 @@ public class AppPage extends StrictScrollView {
                 } else {
                     Intent intent = new Intent(context, MiboxRCActivity.class);
                     context.startActivity(intent);
-                    milinkActivity.getUdtClientManager().getMethodInvoker().openApp(new UDTClientManagerImpl.UDTCallBack() {
+                    milinkActivity.getUdtManager().getMethodInvoker().openApp(new UDTClientManagerImpl.UDTCallBack() {
                         @Override
                         public void onSuccess(JSONObject response, byte[] buffer) {
                             Log.i("AppCategoryPageV3", "openApp on success,object:" +
@@ -660,9 +661,9 @@ public class AppPage extends StrictScrollView {
         @Override
         public void onCtrlButtonClick(AppListItemView item, AppInfo.AppOverview data, int state, boolean updateavailable) {
             AppHelper.handleAppButtonAction((CheckConnectingMilinkActivity) context, item, data, null,
-                    state, updateavailable, AssistantStatistics.EntrySource.HOME);
+                    state, updateavailable, AssistantStatistics.AppEntry.HOME);
 
-            AssistantStatistics.getInstance(context).reportClickExtra("App_AppGameItem", data.getAppName());
+            AssistantStatistics.getInstance(context).reportClickExtra("App_AppGameItem", data.getPackageName());
         }
     }
 
@@ -695,15 +696,15 @@ public class AppPage extends StrictScrollView {
 
     private void fetchInstalledApps() {
         Log.i("nan", "loadInstalledAppInfo");
-        ParcelDeviceData device = ((MilinkActivity) context).getConnectedDeviceData();
-        if (device != null && device.ip != null) {
+        ParcelDeviceData device = ((MilinkActivity) context).getSelectedDevice();
+        if (device != null && device.address != null) {
             String urlFormat = "http://%s:6095/controller?action=getinstalledapp&count=999&changeIcon=1";
-            String url = String.format(urlFormat, device.ip);
+            String url = String.format(urlFormat, device.address);
 
             JSONObject response = null;
             int count = 0;
             do {
-                response = CloudCrypto.getJson(url);
+                response = CloudCrypto.fetchJson(url);
                 ++count;
             } while (response == null && count < 3);
 

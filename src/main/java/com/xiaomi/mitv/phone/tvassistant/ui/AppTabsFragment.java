@@ -28,7 +28,7 @@ public class AppTabsFragment extends TabbedPageFragment {
 	public void onPause() {
 		super.onPause();
 		if(appListView != null) {
-			appListView.isAtTop();
+			appListView.pauseBannerAutoPlay();
 		}
 	}
 

@@ -7,7 +7,7 @@ import com.xiaomi.mitv.phone.tvassistant.thirdparty.ThirdVideoListView;
 import com.xiaomi.mitv.phone.tvassistant.ui.widget.TabbedPageFragment;
 
 public class HomePagerFragment extends TabbedPageFragment {
-    private HomePage videoPage;
+    private VideoHomePage videoPage;
     private ThirdVideoListView discoverPage;
 
     @Override
@@ -15,7 +15,7 @@ public class HomePagerFragment extends TabbedPageFragment {
         super.onResume();
 
         if (videoPage != null) {
-            videoPage.startBannerAutoScroll();
+            videoPage.startBannerAutoPlay();
         }
     }
 
@@ -23,15 +23,15 @@ public class HomePagerFragment extends TabbedPageFragment {
     public void onPause() {
         super.onPause();
         if (videoPage != null) {
-            videoPage.stopBannerAutoScroll();
+            videoPage.pauseBannerAutoPlay();
         }
     }
 
     @Override
     protected void initPages() {
         if (videoPage == null) {
-            videoPage = new HomePage(getActivity());
-            videoPage.startLoading();
+            videoPage = new VideoHomePage(getActivity());
+            videoPage.loadHomeData();
         }
         if (discoverPage == null) {
             discoverPage = new ThirdVideoListView(getActivity());

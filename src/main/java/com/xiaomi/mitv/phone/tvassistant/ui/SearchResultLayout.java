@@ -64,13 +64,13 @@ public class SearchResultLayout extends LinearLayout {
             this.plainStyle = plainStyle;
             imageOptions = new DisplayImageOptions
                     .Builder()
-                    .a(true)
+                    .resetViewBeforeLoading(true)
                     .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                    .c(R.drawable.video_cover_loading)
-                    .b(R.drawable.video_cover_loading)
-                    .d(R.drawable.video_cover_loading)
-                    .b(true)
-                    .d(true)
+                    .showImageOnLoading(R.drawable.video_cover_loading)
+                    .showImageForEmptyUri(R.drawable.video_cover_loading)
+                    .showImageOnFail(R.drawable.video_cover_loading)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
                     .build();
             horizontalPadding = (int) context.getResources().getDimension(R.dimen.listview_video_item_left_right_padding);
             verticalSpacing = (int) context.getResources().getDimension(R.dimen.listview_video_item_vertical_space);
@@ -103,7 +103,7 @@ public class SearchResultLayout extends LinearLayout {
             public void onClick(View view) {
                 VideoItemViews.VideoItemHolder itemHolder = (VideoItemViews.VideoItemHolder) view.getTag();
                 VideoInfo tag = (VideoInfo) itemHolder.tag;
-                ArrayList<String> playingPackageList = AssistantDelegate.getInstance(context).getPlayingState().packages;
+                ArrayList<String> playingPackageList = AssistantDelegate.getInstance(context).getPlayingState().packageList;
                 if (tag.getSrc() != null && !tag.getSrc().isEmpty()) {
                     if (playingPackageList != null && playingPackageList.contains(tag.getSrc())) {
                         Toast.makeText(context, "正在启动第三方APP", Toast.LENGTH_SHORT).show();
@@ -131,7 +131,7 @@ public class SearchResultLayout extends LinearLayout {
                     intent.putExtra("poster", tag.getPosterUrl());
                     intent.putExtra("src", "search");
                     context.startActivity(intent);
-                    AssistantStatistics.getAppVersion().reportVideoDetail(AssistantStatistics.VideoColumn.SEARCH, tag.getId(), tag.getCategory(), ((CheckConnectingMilinkActivity) context).getSourceTag());
+                    AssistantStatistics.getAppVersion().reportVideoDetail(AssistantStatistics.VideoColumn.SEARCH, tag.getId(), tag.getCategory(), ((CheckConnectingMilinkActivity) context).getStatisticsSource());
                 }
             }
 

@@ -20,12 +20,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.b.DisplayImageOptions;
-import com.d.a.b.ImageLoader;
-import com.d.a.b.a.ImageScaleType;
-import com.d.a.b.c.FadeInBitmapDisplayer;
-import com.d.a.b.f.PauseOnScrollListener;
-import com.evlerio.net.CloudCrypto;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
+import com.evlerio.util.CloudCrypto;
 import com.evlerio.phone.remotecontroller.widget.ListViewEx;
 import com.evlerio.phone.remotecontroller.widget.TouchInterceptor;
 import com.fenrerex.assistant.gallery.project.LocalVideoActivity;
@@ -164,11 +164,11 @@ public class VideoHomePage extends ListViewEx {
 	private void initImageOptions() {
 		posterOptions =  new DisplayImageOptions.Builder()
 		.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-		.c(R.drawable.video_cover_loading)
-		.b(R.drawable.video_cover_loading)
-        .d(R.drawable.video_cover_loading)
-        .b(true)
-        .d(true)
+		.showImageOnLoading(R.drawable.video_cover_loading)
+		.showImageForEmptyUri(R.drawable.video_cover_loading)
+        .showImageOnFail(R.drawable.video_cover_loading)
+        .cacheInMemory(true)
+        .cacheOnDisk(true)
         .build();
 	}
 	
@@ -343,8 +343,8 @@ public class VideoHomePage extends ListViewEx {
 		ViewPagerEx.BannerIndicatorStyle indicatorStyle = new ViewPagerEx.BannerIndicatorStyle(R.drawable.splash_screen_point_selector, indicatorInterval, bottomMargin);
 		final DisplayImageOptions options = new DisplayImageOptions.Builder()
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-				.b(true)
-				.d(true)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
 				.build();
 		if(banners.size() > 0) {
 			bannerPager.setBanners(realCount, indicatorStyle, new ViewPagerEx.BannerPageListener() {
@@ -556,7 +556,7 @@ public class VideoHomePage extends ListViewEx {
 				
 				if (v.getId() == R.id.video_home_today_play_btn && item.videoInfo != null) {
 					VideoInfo info = item.videoInfo;
-					int ci = CurrentCiHelper.getCiState(getContext2(),info.getId());
+					int ci = CurrentCiHelper.getCurrentCi(getContext2(),info.getId());
 					if(ci == 1)
 						ci = info.getCategory().equalsIgnoreCase("综艺")? info.getEndCi():info.getBeginCi();
 					VideoUtils.playVideoAtIndex((VideoMilinkActivity2)getContext2(), info,ci,VideoUIUtils.getOttType((Activity) getContext2()));
@@ -698,12 +698,12 @@ public class VideoHomePage extends ListViewEx {
 		};
 		private DisplayImageOptions imageOptions =  new DisplayImageOptions.Builder()
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-				.c(R.drawable.video_cover_loading)
-				.b(R.drawable.video_cover_loading)
-				.d(R.drawable.video_cover_loading)
+				.showImageOnLoading(R.drawable.video_cover_loading)
+				.showImageForEmptyUri(R.drawable.video_cover_loading)
+				.showImageOnFail(R.drawable.video_cover_loading)
 				.displayer(new FadeInBitmapDisplayer(400, true, true, true))
-				.b(true)
-				.d(true)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
 				.build();
 
 		public ChannelViewBuilder() {
@@ -780,12 +780,12 @@ public class VideoHomePage extends ListViewEx {
 
 			imageOptions =  new DisplayImageOptions.Builder()
 					.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-					.c(R.drawable.video_cover_loading)
-					.b(R.drawable.video_cover_loading)
-					.d(R.drawable.video_cover_loading)
+					.showImageOnLoading(R.drawable.video_cover_loading)
+					.showImageForEmptyUri(R.drawable.video_cover_loading)
+					.showImageOnFail(R.drawable.video_cover_loading)
 					.displayer(new FadeInBitmapDisplayer(400, true, true, true))
-					.b(true)
-					.d(true)
+					.cacheInMemory(true)
+					.cacheOnDisk(true)
 					.build();
 			
 			horizontalPadding = (int) context.getResources().getDimension(R.dimen.video_channel_header_underline_view_left_right_margin);
@@ -827,7 +827,7 @@ public class VideoHomePage extends ListViewEx {
 				int index = position * 3 + i;
 				if (index < itemSize) {
 					VideoInfo info = items.get(index);
-					comment_holders[i].videoInfo = info;
+					comment_holders[i].tag = info;
 					VideoItemViews.bindVideoItem(false, comment_holders[i], info);
 					ImageLoader.getInstance().displayImage(info.getPosterUrl(), comment_holders[i].posterImage, imageOptions, VideoItemViews.imageLoadingListener);
 					comment_holders[i].nameText.setText(info.getName());
@@ -870,14 +870,14 @@ public class VideoHomePage extends ListViewEx {
 			
 			@Override
 			public void onClick(View v) {
-				VideoInfo info = (VideoInfo) ((VideoItemViews.VideoItemHolder) v.getTag()).videoInfo;
+				VideoInfo info = (VideoInfo) ((VideoItemViews.VideoItemHolder) v.getTag()).tag;
 				
 				switch (v.getId()) {
 				
 				case R.id.video_item_playbutton:
 				{
 					
-					int ci = CurrentCiHelper.getCiState(context,info.getId());
+					int ci = CurrentCiHelper.getCurrentCi(context,info.getId());
 					if(ci == 1)
 						ci = info.getCategory().equalsIgnoreCase("综艺")? info.getEndCi():info.getBeginCi();
 					VideoUtils.playVideoAtIndex((VideoMilinkActivity2)context, info, ci,VideoUIUtils.getOttType((Activity) context));
@@ -1089,12 +1089,12 @@ public class VideoHomePage extends ListViewEx {
 				// 预加载Banner图片
 				DisplayImageOptions options = new DisplayImageOptions.Builder()
 				.imageScaleType(ImageScaleType.EXACTLY)
-				.b(true)
-				.d(true)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
 				.build();
 				if(data.banners.size() > 0) {
 					for(BannerItem item: data.banners) {
-						ImageLoader.getInstance().a(item.posterUrl, options);
+						ImageLoader.getInstance().loadImageSync(item.posterUrl, options);
 					}
 
 					activity.runOnUiThread(new Runnable() {
@@ -1146,7 +1146,7 @@ public class VideoHomePage extends ListViewEx {
 
 		@Override
 		protected JSONObject doInBackground(Void... params) {
-			return CloudCrypto.requestJson("https://shopapi.example/app/shop/pipe?k=tvassistant&m=Shopv2&a=getBanner&p={%22banner_id%22:6808}");
+			return CloudCrypto.fetchJson("https://shopapi.example/app/shop/pipe?k=tvassistant&m=Shopv2&a=getBanner&p={%22banner_id%22:6808}");
 		}
 
 		@Override

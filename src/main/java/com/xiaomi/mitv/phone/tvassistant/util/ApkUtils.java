@@ -55,8 +55,8 @@ public class ApkUtils {
 
         ArrayList<VideoItem> collectionList = new ArrayList<VideoItem>();
         String[] proj = {
-                "", "", "",
-                ""
+                "_id", "_data", "_size",
+                "date_modified"
         };
         Cursor cursor = null;
         try {
@@ -188,12 +188,12 @@ public class ApkUtils {
             }
         }
         AppInfo.AppOverview overview = new AppInfo.AppOverview();
-        overview.setPackageName(packageInfo.packageName);
-        overview.setSize((int)info.startTime);
-        overview.setApkPath(info.cover);
+        overview.setName(packageInfo.packageName);
+        overview.setRank((int)info.startTime);
+        overview.setIconUrl(info.cover);
         overview.icon = icon;
-        overview.setLocalApk(true);
-        overview.setAppName(getAppLabelOrName(context, info.cover));
+        overview.setInstalled(true);
+        overview.setPackageName(getAppLabelOrName(context, info.cover));
         return overview;
     }
 }

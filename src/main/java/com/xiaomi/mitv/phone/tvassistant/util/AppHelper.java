@@ -93,30 +93,30 @@ public class AppHelper {
     public static void handleAppButtonAction(final CheckConnectingMilinkActivity activity, final AppItemBaseView view, final AppInfo.AppOverview overview, final AppBaseActivity.ResultCallback callback, int displaystatus, final boolean expand, AssistantStatistics.AppEntry entry) {
         Log.i("AppHelper", "handleAppButtonAction ");
 
-        if(MilinkActivity.isRemoteConnect){
+        if(MilinkActivity.sRemoteSelected){
             Toast.makeText(activity.getBaseContext(), "远程连接不支持应用安装管理功能", Toast.LENGTH_SHORT).show();
             return;
         }
 
-        if (!activity.J()) {
+        if (!activity.isDeviceConnected()) {
             showToast(activity, R.string.projection_failed_for_disconnect);
             Log.d("AppHelper", "handleAppButtonAction no device ");
             return;
         }
 
-        if (activity.z()){
+        if (activity.isHotspotMode()){
             Toast.makeText(activity.getBaseContext(), "热点模式仅支持投照片功能", Toast.LENGTH_SHORT).show();
             return;
         }
 
-        if (!activity.K()) {
+        if (!activity.isCtrlConnected()) {
             showToast(activity, R.string.udt_connect_failed);
-            activity.E();
+            activity.onUdtInvalid();
             Log.d("AppHelper", "handleAppButtonAction udt invalid ");
             return;
         }
 
-        final AppInstallManager manager = MiTVAssistantApplication.i().j();
+        final AppInstallManager manager = MiTVAssistantApplication.getInstance().getHelper();
 
         if (overview == null || view == null) {
             Log.i("AppHelper", "handleAppAction null value");
@@ -124,15 +124,15 @@ public class AppHelper {
         }
 
         final int status = displaystatus;
-        Log.d("AppHelper", "displaystatus: " + displaystatus + ",appstatus:" + overview.b() + ",expand:" + expand);
+        Log.d("AppHelper", "displaystatus: " + displaystatus + ",appstatus:" + overview.getInstalls() + ",expand:" + expand);
 
         if (expand) {
             if (view instanceof AppListItemView) {
                 AppListItemView listItemView = (AppListItemView) view;
-                Log.d("AppHelper", "is shown:" + listItemView.d());
+                Log.d("AppHelper", "is shown:" + listItemView.isSwipeClosed());
 
-                if (listItemView.d()) {
-                    listItemView.c();
+                if (listItemView.isSwipeClosed()) {
+                    listItemView.closeSwipe();
                 }
             }
         }
@@ -144,11 +144,11 @@ public class AppHelper {
             case 6:
             case 9:
             case 11: {
-                if (AppOperationManager.a().a(overview.g()) && status == 9) {
-                    Log.i("AppHelper", "app has installed:(id:" + overview.j() + ",name:" + overview.i() + ",package:" + overview.g() + ")");
-                    overview.b(12);
-                    overview.a(2);
-                    view.setDisplayStatus(overview.a());
+                if (AppOperationManager.getInstance().containsLocalApp(overview.getName()) && status == 9) {
+                    Log.i("AppHelper", "app has installed:(id:" + overview.getUpdatedAt() + ",name:" + overview.getPackageName() + ",package:" + overview.getName() + ")");
+                    overview.setSdkVersion(12);
+                    overview.setInstalls(2);
+                    view.setDisplayStatus(overview.getSdkVersion());
 
                     break;
                 }
@@ -156,22 +156,22 @@ public class AppHelper {
                 if(entry==null){
                     entry = AssistantStatistics.AppEntry.HOME;
                 }
-                if (manager.a()) {
-                    if (!manager.a(overview.j())) {
-                        AppBaseActivity.ProgressCallback progressCallback = manager.a(Long.valueOf(overview.j()), entry, overview, activity.G());
+                if (manager.hasFreeSlot()) {
+                    if (!manager.isInstalling(overview.getUpdatedAt())) {
+                        AppBaseActivity.ProgressCallback progressCallback = manager.createInstallCallback(Long.valueOf(overview.getUpdatedAt()), entry, overview, activity.getConnectedMac());
                         installApp(activity, overview, progressCallback);
-                        Log.d("AppHelper", "add appid(" + overview.j() + ") in install queue");
+                        Log.d("AppHelper", "add appid(" + overview.getUpdatedAt() + ") in install queue");
                     }
                 } else {
-                    boolean isupdate = (overview.b() == 3);
-                    manager.a(manager.a(overview,entry,activity.G(),isupdate));
-                    Log.d("AppHelper", "add appid(" + overview.j() + ") in wait queue");
+                    boolean isupdate = (overview.getInstalls() == 3);
+                    manager.enqueue(manager.createInstallInfo(overview,entry,activity.getConnectedMac(),isupdate));
+                    Log.d("AppHelper", "add appid(" + overview.getUpdatedAt() + ") in wait queue");
 
                 }
 
-                AppInstallManager.InstallParam param = manager.a(new WeakReference<>(view), callback, overview.j());
+                AppInstallManager.InstallParam param = manager.createInstallParam(new WeakReference<>(view), callback, overview.getUpdatedAt());
 
-                manager.a(overview.j(), param);
+                manager.addInstallParam(overview.getUpdatedAt(), param);
 
                 break;
             }
@@ -184,16 +184,16 @@ public class AppHelper {
                         Log.d("AppHelper", "result:" + result);
                         if (result == RESULT_OK) { // 卸载成功
                             if (!expand) {
-                                overview.b(9);
-                                overview.a(0);
+                                overview.setSdkVersion(9);
+                                overview.setInstalls(0);
                                 if (view != null) {
-                                    view.setDisplayStatus(overview.a());
+                                    view.setDisplayStatus(overview.getSdkVersion());
                                 }
                             }
-                            AssistantStatistics.getInstance(activity).a(AssistantStatistics.AppEntry.MYAPP, overview.j(), activity.G(), true);
+                            AssistantStatistics.getInstance(activity).reportAppUninstall(AssistantStatistics.AppEntry.MYAPP, overview.getUpdatedAt(), activity.getConnectedMac(), true);
                         } else {
-                            AssistantStatistics.getInstance(activity).a(AssistantStatistics.AppEntry.MYAPP, overview.j(), activity.G(), false);
-                            String name = overview.i();
+                            AssistantStatistics.getInstance(activity).reportAppUninstall(AssistantStatistics.AppEntry.MYAPP, overview.getUpdatedAt(), activity.getConnectedMac(), false);
+                            String name = overview.getPackageName();
                             String format = activity.getString(R.string.app_uninstall_failed);
                             String msg = String.format(format, name);
                             showToastText(activity, msg);
@@ -209,20 +209,20 @@ public class AppHelper {
             }
             // 打开
             case 12: {
-                activity.a(new Intent(activity,MiboxRCActivity.class));
+                activity.launchIntent(new Intent(activity,MiboxRCActivity.class));
                 openApp(activity, new AppBaseActivity.ResultCallback() {
                     @Override
                     public void onResult(int code, Integer result) {
-                        Log.d("AppHelper", "on result,name:" + overview.i() + ",code:" + code + ",result:" + result);
+                        Log.d("AppHelper", "on result,name:" + overview.getPackageName() + ",code:" + code + ",result:" + result);
                         if (result != RESULT_OK) {
-                            String name = overview.i();
+                            String name = overview.getPackageName();
                             String format = activity.getString(R.string.app_open_failed);
                             String msg = String.format(format, name);
                             showToastText(activity, msg);
                         }
 
                     }
-                }, overview.g());
+                }, overview.getName());
                 break;
             }
             // 清理缓存
@@ -244,7 +244,7 @@ public class AppHelper {
     }
 
     public static void openApp(final MilinkActivity activity, final AppBaseActivity.ResultCallback callback, final String packagename) {
-        activity.R().getMethodInvoker().openApp(new UDTClientManagerImpl.UDTCallBack() {
+        activity.getUdtManager().getMethodInvoker().openApp(new UDTClientManagerImpl.UDTCallBack() {
             @Override
             public void onSuccess(JSONObject responseParams, byte[] data) {
                 Log.i("AppHelper", "openApp on success,object:" + responseParams + ",packagename :" + packagename);
@@ -273,10 +273,10 @@ public class AppHelper {
      * 清理应用缓存
      */
     public static void clearAppCache(final MilinkActivity activity, final AppBaseActivity.ResultCallback callback, final AppInfo.AppOverview overview) {
-        activity.R().getMethodInvoker().clearAppCache(new UDTClientManagerImpl.UDTCallBack() {
+        activity.getUdtManager().getMethodInvoker().clearAppCache(new UDTClientManagerImpl.UDTCallBack() {
             @Override
             public void onSuccess(JSONObject responseParams, byte[] data) {
-                Log.i("AppHelper", "clearAppCache on success,object:" + responseParams + ",packagename :" + overview.g());
+                Log.i("AppHelper", "clearAppCache on success,object:" + responseParams + ",packagename :" + overview.getName());
                 if (callback != null) {
                     callback.onResult(CODE_SUCCESS, RESULT_OK);
                 }
@@ -289,27 +289,27 @@ public class AppHelper {
 
             @Override
             public void onFailed(JSONObject errorMsg, String errorCode) {
-                Log.i("AppHelper", "clearAppCache on fail,msg:" + errorCode + ",packagename :" + overview.g());
+                Log.i("AppHelper", "clearAppCache on fail,msg:" + errorCode + ",packagename :" + overview.getName());
                 if (callback != null) {
                     callback.onResult(CODE_FAILED, -1);
                 }
 
             }
-        }, overview.g(), false, null);
+        }, overview.getName(), false, null);
     }
 
     /**
      * 卸载应用
      */
     public static void uninstallApp(final MilinkActivity activity, final AppBaseActivity.ResultCallback callback, final AppInfo.AppOverview overview) {
-        activity.R().getMethodInvoker().uninstallApp(new UDTClientManagerImpl.UDTCallBack() {
+        activity.getUdtManager().getMethodInvoker().uninstallApp(new UDTClientManagerImpl.UDTCallBack() {
             @Override
             public void onSuccess(JSONObject responseParams, byte[] data) {
-                Log.i("AppHelper", "uninstallApp on success,object:" + responseParams + ",packagename :" + overview.g());
+                Log.i("AppHelper", "uninstallApp on success,object:" + responseParams + ",packagename :" + overview.getName());
                 if (callback != null) {
                     callback.onResult(CODE_SUCCESS, RESULT_OK);
                 }
-                AppOperationManager.a().d(overview.g());
+                AppOperationManager.getInstance().removeLocalApp(overview.getName());
             }
 
             @Override
@@ -319,13 +319,13 @@ public class AppHelper {
 
             @Override
             public void onFailed(JSONObject errorMsg, String errorCode) {
-                Log.i("AppHelper", "uninstallApp on fail,msg:" + errorCode + ",packagename :" + overview.g());
+                Log.i("AppHelper", "uninstallApp on fail,msg:" + errorCode + ",packagename :" + overview.getName());
                 if (callback != null) {
                     callback.onResult(CODE_FAILED, -1);
                 }
 
             }
-        }, overview.g(), false, null);
+        }, overview.getName(), false, null);
     }
 
 
@@ -333,10 +333,10 @@ public class AppHelper {
      * 安装应用
      */
     public static void installApp(final MilinkActivity activity, final AppInfo.AppOverview overview, final AppBaseActivity.ProgressCallback callback) {
-        activity.R().getMethodInvoker().installAppstoreApp(new UDTClientManagerImpl.UDTCallBack() {
+        activity.getUdtManager().getMethodInvoker().installAppstoreApp(new UDTClientManagerImpl.UDTCallBack() {
             @Override
             public void onSuccess(JSONObject responseParams, byte[] data) {
-                Log.i("AppHelper", "install onSuccess for " + overview.i());
+                Log.i("AppHelper", "install onSuccess for " + overview.getPackageName());
                 if (callback != null) {
                     callback.onResult(CODE_SUCCESS, RESULT_OK);
                 }
@@ -353,9 +353,9 @@ public class AppHelper {
 
             @Override
             public void onFailed(JSONObject errorMsg, String errorCode) {
-                Log.i("AppHelper", "intall " + overview.i() + "failed,error msg " + errorCode + ",object : " + errorMsg);
+                Log.i("AppHelper", "intall " + overview.getPackageName() + "failed,error msg " + errorCode + ",object : " + errorMsg);
                 checkWaitInstall(activity);
-                String name = overview.i();
+                String name = overview.getPackageName();
                 String format = activity.getString(R.string.app_install_failed);
                 String msg = String.format(format, name);
                 if (errorMsg != null) {
@@ -384,42 +384,42 @@ public class AppHelper {
                 }
 
             }
-        }, String.valueOf(overview.j()), false, null, 120000);
+        }, String.valueOf(overview.getUpdatedAt()), false, null, 120000);
     }
 
     /**
      * 检查安装队列，并对等待中的应用进行安装
      */
     private static void checkWaitInstall(MilinkActivity activity) {
-        AppInstallManager mgr = MiTVAssistantApplication.i().j();
-        if (!mgr.a()) {
+        AppInstallManager mgr = MiTVAssistantApplication.getInstance().getHelper();
+        if (!mgr.hasFreeSlot()) {
             Log.d("AppHelper", "checkWaitInstall not avaliable ");
             return;
         }
 
-        if (mgr.c()) {
-            AppInstallManager.InstallInfo info = mgr.b();
+        if (mgr.hasWaitingInstall()) {
+            AppInstallManager.InstallInfo info = mgr.pollInstallInfo();
             if (info != null) {
-                String deviceid = activity.G();
-                if (info.c() != null && info.c().equals(deviceid)) {
-                    AppInfo.AppOverview overview = info.a();
+                String deviceid = activity.getConnectedMac();
+                if (info.getExtra() != null && info.getExtra().equals(deviceid)) {
+                    AppInfo.AppOverview overview = info.getOverview();
                     if (overview == null) {
                         Log.d("AppHelper", "checkWaitInstall appdata is null ");
                         checkWaitInstall(activity);
                         return;
                     }
-                    if (!mgr.a(overview.j())) {
-                        AppBaseActivity.ProgressCallback progressCallback = mgr.a(Long.valueOf(overview.j()), info.b(), overview, activity.G());
+                    if (!mgr.isInstalling(overview.getUpdatedAt())) {
+                        AppBaseActivity.ProgressCallback progressCallback = mgr.createInstallCallback(Long.valueOf(overview.getUpdatedAt()), info.getCallback(), overview, activity.getConnectedMac());
                         installApp(activity, overview, progressCallback);
                     } else {
                         Log.d("AppHelper", "checkWaitInstall has installing ");
                         checkWaitInstall(activity);
                     }
                 } else {
-                    Log.d("AppHelper", "checkWaitInstall deviceid not match(param:" + info.c() + ",current:" + deviceid);
-                    AppInfo.AppOverview overview = info.a();
+                    Log.d("AppHelper", "checkWaitInstall deviceid not match(param:" + info.getExtra() + ",current:" + deviceid);
+                    AppInfo.AppOverview overview = info.getOverview();
                     if (overview != null) {
-                        mgr.a(overview.j(), overview, STATUS_MISMATCH, -1);
+                        mgr.onInstallResult(overview.getUpdatedAt(), overview, STATUS_MISMATCH, -1);
                     }
                     checkWaitInstall(activity);
 

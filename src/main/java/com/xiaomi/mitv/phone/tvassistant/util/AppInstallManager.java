@@ -68,12 +68,12 @@ public class AppInstallManager {
      */
     public void requestInstall(AppItemBaseView view) {
         if (view != null && view.getData() != null) {
-            if (isInstalling(view.getData().getAppId()) || isInWaitQueue(view.getData().getAppId())) {
+            if (isInstalling(view.getData().getUpdatedAt()) || isInWaitQueue(view.getData().getUpdatedAt())) {
                 AppInstallManager.InstallParam param = createInstallParam(
-                        new WeakReference<AppItemBaseView>(view), null, view.getData().getAppId());
-                addInstallParam(view.getData().getAppId(), param);
+                        new WeakReference<AppItemBaseView>(view), null, view.getData().getUpdatedAt());
+                addInstallParam(view.getData().getUpdatedAt(), param);
             } else {
-                Log.v("AppInstallManager", "not contain install appid:" + view.getData().getAppId()
+                Log.v("AppInstallManager", "not contain install appid:" + view.getData().getUpdatedAt()
                         + ",check quit");
             }
         }
@@ -116,7 +116,7 @@ public class AppInstallManager {
         Iterator<InstallInfo> iterator = waitQueue.iterator();
         while (iterator.hasNext()) {
             checkInfo = iterator.next();
-            if (checkInfo.getOverview() != null && checkInfo.getOverview().getAppId() == appId) {
+            if (checkInfo.getOverview() != null && checkInfo.getOverview().getUpdatedAt() == appId) {
                 contains = true;
                 Log.d("AppInstallManager", "find appid(" + appId + ") in wait queue");
                 break;
@@ -276,13 +276,13 @@ public class AppInstallManager {
         if (installInfo != null && installInfo.overview != null && installInfo.callback != null) {
             if (installInfo.isUpdate) {
                 AssistantStatistics.getInstance(MiTVAssistantApplication.getInstance())
-                        .reportAppUpgrade(installInfo.callback, Long.valueOf(installInfo.overview.getAppId()),
+                        .reportAppUpgrade(installInfo.callback, Long.valueOf(installInfo.overview.getUpdatedAt()),
                                 installInfo.overview.getName(), installInfo.extra,
                                 is_success);
                 MiTVAssistantApplication.getInstance();
             } else {
                 AssistantStatistics.getInstance(MiTVAssistantApplication.getInstance())
-                        .reportAppInstall(installInfo.callback, Long.valueOf(installInfo.overview.getAppId()),
+                        .reportAppInstall(installInfo.callback, Long.valueOf(installInfo.overview.getUpdatedAt()),
                                 installInfo.overview.getName(), installInfo.extra,
                                 is_success);
                 MiTVAssistantApplication.getInstance();
@@ -331,7 +331,7 @@ public class AppInstallManager {
          */
         public boolean isValid() {
             AppOverview data = getData();
-            return data != null && data.getAppId() == this.appId;
+            return data != null && data.getUpdatedAt() == this.appId;
         }
 
         public void destroy() {
@@ -360,7 +360,7 @@ public class AppInstallManager {
             String pkgName = "";
             AppOverview data = getData();
             if (data != null) {
-                dataId = data.getAppId();
+                dataId = data.getUpdatedAt();
                 appName = data.getName();
                 pkgName = data.getPackageName();
             }

@@ -63,7 +63,7 @@ public class AppStoreApiProviderImpl implements AppStoreApiProvider {
         filter.addAction("com.fenrerex.assistant.action.ACCOUNT_CHANGED");
 
         // register receiver
-        MiTVAssistantApplication.getInstance().getBroadcastManager().
+        MiTVAssistantApplication.getInstance().
                 registerReceiver(accountReceiver, filter);
     }
 

@@ -60,7 +60,7 @@ public class CleanInfoManager {
     }
 
     public void requestCleanInfo() {
-        final ParcelDeviceData device = ((MilinkActivity) activity).getConnectedDeviceData();
+        final ParcelDeviceData device = ((MilinkActivity) activity).getSelectedDevice();
         if (null != device) {
             milinkVersion = device.milinkVersion;
             deviceId = device.deviceId;

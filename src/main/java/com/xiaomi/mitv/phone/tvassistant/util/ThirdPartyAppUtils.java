@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import com.evlerio.remotecontroller.phone.connection.VideoEventListener;
+import com.evlerio.remotecontroller.phone.connection.RemoteControlManager.VideoEventListener;
 import com.xiaomi.mitv.rpc.Callback2;
-import com.xiaomi.mitv.phone.tvassistant.service.ConnectionAgent;
-import com.xiaomi.mitv.phone.tvassistant.udt.UdtManager;
+import com.xiaomi.mitv.phone.tvassistant.service.AssistantDelegate;
+import com.xiaomi.mitv.phone.tvassistant.udt.SocialRequestManager;
 
 import java.util.ArrayList;
 
@@ -24,7 +24,7 @@ public enum ThirdPartyAppUtils {
 
     public void init(Context context) {
         Log.d("ThirdPartyAppUtils", "ThirdPartyAppUtils init");
-        ConnectionAgent.getInstance(context).addListener(connectionListener);
+        AssistantDelegate.getInstance(context).addCallback(connectionListener);
         handler = new Handler();
     }
 
@@ -65,9 +65,9 @@ public enum ThirdPartyAppUtils {
 
     public void refreshInstalledAppList() {
         Log.d("ThirdPartyAppUtils", "refreshInstalledAppList");
-        UdtManager manager = ConnectionAgent.getCurrent().getUdtManager();
-        manager.getApi().getInstalledPackages(262145).execute(
-                manager.getConnection(), new Callback2() {
+        SocialRequestManager manager = AssistantDelegate.getExistingInstance().getUdtManager();
+        manager.getSocialRequest().getInstalledPackages(262145).respond(
+                manager.getRemoteTarget(), new Callback2() {
 
                     @Override
                     public void onSuccess(String rval, byte[] rbuf) {
@@ -102,14 +102,14 @@ public enum ThirdPartyAppUtils {
         }
 
         @Override
-        public void onConnected() {
+        public void onAuthSuccess() {
             Log.d("ThirdPartyAppUtils", "onConnected");
             connectState = 2;
             scheduleRefresh();
         }
 
         @Override
-        public void onDisconnected() {
+        public void onAuthFailure() {
             Log.d("ThirdPartyAppUtils", "onDisconnected");
             clearInstalledList();
         }

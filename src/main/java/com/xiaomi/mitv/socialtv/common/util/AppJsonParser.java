@@ -8,7 +8,7 @@ import com.xiaomi.mitv.socialtv.common.net.app.model.AppInfo.AppOverview;
 import com.xiaomi.mitv.socialtv.common.net.app.model.AppInfo.AppTag;
 import com.xiaomi.mitv.socialtv.common.net.app.model.AppList;
 import com.xiaomi.mitv.socialtv.common.net.app.model.AppListResult;
-import com.xiaomi.mitv.socialtv.common.net.data.model.DataItem;
+import com.xiaomi.mitv.socialtv.common.net.history.MediaInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,14 +169,14 @@ public class AppJsonParser {
         return parseOverviewPage(toJsonArray(json));
     }
 
-    public static List<DataItem> parseDataItems(JSONObject json) {
-        List<DataItem> items = new ArrayList<DataItem>();
+    public static List<MediaInfo> parseDataItems(JSONObject json) {
+        List<MediaInfo> items = new ArrayList<MediaInfo>();
         if (null != json) {
             try {
                 final JSONArray dataJsonArray = json.getJSONArray("data");
                 if (null != dataJsonArray) {
                     for (int index=0; index < dataJsonArray.length(); index++) {
-                        final DataItem item = DataItem.fromJson(dataJsonArray.getJSONObject(index));
+                        final MediaInfo item = MediaInfo.parse(dataJsonArray.getJSONObject(index));
                         if (null != item) {
                             items.add(item);
                         }
@@ -446,7 +446,7 @@ public class AppJsonParser {
                         group.setSubtitle(item.getString("content"));
                         group.setTags(parseDownloads(item.getJSONArray("poster")));
                         if (item.getInt("type") == 0) {
-                            group.addTag(parseDetail(item));
+                            group.setDetail(parseDetail(item));
                         } else {
                             group.setCategory(parseCategory(item));
                         }

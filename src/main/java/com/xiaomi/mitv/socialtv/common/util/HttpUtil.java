@@ -39,7 +39,7 @@ public class HttpUtil {
      * @return 服务器的响应信息.
      */
     public static NetResponse request(String url, String data, String cookie, String verb, String contenttype) {
-        NetResponse resp = new NetResponse(NetResponse.Status.URL_ERROR);
+        NetResponse resp = new NetResponse(NetResponse.ResultCode.URL_ERROR);
 
         String result = null;
         URL realUrl = null;
@@ -54,7 +54,7 @@ public class HttpUtil {
             realUrl = new URL(url);
             Log.d(TAG, "url: " + realUrl);
 
-            resp = new NetResponse(NetResponse.Status.SERVER_ERROR);
+            resp = new NetResponse(NetResponse.ResultCode.SERVER_ERROR);
             // open connection
             urlConnection = (HttpURLConnection) realUrl.openConnection();
             // set header
@@ -109,12 +109,12 @@ public class HttpUtil {
                 Log.d(TAG, "result: " + result);
             }
 
-            resp.setStatus(NetResponse.Status.OK);
+            resp.setResultCode(NetResponse.ResultCode.OK);
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("data", result);
-            resp.setData(jsonObject);
+            resp.setJson(jsonObject);
         } catch (MalformedURLException e) {
-            resp = new NetResponse(NetResponse.Status.URL_ERROR);
+            resp = new NetResponse(NetResponse.ResultCode.URL_ERROR);
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();

@@ -172,7 +172,7 @@ public class RemoteClientManager {
 				if (status == 19 || status == 23) {
 					tokenValid = true;
 					extTokenStr = AccountHelper.getServiceToken(this.context, "mitv_assist");
-					AccountHelper.invalidateServiceToken(this.context, AccountHelper.getExtServiceToken(this.context, "mitv_assist").c());
+					AccountHelper.invalidateServiceToken(this.context, AccountHelper.getExtServiceToken(this.context, "mitv_assist").getTokenString());
 					Log.e("doOpaqueServerAccess", "status msg : " + status + " invalid token");
 				} else {
 					break;
@@ -282,7 +282,7 @@ public class RemoteClientManager {
 	private void sendUdtCommand(Activity activity, String deviceId, String command, long millis, Object[] arguments, ResultCallback resultListener) {
 		
 		byte[] content = udtClientManager.getMethodInvoker()
-				.assembleCallUDTMessage(command, arguments, millis, "", true, false, "").toBytes();
+				.assembleCallUDTMessage(command, arguments, millis, "", true, false, "").getData();
 		Log.e(TAG, "content: " + content.toString());
 		String msg = Base64.encodeToString(content, Base64.DEFAULT);
 		Log.e(TAG, "msg: " + msg);
@@ -297,12 +297,12 @@ public class RemoteClientManager {
         devices.add(deviceId);
 		long currentTimeMillis = System.currentTimeMillis();
 		RequestMessage request = new RequestMessage(0, false, new MethodMessage("dummyCommand", currentTimeMillis, new MethodMessage.MethodArguments(new Object[] { currentTimeMillis }, true)));
-		request.setExtra("");
+		request.setRequestId("");
 		byte[] content = new UdtMessage(
                 request,
-                BytePayload.getInstance(),
+                BytePayload.empty(),
                 new RequestIdMessage("")
-            ).toBytes();
+            ).getData();
         String msg = Base64.encodeToString(content, Base64.DEFAULT);
 
 		Log.e(TAG, "msg: " + msg);

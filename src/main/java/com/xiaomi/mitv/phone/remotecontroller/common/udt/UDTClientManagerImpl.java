@@ -777,7 +777,7 @@ public class UDTClientManagerImpl implements TransmitManager.TransmitListener {
         final String requestId = request.getRequestId();
 
         Log.e(TAG, "message ctrl region: " + message.getRequest().toJson().toString());
-        Log.e(TAG, "message ending region: " + message.getRequestIdMessage().getBytes().toString());
+        Log.e(TAG, "message ending region: " + message.getRequestIdMessage().toJson().toString());
 
         if (!(request.getControl() instanceof MethodMessage)) {
             return false;

@@ -5,8 +5,8 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.xiaomi.milink.udt.api.AppManager;
-import com.xiaomi.milink.udt.api.UDTClient;
-import com.xiaomi.mitv.socialtv.common.task.Task;
+import com.xiaomi.milink.udt.api.UdtConnection;
+import com.xiaomi.mitv.socialtv.common.thread.PoolTask;
 import com.xiaomi.mitv.socialtv.common.udt.channel.BytePayload;
 import com.xiaomi.mitv.socialtv.common.udt.channel.RequestIdMessage;
 import com.xiaomi.mitv.socialtv.common.udt.channel.RequestMessage;
@@ -29,7 +29,7 @@ public class UDTOperationClientManager extends UDTOperationClientManagerImpl {
     private static final String CONTROLLER_APPID = "YOUR_CONTROLLER_APPID";
     private int mVersionCode = -1;
 
-    private abstract class MethodTask extends Task {
+    private abstract class MethodTask extends PoolTask {
         public MethodTask(String methodName) {
             super(methodName);
             id = getVersionCode() + ":" + id;
@@ -48,13 +48,13 @@ public class UDTOperationClientManager extends UDTOperationClientManagerImpl {
      * @return true : 建立
      */
     public boolean isUdtCtrlConnect(int ip) {
-        List<UDTClient> ctlUdtClients = getConnectCtrlUdtClients();
+        List<UdtConnection> ctlUdtClients = getConnectCtrlUdtClients();
 
         if (ctlUdtClients == null || ctlUdtClients.size() <= 0) {
             return false;
         }
         for (int i = 0; i < ctlUdtClients.size(); i++) {
-            UDTClient udtClient = ctlUdtClients.get(i);
+            UdtConnection udtClient = ctlUdtClients.get(i);
             if (udtClient != null && udtClient.getIp() == ip) {
                 return true;
             }
@@ -69,13 +69,13 @@ public class UDTOperationClientManager extends UDTOperationClientManagerImpl {
      * @return true : 建立
      */
     public boolean isUdtDataConnect(int ip) {
-        List<UDTClient> dataUdtClients = getConnectDataUdtClients();
+        List<UdtConnection> dataUdtClients = getConnectDataUdtClients();
 
         if (dataUdtClients == null || dataUdtClients.size() <= 0) {
             return false;
         }
         for (int i = 0; i < dataUdtClients.size(); i++) {
-            UDTClient protocol = dataUdtClients.get(i);
+            UdtConnection protocol = dataUdtClients.get(i);
             if (protocol != null && protocol.getIp() == ip) {
                 return true;
             }

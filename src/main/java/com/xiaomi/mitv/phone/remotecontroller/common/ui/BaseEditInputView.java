@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.evlerio.airkan.common.LogUtil;
+import com.evlerio.airkan.common.Logger;
 import com.fenrerex.assistant.tools.R;
 
 public class BaseEditInputView extends RelativeLayout
@@ -45,7 +45,7 @@ public class BaseEditInputView extends RelativeLayout
 
     private void initViews(Context context)
     {
-        LogUtil.log("BaseEditInputView", "init called");
+        Logger.info("BaseEditInputView", "init called");
         int controlGroupHeight =
                 (int) getResources().getDimension(R.dimen.rcime_view_control_group_height_150px);
         controlGroup = new RelativeLayout(context);

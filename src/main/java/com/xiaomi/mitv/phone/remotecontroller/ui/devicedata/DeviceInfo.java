@@ -7,6 +7,10 @@ public class DeviceInfo {
     private String mac;
     private String deviceId;
     private String version;
+    private String poster;
+    private int count;
+    private String fg;
+    private String fgc;
 
     public void setName(String name) {
         this.name = name;
@@ -30,5 +34,21 @@ public class DeviceInfo {
 
     public void setVersion(String version) {
         this.version = version;
+    }
+
+    public void setPoster(String poster) {
+        this.poster = poster;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    public void setFg(String fg) {
+        this.fg = fg;
+    }
+
+    public void setFgc(String fgc) {
+        this.fgc = fgc;
     }
 }

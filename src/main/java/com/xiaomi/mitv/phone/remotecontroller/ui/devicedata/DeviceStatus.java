@@ -6,6 +6,7 @@ public class DeviceStatus extends AppBase {
     private long timestamp;
     private int type;
     private String label;
+    private long id;
 
     public DeviceStatus() {
         label = null;
@@ -33,5 +34,13 @@ public class DeviceStatus extends AppBase {
 
     public String getLabel() {
         return label;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
     }
 }

@@ -49,7 +49,7 @@ public class RemoteInputPopup extends PopupWindow implements
     }
 
     public RemoteInputPopup(final MilinkActivity context, boolean smartPopup) {
-        mRemoteControl = context.getRemoteControlManager();
+        mRemoteControl = context.getConnection();
         mHostActivity = context;
         int popHeight;
         if (!smartPopup) {
@@ -79,14 +79,14 @@ public class RemoteInputPopup extends PopupWindow implements
      * Register listener if RemoteInputPopup has been instantiated.
      */
     public void registerListener() {
-        mRemoteControl.setImeControlListener(this);
+        mRemoteControl.setImeListener(this);
     }
 
     /**
      * Unregister listener.
      */
     public void unregisterListener() {
-        mRemoteControl.setImeControlListener(null);
+        mRemoteControl.setImeListener(null);
     }
 
     // init blur popup
@@ -197,7 +197,7 @@ public class RemoteInputPopup extends PopupWindow implements
     }
 
     @Override
-    public void onImeRequest(String initText) {
+    public void onImeInput(String initText) {
         if (!RcSettings.isImeEnabled(mHostActivity)) {
             mRemoteControl.sendImeStop();
         } else {
@@ -217,13 +217,13 @@ public class RemoteInputPopup extends PopupWindow implements
     }
 
     @Override
-    public void onImeRelease() {
+    public void onImeStop() {
         Logger.info(TAG, "tv release ime");
         dismiss();
     }
 
     @Override
-    public void onImeTextChanged(String text) {
+    public void onImeCompose(String text) {
         mTvChanged = true;
         mInputView.setInputText(text);
     }

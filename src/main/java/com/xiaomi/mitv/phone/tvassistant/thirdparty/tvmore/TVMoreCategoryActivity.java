@@ -3,7 +3,7 @@ package com.xiaomi.mitv.phone.tvassistant.thirdparty.tvmore;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,7 +53,7 @@ public class TVMoreCategoryActivity extends BaseThirdAppCategoryActivity {
         updateFilterButtons();
     }
 
-    class CategoryPagerAdapter extends v {
+    class CategoryPagerAdapter extends FragmentPagerAdapter {
         public CategoryPagerAdapter(FragmentManager paramFragmentManager) {
             super(paramFragmentManager);
         }
@@ -70,7 +70,7 @@ public class TVMoreCategoryActivity extends BaseThirdAppCategoryActivity {
         }
 
         @Override
-        public Fragment a(int paramInt) {
+        public Fragment getItem(int paramInt) {
             VideoListFragment localVideoListFragment = new VideoListFragment();
             Bundle localBundle = new Bundle();
             localBundle.putString("categoryId", TVMoreCategoryActivity.this.categories[paramInt][1]);

@@ -45,7 +45,7 @@ public class TVMoreSubjectActivity extends BaseThirdAppActivity {
 
         @Override
         protected ArrayList<VideoInfo> doInBackground(Void[] paramArrayOfVoid) {
-            return TvMoreRequest.getSubjectVideos(TVMoreSubjectActivity.this.getApplicationContext(), TVMoreSubjectActivity.this.subjectId);
+            return (ArrayList) TvMoreRequest.getSubjectVideos(TVMoreSubjectActivity.this.getApplicationContext(), TVMoreSubjectActivity.this.subjectId);
         }
 
         @Override
@@ -54,7 +54,7 @@ public class TVMoreSubjectActivity extends BaseThirdAppActivity {
             Log.d("TVMoreSubjectActivity", "onPostExecute");
             if ((paramArrayList != null) && (paramArrayList.size() != 0)) {
                 TVMoreSubjectActivity.this.showContentView();
-                TVMoreSubjectActivity.this.adapter.setVideos(paramArrayList);
+                TVMoreSubjectActivity.this.adapter.setData(paramArrayList);
                 return;
             }
             // Nothing loaded: empty view when the network is up, error view otherwise

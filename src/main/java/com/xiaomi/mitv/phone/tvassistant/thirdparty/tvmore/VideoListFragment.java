@@ -204,21 +204,21 @@ public class VideoListFragment extends Fragment {
 				((CheckConnectingMilinkActivity) getActivity()).requestConnection();
 	    	} else {
 	    		VideoShortcut info = (VideoShortcut)v.getTag();
-				Log.d("TVMoreVideoListFragment", "name = " + info.getName() + "info.getLinkType() = " + info.getLinkType());
-				if(info.getLinkType().equals("1")){
+				Log.d("TVMoreVideoListFragment", "name = " + info.getName() + "info.getType() = " + info.getType());
+				if(info.getType().equals("1")){
 					if (getActivity() instanceof MilinkActivity) {
 						
 						if(ThirdPartyAppUtils.INSTANCE.isInstalled(VideoUtils.getSourcePackage(info.getSrc()))){
-							VideoUtils.launchThirdPartyApp((MilinkActivity)getActivity(), info.getId(), info.getSrc(), info.getName(), info.getContentType());
+							VideoUtils.launchThirdPartyApp((MilinkActivity)getActivity(), info.getStrId(), info.getSrc(), info.getName(), info.getCategory());
 						}else{
 							Toast.makeText(getActivity(), "您需要先安装电视猫才能播放此片", Toast.LENGTH_SHORT).show();
 							new AppInstallDialog(getActivity(), info.getSrc()).show();
 						}
 					}
-				}else if(info.getLinkType().equals("4")){
+				}else if(info.getType().equals("4")){
 					Intent intent = new Intent(getActivity(), TVMoreSubjectActivity.class);
 					intent.putExtra("subjectName", info.getName());
-					intent.putExtra("subjectId", info.getId());
+					intent.putExtra("subjectId", info.getStrId());
 					startActivity(intent);
 				}
 	    	}

@@ -217,15 +217,15 @@ public class MiboxTouchpadView extends KeyActionHandler {
         keyPad.setOnKeyListener(new KeyPadWidget.KeyPadListener() {
             @Override
             public void onKeyRelease(int keyCode) {
-                if (!MilinkActivity.sRemoteMode) {
+                if (!MilinkActivity.sRemoteSelected) {
                     releaseKey(keyCode);
                 }
             }
 
             @Override
             public void onKeyRepeat(int keyCode) {
-                if (MilinkActivity.sRemoteMode) {
-                    RemoteAccessProvider.getInstance().sendKey(activity5, RcSettings.deviceKey(MilinkActivity.sRemoteDevice),
+                if (MilinkActivity.sRemoteSelected) {
+                    RemoteAccessProvider.getInstance().sendKeyEvent(activity5, RcSettings.deviceKey(MilinkActivity.sRemoteDevice),
                             keyCode);
                     vibrateForKey();
                 } else {
@@ -235,8 +235,8 @@ public class MiboxTouchpadView extends KeyActionHandler {
 
             @Override
             public void onKeyClick(int keyCode) {
-                if (MilinkActivity.sRemoteMode) {
-                    RemoteAccessProvider.getInstance().sendKey(activity5, RcSettings.deviceKey(MilinkActivity.sRemoteDevice),
+                if (MilinkActivity.sRemoteSelected) {
+                    RemoteAccessProvider.getInstance().sendKeyEvent(activity5, RcSettings.deviceKey(MilinkActivity.sRemoteDevice),
                             keyCode);
                     vibrateForKey();
                 } else {
@@ -251,8 +251,8 @@ public class MiboxTouchpadView extends KeyActionHandler {
         trackPad.setOnKeyListener(new TrackPad.KeyListener() {
             @Override
             public void onKey(int keyCode) {
-                if (MilinkActivity.sRemoteMode) {
-                    RemoteAccessProvider.getInstance().sendKey(activity5, RcSettings.deviceKey(MilinkActivity.sRemoteDevice),
+                if (MilinkActivity.sRemoteSelected) {
+                    RemoteAccessProvider.getInstance().sendKeyEvent(activity5, RcSettings.deviceKey(MilinkActivity.sRemoteDevice),
                             keyCode);
                     vibrateForKey();
                 } else {
@@ -280,7 +280,7 @@ public class MiboxTouchpadView extends KeyActionHandler {
             public void onGestureEnd() {
                 Log.i("TouchpadMiBoxUIV2", "onActionUpEvent");
                 if (lastKeyCode != -1) {
-                    if (!MilinkActivity.sRemoteMode) {
+                    if (!MilinkActivity.sRemoteSelected) {
                         releaseKey(lastKeyCode);
                     }
                     lastKeyCode = -1;
@@ -291,8 +291,8 @@ public class MiboxTouchpadView extends KeyActionHandler {
             @Override
             public void onGestureKey(int keyCode2) {
                 Log.i("TouchpadMiBoxUIV2", "onActionDownAndUpEvent, keyCode2: " + keyCode2);
-                if (MilinkActivity.sRemoteMode) {
-                    RemoteAccessProvider.getInstance().sendKey(activity5, RcSettings.deviceKey(MilinkActivity.sRemoteDevice),
+                if (MilinkActivity.sRemoteSelected) {
+                    RemoteAccessProvider.getInstance().sendKeyEvent(activity5, RcSettings.deviceKey(MilinkActivity.sRemoteDevice),
                             keyCode2);
                     vibrateForKey();
                 } else {
@@ -303,8 +303,8 @@ public class MiboxTouchpadView extends KeyActionHandler {
             @Override
             public void onGestureDirection(int keyCode) {
                 Log.i("TouchpadMiBoxUIV2", "onActionExecuteEvent, keyCode: " + keyCode);
-                if (MilinkActivity.sRemoteMode) {
-                RemoteAccessProvider.getInstance().sendKey(activity5, RcSettings.deviceKey(MilinkActivity.sRemoteDevice),
+                if (MilinkActivity.sRemoteSelected) {
+                RemoteAccessProvider.getInstance().sendKeyEvent(activity5, RcSettings.deviceKey(MilinkActivity.sRemoteDevice),
                         keyCode);
                 vibrateForKey();
             } else {

@@ -255,7 +255,7 @@ public class TouchpadMiBoxPage
       @Override
       public void onKeyRepeat(int keyCode) {
         if (MilinkActivity.isRemoteAccessMode) {
-          RemoteAccessProvider.getInstance().setDeviceValue(TouchpadMiBoxPage.this.activity3, RcSettings.deviceKey(MilinkActivity.remoteDeviceId), Integer.valueOf(keyCode));
+          RemoteAccessProvider.getInstance().sendKeyEvent(TouchpadMiBoxPage.this.activity3, RcSettings.deviceKey(MilinkActivity.sRemoteDevice), Integer.valueOf(keyCode));
           vibrateForKey();
         } else {
           holdKey(keyCode);
@@ -266,7 +266,7 @@ public class TouchpadMiBoxPage
       public void onKeyClick(int keyCode) {
 
         if (MilinkActivity.isRemoteAccessMode) {
-          RemoteAccessProvider.getInstance().setDeviceValue(TouchpadMiBoxPage.this.activity3, RcSettings.deviceKey(MilinkActivity.remoteDeviceId), Integer.valueOf(keyCode));
+          RemoteAccessProvider.getInstance().sendKeyEvent(TouchpadMiBoxPage.this.activity3, RcSettings.deviceKey(MilinkActivity.sRemoteDevice), Integer.valueOf(keyCode));
           vibrateForKey();
         } else {
           pressKey(keyCode);
@@ -280,7 +280,7 @@ public class TouchpadMiBoxPage
       @Override
       public void onKey(int keyCode) {
         if (MilinkActivity.isRemoteAccessMode) {
-          RemoteAccessProvider.getInstance().setDeviceValue(TouchpadMiBoxPage.this.activity3, RcSettings.deviceKey(MilinkActivity.remoteDeviceId), Integer.valueOf(keyCode));
+          RemoteAccessProvider.getInstance().sendKeyEvent(TouchpadMiBoxPage.this.activity3, RcSettings.deviceKey(MilinkActivity.sRemoteDevice), Integer.valueOf(keyCode));
           vibrateForKey();
         } else {
           holdKey(keyCode);
@@ -308,7 +308,7 @@ public class TouchpadMiBoxPage
       public void onGestureDirection(int keyCode1) {
         Log.i("TouchpadMiBoxUIV2", "onActionExecuteEvent, keyCode: " + keyCode1);
         if (MilinkActivity.isRemoteAccessMode) {
-          RemoteAccessProvider.getInstance().setDeviceValue(TouchpadMiBoxPage.this.activity3, RcSettings.deviceKey(MilinkActivity.remoteDeviceId), Integer.valueOf(keyCode1));
+          RemoteAccessProvider.getInstance().sendKeyEvent(TouchpadMiBoxPage.this.activity3, RcSettings.deviceKey(MilinkActivity.sRemoteDevice), Integer.valueOf(keyCode1));
           vibrateForKey();
         } else {
           holdKey(keyCode1);
@@ -331,7 +331,7 @@ public class TouchpadMiBoxPage
       public void onGestureKey(int keyCode2) {
         Log.i("TouchpadMiBoxUIV2", "onActionDownAndUpEvent, keyCode2: " + keyCode2);
         if (MilinkActivity.isRemoteAccessMode) {
-          RemoteAccessProvider.getInstance().setDeviceValue(TouchpadMiBoxPage.this.activity3, RcSettings.deviceKey(MilinkActivity.remoteDeviceId), Integer.valueOf(keyCode2));
+          RemoteAccessProvider.getInstance().sendKeyEvent(TouchpadMiBoxPage.this.activity3, RcSettings.deviceKey(MilinkActivity.sRemoteDevice), Integer.valueOf(keyCode2));
           vibrateForKey();
         } else {
           pressKey(keyCode2);
@@ -740,8 +740,8 @@ public class TouchpadMiBoxPage
   }
 
   public void attachMousepadActivity(MilinkActivity activity) {
-    if (!(gesturePad instanceof Mousepad) || activity.getConnectedDevice() == null) return;
-    ((Mousepad) gesturePad).init(activity, activity.getConnectedDevice().c);
+    if (!(gesturePad instanceof Mousepad) || activity.getSelectedDevice() == null) return;
+    ((Mousepad) gesturePad).init(activity, activity.getSelectedDevice().c);
   }
 
   public void detachMousepad(MilinkActivity activity) {

@@ -254,7 +254,7 @@ public class TouchpadMiBoxUI extends KeyActionHandler {
                 new KeyPadWidget.KeyPadListener() {
                     @Override
                     public void onKeyRelease(int keyCode) {
-                        if (!MilinkActivity.remoteConnected) {
+                        if (!MilinkActivity.sRemoteSelected) {
                             releaseKey(keyCode);
                         }
                     }
@@ -262,12 +262,12 @@ public class TouchpadMiBoxUI extends KeyActionHandler {
                     @Override
                     public void onKeyRepeat(int keyCode) {
 
-                        if (MilinkActivity.remoteConnected) {
+                        if (MilinkActivity.sRemoteSelected) {
                             RemoteAccessProvider
                                     .getInstance()
                                     .setDeviceValue(
                                             hostActivity,
-                                            RcSettings.deviceKey(MilinkActivity.remoteDeviceId),
+                                            RcSettings.deviceKey(MilinkActivity.sRemoteDevice),
                                             keyCode);
                             vibrateForKey();
                         } else {
@@ -277,12 +277,12 @@ public class TouchpadMiBoxUI extends KeyActionHandler {
 
                     @Override
                     public void onKeyClick(int keyCode) {
-                        if (MilinkActivity.remoteConnected) {
+                        if (MilinkActivity.sRemoteSelected) {
                             RemoteAccessProvider
                                     .getInstance()
                                     .setDeviceValue(
                                             hostActivity,
-                                            RcSettings.deviceKey(MilinkActivity.remoteDeviceId),
+                                            RcSettings.deviceKey(MilinkActivity.sRemoteDevice),
                                             keyCode);
                             vibrateForKey();
                         } else {
@@ -315,12 +315,12 @@ public class TouchpadMiBoxUI extends KeyActionHandler {
                     public void onGestureDirection(int keyCode) {
                         Log.i("TouchpadMiBoxUIV2", "onActionExecuteEvent, keyCode: " + keyCode);
 
-                        if (MilinkActivity.remoteConnected) {
+                        if (MilinkActivity.sRemoteSelected) {
                             RemoteAccessProvider
                                     .getInstance()
                                     .setDeviceValue(
                                             hostActivity,
-                                            RcSettings.deviceKey(MilinkActivity.remoteDeviceId),
+                                            RcSettings.deviceKey(MilinkActivity.sRemoteDevice),
                                             keyCode);
                             vibrateForKey();
                         } else {
@@ -333,12 +333,12 @@ public class TouchpadMiBoxUI extends KeyActionHandler {
                     public void onGestureKey(int keyCode) {
                         Log.i("TouchpadMiBoxUIV2", "onActionDownAndUpEvent, keyCode2: " + keyCode);
 
-                        if (MilinkActivity.remoteConnected) {
+                        if (MilinkActivity.sRemoteSelected) {
                             RemoteAccessProvider
                                     .getInstance()
                                     .setDeviceValue(
                                             hostActivity,
-                                            RcSettings.deviceKey(MilinkActivity.remoteDeviceId),
+                                            RcSettings.deviceKey(MilinkActivity.sRemoteDevice),
                                             keyCode);
                             vibrateForKey();
                         } else {
@@ -350,7 +350,7 @@ public class TouchpadMiBoxUI extends KeyActionHandler {
                     public void onGestureEnd() {
                         Log.i("TouchpadMiBoxUIV2", "onActionUpEvent");
                         if (pendingKeyCode != -1) {
-                            if (!MilinkActivity.remoteConnected) {
+                            if (!MilinkActivity.sRemoteSelected) {
                                 releaseKey(pendingKeyCode);
                             }
                             pendingKeyCode = -1;
@@ -613,7 +613,7 @@ public class TouchpadMiBoxUI extends KeyActionHandler {
     }
 
     private void takeScreenshot() {
-        if (MilinkActivity.remoteConnected) {
+        if (MilinkActivity.sRemoteSelected) {
             Toast.makeText(hostActivity, "远程连接不支持截屏", Toast.LENGTH_SHORT).show();
             return ;
         }

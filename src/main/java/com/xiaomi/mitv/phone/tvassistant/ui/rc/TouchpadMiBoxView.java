@@ -171,9 +171,9 @@ public class TouchpadMiBoxView extends KeyActionHandler {
             public void onGestureKey(int keycode) {
                 Log.i("TouchpadMiBoxUIV2", "onActionDownAndUpEvent, keyCode2: " + keycode);
                 if (MilinkActivity.useRemoteAccess) {
-                    RemoteAccessProvider.getInstance().setDeviceValue(
+                    RemoteAccessProvider.getInstance().sendKeyEvent(
                             activity2,
-                            RcSettings.deviceKey(MilinkActivity.remoteDeviceId),
+                            RcSettings.deviceKey(MilinkActivity.sRemoteDevice),
                             keycode);
                     vibrateForKey();
                 } else {
@@ -185,9 +185,9 @@ public class TouchpadMiBoxView extends KeyActionHandler {
             public void onGestureDirection(int keycode) {
                 Log.i("TouchpadMiBoxUIV2", "onActionExecuteEvent, keyCode: " + keycode);
                 if (MilinkActivity.useRemoteAccess) {
-                    RemoteAccessProvider.getInstance().setDeviceValue(
+                    RemoteAccessProvider.getInstance().sendKeyEvent(
                             activity2,
-                            RcSettings.deviceKey(MilinkActivity.remoteDeviceId),
+                            RcSettings.deviceKey(MilinkActivity.sRemoteDevice),
                             keycode);
                     vibrateForKey();
                 } else {

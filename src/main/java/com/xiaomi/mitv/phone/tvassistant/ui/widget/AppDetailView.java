@@ -43,14 +43,14 @@ public class AppDetailView extends AppItemBaseView {
 	private void initImageOptions() {
 		iconOptions = new DisplayImageOptions.Builder()
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-				.c(R.drawable.app_default_square_icon)
-				.d(R.drawable.app_default_square_icon)
-				.b(true).d(true).build();
+				.showImageOnLoading(R.drawable.app_default_square_icon)
+				.showImageOnFail(R.drawable.app_default_square_icon)
+				.cacheInMemory(true).cacheOnDisk(true).build();
 		screenshotOptions = new DisplayImageOptions.Builder()
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-				.c(R.drawable.loading_picture)
-				.d(R.drawable.loading_picture)
-				.b(true).d(true).build();
+				.showImageOnLoading(R.drawable.loading_picture)
+				.showImageOnFail(R.drawable.loading_picture)
+				.cacheInMemory(true).cacheOnDisk(true).build();
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.xiaomi.mitv.assistantcommon.R;
-import com.xiaomi.mitv.phone.tvassistant.util.SystemAppIconUtil;
+import com.xiaomi.mitv.phone.tvassistant.util.AppIcons;
 import com.xiaomi.mitv.socialtv.common.net.app.model.AppInfo;
 
 import java.text.DecimalFormat;
@@ -70,9 +70,9 @@ public class AppListItemView extends AppItemBaseView {
 	private void initOptions () {
 		iconOptions = new DisplayImageOptions.Builder()
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-				.c(R.drawable.app_default_square_icon)
-				.d(R.drawable.app_default_square_icon)
-				.b(true).d(true).build();
+				.showImageOnLoading(R.drawable.app_default_square_icon)
+				.showImageOnFail(R.drawable.app_default_square_icon)
+				.cacheInMemory(true).cacheOnDisk(true).build();
 	}
 	
 	@Override
@@ -241,8 +241,8 @@ public class AppListItemView extends AppItemBaseView {
 	public void bindData(AppInfo.AppOverview overview) {
 		if (overview == null) return;
 		setData(overview);
-		if (overview.isEnabled() && SystemAppIconUtil.hasIcon(overview.getName())) {
-		    iconImage.setImageResource(SystemAppIconUtil.getIconResId(overview.getName()));
+		if (overview.isEnabled() && AppIcons.hasIcon(overview.getName())) {
+		    iconImage.setImageResource(AppIcons.getIcon(overview.getName()));
 		} else if (overview.getDescription() != null) {
 			ImageLoader.getInstance().displayImage(overview.getDescription(),iconImage,iconOptions);
 		}else if (overview.icon != null) {

@@ -16,11 +16,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.b.DisplayImageOptions;
-import com.d.a.b.ImageLoader;
-import com.d.a.b.a.FailReason;
-import com.d.a.b.a.ImageScaleType;
-import com.d.a.b.f.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.evlerio.phone.remotecontroller.callback.ScreenCallback;
 import com.evlerio.remotecontroller.phone.util.PosterColors;
 import com.xiaomi.mitv.assistantcommon.R;
@@ -143,8 +143,8 @@ public abstract class CategoryPageBase extends LoadingFrameLayout{
                 if (tag != null && !TextUtils.isEmpty(tag.getLabel())) {
                     DisplayImageOptions options = new DisplayImageOptions.Builder()
                         .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
-                        .b(true)
-                        .d(true)
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
                         .build();
                     ImageLoader.getInstance().displayImage(tag.getLabel(), holder.getPosterView(), options,
                                                   new CategoryImageLoadingListener(app, false));
@@ -375,8 +375,8 @@ public abstract class CategoryPageBase extends LoadingFrameLayout{
 
             DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                .b(true)
-                .d(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .build();
             AppInfo.AppTag tag = app.getTag(0);
             if (tag != null && !TextUtils.isEmpty(tag.getLabel())) {

@@ -145,8 +145,8 @@ public class AppStoreClient {
             super.onCancelled(result);
             if (callback != null) {
                 String desc = null;
-                if (result != null && result.getData() != null) {
-                    desc = "cancel request : " + result.getData().toString();
+                if (result != null && result.getJson() != null) {
+                    desc = "cancel request : " + result.getJson().toString();
                 } else {
                     desc = "cancel request : ";
                 }
@@ -163,9 +163,9 @@ public class AppStoreClient {
                 return;
             }
             if (callback != null) {
-                if (ResultCode.OK.equals(result.getCode())) {
+                if (ResultCode.OK.equals(result.getResultCode())) {
                     try {
-                        Bundle bundle = parseResponse(result.getData());
+                        Bundle bundle = parseResponse(result.getJson());
                         callback.onSuccess(bundle);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -175,7 +175,7 @@ public class AppStoreClient {
                         callback.onError("get bundle data error!");
                     }
                 } else {
-                    callback.onError(result.getCode().toString());
+                    callback.onError(result.getResultCode().toString());
                 }
             }
         }

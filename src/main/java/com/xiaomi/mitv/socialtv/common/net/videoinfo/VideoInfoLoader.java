@@ -36,6 +36,9 @@ public final class VideoInfoLoader {
 
     private static final String[] blankPair = new String[] { "", "" };
 
+    // the service's host is blank in this code; the setting videoinfo.host names it
+    private static final String HOST = System.getProperty("videoinfo.host", "");
+
     private final Context context;
     private final AppRequestParams config;
 
@@ -63,8 +66,8 @@ public final class VideoInfoLoader {
 
         @Override
         protected NetRequest buildRequest() {
-            NetRequest.Builder builder = new NetRequest.Builder("", "/security/bind")
-                    .setScheme("https", 443);
+            NetRequest.Builder builder = new NetRequest.Builder(HOST, "/security/bind")
+                    .setSchemeAndPort("https", 443);
             NetRequest request = builder.build();
             request.addParam("userid", getUserId());
             request.addParam("deviceid", getDeviceId());
@@ -108,7 +111,7 @@ public final class VideoInfoLoader {
 
             StringBuilder buf = new StringBuilder();
             buf.append(request.getPath()).append("?");
-            buf.append(NetUtils.buildQuery(request.getParams()));
+            buf.append(NetUtils.buildQueryString(request.getParams()));
             String opaque = encryptParams(buf.toString(), id, sign);
 
             buf.append("&").append("token").append("=").append(id);
@@ -142,7 +145,7 @@ public final class VideoInfoLoader {
 
         @Override
         protected NetRequest buildRequest() {
-            NetRequest.Builder builder = new NetRequest.Builder("", "/tvservice/login").setScheme("http",
+            NetRequest.Builder builder = new NetRequest.Builder(HOST, "/tvservice/login").setSchemeAndPort("http",
                     80);
             NetRequest request = builder.build();
             request.addParam("userid", getUserId());
@@ -311,8 +314,8 @@ public final class VideoInfoLoader {
 
         @Override
         protected NetRequest buildRequest() {
-            NetRequest.Builder builder = new NetRequest.Builder("",
-                    "/security/generatedevicesecurity").setScheme("http", 80);
+            NetRequest.Builder builder = new NetRequest.Builder(HOST,
+                    "/security/generatedevicesecurity").setSchemeAndPort("http", 80);
             NetRequest request = builder.build();
             request.addParam("deviceid", getDeviceId());
             request.addParam("", getUidText());
@@ -347,8 +350,8 @@ public final class VideoInfoLoader {
 
         @Override
         protected NetRequest buildRequest() {
-            NetRequest.Builder builder = new NetRequest.Builder("",
-                    "/tvservice/gethotsearchmedias").setScheme("http", 80);
+            NetRequest.Builder builder = new NetRequest.Builder(HOST,
+                    "/tvservice/gethotsearchmedias").setSchemeAndPort("http", 80);
             NetRequest request = builder.build();
             request.addParams(buildParams());
             return request;
@@ -379,8 +382,8 @@ public final class VideoInfoLoader {
 
         @Override
         protected NetRequest buildRequest() {
-            NetRequest.Builder builder = new NetRequest.Builder("",
-                    "/tvservice/getmediadetail2").setScheme("http", 80);
+            NetRequest.Builder builder = new NetRequest.Builder(HOST,
+                    "/tvservice/getmediadetail2").setSchemeAndPort("http", 80);
             NetRequest request = builder.build();
             request.addParam("mediaid", mediaId);
             request.addParam("pageno", pageNo);
@@ -414,8 +417,8 @@ public final class VideoInfoLoader {
 
         @Override
         protected NetRequest buildRequest() {
-            NetRequest.Builder builder = new NetRequest.Builder("",
-                    "/tvservice/getbookmark").setScheme("http", 80);
+            NetRequest.Builder builder = new NetRequest.Builder(HOST,
+                    "/tvservice/getbookmark").setSchemeAndPort("http", 80);
             NetRequest request = builder.build();
             request.addParams(buildParams());
             request.addParam("pageno", pageNo);
@@ -444,8 +447,8 @@ public final class VideoInfoLoader {
 
         @Override
         protected NetRequest buildRequest() {
-            NetRequest.Builder builder = new NetRequest.Builder("",
-                    "/tvservice/getplayhistory").setScheme("http", 80);
+            NetRequest.Builder builder = new NetRequest.Builder(HOST,
+                    "/tvservice/getplayhistory").setSchemeAndPort("http", 80);
             NetRequest request = builder.build();
             request.addParam("pageno", pageNo);
             request.addParam("pagesize", pageSize);
@@ -633,7 +636,7 @@ public final class VideoInfoLoader {
 
             StringBuilder buf = new StringBuilder();
             buf.append(request.getPath()).append("?");
-            buf.append(NetUtils.buildQuery(request.getParams()));
+            buf.append(NetUtils.buildQueryString(request.getParams()));
             String opaque = encryptParams(buf.toString(), id, sign);
 
             buf.append("&").append("opaque").append("=").append(opaque);

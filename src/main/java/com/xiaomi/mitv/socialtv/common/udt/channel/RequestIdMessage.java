@@ -25,6 +25,10 @@ public class RequestIdMessage implements JsonConverter {
         return json;
     }
 
+    public JSONObject toJSONObject() {
+        return toJson();
+    }
+
     public static RequestIdMessage fromJson(JSONObject json) {
         RequestIdMessage message = null;
         try {

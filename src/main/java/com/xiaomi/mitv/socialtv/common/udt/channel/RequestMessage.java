@@ -49,6 +49,10 @@ public class RequestMessage implements JsonConverter {
         return ret;
     }
 
+    public JSONObject toJSONObject() {
+        return toJson();
+    }
+
     public static RequestMessage fromJson(JSONObject json) {
         RequestMessage request = null;
         try {

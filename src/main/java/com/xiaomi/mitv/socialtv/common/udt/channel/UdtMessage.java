@@ -157,7 +157,7 @@ public class UdtMessage {
                     offset += m.getPayload().getBytes().length;
                 }
                 Log.e("UDTMessage", "size: " + data.length);
-                methodMessage.setDataChannel((MethodMessage.DataChannelMessage) null);
+                methodMessage.setDataChannel((MethodMessage.PageInfo) null);
                 ret = new UdtMessage(request, new BytePayload(data), msg.getRequestIdMessage());
             }
         }

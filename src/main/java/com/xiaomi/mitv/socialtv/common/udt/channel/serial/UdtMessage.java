@@ -3,7 +3,7 @@ package com.xiaomi.mitv.socialtv.common.udt.channel.serial;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class UdtMessage implements JsonConverter {
+public abstract class UdtMessage implements ControlMessage {
     private int type;
 
     public UdtMessage(int type) {

@@ -1,0 +1,23 @@
+package com.evlerio.airkan.protocol;
+
+/** The id of the last request sent for each play control code, as KeyIndexTable does for keys. */
+public class PlayCtrlIdList {
+
+    private static int[] ids = new int[32];
+
+    public static synchronized void setId(byte code, int id) {
+        if (code > 0 && code < ids.length) {
+            ids[code] = id;
+        }
+    }
+
+    // returns the code of the request with this id, or -1 if absent
+    public static synchronized byte findIndex(int id) {
+        for (int code = 1; code < ids.length; code++) {
+            if (ids[code] == id) {
+                return (byte) code;
+            }
+        }
+        return -1;
+    }
+}

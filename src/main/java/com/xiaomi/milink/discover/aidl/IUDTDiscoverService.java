@@ -1,0 +1,53 @@
+package com.xiaomi.milink.discover.aidl;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/** Binder interface of the TV's Milink daemon service; it has no methods. */
+public interface IUDTDiscoverService extends IInterface {
+
+    abstract class Stub extends Binder implements IUDTDiscoverService {
+        private static final String DESCRIPTOR = "com.xiaomi.milink.discover.aidl.IUDTDiscoverService";
+
+        public Stub() {
+            this.attachInterface(this, DESCRIPTOR);
+        }
+
+        public static IUDTDiscoverService asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            } else {
+                IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+                return (iin != null && iin instanceof IUDTDiscoverService) ? (IUDTDiscoverService) iin : new Proxy(obj);
+            }
+        }
+
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
+                return true;
+            }
+            return super.onTransact(code, data, reply, flags);
+        }
+
+        private static class Proxy implements IUDTDiscoverService {
+            private IBinder remote;
+
+            Proxy(IBinder remote) {
+                this.remote = remote;
+            }
+
+            public IBinder asBinder() {
+                return this.remote;
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for React Native (an AAR with native code, not usable here): only what AppStoreApiManager
+ * calls. No JavaScript runs; the context is "created" at once, so the store starts as far as the
+ * app code goes. */
+package com.facebook.react.bridge;
+
+import android.os.Looper;
+
+public class UiThreadUtil {
+    public static void assertOnUiThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("Expected to run on UI thread!");
+        }
+    }
+}

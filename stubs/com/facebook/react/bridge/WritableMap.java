@@ -1,0 +1,16 @@
+/* Stand-in for React Native (an AAR with native code, not usable here): only what AppStoreApiManager
+ * calls. No JavaScript runs; the context is "created" at once, so the store starts as far as the
+ * app code goes. */
+package com.facebook.react.bridge;
+
+import java.util.HashMap;
+
+public class WritableMap extends HashMap<String, Object> {
+    public void putBoolean(String key, boolean value) {
+        put(key, value);
+    }
+
+    public void putString(String key, String value) {
+        put(key, value);
+    }
+}

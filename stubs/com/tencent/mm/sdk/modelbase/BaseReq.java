@@ -1,0 +1,8 @@
+/* Stand-in for the old WeChat SDK (com.tencent.mm.sdk; the served opensdk is another package):
+ * WeChat counts as installed; a sent request is kept in IWXAPI.lastRequest and answered at once
+ * with ERR_OK through the app's .wxapi.WXEntryActivity, as WeChat does. */
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseReq {
+    public String transaction;
+}

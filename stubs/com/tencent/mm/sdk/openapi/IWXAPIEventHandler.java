@@ -1,0 +1,13 @@
+/* Stand-in for the old WeChat SDK (com.tencent.mm.sdk; the served opensdk is another package):
+ * WeChat counts as installed; a sent request is kept in IWXAPI.lastRequest and answered at once
+ * with ERR_OK through the app's .wxapi.WXEntryActivity, as WeChat does. */
+package com.tencent.mm.sdk.openapi;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+public interface IWXAPIEventHandler {
+    void onReq(BaseReq req);
+
+    void onResp(BaseResp resp);
+}

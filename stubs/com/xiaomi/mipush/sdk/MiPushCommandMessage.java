@@ -1,0 +1,39 @@
+/* Stand-in for the push SDK's command result (com.xiaomi.mipush.sdk, not served). */
+package com.xiaomi.mipush.sdk;
+
+import java.util.List;
+
+public class MiPushCommandMessage {
+    private final String command;
+    private final List<String> arguments;
+    private final long resultCode;
+    private final String reason;
+
+    public MiPushCommandMessage(String command, List<String> arguments, long resultCode, String reason) {
+        this.command = command;
+        this.arguments = arguments;
+        this.resultCode = resultCode;
+        this.reason = reason;
+    }
+
+    public String getCommand() {
+        return command;
+    }
+
+    public List<String> getCommandArguments() {
+        return arguments;
+    }
+
+    public long getResultCode() {
+        return resultCode;
+    }
+
+    public String getReason() {
+        return reason;
+    }
+
+    @Override
+    public String toString() {
+        return "MiPushCommandMessage{" + command + " " + arguments + " code=" + resultCode + "}";
+    }
+}

@@ -1,0 +1,57 @@
+/*
+ * Stand-in for the cloud's HTTPS side: one HTTPS server on 127.0.0.1:443 (port standin.cloud.tlsPort)
+ * with the certificate in data/standin-tls.p12 (names of stubs/standin/hosts, password "standin").
+ * The JVM trusts it through -Djavax.net.ssl.trustStore=stubs/standin/cloud/data/standin-trust.p12.
+ * A service adds its HTTPS paths with CloudTls.route(prefix, handler).
+ */
+package standin.cloud;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class CloudTls {
+
+    public static final int TLS_PORT = Integer.getInteger("standin.cloud.tlsPort", 443);
+    private static HttpsServer https;
+
+    static synchronized HttpsServer server() throws IOException {
+        if (https != null) return https;
+        try {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            InputStream in = CloudStandIn.class.getResourceAsStream("data/standin-tls.p12");
+            if (in == null) in = new java.io.FileInputStream("stubs/standin/cloud/data/standin-tls.p12");
+            try (InputStream s = in) {
+                keys.load(s, "standin".toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, "standin".toCharArray());
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", TLS_PORT), 50);
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            https.start();
+        } catch (BindException e) {
+            CloudStandIn.log("port " + TLS_PORT + " in use, left to the copy already running");
+            https = HttpsServer.create();
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        return https;
+    }
+
+    public static void route(String prefix, HttpHandler handler) throws IOException {
+        CloudStandIn.route(server(), prefix, handler);
+    }
+}
