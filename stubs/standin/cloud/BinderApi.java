@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's cloud list of bound TVs (CloudBinderManager): POST binder/v1/{list,add,
  * alias,remove} with the account (userId) and its service token; answers
- * {"status":0,"data":[{"tv_data":"…","cell_data":"…"}]}, status 18 when the token is missing.
+ * {"status":0,"data":[{"tv_data":"…","cell_data":"…"}]}, status 18 when the token is missing or
+ * "expired…".
  * The lists start from data/binders.json (by user) and live in memory.
  */
 package standin.cloud;
@@ -55,7 +56,8 @@ public class BinderApi {
         JSONObject answer = new JSONObject().put("status", 0);
         String op = ex.getRequestURI().getPath().substring("/binder/v1/".length());
         synchronized (BINDERS) {
-            if (form.getOrDefault("serviceToken", "").isEmpty()) {
+            String token = form.getOrDefault("serviceToken", "");
+        if (token.isEmpty() || token.startsWith("expired")) {
                 answer.put("status", 18).put("msg", "token is invalid");
             } else if (op.equals("list")) {
                 answer.put("data", new JSONArray(of(user).values()));

@@ -46,6 +46,7 @@ public class CloudStandIn {
         TvMoreListing.register(http);
         BinderApi.register(http);
         RemoteRelayApi.register();
+        PosterImages.register(http);
         http.start();
     }
 

@@ -8,6 +8,7 @@ package standin.cloud;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
@@ -18,6 +19,7 @@ import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 
 public class CloudTls {
 
@@ -33,12 +35,22 @@ public class CloudTls {
             try (InputStream s = in) {
                 keys.load(s, "standin".toCharArray());
             }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            // the JDK's own TLS, whatever provider the app's side installs (Robolectric adds Conscrypt)
+            jdkTlsGroups();
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
             kmf.init(keys, "standin".toCharArray());
-            SSLContext ssl = SSLContext.getInstance("TLS");
+            SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
             ssl.init(kmf.getKeyManagers(), null, null);
             https = HttpsServer.create(new InetSocketAddress("127.0.0.1", TLS_PORT), 50);
-            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl) {
+                @Override
+                public void configure(HttpsParameters params) {
+                    // TLS 1.2: the Conscrypt client of Robolectric and the JDK's TLS 1.3 server don't shake hands
+                    SSLParameters tls12 = ssl.getDefaultSSLParameters();
+                    tls12.setProtocols(new String[]{"TLSv1.2"});
+                    params.setSSLParameters(tls12);
+                }
+            });
             https.start();
         } catch (BindException e) {
             CloudStandIn.log("port " + TLS_PORT + " in use, left to the copy already running");
@@ -49,6 +61,25 @@ public class CloudTls {
             throw new IOException(e);
         }
         return https;
+    }
+
+    /**
+     * The JDK's TLS sets up its EC groups once, from the first "EC" provider: Conscrypt, first under
+     * Robolectric, can't take them, which breaks the JDK's TLS for the whole JVM. Set them up
+     * without Conscrypt (issue 7).
+     */
+    private static void jdkTlsGroups() {
+        java.security.Provider first = java.security.Security.getProviders()[0];
+        boolean foreign = !first.getName().startsWith("SUN") && !first.getName().startsWith("Sun");
+        if (foreign) java.security.Security.removeProvider(first.getName());
+        try {
+            Class.forName("sun.security.ssl.NamedGroup", true, null);
+            Class.forName("sun.security.ssl.SignatureScheme", true, null);
+        } catch (Throwable e) {
+            CloudStandIn.log("TLS groups: " + e);
+        } finally {
+            if (foreign) java.security.Security.insertProviderAt(first, 1);
+        }
     }
 
     public static void route(String prefix, HttpHandler handler) throws IOException {

@@ -115,6 +115,7 @@ public class MediaApi {
         route(http, "/comment/post", MediaApi::postComment);
         route(http, "/comment/vote", ex -> {
             Map<String, String> q = CloudStandIn.query(ex);
+            data();
             synchronized (comments) {
                 for (JSONObject c : comments) {
                     if (c.optString("_id").equals(q.get("id"))) {
@@ -335,6 +336,7 @@ public class MediaApi {
     }
 
     static JSONArray commentList(Map<String, String> q, boolean hot) throws Exception {
+        data();
         String media = q.getOrDefault("mediaid", "");
         List<JSONObject> out = new ArrayList<>();
         synchronized (comments) {
@@ -350,6 +352,7 @@ public class MediaApi {
 
     /** Stores a posted comment (the JSON of the app's VideoComment); an empty text is refused. */
     static void postComment(HttpExchange ex) throws Exception {
+        data();
         JSONObject c;
         try {
             c = new JSONObject(CloudStandIn.body(ex));

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's statistics server (stat.tvassistant.example): takes the form POSTs of
- * StatisticsReporter, keeps the last ones and logs each record's type.
+ * StatisticsReporter and keeps them; GET /stat/records lists them, one a line.
  */
 package standin.cloud;
 
@@ -18,5 +18,8 @@ public class StatsApi {
             RECORDS.add(body);
             CloudStandIn.json(ex, "{\"result\":\"ok\"}");
         });
+        // what was uploaded, one record a line (for a run or a test to read back)
+        CloudStandIn.route(http, "/stat/records", ex ->
+                CloudStandIn.reply(ex, 200, "text/plain; charset=utf-8", String.join("\n", RECORDS)));
     }
 }

@@ -9,7 +9,7 @@
  * phone's file server) is fetched and what came back is printed; one that can not be fetched is
  * answered with error 1. Type 4 release; type 9 photo: a request (1) gets an offer (2), the rest a
  * response. The TV's own messages: inform (15), reverse request (9), release (type 4).
- * Each command is one log line and one entry in TvState.airkanLog.
+ * Each command is one log line and one entry in TvState.airkanLog; airkanSessions counts the open links.
  */
 package standin.tv;
 
@@ -118,6 +118,7 @@ public class TvAirkanLink {
         void run() throws IOException {
             out = socket.getOutputStream();
             sessions.add(this);
+            state.airkanSessions.incrementAndGet();
             DataInputStream in = new DataInputStream(socket.getInputStream());
             try {
                 while (true) {
@@ -147,15 +148,16 @@ public class TvAirkanLink {
             } catch (IOException e) {
                 sessions.remove(this);
                 socket.close();
+                state.airkanSessions.decrementAndGet();
             }
         }
 
         private void version(byte[] payload) {
             int phoneVersion = payload.length >= 6 ? ByteBuffer.wrap(payload, 2, 4).getInt() : 0;
-            byte result = (byte) ("version".equals(state.airkanFault) ? 0 : 1);
+            byte result = 1;
             log("version 0x" + Integer.toHexString(phoneVersion) + ", answered " + result);
             byte[] services = TvSdp.servicesField(state);
-            ByteBuffer b = ByteBuffer.allocate(9 + services.length).put((byte) 2).put((byte) 1).putInt(VERSION)
+            ByteBuffer b = ByteBuffer.allocate(8 + services.length).put((byte) 2).put((byte) 1).putInt(VERSION)
                     .put((byte) 3).put(result).put(services);
             byte[] body = b.array();
             send(ByteBuffer.allocate(3 + body.length).put((byte) 10).putShort((short) body.length).put(body).array());
@@ -341,7 +343,7 @@ public class TvAirkanLink {
             int id = p.getInt();
             log("photo code " + code);
             if (code == 1) {
-                byte[] offer = ByteBuffer.allocate(17).put((byte) 1).putInt(6089).put((byte) 2).putShort((short) 1920)
+                byte[] offer = ByteBuffer.allocate(16).put((byte) 1).putInt(6089).put((byte) 2).putShort((short) 1920)
                         .put((byte) 3).putShort((short) 1080).put((byte) 4).putInt(1010).array();
                 send(photoFrame((byte) 2, id, offer));
             } else {

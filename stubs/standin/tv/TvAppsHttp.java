@@ -74,7 +74,10 @@ public class TvAppsHttp {
         Matcher m = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
         String file = ex.getRequestHeaders().getFirst("FileName");
         String label = m.find() ? m.group(1) : file;
-        int start = head.indexOf("\r\n\r\n");
+        int start = -1;
+        for (int i = 0; i + 3 < body.length && start < 0; i++) {
+            if (body[i] == '\r' && body[i + 1] == '\n' && body[i + 2] == '\r' && body[i + 3] == '\n') start = i;
+        }
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (start < 0 || label == null || type == null || !type.contains("boundary=")) {
             reply(ex, 400, "");

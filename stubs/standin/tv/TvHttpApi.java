@@ -49,7 +49,8 @@ public class TvHttpApi {
         server.createContext("/", ex -> {
             try {
                 Map<String, String> q = query(ex);
-                Action action = "/controller".equals(ex.getRequestURI().getPath()) ? ACTIONS.get(q.get("action")) : null;
+                String path = ex.getRequestURI().getPath();
+                Action action = "/controller".equals(path) || "/generalA".equals(path) || "/general".equals(path) ? ACTIONS.get(q.get("action")) : null;
                 if (action != null) {
                     TvStandIn.log("http " + q.get("action") + " " + q);
                     action.handle(ex, q);

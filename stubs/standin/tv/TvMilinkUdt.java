@@ -110,9 +110,21 @@ public class TvMilinkUdt {
                     tvApp = ((message[8] & 0xFF) << 8) | (message[9] & 0xFF);
                     link = ctrl ? "control" : "data";
                     TvStandIn.log("udt: " + link + " link from app " + phoneApp + " to app " + tvApp);
+                } else if (ctrl && tvApp == TvInput.APP) {
+                    // hook (issue 10): mouse and joystick input is TvInput's
+                    TvInput.take(state, message);
                 } else if (ctrl) {
+                    // hook (issue 7): operation topics are TvTopics'
+                    java.util.List<byte[]> topicReplies = TvTopics.answer(state, message);
+                    if (topicReplies != null) {
+                        for (byte[] reply : topicReplies) write(out, apps[1], apps[0], reply);
+                        continue;
+                    }
                     byte[] reply = answerControl(message);
                     write(out, apps[1], apps[0], reply);
+                } else if (tvApp == TvVoice.APP) {
+                    // hook (issue 7): voice data is TvVoice's
+                    TvVoice.take(state, message);
                 } else {
                     TvStandIn.log("udt: data " + message.length + " bytes from app " + apps[0] + ", echoed");
                     write(out, apps[1], apps[0], message);

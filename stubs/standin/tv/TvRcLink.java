@@ -28,7 +28,15 @@ public class TvRcLink {
     public static final int RC_PORT = 6091;
     public static final int SENSOR_PORT = 6092;
 
+    private static final java.util.Set<Socket> LINKS = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final TvState state;
+
+    /** Closes the open RC links, as a TV that goes away would. */
+    public static void dropLinks() throws IOException {
+        for (Socket s : LINKS) {
+            s.close();
+        }
+    }
 
     public TvRcLink(TvState state) {
         this.state = state;
@@ -100,6 +108,7 @@ public class TvRcLink {
         }
 
         void run() throws IOException {
+            LINKS.add(socket);
             out = socket.getOutputStream();
             DataInputStream in = new DataInputStream(socket.getInputStream());
             daemon("tv-rc-heartbeat", () -> {
@@ -120,6 +129,7 @@ public class TvRcLink {
             } finally {
                 open = false;
                 projecting = false;
+                LINKS.remove(socket);
                 socket.close();
             }
         }

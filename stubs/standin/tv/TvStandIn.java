@@ -21,6 +21,9 @@ public class TvStandIn {
         // Each link registers itself here: startLink(() -> new SomeServer(STATE).start());
         startLink(() -> new TvSocialRpc(STATE).start());
         startLink(() -> new TvHttpApi(STATE).start());
+        startLink(() -> TvCleaner.register(STATE));
+        startLink(() -> TvVolumeCapture.register(STATE));
+        startLink(() -> TvDeviceName.register(STATE));
         startLink(() -> new TvMilinkUdt(STATE).start());
         startLink(() -> TvUdtMethods.register(STATE));
         startLink(() -> TvAppsUdt.register(STATE));

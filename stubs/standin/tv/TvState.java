@@ -25,6 +25,10 @@ public class TvState {
     public volatile String rcFault;
     /** UDT (TvUdtMethods): the top activity, what plays (mediaId -1: nothing), the Bluetooth MAC, long HOME presses. */
     public volatile String topPackage = "com.xiaomi.tv.desktop";
+    /** The cleaner: its score (below 80 the phone suggests cleaning), and what it can free. */
+    public volatile int cleanScore = 62;
+    public volatile int cleanCount = 12;
+    public volatile int cleanSize = 157286400;
     public volatile String topClass = "com.xiaomi.tv.desktop.HomeActivity";
     public volatile long playingMediaId = -1;
     public volatile int playingCi = 1;
@@ -42,6 +46,12 @@ public class TvState {
     public volatile byte airkanSource;
     public volatile String airkanFetched;
     public final java.util.List<String> airkanLog = new java.util.concurrent.CopyOnWriteArrayList<>();
-    /** Airkan fault for tests: null or "version" (refuses the phone's version). */
-    public volatile String airkanFault;
+    public final java.util.concurrent.atomic.AtomicInteger airkanSessions = new java.util.concurrent.atomic.AtomicInteger();
+    /** The soft-AP credentials last published on Native/Operation/REQ (TvTopics). */
+    public volatile String softAp;
+    /** Voice (TvVoice): PCM bytes taken, and the markers (open, start, "N bytes", stop). */
+    public volatile long voiceBytes;
+    public final java.util.List<String> voiceLog = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Mouse and joystick input (TvInput): "mouse move dx,dy", "mouse click", "joystick x,y". */
+    public final java.util.List<String> inputLog = new java.util.concurrent.CopyOnWriteArrayList<>();
 }

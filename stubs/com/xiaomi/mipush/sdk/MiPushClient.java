@@ -1,6 +1,7 @@
 /* Stand-in for the push SDK's client (com.xiaomi.mipush.sdk, not served): no push server is
  * reached. Registration and topics are kept in memory; each command's result goes back to the
- * app's receivers as the broadcast com.xiaomi.mipush.ERROR, as the real SDK does. */
+ * app's push receiver (when the manifest declares one) as the broadcast com.xiaomi.mipush.ERROR,
+ * as the real SDK does. */
 package com.xiaomi.mipush.sdk;
 
 import android.content.Context;
@@ -49,6 +50,8 @@ public class MiPushClient {
         intent.putExtra("command", command);
         intent.putStringArrayListExtra("arguments", new ArrayList<String>(Arrays.asList(arg)));
         intent.putExtra("code", 0L);
-        context.sendBroadcast(intent);
+        if (!context.getPackageManager().queryBroadcastReceivers(intent, 0).isEmpty()) {
+            context.sendBroadcast(intent);
+        }
     }
 }

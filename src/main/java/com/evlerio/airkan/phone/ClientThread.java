@@ -67,7 +67,7 @@ public class ClientThread extends Thread {
     private Thread socketThread = null;
     private Thread senderThread = null;
 
-    public static String serverAddress = "192.168.1.4";
+    public static String serverAddress = System.getProperty("tvassistant.airkan.address", "192.168.1.4");
     public static int serverPort = 6088;
     public static PacketQueue messageQueue = new PacketQueue(20);
     private static volatile int exitFlag = 0;

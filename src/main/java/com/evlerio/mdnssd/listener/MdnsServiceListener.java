@@ -45,7 +45,12 @@ public class MdnsServiceListener implements ServiceListener, ServiceTypeListener
         ParcelService ps = createParcelService(arg0, "resolved");
         String fullname = "RESOLVED: " + ps.name + "." + ps.id;
         Logger.debug(tag, fullname);
-        MdnsPollingThread.notifyServiceAdded(ps);
+        // The event carries the resolved info. JmDNS fires serviceResolved again for each
+        // getServiceInfo that notifyServiceAdded makes, so that path here would never end.
+        ps.port = arg0.getInfo().getPort();
+        ps.urls = arg0.getInfo().getHostAddresses();
+        ps.type = new String(arg0.getInfo().getTextBytes());
+        MdnsPollingThread.notifyWebServiceAdded(ps);
         Logger.debug(tag, "CHECK: resolve");
     }
 

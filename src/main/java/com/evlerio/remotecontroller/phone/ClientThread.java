@@ -1022,7 +1022,12 @@ public class ClientThread extends Thread {
                      */
                     inBufHead.clear();
                     try {
-                        if (0 >= aChannel.read(inBufHead)) {
+                        int headRead = aChannel.read(inBufHead);
+                        if (headRead < 0) {
+                            // end of stream: the TV closed the link
+                            ClientThread.peerClosedFlag.set(true);
+                        }
+                        if (0 >= headRead) {
                             if (1 == updateState(2)) {
                                 Logger.debug("RCCliThd-RECV", "exit flag is set, prepare to exit.");
                                 return;

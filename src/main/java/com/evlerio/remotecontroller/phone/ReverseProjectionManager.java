@@ -170,7 +170,7 @@ public class ReverseProjectionManager{
 	public class ReceiveTask implements Runnable {
 		private SocketChannel channel = null;
 		private Socket socket = null;
-		private ByteBuffer buffer = ByteBuffer.allocateDirect(1024 * 256);
+		private ByteBuffer buffer = ByteBuffer.allocate(1024 * 256);
 
 		public ReceiveTask(SocketChannel registChannel) {
 			channel = registChannel;

@@ -25,7 +25,7 @@ import com.fenrerex.assistant.tools.ui.MiTokenLoginView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.xiaomi.mitv.api.data.json.IntentBuilder;
+import com.xiaomi.mitv.transport.common.json.IntentBuilder;
 import com.xiaomi.mitv.rpc.Callback2;
 import com.xiaomi.mitv.assistantcommon.VideoMilinkActivity2;
 import com.xiaomi.mitv.phone.remotecontroller.MilinkActivity;

@@ -69,7 +69,7 @@ public class TestMilinkOperationManagerActivity extends Activity {
                     operationManager.start(getBaseContext(), new MilinkOperationManager.ServiceReadyListener() {
 
                         @Override
-                        public void onAirkanReady() {
+                        public void onServiceReady() {
                             Log.i("TestMilinkOperationManagerActivity", "onAirkanReady");
                             operationManager.setConnectListener(new UDTClientManagerImpl.UdtConnectListener() {
 

@@ -112,8 +112,8 @@ public class Video3rdHotActivity extends VideoMilinkActivity2 {
         super.onPause();
     }
     @Override
-    protected void onMilinkConnected() {
-        super.onMilinkConnected();
+    protected void onAirkanReady() {
+        super.onAirkanReady();
         pageLoadTask = new Video3rdHotActivity.PageLoadTask(1);
         pageLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

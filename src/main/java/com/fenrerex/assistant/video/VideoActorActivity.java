@@ -114,15 +114,15 @@ public class VideoActorActivity extends VideoMilinkActivity2 {
     }
 
     @Override
-    protected void onServiceReady() {
-        super.onServiceReady();
+    protected void onAirkanReady() {
+        super.onAirkanReady();
 
         Intent intent = getIntent();
         if (intent != null) {
             String ip = intent.getStringExtra("ip");
             String mac = intent.getStringExtra("mac");
             String alias = intent.getStringExtra("alias");
-            connectToDevice(ip, mac, alias);
+            connectByMac(ip, mac, alias);
         }
         networkType = VideoUIUtils.getOttType(this);
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -88,8 +88,8 @@ public class VideoAllCategoryActivity extends VideoMilinkActivity2 {
     }
 
     @Override
-    protected void onServiceReady() {
-        super.onServiceReady();
+    protected void onAirkanReady() {
+        super.onAirkanReady();
 
         networkType = VideoUIUtils.getOttType(this);
     }

@@ -245,7 +245,7 @@ public class VideoCommentListActivity extends VideoMilinkActivity2 {
             inputPopup.show(getWindow().getDecorView());
         }
 
-        refreshState();
+        refreshPoster();
 
     }
 
@@ -563,7 +563,7 @@ public class VideoCommentListActivity extends VideoMilinkActivity2 {
             resultView.showResult(LoadResultView.ResultType.FAILED,
                     getString(R.string.video_comment_get_reply_failed), null);
         } else {
-            resultView.showStatus(LoadResultView.ResultType.NONETWORK);
+            resultView.showResult(LoadResultView.ResultType.NONETWORK);
         }
     }
 }

@@ -195,14 +195,14 @@ public class VideoDetailActivity extends VideoMilinkActivity2
 		.cacheOnDisk(true)
 		.build();
 		
-		addOttChangeListener(deviceChangeListener);
+		setMessageCallback(deviceChangeListener);
 	}
 	
 	@Override
-	protected void onInitData() {
-		super.onInitData();
+	protected void onAirkanReady() {
+		super.onAirkanReady();
 		if (getIntent() != null)
-			connectDevice(getIntent().getStringExtra("ip"),getIntent().getStringExtra("mac"), getIntent().getStringExtra("alias"));
+			connectByMac(getIntent().getStringExtra("ip"),getIntent().getStringExtra("mac"), getIntent().getStringExtra("alias"));
 		
 		showLoading(this.getBaseContext());
 	}
@@ -596,7 +596,7 @@ public class VideoDetailActivity extends VideoMilinkActivity2
                         		Log.i(logTag, "open buy vip page success");
                         		Toast.makeText(VideoDetailActivity.this, "请在电视上完成购买", Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent("com.xiaomi.mitv.phone.tvassistant.startrc.ACTION");
-                                VideoDetailActivity.this.startRemoteController(intent);
+                                VideoDetailActivity.this.launchIntent(intent);
                         	}
 
                         	@Override
@@ -1960,10 +1960,10 @@ public class VideoDetailActivity extends VideoMilinkActivity2
     	this.loadComments();
     }
     
-    private MilinkActivity.OttChangeListener deviceChangeListener = new MilinkActivity.OttChangeListener()
+    private MilinkActivity.MessageCallback deviceChangeListener = new MilinkActivity.MessageCallback()
     {
     	@Override
-    	public void onAirkanConnectedDeviceChanged(String connectedDeviceIp) {
+    	public void onMessage(String connectedDeviceIp) {
     		Log.e(logTag, "enter onAirkanConnectedDeviceChanged");
     		int type = VideoUIUtils.getOttType(VideoDetailActivity.this);
     		if (type != deviceType)

@@ -45,9 +45,9 @@ public class VideoDetailEpisodeActvity extends VideoMilinkActivity2 {
     private EpisodeExpandableAdapter expandableAdapter;
 
     // refreshes the OTT type whenever the connected device changes
-    private MilinkActivity.DeviceChangeListener milinkListener = new MilinkActivity.DeviceChangeListener() {
+    private MilinkActivity.MessageCallback milinkListener = new MilinkActivity.MessageCallback() {
         @Override
-        public void onDeviceChanged(String device) {
+        public void onMessage(String device) {
             milinkId = VideoUIUtils.getOttType(VideoDetailEpisodeActvity.this);
         }
     };
@@ -69,12 +69,12 @@ public class VideoDetailEpisodeActvity extends VideoMilinkActivity2 {
             displayStyle = data.getIntExtra("DISPLAY", 0);
             Log.d(logTag, "display style:" + displayStyle);
         }
-        setDeviceChangeListener(milinkListener);
+        setMessageCallback(milinkListener);
     }
 
     @Override
-    protected void onConnected() {
-        super.onConnected();
+    protected void onAirkanReady() {
+        super.onAirkanReady();
         milinkId = VideoUIUtils.getOttType(this);
         initViews();
     }

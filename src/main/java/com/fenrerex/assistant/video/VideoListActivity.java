@@ -89,11 +89,11 @@ public class VideoListActivity extends VideoMilinkActivity2 implements FloatingB
     }
 
     @Override
-    protected void onMilinkConnected() {
-        super.onMilinkConnected();
+    protected void onAirkanReady() {
+        super.onAirkanReady();
         if (getIntent() != null) {
             // explicit intent, get tv info from this intent
-            connectDevice(getIntent().getStringExtra("ip"), getIntent().getStringExtra("mac"),
+            connectByMac(getIntent().getStringExtra("ip"), getIntent().getStringExtra("mac"),
                     getIntent().getStringExtra("alias"));
         }
     }

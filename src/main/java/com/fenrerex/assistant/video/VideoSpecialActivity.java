@@ -108,8 +108,8 @@ public class VideoSpecialActivity extends VideoMilinkActivity2 {
     }
 
     @Override
-    protected void onMilinkConnected() {
-        super.onMilinkConnected();
+    protected void onAirkanReady() {
+        super.onAirkanReady();
 
         networkType = VideoUIUtils.getOttType(VideoSpecialActivity.this);
         pageTask = new PageLoadTask(1);

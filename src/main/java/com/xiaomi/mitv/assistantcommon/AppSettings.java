@@ -190,7 +190,7 @@ public class AppSettings {
     }
 
     public boolean isSfSearch() {
-        int sdkVersion = AssistantDelegate.getInstance(context).getUdtManager().getSdkVersion();
+        int sdkVersion = AssistantDelegate.getInstance(context).getUdtManager().getVersion2();
         if (sdkVersion > 0 && sdkVersion < 29) {// no support sf search
             return false;
         }

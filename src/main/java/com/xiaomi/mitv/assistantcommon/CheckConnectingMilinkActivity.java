@@ -132,7 +132,7 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
                 Log.e(TAG, "onAirkanConnectedDeviceChanged: " + " connected name: " + s + " " + System.currentTimeMillis());
                 ParcelDeviceData device = getSelectedDevice();
                 if (device != null) {
-                    AssistantStatistics.getAppVersion().reportRemoteControl(device.version, device.platform);
+                    AssistantStatistics.getAppVersion().reportRemoteControl(device.miVersion, String.valueOf(device.platformId));
                 }
 
                 loadSoftApInfo();
@@ -305,11 +305,11 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
                 Log.e(TAG, "updateStatus ApStatusListener onResult = " + result + " bssid: " + bssid + " ssid: " + ssid);
                 if (mFloatingBottomBarPopup != null) {
                     boolean needNotify = true;
-                    if (result == ApManagementUtils.STATUS_CONNECTING) {
+                    if (result == ApManagementUtils.STATE_CONNECTING) {
                         mFloatingBottomBarPopup.setStatus(104);
-                    } else if (result == ApManagementUtils.STATUS_FAILED || result == ApManagementUtils.STATUS_TIMEOUT) {
+                    } else if (result == ApManagementUtils.STATE_SWITCH_FAILED || result == ApManagementUtils.STATE_ERROR) {
                         mFloatingBottomBarPopup.setStatus(106);
-                    } else if (result == ApManagementUtils.STATUS_CONNECTED) {
+                    } else if (result == ApManagementUtils.STATE_CONNECTED) {
                         mFloatingBottomBarPopup.setStatus(105);
                     } else {
                         needNotify = false;
@@ -338,7 +338,7 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
             if (AssistantDelegate.getExistingInstance().getSessionCode() >= 32) {
                 final String key = device.mac;
                 if (getDeviceManager().loadBinderName(key) == null) {
-                    AssistantDelegate.getExistingInstance().getUdtManager().getRpcService().getBluetoothMac().call(AssistantDelegate.getExistingInstance().getUdtManager().getTargetId(), new Callback2() {
+                    AssistantDelegate.getExistingInstance().getUdtManager().getSocialRequest().getBluetoothMac().respond(AssistantDelegate.getExistingInstance().getUdtManager().getRemoteTarget(), new Callback2() {
                         @Override
                         public void onSuccess(String s, byte[] bytes) {
                             try {
@@ -391,7 +391,7 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
                     if (mediaInfo != null) {
                         ((AssistantCommonApplication) getApplication()).getController().onVideoPlayingStart(CheckConnectingMilinkActivity.this.getSelectedDevice(), mediaInfo);
                         if (mFloatingBottomBarPopup != null) {
-                            mFloatingBottomBarPopup.setPlayingTitle(mediaInfo.getMediaInfo().getTitle());
+                            mFloatingBottomBarPopup.setPlayingTitle(mediaInfo.getMediaInfo().getMediaName());
                             mFloatingBottomBarPopup.setStatus(60);
                             mFloatingBottomBarPopup.updateStatus();
                         }
@@ -517,7 +517,7 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
 
                             setDiscoveryEnabled(true);
                             ParcelDeviceData selectedBinder = device.getDevice();
-                            ApManagementHolder.getApManagementUtils(CheckConnectingMilinkActivity.this).connectAp(selectedBinder.apSsid, selectedBinder.apBssid, selectedBinder.apPassword);
+                            ApManagementHolder.getApManagementUtils(CheckConnectingMilinkActivity.this).switchAP(selectedBinder.bssid, selectedBinder.ssid, selectedBinder.keyset);
                             setDeviceActive(selectedBinder.address, true);
                         } else if (device.isRemote()) {
                             Log.i(TAG, "remotable device selected: " + device.getDevice().name);

@@ -6,8 +6,8 @@ import java.util.List;
 import javax.net.ssl.SSLContext;
 
 /**
- * An HTTP request for {@link HttpClient2}: scheme, host, port, path, query parameters, headers and
- * an optional body. Its text form is the cache key.
+ * A GET request for {@link HttpClient2}: scheme, host, port, path and query parameters. Its text
+ * form is the cache key.
  */
 public class HttpRequest {
 
@@ -26,10 +26,6 @@ public class HttpRequest {
         private final String path;
         private Protocol protocol = Protocol.HTTP;
         private int port = 80;
-        private String method = "GET";
-        private String body;
-        private SSLContext sslContext;
-        private List<String> hostnames;
 
         public Builder(String host, String path) {
             this.host = host;
@@ -39,22 +35,6 @@ public class HttpRequest {
         public Builder setProtocol(Protocol protocol, int port) {
             this.protocol = protocol;
             this.port = port;
-            return this;
-        }
-
-        public Builder setMethod(String method) {
-            this.method = method;
-            return this;
-        }
-
-        public Builder setBody(String body) {
-            this.body = body;
-            return this;
-        }
-
-        public Builder setSsl(SSLContext sslContext, List<String> hostnames) {
-            this.sslContext = sslContext;
-            this.hostnames = hostnames;
             return this;
         }
 
@@ -75,24 +55,21 @@ public class HttpRequest {
         params.add(new SimpleParam(name, value));
     }
 
-    public void setHeader(String name, String value) {
-        headers.add(new SimpleParam(name, value));
-    }
-
     public boolean isHttp() {
         return builder.protocol == Protocol.HTTP;
     }
 
+    /** No caller sets up TLS for this client: an HTTPS request fails with CONN_ERROR. */
     public SSLContext getSslContext() {
-        return builder.sslContext;
+        return null;
     }
 
     public List<String> getHostnames() {
-        return builder.hostnames;
+        return null;
     }
 
     public String getMethod() {
-        return builder.method;
+        return "GET";
     }
 
     public List<Param> getHeaders() {
@@ -100,11 +77,11 @@ public class HttpRequest {
     }
 
     public boolean hasBody() {
-        return builder.body != null;
+        return false;
     }
 
     public String getBody() {
-        return builder.body;
+        return null;
     }
 
     public String getScheme() {
@@ -130,6 +107,6 @@ public class HttpRequest {
     @Override
     public String toString() {
         return getMethod() + " " + getScheme() + "://" + getHost() + ":" + getPort() + getPath()
-                + "?" + HttpClient2.buildQuery(params) + (hasBody() ? " " + getBody() : "");
+                + "?" + HttpClient2.buildQuery(params);
     }
 }

@@ -126,7 +126,7 @@ public class ListenServiceTest {
     }
 
     @Test
-    public void findsTheTvByMdnsAndTellsEachCallbackItsTypes() throws Exception {
+    public void findsTheTvByMdnsAndSdpAndTellsEachCallbackItsTypes() throws Exception {
         for (String action : Arrays.asList(ACTION, ACTION + ".tvassistant")) {
             List<ResolveInfo> found = context.getPackageManager().queryIntentServices(new Intent(action), 0);
             assertEquals(action, 1, found.size());
@@ -142,10 +142,16 @@ public class ListenServiceTest {
         assertEquals("added " + AIRKAN + " Living room TV 127.0.0.1:6088", airkan.await("added"));
         assertNull(airkan.find(RC));
 
-        MdnsExtraData txt = new MdnsExtraData();
-        assertTrue(txt.parseExtraData(rc.find(RC).type));
-        assertEquals(600, txt.getPlatformId());
-        assertEquals("02:00:00:00:06:00", txt.getMac());
+        // the TXT record (JmDNS may first tell a resolve with an empty one, then the full one)
+        boolean tvTxt = false;
+        synchronized (rc.added) {
+            for (ParcelService ps : rc.added) {
+                MdnsExtraData txt = new MdnsExtraData();
+                tvTxt |= txt.parseExtraData(ps.type) && txt.getPlatformId() == 600
+                        && "02:00:00:00:06:00".equals(txt.getMac());
+            }
+        }
+        assertTrue(tvTxt);
 
         List<String> known = new ArrayList<>();
         List<ParcelService> cached = new ArrayList<>();
@@ -154,6 +160,13 @@ public class ListenServiceTest {
             if (ps.name.equals("Living room TV")) known.add(ps.id + ":" + ps.port);
         }
         assertTrue(known.toString(), known.containsAll(Arrays.asList(RC + ":6091", AIRKAN + ":6088")));
+
+        // getCachedServices also asks the TV over SDP (6088): its service list is told again
+        rc.events.clear();
+        airkan.events.clear();
+        service.getCachedServices(new ArrayList<ParcelService>());
+        assertEquals("added " + RC + " Living room TV 127.0.0.1:6091", rc.await("added"));
+        assertEquals("added " + AIRKAN + " Living room TV 127.0.0.1:6088", airkan.await("added"));
     }
 
     @Test

@@ -14,6 +14,7 @@ public class ParcelDeviceData implements Parcelable {
     public int screenWidth = 0;
     public int screenHeight = 0;
     public String mac = null;
+    public String deviceId = null;
     public int wol = 0;
     public String sensor = "";
     public String usingMac = "";

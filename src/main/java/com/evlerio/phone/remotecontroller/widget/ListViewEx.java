@@ -31,6 +31,7 @@ public class ListViewEx extends ListView implements AbsListView.OnScrollListener
     private ScreenCallback swipeListener;
     private View loadMoreView;
     private boolean canLoadMore = false;
+    private View noMoreView;
     private boolean loadMorePhaseFinished = true;
 
     public ListViewEx(Context context) {
@@ -71,8 +72,23 @@ public class ListViewEx extends ListView implements AbsListView.OnScrollListener
         }
     }
 
+    /** A hint above the first item for pulling the list down (its owner shows and hides it). */
+    public void setPullHintView(View view, int gravity) {
+        addHeaderView(view, null, false);
+    }
+
+    /** Shown below the last item once nothing more can be loaded. */
+    public void setNoMoreView(View view, int gravity) {
+        noMoreView = view;
+        addFooterView(view, null, false);
+        view.setVisibility(canLoadMore ? View.GONE : View.VISIBLE);
+    }
+
     public void setCanLoadMore(boolean canLoadMore) {
         this.canLoadMore = canLoadMore;
+        if (noMoreView != null) {
+            noMoreView.setVisibility(canLoadMore ? View.GONE : View.VISIBLE);
+        }
         if (!canLoadMore && loadMoreView != null) {
             loadMoreView.setVisibility(View.GONE);
         }

@@ -1,9 +1,9 @@
 package com.evlerio.remotecontroller.phone.adb;
 
 import android.content.Context;
+import android.net.wifi.WifiManager;
 
 import com.evlerio.airkan.common.Logger;
-import com.evlerio.util.NetUtils;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -26,8 +26,14 @@ public class AdbScanner {
 
     private final List<String> found = new ArrayList<String>();
 
+    /** The phone's Wi-Fi address, or null off Wi-Fi (the scan stays on the Wi-Fi subnet). */
     public static String getWifiIpAddress(Context context) {
-        return NetUtils.getIpAddress(context);
+        WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        int ip = wm == null || wm.getConnectionInfo() == null ? 0 : wm.getConnectionInfo().getIpAddress();
+        if (ip == 0) {
+            return null;
+        }
+        return (ip & 0xff) + "." + ((ip >> 8) & 0xff) + "." + ((ip >> 16) & 0xff) + "." + ((ip >> 24) & 0xff);
     }
 
     /** "a.b.c.1:port" … "a.b.c.254:port" for the /24 of this address; empty without one. */

@@ -348,6 +348,18 @@ public class DeviceManager {
         }
     }
 
+    /** Whether the device with this id is one of the bound TVs. */
+    public boolean isKnownDevice(String deviceId) {
+        List<ParcelDeviceData> binders = new ArrayList<ParcelDeviceData>();
+        queryBinders(binders);
+        for (ParcelDeviceData binder : binders) {
+            if (deviceId.equals(binder.deviceId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public String loadBinderName(String mac) {
         SharedPreferences settings = context.getSharedPreferences("DeviceManager", 0);
         return settings.getString(toPreferenceKey(mac), null);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.fenrerex.assistant.gallery.R;
 import com.fenrerex.assistant.gallery.app.Gallery;
-import com.fenrerex.assistant.gallery.counter.TraceLogger;
+import com.evlerio.airkan.common.Logger;
 import com.fenrerex.assistant.gallery.data.MediaAlbum;
 import com.fenrerex.assistant.gallery.data.MediaItem;
 import com.fenrerex.assistant.gallery.data.MediaList;
@@ -139,14 +139,14 @@ public class AlbumAdapter extends BaseAdapter {
         this.albumData = albumData;
         
         displayOptions = new DisplayImageOptions.Builder()
-                .a(true)
+                .resetViewBeforeLoading(true)
                 .imageScaleType(ImageScaleType.EXACTLY)
-                .c(R.drawable.pic_n)
-                .b(R.drawable.pic_n)
-                .d(R.drawable.pic_n)
-                .b(true)
-                .d(true)
-                .b();
+                .showImageOnLoading(R.drawable.pic_n)
+                .showImageForEmptyUri(R.drawable.pic_n)
+                .showImageOnFail(R.drawable.pic_n)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
         
         itemWidth = (int) activity.getResources().getDimension(R.dimen.album_item_width);
         topPadding = (int) activity.getResources().getDimension(R.dimen.album_item_top_padding);
@@ -224,7 +224,7 @@ public class AlbumAdapter extends BaseAdapter {
             if (index < maxIndex) {
                 AlbumInfo info = albumData.getAlbumInfo(index);
                 if (info == null) {
-                    TraceLogger.debug("", "Info is null " + i);
+                    Logger.debug("", "Info is null " + i);
                     continue;
                 }
                 int thumbNailPos = 1;
@@ -233,12 +233,12 @@ public class AlbumAdapter extends BaseAdapter {
                     viewHolder[i].thumbnailViews[0].setImageResource(info.coverResId);
                 
                     for (int j = 0; j < 3 && thumbNailPos < 4; j++, thumbNailPos++) {
-                        ImageLoader.a().displayImage(info.thumbnailUris[j], viewHolder[i].thumbnailViews[thumbNailPos], displayOptions, imageListener);
+                        ImageLoader.getInstance().displayImage(info.thumbnailUris[j], viewHolder[i].thumbnailViews[thumbNailPos], displayOptions, imageListener);
                     }
                 } else {
                     thumbNailPos = 0;
                     for (int j = 0; j < 4 && thumbNailPos < 4; j++, thumbNailPos++) {
-                        ImageLoader.a().displayImage(info.thumbnailUris[j], viewHolder[i].thumbnailViews[thumbNailPos], displayOptions, imageListener);
+                        ImageLoader.getInstance().displayImage(info.thumbnailUris[j], viewHolder[i].thumbnailViews[thumbNailPos], displayOptions, imageListener);
                     }
                 }
                 
@@ -256,7 +256,7 @@ public class AlbumAdapter extends BaseAdapter {
     
     private ImageLoadingListener imageListener = new ImageLoadingListener() {
         @Override
-        public void a(String s, View view) {
+        public void onLoadingStarted(String s, View view) {
             ImageView imageView = (ImageView) view;
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         }
@@ -272,7 +272,7 @@ public class AlbumAdapter extends BaseAdapter {
         }
 
         @Override
-        public void b(String s, View view) {
+        public void onLoadingCancelled(String s, View view) {
         }
     };
 }

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.evlerio.airkan.common.aidl.ParcelDeviceData;
 import com.fenrerex.assistant.gallery.R;
-import com.fenrerex.assistant.gallery.ui.AppLogger;
+import com.evlerio.airkan.common.Logger;
 import com.xiaomi.mitv.assistantcommon.CheckConnectingMilinkActivity;
 import com.xiaomi.mitv.phone.tvassistant.statistics.AssistantStatistics;
 import com.xiaomi.mitv.phone.tvassistant.ui.widget.RCTitleBarV3;
@@ -27,12 +27,11 @@ public class LocalPictureActivity extends CheckConnectingMilinkActivity {
         setupTitleBar();
         
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(
-                    getApplication(),
+            if (getApplication().checkSelfPermission(
                     android.Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Request the permission.
-                android.support.v4.app.ActivityCompat.requestPermissions(this,
+                requestPermissions(
                         new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
                         8);
             } else {
@@ -51,7 +50,7 @@ public class LocalPictureActivity extends CheckConnectingMilinkActivity {
     public void onRequestPermissionsResult(int requestCode, 
             String permissions[], int[] grantResults) 
     {
-        AppLogger.debug(logTag, "onRequestPermissionsResult code = " + requestCode);
+        Logger.debug(logTag, "onRequestPermissionsResult code = " + requestCode);
         switch (requestCode) 
         {
             case 8:
@@ -118,7 +117,7 @@ public class LocalPictureActivity extends CheckConnectingMilinkActivity {
     }
     
     @Override
-    protected void onDeviceConnected() {
+    protected void onAirkanReady() {
         ParcelDeviceData dev = getSelectedDevice();
         if (dev != null && dev.address != null ) {
         }

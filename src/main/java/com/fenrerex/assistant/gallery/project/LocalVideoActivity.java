@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.evlerio.airkan.common.aidl.ParcelDeviceData;
 import com.fenrerex.assistant.gallery.R;
-import com.fenrerex.assistant.gallery.ui.AppLogger;
+import com.evlerio.airkan.common.Logger;
 import com.xiaomi.mitv.assistantcommon.CheckConnectingMilinkActivity;
 import com.xiaomi.mitv.phone.tvassistant.statistics.AssistantStatistics;
 import com.xiaomi.mitv.phone.tvassistant.ui.widget.RCTitleBarV3;
@@ -50,12 +50,11 @@ public class LocalVideoActivity extends CheckConnectingMilinkActivity {
         setupTitleBar(title);
         
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(
-                    getApplication(),
+            if (getApplication().checkSelfPermission(
                     android.Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Request the permission.
-                android.support.v4.app.ActivityCompat.requestPermissions(this,
+                requestPermissions(
                         new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
                         8);
             } else {
@@ -74,7 +73,7 @@ public class LocalVideoActivity extends CheckConnectingMilinkActivity {
     public void onRequestPermissionsResult(int requestCode, 
             String permissions[], int[] grantResults) 
     {
-        AppLogger.debug(logTag, "onRequestPermissionsResult code = " + requestCode);
+        Logger.debug(logTag, "onRequestPermissionsResult code = " + requestCode);
         switch (requestCode) 
         {
             case 8:
@@ -179,7 +178,7 @@ public class LocalVideoActivity extends CheckConnectingMilinkActivity {
     }
     
     @Override
-    protected void onDeviceConnected() {
+    protected void onAirkanReady() {
         ParcelDeviceData dev = getSelectedDevice();
         if (dev != null && dev.address != null ) {
         }
@@ -193,7 +192,7 @@ public class LocalVideoActivity extends CheckConnectingMilinkActivity {
                 String path = Environment.getExternalStorageDirectory().getAbsolutePath();
                 path += "/Android/obb";
                 File nomedia = new File(path, ".nomedia");
-                AppLogger.info(logTag, "nomedia file exists: " + nomedia.exists());
+                Logger.info(logTag, "nomedia file exists: " + nomedia.exists());
                 if (nomedia.exists()) {
                     nomedia.delete();
                 }
@@ -215,7 +214,7 @@ public class LocalVideoActivity extends CheckConnectingMilinkActivity {
             if (f.exists()) {
                 scanFolder(f);
             } else {
-                AppLogger.debug(logTag, dir + " not exists");
+                Logger.debug(logTag, dir + " not exists");
             }
         }
     }
@@ -230,7 +229,7 @@ public class LocalVideoActivity extends CheckConnectingMilinkActivity {
                 if (files[i].isDirectory()) {
                     scanFolder(files[i]);
                 } else {
-                    AppLogger.info("", "Scan " + files[i].getAbsolutePath());
+                    Logger.info("", "Scan " + files[i].getAbsolutePath());
                     new MediaFileScanner(getApplicationContext(), files[i].getAbsolutePath(), "video/*");
                 }
             }
@@ -252,13 +251,13 @@ public class LocalVideoActivity extends CheckConnectingMilinkActivity {
 
         @Override
         public void onMediaScannerConnected() {
-            AppLogger.debug(logTag, "onMediaScanerConnected");
+            Logger.debug(logTag, "onMediaScanerConnected");
             scanner.scanFile(filePath, mimeType);
         }
 
         @Override
         public void onScanCompleted(String path, Uri uri) {
-            AppLogger.debug(logTag, "onScanCompleted");
+            Logger.debug(logTag, "onScanCompleted");
             scanner.disconnect();
         }
     }

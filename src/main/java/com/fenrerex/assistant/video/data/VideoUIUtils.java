@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.evlerio.airkan.common.aidl.ParcelDeviceData;
 import com.xiaomi.mitv.phone.tvassistant.service.AssistantDelegate;
 
 /**
@@ -11,10 +12,11 @@ import com.xiaomi.mitv.phone.tvassistant.service.AssistantDelegate;
  */
 public class VideoUIUtils {
 
-    /** The catalogue variant (ott) the lists are asked for: 1 with a TV connected, 0 without. */
+    /** The catalogue variant (ott) the lists are asked for: the connected TV's operator, 0 without a TV. */
     public static int getOttType(Context context) {
         AssistantDelegate delegate = AssistantDelegate.getExistingInstance();
-        return delegate != null && delegate.getDeviceData() != null ? 1 : 0;
+        ParcelDeviceData device = delegate == null ? null : delegate.getDeviceData();
+        return device == null ? 0 : device.operator;
     }
 
     public static boolean isNetworkConnected(Context context) {

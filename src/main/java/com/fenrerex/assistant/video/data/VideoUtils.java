@@ -9,6 +9,7 @@ import com.xiaomi.mitv.phone.tvassistant.service.AssistantDelegate;
 import com.xiaomi.mitv.phone.tvassistant.udt.SocialRequestManager;
 import com.xiaomi.mitv.phone.tvassistant.util.AppIcons;
 import com.xiaomi.mitv.rpc.Callback2;
+import com.xiaomi.mitv.socialtv.common.util.CryptoUtil;
 
 import org.json.JSONObject;
 
@@ -127,5 +128,10 @@ public class VideoUtils {
             }
         });
         return true;
+    }
+
+    /** The sign of a request to the TV's 6095 API that carries a text (a new device name): md5(salt + text + last 5 digits of ts), as VolumeController signs. */
+    public static String buildSignature(String ts, String text) {
+        return CryptoUtil.md5("SIGN_SALT_PLACEHOLDER" + text + ts.substring(ts.length() - 5));
     }
 }

@@ -19,4 +19,9 @@ public abstract class AbstractAnimatorActivity extends FragmentActivity {
         startActivity(intent);
         overridePendingTransition(R.anim.activity_zoom_enter, R.anim.activity_zoom_exit);
     }
+
+    /** Name of the screen for the statistics. */
+    protected String getPageName() {
+        return getClass().getSimpleName();
+    }
 }

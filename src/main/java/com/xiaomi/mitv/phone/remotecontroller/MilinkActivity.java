@@ -353,13 +353,19 @@ public abstract class MilinkActivity extends AbstractAnimatorActivity {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                ParcelDeviceData device = isConnected() ? getSelectedDevice() : null;
                 if (messageCallback != null) {
-                    messageCallback.onMessage(isConnected() ? getDeviceName() : null);
+                    messageCallback.onMessage(device != null ? device.name : null);
                 }
             }
         });
     }
 
+
+    /** Where the user came from, for the statistics: the "src" extra of the intent that started the page. */
+    public String getStatisticsSource() {
+        return getIntent() == null ? null : getIntent().getStringExtra("src");
+    }
 
     public boolean supportBinder() {
         return false;

@@ -87,7 +87,7 @@ public class ProjectActivity extends MilinkActivity implements ReverseProjection
         projectionPresenter = new ReverseProjectionManager(this);
         projectionPresenter.start();
         projectionSession = new SensorMappingManager(this);
-        projectionSession.setPortrait(isPortrait());
+        projectionSession.setTimestamped(isPortrait());
         bindViews();
         setMessageCallback((MilinkActivity.MessageCallback) this);
         if (getLinkHelper() != null) {

@@ -165,7 +165,7 @@ public abstract class ApkFileBaseActivity extends VideoMilinkActivity2 {
 
         if (!isCtrlConnected()) {//UDT未连接
             showToast(R.string.udt_connect_failed);
-            onUdtInvalid();
+            refresh();
             Log.d(LOG_TAG, "handleAppButtonAction udt invalid ");
             return;
         }
@@ -212,7 +212,7 @@ public abstract class ApkFileBaseActivity extends VideoMilinkActivity2 {
 
         if (!isCtrlConnected()) {//UDT未连接
             showToast(R.string.udt_connect_failed);
-            onUdtInvalid();
+            refresh();
             Log.d(LOG_TAG, "handleAppButtonAction udt invalid ");
             return;
         }
@@ -352,7 +352,7 @@ public abstract class ApkFileBaseActivity extends VideoMilinkActivity2 {
                         checker.activity.showToast(R.string.projection_failed_for_disconnect);
                     }
                 }
-                checker.activity.onUdtInvalid();
+                checker.activity.refresh();
             }
         }
     };

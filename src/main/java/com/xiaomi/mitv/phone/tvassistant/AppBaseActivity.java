@@ -76,7 +76,7 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 							waiter.activity.showToastRes(R.string.projection_failed_for_disconnect);
 						}
 					}
-					waiter.activity.onUdtInvalid();
+					waiter.activity.refresh();
 				}
 			}
 		}
@@ -698,12 +698,12 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 		} else if (!isDeviceConnected()) {
 			showToastRes(R.string.projection_failed_for_disconnect);
 			Log.d(TAG, "handleAppButtonAction no device ");
-		} else if (isHotspotMode()) {
+		} else if (isSoftApConfigured()) {
 			Toast.makeText(getBaseContext(), "热点模式仅支持投照片功能",
 					Toast.LENGTH_SHORT).show();
 		} else if (!isCtrlConnected()) {
 			showToastRes(R.string.udt_connect_failed);
-			onUdtInvalid();
+			refresh();
 			Log.d(TAG, "handleAppButtonAction udt invalid ");
 		} else if (appOverview == null || appItemBaseView == null) {
 			Log.i(TAG, "handleAppAction null value");

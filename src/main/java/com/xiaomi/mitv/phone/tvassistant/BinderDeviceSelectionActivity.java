@@ -81,7 +81,7 @@ public class BinderDeviceSelectionActivity extends MilinkActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(BinderDeviceSelectionActivity.this,
-                    DeviceManagementActivity.class);
+                    DeviceManagementActivityV4.class);
                 startActivity(intent);
             }
         });

@@ -108,7 +108,7 @@ public class DeviceManagementActivityV4 extends MilinkActivity {
 
         manageWidget = (DeviceManageWidgetV4) findViewById(R.id.activity_device_management_v4_devicemanage_widget);
 
-        addDeviceListener(new AirkanClient.DeviceSelectionListener() {
+        setDeviceSelectionListener(new AirkanClient.DeviceSelectionListener() {
             @Override
             public void onDeviceSelected(ParcelDeviceData parcelDeviceData) {
 
@@ -145,8 +145,8 @@ public class DeviceManagementActivityV4 extends MilinkActivity {
                     launchIntent(intent);
 
                 }else {
-                    boolean deviceInLan = (parcelData.isLocal == 1);
-                    boolean localOnline = (parcelData.isOnline == 1);
+                    boolean deviceInLan = (parcelData.local == 1);
+                    boolean localOnline = (parcelData.online == 1);
 
                     ParcelDeviceData connectDevice = getSelectedDevice();
                     String connectDeviceId = "";
@@ -160,7 +160,7 @@ public class DeviceManagementActivityV4 extends MilinkActivity {
                         isConnected = deviceInLan && localOnline && connectDeviceId.equals(deviceId);
                     }
 
-                    Log.i(TAG, "parcelData.platformID:  ssid " + parcelData.ssid + " bssid " + parcelData.bssid + " wifikeyset " + parcelData.wifiKeySet);
+                    Log.i(TAG, "parcelData.platformID:  ssid " + parcelData.ssid + " bssid " + parcelData.bssid + " wifikeyset " + parcelData.keyset);
                     if (!editMode) {
                         Log.e(TAG, "online wifi: " + deviceItem.onlineWifi);
                         if (isConnected) {
@@ -173,7 +173,7 @@ public class DeviceManagementActivityV4 extends MilinkActivity {
                         }else {
                             if (localOnline) {
                                 //try to connect this device
-                                setDeviceActive(parcelData.ip, true);
+                                setDeviceActive(parcelData.address, true);
                                 finish();
                             }else {
                                 if (!deviceInLan && deviceItem.onlineWifi) {
@@ -192,8 +192,8 @@ public class DeviceManagementActivityV4 extends MilinkActivity {
                                                 final String deviceId = itemData.mac;
                                                 final String bssid = itemData.bssid;
                                                 //switch wifi and then connect the device
-                                                ApManagementHolder.getApManagementUtils(DeviceManagementActivityV4.this).connectWifi(parcelData.bssid, parcelData.ssid, parcelData.wifiKeySet);
-                                                setDeviceActive(itemData.ip, true);
+                                                ApManagementHolder.getApManagementUtils(DeviceManagementActivityV4.this).switchAP(parcelData.bssid, parcelData.ssid, parcelData.keyset);
+                                                setDeviceActive(itemData.address, true);
                                             }
                                             finish();
                                         }
@@ -259,7 +259,6 @@ public class DeviceManagementActivityV4 extends MilinkActivity {
         }
     }
 
-    @Override
     public boolean isAirkanRequired() {
         return true;
     }
@@ -274,7 +273,7 @@ public class DeviceManagementActivityV4 extends MilinkActivity {
     }
 
     @Override
-    protected String getPageName() {
+    protected String getActivityName() {
         return "DeviceManagementActivity";
     }
 
@@ -282,15 +281,15 @@ public class DeviceManagementActivityV4 extends MilinkActivity {
         Log.i(TAG, "updateInput");
         List<ParcelDeviceData> input = new ArrayList<ParcelDeviceData>();
 
-        getDeviceManager().getAvailableDevices(input);
+        getDeviceManager().queryBinders(input);
         Log.i(TAG, "updateInput input.size:" + input.size());
         List<DeviceItem> adapterDatas = new ArrayList<DeviceItem>();
         for (ParcelDeviceData deviceData : input) {
             DeviceItem adapterData = new DeviceItem();
             adapterData.parcelData = deviceData;
             if (adapterData != null) {
-                Log.i(TAG, "parcel data, mac: " + deviceData.mac + " name:" + deviceData.name + " isLocal: " + deviceData.isLocal + " isOnline: " + deviceData.isOnline + " bssid: "
-                        + deviceData.bssid +  " ssid: " + deviceData.ssid + "  wol: " + deviceData.wol + " aMac: " + deviceData.aMac + " pid: " + deviceData.platformId);
+                Log.i(TAG, "parcel data, mac: " + deviceData.mac + " name:" + deviceData.name + " isLocal: " + deviceData.local + " isOnline: " + deviceData.online + " bssid: "
+                        + deviceData.bssid +  " ssid: " + deviceData.ssid + "  wol: " + deviceData.wol + " aMac: " + deviceData.amac + " pid: " + deviceData.platformId);
             }
             adapterDatas.add(adapterData);
         }
@@ -298,7 +297,7 @@ public class DeviceManagementActivityV4 extends MilinkActivity {
             final List<DeviceItem> localAdapterDatas = new ArrayList<DeviceItem>();
             final List<DeviceItem> remoteAdapterDatas = new ArrayList<DeviceItem>();
             for(DeviceItem adapterData : adapterDatas) {
-                if (adapterData.parcelData.isLocal == 0) {
+                if (adapterData.parcelData.local == 0) {
                     Log.i(TAG, "remoteAdapterDatas.add: " + adapterData.parcelData.mac);
                     adapterData.listed = false;
                     adapterData.local = false;
@@ -328,7 +327,7 @@ public class DeviceManagementActivityV4 extends MilinkActivity {
                                         for (DeviceItem ai : remoteAdapterDatas) {
                                             String mKey = RcSettings.deviceKey(ai.getParcelData());
                                             if (deviceKey.equalsIgnoreCase(mKey)) {
-                                                ai.getParcelData().isOnline = 1;
+                                                ai.getParcelData().online = 1;
                                                 ai.setRemote(true);
                                                 Log.i(TAG, "remote device online: " + ai.getParcelData().name);
                                             }
@@ -453,9 +452,9 @@ public class DeviceManagementActivityV4 extends MilinkActivity {
     }
 
     private void showRenameDialog(final DeviceItem adapterData) {
-        final int version = Integer.valueOf(adapterData.getParcelData().version);
+        final int version = Integer.valueOf(adapterData.getParcelData().protVerText);
         final boolean isRemote = adapterData.remote;
-        int isOnline = adapterData.getParcelData().isOnline;
+        int isOnline = adapterData.getParcelData().online;
         final String deviceName = adapterData.getParcelData().name;
 
         manageWidget.setConfirmTextViewText("\u786e\u5b9a");
@@ -478,10 +477,10 @@ public class DeviceManagementActivityV4 extends MilinkActivity {
                     }else {
                         final String mac = parcelData.mac;
                         if (version < 0x01000118) {
-                            getDeviceManager().setDeviceName(mac, newName);
+                            getDeviceManager().setBinderInfo(mac, newName);
                             AssistantStatistics statProxy = AssistantStatistics.getAppVersion();
                             statProxy.reportDevice(AssistantStatistics.DeviceAction.RENAME,
-                                    AssistantStatistics.InstallType.MANUAL, getDeviceStatInfo());
+                                    AssistantStatistics.InstallType.MANUAL, getActivityName());
                             updateDeviceList();
                         }else {
                             if (isRemote) {
@@ -496,10 +495,10 @@ public class DeviceManagementActivityV4 extends MilinkActivity {
                                                 String toastHint = "\u8bbe\u5907\u8fdc\u7a0b\u6539\u540d\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5";
                                                 if ("modify name success".equalsIgnoreCase(mResult)) {
                                                     toastHint = "\u8bbe\u5907\u8fdc\u7a0b\u6539\u540d\u6210\u529f";
-                                                    getDeviceManager().setDeviceName(mac, newName);
+                                                    getDeviceManager().setBinderInfo(mac, newName);
                                                     AssistantStatistics statProxy = AssistantStatistics.getAppVersion();
                                                     statProxy.reportDevice(AssistantStatistics.DeviceAction.RENAME,
-                                                            AssistantStatistics.InstallType.MANUAL, getDeviceStatInfo());
+                                                            AssistantStatistics.InstallType.MANUAL, getActivityName());
                                                     updateDeviceList();
                                                 }
                                                 Toast.makeText(getApplicationContext(), toastHint,
@@ -510,7 +509,7 @@ public class DeviceManagementActivityV4 extends MilinkActivity {
                                 });
                                 return;
                             }else {
-                                sendRenameRequest(adapterData.getParcelData().ip, newName, new ResultCallback() {
+                                sendRenameRequest(adapterData.getParcelData().address, newName, new ResultCallback() {
                                     @Override
                                     public void onResult(final boolean success) {
                                         handler.post(new Runnable() {
@@ -519,10 +518,10 @@ public class DeviceManagementActivityV4 extends MilinkActivity {
                                                 String toastHint = "\u8bbe\u5907\u672c\u5730\u6539\u540d\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5";
                                                 if (success) {
                                                     toastHint = "\u8bbe\u5907\u672c\u5730\u6539\u540d\u6210\u529f";
-                                                    getDeviceManager().setDeviceName(mac, newName);
+                                                    getDeviceManager().setBinderInfo(mac, newName);
                                                     AssistantStatistics statProxy = AssistantStatistics.getAppVersion();
                                                     statProxy.reportDevice(AssistantStatistics.DeviceAction.RENAME,
-                                                            AssistantStatistics.InstallType.MANUAL, getDeviceStatInfo());
+                                                            AssistantStatistics.InstallType.MANUAL, getActivityName());
                                                     updateDeviceList();
                                                 }
                                                 Toast.makeText(getApplicationContext(), toastHint,
@@ -641,8 +640,8 @@ public class DeviceManagementActivityV4 extends MilinkActivity {
                     icon = isTv ? R.drawable.devices_icon_tv_normal_v4: R.drawable.devices_icon_box_normal_v4;
                     viewHolder.getDeviceImageView().setImageResource(icon);
                 }else {
-                    boolean deviceInLan = (parcelData.isLocal == 1);
-                    boolean localOnline = (parcelData.isOnline == 1);
+                    boolean deviceInLan = (parcelData.local == 1);
+                    boolean localOnline = (parcelData.online == 1);
 
                     ParcelDeviceData connectDevice = getSelectedDevice();
                     String connectDeviceId = "";
@@ -657,7 +656,7 @@ public class DeviceManagementActivityV4 extends MilinkActivity {
                     }
 
                     Log.i(TAG, "parcelData.platformID: " + platformId + " name: " + parcelData.name + " alias: " + parcelData.alias + "connectDeviceId: " + connectDeviceId + " deviceId: " + deviceId);
-                    Log.i(TAG, "parcelData.platformID:  ssid " + parcelData.ssid + " bssid " + parcelData.bssid + " wifikeyset " + parcelData.wifiKeySet + " adapterData.mOnlineWifi:" + item.onlineWifi);
+                    Log.i(TAG, "parcelData.platformID:  ssid " + parcelData.ssid + " bssid " + parcelData.bssid + " wifikeyset " + parcelData.keyset + " adapterData.mOnlineWifi:" + item.onlineWifi);
                     if (isConnected) {
                         icon = isTv ? R.drawable.devices_icon_tv_focus_v4: R.drawable.devices_icon_box_focus_v4;
                         viewHolder.getRemoteStatusGroup().setVisibility(View.INVISIBLE);
@@ -708,9 +707,9 @@ public class DeviceManagementActivityV4 extends MilinkActivity {
             viewHolder.getEditImageView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int version = Integer.valueOf(item.getParcelData().version);
+                    int version = Integer.valueOf(item.getParcelData().protVerText);
                     boolean isRemote = item.remote;
-                    int isOnline = item.getParcelData().isOnline;
+                    int isOnline = item.getParcelData().online;
                     Log.i(TAG, "Edit adapterData: " + item.getParcelData().name + " isOnline: " + isOnline + " version: " + version + " isRemote: " + isRemote);
 
                     if (version >= 0x01000118 && isOnline != 1) {
@@ -743,11 +742,11 @@ public class DeviceManagementActivityV4 extends MilinkActivity {
                                     Log.i(TAG, "remove mac : "+ macToRemove +" connected mac: " + curMac);
                                     if (curMac != null && curMac.equals(macToRemove)) {
                                         //disconnect current device
-                                        disconnectDevice();
+                                        releaseAirkan();
                                     }
-                                    getDeviceManager().removeDevice(macToRemove);
+                                    getDeviceManager().removeBinder(macToRemove);
                                     AssistantStatistics statProxy = AssistantStatistics.getAppVersion();
-                                    statProxy.reportDevice(AssistantStatistics.DeviceAction.DELETE, AssistantStatistics.InstallType.MANUAL, getDeviceStatInfo());
+                                    statProxy.reportDevice(AssistantStatistics.DeviceAction.DELETE, AssistantStatistics.InstallType.MANUAL, getActivityName());
                                 }
                                 updateDeviceList();
                             }

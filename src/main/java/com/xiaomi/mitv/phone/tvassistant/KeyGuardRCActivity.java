@@ -83,12 +83,12 @@ public class KeyGuardRCActivity extends MiboxBaseRCActivity {
         if (RcSettings.isProjectEnabled(this)
                 && (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)) {
             Intent devIntent = new Intent(KeyGuardRCActivity.this, RCProjectActivity.class);
-            devIntent.putExtra("mac", getConnectedDeviceMac());
+            devIntent.putExtra("mac", getConnectedMac());
             startActivity(devIntent);
         }
 
-        getPosterLoader().setTextColor(getResources().getColor(R.color.white_40_percent));
-        getPosterLoader().setVisible(false);
+        getPosterLoader().setMaskColor(getResources().getColor(R.color.white_40_percent));
+        getPosterLoader().setPosterEnabled(false);
 
         View slideGroup = mRcPanel.getRootView().findViewById(R.id.keyguard_rc_slide_unlock_group);
         slideGroup.setOnTouchListener(new View.OnTouchListener() {
@@ -120,9 +120,9 @@ public class KeyGuardRCActivity extends MiboxBaseRCActivity {
 
     private void setPowerButtonsEnabled(boolean enabled) {
         try {
-            mRcPanel.getKeyPadView().setEnabled(enabled);
-            mRcPanel.getHomeKeyView().setEnabled(enabled);
-            mRcPanel.getBackKeyView().setEnabled(enabled);
+            mRcPanel.getMenuView().setEnabled(enabled);
+            mRcPanel.getDirectionView().setEnabled(enabled);
+            mRcPanel.getNumberPadView().setEnabled(enabled);
         } catch (Exception e) {
             Log.w("KeyGuardRCActivity", "exception: " + e.toString());
         }
@@ -157,7 +157,7 @@ public class KeyGuardRCActivity extends MiboxBaseRCActivity {
     }
 
     private void bindControlButtons() {
-        applyDarkStatusBar().getMenuView().setOnClickListener(
+        getController().getMenuView().setOnClickListener(
                 new View.OnClickListener() {
 
                     @Override
@@ -189,7 +189,7 @@ public class KeyGuardRCActivity extends MiboxBaseRCActivity {
                                     Log.i("KeyGuardRCActivity", "isAlive: " + isAlive);
                                     if (isAlive) {
                                         Log.i("KeyGuardRCActivity", "alive, send power key only");
-                                        applyDarkStatusBar().pressKey(KeyEvent.KEYCODE_POWER);
+                                        getController().pressKey(KeyEvent.KEYCODE_POWER);
                                         boolean isAliveAfterPower = false;
                                         for (int i = 15; i > 0; i--) {
                                             isAliveAfterPower = wolManager
@@ -220,7 +220,7 @@ public class KeyGuardRCActivity extends MiboxBaseRCActivity {
                                         Log.i("KeyGuardRCActivity", "NOT alive, call wakeup online");
                                         MiTVAssistantApplication.getInstance().getRemoteDevice();
                                         wolManager.wakeOnLan(lastDeviceData.address,
-                                                lastDeviceData.wifiMac, true, lastDeviceData.ethMac,
+                                                lastDeviceData.mac, true, lastDeviceData.mac,
                                                 new WolManager.WolCallback() {
 
                                                     @Override
@@ -235,7 +235,7 @@ public class KeyGuardRCActivity extends MiboxBaseRCActivity {
                                                         showPowerState(3);
                                                         AssistantStatistics.getAppVersion().reportWol(
                                                                 AssistantStatistics.Result.FAIL,
-                                                                CryptoUtil.md5(lastDeviceData.deviceId));
+                                                                CryptoUtil.md5(lastDeviceData.mac));
                                                     }
 
                                                     @Override
@@ -245,13 +245,13 @@ public class KeyGuardRCActivity extends MiboxBaseRCActivity {
                                                         handler.postDelayed(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                connectToDevice(lastDeviceData.address, true);
+                                                                setDeviceActive(lastDeviceData.address, true);
                                                             }
                                                         }, 2000);
 
                                                         AssistantStatistics.getAppVersion().reportWol(
                                                                 AssistantStatistics.Result.SUCC,
-                                                                CryptoUtil.md5(lastDeviceData.deviceId));
+                                                                CryptoUtil.md5(lastDeviceData.mac));
                                                     }
                                                 });
                                     }
@@ -259,7 +259,7 @@ public class KeyGuardRCActivity extends MiboxBaseRCActivity {
                             }).start();
                         } else {
                             // Power key
-                            applyDarkStatusBar().pressKey(KeyEvent.KEYCODE_POWER);
+                            getController().pressKey(KeyEvent.KEYCODE_POWER);
                         }
                     }
                 });
@@ -278,7 +278,7 @@ public class KeyGuardRCActivity extends MiboxBaseRCActivity {
     protected void connectByIntent() {
         super.connectByIntent();
         AssistantStatistics.getInstance(this).startActivityStat(
-                getEntrySource(), "KeyGurad");
+                this, "KeyGurad");
     }
 
 
@@ -292,11 +292,11 @@ public class KeyGuardRCActivity extends MiboxBaseRCActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        boolean active = KeyGuardRCActivity.isForeground;
+        boolean active = MilinkActivity.sRemoteSelected;
         if (!queryStarted & active) {
             Log.i("KeyGuardRCActivity", "call postQueryOnRemoteBinderInfo when RC Activity oncreated");
-            ((TouchpadMiBoxView) applyDarkStatusBar())
-                    .setTipsText(MilinkActivity.connectedName);
+            ((TouchpadMiBoxView) getController())
+                    .setTipsText(MilinkActivity.sRemoteStatus);
             queryStarted = true;
             sendLongPressHome();
         }
@@ -308,13 +308,12 @@ public class KeyGuardRCActivity extends MiboxBaseRCActivity {
         if (RcSettings.isProjectEnabled(this)
                 && (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)) {
             Intent devIntent = new Intent(KeyGuardRCActivity.this, RCProjectActivity.class);
-            devIntent.putExtra("mac", getConnectedDeviceMac());
+            devIntent.putExtra("mac", getConnectedMac());
             startActivity(devIntent);
             finish();
         }
     }
 
-    @Override
     public boolean isFullScreenAllowed() {
         return true;
     }
@@ -332,7 +331,7 @@ public class KeyGuardRCActivity extends MiboxBaseRCActivity {
     }
 
     @Override
-    public void onAirkanDeviceChanged(String newDevice) {
+    public void onMessage(String newDevice) {
         Log.i("KeyGuardRCActivity", "Connected device changed: " + newDevice);
         if (newDevice != null) {
             if (getSelectedDevice() != null) {
@@ -344,7 +343,7 @@ public class KeyGuardRCActivity extends MiboxBaseRCActivity {
             KeyGuardRCActivity.this.finish();
         }
 
-        super.onAirkanDeviceChanged(newDevice);
+        super.onMessage(newDevice);
     }
 
     private void sendLongPressHome() {
@@ -352,12 +351,12 @@ public class KeyGuardRCActivity extends MiboxBaseRCActivity {
                 new RemoteAccessUtils.StatusListener() {
                     @Override
                     public void onStatus(final String status) {
-                        MilinkActivity.connectedName = status;
+                        MilinkActivity.sRemoteStatus = status;
                         handler.post(new Runnable() {
 
                             @Override
                             public void run() {
-                                ((TouchpadMiBoxView) applyDarkStatusBar())
+                                ((TouchpadMiBoxView) getController())
                                         .setTipsText(status);
                             }
                         });
@@ -365,7 +364,7 @@ public class KeyGuardRCActivity extends MiboxBaseRCActivity {
                         if (queryStarted) {
                             handler.postDelayed(new Runnable() {
                                 public void run() {
-                                    if (MilinkActivity.isForeground
+                                    if (MilinkActivity.sRemoteSelected
                                             && queryStarted) {
                                         Log.i(getClass()
                                                 .getName(),
@@ -374,7 +373,7 @@ public class KeyGuardRCActivity extends MiboxBaseRCActivity {
                                                 .getInstance()
                                                 .fetchRemoteStatus(
                                                         KeyGuardRCActivity.this,
-                                                        RcSettings.deviceKey(currentDeviceData));
+                                                        RcSettings.deviceKey(MilinkActivity.sRemoteDevice));
                                     }
 
                                 }
@@ -383,7 +382,7 @@ public class KeyGuardRCActivity extends MiboxBaseRCActivity {
                     }
                 });
         RemoteAccessProvider.getInstance().fetchRemoteStatus(this,
-                RcSettings.deviceKey(currentDeviceData));
+                RcSettings.deviceKey(MilinkActivity.sRemoteDevice));
 
     }
 }

@@ -154,7 +154,7 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
         if (getRemoteBinder() != null) {
             Log.i("MainActivityV2", "setbinder key:");
             getRemoteBinder().setBinderKey(false,
-                    account.name == null? "" : account.name, authToken.serviceToken, authToken.securityKey);
+                    account.name == null? "" : account.name, authToken.token, authToken.secret);
         }
     }
 
@@ -534,7 +534,7 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
                     FrameLayout.LayoutParams.MATCH_PARENT));
 
             if (isConnected()) {
-                appPage.hide();
+                appPage.isAtBottom();
             }
             appPage.refreshHomePage(getDeviceInfo());
 
@@ -782,7 +782,7 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
 
 
             if (appPage != null) {
-                appPage.hide();
+                appPage.isAtBottom();
             }
 
             if (pendingRefresh) {
@@ -797,8 +797,8 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
                     if (device == null)
                         return;
 
-                    final String mac = device.deviceMac;
-                    String sn = device.deviceSn;
+                    final String mac = device.mac;
+                    String sn = device.protVerText;
 
                     CleanInfoManager.loadLastCleanTimes();
                     if (CleanInfoManager.shouldClean(sn, mac)) {

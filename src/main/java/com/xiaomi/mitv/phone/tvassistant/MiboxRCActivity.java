@@ -12,8 +12,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.text.format.Time;
 import android.util.Log;
 import android.view.Gravity;
@@ -71,7 +69,7 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
 
     @Override
     public KeyActionHandler createController() {
-        rcView = TouchpadMiBoxPage.create(this);
+        rcView = TouchpadMiBoxPage.newInstance(this);
         return rcView;
     }
 
@@ -107,18 +105,18 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
             Configuration config = this.getResources().getConfiguration();
             if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 Intent i = new Intent(this, RCProjectActivity.class);
-                i.putExtra("mac", getTargetMac());
+                i.putExtra("mac", targetMac);
                 startActivity(i);
             }
         }
-        getTitleBar().setColor(getResources().getColor(R.color.white_40_percent));
-        getTitleBar().setVisible(false);
+        getPosterLoader().setMaskColor(getResources().getColor(R.color.white_40_percent));
+        getPosterLoader().setPosterEnabled(false);
         bindControlButtons();
 
         if (getSelectedDevice() != null) {
             this.deviceData = getSelectedDevice();
         }
-        addDeviceCallback(new AirkanClient.DeviceUpdateCallback() {
+        setDeviceUpdateCallback(new AirkanClient.DeviceUpdateCallback() {
 
             @Override
             public void onDeviceUpdate(ParcelDeviceData deviceData) {
@@ -204,11 +202,10 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
                     targetMac = deviceData.mac;
                 }
 
-                Log.i("MiboxRCActivity", "before power key, isAlive: " + deviceChecker.isAlive(deviceData.ip));
+                Log.i("MiboxRCActivity", "before power key, isAlive: " + deviceChecker.isServerConnectable(deviceData.address));
                 if(getSelectedDevice() == null)
                 {
-                    connectDevice(deviceData, false);
-                    waitForConnection(30);
+                    connectByDevice(deviceData);
                 }
                 else
                 {
@@ -226,10 +223,10 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
             this.deviceData = getSelectedDevice();
         }
         AssistantStatistics.getInstance(this)
-                .reportRcEntry(getStatTag(),
+                .reportRcEntry(getActivityName(),
                         "DefaultRC");
-        if (isConnected() && !connected) {
-            ((TouchpadMiBoxPage) getController()).bindLocal(this);
+        if (isConnected() && !MilinkActivity.sRemoteSelected) {
+            ((TouchpadMiBoxPage) getController()).attachMousepadActivity(this);
         }
         if (mediaInfoTracker != null) {
             mediaInfoTracker.registerPosterListener(this);
@@ -241,7 +238,7 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AssistantStatistics.getInstance().resumeStat(this, "RCActivity");
+        AssistantStatistics.getInstance(this).startActivityStat(this, "RCActivity");
         if (RcSettings.isProjectEnabled(this)
                 && getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -249,14 +246,14 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
                 && getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        if (!queryPosted & connected) {
+        if (!queryPosted & MilinkActivity.sRemoteSelected) {
             Log.i("MiboxRCActivity", "call postQueryOnRemoteBinderInfo when RC Activity oncreated");
-            ((TouchpadMiBoxPage) getController()).bindRemote(remoteMac);
+            ((TouchpadMiBoxPage) getController()).setTipsText(MilinkActivity.sRemoteStatus);
             queryPosted = true;
             sendLongPressHome();
 
         } else {
-            ((TouchpadMiBoxPage) getController()).setMouseMode(RcSettings.isMouseEnabled(this));
+            ((TouchpadMiBoxPage) getController()).applyMouseMode(RcSettings.isMouseEnabled(this));
             if (this.state != 1) {
                 updateState(0);
             }
@@ -267,13 +264,13 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
     protected void onPause() {
         super.onPause();
         queryPosted = false;
-        AssistantStatistics.getInstance().pauseStat();
+        AssistantStatistics.getInstance(this).getAccountName();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        String mode = JsonStorage.getPrefs(this).getString("", null);
+        String mode = JsonStorage.getPrefs(this).getString("pad_mode", null);
         if (mode != null) {
             AssistantStatistics.getInstance(this).reportRcMode(mode);
         }
@@ -293,7 +290,7 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
         KeyActionHandler controller = getController();
 
         if(controller != null && controller instanceof TouchpadMiBoxPage) {
-            ((TouchpadMiBoxPage) controller).unbind(this);
+            ((TouchpadMiBoxPage) controller).detachMousepad(this);
         }
 
         if(speechHelper != null) {
@@ -312,14 +309,13 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
             Configuration config = this.getResources().getConfiguration();
             if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 Intent i = new Intent(this, RCProjectActivity.class);
-                i.putExtra("mac", getTargetMac());
+                i.putExtra("mac", targetMac);
                 startActivity(i);
                 finish();
             }
         }
     }
 
-    @Override
     public boolean isFloatingWindow() {
         return true;
     }
@@ -362,19 +358,19 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
     }
 
     @Override
-    public void onAirkanDeviceChanged(String device) {
+    public void onMessage(String device) {
         Log.i("mouse", "onAirkanConnectedDeviceChanged");
         if (device != null && getSelectedDevice() != null) {
             this.deviceData = getSelectedDevice();
-            if ((getSelectedDevice().voiceSupport == 1 || VoiceManager.ipToLong(getSelectedDevice().deviceCode))
+            if ((getSelectedDevice().vc == 1 || VoiceManager.isErrorCode(getSelectedDevice().deviceCode))
                     && listenButton != null
                     && listenButton.getVisibility() != View.VISIBLE) {
                     Log.d("mouse", "setupIFlySpeech when airkan connected");
                     setupVoiceInput();
             }
         }
-        if (!connected) {
-            ((TouchpadMiBoxPage) getController()).bindLocal(this);
+        if (!MilinkActivity.sRemoteSelected) {
+            ((TouchpadMiBoxPage) getController()).attachMousepadActivity(this);
             setupVolumeControl();
         }
     }
@@ -397,8 +393,8 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
         if (getDeviceManager().loadBinderName(mac) != null) {
             return;
         }
-        AssistantDelegate.getExistingInstance().getUdtManager().getChannel().getBluetoothMac().sendRequest(
-                AssistantDelegate.getExistingInstance().getUdtManager().getSessionId(),
+        AssistantDelegate.getExistingInstance().getUdtManager().getSocialRequest().getBluetoothMac().respond(
+                AssistantDelegate.getExistingInstance().getUdtManager().getRemoteTarget(),
         new Callback2() {
             @Override
             public void onSuccess(String result, byte[] data) {
@@ -422,12 +418,12 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
                 new RemoteAccessUtils.StatusListener() {
                     @Override
                     public void onStatus(final String mac) {
-                        remoteMac = mac;
+                        MilinkActivity.sRemoteStatus = mac;
                         uiHandler3.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    ((TouchpadMiBoxPage) getController()).bindRemote(mac);
+                                    ((TouchpadMiBoxPage) getController()).setTipsText(mac);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -438,11 +434,11 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
                             @Override
                             public void run() {
                                 try {
-                                    if (connected && queryPosted) {
+                                    if (MilinkActivity.sRemoteSelected && queryPosted) {
                                         Log.i(this.getClass().getName(), "remote query in assistant RC");
                                         RemoteAccessProvider.getInstance().fetchRemoteStatus(
                                                 MiboxRCActivity.this,
-                                                RcSettings.deviceKey(remoteDevice));
+                                                RcSettings.deviceKey(MilinkActivity.sRemoteDevice));
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -454,14 +450,14 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
         );
         RemoteAccessProvider.getInstance().fetchRemoteStatus(
                 this,
-                RcSettings.deviceKey(remoteDevice));
+                RcSettings.deviceKey(MilinkActivity.sRemoteDevice));
     }
 
     private void setupVolumeControl() {
         if(getSelectedDevice() != null) {
             final ParcelDeviceData deviceData = getSelectedDevice();
             final VolumeController volumeController = new VolumeController(MiboxRCActivity.this,
-                    deviceData.ip, deviceData.mac, new VolumeController.VolumeListener() {
+                    deviceData.address, deviceData.mac, new VolumeController.VolumeListener() {
 
                 @Override
                 public void onVolume(int current, int max) {
@@ -501,11 +497,11 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
         private boolean registered = false;
 
         public void registerPosterListener(MilinkActivity activity) {
-            if (activity.getMilinkClient() == null) {
+            if (activity.getUdtManager() == null) {
                 return;
             }
             if (!registered) {
-                activity.getMilinkClient().getMethodInvoker()
+                activity.getUdtManager().getMethodInvoker()
                         .registerPosterChangeListener(this.posterListener);
                 registered = true;
             }
@@ -513,14 +509,14 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
 
         public void unregisterPosterListener(MilinkActivity activity) {
             if (registered) {
-                activity.getMilinkClient().getMethodInvoker()
+                activity.getUdtManager().getMethodInvoker()
                         .unRegisterPosterChangeListener(this.posterListener);
                 registered = false;
             }
         }
 
         public void requestShareInfo(MilinkActivity activity) {
-            activity.getMilinkClient()
+            activity.getUdtManager()
                     .getMethodInvoker().getShareInfo(mediaInfoCallback);
         }
 
@@ -611,14 +607,14 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
         Log.d("MiboxRCActivity", "setupIFlySpeech");
         ParcelDeviceData dev = getSelectedDevice();
         if (dev != null
-                && (dev.voiceSupport == 1
-                    || VoiceManager.ipToLong(dev.deviceCode))) {
+                && (dev.vc == 1
+                    || VoiceManager.isErrorCode(dev.deviceCode))) {
             Log.d("MiboxRCActivity", "voice supported");
             listenButton.setVisibility(View.VISIBLE);
             if (speechHelper == null) {
                 speechHelper = new VoiceManager(this);
             }
-            speechHelper.init(this.getBaseContext(), dev.ip);
+            speechHelper.init(this.getBaseContext(), dev.address);
         } else {
             Log.d("MiboxRCActivity", "voice not supported");
             listenButton.setVisibility(View.GONE);
@@ -757,24 +753,24 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
     }
 
     private void onScreenshotClicked() {
-        if (connected) {
+        if (MilinkActivity.sRemoteSelected) {
             Toast.makeText(this, "", Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(this, "", Toast.LENGTH_SHORT).show();
-            if (getSelectedDevice() == null || getSelectedDevice().ip == null) {
+            if (getSelectedDevice() == null || getSelectedDevice().address == null) {
                 Toast.makeText(this,
                         "",
                         Toast.LENGTH_SHORT).show();
                 AssistantStatistics.getInstance(this).reportRemoteControlResult(AssistantStatistics.Result.FAIL,
-                        getStatTag());
+                        getActivityName());
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    int checkType = ContextCompat.checkSelfPermission(this.getApplication(),
+                    int checkType = this.getApplication().checkSelfPermission(
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     if (checkType == PackageManager.PERMISSION_GRANTED) {
                         captureScreenshot();
                     } else {
-                        ActivityCompat.requestPermissions(this,
+                        requestPermissions(
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 REQUEST_PERMISSION_CODE);
                     }
@@ -791,7 +787,7 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
 
         applyInputMode();
         ScreenshotHelper.captureTvScreen(this,
-                getSelectedDevice().ip,
+                getSelectedDevice().address,
                 getSelectedDevice(),
                 new ScreenshotHelper.CaptureCallback() {
                     @Override
@@ -813,7 +809,7 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
                             }
                             AssistantStatistics.getInstance(MiboxRCActivity.this.getBaseContext()).reportRemoteControlResult(
                                     AssistantStatistics.Result.SUCC,
-                                    getStatTag());
+                                    getActivityName());
                         } else if (code == 10001) {
                             mainHandler.post(new Runnable() {
                                 @Override
@@ -822,7 +818,7 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
                                             Toast.LENGTH_SHORT).show();
                                     AssistantStatistics.getInstance(MiboxRCActivity.this.getBaseContext()).reportRemoteControlResult(
                                             AssistantStatistics.Result.FAIL,
-                                            getStatTag());
+                                            getActivityName());
                                 }
                             });
                         } else {
@@ -833,7 +829,7 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
                                             Toast.LENGTH_SHORT).show();
                                     AssistantStatistics.getInstance(MiboxRCActivity.this.getBaseContext()).reportRemoteControlResult(
                                             AssistantStatistics.Result.FAIL,
-                                            getStatTag());
+                                            getActivityName());
                                 }
                             });
                         }
@@ -868,8 +864,8 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
         @Override
         public void onMessage(String mac) {
             Log.i("mouse", "onAirkanConnectedDeviceChanged");
-            if (!connected) {
-                ((TouchpadMiBoxPage) getController()).bindLocal(MiboxRCActivity.this);
+            if (!MilinkActivity.sRemoteSelected) {
+                ((TouchpadMiBoxPage) getController()).attachMousepadActivity(MiboxRCActivity.this);
                 setupVolumeControl();
             }
 

@@ -34,9 +34,9 @@ public abstract class MiboxRCVideoControlActivity extends MiboxBaseRCActivity {
         @Override
         public void onClick(View v) {
             VideoInfo video = (VideoInfo)v.getTag();
-            ParcelDeviceData devicedata = getCurrentDeviceData();
+            ParcelDeviceData devicedata = getSelectedDevice();
             if (devicedata != null) {
-                boolean success = VideoUtils.playVideo(MiboxRCVideoControlActivity.this, video, video.getNextCi(), null, devicedata.deviceId);
+                boolean success = VideoUtils.playVideo(MiboxRCVideoControlActivity.this, video, video.getNextCi(), null, devicedata.operator);
             }
         }
     };
@@ -56,20 +56,20 @@ public abstract class MiboxRCVideoControlActivity extends MiboxBaseRCActivity {
         }
 
         @Override
-        public void onProgress(int position) {
+        public void onProgressChanged(int position) {
             Log.i(logTag, "onProgressChanged, progress: " + position + " " + nextButton.isShown());
             progressGroup.setVisibility(View.VISIBLE);
             progressBar.setProgress(position);
         }
 
         @Override
-        public void onReleased() {
+        public void onVideoReleased() {
             Log.i(logTag, "onReleased");
             progressGroup.setVisibility(View.GONE);
         }
 
         @Override
-        public void onPlaying() {
+        public void onPlayToSuccess() {
             Log.i(logTag, "onPlayToSuccess");
             progressGroup.setVisibility(View.GONE);
         }

@@ -423,11 +423,11 @@ public class MineActivity extends VideoMilinkActivity2 {
             // Configuration option used to display user portrait
             imageOptions = new DisplayImageOptions.Builder()
                             .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                            .c(R.drawable.head_portrait)
-                            .b(R.drawable.head_portrait)
-                    		.d(R.drawable.head_portrait)
-                            .b(true)
-                            .d(true).b();
+                            .showImageOnLoading(R.drawable.head_portrait)
+                            .showImageForEmptyUri(R.drawable.head_portrait)
+                    		.showImageOnFail(R.drawable.head_portrait)
+                            .cacheInMemory(true)
+                            .cacheOnDisk(true).build();
 
             // Colors used to draw account name
             loginColor = getResources().getColor(R.color.account_name_login_state_color);

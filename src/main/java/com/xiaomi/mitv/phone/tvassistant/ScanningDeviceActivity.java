@@ -59,7 +59,7 @@ public class ScanningDeviceActivity extends MilinkActivity {
         listView = (ListView) findViewById(R.id.activity_scanning_result_listview);
 
         // 当设备列表变化的时候，需要刷新
-        registerDeviceListener(deviceChangeListener);
+        setDeviceListListener(deviceChangeListener);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -99,14 +99,14 @@ public class ScanningDeviceActivity extends MilinkActivity {
         ArrayList<ParcelDeviceData> deviceList = new ArrayList<ParcelDeviceData>();
         ArrayList<ParcelDeviceData> binderList = new ArrayList<ParcelDeviceData>();
         try {
-            getDeviceManager().getDeviceList(deviceList);
+            getDeviceManager().queryDevices(deviceList);
         } catch (AirkanException e) {
             e.printStackTrace();
         }
         for (ParcelDeviceData device : deviceList) {
             Log.i(TAG, "scan local parcel , name: " + device.name + " mac: " + getDeviceMac(device));
         }
-        getDeviceManager().getBinderDeviceList(binderList);
+        getDeviceManager().queryBinders(binderList);
         Log.e(TAG, "device list size: " + deviceList.size() + " binder device list: " + binderList.size() );
         // Only devices that are not bound yet are listed
         List<ParcelDeviceData> scanningResultList = new ArrayList<ParcelDeviceData>();
@@ -118,8 +118,8 @@ public class ScanningDeviceActivity extends MilinkActivity {
         List<DeviceItemAdapter.DeviceListItem> itemList = new ArrayList<DeviceItemAdapter.DeviceListItem>();
         for (ParcelDeviceData device : scanningResultList) {
             device.state = 1;
-            device.type = 1;
-            DeviceItemAdapter.RemoteDeviceItem item = DeviceItemAdapter.create(getDeviceType(device), device, device.name);
+            device.local = 1;
+            DeviceItemAdapter.RemoteDeviceItem item = DeviceItemAdapter.create(getPlatformIdString(device), device, device.name);
             item.setEnabled(true);
             itemList.add(0, item);
         }
@@ -140,7 +140,7 @@ public class ScanningDeviceActivity extends MilinkActivity {
     }
 
     @Override
-    protected String getPageName() {
+    protected String getActivityName() {
         return "ScanningDeviceActivity";
     }
 
@@ -151,7 +151,6 @@ public class ScanningDeviceActivity extends MilinkActivity {
         titleBar.setLeftTitle(isEmpty ? addDeviceTitle : selectDevicesTitle);
     }
 
-    @Override
     public boolean shouldStopAirkanOnExit() {
         return true;
     }

@@ -110,13 +110,13 @@ public class ScanningDeviceActivityV4 extends MilinkActivity {
                 R.id.activity_scanning_devices_v4_listheader_device_count_textview);
 
         deviceListView = (ListView)findViewById(R.id.activity_scanning_result_listview);
-        addAirkanListener(airkanListener);
+        setDeviceListListener(airkanListener);
 
         deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 ParcelDeviceData deviceData = (ParcelDeviceData)adapterView.getAdapter().getItem(position);
-                String key = getDeviceKey(deviceData);
+                String key = getDeviceMac(deviceData);
                 AssistantStatistics.InstallType type = AssistantStatistics.InstallType.MANUAL;
                 Intent intent = getIntent();
                 if (intent != null && intent.hasExtra("quick")) {
@@ -126,8 +126,8 @@ public class ScanningDeviceActivityV4 extends MilinkActivity {
                     }
                 }
                 Log.i(getActivityName(), "onItemClick, add binder: " + key + " MANAGEMENT TYPE: " + type);
-                AssistantStatistics.getInstance().reportDevice(AssistantStatistics.DeviceAction.ADD,
-                        type, getStatisticsExtra());
+                AssistantStatistics.getInstance(ScanningDeviceActivityV4.this).reportDevice(AssistantStatistics.DeviceAction.ADD,
+                        type, getActivityName());
                 getDeviceManager().addBinder(key);
 
                 finish();
@@ -146,7 +146,8 @@ public class ScanningDeviceActivityV4 extends MilinkActivity {
     }
 
     @Override
-    protected void onResume2() {
+    protected void onResume() {
+        super.onResume();
         refreshDevices();
     }
 
@@ -175,16 +176,16 @@ public class ScanningDeviceActivityV4 extends MilinkActivity {
 
         if (getDeviceManager() != null) {
             try {
-                getDeviceManager().getDeviceList(deviceList);
+                getDeviceManager().queryDevices(deviceList);
             } catch (AirkanException e) {
                 e.printStackTrace();
             }
             for (ParcelDeviceData deviceData : deviceList) {
                 Log.i(getActivityName(), "scan local parcel , name: " + deviceData.name
-                        + " mac: " + getDeviceKey(deviceData));
+                        + " mac: " + getDeviceMac(deviceData));
             }
 
-            getDeviceManager().getBinderList(binderList);
+            getDeviceManager().queryBinders(binderList);
 
             Log.e(getActivityName(),
                     "device list size: " + deviceList.size() + " binder device list: " + binderList.size());
@@ -209,8 +210,8 @@ public class ScanningDeviceActivityV4 extends MilinkActivity {
 
     private boolean isAlreadyAdded(ParcelDeviceData deviceData, ArrayList<ParcelDeviceData> binderList) {
         for (ParcelDeviceData binderData : binderList) {
-            String binderKey = binderData.deviceKey;
-            String scannedKey = getDeviceKey(deviceData);
+            String binderKey = binderData.mac;
+            String scannedKey = getDeviceMac(deviceData);
             if (binderKey != null && scannedKey != null && scannedKey.equals(binderKey)) {
                 return true;
             }
@@ -259,7 +260,7 @@ public class ScanningDeviceActivityV4 extends MilinkActivity {
 
             ParcelDeviceData deviceData = (ParcelDeviceData) getItem(position);
 
-            if (deviceData.category >= 600) {
+            if (deviceData.platformId >= 600) {
                 holder.getIconView().setImageResource(R.drawable.devices_icon_tv_small);
             } else {
                 holder.getIconView().setImageResource(R.drawable.devices_icon_box_small);
@@ -275,7 +276,6 @@ public class ScanningDeviceActivityV4 extends MilinkActivity {
         return "ScanningDeviceActivity";
     }
 
-    @Override
     public boolean isTitleBarEnabled() {
         return true;
     }

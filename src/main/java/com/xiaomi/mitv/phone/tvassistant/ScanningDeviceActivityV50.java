@@ -176,7 +176,7 @@ public class ScanningDeviceActivityV50 extends CheckConnectingMilinkActivity {
                 if (NetUtils.isWifiConnected(ScanningDeviceActivityV50.this) || isSoftApConfigured()) {
                     final IpInputPopup ipInputPopup = new IpInputPopup(ScanningDeviceActivityV50.this, new IpInputPopup.IpInputListener() {
                         @Override
-                        public void onDeviceAdded(final ParcelDeviceData p) {
+                        public void onSuccess(final ParcelDeviceData p) {
                             if (mainHandler != null) {
                                 mainHandler.post(new Runnable() {
                                     @Override
@@ -201,7 +201,7 @@ public class ScanningDeviceActivityV50 extends CheckConnectingMilinkActivity {
                         }
 
                         @Override
-                        public void onError(final int errorCode) {
+                        public void onFailure(final int errorCode) {
                             if (mainHandler != null) {
                                 mainHandler.post(new Runnable() {
                                     @Override

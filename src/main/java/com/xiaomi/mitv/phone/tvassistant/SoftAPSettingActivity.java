@@ -3,6 +3,7 @@ package com.xiaomi.mitv.phone.tvassistant;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -11,7 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.evlerio.airkan.common.aidl.ParcelDeviceData;
-import com.evlerio.phone.remotecontroller.airkan.AirkanManager;
+import com.evlerio.phone.remotecontroller.airkan.AirkanClient;
 import com.xiaomi.mitv.assistantcommon.VideoMilinkActivity2;
 import com.xiaomi.mitv.phone.tvassistant.ui.widget.RCTitleBarV3;
 import com.xiaomi.mitv.phone.tvassistant.util.SwitchView;
@@ -27,7 +28,7 @@ public class SoftAPSettingActivity extends VideoMilinkActivity2 {
     private SwitchView switchView = null;
     private static String securityMarker = "{1}";
     
-    private AirkanManager.DeviceListListener deviceListListener = new AirkanManager.DeviceListListener() {
+    private AirkanClient.DeviceListListener deviceListListener = new AirkanClient.DeviceListListener() {
         @Override
         public void onDeviceListChanged(List<ParcelDeviceData> deviceList) {
         }
@@ -76,11 +77,11 @@ public class SoftAPSettingActivity extends VideoMilinkActivity2 {
 					
 					/* SoftAP configuration */
 					WifiConfiguration cSoftAPConf = new WifiConfiguration();
-					cSoftAPConf.SSID = softApSsid;
-					if ( softApSecType.equals(securityMarker) ) {
+					cSoftAPConf.SSID = mSoftAPSSID;
+					if ( mSoftAPSecType.equals(securityMarker) ) {
 						cSoftAPConf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 					}
-					cSoftAPConf.preSharedKey = softApPassword;
+					cSoftAPConf.preSharedKey = mSoftAPPassword;
 					
 					/* store wifi state */
 					boolean flagWifiOn = false;
@@ -109,14 +110,15 @@ public class SoftAPSettingActivity extends VideoMilinkActivity2 {
         /* SoftAP name */
         descriptionView = (View)findViewById(R.id.softap_description_name);
         TextView tvName = (TextView) descriptionView.findViewById(R.id.softap_name_value);
-        tvName.setText(softApSsid);
+        tvName.setText(mSoftAPSSID);
         
         /* SoftAP password */
         descriptionView = (View)findViewById(R.id.softap_description_password);
         TextView tvPassword = (TextView) descriptionView.findViewById(R.id.softap_password_value);
-        tvPassword.setText(softApPassword);
+        tvPassword.setText(mSoftAPPassword);
         
         setDeviceListListener(deviceListListener);
+        registerReceiver(apStateReceiver, new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED"));
         
         initTitleBar();
         
@@ -140,6 +142,7 @@ public class SoftAPSettingActivity extends VideoMilinkActivity2 {
     
     @Override
     public void onDestroy() {
+    	unregisterReceiver(apStateReceiver);
     	super.onDestroy();
     }
     

@@ -121,7 +121,7 @@ public class TransmitManagerTest {
 
     @Test
     public void dataOverOneChunkComesBackWhole() throws Exception {
-        UdtConnection tv = new UdtConnection(TypeConverter.ipToInt("127.0.0.1"), 6093, 2050);
+        UdtConnection tv = new UdtConnection(TypeConverter.ipToInt("127.0.0.1"), 6093, 1025);
         manager.connect(tv, false);
         recorder.next();
         byte[] data = new byte[250 * 1024];

@@ -2,46 +2,106 @@ package com.xiaomi.mitv.phone.remotecontroller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.evlerio.airkan.common.aidl.ParcelDeviceData;
+import com.evlerio.mdnssd.listener.ListenService;
 import com.evlerio.phone.remotecontroller.airkan.AirkanService;
+import com.evlerio.remotecontroller.phone.RCClientService;
+import com.xiaomi.mitv.phone.remotecontroller.ui.remoteinput.RemoteInputPopup;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import standin.tv.TvStandIn;
 
-/** MilinkActivity, the base of the app's screens: its Airkan service link and powering a TV on. */
+/**
+ * MilinkActivity, the base of the app's screens, with the Airkan service, the RC client service
+ * and discovery bound as the app binds them: the TV list, connecting, the message callback,
+ * powering a TV on, and the text-input popup on the RC link's IME.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MilinkActivityTest {
+
+    static final String RC_ACTION = "com.evlerio.remotecontroller.phone.aidl.IRCClientService.tvassistant";
+    static final String MDNS_ACTION = "evlerio.mdnssd.listener.aidl.IListenService.tvassistant";
 
     /** A screen with nothing of its own. */
     public static class Screen extends MilinkActivity {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<ListenService> mdns;
+    private ServiceController<RCClientService> rc;
+    private ServiceController<AirkanService> airkan;
 
     @Before
     public void setUp() throws Exception {
         TvStandIn.start();
-        Intent intent = new Intent(app, AirkanService.class);
-        IBinder binder = Robolectric.buildService(AirkanService.class, intent).create().get().onBind(intent);
+        WifiManager wifi = (WifiManager) app.getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(true);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007f;
+        dhcp.netmask = 0x000000ff;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        Intent mdnsIntent = new Intent(MDNS_ACTION);
+        mdns = Robolectric.buildService(ListenService.class, mdnsIntent).create();
+        bindable(new Intent(MDNS_ACTION), ListenService.class, mdns.get().onBind(mdnsIntent));
+        Intent rcIntent = new Intent(RC_ACTION);
+        rc = Robolectric.buildService(RCClientService.class, rcIntent).create();
+        bindable(new Intent(RC_ACTION), RCClientService.class, rc.get().onBind(rcIntent));
+        Intent airkanIntent = new Intent(app, AirkanService.class);
+        airkan = Robolectric.buildService(AirkanService.class, airkanIntent).create();
+        IBinder binder = airkan.get().onBind(airkanIntent);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AirkanService.class), binder);
+    }
+
+    private void bindable(Intent intent, Class<?> service, IBinder binder) {
+        ComponentName name = new ComponentName(app, service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent.setComponent(name), name, binder);
+    }
+
+    @After
+    public void tearDown() {
+        airkan.destroy();
+        rc.destroy();
+        mdns.destroy();
+    }
+
+    /** Runs the main looper, and the clock of delayed work, until the condition holds (at most 15 s). */
+    static boolean until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(100);
+        }
+        return false;
     }
 
     private Screen start() {
@@ -50,12 +110,34 @@ public class MilinkActivityTest {
         return screen;
     }
 
+    private Screen connected(List<String> names) throws InterruptedException {
+        Screen screen = start();
+        screen.setMessageCallback(names::add);
+        assertTrue("the TV is listed", until(() -> screen.getAvailableDevices() != null && !screen.getAvailableDevices().isEmpty()));
+        screen.setDeviceActive("127.0.0.1", true);
+        assertTrue("connected", until(screen::isConnected));
+        return screen;
+    }
+
     @Test
-    public void bindsTheAirkanServiceAndWakesAnOfflineTvByWakeOnLan() throws Exception {
+    public void listsTheTvConnectsItAndTellsTheMessageCallback() throws Exception {
+        List<String> names = new CopyOnWriteArrayList<>();
+        Screen screen = connected(names);
+        ParcelDeviceData tv = screen.getAvailableDevices().get(0);
+        assertEquals(TvStandIn.STATE.name, tv.name);
+        assertTrue(names.toString(), until(() -> names.contains(TvStandIn.STATE.name)));
+        assertEquals(TvStandIn.STATE.mac, screen.getConnectedMac());
+        assertNotNull(screen.getUdtManager());
+
+        // keys of the phone go over the RC link
+        screen.getKeyEventManager().volumeUp();
+        assertTrue(until(() -> TvStandIn.STATE.rcLog.contains("key 24 up")));
+    }
+
+    @Test
+    public void wakesAnOfflineTvByWakeOnLan() throws Exception {
         Screen screen = start();
         assertNotNull("the Airkan service is bound", screen.getDeviceManager());
-        assertNotNull(screen.getKeyEventManager());
-
         ParcelDeviceData tv = new ParcelDeviceData("Living room TV", "tv", "127.0.0.1", "", 600,
                 "02:00:00:00:06:00", "00000001", 1);
         tv.usingMac = "02:00:00:00:06:00";
@@ -74,5 +156,27 @@ public class MilinkActivityTest {
         } finally {
             System.setProperty("tvassistant.wol.address", "127.0.0.1");
         }
+    }
+
+    @Test
+    public void theInputPopupFollowsTheTvsTextField() throws Exception {
+        Screen screen = connected(new CopyOnWriteArrayList<>());
+        RemoteInputPopup popup = new RemoteInputPopup(screen, true);
+        popup.registerListener();
+        TvStandIn.STATE.imeText = "mov";
+
+        // the TV's search box opens: the popup shows its text and the phone takes the IME
+        screen.getConnection().sendKey(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER), "");
+        screen.getConnection().sendKey(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER), "");
+        assertTrue(until(popup::isShowing));
+        EditText input = (EditText) ((ViewGroup) popup.getContentView()).getChildAt(0);
+        assertEquals("mov", input.getText().toString());
+        assertTrue(until(() -> TvStandIn.STATE.rcLog.contains("ime start")));
+
+        input.setText("movie");
+        assertTrue(until(() -> TvStandIn.STATE.rcLog.contains("text typed: movie")));
+        ((ViewGroup) popup.getContentView()).getChildAt(1).performClick();
+        assertTrue(until(() -> TvStandIn.STATE.rcLog.contains("text composed: movie")));
+        assertTrue(!popup.isShowing());
     }
 }

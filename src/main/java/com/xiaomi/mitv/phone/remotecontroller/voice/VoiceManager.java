@@ -110,7 +110,7 @@ public class VoiceManager {
 				transmitter = new TransmitManager(new UdtConnection(3335), VoiceManager.this.context, callback);
 				transmitter.start();
 				if (transmitReady.get() && !connected.get()) {
-					if(transmitter.connect(target, true)==0) connected.set(true);
+					if(transmitter.connect(target, false)==0) connected.set(true);
 				}
 			}
 		});

@@ -144,7 +144,7 @@ public class DeviceItemAdapter extends BaseAdapter {
         {
             layout.setDeviceType(((RemoteDeviceItem) listItem).type);
             RemoteDeviceItem r = (RemoteDeviceItem)listItem;
-            if(r.device.connectState != 0)
+            if(r.device.state != 0)
             {
             }
             if(r.device.status != 0)
@@ -164,7 +164,7 @@ public class DeviceItemAdapter extends BaseAdapter {
 
         if(listItem instanceof RemoteDeviceItem)
         {
-            boolean connected = ((RemoteDeviceItem) listItem).device.connectState != 0;
+            boolean connected = ((RemoteDeviceItem) listItem).device.state != 0;
             layout.updateState(false, ((RemoteDeviceItem) listItem).isSelected(), connected);
         }else if(listItem instanceof AddDeviceItem)
         {

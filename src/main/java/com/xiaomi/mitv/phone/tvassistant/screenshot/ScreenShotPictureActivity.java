@@ -125,14 +125,14 @@ public class ScreenShotPictureActivity extends AbstractAnimatorActivity {
                 Log.e("ScreenShotPicture", "local screenshot file not found: " + str);
             }
         } else {
-            com.d.a.b.d_2.a().a(str, imageView);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(str, imageView);
         }
         setupTitleBar();
     }
 
     @Override
     protected void onPause() {
-        AssistantStatistics.getInstance(this).endActivityStat();
+        AssistantStatistics.getInstance(this).getAccountName();
         super.onPause();
     }
 

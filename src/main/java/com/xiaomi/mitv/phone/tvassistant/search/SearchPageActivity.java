@@ -114,6 +114,12 @@ public class SearchPageActivity extends SearchAppActivity {
     public final static String EXTRA_STR = "searchStr";
     public final static String EXTRA_3RD = "3rdVideo";
     private boolean serverFlag=false;
+    private boolean pageVisible = false;
+
+    /** Whether the page is in front (resumed): only then is the TV's app list asked for. */
+    private boolean isPageVisible() {
+        return pageVisible;
+    }
 
     private String searchHint = "";
     private String defaultSearchKey = "";
@@ -226,7 +232,7 @@ public class SearchPageActivity extends SearchAppActivity {
 
     private AppBaseActivity.PackageInfosCallback udtResultCallback = new AppBaseActivity.PackageInfosCallback() {
         @Override
-        public void onPackageInfos(int error, UDTPackageInfos infos) {
+        public void onResult(int error, UDTPackageInfos infos) {
             Log.i(TAG, "onResult code:" + error);
             if (error != AppBaseActivity.RESULT_OK || infos.getGroup() == null || infos.getGroup().size() == 0)
                 return;
@@ -272,7 +278,7 @@ public class SearchPageActivity extends SearchAppActivity {
         initResultView();
         historyKeys = loadHistoryKeys();
         connectedDeviceState = VideoUIUtils.getOttType(this);
-        addMilinkListener(connectionListener);
+        setMessageCallback(connectionListener);
         loadHotSearchData();
         Log.d(TAG, "==================== onCreate done");
         Intent intent = getIntent();
@@ -289,12 +295,12 @@ public class SearchPageActivity extends SearchAppActivity {
     }
 
     @Override
-    protected void onContentReady() {
-        super.onContentReady();
+    protected void onAirkanReady() {
+        super.onAirkanReady();
         if (isPageVisible()) {
             setDeviceListListener(udtResultCallback);
         }
-        setUdtListener(new UDTClientManagerImpl.UdtConnectListener() {
+        setUdtConnectListener(new UDTClientManagerImpl.UdtConnectListener() {
             @Override
             public void onStatusChanged(boolean connected, boolean authorized, int code) {
                 if (connected && authorized) { // re-query
@@ -308,6 +314,7 @@ public class SearchPageActivity extends SearchAppActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        pageVisible = true;
         AssistantStatistics.getInstance(this).startActivityStat(this, "SearchPageActivity");
         if (isPageVisible()) {
             setDeviceListListener(udtResultCallback);
@@ -332,6 +339,7 @@ public class SearchPageActivity extends SearchAppActivity {
     protected void onPause() {
         Log.d(TAG, "==================== onPause");
         super.onPause();
+        pageVisible = false;
         applyLocalChanges(historyKeys);
         AssistantStatistics.getInstance(this).getAccountName();
         Log.d(TAG, "==================== onPause done");
@@ -886,7 +894,7 @@ public class SearchPageActivity extends SearchAppActivity {
     private boolean loadDangbeiData(final String keyword, final int page) {
         Log.d(TAG, "request dangbei data");
         AppSearchApi.searchDbApps(this, keyword, page, DANGBEI_PAGE_SIZE,
-                new Callback2<HttpResponse2<DbAppSearchResult>>() {
+                new com.xiaomi.mitv.http.Callback2<HttpResponse2<DbAppSearchResult>>() {
                     @Override
                     public void onResult(HttpResponse2<DbAppSearchResult> httpResponse2) {
                         dangbeiSearchDone = true;
@@ -924,7 +932,7 @@ public class SearchPageActivity extends SearchAppActivity {
     private boolean loadShafaData(final String keyword, final int page) {
         Log.d(TAG, "request shafa data");
         AppSearchApi.searchShafaApps(this, keyword, page, DANGBEI_PAGE_SIZE,
-                new Callback2<HttpResponse2<SfSearchResult>>() {
+                new com.xiaomi.mitv.http.Callback2<HttpResponse2<SfSearchResult>>() {
                     @Override
                     public void onResult(HttpResponse2<SfSearchResult> httpResponse2) {
                         shafaSearchDone = true;

@@ -325,6 +325,12 @@ public class AssistantStatistics extends StatisticsReporter {
         b_2.a("RemoteControl", "Open" + deviceName);
     }
 
+    public void reportRcEntry(String from, String rcName) {
+        Map<String, String> map = new HashMap<>();
+        map.put("src", from);
+        b_2.a("RemoteControl", rcName, map);
+    }
+
     public void reportVolume(String src) {
         Map<String, String> map = new HashMap<>();
         map.put("src", src);

@@ -292,15 +292,15 @@ public class AppHomeView extends StrictScrollView {
         .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
         .cacheInMemory(true).cacheOnDisk(true).build();
         if (list.size() > 0) {
-            bannerPager.setupPages(list.size(), indicatorStyle, new ViewPagerEx.BannerPageListener() {
+            bannerPager.setBanners(list.size(), indicatorStyle, new ViewPagerEx.BannerPageListener() {
 
                 @Override
-                public void onLoadImage(int position, ImageView imageView) {
+                public void loadBannerImage(int position, ImageView imageView) {
                     ImageLoader.getInstance().displayImage(list.get(position).getTag(0).getLabel(), imageView, options);               
                 }
 
                 @Override
-                public void onPageClick(int position) {
+                public void onBannerClick(int position) {
 
                     AppGroup group = list.get(position);
 
@@ -320,7 +320,7 @@ public class AppHomeView extends StrictScrollView {
                 }
 
                 @Override
-                public void onPageSelected(int position) {
+                public void onBannerPageChanged(int position) {
 
                 }
             });

@@ -179,7 +179,7 @@ public class AppPage extends StrictScrollView {
 
     public void isAtTop() {
         if (bannerPager != null) {
-            bannerPager.setAutoSwitch(
+            bannerPager.setAutoPlay(
                     false, 0, 0);
         }
     }
@@ -350,21 +350,21 @@ public class AppPage extends StrictScrollView {
                 .build();
 
         if (banners.size() > 0) {
-            bannerPager.initPages(banners.size(), bannerIndicatorStyle,
+            bannerPager.setBanners(banners.size(), bannerIndicatorStyle,
                     new ViewPagerEx.BannerPageListener() {
                         @Override
-                        public void onPageSelected(int position) {
+                        public void onBannerPageChanged(int position) {
 
                         }
 
                         @Override
-                        public void onLoadImage(int position, ImageView imageView) {
+                        public void loadBannerImage(int position, ImageView imageView) {
                             ImageLoader.getInstance().displayImage(banners.get(position).getTag(0).getLabel(), imageView,
                                     options);
                         }
 
                         @Override
-                        public void onPageClick(int position) {
+                        public void onBannerClick(int position) {
                             AppGroup group = banners.get(position);
                             if (group.getDetail() != null) {
                                 AppBaseActivity.openAppDetail((MilinkActivity) context, AssistantStatistics.AppEntry.BANNER,
@@ -382,7 +382,7 @@ public class AppPage extends StrictScrollView {
                         }
 
                     });
-            bannerPager.setAutoSwitch(true, 0, 4000);
+            bannerPager.setAutoPlay(true, 0, 4000);
             bannerPager.setVisibility(VISIBLE);
         }
     }

@@ -118,7 +118,7 @@ public class SearchResultLayout extends LinearLayout {
                             String searchSrc = AppSettings.getInstance(getContext()).getSearchSrc();
                             if (searchSrc != null && searchSrc.length() > 0 && searchSrc.contains(tag.getSrc())) {
                                 if (VideoUtils.getSourceDisplayName(tag.getSrc()) != null) {
-                                    DeleteConfirmPopup deleteConfirmPopup = new DeleteConfirmPopup(SearchResultLayout.this.context, tag.getSrc());
+                                    AppInstallDialog deleteConfirmPopup = new AppInstallDialog(SearchResultLayout.this.context, tag.getSrc());
                                     deleteConfirmPopup.show();
                                 }
                             }

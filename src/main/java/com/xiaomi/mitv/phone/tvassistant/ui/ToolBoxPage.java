@@ -67,7 +67,7 @@ public class ToolBoxPage {
                     Log.i("ToolBoxPage", "icon_share_app");
                     showShareDialog(activity);
 
-                    AssistantStatistics.getInstance().reportClick("Share");
+                    AssistantStatistics.getAppVersion().reportClick("Share");
                     return true;
                 }
                 else if (itemID == R.drawable.icon_store) {
@@ -77,7 +77,7 @@ public class ToolBoxPage {
                         itemView.findViewById(R.id.tool_new_point).setVisibility(View.GONE);
                     }
 
-                    AssistantStatistics.getInstance().reportMiStoreEnter();
+                    AssistantStatistics.getAppVersion().reportMiStoreEnter();
                     Intent intent = new Intent(activity, MiStoreActivity.class);
                     activity.startActivity(intent);
                 }

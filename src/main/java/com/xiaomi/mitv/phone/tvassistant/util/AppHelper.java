@@ -104,14 +104,14 @@ public class AppHelper {
             return;
         }
 
-        if (activity.isHotspotMode()){
+        if (activity.isSoftApConfigured()){
             Toast.makeText(activity.getBaseContext(), "热点模式仅支持投照片功能", Toast.LENGTH_SHORT).show();
             return;
         }
 
         if (!activity.isCtrlConnected()) {
             showToast(activity, R.string.udt_connect_failed);
-            activity.onUdtInvalid();
+            activity.refresh();
             Log.d("AppHelper", "handleAppButtonAction udt invalid ");
             return;
         }

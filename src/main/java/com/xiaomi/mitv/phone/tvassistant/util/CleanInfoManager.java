@@ -62,9 +62,9 @@ public class CleanInfoManager {
     public void requestCleanInfo() {
         final ParcelDeviceData device = ((MilinkActivity) activity).getSelectedDevice();
         if (null != device) {
-            milinkVersion = device.milinkVersion;
-            deviceId = device.deviceId;
-            Log.d("CleanInfoManager", "milinkVer: " + device.milinkVersion);
+            milinkVersion = device.protVerText;
+            deviceId = device.mac;
+            Log.d("CleanInfoManager", "milinkVer: " + device.protVerText);
         } else {
             return;
         }

@@ -10,9 +10,10 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.evlerio.airkan.common.aidl.ParcelDeviceData;
-import com.evlerio.common.HttpUtils;
+import com.evlerio.util.CloudCrypto;
 import com.xiaomi.mitv.phone.remotecontroller.settings.RcSettings;
-import com.xiaomi.mitv.phone.tvassistant.service.ConnectionAgent;
+import com.xiaomi.mitv.phone.tvassistant.service.AssistantDelegate;
+import com.xiaomi.mitv.socialtv.common.util.CryptoUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -50,7 +51,7 @@ public class ScreenshotHelper {
                 JSONObject response = null;
                 do {
                     ++retry;
-                    response = HttpUtils.getJson(url);
+                    response = CloudCrypto.fetchJson(url);
                 } while (response == null && retry < 2);
                 if (response != null) {
                     Log.i("TVScreenshotHelper", "query result is  " + response.toString());
@@ -75,7 +76,7 @@ public class ScreenshotHelper {
                                 // get image name
                                 String deviceId = "0";
                                 if (deviceData != null) {
-                                    deviceId = String.valueOf(deviceData.deviceId);
+                                    deviceId = String.valueOf(deviceData.mac);
                                 }
                                 String fileName = "MITVScreenshot_" + deviceId + "_"
                                         + String.valueOf(System.currentTimeMillis());
@@ -98,11 +99,10 @@ public class ScreenshotHelper {
                                                 bHasMediaID = false;
                                             }
                                         } else {
-                                            ConnectionAgent headingconnectionAgent = ConnectionAgent.getInstance(context);
-                                            if (headingconnectionAgent != null) {
-                                                mediaID = headingconnectionAgent.getPlayingInfo().mediaId;
-                                                videoID = headingconnectionAgent.getPlayingInfo().videoId;
-                                                playtime = headingconnectionAgent.getPlayingInfo().playTime;
+                                            AssistantDelegate headingconnectionAgent = AssistantDelegate.getInstance(context);
+                                            if (headingconnectionAgent != null && headingconnectionAgent.getPlayingState() != null) {
+                                                mediaID = headingconnectionAgent.getPlayingState().mediaId;
+                                                videoID = headingconnectionAgent.getPlayingState().mediaCi;
                                             } else {
                                                 bHasMediaID = false;
                                             }
@@ -123,11 +123,11 @@ public class ScreenshotHelper {
                                         }
                                         Log.i("TVScreenshotHelper", "MediaID " + mediaID + " " + videoID + " " + playtime/1000);
                                     }
-                                    String digest = HttpUtils.digest(fileName + packageName + className + "56731256");
+                                    String digest = CryptoUtil.md5(fileName + packageName + className + "56731256");
                                     fileName = fileName + "-" + packageName + "-" + className + "-";
                                     fileName += digest + ".jpg";
                                 } else {
-                                    String digest = HttpUtils.digest(fileName + "56731256");
+                                    String digest = CryptoUtil.md5(fileName + "56731256");
                                     fileName = fileName + "-";
                                     fileName += digest + ".jpg";
                                 }

@@ -16,7 +16,6 @@ import com.xiaomi.mitv.socialtv.common.util.HttpUtil;
 public final class NetRequest {
 
     public static class Builder {
-        private String method = "GET";
         private String scheme = "http";
         private final String host;
         private int port = 80;
@@ -30,11 +29,6 @@ public final class NetRequest {
         public Builder setSchemeAndPort(String scheme, int port) {
             this.scheme = scheme;
             this.port = port;
-            return this;
-        }
-
-        public Builder setMethod(String method) {
-            this.method = method;
             return this;
         }
 
@@ -53,7 +47,7 @@ public final class NetRequest {
     private final List<NameValuePair> headers = new ArrayList<NameValuePair>();
 
     private NetRequest(Builder builder) {
-        this.method = builder.method;
+        this.method = "GET";
         this.scheme = builder.scheme;
         this.host = builder.host;
         this.port = builder.port;

@@ -389,7 +389,7 @@ public class RemoteClientManager {
                                 }
                             }
                             if (resultCallback != null) {
-                                resultCallback.onResult(response.getInt("status"), response);
+                                resultCallback.onResult(response.optInt("status", -1), response);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -896,14 +896,14 @@ public class UDTOperationClientManagerImpl implements TransmitManager.TransmitLi
 			
 			if (itsCtrlInvokeWay && isUdtCtrlConnect()) {
 				Log.d(TAG, "sendCtrlByTCP");
-				sendCtrlByTCP(message.getData());
 				String obj = mgrID + SPERATOR_2_COMMA + topic;
 				mPushTopicMsgTable.put(requestId, obj);
+				sendCtrlByTCP(message.getData());
 			} else if (!itsCtrlInvokeWay && isUdtDataConnect()) {
 				Log.d(TAG, "sendDataByTCP");
-				sendDataByTCP(message.getData());
 				String obj = mgrID + SPERATOR_2_COMMA + topic;
 				mPushTopicMsgTable.put(requestId, obj);
+				sendDataByTCP(message.getData());
 			} else {
 				Log.d(TAG, "no connection");
 				mPushCallbackTable.get(mgrID).onCommandResult(PUBLISH,

@@ -201,7 +201,7 @@ public class VideoListFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 	    	if (getActivity() instanceof CheckConnectingMilinkActivity && !((CheckConnectingMilinkActivity) getActivity()).isDeviceConnected()) {
-				((CheckConnectingMilinkActivity) getActivity()).requestConnection();
+				((CheckConnectingMilinkActivity) getActivity()).showBottomFloatingBar();
 	    	} else {
 	    		VideoShortcut info = (VideoShortcut)v.getTag();
 				Log.d("TVMoreVideoListFragment", "name = " + info.getName() + "info.getType() = " + info.getType());

@@ -267,27 +267,27 @@ public class NoConnectedDevicePopup extends PopupWindow {
 			convertView.setTag(holder);
 			final BinderItem item = (BinderItem)getItem(position);
 			String name = item.getDevice().name;
-			String alias = item.getDevice().remark;
+			String alias = item.getDevice().alias;
 			if (alias ==null || alias.trim().equals("") ){
 				alias = name;
 			}
 			holder.getNameView().setText(alias);
 			holder.getSsidView().setText(item.getDevice().ssid);
 
-			int iconResId = item.getDevice().keycode >= 600 ? R.drawable.devices_icon_tv_small : R.drawable.devices_icon_box_small;
+			int iconResId = item.getDevice().platformId >= 600 ? R.drawable.devices_icon_tv_small : R.drawable.devices_icon_box_small;
 			holder.getIconView().setImageResource(iconResId);
 
 			int networkTextColor = item.isConnected() ? context.getResources().getColor(R.color.global_highlight_orange)
 					: context.getResources().getColor(R.color.global_text_9);
 			String networkText = item.isConnected() ? "当前网络" : "身边网络";
-			String onlineText = item.getDevice().isOnline != 0 ? "在线 " : "离线";
+			String onlineText = item.getDevice().online != 0 ? "在线 " : "离线";
 			//拼接字符串网路文案，如当前网络［在线］
 			networkText = networkText + "[" + onlineText +  "]";
 			networkText = item.isRemote() ? "远程网络" : networkText;
 			holder.getNetworkView().setText(networkText);
 			holder.getNetworkView().setTextColor(networkTextColor);
 			//status
-			String status = item.isConnected() ? (item.getDevice().isOnline != 0 ? "设备在线" : "设备离线，点击开机") : "设备来自其它网络";
+			String status = item.isConnected() ? (item.getDevice().online != 0 ? "设备在线" : "设备离线，点击开机") : "设备来自其它网络";
 			status = item.isRemote() ? "远程设备在线" : status;
 			holder.getStatusView().setText(status);
 
@@ -419,27 +419,27 @@ public class NoConnectedDevicePopup extends PopupWindow {
 
 	public static boolean isListable(ParcelDeviceData data){
 		if (data!=null){
-			return data.wol == 1 && data.aMac != null
-					&& data.keycode != 203
-					&& data.keycode != 601
-					&& data.keycode != 602
-					&& data.keycode != 603
-					&& data.keycode != 608
-					&& data.keycode != 702
-					&& data.keycode != 606;
+			return data.wol == 1 && data.amac != null
+					&& data.platformId != 203
+					&& data.platformId != 601
+					&& data.platformId != 602
+					&& data.platformId != 603
+					&& data.platformId != 608
+					&& data.platformId != 702
+					&& data.platformId != 606;
 		}
 		return false;
 	}
 
 	public boolean isRemoteControllable(ParcelDeviceData data) {
 		if (data != null){
-			return IrManager.getInstance(context).hasIrEmitter() && IrManager.isFrequencySupported(data.keycode);
+			return IrManager.getInstance(context).hasIrEmitter() && IrManager.isFrequencySupported(data.platformId);
 		}
 		return false;
 	}
 	public boolean canConnect(ParcelDeviceData data) {
 		if (remoteController != null && data!=null){
-			return remoteController.isBinderSupported(data.keycode,data.platform);
+			return remoteController.isBinderSupported(data.platformId,data.miVersion);
 		}
 		return false;
 	}
@@ -458,8 +458,8 @@ public class NoConnectedDevicePopup extends PopupWindow {
 				BinderItem binderItem = new BinderItem();
 				binderItem.device = item;
 				if (binderItem != null){
-					Log.i("NoConnectedDevicePopup", "parcel data, mac: " + item.mac + " name:" + item.name + " isLocal: " + item.isLocal
-							+ " isOnline: " + item.isOnline + " bssid: " + item.bssid + " ssid: " + item.ssid + "  wol: " + item.wol + " aMac: "+item.aMac + " pid: " + item.keycode);
+					Log.i("NoConnectedDevicePopup", "parcel data, mac: " + item.mac + " name:" + item.name + " isLocal: " + item.local
+							+ " isOnline: " + item.online + " bssid: " + item.bssid + " ssid: " + item.ssid + "  wol: " + item.wol + " aMac: "+item.amac + " pid: " + item.platformId);
 				}
 				myDevices.add(binderItem);
 			}
@@ -469,16 +469,16 @@ public class NoConnectedDevicePopup extends PopupWindow {
 				final List<BinderItem> adapterDatas = new ArrayList<BinderItem>();
 
 				for (BinderItem item : myDevices) {
-					if (item.getDevice().isLocal == 0) {
+					if (item.getDevice().local == 0) {
 						Log.i("NoConnectedDevicePopup", "remoteAdapterDatas.add: "+item.getDevice().mac);
 						item.connected = false;
 						remoteAdapterDatas.add(item);
 					} else {
 						item.connected = true;
-						if (item.getDevice().isOnline != 0) {
+						if (item.getDevice().online != 0) {
 							adapterDatas.add(item);
 						} else {
-							Log.e("NoConnectedDevicePopup", "parcel data : wol " + item.getDevice().wol + " a mac:" + item.getDevice().aMac);
+							Log.e("NoConnectedDevicePopup", "parcel data : wol " + item.getDevice().wol + " a mac:" + item.getDevice().amac);
 							if (canConnect(item.getDevice()) || isListable(item.getDevice()) || isRemoteControllable(item.getDevice())) {
 								adapterDatas.add(item);
 							}
@@ -507,7 +507,7 @@ public class NoConnectedDevicePopup extends PopupWindow {
 											for (BinderItem item: remoteAdapterDatas){
 												String key = RcSettings.deviceKey(item.getDevice());
 												if (deviceId.equalsIgnoreCase(key)){
-													item.getDevice().isOnline = 1;
+													item.getDevice().online = 1;
 													item.setRemote(true);
 													Log.i("NoConnectedDevicePopup","remote device online: "+ item.getDevice().name);
 
@@ -530,7 +530,7 @@ public class NoConnectedDevicePopup extends PopupWindow {
 										if (scanResults != null && !scanWifi){
 											refreshList(adapterDatas, remoteAdapterDatas, scanResults);
 										}else {
-											ApManagementHolder.getApManagementUtils(context).setScanCallback(new ApManagementUtils.ScanCallback() {
+											ApManagementHolder.getApManagementUtils(context).getAvailableAPs(new ApManagementUtils.ScanCallback() {
 												@Override
 												public void onScanResults(List<ScanResult> results) {
 													Log.i("NoConnectedDevicePopup","results is : "+ results.toString() + " wifi size: "+ results.size());
@@ -569,7 +569,13 @@ public class NoConnectedDevicePopup extends PopupWindow {
 			return connected;
 		}
 
+		/** In this network (the caller's "reachable"): connected directly or woken. */
 		public boolean isReachable(){
+			return connected;
+		}
+
+		/** Its Wi-Fi is in range (seen in the scan): the phone switches to it, then connects. */
+		public boolean isHotspot(){
 			return reachable;
 		}
 

@@ -82,7 +82,7 @@ public class Mousepad extends GesturePad {
 
     public void setMouseMode(boolean mousemode) {
         if (mousemode) {
-            AssistantStatistics.getDefault().reportUseMouse();
+            AssistantStatistics.getAppVersion().reportUseMouse();
         }
         this.mouseMode = mousemode;
     }

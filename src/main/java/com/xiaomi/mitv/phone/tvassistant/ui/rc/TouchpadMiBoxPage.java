@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.evlerio.airkan.common.aidl.ParcelDeviceData;
 import com.fenrerex.assistant.video.model.VideoInfo;
-import com.xiaomi.stats.event.StatsAgent;
+import com.xiaomi.d.a.b_2;
 import com.xiaomi.mitv.assistantcommon.login.JsonStorage;
 import com.xiaomi.mitv.phone.remotecontroller.MiboxBaseRCActivity;
 import com.xiaomi.mitv.phone.remotecontroller.MilinkActivity;
@@ -124,7 +124,7 @@ public class TouchpadMiBoxPage
           if (status != null && status.getDeviceStatus() == 1 && status.getExtraName() != null && !status.getExtraName().isEmpty()) {
             Map<String, String> map = new HashMap<>();
             map.put("MediaName", status.getExtraName());
-            StatsAgent.onEvent("RCPlay", "MediaName", map);
+            b_2.a("RCPlay", "MediaName", map);
           }
           setTipsText(str);
           checkPlayingInfo(jsonObject);
@@ -169,7 +169,7 @@ public class TouchpadMiBoxPage
           DeviceItemAdapter.RemoteDeviceItem item = (DeviceItemAdapter.RemoteDeviceItem)object;
           String name = item.getName();
           ParcelDeviceData device = item.getDevice();
-          if (device == null || device.g == 0 || device.f == 0 || item.isSelected()) {
+          if (device == null || device.versionCode == 0 || device.serverPort == 0 || item.isSelected()) {
             return;
           }
 
@@ -177,7 +177,7 @@ public class TouchpadMiBoxPage
           if (activity3 instanceof MiboxBaseRCActivity) {
             ((MiboxBaseRCActivity) activity3).onDeviceSelected(name);
           }
-          activity3.connectDevice(device.c, true);
+          activity3.connectByDevice(device);
           devicePopup.dismiss();
         }
       }
@@ -247,14 +247,14 @@ public class TouchpadMiBoxPage
     keyPadWidget.setOnKeyListener(new KeyPadWidget.KeyPadListener() {
       @Override
       public void onKeyRelease(int keyCode) {
-          if (!MilinkActivity.isRemoteAccessMode) {
+          if (!MilinkActivity.sRemoteSelected) {
               releaseKey(keyCode);
           }
       }
 
       @Override
       public void onKeyRepeat(int keyCode) {
-        if (MilinkActivity.isRemoteAccessMode) {
+        if (MilinkActivity.sRemoteSelected) {
           RemoteAccessProvider.getInstance().sendKeyEvent(TouchpadMiBoxPage.this.activity3, RcSettings.deviceKey(MilinkActivity.sRemoteDevice), Integer.valueOf(keyCode));
           vibrateForKey();
         } else {
@@ -265,7 +265,7 @@ public class TouchpadMiBoxPage
       @Override
       public void onKeyClick(int keyCode) {
 
-        if (MilinkActivity.isRemoteAccessMode) {
+        if (MilinkActivity.sRemoteSelected) {
           RemoteAccessProvider.getInstance().sendKeyEvent(TouchpadMiBoxPage.this.activity3, RcSettings.deviceKey(MilinkActivity.sRemoteDevice), Integer.valueOf(keyCode));
           vibrateForKey();
         } else {
@@ -279,7 +279,7 @@ public class TouchpadMiBoxPage
     trackPad.setOnKeyListener(new TrackPad.KeyListener() {
       @Override
       public void onKey(int keyCode) {
-        if (MilinkActivity.isRemoteAccessMode) {
+        if (MilinkActivity.sRemoteSelected) {
           RemoteAccessProvider.getInstance().sendKeyEvent(TouchpadMiBoxPage.this.activity3, RcSettings.deviceKey(MilinkActivity.sRemoteDevice), Integer.valueOf(keyCode));
           vibrateForKey();
         } else {
@@ -307,7 +307,7 @@ public class TouchpadMiBoxPage
       @Override
       public void onGestureDirection(int keyCode1) {
         Log.i("TouchpadMiBoxUIV2", "onActionExecuteEvent, keyCode: " + keyCode1);
-        if (MilinkActivity.isRemoteAccessMode) {
+        if (MilinkActivity.sRemoteSelected) {
           RemoteAccessProvider.getInstance().sendKeyEvent(TouchpadMiBoxPage.this.activity3, RcSettings.deviceKey(MilinkActivity.sRemoteDevice), Integer.valueOf(keyCode1));
           vibrateForKey();
         } else {
@@ -320,7 +320,7 @@ public class TouchpadMiBoxPage
       public void onGestureEnd() {
         Log.i("TouchpadMiBoxUIV2", "onActionUpEvent");
         if (pendingKeyCode != -1) {
-          if (!MilinkActivity.isRemoteAccessMode){
+          if (!MilinkActivity.sRemoteSelected){
             releaseKey(pendingKeyCode);
           }
           pendingKeyCode = -1;
@@ -330,7 +330,7 @@ public class TouchpadMiBoxPage
       @Override
       public void onGestureKey(int keyCode2) {
         Log.i("TouchpadMiBoxUIV2", "onActionDownAndUpEvent, keyCode2: " + keyCode2);
-        if (MilinkActivity.isRemoteAccessMode) {
+        if (MilinkActivity.sRemoteSelected) {
           RemoteAccessProvider.getInstance().sendKeyEvent(TouchpadMiBoxPage.this.activity3, RcSettings.deviceKey(MilinkActivity.sRemoteDevice), Integer.valueOf(keyCode2));
           vibrateForKey();
         } else {
@@ -741,7 +741,7 @@ public class TouchpadMiBoxPage
 
   public void attachMousepadActivity(MilinkActivity activity) {
     if (!(gesturePad instanceof Mousepad) || activity.getSelectedDevice() == null) return;
-    ((Mousepad) gesturePad).init(activity, activity.getSelectedDevice().c);
+    ((Mousepad) gesturePad).init(activity, activity.getSelectedDevice().address);
   }
 
   public void detachMousepad(MilinkActivity activity) {

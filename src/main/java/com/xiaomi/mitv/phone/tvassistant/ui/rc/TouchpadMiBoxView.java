@@ -159,7 +159,7 @@ public class TouchpadMiBoxView extends KeyActionHandler {
             public void onGestureEnd() {
                 Log.i("TouchpadMiBoxUIV2", "onActionUpEvent");
                 if (lastKeyCode != MotionEvent.INVALID_POINTER_ID) {
-                    if (!MilinkActivity.useRemoteAccess) {
+                    if (!MilinkActivity.sRemoteSelected) {
                         releaseKey(lastKeyCode);
                     }
                     lastKeyCode = MotionEvent.INVALID_POINTER_ID;
@@ -170,7 +170,7 @@ public class TouchpadMiBoxView extends KeyActionHandler {
             @Override
             public void onGestureKey(int keycode) {
                 Log.i("TouchpadMiBoxUIV2", "onActionDownAndUpEvent, keyCode2: " + keycode);
-                if (MilinkActivity.useRemoteAccess) {
+                if (MilinkActivity.sRemoteSelected) {
                     RemoteAccessProvider.getInstance().sendKeyEvent(
                             activity2,
                             RcSettings.deviceKey(MilinkActivity.sRemoteDevice),
@@ -184,7 +184,7 @@ public class TouchpadMiBoxView extends KeyActionHandler {
             @Override
             public void onGestureDirection(int keycode) {
                 Log.i("TouchpadMiBoxUIV2", "onActionExecuteEvent, keyCode: " + keycode);
-                if (MilinkActivity.useRemoteAccess) {
+                if (MilinkActivity.sRemoteSelected) {
                     RemoteAccessProvider.getInstance().sendKeyEvent(
                             activity2,
                             RcSettings.deviceKey(MilinkActivity.sRemoteDevice),
@@ -205,13 +205,13 @@ public class TouchpadMiBoxView extends KeyActionHandler {
                     case MotionEvent.ACTION_POINTER_DOWN: {
                         Log.i("TouchpadMiBoxUIV2", "onTouch, MotionEvent.ACTION_POINTER_DOWN, getActionIndex()" + event.getActionIndex());
                         if (event.getActionIndex() <= 1) {
-                            if (activity2.getCurrentDevice() != null && activity2.getCurrentDevice().address != null) {
-                                Log.i("TouchpadMiBoxUIV2", "mTitleUseDevice = " + titleUseDevice + " platformID = " + activity2.getCurrentDevice().platformId);
+                            if (activity2.getSelectedDevice() != null && activity2.getSelectedDevice().address != null) {
+                                Log.i("TouchpadMiBoxUIV2", "mTitleUseDevice = " + titleUseDevice + " platformID = " + activity2.getSelectedDevice().platformId);
 
-                                if (!titleUseDevice && (activity2.getCurrentDevice().platformId == 204 || activity2.getCurrentDevice().platformId == 601)) {
+                                if (!titleUseDevice && (activity2.getSelectedDevice().platformId == 204 || activity2.getSelectedDevice().platformId == 601)) {
                                     Toast.makeText(activity2, "暂不支持截取视频播放画面", Toast.LENGTH_SHORT).show();
                                 } else {
-                                    ScreenshotHelper.captureTvScreen(activity2, activity2.getCurrentDevice().address, activity2.getCurrentDevice(), new ScreenshotHelper.CaptureCallback() {
+                                    ScreenshotHelper.captureTvScreen(activity2, activity2.getSelectedDevice().address, activity2.getSelectedDevice(), new ScreenshotHelper.CaptureCallback() {
 
                                         @Override
                                         public void onCaptureResult(int code, String path) {
@@ -220,13 +220,13 @@ public class TouchpadMiBoxView extends KeyActionHandler {
                                                 screenshotPath = path;
                                                 setupPopup();
                                                 showPopup();
-                                                AssistantStatistics.getInstance(activity2).reportScreenCapture("Tool", AssistantStatistics.Result.SUCC, activity2.getDeviceId());
+                                                AssistantStatistics.getInstance(activity2).reportScreenCapture("Tool", AssistantStatistics.Result.SUCC, activity2.getDeviceKey());
                                             } else if (code == 10001) {
                                                 toastHandler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         Toast.makeText(activity2, "电视页面涉及隐私禁止截屏", Toast.LENGTH_SHORT).show();
-                                                        AssistantStatistics.getInstance(activity2).reportScreenCapture("Tool", AssistantStatistics.Result.FAIL, activity2.getDeviceId());
+                                                        AssistantStatistics.getInstance(activity2).reportScreenCapture("Tool", AssistantStatistics.Result.FAIL, activity2.getDeviceKey());
                                                     }
                                                 });
                                             } else {
@@ -234,7 +234,7 @@ public class TouchpadMiBoxView extends KeyActionHandler {
                                                     @Override
                                                     public void run() {
                                                         Toast.makeText(activity2, "截取电视屏幕失败", Toast.LENGTH_SHORT).show();
-                                                        AssistantStatistics.getInstance(activity2).reportScreenCapture("Tool", AssistantStatistics.Result.FAIL, activity2.getDeviceId());
+                                                        AssistantStatistics.getInstance(activity2).reportScreenCapture("Tool", AssistantStatistics.Result.FAIL, activity2.getDeviceKey());
                                                     }
                                                 });
                                             }

@@ -10,13 +10,13 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.xiaomi.mitv.phone.tvassistant.DeviceManagementActivity;
+import com.xiaomi.mitv.phone.tvassistant.DeviceManagementActivityV4;
 import com.xiaomi.mitv.phone.tvassistant.R;
 
 public class DeviceManageWidget extends RelativeLayout {
 	public static interface ActionListener {
-		public void onConfirm(int mode, DeviceManagementActivity.DeviceItem info, String data);
-		public void onCancel(int mode, DeviceManagementActivity.DeviceItem info);
+		public void onConfirm(int mode, DeviceManagementActivityV4.DeviceItem info, String data);
+		public void onCancel(int mode, DeviceManagementActivityV4.DeviceItem info);
 	}
 
 	private ImageView okButton;
@@ -27,7 +27,7 @@ public class DeviceManageWidget extends RelativeLayout {
 	// 100: delete confirmation, 200: rename
 	private int mode = 100;
 	private ActionListener listener;
-	private DeviceManagementActivity.DeviceItem info;
+	private DeviceManagementActivityV4.DeviceItem info;
 
 	public DeviceManageWidget(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -79,7 +79,7 @@ public class DeviceManageWidget extends RelativeLayout {
 		});
 	}
 
-	public void show(int mode, DeviceManagementActivity.DeviceItem info, ActionListener listener) {
+	public void show(int mode, DeviceManagementActivityV4.DeviceItem info, ActionListener listener) {
 		this.mode = mode;
 		this.listener = listener;
 		this.info = info;
@@ -89,7 +89,7 @@ public class DeviceManageWidget extends RelativeLayout {
 		this.setVisibility(View.VISIBLE);
 	}
 
-	private void applyMode(int mode, DeviceManagementActivity.DeviceItem info) {
+	private void applyMode(int mode, DeviceManagementActivityV4.DeviceItem info) {
 		if (mode == 100) {
 			deviceNameView.setVisibility(View.VISIBLE);
 			renameEditText.setVisibility(View.INVISIBLE);

@@ -3,6 +3,8 @@ package com.xiaomi.mitv.phone.tvassistant.ui.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.xiaomi.mitv.phone.remotecontroller.ui.RCTitleBarV2;
 
@@ -10,6 +12,7 @@ import com.xiaomi.mitv.phone.remotecontroller.ui.RCTitleBarV2;
  * The title bar of the app's screens: RCTitleBarV2, whose right icon callers also reach directly.
  */
 public class RCTitleBarV3 extends RCTitleBarV2 {
+    private TextView rightText;
 
     public RCTitleBarV3(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -17,6 +20,20 @@ public class RCTitleBarV3 extends RCTitleBarV2 {
 
     public RCTitleBarV3(Context context) {
         super(context);
+    }
+
+    /** Text drawn over the right button (its image is the button's background). */
+    public void setRightViewText(String text) {
+        if (rightText == null) {
+            rightText = new TextView(getContext());
+            rightText.setTextColor(0xffffffff);
+            LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            params.addRule(RelativeLayout.CENTER_VERTICAL);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            params.rightMargin = getResources().getDimensionPixelSize(com.xiaomi.mitv.phone.tvassistant.R.dimen.margin_35);
+            addView(rightText, params);
+        }
+        rightText.setText(text);
     }
 
     public ImageView getRightImageView() {

@@ -1,0 +1,93 @@
+package com.xiaomi.mitv.phone.tvassistant;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.evlerio.mdnssd.listener.ListenService;
+import com.evlerio.phone.remotecontroller.airkan.AirkanService;
+import com.evlerio.remotecontroller.phone.RCClientService;
+import com.xiaomi.mitv.phone.remotecontroller.MilinkActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.tv.TvStandIn;
+
+/**
+ * For the tests of the remote's screens: the TV stand-in, and the services the app binds
+ * (discovery, the RC client, Airkan) made bindable, on a Wi-Fi whose address is 127.0.0.1.
+ */
+public class RcTestEnv {
+    static final String RC_ACTION = "com.evlerio.remotecontroller.phone.aidl.IRCClientService.tvassistant";
+    static final String MDNS_ACTION = "evlerio.mdnssd.listener.aidl.IListenService.tvassistant";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<ListenService> mdns;
+    private ServiceController<RCClientService> rc;
+    private ServiceController<AirkanService> airkan;
+
+    public void setUp() throws Exception {
+        TvStandIn.start();
+        WifiManager wifi = (WifiManager) app.getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(true);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007f;
+        dhcp.netmask = 0x000000ff;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        Intent mdnsIntent = new Intent(MDNS_ACTION);
+        mdns = Robolectric.buildService(ListenService.class, mdnsIntent).create();
+        bindable(new Intent(MDNS_ACTION), ListenService.class, mdns.get().onBind(mdnsIntent));
+        Intent rcIntent = new Intent(RC_ACTION);
+        rc = Robolectric.buildService(RCClientService.class, rcIntent).create();
+        bindable(new Intent(RC_ACTION), RCClientService.class, rc.get().onBind(rcIntent));
+        Intent airkanIntent = new Intent(app, AirkanService.class);
+        airkan = Robolectric.buildService(AirkanService.class, airkanIntent).create();
+        IBinder binder = airkan.get().onBind(airkanIntent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AirkanService.class), binder);
+    }
+
+    private void bindable(Intent intent, Class<?> service, IBinder binder) {
+        ComponentName name = new ComponentName(app, service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent.setComponent(name), name, binder);
+    }
+
+    public void tearDown() {
+        airkan.destroy();
+        rc.destroy();
+        mdns.destroy();
+    }
+
+    /** Runs the main looper, and the clock of delayed work, until the condition holds (at most 15 s). */
+    public static boolean until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    /** Picks the TV stand-in on the screen, as a tap in the device list does, and waits for the link. */
+    public static void connect(MilinkActivity screen) throws InterruptedException {
+        assertTrue("the TV is listed", until(() -> screen.getAvailableDevices() != null && !screen.getAvailableDevices().isEmpty()));
+        screen.setDeviceActive("127.0.0.1", true);
+        assertTrue("connected", until(screen::isConnected));
+    }
+
+    public static boolean logged(java.util.List<String> log, String prefix) {
+        for (String line : log) if (line.startsWith(prefix)) return true;
+        return false;
+    }
+}
