@@ -47,6 +47,8 @@ public class CloudStandIn {
         BinderApi.register(http);
         RemoteRelayApi.register();
         PosterImages.register(http);
+        ScreenshotFeedApi.register(http);
+        UpgradeApi.register(http);
         http.start();
     }
 

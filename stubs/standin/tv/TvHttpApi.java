@@ -50,7 +50,7 @@ public class TvHttpApi {
             try {
                 Map<String, String> q = query(ex);
                 String path = ex.getRequestURI().getPath();
-                Action action = "/controller".equals(path) || "/generalA".equals(path) || "/general".equals(path) ? ACTIONS.get(q.get("action")) : null;
+                Action action = "/controller".equals(path) || "/generalA".equals(path) || "/general".equals(path) || "/account".equals(path) ? ACTIONS.get(q.get("action")) : null;
                 if (action != null) {
                     TvStandIn.log("http " + q.get("action") + " " + q);
                     action.handle(ex, q);

@@ -22,8 +22,10 @@ public class TvStandIn {
         startLink(() -> new TvSocialRpc(STATE).start());
         startLink(() -> new TvHttpApi(STATE).start());
         startLink(() -> TvCleaner.register(STATE));
+        startLink(() -> TvUpgrade.register(STATE));
         startLink(() -> TvVolumeCapture.register(STATE));
         startLink(() -> TvDeviceName.register(STATE));
+        startLink(() -> TvAccount.register(STATE));
         startLink(() -> new TvMilinkUdt(STATE).start());
         startLink(() -> TvUdtMethods.register(STATE));
         startLink(() -> TvAppsUdt.register(STATE));

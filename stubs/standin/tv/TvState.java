@@ -14,6 +14,8 @@ public class TvState {
     public volatile int rpcVersion = 40;
     public volatile boolean vip = true;
     public volatile String lastIntent;
+    /** The TV's signed-in account (TvAccount), null when signed out. */
+    public volatile String account;
     /** Social RPC fault for tests: null, "silent" (never answers) or "garbled" (a broken reply). */
     public volatile String rpcFault;
     /** RC link: each command the RC, ADB and Wake-on-LAN links got, one line each. */
@@ -27,6 +29,8 @@ public class TvState {
     public volatile String topPackage = "com.xiaomi.tv.desktop";
     /** The cleaner: its score (below 80 the phone suggests cleaning), and what it can free. */
     public volatile int cleanScore = 62;
+    /** set when the phone asked the TV to upgrade its system (TvUpgrade) */
+    public volatile boolean upgradeRequested;
     public volatile int cleanCount = 12;
     public volatile int cleanSize = 157286400;
     public volatile String topClass = "com.xiaomi.tv.desktop.HomeActivity";

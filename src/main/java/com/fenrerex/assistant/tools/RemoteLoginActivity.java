@@ -192,11 +192,10 @@ public class RemoteLoginActivity extends VideoMilinkActivity2 {
     private View createMiTokenLoginPage() {
         Log.i("RemoteLoginActivity", "loadMiTokenLoginPage");
         final MiTokenLoginView miTokenView = new MiTokenLoginView(this);
-        final String mitoken = miTokenView.getMitoken();
         miTokenView.setLoginBtnAction(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RemoteLoginActivity.this.loginWithMiToken(RemoteLoginActivity.this.userName, mitoken);
+                RemoteLoginActivity.this.loginWithMiToken(RemoteLoginActivity.this.userName, miTokenView.getMitoken());
             }
         });
         return miTokenView;
@@ -226,7 +225,7 @@ public class RemoteLoginActivity extends VideoMilinkActivity2 {
                 requestLoginStatus();
             }
         });
-        resultView.setResult(LoadResultView.ResultType.FAILED, getString(R.string.remote_login_request_failed), null);
+        resultView.showResult(LoadResultView.ResultType.FAILED, getString(R.string.remote_login_request_failed), null);
         return resultView;
     }
 
@@ -293,9 +292,13 @@ public class RemoteLoginActivity extends VideoMilinkActivity2 {
 
     }
 
+    private void onFirstWindowFocus() {
+        requestLoginStatus();
+    }
+
     @Override
-    protected void onMilinkReady() {
-        super.onMilinkReady();
+    protected void onAirkanReady() {
+        super.onAirkanReady();
         this.setMessageCallback(new MilinkActivity.MessageCallback() {
             @Override
             public void onMessage(String message) {
@@ -441,8 +444,8 @@ public class RemoteLoginActivity extends VideoMilinkActivity2 {
         @Override
         public void onLoginSuccess(String account) {
             Log.i("RemoteLoginActivity", "onLoginSuccess:" + account);
-            AssistantStatistics.getInstance().reportRemoteLogin(AssistantStatistics.Result.SUCC,
-                    getStatisticsDeviceInfo());
+            AssistantStatistics.getAppVersion().reportRemoteLogin(AssistantStatistics.Result.SUCC,
+                    getStatisticsSource());
             lastRequestTime = 0l;
             if (!isCurrentRequest()) {
                 RemoteLoginActivity.this.showPage(PageState.INIT);
@@ -456,8 +459,8 @@ public class RemoteLoginActivity extends VideoMilinkActivity2 {
 
         @Override
         public void onLoginError(int errorCode, String msg, String detail) {
-            AssistantStatistics.getInstance().reportRemoteLogin(AssistantStatistics.Result.FAIL,
-                    getStatisticsDeviceInfo());
+            AssistantStatistics.getAppVersion().reportRemoteLogin(AssistantStatistics.Result.FAIL,
+                    getStatisticsSource());
             Log.i("RemoteLoginActivity", "onLoginFail:" + errorCode);
             lastRequestTime = 0l;
 
@@ -502,6 +505,7 @@ public class RemoteLoginActivity extends VideoMilinkActivity2 {
                 }
                 break;
             case 20:
+                userName = msg;
                 if (pageState == PageState.MITOKEN_LOGIN) {
                     MiTokenLoginView tokenLoginView = (MiTokenLoginView) RemoteLoginActivity.this
                             .showPage(PageState.MITOKEN_LOGIN);

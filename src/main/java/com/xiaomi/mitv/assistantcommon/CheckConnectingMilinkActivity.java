@@ -875,6 +875,11 @@ public abstract class CheckConnectingMilinkActivity extends MilinkActivity imple
         Log.d(TAG, "mSoftAPSSID = " + mSoftAPSSID);
     }
 
+    protected String getCurrentSsid() {
+        WifiManager mManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+        return mManager.getConnectionInfo().getSSID();
+    }
+
     protected void setSoftApEnabled(WifiConfiguration mConfig, boolean enable) {
         WifiManager mManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         if (mManager == null) {

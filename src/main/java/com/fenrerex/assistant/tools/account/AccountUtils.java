@@ -8,7 +8,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.Pair;
 
-import com.evlerio.net.CloudCrypto;
+import com.evlerio.util.CloudCrypto;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -45,7 +45,7 @@ public class AccountUtils {
 
         String results = "";
         try {
-            MessageDigest md = MessageDigest.getInstance("");
+            MessageDigest md = MessageDigest.getInstance("MD5");
             md.reset();
             md.update(data);
             results = toHex(md.digest());
@@ -67,7 +67,7 @@ public class AccountUtils {
 
             String str = Integer.toHexString(0xFF & a);
             while (str.length() < 2) {
-                str = "" + str;
+                str = "0" + str;
             }
             b.append(str);
         }
@@ -262,7 +262,7 @@ public class AccountUtils {
 
                 int tryTimes = 0;
                 do {
-                    response = CloudCrypto.requestJson(mUrl);
+                    response = CloudCrypto.fetchJson(mUrl);
                     tryTimes++;
                 } while (response == null && tryTimes < 3);
 

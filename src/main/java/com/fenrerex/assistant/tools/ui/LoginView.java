@@ -138,7 +138,7 @@ public class LoginView extends RelativeLayout implements ReleasablePage
     /* Implements interface ReleasablePage */
 
     @Override
-    public void clearData() {
+    public void release() {
         Log.i("RichEditText", "set normal in clearData");
         captchaInput.setNormal();
         passwordInput.setNormal();

@@ -109,7 +109,7 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
                 startService(new Intent(MainActivityV2.this,
                         AssistantDaemon.class));
                 ottType = VideoUIUtils.getOttType(MainActivityV2.this);
-                if (isWifiApEnabled()){
+                if (isSoftApConfigured()){
                     hide();
                 }
                 AssistantStatistics assistantStatistics = AssistantStatistics.getInstance(MiTVAssistantApplication.getInstance());
@@ -151,9 +151,9 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
         }
 
         Log.i("MainActivityV2", "get extended token");
-        if (getRemoteBinder() != null) {
+        if (getDeviceManager() != null) {
             Log.i("MainActivityV2", "setbinder key:");
-            getRemoteBinder().setBinderKey(false,
+            getDeviceManager().setBinderKey(false,
                     account.name == null? "" : account.name, authToken.token, authToken.secret);
         }
     }
@@ -202,7 +202,7 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
 
             }
 
-            connectDevice(getIntent().getStringExtra(
+            connectByMac(getIntent().getStringExtra(
                     "ip"), getIntent().getStringExtra(
                     "mac"), getIntent().getStringExtra(
                     "alias"));
@@ -247,7 +247,7 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
         }
 
         if (appPage != null) {
-            appPage.refreshHomePage(getDeviceInfo());
+            appPage.refreshHomePage(getIdentity());
         }
         new Thread(new Runnable() {
             @Override
@@ -312,8 +312,8 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
         } catch (Exception e) {
         }
 
-        if (isWifiApEnabled()) {
-            setWifiApEnabled((WifiConfiguration) null, false);
+        if (isSoftApConfigured()) {
+            setSoftApEnabled((WifiConfiguration) null, false);
             queryRemoteBinderInfo();
         }
         if (pollTimer != null) {
@@ -408,7 +408,7 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
             @Override
             public void onMessage(String result) {
                 if (result == null) {
-                    if (isWifiApEnabled()) {
+                    if (isSoftApConfigured()) {
                         hide();
                     }
 
@@ -536,7 +536,7 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
             if (isConnected()) {
                 appPage.isAtBottom();
             }
-            appPage.refreshHomePage(getDeviceInfo());
+            appPage.refreshHomePage(getIdentity());
 
             appPage.setOnSwipeScrollListener(new ScreenCallback() {
                 @Override
@@ -545,7 +545,7 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
 
                 @Override
                 public void onStopped() {
-                    showFloatingBar();
+                    showBottomFloatingBar();
                 }
 
                 @Override
@@ -605,7 +605,7 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
                         @Override
                         public void onGuideFinished() {
                             guideFinished = true;
-                            showFloatingBar();
+                            showBottomFloatingBar();
 
                             initAccount();
                             showNewSearchHint();
@@ -628,7 +628,7 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
                             public void onNoUpdate() {
                                 guideFinished = true;
                                 pendingRefresh = true;
-                                showFloatingBar();
+                                showBottomFloatingBar();
                             }
 
                             @Override
@@ -639,7 +639,7 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
                             @Override
                             public void onUpdateAvailable() {
                                 guideFinished = false;
-                                hideFloatingBar();
+                                hideBottomFloatingBar();
                             }
                         }, true);
             }
@@ -654,9 +654,9 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
 
             @Override
             public void run() {
-                if (isWifiApEnabled()
+                if (isSoftApConfigured()
                         && !isConnected()) {
-                    setWifiApEnabled((WifiConfiguration) null, false);
+                    setSoftApEnabled((WifiConfiguration) null, false);
                     queryRemoteBinderInfo();
                     pollTimer.cancel();
                     pollTimer = null;
@@ -960,14 +960,14 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
                     }
                 }
             };
-            addUdtConnectListener(new UDTClientManagerImpl.UdtConnectListener() {
+            setUdtConnectListener(new UDTClientManagerImpl.UdtConnectListener() {
 
                 @Override
                 public void onStatusChanged(boolean isConnected, boolean udt, int status) {
                     if (isConnected && udt) {
                         // query
                         Log.i("Nan", "queryInstalledApp");
-                        AppHelper.queryInstalledApps(getUdtClient(), callback);
+                        AppHelper.queryInstalledApps(getUdtManager(), callback);
                     }
                 }
             });
@@ -1016,7 +1016,7 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
                 }
             });
 
-            hideFloatingBar();
+            hideBottomFloatingBar();
             searchPopup.build().show();
             AssistantStatistics.getInstance(getBaseContext()).reportClick("ShowNewSearchDialog");
         }

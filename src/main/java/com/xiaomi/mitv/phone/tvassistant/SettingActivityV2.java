@@ -19,7 +19,7 @@ import com.evlerio.remotecontroller.phone.util.AccountHelper;
 import com.xiaomi.mipush.sdk.MiPushClient;
 import com.xiaomi.mitv.assistantcommon.login.JsonStorage;
 import com.xiaomi.mitv.phone.remotecontroller.MilinkActivity;
-import com.xiaomi.mitv.phone.tvassistant.stats.StatsTracker;
+import com.xiaomi.mitv.phone.tvassistant.statistics.AssistantStatistics;
 import com.xiaomi.mitv.phone.tvassistant.ui.widget.PaintedEgg;
 import com.xiaomi.mitv.phone.tvassistant.ui.widget.RCTitleBarV3;
 import com.xiaomi.mitv.phone.tvassistant.util.DownloadUtils;
@@ -40,20 +40,19 @@ public class SettingActivityV2 extends MilinkActivity {
 
 	Handler handler = new Handler();
 	
-	private StatsTracker statTracker = null;
+	private AssistantStatistics statTracker = null;
 	
 	private boolean joinTest = false;
 	private boolean receivePush = true;
 	
 	private int eggClickCount = 0;
 
-	@Override
 	protected void onPrepare() {
 		
 	}
 
 	@Override
-	protected String getTag() {
+	protected String getActivityName() {
 		return null;
 	}
 
@@ -80,7 +79,7 @@ public class SettingActivityV2 extends MilinkActivity {
 	}
 
 	private void loadSettings() {
-		statTracker = StatsTracker.getAppVersion();
+		statTracker = AssistantStatistics.getInstance(this);
 		joinTest = (JsonStorage.getPrefs(this).getBoolean(
 				"JOIN_TEST", false));
 		receivePush = (JsonStorage.getPrefs(this).getBoolean(
@@ -201,7 +200,7 @@ public class SettingActivityV2 extends MilinkActivity {
 								statTracker.reportClick("AccountLogout");
 
 								// 用户点击了“确定”按钮，开始注销
-								AccountHelper.invalidateAccount(SettingActivityV2.this, new AccountManagerCallback<Boolean>() {
+								AccountHelper.refreshAccount(SettingActivityV2.this, new AccountManagerCallback<Boolean>() {
 											@Override
 											public void run(AccountManagerFuture<Boolean> future) {
 												try {
@@ -252,7 +251,7 @@ public class SettingActivityV2 extends MilinkActivity {
 						Intent intent = new Intent(getBaseContext(), PaintedEgg.class);
 						startActivity(intent);
 						// 通知统计
-						StatsTracker.getInstance(getBaseContext()).reportClick("PaintedEgg");
+						AssistantStatistics.getInstance(getBaseContext()).reportClick("PaintedEgg");
 					}
 				}
 	

@@ -36,8 +36,8 @@ import standin.tv.TvStandIn;
 /** Playing a catalogue video and opening a third-party app on the TV stand-in (social RPC sendIntent). */
 @RunWith(RobolectricTestRunner.class)
 public class VideoUtilsTest {
-    static final String RC_ACTION = "com.evlerio.remotecontroller.phone.aidl.IRCClientService.tvassistant";
-    static final String MDNS_ACTION = "evlerio.mdnssd.listener.aidl.IListenService.tvassistant";
+    public static final String RC_ACTION = "com.evlerio.remotecontroller.phone.aidl.IRCClientService.tvassistant";
+    public static final String MDNS_ACTION = "evlerio.mdnssd.listener.aidl.IListenService.tvassistant";
     private final Application app = RuntimeEnvironment.getApplication();
     private static AirkanClient client;
 

@@ -31,8 +31,8 @@ public class MyPushReceiver extends PushMessageReceiver {
 	@Override
 	public void onReceiveMessage(Context context, MiPushMessage message) {
 		Log.i(TAG, "onReceiveMessage is called. " + message.toString());
-		String msg = message.c();
-		String currentTopic = message.e();
+		String msg = message.getContent();
+		String currentTopic = message.getTopic();
 		Log.i(TAG, "currentTopic: " + currentTopic);
 		if (currentTopic != null) {
 			if("mitv.assist.media.cntv_new".equalsIgnoreCase(currentTopic)){
@@ -56,14 +56,14 @@ public class MyPushReceiver extends PushMessageReceiver {
 	@Override
 	public void onCommandResult(Context context, MiPushCommandMessage commandResult) {
 		Log.i(TAG, "onCommandResult is called. " + commandResult.toString());
-		String command = commandResult.a();
-		List<String> arg = commandResult.b();
+		String command = commandResult.getCommand();
+		List<String> arg = commandResult.getCommandArguments();
 		String cmdArg1 = ((arg != null && arg.size() > 0) ? arg.get(0) : null);
 		String cmdArg2 = ((arg != null && arg.size() > 1) ? arg.get(1) : null);
 		String log;
 		int what;
 		if ("register".equals(command)) {
-			if (commandResult.c() == 0L) {
+			if (commandResult.getResultCode() == 0L) {
 				log = "Register push success.";
 				what = 1;
 			} else {
@@ -71,25 +71,25 @@ public class MyPushReceiver extends PushMessageReceiver {
 				what = 3;
 			}
 		} else if ("set-alias".equals(command)) {
-			if (commandResult.c() == 0L) {
+			if (commandResult.getResultCode() == 0L) {
 				log = context.getString(R.string.set_alias_success, cmdArg1);
 				what = 3;
 			} else {
 				log = context.getString(R.string.set_alias_fail,
-						commandResult.d());
+						commandResult.getReason());
 				what = 3;
 			}
 		} else if ("unset-alias".equals(command)) {
-			if (commandResult.c() == 0L) {
+			if (commandResult.getResultCode() == 0L) {
 				log = context.getString(R.string.unset_alias_success, cmdArg1);
 				what = 3;
 			} else {
 				log = context.getString(R.string.unset_alias_fail,
-						commandResult.d());
+						commandResult.getReason());
 				what = 3;
 			}
 		} else if ("subscribe-topic".equals(command)) {
-			if (commandResult.c() == 0L) {
+			if (commandResult.getResultCode() == 0L) {
 				log = context.getString(R.string.subscribe_topic_success,
 						cmdArg1);
 				SharedPreferences topicPre = context.getSharedPreferences("last_desire", Context.MODE_PRIVATE);
@@ -100,11 +100,11 @@ public class MyPushReceiver extends PushMessageReceiver {
 				what = 3;
 			} else {
 				log = context.getString(R.string.subscribe_topic_fail,
-						commandResult.d());
+						commandResult.getReason());
 				what = 3;
 			}
 		} else if ("unsubscibe-topic".equals(command)) {
-			if (commandResult.c() == 0L) {
+			if (commandResult.getResultCode() == 0L) {
 				log = context.getString(R.string.unsubscribe_topic_success,
 						cmdArg1);
 				SharedPreferences topicPre = context.getSharedPreferences("last_desire", Context.MODE_PRIVATE);
@@ -116,21 +116,21 @@ public class MyPushReceiver extends PushMessageReceiver {
 				what = 3;
 			} else {
 				log = context.getString(R.string.unsubscribe_topic_fail,
-						commandResult.d());
+						commandResult.getReason());
 				what = 3;
 			}
 		} else if ("accept-time".equals(command)) {
-			if (commandResult.c() == 0L) {
+			if (commandResult.getResultCode() == 0L) {
 				log = context.getString(R.string.set_accept_time_success,
 						cmdArg1, cmdArg2);
 				what = 3;
 			} else {
 				log = context.getString(R.string.set_accept_time_fail,
-						commandResult.d());
+						commandResult.getReason());
 				what = 3;
 			}
 		} else {
-			log = commandResult.d();
+			log = commandResult.getReason();
 			what = 3;
 		}
 		Log.i(TAG, "received push command: " + log);
@@ -158,14 +158,14 @@ public class MyPushReceiver extends PushMessageReceiver {
 					.putString("last_unsub_topic", "").commit();
 			MiTVAssistantApplication.getInstance().getApplicationContext().getSharedPreferences("last_desire", Context.MODE_PRIVATE).edit()
 					.putBoolean("topic_unsub_done", true).commit();
-			MiPushClient.c(MiTVAssistantApplication.getInstance().getApplicationContext(), "mitv.assist.media.cntv",
+			MiPushClient.unsubscribe(MiTVAssistantApplication.getInstance().getApplicationContext(), "mitv.assist.media.cntv",
 					null);
 			try {
 				Thread.sleep(1000L);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			MiPushClient.c(MiTVAssistantApplication.getInstance().getApplicationContext(), "mitv.assist.media.gitv",
+			MiPushClient.unsubscribe(MiTVAssistantApplication.getInstance().getApplicationContext(), "mitv.assist.media.gitv",
 					null);
 			MiTVAssistantApplication.getInstance().getApplicationContext().getSharedPreferences("last_desire", Context.MODE_PRIVATE).edit()
 					.putBoolean("unsubflag", true).commit();

@@ -18,13 +18,13 @@ public class PushReceiver extends PushMessageReceiver {
     }
 
     @Override
-    public void onReceiveMessage(Context context, com.xiaomi.mipush.sdk.d_2 message) {
+    public void onReceiveMessage(Context context, com.xiaomi.mipush.sdk.MiPushMessage message) {
         if (message == null || context == null) {
             return;
         }
         Log.i(TAG, "onReceiveMessage is called. " + message.toString());
-        String text = message.c();
-        String topic = message.e();
+        String text = message.getContent();
+        String topic = message.getTopic();
         Log.i(TAG, "topic: " + topic);
 
         MessageHandler handler = new MessageHandler(context);
@@ -32,70 +32,70 @@ public class PushReceiver extends PushMessageReceiver {
     }
 
     @Override
-    public void onReceivePassThroughMessage(Context context, com.xiaomi.mipush.sdk.d_2 message) {
+    public void onReceivePassThroughMessage(Context context, com.xiaomi.mipush.sdk.MiPushMessage message) {
         super.onReceivePassThroughMessage(context, message);
     }
 
     @Override
-    public void onNotificationMessageClicked(Context context, com.xiaomi.mipush.sdk.d_2 message) {
+    public void onNotificationMessageClicked(Context context, com.xiaomi.mipush.sdk.MiPushMessage message) {
         super.onNotificationMessageClicked(context, message);
     }
 
     @Override
-    public void onNotificationMessageArrived(Context context, com.xiaomi.mipush.sdk.d_2 message) {
+    public void onNotificationMessageArrived(Context context, com.xiaomi.mipush.sdk.MiPushMessage message) {
         super.onNotificationMessageArrived(context, message);
     }
 
     @Override
-    public void onCommandResult(Context context, com.xiaomi.mipush.sdk.c_2 message) {
+    public void onCommandResult(Context context, com.xiaomi.mipush.sdk.MiPushCommandMessage message) {
         if (message == null) {
             return;
         }
 
         Log.i(TAG, "onCommandResult is called. " + message.toString());
-        String command = message.a();
-        List<String> arguments = message.b();
+        String command = message.getCommand();
+        List<String> arguments = message.getCommandArguments();
         String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
         String cmdArg2 = ((arguments != null && arguments.size() > 1) ? arguments.get(1) : null);
         if ("register".equals(command)) {
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
                 LogUtil2.logDebug(TAG, "Register push success.");
                 PushTopicManager.getInstance(context).onServiceReady();
             } else {
                 LogUtil2.logDebug(TAG, "Register push fail");
             }
         } else if ("set-alias".equals(command)) {
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
                 LogUtil2.logDebug(TAG, "Set alias success.");
             } else {
                 LogUtil2.logDebug(TAG, "Set alias fail.");
             }
         } else if ("unset-alias".equals(command)) {
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
                 LogUtil2.logDebug(TAG, "Unset alias success");
             } else {
                 LogUtil2.logDebug(TAG, "Unset alias fail.");
             }
         } else if ("subscribe-topic".equals(command)) {
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
                 LogUtil2.logDebug(TAG, "Subscribe topic : " + cmdArg1);
             } else {
-                LogUtil2.logDebug(TAG, "Subscribe topic fail. " + message.d());
+                LogUtil2.logDebug(TAG, "Subscribe topic fail. " + message.getReason());
             }
         } else if ("unsubscibe-topic".equals(command)) {
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
                 LogUtil2.logDebug(TAG, "Unsubscribe topic : " + cmdArg1);
             } else {
-                LogUtil2.logDebug(TAG, "Unsubscribe topic fail. " + message.d());
+                LogUtil2.logDebug(TAG, "Unsubscribe topic fail. " + message.getReason());
             }
         } else if ("accept-time".equals(command)) {
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
                 LogUtil2.logDebug(TAG, String.format(Locale.US, "Set accept time %1$s - %2$s success : ", cmdArg1, cmdArg2));
             } else {
-                LogUtil2.logDebug(TAG, "Set accept time fail. " + message.d());
+                LogUtil2.logDebug(TAG, "Set accept time fail. " + message.getReason());
             }
         } else {
-            LogUtil2.logDebug(TAG, "unknown command. " + message.d());
+            LogUtil2.logDebug(TAG, "unknown command. " + message.getReason());
         }
     }
 

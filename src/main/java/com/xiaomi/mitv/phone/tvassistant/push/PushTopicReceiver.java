@@ -97,14 +97,14 @@ public class PushTopicReceiver extends BroadcastReceiver {
                     .getSharedPreferences("last_desire", Context.MODE_PRIVATE).edit().putString("last_push_topic", topic).commit();
             MiTVAssistantApplication.getInstance().getApplicationContext()
                     .getSharedPreferences("last_desire", Context.MODE_PRIVATE).edit().putBoolean("topic_subscrib_done", false).commit();
-            com.xiaomi.mipush.sdk.b_2.b(MiTVAssistantApplication.getInstance().getApplicationContext(),
+            com.xiaomi.mipush.sdk.MiPushClient.subscribe(MiTVAssistantApplication.getInstance().getApplicationContext(),
                     topic, null);
         } else {
             MiTVAssistantApplication.getInstance().getApplicationContext()
                     .getSharedPreferences("last_desire", Context.MODE_PRIVATE).edit().putString("last_unsub_topic", topic).commit();
             MiTVAssistantApplication.getInstance().getApplicationContext()
                     .getSharedPreferences("last_desire", Context.MODE_PRIVATE).edit().putBoolean("topic_unsub_done", false).commit();
-            com.xiaomi.mipush.sdk.b_2.c(MiTVAssistantApplication.getInstance().getApplicationContext(),
+            com.xiaomi.mipush.sdk.MiPushClient.unsubscribe(MiTVAssistantApplication.getInstance().getApplicationContext(),
                     topic, null);
         }
 

@@ -61,17 +61,17 @@ public class ScreenShotHomeView extends ListViewEx {
     TouchInterceptor touchInterceptor = new TouchInterceptor() {
 
         @Override
-        public boolean shouldInterceptTouch(int action, MotionEvent ev) {
+        public boolean shouldIntercept(int action, MotionEvent ev) {
             boolean handled = (action == MotionEvent.ACTION_DOWN||
                     MotionEvent.ACTION_UP == action);
             if (handled) {
-                handled = shouldIntercept(ev.getX(), ev.getY());
+                handled = ScreenShotHomeView.this.shouldIntercept(ev.getX(), ev.getY());
             }
             return handled;
         }
 
         @Override
-        public void handleTouch(MotionEvent event) {
+        public void onTouchStart(MotionEvent event) {
         }
     };
 
@@ -214,14 +214,14 @@ public class ScreenShotHomeView extends ListViewEx {
         setPadding(pd, 0, pd, bottomPd);
 
         // scroll listener of the image loader
-        setOnScrollListener(new PauseOnScrollListener(ImageLoader.a(), false, true));
+        setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true));
         // event interceptor
         setOnTouchInterceptor(touchInterceptor);
         // image display options
         displayOptions = new DisplayImageOptions.Builder()
-                .imageScaleType(ImageScaleType.IN_SAMPLE_INT).c(R.drawable.video_cover_loading)
-                .b(R.drawable.video_cover_loading).d(R.drawable.video_cover_loading)
-                .b(true).d(true).b();
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT).showImageOnLoading(R.drawable.video_cover_loading)
+                .showImageForEmptyUri(R.drawable.video_cover_loading).showImageOnFail(R.drawable.video_cover_loading)
+                .cacheInMemory(true).cacheOnDisk(true).build();
     }
 
     public void refresh() {
@@ -404,9 +404,9 @@ public class ScreenShotHomeView extends ListViewEx {
 
         public void setTitles(String[] titles) {
             displayOptions = new DisplayImageOptions.Builder()
-                    .imageScaleType(ImageScaleType.IN_SAMPLE_INT).c(R.drawable.video_cover_loading)
-                    .b(R.drawable.video_cover_loading).d(R.drawable.video_cover_loading)
-                    .b(true).d(true).b();
+                    .imageScaleType(ImageScaleType.IN_SAMPLE_INT).showImageOnLoading(R.drawable.video_cover_loading)
+                    .showImageForEmptyUri(R.drawable.video_cover_loading).showImageOnFail(R.drawable.video_cover_loading)
+                    .cacheInMemory(true).cacheOnDisk(true).build();
 
             channelItems.clear();
             for (String title : titles) {
@@ -486,9 +486,9 @@ public class ScreenShotHomeView extends ListViewEx {
                         holders[i].picView.setOnClickListener(itemClickListener);
                         holders[i].titleView.setOnClickListener(itemClickListener);
                     }
-                    holders[i].titleView.setText(SpanHelper.buildLinkText(data.getSubject(),null));
+                    holders[i].titleView.setText(SpanHelper.buildSpannable(data.getSubject(),null));
                     holders[i].titleView.setMovementMethod(LinkMovementMethod.getInstance());
-                    ImageLoader.a().displayImage(data.getUrl(), holders[i].picView, displayOptions);
+                    ImageLoader.getInstance().displayImage(data.getUrl(), holders[i].picView, displayOptions);
                 }
             }
             TextView titleTextView = (TextView) view.findViewById(R.id.title_textview);

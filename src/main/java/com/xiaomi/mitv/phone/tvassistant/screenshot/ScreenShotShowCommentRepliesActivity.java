@@ -163,7 +163,7 @@ public class ScreenShotShowCommentRepliesActivity
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.i("ScreenShotShowCommentRepliesActivity", "mListView onItemClick position:" + position);
-                ScreenShotShowCommentRepliesData data = adapter.getItem(position - 1);
+                ScreenShotShowCommentRepliesData data = adapter.getItem(position);
                 Intent in = new Intent(getBaseContext(), ScreenShotShowCommentActivity.class);
                 in.putExtra("data", data.getPhoto());
                 activity.startActivity(in);

@@ -1,8 +1,10 @@
 package com.xiaomi.mitv.phone.tvassistant.util;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -96,6 +98,32 @@ public class DownloadUtils {
                 });
             }
         }).start();
+    }
+
+    /**
+     * 用系统下载管理器下载新版本，下载号记在 MiTVAssistant/DownloadID，下载完成后由 DownloadCompleteReceiver 安装。
+     */
+    public static long downloadApp(Context context, String url) {
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+        request.setMimeType("application/vnd.android.package-archive");
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        long id = manager.enqueue(request);
+        context.getSharedPreferences("MiTVAssistant", Context.MODE_PRIVATE).edit().putLong("DownloadID", id).commit();
+        return id;
+    }
+
+    /**
+     * 请求电视/盒子（ip）自行下载并升级系统。
+     */
+    public static boolean requestDeviceUpgrade(String ip) {
+        try {
+            JSONObject json = new JSONObject(get("http://" + ip + ":6095/controller?action=upgrade"));
+            return json.optInt("request_result") == 200;
+        } catch (Exception e) {
+            Log.w(TAG, "request upgrade failed: " + e);
+            return false;
+        }
     }
 
     private static String get(String url) throws Exception {

@@ -219,6 +219,8 @@ public class ScreenshotHelper {
             FileOutputStream fs = new FileOutputStream(imagePath);
             fs.write(data);
             fs.close();
+            // the picture is saved: report it before the gallery entry, which API 29+ refuses with a _data path
+            callback.onCaptureResult(0, imagePath);
             ContentValues values = new ContentValues();
             ContentResolver contentResolver = context.getContentResolver();
             values.put(MediaStore.Images.Media.DATA, imagePath);
@@ -227,7 +229,6 @@ public class ScreenshotHelper {
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
             contentResolver
                     .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            callback.onCaptureResult(0, imagePath);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

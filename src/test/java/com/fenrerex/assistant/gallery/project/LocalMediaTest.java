@@ -1,0 +1,135 @@
+package com.fenrerex.assistant.gallery.project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenrerex.assistant.gallery.R;
+import com.fenrerex.assistant.gallery.app.Gallery;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import org.junit.After;
+import org.junit.Before;
+import com.xiaomi.mitv.phone.tvassistant.RcTestEnv;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Local pictures and videos: the phone's media (files on Robolectric's storage, indexed by a media provider). */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = com.fenrerex.assistant.gallery.app.GalleryApp.class) // the app's Application (MiTVAssistantApplication) is not in the build yet; GalleryApp is its base
+public class LocalMediaTest {
+    /** The media index: one row per file under the storage's folders (what the phone's media scanner keeps). */
+    public static class MediaIndex extends ContentProvider {
+        static File[] files = new File[0];
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(p);
+            boolean video = uri.toString().contains("/video/");
+            for (File f : files) {
+                if (f.getName().endsWith(".mp4") == video) c.addRow(new Object[]{f.getAbsolutePath(), f.length()});
+            }
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private File root;
+    private final RcTestEnv env = new RcTestEnv();
+
+    @After
+    public void tearDown() {
+        env.tearDown();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        env.setUp();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        // the app's Application sets the image loader up (MiTVAssistantApplication is not in the build yet)
+        if (!ImageLoader.getInstance().isInited()) ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+        root = Environment.getExternalStorageDirectory();
+        MediaIndex.files = new File[]{file("DCIM/Camera/a.jpg"), file("DCIM/Camera/b.jpg"),
+                file("Pictures/Trip/c.jpg"), file("Download/x/d.jpg"), file("Movies/m.mp4")};
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, Robolectric.setupContentProvider(MediaIndex.class));
+    }
+
+    private File file(String path) throws Exception {
+        File f = new File(root, path);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) { out.write(new byte[10]); }
+        return f;
+    }
+
+    static boolean until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    @Test
+    public void albumsTwoToARowAndAnAlbumOpensItsPictures() throws Exception {
+        LocalPictureActivity activity = Robolectric.buildActivity(LocalPictureActivity.class).setup().get();
+        FrameLayout content = activity.findViewById(R.id.content);
+        final ListView list = (ListView) content.getChildAt(0);
+        assertTrue(until(() -> list.getAdapter() != null));
+        assertEquals(2, list.getAdapter().getCount()); // 3 albums, two to a row
+        ViewGroup row = (ViewGroup) list.getAdapter().getView(0, null, list);
+        TextView title = row.getChildAt(0).findViewById(R.id.title_textview);
+        assertEquals("相机", title.getText().toString());
+        row.getChildAt(0).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Gallery.class.getName(), open.getComponent().getClassName());
+        assertEquals(new File(root, "DCIM/Camera").getAbsolutePath(), open.getData().getPath());
+
+        Gallery gallery = Robolectric.buildActivity(Gallery.class, open).setup().get();
+        final GridView grid = gallery.findViewById(R.id.gallery_grid);
+        assertTrue(until(() -> grid.getAdapter() != null));
+        assertEquals(2, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void videosListed() throws Exception {
+        LocalVideoActivity activity = Robolectric.buildActivity(LocalVideoActivity.class).setup().get();
+        FrameLayout content = activity.findViewById(R.id.content);
+        final ListView list = (ListView) content.getChildAt(0);
+        assertTrue(until(() -> list.getAdapter() != null));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("m.mp4", list.getAdapter().getItem(0));
+        assertNotNull(activity.findViewById(R.id.on_loading_page));
+    }
+}
