@@ -48,7 +48,10 @@ public class CloudStandIn {
         RemoteRelayApi.register();
         PosterImages.register(http);
         ScreenshotFeedApi.register(http);
+        FileStoreApi.register(http);
         UpgradeApi.register(http);
+        FeedbackApi.register(http);
+        XunleiCloud.register(http);
         http.start();
     }
 

@@ -44,7 +44,9 @@ public class TvAppsHttp {
             boolean ok = "uninstall".equals(action) ? apps.uninstall(pkg) : apps.clearCache(pkg);
             json(ex, new JSONObject().put("status", ok ? 0 : 1));
         } else if (path.equals("/request") && "isAlive".equals(action)) {
-            json(ex, new JSONObject().put("status", 0).put("data", new JSONObject().put("version", String.valueOf(version))));
+            // the TV's identity too, which the phone's IP entry reads (IpInputPopup)
+            json(ex, new JSONObject().put("status", 0).put("data", new JSONObject().put("version", String.valueOf(version))
+                    .put("devicename", TvStandIn.STATE.name).put("platform", TvStandIn.STATE.platformId).put("mac", TvStandIn.STATE.mac)));
         } else if (path.equals("/phoneAppInstallV2") && "checkSessionId".equals(q.get("query"))) {
             String session = q.get("session");
             boolean ok = "null".equals(sessionCode) || sessionCode.equals(session);

@@ -26,6 +26,7 @@ public class TvStandIn {
         startLink(() -> TvVolumeCapture.register(STATE));
         startLink(() -> TvDeviceName.register(STATE));
         startLink(() -> TvAccount.register(STATE));
+        startLink(() -> TvXunlei.register(STATE));
         startLink(() -> new TvMilinkUdt(STATE).start());
         startLink(() -> TvUdtMethods.register(STATE));
         startLink(() -> TvAppsUdt.register(STATE));

@@ -16,6 +16,10 @@ public class TvState {
     public volatile String lastIntent;
     /** The TV's signed-in account (TvAccount), null when signed out. */
     public volatile String account;
+    /** The downloader (TvXunlei): its activation code, whether a disk is plugged in; the web address "play" got. */
+    public volatile String xunleiCode = "TVXL0600";
+    public volatile boolean xunleiDisk = true;
+    public volatile String playUrl;
     /** Social RPC fault for tests: null, "silent" (never answers) or "garbled" (a broken reply). */
     public volatile String rpcFault;
     /** RC link: each command the RC, ADB and Wake-on-LAN links got, one line each. */

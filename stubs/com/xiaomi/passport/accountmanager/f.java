@@ -16,7 +16,8 @@ import android.os.Handler;
 import java.util.concurrent.TimeUnit;
 
 public class f {
-    public static final String ACCOUNT_NAME = "standin-user";
+    /** A Xiaomi account's name is its numeric user id (the screenshot feed reads it as one). */
+    public static final String ACCOUNT_NAME = "1001";
     private static f instance;
     private static Account account;
 

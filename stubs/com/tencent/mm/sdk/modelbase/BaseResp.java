@@ -11,5 +11,6 @@ public class BaseResp {
     }
 
     public int errCode;
+    public String errStr;
     public String transaction;
 }

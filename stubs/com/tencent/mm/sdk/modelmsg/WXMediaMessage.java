@@ -16,6 +16,9 @@ public class WXMediaMessage {
     public byte[] thumbData;
     public IMediaObject mediaObject;
 
+    public WXMediaMessage() {
+    }
+
     public WXMediaMessage(IMediaObject object) {
         mediaObject = object;
     }

@@ -122,7 +122,10 @@ public class ListenService extends Service {
         /** What is known now; also asks the TV again over SDP, whose answer comes to the callbacks. */
         @Override
         public void getCachedServices(List<ParcelService> list) {
-            getServices(list);
+            MdnsPollingThread thread = pollingThread;
+            if (thread != null) {
+                thread.collectRcServices(list); // its caller, RCClientService, connects by name to an RC service
+            }
             SDPFindDevice.findDevices();
         }
 

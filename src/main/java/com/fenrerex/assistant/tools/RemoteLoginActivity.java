@@ -284,11 +284,11 @@ public class RemoteLoginActivity extends VideoMilinkActivity2 {
 
     private void requestLoginStatus() {
         ParcelDeviceData data = getSelectedDevice();
-        if (data == null || data.address == null || data.deviceId == null) {
+        if (data == null || data.address == null || data.mac == null) {
             Log.i("RemoteLoginActivity", "no valid parce data");
             return;
         }
-        AccountUtils.fetchAccountState(data.address, new RemoteLoginActivity.LoginStatusCallback(data.deviceId));
+        AccountUtils.fetchAccountState(data.address, new RemoteLoginActivity.LoginStatusCallback(data.mac));
 
     }
 
@@ -348,7 +348,7 @@ public class RemoteLoginActivity extends VideoMilinkActivity2 {
             return;
         }
         ParcelDeviceData data = getSelectedDevice();
-        if (data == null || data.address == null || data.deviceId == null) {
+        if (data == null || data.address == null || data.mac == null) {
             Log.i("RemoteLoginActivity", "invalid parce data");
             return;
         }
@@ -360,11 +360,11 @@ public class RemoteLoginActivity extends VideoMilinkActivity2 {
             if (captchaImage == null) {
                 return;
             }
-            AccountUtils.loginWithCaptcha(user, password, captcha, captchaImage.second, data.address, data.deviceId,
-                    new LoginResultCallback(data.deviceId));
+            AccountUtils.loginWithCaptcha(user, password, captcha, captchaImage.second, data.address, data.mac,
+                    new LoginResultCallback(data.mac));
         } else {
-            AccountUtils.loginWithPassword(user, password, data.address, data.deviceId, new LoginResultCallback(
-                    data.deviceId));
+            AccountUtils.loginWithPassword(user, password, data.address, data.mac, new LoginResultCallback(
+                    data.mac));
         }
 
         lastRequestTime = System.currentTimeMillis() / 1000;
@@ -375,14 +375,14 @@ public class RemoteLoginActivity extends VideoMilinkActivity2 {
             return;
         }
         ParcelDeviceData data = getSelectedDevice();
-        if (data == null || data.address == null || data.deviceId == null) {
+        if (data == null || data.address == null || data.mac == null) {
             Log.i("RemoteLoginActivity", "invalid parce data");
             return;
         }
         if (TextUtils.isEmpty(user) || TextUtils.isEmpty(mitoken)) {
             return;
         }
-        AccountUtils.loginWithToken(user, mitoken, data.address, data.deviceId, new LoginResultCallback(data.deviceId));
+        AccountUtils.loginWithToken(user, mitoken, data.address, data.mac, new LoginResultCallback(data.mac));
         lastRequestTime = System.currentTimeMillis() / 1000;
     }
 
@@ -428,11 +428,11 @@ public class RemoteLoginActivity extends VideoMilinkActivity2 {
 
         private boolean isCurrentRequest() {
             ParcelDeviceData data = RemoteLoginActivity.this.getSelectedDevice();
-            boolean valid = data != null && data.deviceId != null && data.deviceId.equals(requestAccount);
+            boolean valid = data != null && data.mac != null && data.mac.equals(requestAccount);
             if (!valid) {
                 Log.d("RemoteLoginActivity",
                         new StringBuilder().append("not match(").append(requestAccount).append(",")
-                                .append(data != null ? data.deviceId : null).append(")").toString());
+                                .append(data != null ? data.mac : null).append(")").toString());
             }
             return valid;
         }
@@ -580,11 +580,11 @@ public class RemoteLoginActivity extends VideoMilinkActivity2 {
 
         private boolean isCurrentRequest() {
             ParcelDeviceData data = RemoteLoginActivity.this.getSelectedDevice();
-            boolean valid = data != null && data.deviceId != null && data.deviceId.equals(requestAccount);
+            boolean valid = data != null && data.mac != null && data.mac.equals(requestAccount);
             if (!valid) {
                 Log.d("RemoteLoginActivity",
                         new StringBuilder().append("not match(").append(requestAccount).append(",")
-                                .append(data != null ? data.deviceId : null).append(")").toString());
+                                .append(data != null ? data.mac : null).append(")").toString());
             }
             return valid;
         }

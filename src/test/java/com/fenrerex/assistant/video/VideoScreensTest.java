@@ -5,26 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
-import android.os.IBinder;
 
-import com.evlerio.mdnssd.listener.ListenService;
-import com.evlerio.phone.remotecontroller.airkan.AirkanService;
-import com.evlerio.remotecontroller.phone.RCClientService;
-import com.fenrerex.assistant.video.data.VideoUtilsTest;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.xiaomi.mitv.assistantcommon.AssistantCommonApplication;
+import com.xiaomi.mitv.phone.tvassistant.RcTestEnv;
 import com.xiaomi.mitv.phone.tvassistant.thirdparty.tvmore.TVMoreActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.function.BooleanSupplier;
 
@@ -41,7 +30,6 @@ import standin.tv.TvStandIn;
 
 /** The video screens started as the app starts them, against the cloud and TV stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AssistantCommonApplication.class)
 public class VideoScreensTest {
 
     @BeforeClass
@@ -50,30 +38,16 @@ public class VideoScreensTest {
         TvStandIn.start();
     }
 
+    private final RcTestEnv env = new RcTestEnv();
+
     @Before
     public void bindServices() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        if (!ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
-        }
-        WifiManager wifi = (WifiManager) app.getSystemService(WifiManager.class);
-        wifi.setWifiEnabled(true);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0100007f;
-        dhcp.netmask = 0x000000ff;
-        shadowOf(wifi).setDhcpInfo(dhcp);
-        Intent mdnsIntent = new Intent(VideoUtilsTest.MDNS_ACTION);
-        bindable(app, VideoUtilsTest.MDNS_ACTION, ListenService.class, Robolectric.buildService(ListenService.class, mdnsIntent).create().get().onBind(mdnsIntent));
-        Intent rcIntent = new Intent(VideoUtilsTest.RC_ACTION);
-        bindable(app, VideoUtilsTest.RC_ACTION, RCClientService.class, Robolectric.buildService(RCClientService.class, rcIntent).create().get().onBind(rcIntent));
-        Intent airkanIntent = new Intent(app, AirkanService.class);
-        IBinder airkan = Robolectric.buildService(AirkanService.class, airkanIntent).create().get().onBind(airkanIntent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AirkanService.class), airkan);
+        env.setUp();
     }
 
-    private void bindable(Application app, String action, Class<?> service, IBinder binder) {
-        ComponentName name = new ComponentName(app, service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name, binder);
+    @After
+    public void tearDown() {
+        env.tearDown();
     }
 
     static boolean until(BooleanSupplier condition) throws InterruptedException {

@@ -809,7 +809,7 @@ public class AirkanService extends Service implements AirkanClient{
 
 					@Override
 					public void run() {
-						updateBinder(data, true);
+						updateBinder(data, false); // a binder added, online or offline: kept by its state
 					}
 				});
 			}
@@ -827,7 +827,7 @@ public class AirkanService extends Service implements AirkanClient{
 
 					@Override
 					public void run() {
-						updateBinder(data, false);
+						updateBinder(data, true); // a binder removed (BinderManager.removeBinder, cloud merge)
 					}
 				});
 			}

@@ -97,6 +97,10 @@ public class ListViewEx extends ListView implements AbsListView.OnScrollListener
         }
     }
 
+    /** Whether the list itself may be pulled down past its top; it has no pull of its own (a RefreshableView around it does). */
+    public void setCanPullDown(boolean canPullDown) {
+    }
+
     public boolean canLoadMore() {
         return canLoadMore;
     }

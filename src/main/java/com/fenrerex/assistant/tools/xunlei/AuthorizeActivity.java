@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -277,16 +278,35 @@ public class AuthorizeActivity extends AbstractAnimatorActivity {
 		return NetClient.isNetworkAvailable(context);
 	}
 
-	private class VipPayInterface {
+	// The pages call these bridges with the result (JSON) when the user has finished; they run off the main thread
+	private void deliverResult(final String result) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				setResultAndFinish(RESULT_SUCCESS, new Intent().putExtra("result", result));
+			}
+		});
+	}
 
+	private class VipPayInterface {
+		@JavascriptInterface
+		public void onResult(String result) {
+			deliverResult(result);
+		}
 	}
 
 	private class BindInterface {
-
+		@JavascriptInterface
+		public void onResult(String result) {
+			deliverResult(result);
+		}
 	}
 
 	private class UnbindInterface {
-
+		@JavascriptInterface
+		public void onResult(String result) {
+			deliverResult(result);
+		}
 	}
 
 	private boolean setCookies(String token, String userId) {
@@ -321,7 +341,7 @@ public class AuthorizeActivity extends AbstractAnimatorActivity {
 				invalidateToken();
 			}
 			AuthToken authToken = getOauthToken(AuthorizeActivity.this);
-			oauthToken = authToken != null ? authToken.getAccessSecret() : "";
+			oauthToken = authToken != null ? authToken.getTokenString() : "";
 			return authToken != null ? authToken.token : null;
 		}
 

@@ -27,7 +27,6 @@ import com.fenrerex.assistant.tools.xunlei.data.model.TaskInfo;
 import com.fenrerex.assistant.tools.xunlei.data.model.TaskListResult;
 import com.fenrerex.assistant.tools.xunlei.data.model.UrlInfo;
 import com.fenrerex.assistant.tools.xunlei.ui.SpaceFragment;
-import com.fenrerex.assistant.tools.xunlei.ui.TaskDetailDialog;
 import com.fenrerex.assistant.tools.xunlei.ui.TaskListFragment;
 import com.xiaomi.mitv.assistantcommon.CheckConnectingMilinkActivity;
 import com.xiaomi.mitv.phone.tvassistant.request.CodedResult;
@@ -61,7 +60,7 @@ public class XunleiOfflineSpaceActivity extends CheckConnectingMilinkActivity {
     private FullLoadingPopup loadingPopup;
     private Toast toast;
     private StatusDialog statusDialog;
-    private TaskDetailDialog detailDialog;
+    private DownloadTaskDetailBar detailDialog;
     private int total = -1;
 
     @Override
@@ -163,7 +162,7 @@ public class XunleiOfflineSpaceActivity extends CheckConnectingMilinkActivity {
             return;
         }
         String url = taskInfo.getShortLixianUrl();
-        if(hasConnectedDevice()) {
+        if(isConnected()) {
             if (TextUtils.isEmpty(url)) {
                 showError(R.string.xunlei_offline_popup_download_failed_for_invalid_url);
                 AssistantStatistics.getInstance(this).reportOfflinePlay(null, AssistantStatistics.OfflinePlayResult.INVALID_URL);
@@ -214,10 +213,10 @@ public class XunleiOfflineSpaceActivity extends CheckConnectingMilinkActivity {
             showError(R.string.xunlei_offline_popup_download_failed_for_invalid_url);
             return;
         }
-        if(hasConnectedDevice()) {
+        if(isConnected()) {
             final ParcelDeviceData device = getSelectedDevice();
             final String deviceIp = device.address;
-            final int deviceCode = device.type;
+            final int deviceCode = device.deviceCode;
             if (deviceIp != null) {
                 showLoading();
                 XunleiApi.getBindInfo(this, deviceIp, new DataCallback<CodedResult<BindInfo>>() {
@@ -234,7 +233,7 @@ public class XunleiOfflineSpaceActivity extends CheckConnectingMilinkActivity {
                                             taskInfo.getTaskName());
                                 } else {
                                     if (bindInfo.hasDisk()) {
-                                        startDownload(taskInfo, device.name, device.displayName);
+                                        startDownload(taskInfo, device.mac, device.name);
                                     } else {
                                         showNeedDiskDialog(device.name);
                                     }
@@ -776,8 +775,8 @@ public class XunleiOfflineSpaceActivity extends CheckConnectingMilinkActivity {
 
     public void showDetailDialog(TaskInfo taskInfo) {
         if (detailDialog == null) {
-            detailDialog = new TaskDetailDialog(this);
-            detailDialog.setCloseListener(new View.OnClickListener() {
+            detailDialog = new DownloadTaskDetailBar(this);
+            detailDialog.setConfirmBtnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     detailDialog.dismiss();
@@ -786,15 +785,15 @@ public class XunleiOfflineSpaceActivity extends CheckConnectingMilinkActivity {
         }
         if (taskInfo != null && !isFinishing()) {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            detailDialog.setCommitTime(formatter.format(taskInfo.getCommitTime() * 1000L));
-            detailDialog.setTaskName(taskInfo.getTaskName());
-            detailDialog.setFileSize(Formatter.formatFileSize(this, taskInfo.getFileSize()));
+            detailDialog.updateResourceUpdateTimeTextView(formatter.format(taskInfo.getCommitTime() * 1000L));
+            detailDialog.updateFileNameTextView(taskInfo.getTaskName());
+            detailDialog.updateFileSizeTextView(Formatter.formatFileSize(this, taskInfo.getFileSize()));
             try {
-                detailDialog.setDownUrl(URLDecoder.decode(taskInfo.getDownUrl(), "UTF-8"));
+                detailDialog.updateDownloadPathTextView(URLDecoder.decode(taskInfo.getDownUrl(), "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            detailDialog.show(getWindow().getDecorView());
+            detailDialog.showAtBottom(getWindow().getDecorView());
         }
     }
 }

@@ -108,10 +108,10 @@ public class BinderDeviceSelectionActivity extends MilinkActivity {
                     ParcelDeviceData deviceData = remoteItem.getDevice();
 
                     if (deviceData != null
-                        && (deviceData.onlineState != 0 && deviceData.serviceState != 0)
+                        && (deviceData.online != 0 && deviceData.state != 0)
                         && !remoteItem.isSelected()) {
                         Log.i("BinderDeviceSelectionActivity", "connect to " + name);
-                        connectDevice(deviceData.address, true);
+                        setDeviceActive(deviceData.address, true);
                         finish();
                     }
                 }
@@ -132,23 +132,23 @@ public class BinderDeviceSelectionActivity extends MilinkActivity {
     }
 
     @Override
-    protected void loadData() {
+    protected void onAirkanReady() {
         refreshDeviceList();
     }
 
     // Refresh devices shown on device list
     private void refreshDeviceList() {
         final List<ParcelDeviceData> deviceList = new ArrayList<ParcelDeviceData>();
-        getAirkanClient().fillDeviceList(deviceList);
+        getDeviceManager().queryBinders(deviceList);
         List<DeviceItemAdapter.DeviceListItem> showDeviceList = new ArrayList<DeviceItemAdapter.DeviceListItem>();
 
-        final String connectedDeviceId = getConnectedDeviceId();
+        final String connectedDeviceId = getConnectedMac();
         for (ParcelDeviceData deviceData : deviceList) {
-            Log.e("BinderDeviceSelectionActivity", "binder device ird: " + deviceData.ird);
-            String deviceKey = getDeviceKey(deviceData);
+            Log.e("BinderDeviceSelectionActivity", "binder device ird: " + deviceData.rid);
+            String deviceKey = getPlatformIdString(deviceData);
             DeviceItemAdapter.RemoteDeviceItem item = DeviceItemAdapter.create(deviceKey, deviceData, deviceData.name);
-            Log.i("BinderDeviceSelectionActivity", "connectedDeviceId: " + connectedDeviceId + " getDeviceId(parcel): " + getDeviceId(deviceData));
-            if (connectedDeviceId != null && connectedDeviceId.equals(getDeviceId(deviceData))) {
+            Log.i("BinderDeviceSelectionActivity", "connectedDeviceId: " + connectedDeviceId + " getDeviceId(parcel): " + getDeviceMac(deviceData));
+            if (connectedDeviceId != null && connectedDeviceId.equals(getDeviceMac(deviceData))) {
                 Log.i("BinderDeviceSelectionActivity", "current connected milink adapter data: " + item.getName());
                 item.setSelected(true);
             }
@@ -167,7 +167,7 @@ public class BinderDeviceSelectionActivity extends MilinkActivity {
                 } else {
                     ParcelDeviceData deviceData = remoteDeviceItem.getDevice();
                     if (deviceData != null) {
-                        if( deviceData.onlineState != 0 && deviceData.serviceState != 0){
+                        if( deviceData.online != 0 && deviceData.state != 0){
                             connectingList.add(item);
                         }else{
                             disconnectingList.add(item);
@@ -189,7 +189,6 @@ public class BinderDeviceSelectionActivity extends MilinkActivity {
         return "BinderDeviceSelectionActivity";
     }
 
-    @Override
     public boolean isSearchEnabled() {
         return true;
     }

@@ -196,7 +196,7 @@ public class FavorHistoryActivity extends MilinkActivity {
 		
 		loadingView = (RCLoadingViewV2)findViewById(R.id.loading_view);
 		
-		showLoading();
+		loadingView.show();
 		
 		loadHistory();
 		loadFavorites();
@@ -230,7 +230,7 @@ public class FavorHistoryActivity extends MilinkActivity {
 	
     private void requestHotSearch() {
     	Log.i(LOG_TAG, "requestHotSearchs");
-		VideoInfoLoader.create(this, getRequestParams()).getHotSearchMedias(new ResultCallback() {
+		VideoInfoLoader.create(this, getIdentity()).getHotSearchMedias(new ResultCallback() {
 
 			@Override
 			public void onResult(ResultCode code, JSONObject response) {
@@ -286,13 +286,13 @@ public class FavorHistoryActivity extends MilinkActivity {
 				if (account != null) {
 					Log.i(LOG_TAG, "登录成功, userId: " + account.name);
 	                if (loginType == 0) {
-	                	requestHistory(getLoginRequestParams());
+	                	requestHistory(getLocalIdentity());
 	                } else if (1 == loginType) {
-	                	requestFavorites(getLoginRequestParams());
+	                	requestFavorites(getLocalIdentity());
 	                }
 				} else {
 					Log.i(LOG_TAG, "登录失败");
-	                requestIdentity(new LoginCallback(loginType));
+	                fetchIdentity(new LoginCallback(loginType));
 				}
 			}
 			@Override
@@ -301,7 +301,7 @@ public class FavorHistoryActivity extends MilinkActivity {
                 if (104 == code) {
                 	finish();
                 } else {
-                	requestIdentity(new LoginCallback(loginType));
+                	fetchIdentity(new LoginCallback(loginType));
                 }
 			}
 		});
@@ -409,7 +409,7 @@ public class FavorHistoryActivity extends MilinkActivity {
     		favorGrid.setVisibility(View.INVISIBLE);
     		
     		if (historyLoaded) {
-    			hideLoading();
+    			loadingView.hide();
     			noDataText.setText(R.string.history_none);
 	    		if (historySections.size() > 0) {
 					historyList.setVisibility(View.VISIBLE);
@@ -419,13 +419,13 @@ public class FavorHistoryActivity extends MilinkActivity {
 					hotWatchList.setVisibility(View.VISIBLE);
 	    		}
     		} else {
-    			showLoading();
+    			loadingView.show();
     		}
     	} else {
     		historyList.setVisibility(View.INVISIBLE);
     		
     		if (favorLoaded) {
-    			hideLoading();
+    			loadingView.hide();
     			noDataText.setText(R.string.favorit_none);
 
     			if (favorMedia.size() > 0) {
@@ -436,7 +436,7 @@ public class FavorHistoryActivity extends MilinkActivity {
     				hotWatchList.setVisibility(View.VISIBLE);
     			}
     		} else {
-				showLoading();
+				loadingView.show();
     		}
     	}
     }
@@ -542,7 +542,7 @@ public class FavorHistoryActivity extends MilinkActivity {
 			if (convertView != null && convertView.getTag() instanceof HistorySectionHolder) {
 				holder = (HistorySectionHolder) convertView.getTag();
 			} else {
-				convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_favor_history, parent, false);
+				convertView = LayoutInflater.from(getContext2()).inflate(R.layout.list_item_favor_history, parent, false);
 				holder = new HistorySectionHolder(convertView);
 				
 				convertView.setTag(holder);
@@ -558,7 +558,7 @@ public class FavorHistoryActivity extends MilinkActivity {
 			HistorySection act = getItem(position - 1);
 			if (position == 0 || entry.compareWith(preSection) != 0 && entry.compareWith(act) != 0) {
 				holder.getTitleText().setVisibility(View.VISIBLE);
-				holder.getTitleText().setText(entry.getDisplayTitle(getContext()));
+				holder.getTitleText().setText(entry.getDisplayTitle(getContext2()));
 			} else {
 				holder.getTitleText().setVisibility(View.GONE);
 			}
@@ -630,7 +630,7 @@ public class FavorHistoryActivity extends MilinkActivity {
 						MediaInfo media = historyItem.getMediaInfo();
 						Log.i(LOG_TAG, "connect: " + isConnected() + ", media: " + media);
 						if (isConnected() && media != null) {
-							playMedia(media.getMediaName(), media.getMediaId(), historyItem.getIndex(), 0, null);
+							getConnection().play(media.getMediaName(), media.getMediaId(), historyItem.getIndex(), 0, null);
 						}
 
 						if (historyListener != null) {
@@ -657,7 +657,7 @@ public class FavorHistoryActivity extends MilinkActivity {
 			if (convertView != null && convertView.getTag() instanceof MediaItemHolder) {
 				holder = (MediaItemHolder) convertView.getTag();
 			} else {
-				convertView = LayoutInflater.from(getContext()).inflate(R.layout.grid_item_favor_history, parent, false);
+				convertView = LayoutInflater.from(getContext2()).inflate(R.layout.grid_item_favor_history, parent, false);
 				holder = new MediaItemHolder(convertView);
 				
 				convertView.setTag(holder);
@@ -706,7 +706,7 @@ public class FavorHistoryActivity extends MilinkActivity {
 						MediaInfo media = (MediaInfo) poster.getTag();
 						Log.i(LOG_TAG, "connect: " + isConnected() + ", favorit media: " + media);
 						if (isConnected() && media != null) {
-							playMedia(media.getMediaName(), media.getMediaId(), 1, 0, null);
+							getConnection().play(media.getMediaName(), media.getMediaId(), 1, 0, null);
 						}
 
 						if (favorListener != null) {
@@ -733,7 +733,7 @@ public class FavorHistoryActivity extends MilinkActivity {
 			if (convertView != null && convertView.getTag() instanceof MediaRowHolder) {
 				holder = (MediaRowHolder) convertView.getTag();
 			} else {
-				convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_hot_watch, parent, false);
+				convertView = LayoutInflater.from(getContext2()).inflate(R.layout.list_item_hot_watch, parent, false);
 				holder = new MediaRowHolder(convertView);
 				
 				convertView.setTag(holder);
@@ -800,7 +800,7 @@ public class FavorHistoryActivity extends MilinkActivity {
 						MediaInfo media = (MediaInfo) poster.getTag();
 						Log.i(LOG_TAG, "connect: " + isConnected() + ", hot media: " + media);
 						if (isConnected() && media != null) {
-							playMedia(media.getMediaName(), media.getMediaId(), 1, 0, null);
+							getConnection().play(media.getMediaName(), media.getMediaId(), 1, 0, null);
 						}
 
 						if (favorListener != null) {
@@ -1004,7 +1004,6 @@ public class FavorHistoryActivity extends MilinkActivity {
 		}
 	}
 	
-	@Override
 	public RCLoadingViewV2 getLoadingView() {
 		return loadingView;
 	}

@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.a.b.a.a.g;
+import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -416,8 +416,8 @@ public class FeedbackActivityV3 extends Activity {
                             fileName);
                     if (filePath != null) {
                         try {
-                            g entity = new g();
-                            entity.a("file", new org.a.b.a.a.a.d_2(
+                            MultipartEntity entity = new MultipartEntity();
+                            entity.addPart("file", new org.apache.http.entity.mime.content.FileBody(
                                             new File(filePath)));
                             final boolean success = FeedbackActivityV3.postEntity(deviceId,
                                     "http://log.tvservice.example/tvservice/phone/uploadlog", entity);

@@ -10,8 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.text.format.Time;
 import android.util.Log;
 import android.view.Gravity;
@@ -101,8 +99,8 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
             i.putExtra("mac", getConnectedMac());
             startActivity(i);
         }
-        getTitleBar().setBackgroundColor(getResources().getColor(R.color.white_40_percent));
-        getTitleBar().setShadowEnabled(false);
+        getPosterLoader().setMaskColor(getResources().getColor(R.color.white_40_percent));
+        getPosterLoader().setPosterEnabled(false);
         bindControlButtons();
         if (getSelectedDevice() != null) {
             deviceData = getSelectedDevice();
@@ -194,15 +192,15 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
             @Override
             public void onClick(View v) {
                 if (deviceData != null) {
-                    int deviceType = deviceData.deviceType;
+                    int deviceType = deviceData.deviceCode;
                 }
                 if (deviceData != null) {
                     targetMac = deviceData.mac;
                 }
                 Log.i("", "before power key, isAlive: " + aliveChecker.isServerConnectable(deviceData.address));
                 if (getSelectedDevice() == null) {
-                    wakeUpDevice(deviceData, false);
-                    waitForPowerOn(30);
+                    powerOnDevice(deviceData, false);
+                    scheduleReconnect(30);
                 } else {
                     getController().pressKey(26);
                 }
@@ -218,10 +216,10 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
         if (getSelectedDevice() != null) {
             deviceData = getSelectedDevice();
         }
-        AssistantStatistics.getInstance(this).reportRemoteControl(getCurrentDeviceInfo(), "DefaultRC");
+        AssistantStatistics.getInstance(this).reportRemoteControl(getActivityName(), "DefaultRC");
 
-        if (isDeviceConnected()) {
-            if (!MilinkActivity.isRemoteMode) {
+        if (isConnected()) {
+            if (!MilinkActivity.sRemoteSelected) {
                 ((MiboxTouchpadView)getController()).attachMouse(this);
             }
         }
@@ -235,7 +233,7 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AssistantStatistics.getSharedInstance().startActivityStat(this, "RCActivity");
+        AssistantStatistics.getInstance(this).startActivityStat(this, "RCActivity");
 
         if (RcSettings.isProjectEnabled(this)) {
             if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
@@ -247,7 +245,7 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
             }
         }
 
-        if (!binderQueried & MilinkActivity.isRemoteMode) {
+        if (!binderQueried & MilinkActivity.sRemoteSelected) {
             Log.i("", "call postQueryOnRemoteBinderInfo when RC Activity oncreated");
             ((MiboxTouchpadView) getController()).setTipsText(MilinkActivity.sRemoteStatus);
             binderQueried = true;
@@ -264,13 +262,13 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
     protected void onPause() {
         super.onPause();
         binderQueried = false;
-        AssistantStatistics.getSharedInstance().stopActivityStat();
+        AssistantStatistics.getInstance(this).getAccountName();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        String rcmode = JsonStorage.getPrefs(this).getString("", null);
+        String rcmode = JsonStorage.getPrefs(this).getString("pad_mode", null);
         if (rcmode != null) {
             AssistantStatistics.getInstance(this).reportRcMode(rcmode);
         }
@@ -313,12 +311,10 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
         }
     }
 
-    @Override
     public boolean supportsRemoteControl() {
         return true;
     }
 
-    @Override
     public boolean supportsKeyEvents() {
         return true;
     }
@@ -359,7 +355,7 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
         @Override
         public void onMessage(String address) {
             Log.i("mouse", "onAirkanConnectedDeviceChanged");
-            if (!MilinkActivity.isRemoteMode) {
+            if (!MilinkActivity.sRemoteSelected) {
                 ((MiboxTouchpadView)getController()).attachMouse(MiTVRCActivity.this);
                 setupVolumeControl();
             }
@@ -368,14 +364,14 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
     };
 
     @Override
-    public void onAirkanConnectedDeviceChanged(String address) {
+    public void onMessage(String address) {
         Log.i("mouse", "onAirkanConnectedDeviceChanged");
         if (address != null) {
             if (getSelectedDevice() != null) {
                 deviceData = getSelectedDevice();
             }
         }
-        if (!MilinkActivity.isRemoteMode) {
+        if (!MilinkActivity.sRemoteSelected) {
             ((MiboxTouchpadView)getController()).attachMouse(this);
             setupVolumeControl();
         }
@@ -392,11 +388,11 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
                 final String mac = device.mac;
                 String name = getDeviceManager().loadBinderName(mac);
                 if (name == null) {
-                    AssistantDelegate.getExistingInstance().getUdtManager().getRpcApi()
+                    AssistantDelegate.getExistingInstance().getUdtManager().getSocialRequest()
                             .getBluetoothMac()
-                            .enqueue(
+                            .respond(
                                     AssistantDelegate.getExistingInstance()
-                                            .getUdtManager().getTarget(),
+                                            .getUdtManager().getRemoteTarget(),
                                     new Callback2() {
                                         @Override
                                         public void onFailure(int code, String msg) {
@@ -441,7 +437,7 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
                     @Override
                     public void run() {
                         try {
-                            if ((!MilinkActivity.isRemoteMode) || !binderQueried) {
+                            if ((!MilinkActivity.sRemoteSelected) || !binderQueried) {
                                 return;
                             }
                             Log.i(getClass().getName(), "remote query in assistant RC");
@@ -497,13 +493,13 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
 
     private void setupVoiceButton() {
         ParcelDeviceData device = getSelectedDevice();
-        if (device != null && (device.voiceCapability == 1
-                || VoiceManager.isVoiceSupported(device.deviceType))) {
+        if (device != null && (device.vc == 1
+                || VoiceManager.isErrorCode(device.deviceCode))) {
             voiceButton.setVisibility(View.VISIBLE);
             if (voiceRecorder == null) {
                 voiceRecorder = new VoiceManager(this);
             }
-            voiceRecorder.prepare(getBaseContext(), device.address);
+            voiceRecorder.init(getBaseContext(), device.address);
         } else {
             voiceButton.setVisibility(View.GONE);
         }
@@ -515,15 +511,15 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
                         Log.i("", "mListenButton onTouch, MotionEvent.ACTION_DOWN");
                         Toast.makeText(getBaseContext(), "开始录制语音", 0).show();
                         if (voiceRecorder != null) {
-                            voiceRecorder.startRecord();
+                            voiceRecorder.startSpeech();
                         }
-                        AssistantStatistics.getInstance(getBaseContext()).reportButtonClick("Voice", "");
+                        AssistantStatistics.getInstance(getBaseContext()).reportClickExtra("Voice", "");
                         break;
                     }
                     case MotionEvent.ACTION_UP: {
                         Log.i("", "mListenButton onTouch, MotionEvent.ACTION_UP");
                         if (voiceRecorder != null) {
-                            voiceRecorder.stopRecord();
+                            voiceRecorder.stopSpeech();
                         }
                         voiceButton.setEnabled(false);
                         Toast.makeText(getBaseContext(), "正在进行语音识别", 0).show();
@@ -658,8 +654,8 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
         };
 
         public void registerPosterListener(MilinkActivity activity){
-            if (activity.getUdtClient() != null && !registered) {
-                activity.getUdtClient().getMethodInvoker()
+            if (activity.getUdtManager() != null && !registered) {
+                activity.getUdtManager().getMethodInvoker()
                         .registerPosterChangeListener(posterListener);
                 registered = true;
             }
@@ -667,14 +663,14 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
 
         public void unregisterPosterListener(MilinkActivity activity){
             if (registered) {
-                activity.getUdtClient().getMethodInvoker()
+                activity.getUdtManager().getMethodInvoker()
                         .unRegisterPosterChangeListener(posterListener);
                 registered = false;
             }
         }
 
         public void requestPlayingInfo(MilinkActivity activity){
-            activity.getUdtClient().getMethodInvoker().getShareInfo(udtCallback);
+            activity.getUdtManager().getMethodInvoker().getShareInfo(udtCallback);
         }
 
         private UDTClientListener.OnPosterChangeListener posterListener = new UDTClientListener.OnPosterChangeListener() {
@@ -720,7 +716,7 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
     private String mediaCi = null;
 
     private void onScreenshotClicked() {
-        if (MilinkActivity.isRemoteMode) {
+        if (MilinkActivity.sRemoteSelected) {
             Toast.makeText(this,
                     "", 0).show();
         } else {
@@ -730,14 +726,14 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
                 Toast.makeText(this,
                         "", 0).show();
                 AssistantStatistics.getInstance(this).reportRemoteControlResult(
-                        AssistantStatistics.Result.FAIL, this.getCurrentDeviceInfo());
+                        AssistantStatistics.Result.FAIL, this.getActivityName());
                 return;
             } else {
                 if (Build.VERSION.SDK_INT >= 23) {
-                    int readPermission = ContextCompat.checkSelfPermission
-                            (getApplication(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    int readPermission = getApplication().checkSelfPermission(
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     if (readPermission != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(this, new String[]{}, 7);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 7);
                     } else {
                         takeScreenshot();
                     }
@@ -770,7 +766,7 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
                     }
                     AssistantStatistics
                         .getInstance(MiTVRCActivity.this.getBaseContext())
-                        .reportRemoteControlResult(AssistantStatistics.Result.SUCC, MiTVRCActivity.this.getCurrentDeviceInfo());
+                        .reportRemoteControlResult(AssistantStatistics.Result.SUCC, MiTVRCActivity.this.getActivityName());
                 } else if (result == 10001) {
                      mainHandler.post(new Runnable() {
                         @Override
@@ -779,7 +775,7 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
                                 "", 0).show();
                             AssistantStatistics
                                 .getInstance(MiTVRCActivity.this.getBaseContext())
-                                .reportRemoteControlResult(AssistantStatistics.Result.FAIL,MiTVRCActivity.this.getCurrentDeviceInfo());
+                                .reportRemoteControlResult(AssistantStatistics.Result.FAIL,MiTVRCActivity.this.getActivityName());
                         }
                      });
                 } else {
@@ -790,7 +786,7 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
                                     "", 0).show();
                             AssistantStatistics
                                 .getInstance(MiTVRCActivity.this.getBaseContext())
-                                .reportRemoteControlResult(AssistantStatistics.Result.FAIL,MiTVRCActivity.this.getCurrentDeviceInfo());
+                                .reportRemoteControlResult(AssistantStatistics.Result.FAIL,MiTVRCActivity.this.getActivityName());
                         }
                     });
                 }

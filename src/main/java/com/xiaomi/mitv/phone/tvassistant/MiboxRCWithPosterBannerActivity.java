@@ -101,19 +101,19 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
             && this.getResources().getConfiguration().orientation
                     == Configuration.ORIENTATION_LANDSCAPE) {
       Intent projectionIntent = new Intent(this, RCProjectActivity.class);
-      projectionIntent.putExtra("mac", getDeviceMac());
+      projectionIntent.putExtra("mac", getConnectedMac());
       startActivity(projectionIntent);
     }
 
-    getPosterLoader().setTintColor(this.getResources().getColor(R.color.white_40_percent));
-    getPosterLoader().setTintEnabled(false);
+    getPosterLoader().setMaskColor(this.getResources().getColor(R.color.white_40_percent));
+    getPosterLoader().setPosterEnabled(false);
 
     AssistantStatistics statistics = AssistantStatistics.getAppVersion();
     Intent intent = getIntent();
     if (intent != null) {
       src = intent.getStringExtra("src") == null ? "" : intent.getStringExtra("src");
     }
-    statistics.reportSource(src, "RC", null);
+    statistics.reportStart(src, "RC", null);
     bindControlButtons();
 
     setDeviceUpdateCallback(
@@ -206,8 +206,8 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
   private int MSG_POWER_DONE = 20;
 
   private void bindControlButtons() {
-    listenButton = applyDarkStatusBar().getInputView();
-    applyDarkStatusBar()
+    listenButton = getController().getInputView();
+    getController()
             .getMenuView()
             .setOnClickListener(
                     new View.OnClickListener() {
@@ -253,7 +253,7 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
                                                 Log.i(TAG, "isAlive: " + isAlive);
                                                 if (isAlive) {
                                                   Log.i(TAG, "alive, send power key only");
-                                                  applyDarkStatusBar().pressKey(KeyEvent.KEYCODE_POWER);
+                                                  getController().pressKey(KeyEvent.KEYCODE_POWER);
                                                   boolean isAliveAfterPower = false;
                                                   int count = 15;
                                                   while (count-- > 0) {
@@ -294,7 +294,7 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
                                                           .getRemoteDevice();
                                                   wolManager.wakeOnLan(
                                                           lastDevice.address,
-                                                          lastDevice.wolParam,
+                                                          lastDevice.usingMac,
                                                           true,
                                                           lastDevice.rid,
                                                           new WolManager.WolCallback() {
@@ -323,10 +323,7 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
                                                                       new Runnable() {
                                                                         @Override
                                                                         public void run() {
-                                                                          connectByAddress(
-                                                                                  lastDevice
-                                                                                          .address,
-                                                                                  true);
+                                                                          connectByDevice(lastDevice);
                                                                         }
                                                                       },
                                                                       2000);
@@ -347,12 +344,12 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
                                   .start();
 
                         } else {
-                          applyDarkStatusBar().pressKey(KeyEvent.KEYCODE_POWER);
+                          getController().pressKey(KeyEvent.KEYCODE_POWER);
                         }
                       }
                     });
 
-    applyDarkStatusBar()
+    getController()
             .getPowerView()
             .setOnClickListener(
                     new View.OnClickListener() {
@@ -368,7 +365,7 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
                                 .reportClick("BannerRCSearchBtn");
                       }
                     });
-    applyDarkStatusBar().getPowerView().setVisibility(View.VISIBLE);
+    getController().getPowerView().setVisibility(View.VISIBLE);
   }
 
   private MilinkActivity.MessageCallback airkanListener =
@@ -377,7 +374,7 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
             public void onMessage(String device) {
               Log.i("mouse", "onAirkanConnectedDeviceChanged");
               if (!MilinkActivity.sRemoteSelected) {
-                TouchpadMiBoxUI touchPadUI = (TouchpadMiBoxUI) applyDarkStatusBar();
+                TouchpadMiBoxUI touchPadUI = (TouchpadMiBoxUI) getController();
                 touchPadUI.attachMousepad(MiboxRCWithPosterBannerActivity.this);
                 setupVolumeControl();
               }
@@ -397,7 +394,7 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
         {
           ParcelDeviceData mPdd = null;
           List<ParcelDeviceData> remoteDevices = new ArrayList<ParcelDeviceData>();
-          getDeviceManager().getRemoteDevices(remoteDevices);
+          getDeviceManager().queryBinders(remoteDevices);
           for (ParcelDeviceData pdd : remoteDevices) {
             if (mac != null && mac.equalsIgnoreCase(pdd.mac)) {
               mPdd = pdd;
@@ -414,7 +411,7 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
               mPdd.rid = did.split(":")[1];
             }
           }
-          mPdd.remoteFlag = 1;
+          mPdd.binderFlag = 1;
           Log.e(TAG, "received rid: " + mPdd.rid);
 
           MilinkActivity.sRemoteSelected = true;
@@ -424,7 +421,7 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
           if (!remoteCallHandled) {
             remoteCallHandled = true;
             TouchpadMiBoxUI touchpadMiBoxUI =
-                    (TouchpadMiBoxUI) this.applyDarkStatusBar();
+                    (TouchpadMiBoxUI) this.getController();
             touchpadMiBoxUI.setTipsText(MilinkActivity.sRemoteStatus);
             queryRemoteInfo();
           }
@@ -435,19 +432,19 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
         MilinkActivity.sRemoteDevice = null;
         MilinkActivity.sRemoteStatus = "";
 
-        connectDevice(
+        connectByMac(
                 getIntent().getStringExtra("ip"),
                 getIntent().getStringExtra("mac"),
                 getIntent().getStringExtra("alias"));
 
         TouchpadMiBoxUI touchpadMiBoxUI =
-                (TouchpadMiBoxUI) this.applyDarkStatusBar();
+                (TouchpadMiBoxUI) this.getController();
         touchpadMiBoxUI.attachMousepad(this);
       } else {
         Log.e(TAG, "invalide remotecall flag provided");
       }
     }
-    AssistantStatistics.getInstance(this).startActivityStat(getHostActivity(), "BannerRC");
+    AssistantStatistics.getInstance(this).startActivityStat(this, "BannerRC");
     checkNewFunction();
   }
 
@@ -469,8 +466,8 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
     if (banner == null) {
       setupBanner();
 
-      banner.loadAsync(
-              getBannerSource(),
+      banner.loadBanners(
+              getIdentity(),
               new BannerPagerViewVideo.DataReadyListener() {
                 @Override
                 public void onDataReady() {}
@@ -485,8 +482,8 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
               },
               1000);
     } else {
-      banner.loadAsync(
-              getBannerSource(),
+      banner.loadBanners(
+              getIdentity(),
               new BannerPagerViewVideo.DataReadyListener() {
                 @Override
                 public void onDataReady() {}
@@ -496,7 +493,7 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
     if (!remoteCallHandled & remoteCall) {
       Log.i(TAG, "call postQueryOnRemoteBinderInfo in resume");
       TouchpadMiBoxUI touchpadMiBoxUI =
-              (TouchpadMiBoxUI) this.applyDarkStatusBar();
+              (TouchpadMiBoxUI) this.getController();
       touchpadMiBoxUI.setTipsText(MilinkActivity.sRemoteStatus);
       remoteCallHandled = true;
       queryRemoteInfo();
@@ -510,7 +507,7 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
 
   @Override
   protected void onPause() {
-    AssistantStatistics.getAppVersion().endActivityStat();
+    AssistantStatistics.getAppVersion().getAccountName();
     super.onPause();
     remoteCallHandled = false;
   }
@@ -568,7 +565,7 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
 
   @Override
   protected void onDestroy() {
-    TouchpadMiBoxUI touchpadMiBoxUI = (TouchpadMiBoxUI) this.applyDarkStatusBar();
+    TouchpadMiBoxUI touchpadMiBoxUI = (TouchpadMiBoxUI) this.getController();
     touchpadMiBoxUI.detachMousepad(this);
 
     if (voiceManager != null) {
@@ -584,13 +581,12 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
             && this.getResources().getConfiguration().orientation
                     == Configuration.ORIENTATION_LANDSCAPE) {
       Intent projectionIntent = new Intent(this, RCProjectActivity.class);
-      projectionIntent.putExtra("mac", getDeviceMac());
+      projectionIntent.putExtra("mac", getConnectedMac());
       startActivity(projectionIntent);
       finish();
     }
   }
 
-  @Override
   public boolean hasPosterBanner() {
     return true;
   }
@@ -665,7 +661,7 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
                                       TouchpadMiBoxUI touchpadMiBoxUI =
                                               (TouchpadMiBoxUI)
                                                       MiboxRCWithPosterBannerActivity.this
-                                                              .applyDarkStatusBar();
+                                                              .getController();
                                       touchpadMiBoxUI.setTipsText(status);
                                     }
                                   });
@@ -698,7 +694,7 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
       final AppBaseActivity.PackageInfosCallback appsCluster = new AppBaseActivity.PackageInfosCallback() {
         @Override
         public void onResult(int result, UDTPackageInfos packageInfos) {
-          if (result == AppBaseActivity.RESULT_SUCCESS
+          if (result == AppBaseActivity.RESULT_OK
                   && packageInfos.getGroup() != null
                   && packageInfos.getGroup().size() > 0) {
             ArrayList<String> src = new ArrayList<>(5);
@@ -754,14 +750,14 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
         }
       };
 
-      addUdtConnectListener(
+      setUdtConnectListener(
               new UDTClientManagerImpl.UdtConnectListener() {
                 @Override
                 public void onStatusChanged(
                         boolean connected, boolean authorized, int connectingStatus) {
                   if (connected && authorized) {
                     Log.i("Reva", "queryInstalledApp");
-                    AppHelper.queryInstalledApps(getUdtClient(), appsCluster);
+                    AppHelper.queryInstalledApps(getUdtManager(), appsCluster);
                   }
                 }
               });
@@ -853,7 +849,7 @@ public class MiboxRCWithPosterBannerActivity extends MiboxBaseRCActivity {
   private void setupVoiceButton() {
     ParcelDeviceData connected = getSelectedDevice();
 
-    if (connected != null && connected.voiceSupport == 1) {
+    if (connected != null && connected.vc == 1) {
       listenButton.setVisibility(View.VISIBLE);
       if (voiceManager == null) {
         voiceManager = new VoiceManager(this);

@@ -179,13 +179,13 @@ public class ScanningDeviceActivityV42 extends CheckConnectingMilinkActivity {
                                         @Override
                                         public void run() {
                                             AssistantStatistics.getInstance(getApplicationContext())
-                                                    .reportIpInputResult(AssistantStatistics.Result.SUCC, null);
+                                                    .reportIpInput(AssistantStatistics.Result.SUCC, null);
                                             Toast.makeText(ScanningDeviceActivityV42.this,
                                                 "设备添加成功： " + result.name, Toast.LENGTH_SHORT).show();
                                         }
                                     });
                                 }
-                                addDevice(result);
+                                connectByDevice(result);
 
                                 if (mHandler != null) {
                                     mHandler.postDelayed(new Runnable() {
@@ -205,7 +205,7 @@ public class ScanningDeviceActivityV42 extends CheckConnectingMilinkActivity {
                                         public void run() {
                                             if (code == -1) {
                                                 AssistantStatistics.getInstance(getApplicationContext())
-                                                        .reportIpInputResult(AssistantStatistics.Result.FAIL, null);
+                                                        .reportIpInput(AssistantStatistics.Result.FAIL, null);
 
                                                 Log.w("ScanningDeviceActivity42",
                                                     "ip input device doesn't reachable");
@@ -233,7 +233,7 @@ public class ScanningDeviceActivityV42 extends CheckConnectingMilinkActivity {
                                                 dialog.build().show();
                                             } else if (code == -2) {
                                                 AssistantStatistics.getInstance(getApplicationContext())
-                                                        .reportIpInputResult(AssistantStatistics.Result.FAIL2, null);
+                                                        .reportIpInput(AssistantStatistics.Result.FAIL2, null);
 
                                                 Log.w("ScanningDeviceActivity42",
                                                     "ip input device milink can't access");
@@ -285,7 +285,7 @@ public class ScanningDeviceActivityV42 extends CheckConnectingMilinkActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ParcelDeviceData result = (ParcelDeviceData) parent.getAdapter().getItem(position);
-                String str = getMacAddress(result);  // 获取mac地址
+                String str = getDeviceMac(result);  // 获取mac地址
 
                 AssistantStatistics.InstallType type = AssistantStatistics.InstallType.MANUAL;
                 Intent intent = getIntent();
@@ -304,7 +304,7 @@ public class ScanningDeviceActivityV42 extends CheckConnectingMilinkActivity {
                     @Override
                     public void run() {
                         Log.i("ScanningDeviceActivity42", "ip42 " + finalResult.address);
-                        connectDevice(finalResult.address, true);
+                        setDeviceActive(finalResult.address, true);
                     }
                 });
 
@@ -362,7 +362,7 @@ public class ScanningDeviceActivityV42 extends CheckConnectingMilinkActivity {
     }
 
     @Override
-    protected void onScanRequested() {
+    protected void onAirkanReady() {
         queryRemoteBinderInfo();
     }
 
@@ -377,10 +377,10 @@ public class ScanningDeviceActivityV42 extends CheckConnectingMilinkActivity {
                 e.printStackTrace();
             }
             for (ParcelDeviceData p : devices) {
-                Log.i("ScanningDeviceActivity42", "scan local parcel , name: " + p.name + " mac: " + getMacAddress(p));
+                Log.i("ScanningDeviceActivity42", "scan local parcel , name: " + p.name + " mac: " + getDeviceMac(p));
             }
 
-            getDeviceManager().queryBinderDevices(binderDevices);
+            getDeviceManager().queryBinders(binderDevices);
 
             Log.i("ScanningDeviceActivity42", "device list size: "
                     + devices.size() + " binder device list: " + binderDevices.size());
@@ -407,10 +407,10 @@ public class ScanningDeviceActivityV42 extends CheckConnectingMilinkActivity {
                                          ArrayList<ParcelDeviceData> binderDeviceList) {
         for (ParcelDeviceData binderDevice : binderDeviceList) {
             String uuid = binderDevice.mac;
-            String mac = getMacAddress(deviceInfo);
+            String mac = getDeviceMac(deviceInfo);
 
             if (uuid != null && mac != null && uuid.equals(mac)) {
-                getDeviceManager().updateBinderDevice(deviceInfo);
+                getDeviceManager().registerBinder(deviceInfo);
                 return true;
             }
         }
@@ -509,7 +509,7 @@ public class ScanningDeviceActivityV42 extends CheckConnectingMilinkActivity {
             convertView.setTag(viewHolder);
             ParcelDeviceData deviceData = (ParcelDeviceData) getItem(position);
             // platforms from 600 up get the TV icon, the rest the box icon
-            if (deviceData.platform >= 600) {
+            if (deviceData.platformId >= 600) {
                 viewHolder.getIconView().setImageResource(R.drawable.devices_icon_tv_small);
             }
             else {

@@ -88,7 +88,6 @@ public class ScanningDeviceActivityV422 extends MilinkActivity {
 		super.onDestroy();
 	}
 
-	@Override
 	public boolean isTitleBarEnabled() {
 		return true;
 	}
@@ -134,7 +133,7 @@ public class ScanningDeviceActivityV422 extends MilinkActivity {
 		// header and listview
 		this.deviceCountView = (TextView) this.findViewById(R.id.activity_scanning_devices_v4_listheader_device_count_textview);
 		this.resultListView = (ListView) this.findViewById(R.id.activity_scanning_result_listview);
-		this.registerDeviceListListener(this.airkanListener);
+		this.setDeviceListListener(this.airkanListener);
 		this.resultListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -197,7 +196,7 @@ public class ScanningDeviceActivityV422 extends MilinkActivity {
 	}
 
 	@Override
-	protected void onResume2() {
+	protected void onAirkanReady() {
 		Log.i("ScanningDeviceActivity", "onAirkanReady , updateShowDeviceList");
 		this.updateDeviceList();
 	}
@@ -218,7 +217,7 @@ public class ScanningDeviceActivityV422 extends MilinkActivity {
 		ArrayList<ParcelDeviceData> binderDeviceList = new ArrayList<>();
 		if (getDeviceManager() != null) {
 			try {
-				getDeviceManager().getDeviceList(deviceList);
+				getDeviceManager().queryDevices(deviceList);
 			} catch (AirkanException e) {
 				e.printStackTrace();
 			}
@@ -227,7 +226,7 @@ public class ScanningDeviceActivityV422 extends MilinkActivity {
 				Log.i("ScanningDeviceActivity", "scan local parcel , name: " + dev.name + " mac: " + getDeviceMac(dev));
 			}
 
-			getDeviceManager().getBinderDeviceList(binderDeviceList);
+			getDeviceManager().queryBinders(binderDeviceList);
 
 			Log.i("ScanningDeviceActivity", "device list size: " + deviceList.size() + " binder device list: " + binderDeviceList.size());
 
@@ -257,7 +256,7 @@ public class ScanningDeviceActivityV422 extends MilinkActivity {
 
 	private boolean isInBinderList(ParcelDeviceData dev, ArrayList<ParcelDeviceData> binderDeviceList) {
 		for (ParcelDeviceData binderedDevice : binderDeviceList) {
-			String key = binderedDevice.key;
+			String key = binderedDevice.mac;
 			String macAddress = getDeviceMac(dev);
 			if (key != null && macAddress != null && key.equals(macAddress)) {
 				return true;
@@ -304,7 +303,7 @@ public class ScanningDeviceActivityV422 extends MilinkActivity {
 			ret.setTag(holder);
 			ParcelDeviceData data = (ParcelDeviceData) getItem(position);
 			Log.i("ScanningDeviceActivity", "getView position: " + position + " name: " + data.name);
-			if (data.productType >= 600) {
+			if (data.platformId >= 600) {
 				holder.getIcon().setImageResource(
 						R.drawable.devices_icon_tv_small);
 			} else {

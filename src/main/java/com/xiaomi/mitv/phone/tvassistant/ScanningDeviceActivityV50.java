@@ -188,7 +188,7 @@ public class ScanningDeviceActivityV50 extends CheckConnectingMilinkActivity {
                                 });
                             }
 
-                            addDevice(p);
+                            connectByDevice(p);
 
                             if (mainHandler != null) {
                                 mainHandler.postDelayed(new Runnable() {
@@ -272,7 +272,7 @@ public class ScanningDeviceActivityV50 extends CheckConnectingMilinkActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final ParcelDeviceData item = (ParcelDeviceData) parent.getAdapter().getItem(position);
-                String path = getDevicePath(item);
+                String path = getDeviceMac(item);
                 AssistantStatistics.InstallType installType = AssistantStatistics.InstallType.MANUAL;
                 Intent intent = getIntent();
                 if (intent != null) {
@@ -280,12 +280,12 @@ public class ScanningDeviceActivityV50 extends CheckConnectingMilinkActivity {
                         installType = AssistantStatistics.InstallType.QUICK;
                     }
                 }
-                getDeviceManager().selectDevice(path);
+                getDeviceManager().addBinder(path);
 
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        connectDevice(item.address, true);
+                        setDeviceActive(item.address, true);
                     }
                 });
                 finish();
@@ -376,7 +376,7 @@ public class ScanningDeviceActivityV50 extends CheckConnectingMilinkActivity {
 
             final ParcelDeviceData item = (ParcelDeviceData) getItem(position);
 
-            if (item.platform >= 600) {
+            if (item.platformId >= 600) {
                 holder.getIconView().setImageResource(R.drawable.devices_icon_tv_small);
             } else {
                 holder.getIconView().setImageResource(R.drawable.devices_icon_box_small);
@@ -414,7 +414,7 @@ public class ScanningDeviceActivityV50 extends CheckConnectingMilinkActivity {
     }
 
     @Override
-    protected void onServiceReady() {
+    protected void onAirkanReady() {
         queryRemoteBinderInfo();
     }
 
@@ -435,7 +435,7 @@ public class ScanningDeviceActivityV50 extends CheckConnectingMilinkActivity {
             } catch (AirkanException e) {
                 e.printStackTrace();
             }
-            getDeviceManager().querySavedDevices(localList);
+            getDeviceManager().queryBinders(localList);
             List<ParcelDeviceData> newDevices = new ArrayList<ParcelDeviceData>();
 
             for (ParcelDeviceData item: remoteList)
@@ -460,11 +460,11 @@ public class ScanningDeviceActivityV50 extends CheckConnectingMilinkActivity {
         boolean ret = false;
         for(ParcelDeviceData device: localList)
         {
-            String localPath = device.path;
-            String devicePath= getDevicePath(item);
+            String localPath = device.mac;
+            String devicePath= getDeviceMac(item);
             if(localPath != null && devicePath != null && localPath.equals(devicePath))
             {
-                getDeviceManager().updateDevice(item);
+                getDeviceManager().registerBinder(item);
                 ret = true;
                 break;
             }

@@ -6,8 +6,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.d.a.b.DisplayImageOptions;
-import com.d.a.b.a.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.fenrerex.assistant.gallery.app.Gallery;
 import com.xiaomi.mitv.phone.remotecontroller.MilinkActivity;
 
@@ -24,15 +24,15 @@ public class ToolBoxActivity extends MilinkActivity implements AdapterView.OnIte
 
         imageOptions = new DisplayImageOptions.Builder()
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                .c(R.drawable.app_default_square_icon)
-                .d(R.drawable.app_default_square_icon)
-                .b(true)
-                .d(true)
-                .b();
+                .showImageOnLoading(R.drawable.app_default_square_icon)
+                .showImageOnFail(R.drawable.app_default_square_icon)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
     }
 
     @Override
-    protected void onMilinkReady() {
+    protected void onAirkanReady() {
 
     }
 
@@ -41,7 +41,6 @@ public class ToolBoxActivity extends MilinkActivity implements AdapterView.OnIte
         return null;
     }
 
-    @Override
     public boolean isVolumeKeyEnabled() {
         return true;
     }

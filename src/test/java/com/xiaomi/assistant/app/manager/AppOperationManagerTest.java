@@ -1,5 +1,6 @@
 package com.xiaomi.assistant.app.manager;
 
+import static com.xiaomi.mitv.phone.tvassistant.RcTestEnv.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,26 +11,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
-import com.evlerio.mdnssd.listener.ListenService;
 import com.evlerio.phone.remotecontroller.airkan.AirkanClient;
-import com.evlerio.phone.remotecontroller.airkan.AirkanService;
-import com.evlerio.remotecontroller.phone.RCClientService;
 import com.xiaomi.mitv.phone.tvassistant.R;
+import com.xiaomi.mitv.phone.tvassistant.RcTestEnv;
 import com.xiaomi.mitv.phone.tvassistant.service.AssistantDelegate;
 import com.xiaomi.mitv.phone.tvassistant.ui.AppInstallDialog;
-import com.xiaomi.mitv.phone.tvassistant.util.ThirdPartyAppUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +37,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
+import standin.cloud.CloudStandIn;
 import standin.tv.TvStandIn;
 
 /**
@@ -53,18 +48,14 @@ import standin.tv.TvStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class AppOperationManagerTest {
 
-    static final String RC_ACTION = "com.evlerio.remotecontroller.phone.aidl.IRCClientService.tvassistant";
-    static final String MDNS_ACTION = "evlerio.mdnssd.listener.aidl.IListenService.tvassistant";
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<AppOperationManager.LocalChangeApp> changes = new CopyOnWriteArrayList<>();
-
-    /** The session, made once: AssistantDelegate and AppOperationManager are the app's singletons. */
-    private static AirkanClient client;
+    private final RcTestEnv env = new RcTestEnv();
 
     @Before
     public void connect() throws Exception {
-        TvStandIn.start();
+        CloudStandIn.start();
+        env.setUp();
         TvStandIn.STATE.rpcFault = null;
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -73,46 +64,18 @@ public class AppOperationManagerTest {
                 changes.addAll(apps);
             }
         }, new IntentFilter("com.xiaomi.assistant.LOCAL_APP_CHANGED"));
-        if (client != null) {
-            return;
-        }
-        WifiManager wifi = (WifiManager) app.getSystemService(WifiManager.class);
-        wifi.setWifiEnabled(true);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0100007f;
-        dhcp.netmask = 0x000000ff;
-        shadowOf(wifi).setDhcpInfo(dhcp);
-        Intent mdnsIntent = new Intent(MDNS_ACTION);
-        bindable(MDNS_ACTION, ListenService.class, Robolectric.buildService(ListenService.class, mdnsIntent).create().get().onBind(mdnsIntent));
-        Intent rcIntent = new Intent(RC_ACTION);
-        bindable(RC_ACTION, RCClientService.class, Robolectric.buildService(RCClientService.class, rcIntent).create().get().onBind(rcIntent));
-        Intent airkanIntent = new Intent(app, AirkanService.class);
-        IBinder airkan = Robolectric.buildService(AirkanService.class, airkanIntent).create().get().onBind(airkanIntent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AirkanService.class), airkan);
-
-        // the app's start (MiTVAssistantApplication.initSdks, AssistantDelegate), the app manager
-        // on the session, then the TV chosen
-        ThirdPartyAppUtils.INSTANCE.init(app);
+        // the app's session (AssistantDelegate, made by the Application) and the app manager on it, then the TV chosen
         AssistantDelegate.getInstance(app).acquire();
         AppOperationManager.getInstance();
-        client = ((AirkanClient.ClientBinder) airkan).getClient();
-        assertTrue(until(() -> client.isReady()));
+        AirkanClient client = env.client();
+        assertTrue(until(client::isReady));
         client.setDeviceActive("127.0.0.1", false);
-        assertTrue("connected to the TV", until(() -> client.isConnected()));
+        assertTrue("connected to the TV", until(client::isConnected));
     }
 
-    private void bindable(String action, Class<?> service, IBinder binder) {
-        ComponentName name = new ComponentName(app, service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name, binder);
-    }
-
-    static boolean until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(100);
-        }
-        return false;
+    @After
+    public void tearDown() {
+        env.tearDown();
     }
 
     private AppOperationManager.LocalChangeApp change(String pkg) {

@@ -1,26 +1,19 @@
 package com.xiaomi.mitv.phone.remotecontroller;
 
+import static com.xiaomi.mitv.phone.tvassistant.RcTestEnv.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.evlerio.airkan.common.aidl.ParcelDeviceData;
-import com.evlerio.mdnssd.listener.ListenService;
-import com.evlerio.phone.remotecontroller.airkan.AirkanService;
-import com.evlerio.remotecontroller.phone.RCClientService;
 import com.xiaomi.mitv.phone.remotecontroller.ui.remoteinput.RemoteInputPopup;
+import com.xiaomi.mitv.phone.tvassistant.RcTestEnv;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,16 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.tv.TvStandIn;
 
@@ -49,59 +38,20 @@ import standin.tv.TvStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class MilinkActivityTest {
 
-    static final String RC_ACTION = "com.evlerio.remotecontroller.phone.aidl.IRCClientService.tvassistant";
-    static final String MDNS_ACTION = "evlerio.mdnssd.listener.aidl.IListenService.tvassistant";
-
     /** A screen with nothing of its own. */
     public static class Screen extends MilinkActivity {
     }
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<ListenService> mdns;
-    private ServiceController<RCClientService> rc;
-    private ServiceController<AirkanService> airkan;
+    private final RcTestEnv env = new RcTestEnv();
 
     @Before
     public void setUp() throws Exception {
-        TvStandIn.start();
-        WifiManager wifi = (WifiManager) app.getSystemService(WifiManager.class);
-        wifi.setWifiEnabled(true);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0100007f;
-        dhcp.netmask = 0x000000ff;
-        shadowOf(wifi).setDhcpInfo(dhcp);
-        Intent mdnsIntent = new Intent(MDNS_ACTION);
-        mdns = Robolectric.buildService(ListenService.class, mdnsIntent).create();
-        bindable(new Intent(MDNS_ACTION), ListenService.class, mdns.get().onBind(mdnsIntent));
-        Intent rcIntent = new Intent(RC_ACTION);
-        rc = Robolectric.buildService(RCClientService.class, rcIntent).create();
-        bindable(new Intent(RC_ACTION), RCClientService.class, rc.get().onBind(rcIntent));
-        Intent airkanIntent = new Intent(app, AirkanService.class);
-        airkan = Robolectric.buildService(AirkanService.class, airkanIntent).create();
-        IBinder binder = airkan.get().onBind(airkanIntent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AirkanService.class), binder);
-    }
-
-    private void bindable(Intent intent, Class<?> service, IBinder binder) {
-        ComponentName name = new ComponentName(app, service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent.setComponent(name), name, binder);
+        env.setUp();
     }
 
     @After
     public void tearDown() {
-        airkan.destroy();
-        rc.destroy();
-        mdns.destroy();
-    }
-
-    /** Runs the main looper, and the clock of delayed work, until the condition holds (at most 15 s). */
-    static boolean until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(100);
-        }
-        return false;
+        env.tearDown();
     }
 
     private Screen start() {

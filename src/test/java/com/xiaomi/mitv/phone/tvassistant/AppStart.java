@@ -34,6 +34,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        standin.cloud.CloudStandIn.start();
+        new RcTestEnv().setUp(); // the TV stand-in, and the app's services made bindable as a device would
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         String name = System.getProperty("activity", "");
@@ -61,6 +63,21 @@ public class AppStart {
             Thread.sleep(100);
         }
         View root = activity.getWindow().getDecorView();
+        // the first start shows the start guide over the home screen: page to its end and tap its button, as a user does
+        View guide = root.findViewById(R.id.guide_pager);
+        if (guide instanceof android.support.v4.view.ViewPager && guide.isShown()) {
+            android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) guide;
+            pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                View button = pager.getChildAt(i).findViewById(R.id.guide_button);
+                if (button != null && button.getVisibility() == View.VISIBLE) button.performClick();
+            }
+            for (int i = 0; i < 20; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+        }
         print(root, "");
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

@@ -11,14 +11,19 @@ import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.evlerio.mdnssd.listener.ListenItem;
 import com.evlerio.mdnssd.listener.ListenService;
+import com.evlerio.mdnssd.listener.ServiceCache;
+import com.evlerio.phone.remotecontroller.airkan.AirkanClient;
 import com.evlerio.phone.remotecontroller.airkan.AirkanService;
 import com.evlerio.remotecontroller.phone.RCClientService;
 import com.xiaomi.mitv.phone.remotecontroller.MilinkActivity;
+import com.xiaomi.mitv.phone.tvassistant.service.AssistantDelegate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -37,9 +42,26 @@ public class RcTestEnv {
     private ServiceController<ListenService> mdns;
     private ServiceController<RCClientService> rc;
     private ServiceController<AirkanService> airkan;
+    private AirkanClient client;
+
+    /**
+     * What a new process of the app starts with, as each test has a new Application but the JVM keeps
+     * the app's statics: no TVs or listened types left in discovery, the session (AssistantDelegate) unbound.
+     */
+    public static void newProcess() {
+        ListenService.registry = new ServiceCache();
+        ListenItem.ListenList.clearListeners();
+        ListenItem.RemoteListenList.clearListeners();
+        AssistantDelegate delegate = AssistantDelegate.getExistingInstance();
+        if (delegate != null) {
+            delegate.resetRefCount();
+            ReflectionHelpers.setField(delegate, "airkanService", null);
+        }
+    }
 
     public void setUp() throws Exception {
         TvStandIn.start();
+        newProcess();
         WifiManager wifi = (WifiManager) app.getSystemService(WifiManager.class);
         wifi.setWifiEnabled(true);
         DhcpInfo dhcp = new DhcpInfo();
@@ -55,6 +77,7 @@ public class RcTestEnv {
         Intent airkanIntent = new Intent(app, AirkanService.class);
         airkan = Robolectric.buildService(AirkanService.class, airkanIntent).create();
         IBinder binder = airkan.get().onBind(airkanIntent);
+        client = ((AirkanClient.ClientBinder) binder).getClient();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AirkanService.class), binder);
     }
 
@@ -63,10 +86,23 @@ public class RcTestEnv {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent.setComponent(name), name, binder);
     }
 
+    /** The Airkan service's client, as the app's screens bind it. */
+    public AirkanClient client() {
+        return client;
+    }
+
     public void tearDown() {
         airkan.destroy();
         rc.destroy();
         mdns.destroy();
+        // discovery's polling thread closes the shared JmDNS as it ends: let it, before the next test's starts
+        for (int i = 0; i < 50 && ListenItem.ListenList.remote != null; i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     /** Runs the main looper, and the clock of delayed work, until the condition holds (at most 15 s). */

@@ -239,7 +239,7 @@ public class WifiSettingActivity extends VideoMilinkActivity2 {
     public void onClick(View v) {
       ArrayList<ParcelDeviceData> tempDeviceList = new ArrayList<ParcelDeviceData>();
       try {
-        getDeviceManager().getDeviceList(tempDeviceList);
+        getDeviceManager().queryDevices(tempDeviceList);
         synchronized (deviceList) {
           if (tempDeviceList.size() > deviceList.size()) {
             deviceList.clear();

@@ -210,8 +210,8 @@ public class ScreenShotBannerActivity extends CheckConnectingMilinkActivity {
         bannerPager = (ViewPager) findViewById(R.id.ss_banner_viewpagerex);
         final DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                .b(true)
-                .d(true).b();
+                .cacheInMemory(true)
+                .cacheOnDisk(true).build();
 
         bannerPager.setAdapter(new PagerAdapter() {
 
@@ -229,7 +229,7 @@ public class ScreenShotBannerActivity extends CheckConnectingMilinkActivity {
                 imageView.setTag(position);
                 imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 container.addView(imageView);
-                ImageLoader.a().displayImage("file://" + fileInfos.get(position).filePath, imageView, options);
+                ImageLoader.getInstance().displayImage("file://" + fileInfos.get(position).filePath, imageView, options);
                 return imageView;
             }
 
@@ -442,7 +442,7 @@ public class ScreenShotBannerActivity extends CheckConnectingMilinkActivity {
                 req.scene = SendMessageToWX.Req.WXSceneSession;
             }
             wxApi.sendReq(req);
-            AssistantStatistics.getInstance(activity).reportTool(1, AssistantStatistics.Result.SUCC, null);
+            AssistantStatistics.getInstance(activity).reportSharePic(1, AssistantStatistics.Result.SUCC, null);
         }
     }
 
@@ -487,7 +487,7 @@ public class ScreenShotBannerActivity extends CheckConnectingMilinkActivity {
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
         intent.putExtra(Intent.EXTRA_TEXT, "示例投屏神器");
         startActivity(intent);
-        AssistantStatistics.getInstance(activity).reportTool(imageUris.size(), AssistantStatistics.Result.SUCC, null);
+        AssistantStatistics.getInstance(activity).reportSharePic(imageUris.size(), AssistantStatistics.Result.SUCC, null);
     }
     private void showDeleteConfirm() {
         if(deletePopup == null || !deletePopup.isShowing()){

@@ -16,10 +16,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.d.a.b.DisplayImageOptions;
-import com.d.a.b.ImageLoader;
-import com.d.a.b.a.ImageScaleType;
-import com.d.a.b.f.PauseOnScrollListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.evlerio.phone.remotecontroller.widget.ListViewEx;
 import com.evlerio.phone.remotecontroller.widget.TouchInterceptor;
 import com.evlerio.remotecontroller.phone.util.AccountHelper;
@@ -84,7 +84,7 @@ public class ScreenShotHomeView2 extends ListViewEx {
                         JSONArray banners = bannerRely.getJSONObject("data").getJSONArray("banners");
                         ArrayList<ScreenShotBanner> banList = new ArrayList<ScreenShotBanner>();
                         for (int i = 0; i < banners.length(); i++) {
-                            ScreenShotBanner ban = ScreenShotBanner.parse(banners.getJSONObject(i));
+                            ScreenShotBanner ban = ScreenShotBanner.fromJson(banners.getJSONObject(i));
                             if (ban != null) {
                                 banList.add(ban);
                             }
@@ -95,7 +95,7 @@ public class ScreenShotHomeView2 extends ListViewEx {
                                 dotWidth, bottomMargin);
                         if (!banList.isEmpty()) {
                             if (bannerPager != null) {
-                                bannerPager.setData(banList, style);
+                                bannerPager.setTopics(banList, style);
                                 bannerPager.setAutoScroll(true, 0, 3000);
                             }
                         }
@@ -124,22 +124,22 @@ public class ScreenShotHomeView2 extends ListViewEx {
         setLayoutParams(marginLp);
 
         setPadding(leftAndRightMargin, 0, leftAndRightMargin, 0);
-        setOnScrollListener(new PauseOnScrollListener(ImageLoader.a(), false, true));
+        setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true));
         setOnTouchInterceptor(touchInterceptor);
         imageOptions = new DisplayImageOptions.Builder()
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                .c(R.drawable.video_cover_loading)
-                .b(R.drawable.video_cover_loading)
-                .d(R.drawable.video_cover_loading)
-                .b(true)
-                .d(true)
-                .b();
+                .showImageOnLoading(R.drawable.video_cover_loading)
+                .showImageForEmptyUri(R.drawable.video_cover_loading)
+                .showImageOnFail(R.drawable.video_cover_loading)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
     }
 
     public void refreshScreenShots() {
         Log.i("VideoCategoryPageV2", "Updating screenshot show");
         Account account = AccountHelper.getAccount(activity.getApplicationContext());
-        VideoUIUtils.isNetworkConnected(activity);
+        VideoUIUtils.getOttType(activity);
 
         latestLoader.loadScreenShots();
         hotLoader.loadScreenShots();
@@ -157,11 +157,11 @@ public class ScreenShotHomeView2 extends ListViewEx {
 
                             replies = new ShotMeta();
                             Log.i("VideoCategoryPageV2", "reply data " + replies);
-                            replies.setIndex(jsonObject.getJSONObject("data").getInt("total"));
+                            replies.setReplyCount(jsonObject.getJSONObject("data").getInt("total"));
                             replies.setTimestamp(jsonObject.getJSONObject("data").getLong("timestamp"));
-                            Log.i("VideoCategoryPageV2", "get reply count " + replies.getIndex());
-                            if (replies.getIndex() > 0) {
-                                repliesView.setText(String.format("新回复(%d)", replies.getIndex()));
+                            Log.i("VideoCategoryPageV2", "get reply count " + replies.getReplyCount());
+                            if (replies.getReplyCount() > 0) {
+                                repliesView.setText(String.format("新回复(%d)", replies.getReplyCount()));
                                 repliesView.setTextColor(0xFFF6654D);
                                 updateShortcutMargins(true);
                                 JsonStorage.getPrefs(activity).edit().putBoolean("NEW_REPLAY", true).apply();
@@ -263,7 +263,7 @@ public class ScreenShotHomeView2 extends ListViewEx {
                         intent.putExtra("userId", Integer.valueOf(account.name));
 
                         if (replies != null) {
-                            intent.putExtra("repliesCnt", replies.getIndex());
+                            intent.putExtra("repliesCnt", replies.getReplyCount());
                             intent.putExtra("timeStamp", replies.getTimestamp());
                             JsonStorage.getPrefs(activity).edit().putBoolean("NEW_REPLAY", true).apply();
                         } else {
@@ -311,7 +311,7 @@ public class ScreenShotHomeView2 extends ListViewEx {
 
         public void loadScreenShots() {
             Account account = AccountHelper.getAccount(activity.getApplicationContext());
-            int networkType = VideoUIUtils.isNetworkConnected(activity);
+            int networkType = VideoUIUtils.getOttType(activity);
             ScreenShotDataRetriever.fetchShareList(activity,
                     account != null ? account.name : null,
                     1, networkType, sortByHot, null, this);
@@ -413,12 +413,12 @@ public class ScreenShotHomeView2 extends ListViewEx {
         public void setChannelTitles(String[] channelTitles) {
             imageOptions = new DisplayImageOptions.Builder()
                     .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                    .c(R.drawable.video_cover_loading)
-                    .b(R.drawable.video_cover_loading)
-                    .d(R.drawable.video_cover_loading)
-                    .b(true)
-                    .d(true)
-                    .b();
+                    .showImageOnLoading(R.drawable.video_cover_loading)
+                    .showImageForEmptyUri(R.drawable.video_cover_loading)
+                    .showImageOnFail(R.drawable.video_cover_loading)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .build();
 
             channels.clear();
             for (String title : channelTitles) {
@@ -504,7 +504,7 @@ public class ScreenShotHomeView2 extends ListViewEx {
                     holders[i].titleView.setText(SpanHelper.buildSpannable(screenshotData.getSubject(),null));
                     holders[i].titleView.setMovementMethod(LinkMovementMethod.getInstance());
 
-                    ImageLoader.a().displayImage(screenshotData.getUrl(), holders[i].picView, imageOptions);
+                    ImageLoader.getInstance().displayImage(screenshotData.getUrl(), holders[i].picView, imageOptions);
                 }
             }
 
@@ -529,13 +529,13 @@ public class ScreenShotHomeView2 extends ListViewEx {
 
     TouchInterceptor touchInterceptor = new TouchInterceptor() {
         @Override
-        public boolean onInterceptTouchEvent(int action, MotionEvent ev) {
+        public boolean shouldIntercept(int action, MotionEvent ev) {
             boolean down = action == MotionEvent.ACTION_DOWN || MotionEvent.ACTION_UP == action;
             return down && shouldInterceptTouch(ev.getX(), ev.getY());
         }
 
         @Override
-        public void onTouchEvent(MotionEvent event) {
+        public void onTouchStart(MotionEvent event) {
 
         }
     };

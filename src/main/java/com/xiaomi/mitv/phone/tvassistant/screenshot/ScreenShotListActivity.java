@@ -15,8 +15,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,10 +28,10 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.b.DisplayImageOptions;
-import com.d.a.b.ImageLoader;
-import com.d.a.b.a.ImageScaleType;
-import com.evlerio.remotecontroller.phone.login.LoginUtilsV2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.evlerio.remotecontroller.phone.util.AccountHelper;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXImageObject;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
@@ -353,11 +351,11 @@ public class ScreenShotListActivity extends CheckConnectingMilinkActivity {
 
         public PictureAdapter(Context context) {
             this.inflater = LayoutInflater.from(context);
-            displayOptions = new DisplayImageOptions.Builder().a(false)
-                    .a(R.drawable.loading_normal)
+            displayOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(false)
+                    .showImageOnLoading(R.drawable.loading_normal)
                     .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                    .b(true)
-                    .d(true).b();
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true).build();
         }
 
         public int getCount() {
@@ -439,7 +437,7 @@ public class ScreenShotListActivity extends CheckConnectingMilinkActivity {
                         holder.check1.setVisibility(View.INVISIBLE);
                     }
                     holder.pic1.setVisibility(View.VISIBLE);
-                    ImageLoader.a().displayImage("file://" + fileInfoList.get(position * 2).path, holder.pic1, displayOptions);
+                    ImageLoader.getInstance().displayImage("file://" + fileInfoList.get(position * 2).path, holder.pic1, displayOptions);
                 }
                 if (position*2+1 < fileInfoList.size()) {
                     holder.pic2.setEnabled(true);
@@ -460,7 +458,7 @@ public class ScreenShotListActivity extends CheckConnectingMilinkActivity {
                         holder.check2.setVisibility(View.INVISIBLE);
                     }
                     holder.pic2.setVisibility(View.VISIBLE);
-                    ImageLoader.a().displayImage("file://" + fileInfoList.get(position * 2 + 1).path, holder.pic2, displayOptions);
+                    ImageLoader.getInstance().displayImage("file://" + fileInfoList.get(position * 2 + 1).path, holder.pic2, displayOptions);
                 } else {
                     holder.pic2.setEnabled(false);
                     holder.check2.setEnabled(false);
@@ -601,7 +599,7 @@ public class ScreenShotListActivity extends CheckConnectingMilinkActivity {
 
             wxApi.sendReq(req);
 
-            AssistantStatistics.getInstance(self).recordShare(1, AssistantStatistics.Result.SUCC, self.getDeviceStatInfo());
+            AssistantStatistics.getInstance(self).reportSharePic(1, AssistantStatistics.Result.SUCC, self.getDeviceKey());
         }
     }
 
@@ -653,7 +651,7 @@ public class ScreenShotListActivity extends CheckConnectingMilinkActivity {
         shareIntent.putExtra(shareIntent.EXTRA_TEXT, "示例投屏神器");
         startActivity(shareIntent);
 
-        AssistantStatistics.getInstance(self).recordShare(imageUris.size(), AssistantStatistics.Result.SUCC, self.getDeviceStatInfo());
+        AssistantStatistics.getInstance(self).reportSharePic(imageUris.size(), AssistantStatistics.Result.SUCC, self.getDeviceKey());
     }
 
     public final class ShareButtonClickListener implements OnClickListener {
@@ -668,7 +666,7 @@ public class ScreenShotListActivity extends CheckConnectingMilinkActivity {
             if (self.getSelectedDevice() != null && self.getSelectedDevice().address != null)  {
 
                 //视频模式下不支持截取视频播放画面
-                int uiState = getFloatingBar().getUiMode();
+                int uiState = getFloatingBar().getStatus();
                 if (60 == uiState &&
                         (self.getSelectedDevice().status == 204 || self.getSelectedDevice().status == 601)) {
                     runOnUiThread(new Runnable() {
@@ -680,15 +678,16 @@ public class ScreenShotListActivity extends CheckConnectingMilinkActivity {
                     return;
                 }
 
-                if (LoginUtilsV2.getLoginInfo(getBaseContext()) == null) {
+                if (AccountHelper.getAccount(getBaseContext()) == null) {
                     Toast.makeText(getBaseContext(), "登录后才可以截屏", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 if (Build.VERSION.SDK_INT >= 23) {
-                    int permission = ContextCompat.checkSelfPermission(getApplication(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    int permission = getApplication().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     if (permission != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(ScreenShotListActivity.this, new String[] {
+                        requestPermissions(new String[] {
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE
                         }, 6);
                         return;
                     }
@@ -733,21 +732,21 @@ public class ScreenShotListActivity extends CheckConnectingMilinkActivity {
                                 }
                             });
 
-                            AssistantStatistics.getInstance(self).recordScreenshot("Tool", AssistantStatistics.Result.SUCC, self.getDeviceStatInfo());
+                            AssistantStatistics.getInstance(self).reportScreenCapture("Tool", AssistantStatistics.Result.SUCC, self.getDeviceKey());
                         } else if (code == 10001) {
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     Toast.makeText(self, "", Toast.LENGTH_SHORT).show();
                                 }
                             });
-                            AssistantStatistics.getInstance(self).recordScreenshot("Tool", AssistantStatistics.Result.FAIL, self.getDeviceStatInfo());
+                            AssistantStatistics.getInstance(self).reportScreenCapture("Tool", AssistantStatistics.Result.FAIL, self.getDeviceKey());
                         } else {
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     Toast.makeText(self, "", Toast.LENGTH_SHORT).show();
                                 }
                             });
-                            AssistantStatistics.getInstance(self).recordScreenshot("Tool", AssistantStatistics.Result.FAIL, self.getDeviceStatInfo());
+                            AssistantStatistics.getInstance(self).reportScreenCapture("Tool", AssistantStatistics.Result.FAIL, self.getDeviceKey());
                         }
                     }
                 });

@@ -31,6 +31,10 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.fenrerex.assistant.video.VideoDetailActivity;
 import com.fenrerex.assistant.video.data.VideoUIUtils;
 import com.xiaomi.mitv.phone.remotecontroller.AbstractAnimatorActivity;
@@ -396,21 +400,21 @@ public class ScreenShotShowActivity extends AbstractAnimatorActivity {
             this.clickListener = onClickListener;
         }
 
-        private com.d.a.b.c_2 picOptions = new com.d.a.b.c_2.a_2()
-                .a(com.d.a.b.a.d_2.IN_SAMPLE_INT)
-                .c(R.drawable.video_cover_loading)
-                .b(R.drawable.video_cover_loading)
-                .d(R.drawable.video_cover_loading)
-                .b(true).d(true)
-                .b();
-        private com.d.a.b.c_2 avatarOptions = new com.d.a.b.c_2.a_2()
-                .a(com.d.a.b.a.d_2.IN_SAMPLE_INT)
-                .c(R.drawable.screenshots_show_collect_head)
-                .b(R.drawable.screenshots_show_collect_head)
-                .d(R.drawable.screenshots_show_collect_head)
-                .a(new com.d.a.b.c.c_2(65))
-                .b(true).d(true)
-                .b();
+        private DisplayImageOptions picOptions = new DisplayImageOptions.Builder()
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .showImageOnLoading(R.drawable.video_cover_loading)
+                .showImageForEmptyUri(R.drawable.video_cover_loading)
+                .showImageOnFail(R.drawable.video_cover_loading)
+                .cacheInMemory(true).cacheOnDisk(true)
+                .build();
+        private DisplayImageOptions avatarOptions = new DisplayImageOptions.Builder()
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .showImageOnLoading(R.drawable.screenshots_show_collect_head)
+                .showImageForEmptyUri(R.drawable.screenshots_show_collect_head)
+                .showImageOnFail(R.drawable.screenshots_show_collect_head)
+                .displayer(new RoundedBitmapDisplayer(65))
+                .cacheInMemory(true).cacheOnDisk(true)
+                .build();
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -509,7 +513,7 @@ public class ScreenShotShowActivity extends AbstractAnimatorActivity {
                     id.setText(String.valueOf(data.getUser_id()));
                 }
                 comment.setText(data.comment);
-                com.d.a.b.d_2.a().a(data.miliao_icon, icon, avatarOptions);
+                ImageLoader.getInstance().displayImage(data.miliao_icon, icon, avatarOptions);
                 time.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(data.create_time));
                 holder.commentsLayout.addView(commentView);
                 count++;
@@ -614,8 +618,8 @@ public class ScreenShotShowActivity extends AbstractAnimatorActivity {
                     }
                     viewHolder.movieTime.setText(TimeFormatUtil.formatDuration(item.getPlay_length()));
                     viewHolder.timeText.setText(TimeFormatUtil.formatRelativeTime(new Date(item.getCreate_time()), ""));
-                    com.d.a.b.d_2.a().a(item.getMiliao_icon(), viewHolder.userIcon, avatarOptions);
-                    com.d.a.b.d_2.a().a(item.getUrl(), viewHolder.picView, picOptions);
+                    ImageLoader.getInstance().displayImage(item.getMiliao_icon(), viewHolder.userIcon, avatarOptions);
+                    ImageLoader.getInstance().displayImage(item.getUrl(), viewHolder.picView, picOptions);
                     viewHolder.moreComments.setTag(viewHolder);
                     viewHolder.moreComments.setOnClickListener(new View.OnClickListener() {
                         @Override

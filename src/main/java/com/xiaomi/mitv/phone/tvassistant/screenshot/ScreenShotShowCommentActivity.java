@@ -30,6 +30,7 @@ import com.fenrerex.assistant.video.VideoDetailActivity;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.xiaomi.mitv.phone.remotecontroller.AbstractAnimatorActivity;
 import com.xiaomi.mitv.phone.remotecontroller.common.ui.ListDataAdapter;
 import com.xiaomi.mitv.phone.tvassistant.R;
@@ -116,8 +117,8 @@ public class ScreenShotShowCommentActivity
                     try {
                         Gson gson = new Gson();
                         JsonArray docs = new JsonParser().parse(response)
-                                .k().b("data")
-                                .a("docs");
+                                .getAsJsonObject().getAsJsonObject("data")
+                                .getAsJsonArray("docs");
 
                         ArrayList<ScreenShotShowCommentData> dataList = new ArrayList<>();
 
@@ -131,7 +132,7 @@ public class ScreenShotShowCommentActivity
 
                         Log.d("Nan", "List Size " + dataList.size());
                         if (dataList.size() > 0) {
-                            adapter.appendData(dataList);
+                            adapter.addItems(dataList);
 
                             if (dataList.size() < pageSize || adapter.getCount() >= data.comment.getTotal()) {
                                 listView.setCanLoadMore(false);
@@ -238,21 +239,21 @@ public class ScreenShotShowCommentActivity
 
             DisplayImageOptions options1 = new DisplayImageOptions.Builder()
                     .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                    .c(R.drawable.video_cover_loading)
-                    .b(R.drawable.video_cover_loading)
-                    .d(R.drawable.video_cover_loading)
-                    .b(true)
-                    .d(true)
-                    .b();
+                    .showImageOnLoading(R.drawable.video_cover_loading)
+                    .showImageForEmptyUri(R.drawable.video_cover_loading)
+                    .showImageOnFail(R.drawable.video_cover_loading)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .build();
             DisplayImageOptions options2 = new DisplayImageOptions.Builder()
                     .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                    .c(R.drawable.screenshots_show_collect_head)
-                    .b(R.drawable.screenshots_show_collect_head)
-                    .d(R.drawable.screenshots_show_collect_head)
-                    .displayer(new com.d.a.b.c.c_2(65))
-                    .b(true)
-                    .d(true)
-                    .b();
+                    .showImageOnLoading(R.drawable.screenshots_show_collect_head)
+                    .showImageForEmptyUri(R.drawable.screenshots_show_collect_head)
+                    .showImageOnFail(R.drawable.screenshots_show_collect_head)
+                    .displayer(new RoundedBitmapDisplayer(65))
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .build();
 
             ImageLoader.getInstance().displayImage(data.getMiliao_icon(), userIcon, options2);
             ImageLoader.getInstance().displayImage(data.getUrl(), pic, options1);
@@ -314,7 +315,7 @@ public class ScreenShotShowCommentActivity
                 } else {
                     if (v.isActivated()) {
                         //点赞之前已经被点过赞，此次减少点赞数
-                        ScreenShotDataRetriever.cancelAppraise(getBaseContext(), account != null ? account.name : null,
+                        ScreenShotDataRetriever.cancelPraise(getBaseContext(), account != null ? account.name : null,
                                 data.getContent_md5(),
                                 data.getUser_id());
                         appraiseIcon.setImageResource(R.drawable.screenshots_show_collect);
@@ -322,7 +323,7 @@ public class ScreenShotShowCommentActivity
                             data.setAppraise(data.getAppraise() - 1);
                         }
                     } else {
-                        ScreenShotDataRetriever.appraise(getBaseContext(), account != null ? account.name : null,
+                        ScreenShotDataRetriever.confirmPraise(getBaseContext(), account != null ? account.name : null,
                                 data.getContent_md5(),
                                 data.getUser_id());
                         appraiseIcon.setImageResource(R.drawable.screenshots_show_collect_pressed);
@@ -360,7 +361,7 @@ public class ScreenShotShowCommentActivity
                         commentPopup = null;
                     }
                 });
-                commentPopup.setCancelBtnClickListener(new View.OnClickListener() {
+                commentPopup.setCancelClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Log.i("ScreenShotShowCommentActivity", "setCancelBtnClickListener onClick");
@@ -370,7 +371,7 @@ public class ScreenShotShowCommentActivity
                         }
                     }
                 });
-                commentPopup.setDeliverCircleBtnClickListener(new View.OnClickListener() {
+                commentPopup.setDeliverClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Log.i("ScreenShotShowCommentActivity", "setDeliverCircleBtnClickListener onClick");
@@ -422,7 +423,7 @@ public class ScreenShotShowCommentActivity
                 });
 
                 if (!activity.isFinishing()) {
-                    commentPopup.show(activity.getWindow().getDecorView());
+                    commentPopup.showAtBottom(activity.getWindow().getDecorView());
                 }
             }
         }
@@ -519,12 +520,12 @@ public class ScreenShotShowCommentActivity
         private LayoutInflater inflater;
         private DisplayImageOptions avatarOptions = new DisplayImageOptions.Builder()
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                .c(R.drawable.screenshots_show_collect_head)
-                .b(R.drawable.screenshots_show_collect_head)
-                .d(R.drawable.screenshots_show_collect_head)
-                .displayer(new com.d.a.b.c.c_2(65))
-                .b(true).d(true)
-                .b();
+                .showImageOnLoading(R.drawable.screenshots_show_collect_head)
+                .showImageForEmptyUri(R.drawable.screenshots_show_collect_head)
+                .showImageOnFail(R.drawable.screenshots_show_collect_head)
+                .displayer(new RoundedBitmapDisplayer(65))
+                .cacheInMemory(true).cacheOnDisk(true)
+                .build();
 
         public CommentListAdapter(Context context) {
             super(context);

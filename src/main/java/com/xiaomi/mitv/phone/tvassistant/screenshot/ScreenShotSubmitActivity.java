@@ -24,7 +24,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evlerio.remotecontroller.phone.util.AccountHelper;
-import com.evlerio.util.SignHelper;
+import com.xiaomi.accountsdk.account.data.ExtendedAuthToken;
+import com.xiaomi.infra.galaxy.fds.android.FDSClientConfiguration;
+import com.xiaomi.infra.galaxy.fds.android.GalaxyFDSClientImpl;
+import com.xiaomi.infra.galaxy.fds.android.auth.SSOCredential;
+import com.xiaomi.infra.galaxy.fds.android.exception.GalaxyFDSClientException;
 import com.xiaomi.infra.galaxy.fds.android.model.ExpiresParam;
 import com.xiaomi.infra.galaxy.fds.android.model.ProgressListener;
 import com.xiaomi.infra.galaxy.fds.android.model.PutObjectResult;
@@ -33,6 +37,7 @@ import com.xiaomi.mitv.phone.tvassistant.R;
 import com.xiaomi.mitv.phone.tvassistant.statistics.AssistantStatistics;
 import com.xiaomi.mitv.phone.tvassistant.ui.TagsView;
 import com.xiaomi.mitv.phone.tvassistant.ui.widget.RCTitleBarV3;
+import com.xiaomi.mitv.socialtv.common.util.CryptoUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -263,7 +268,7 @@ public class ScreenShotSubmitActivity extends Activity {
                                 signBuilder.append(parts[i]);
                             }
                             String signSalt = "56731256";
-                            String sig = SignHelper.sign(signBuilder.toString() + signSalt);
+                            String sig = CryptoUtil.md5(signBuilder.toString() + signSalt);
                             Log.i("ScreenShotSubmit", "Sign " + sig + " " + fileName);
                             if (sig != null && sig.equalsIgnoreCase(checkSum)) {
                                 valid = true;
@@ -304,12 +309,12 @@ public class ScreenShotSubmitActivity extends Activity {
                     }
                 });
                 AssistantStatistics.getInstance(ScreenShotSubmitActivity.this.getBaseContext()).reportScreenShotShow("PostSubmitted", "");
-                String serviceToken = com.xiaomi.accountsdk.account.data.a_2.a(accessToken).a;
-                com.xiaomi.infra.galaxy.fds.android.a_2 config = new com.xiaomi.infra.galaxy.fds.android.a_2();
+                String serviceToken = ExtendedAuthToken.parse(accessToken).authToken;
+                FDSClientConfiguration config = new FDSClientConfiguration();
                 Log.i("ScreenShotUpload", "SeviceToken received");
-                config.a(new com.xiaomi.infra.galaxy.fds.android.a.b_2(serviceToken, "YOUR_APP_ID"));
+                config.setCredential(new SSOCredential(serviceToken, "YOUR_APP_ID"));
 
-                com.xiaomi.infra.galaxy.fds.android.b_2 client = new com.xiaomi.infra.galaxy.fds.android.b_2(config);
+                GalaxyFDSClientImpl client = new GalaxyFDSClientImpl(config);
                 File file = new File(filePath);
 
                 String md5 = computeMd5(file);
@@ -317,7 +322,7 @@ public class ScreenShotSubmitActivity extends Activity {
                     final ExpiresParam expiresParam = new ExpiresParam(getExpiresTime());
                     ArrayList params = new ArrayList();
                     params.add(expiresParam);
-                    PutObjectResult result = client.a("mitv-assistant-screenshot", "ss" + md5 + ".jpg", file, params, new ProgressListener() {
+                    PutObjectResult result = client.putObject("mitv-assistant-screenshot", "ss" + md5 + ".jpg", file, params, new ProgressListener() {
                         @Override
                         public void onProgress(long l, long l1) {
                             Log.i("ScreenShotUpload", "Progess " + l + " " + l1);
@@ -364,7 +369,7 @@ public class ScreenShotSubmitActivity extends Activity {
                     });
 
                     Log.i("ScreenShotUpload", "url " + result.getCdnPresignedUri());
-                } catch (com.xiaomi.infra.galaxy.fds.android.b.a_2 e) {
+                } catch (GalaxyFDSClientException e) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

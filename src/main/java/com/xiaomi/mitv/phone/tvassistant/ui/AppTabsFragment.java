@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 
-import com.evlerio.remotecontroller.phone.util.AccountUtils;
+import com.evlerio.remotecontroller.phone.util.AppInfo;
 import com.xiaomi.mitv.phone.tvassistant.ui.widget.TabbedPageFragment;
 import com.xiaomi.mitv.socialtv.common.net.AppRequestParams;
 
@@ -33,7 +33,7 @@ public class AppTabsFragment extends TabbedPageFragment {
 	}
 
 	@Override
-	protected void createAppView() {
+	protected void initPages() {
 		if(appListView == null) {
 			appListView = new AppHomeView(getActivity());
 		}
@@ -66,7 +66,7 @@ public class AppTabsFragment extends TabbedPageFragment {
 	
 	private AppRequestParams newRemoteClient(int requestTimeoutMills) {
 		Activity activity = getActivity();
-		return new AppRequestParams(AccountUtils.getUserId(activity), AccountUtils.getServiceToken(activity), requestTimeoutMills);
+		return new AppRequestParams(AppInfo.getUserId(activity), AppInfo.getDeviceId(activity), requestTimeoutMills);
 	}
 
 }

@@ -27,11 +27,11 @@ public class PageSwitchWidget extends RelativeLayout {
 
     private void initLayouts() {
         bottomLayout = new RelativeLayout(context);
-        LayoutParams params = new LayoutParams(MATCH_PARENT, MATCH_PARENT);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(bottomLayout, params);
 
         topLayout = new RelativeLayout(context);
-        params = new LayoutParams(MATCH_PARENT, MATCH_PARENT);
+        params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(topLayout, params);
 
         pages[0] = topLayout;
@@ -46,7 +46,7 @@ public class PageSwitchWidget extends RelativeLayout {
         if (topLayout.getChildCount() != 0) {
             topLayout.removeAllViews();
         }
-        topLayout.addView(page, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        topLayout.addView(page, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void switchToPage(View page, final boolean next, final Animator.AnimatorListener listener) {
@@ -61,7 +61,7 @@ public class PageSwitchWidget extends RelativeLayout {
 
         if(page!=null){
             pages[(currentIndex + 1) % 2].removeAllViews();
-            pages[(currentIndex + 1) % 2].addView(page, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
+            pages[(currentIndex + 1) % 2].addView(page, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
 
         if(next){

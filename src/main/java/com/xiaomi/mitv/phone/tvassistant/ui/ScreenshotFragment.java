@@ -26,7 +26,7 @@ public class ScreenshotFragment extends TabbedPageFragment {
     }
 
     @Override
-    protected void createView() {
+    protected void initPages() {
         if (screenshotView == null) {
             screenshotView = new ScreenShotHomeView2(getActivity());
         }

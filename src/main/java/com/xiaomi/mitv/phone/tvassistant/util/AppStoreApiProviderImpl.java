@@ -187,7 +187,7 @@ public class AppStoreApiProviderImpl implements AppStoreApiProvider {
                     if (wxShareDialog != null) {
                         wxShareDialog.dismiss();
                         wxShareDialog = null;
-                        wxShareHelper.shareWebpage(WXShareHelper.TYPE_FRIEND, "在线商城",
+                        wxShareHelper.shareWebpage(WXShareHelper.TYPE_FRIEND_CIRCLE, "在线商城",
                                 " ", shareTitle);
                     }
                 }

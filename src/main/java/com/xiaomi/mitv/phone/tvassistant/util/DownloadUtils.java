@@ -31,6 +31,10 @@ public class DownloadUtils {
         void onCheckFailed();
     }
 
+    /** One share channel of a share bar (the screenshot bars keep a list of them). */
+    public static class ShareItem {
+    }
+
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
 

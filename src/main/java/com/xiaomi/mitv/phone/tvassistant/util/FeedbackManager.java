@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.evlerio.crypto.CloudCrypto;
+import com.evlerio.util.CloudCrypto;
 import com.evlerio.remotecontroller.phone.binder.ErrorState;
 import com.evlerio.remotecontroller.phone.util.DeviceHelper;
 import com.fenrerex.assistant.network.HttpRequest;
@@ -63,7 +63,7 @@ public class FeedbackManager {
         if (id == null) {
             id = "";
         }
-        return CloudCrypto.encrypt(id);
+        return CloudCrypto.toCacheKey(id);
     }
 
     public FeedbackTask queryMessages(String deviceId, int maxId,
@@ -277,9 +277,9 @@ public class FeedbackManager {
 
                 HttpTransport tray = new HttpTransport();
                 try {
-                    boolean usePost = true;
+                    boolean usePost = false;
                     if (body != null || header.size() != 0) {
-                        usePost = false;
+                        usePost = true;
                     }
 
                     HttpResult response = tray.execute(request, usePost);
@@ -378,7 +378,7 @@ public class FeedbackManager {
                                     Intent newMsgIntent = new Intent(ACTION_NEW_FEEDBACK_MSG);
                                     newMsgIntent.setPackage(MiTVAssistantApplication.getInstance().getPackageName());
                                     newMsgIntent.putExtra("count", newCount);
-                                    MiTVAssistantApplication.getInstance().getAppContext().sendBroadcast(newMsgIntent);
+                                    MiTVAssistantApplication.getInstance().getApplicationContext().sendBroadcast(newMsgIntent);
                                     Log.i(logTag, "send broadcast for new reply: " + newCount);
                                 }
                             }

@@ -136,13 +136,13 @@ public class MiboxTouchpadView extends KeyActionHandler {
                     deviceItem = (DeviceItemAdapter.RemoteDeviceItem) listItem;
                     String deviceVersion = deviceItem.getName();
                     ParcelDeviceData device = deviceItem.getDevice();
-                    if (device != null && device.port!= 0
-                            && device.version!= 0 && !deviceItem.isSelected()) {
+                    if (device != null && device.serverPort!= 0
+                            && device.versionCode!= 0 && !deviceItem.isSelected()) {
                         Log.i("TouchpadMiBoxUIV2", "connect to " + deviceVersion);
                         if(activity5 instanceof MiboxBaseRCActivity){
                             ((MiboxBaseRCActivity) activity5).onDeviceSelected(deviceVersion);
                         }
-                        activity5.connectDevice(device.address, true);
+                        activity5.connectByDevice(device);
                         devicePopup.dismiss();
                     }
                 }
@@ -315,7 +315,7 @@ public class MiboxTouchpadView extends KeyActionHandler {
         });
 
         String modeName = JsonStorage.getPrefs(activity5).getString("pad_mode" , PadModeWindow.PadMode.TOUCH.name());
-        applyPadMode(PadModeWindow.PadMode.fromName(modeName));
+        applyPadMode(PadModeWindow.PadMode.fromValue(modeName));
 
         gesturePad.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -352,14 +352,14 @@ public class MiboxTouchpadView extends KeyActionHandler {
             padModeWindow = new PadModeWindow(activity5);
 
             String modeName = JsonStorage.getPrefs(activity5).getString("pad_mode" , PadModeWindow.PadMode.TOUCH.name());
-            PadModeWindow.PadMode mode = PadModeWindow.PadMode.fromName(modeName);
-            padModeWindow.setSelectedMode(mode);
-            padModeWindow.setPadModeListener(new PadModeWindow.PadModeListener(){
+            PadModeWindow.PadMode mode = PadModeWindow.PadMode.fromValue(modeName);
+            padModeWindow.setMode(mode);
+            padModeWindow.setListener(new PadModeWindow.PadModeListener(){
                 @Override
                 public void onPadModeSelected(PadModeWindow.PadMode mode) {
                     applyPadMode(mode);
                     if (mode != PadModeWindow.PadMode.GAMEPAD) {
-                        padModeWindow.setSelectedMode(mode);
+                        padModeWindow.setMode(mode);
                     }
                     padModeWindow.dismiss();
                 }
@@ -369,8 +369,8 @@ public class MiboxTouchpadView extends KeyActionHandler {
             int offsetY = (int)activity5.getResources().getDimension(R.dimen.margin_103);
             padModeWindow.showAtLocation(activity5.getWindow().getDecorView(),Gravity.RIGHT | Gravity.TOP, 0, offsetY);
             String modeName = JsonStorage.getPrefs(activity5).getString("pad_mode" , PadModeWindow.PadMode.TOUCH.name());
-            PadModeWindow.PadMode mode = PadModeWindow.PadMode.fromName(modeName);
-            padModeWindow.setSelectedMode(mode);
+            PadModeWindow.PadMode mode = PadModeWindow.PadMode.fromValue(modeName);
+            padModeWindow.setMode(mode);
         }else{
             padModeWindow.dismiss();
         }
@@ -452,7 +452,7 @@ public class MiboxTouchpadView extends KeyActionHandler {
 
     private void openScanningDevice() {
         Intent intent = new Intent(activity5, ScanningDeviceActivity.class);
-        activity5.openActivity(intent);
+        activity5.startActivity(intent);
         devicePopup.dismiss();
     }
 
@@ -601,7 +601,7 @@ public class MiboxTouchpadView extends KeyActionHandler {
                     if (devStatus != null && devStatus.getDeviceStatus() == 1 && devStatus.getExtraName() != null && !devStatus.getExtraName().isEmpty()) {
                         Map<String, String> eventData = new HashMap<String, String>();
                         eventData.put("MediaName", devStatus.getExtraName());
-                        com.xiaomi.stats.event.EventTracker.trackEvent("RCPlay", "MediaName", eventData);
+                        com.xiaomi.d.a.b_2.a("RCPlay", "MediaName", eventData);
                     }
                     setTipsText(statusText);
                     checkNextEpisode(status);
@@ -723,8 +723,8 @@ public class MiboxTouchpadView extends KeyActionHandler {
     }
 
     public void attachMouse(MilinkActivity activity) {
-        if(gesturePad instanceof Mousepad && activity.getCurrentDevice() != null) {
-            ((Mousepad) gesturePad).init(activity, activity.getCurrentDevice().address);
+        if(gesturePad instanceof Mousepad && activity.getSelectedDevice() != null) {
+            ((Mousepad) gesturePad).init(activity, activity.getSelectedDevice().address);
         }
     }
 

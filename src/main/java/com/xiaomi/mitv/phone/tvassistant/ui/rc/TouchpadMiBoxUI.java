@@ -143,12 +143,12 @@ public class TouchpadMiBoxUI extends KeyActionHandler {
                             String name = deviceItem.getName();
                             ParcelDeviceData device = deviceItem.getDevice();
                             if (device != null) {
-                                if (device.g != 0 && device.f != 0 && !deviceItem.isSelected()) {
+                                if (device.versionCode != 0 && device.serverPort != 0 && !deviceItem.isSelected()) {
                                     Log.i("TouchpadMiBoxUIV2", "connect to " + name);
                                     if(hostActivity instanceof MiboxBaseRCActivity) {
                                         ((MiboxBaseRCActivity) hostActivity).onDeviceSelected(name);
                                     }
-                                    hostActivity.connectDevice(device.c, true);
+                                    hostActivity.connectByDevice(device);
                                     devicePopup.dismiss();
                                 }
                             }
@@ -242,7 +242,7 @@ public class TouchpadMiBoxUI extends KeyActionHandler {
         menuTextView = (TextView) rootView.findViewById(R.id.rc_gesture_menu_textview);
 
         final SharedPreferences prefs           = JsonStorage.getPrefs(hostActivity);
-        final PadModeWindow.PadMode mouseMode  = PadModeWindow.PadMode.fromName(
+        final PadModeWindow.PadMode mouseMode  = PadModeWindow.PadMode.fromValue(
                 prefs.getString(
                         "pad_mode",
                         PadModeWindow.PadMode.TOUCH.name()
@@ -265,7 +265,7 @@ public class TouchpadMiBoxUI extends KeyActionHandler {
                         if (MilinkActivity.sRemoteSelected) {
                             RemoteAccessProvider
                                     .getInstance()
-                                    .setDeviceValue(
+                                    .sendKeyEvent(
                                             hostActivity,
                                             RcSettings.deviceKey(MilinkActivity.sRemoteDevice),
                                             keyCode);
@@ -280,7 +280,7 @@ public class TouchpadMiBoxUI extends KeyActionHandler {
                         if (MilinkActivity.sRemoteSelected) {
                             RemoteAccessProvider
                                     .getInstance()
-                                    .setDeviceValue(
+                                    .sendKeyEvent(
                                             hostActivity,
                                             RcSettings.deviceKey(MilinkActivity.sRemoteDevice),
                                             keyCode);
@@ -318,7 +318,7 @@ public class TouchpadMiBoxUI extends KeyActionHandler {
                         if (MilinkActivity.sRemoteSelected) {
                             RemoteAccessProvider
                                     .getInstance()
-                                    .setDeviceValue(
+                                    .sendKeyEvent(
                                             hostActivity,
                                             RcSettings.deviceKey(MilinkActivity.sRemoteDevice),
                                             keyCode);
@@ -336,7 +336,7 @@ public class TouchpadMiBoxUI extends KeyActionHandler {
                         if (MilinkActivity.sRemoteSelected) {
                             RemoteAccessProvider
                                     .getInstance()
-                                    .setDeviceValue(
+                                    .sendKeyEvent(
                                             hostActivity,
                                             RcSettings.deviceKey(MilinkActivity.sRemoteDevice),
                                             keyCode);
@@ -501,7 +501,7 @@ public class TouchpadMiBoxUI extends KeyActionHandler {
     @Override
     public void showText(final String title) {
         currentTitle = title;
-        setPlayInfoTitle(title, hostActivity.isDeviceConnected());
+        setPlayInfoTitle(title, hostActivity.isConnected());
 
     }
 
@@ -521,21 +521,21 @@ public class TouchpadMiBoxUI extends KeyActionHandler {
             modePopup = new PadModeWindow(hostActivity);
 
             final SharedPreferences prefs = JsonStorage.getPrefs(hostActivity);
-            final PadModeWindow.PadMode mode   = PadModeWindow.PadMode.fromName(
+            final PadModeWindow.PadMode mode   = PadModeWindow.PadMode.fromValue(
                     prefs.getString(
                             "pad_mode",
                             PadModeWindow.PadMode.TOUCH.name()
                     )
             );
-            modePopup.setCurrentMode(mode);
+            modePopup.setMode(mode);
 
-            modePopup.setPadModeListener(
+            modePopup.setListener(
                     new PadModeWindow.PadModeListener() {
                         @Override
                         public void onPadModeSelected(PadModeWindow.PadMode mode) {
                             applyPadMode(mode);
                             if (mode != PadModeWindow.PadMode.GAMEPAD) {
-                                modePopup.setCurrentMode(mode);
+                                modePopup.setMode(mode);
                             }
                             modePopup.dismiss();
                         }
@@ -554,13 +554,13 @@ public class TouchpadMiBoxUI extends KeyActionHandler {
             );
 
             final SharedPreferences prefs = JsonStorage.getPrefs(hostActivity);
-            final PadModeWindow.PadMode mode  = PadModeWindow.PadMode.fromName(
+            final PadModeWindow.PadMode mode  = PadModeWindow.PadMode.fromValue(
                     prefs.getString(
                             "pad_mode",
                             PadModeWindow.PadMode.TOUCH.name()
                     )
             );
-            modePopup.setCurrentMode(mode);
+            modePopup.setMode(mode);
         } else {
             modePopup.dismiss();
         }
@@ -618,20 +618,20 @@ public class TouchpadMiBoxUI extends KeyActionHandler {
             return ;
         }
         Toast.makeText(hostActivity, "正在截图...", Toast.LENGTH_SHORT).show();
-        if(hostActivity.getCurrentDevice() != null && hostActivity.getCurrentDevice().c != null) {
-            Log.i("TouchpadMiBoxUIV2", "mTitleUseDevice = " + titleUseDevice + " platformID = " + hostActivity.getCurrentDevice().e);
-            if(titleUseDevice == false && (hostActivity.getCurrentDevice().e == 204 || hostActivity.getCurrentDevice().e == 601)) {
+        if(hostActivity.getSelectedDevice() != null && hostActivity.getSelectedDevice().address != null) {
+            Log.i("TouchpadMiBoxUIV2", "mTitleUseDevice = " + titleUseDevice + " platformID = " + hostActivity.getSelectedDevice().platformId);
+            if(titleUseDevice == false && (hostActivity.getSelectedDevice().platformId == 204 || hostActivity.getSelectedDevice().platformId == 601)) {
                 Toast.makeText(hostActivity, "暂不支持截取视频播放画面", Toast.LENGTH_SHORT).show();
-                AssistantStatistics.getInstance(hostActivity).reportScreenshot(
+                AssistantStatistics.getInstance(hostActivity).reportRemoteControlResult(
                         AssistantStatistics.Result.FAIL,
-                        hostActivity.getStatisticsExtra()
+                        hostActivity.getStatisticsSource()
                 );
                 return;
             }
             ScreenshotHelper.captureTvScreen (
                     hostActivity,
-                    hostActivity.getCurrentDevice().c,
-                    hostActivity.getCurrentDevice(),
+                    hostActivity.getSelectedDevice().address,
+                    hostActivity.getSelectedDevice(),
                     new ScreenshotHelper.CaptureCallback() {
                         @Override
                         public void onCaptureResult(int result, String path) {
@@ -641,20 +641,20 @@ public class TouchpadMiBoxUI extends KeyActionHandler {
                                 setupPopup();
                                 showTimePopup();
 
-                                AssistantStatistics.getInstance(hostActivity).reportScreenshotResult(
+                                AssistantStatistics.getInstance(hostActivity).reportScreenCapture(
                                         "BannerRC",
                                         AssistantStatistics.Result.SUCC,
-                                        hostActivity.getStatisticsExtra()
+                                        hostActivity.getStatisticsSource()
                                 );
                             } else if (result == 10001) {
                                 toastHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         Toast.makeText(hostActivity, "电视页面涉及隐私禁止截屏", Toast.LENGTH_SHORT).show();
-                                        AssistantStatistics.getInstance(hostActivity).reportScreenshotResult(
+                                        AssistantStatistics.getInstance(hostActivity).reportScreenCapture(
                                                 "BannerRC",
                                                 AssistantStatistics.Result.FAIL,
-                                                hostActivity.getStatisticsExtra()
+                                                hostActivity.getStatisticsSource()
                                         );
                                     }
                                 });
@@ -663,10 +663,10 @@ public class TouchpadMiBoxUI extends KeyActionHandler {
                                     @Override
                                     public void run() {
                                         Toast.makeText(hostActivity, "截取电视屏幕失败", Toast.LENGTH_SHORT).show();
-                                        AssistantStatistics.getInstance(hostActivity).reportScreenshotResult(
+                                        AssistantStatistics.getInstance(hostActivity).reportScreenCapture(
                                                 "BannerRC",
                                                 AssistantStatistics.Result.FAIL,
-                                                hostActivity.getStatisticsExtra()
+                                                hostActivity.getStatisticsSource()
                                         );
                                     }
                                 });
@@ -678,10 +678,10 @@ public class TouchpadMiBoxUI extends KeyActionHandler {
             ScreenshotHelper.playScreenshotSound(hostActivity, R.raw.camera_click);
         } else {
             Toast.makeText(hostActivity, "截取电视屏幕失败，请检查设备连接设备", Toast.LENGTH_SHORT).show();
-            AssistantStatistics.getInstance(hostActivity).reportScreenshotResult(
+            AssistantStatistics.getInstance(hostActivity).reportScreenCapture(
                     "BannerRC",
                     AssistantStatistics.Result.FAIL,
-                    hostActivity.getStatisticsExtra()
+                    hostActivity.getStatisticsSource()
             );
         }
     }
@@ -746,7 +746,7 @@ public class TouchpadMiBoxUI extends KeyActionHandler {
 
         FlipAnimation flipAnimation = new FlipAnimation(centerX, centerY, 1);
         titlePending = true;
-        flipAnimation.setProgressListener(
+        flipAnimation.setListener(
                 new FlipAnimation.ProgressListener2() {
                     @Override
                     public void onProgress(float progress) {
@@ -1048,8 +1048,8 @@ public class TouchpadMiBoxUI extends KeyActionHandler {
     public void attachMousepad(MilinkActivity mActivity) {
         Log.i("mouse", "init1");
         if (gesturePad instanceof Mousepad) {
-            if (mActivity.getCurrentDevice() != null) {
-                ((Mousepad) gesturePad).init(mActivity, mActivity.getCurrentDevice().c);
+            if (mActivity.getSelectedDevice() != null) {
+                ((Mousepad) gesturePad).init(mActivity, mActivity.getSelectedDevice().address);
             }
         }
     }

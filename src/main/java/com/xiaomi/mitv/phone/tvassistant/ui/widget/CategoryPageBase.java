@@ -546,6 +546,10 @@ public abstract class CategoryPageBase extends LoadingFrameLayout{
         return false;
     }
 
+    /** Hook for a page that loads its own data (VideoCategoryPage); the base page is filled by its owner. */
+    public void loadData() {
+    }
+
     public void setCategory(CategoryType type) {
         category = type;
     }

@@ -96,7 +96,7 @@ public class DeviceManageWidget extends RelativeLayout {
 		} else if (mode == 200) {
 			deviceNameView.setVisibility(View.INVISIBLE);
 			renameEditText.setVisibility(View.VISIBLE);
-			String name = info.getDevice().name;
+			String name = info.getParcelData().name;
 			if (name != null) {
 				renameEditText.setText(name);
 				renameEditText.setSelection(name.length());

@@ -1,7 +1,5 @@
 package com.xiaomi.mitv.phone.tvassistant.ui.widget;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,16 +12,25 @@ import com.evlerio.airkan.common.aidl.ParcelDeviceData;
 import com.xiaomi.mitv.phone.remotecontroller.MilinkActivity;
 import com.xiaomi.mitv.phone.tvassistant.R;
 
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
 
 /**
  * The popup where the address of a TV is typed, for a TV that discovery does not find: checks the
- * address, that the TV answers on its RC port (else code -1, the network between them is cut), then
- * connects it through the host screen's Airkan client (else code -2, the TV's link does not answer).
+ * address, that the TV answers on its RC port (else code -1, the network between them is cut), and
+ * asks the TV who it is on its HTTP API (/request?action=isAlive: name, platform, MAC; else code -2,
+ * the TV's service does not answer). Success hands that device to the host screen, which adds it
+ * to the known TVs and connects it (addDevice). The listener is called on a worker thread.
  */
 public class IpInputPopup extends PopupWindow {
     private static final int RC_PORT = 6091;
+    private static final int HTTP_PORT = 6095;
 
     public interface IpInputListener {
         void onSuccess(ParcelDeviceData result);
@@ -34,7 +41,6 @@ public class IpInputPopup extends PopupWindow {
     private final MilinkActivity activity;
     private final IpInputListener listener;
     private final EditText ipEditText;
-    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public IpInputPopup(MilinkActivity activity, IpInputListener listener) {
         super(LayoutInflater.from(activity).inflate(R.layout.popup_ip_input, null),
@@ -82,31 +88,48 @@ public class IpInputPopup extends PopupWindow {
                     listener.onFailure(-1);
                     return;
                 }
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        activity.setDeviceActive(ip, true);
-                        waitForDevice(ip, 20);
-                    }
-                });
+                ParcelDeviceData device = queryDevice(ip);
+                if (device == null) {
+                    listener.onFailure(-2);
+                } else {
+                    listener.onSuccess(device);
+                }
             }
         }).start();
     }
 
-    /** Polls the host's selected device every 500 ms until the TV at the address is connected. */
-    private void waitForDevice(final String ip, final int tries) {
-        ParcelDeviceData device = activity.getSelectedDevice();
-        if (activity.isConnected() && device != null && ip.equals(device.address)) {
-            listener.onSuccess(device);
-        } else if (tries <= 0) {
-            listener.onFailure(-2);
-        } else {
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    waitForDevice(ip, tries - 1);
-                }
-            }, 500);
+    /** The TV's own account of itself on its HTTP API, as a device of the RC service; null when it does not answer. */
+    private static ParcelDeviceData queryDevice(String ip) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL("http://" + ip + ":" + HTTP_PORT + "/request?action=isAlive").openConnection();
+            connection.setConnectTimeout(3000);
+            connection.setReadTimeout(3000);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            InputStream in = connection.getInputStream();
+            byte[] buffer = new byte[1024];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                body.write(buffer, 0, n);
+            }
+            JSONObject json = new JSONObject(body.toString("UTF-8"));
+            JSONObject data = json.optJSONObject("data");
+            if (json.optInt("status", -1) != 0 || data == null || data.optString("mac").isEmpty()) {
+                return null;
+            }
+            ParcelDeviceData device = new ParcelDeviceData(data.optString("devicename", ip), "_rc._tcp.local.", ip, "",
+                    data.optInt("platform"), data.optString("mac").toLowerCase(), "-1");
+            device.alias = device.name;
+            // it answered just now at an address of this network: a local TV that is on
+            device.local = 1;
+            device.online = 1;
+            device.state = 1;
+            return device;
+        } catch (Exception e) {
+            return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package com.xiaomi.mitv.phone.tvassistant.ui.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -34,6 +35,14 @@ public class RCTitleBarV3 extends RCTitleBarV2 {
             addView(rightText, params);
         }
         rightText.setText(text);
+    }
+
+    public void setRight2ImageViewResId(int resId) {
+        ((ImageView) findViewById(com.fenrerex.assistant.tools.R.id.rc_titlebar_right2_imageview)).setImageResource(resId);
+    }
+
+    public void setRight2ImageViewOnClickListener(View.OnClickListener listener) {
+        findViewById(com.fenrerex.assistant.tools.R.id.rc_titlebar_right2_imageview).setOnClickListener(listener);
     }
 
     public ImageView getRightImageView() {

@@ -3,7 +3,7 @@ package com.xiaomi.mitv.socialtv.common.net.app.model;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class AppBase {
+public abstract class AppBase implements Banner {
 
     private String title;
     private String subtitle;

@@ -1,0 +1,92 @@
+package com.fenrerex.assistant.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.fenrerex.assistant.tools.account.AccountUtils;
+import com.fenrerex.assistant.tools.ui.LoggedInView;
+import com.fenrerex.assistant.tools.ui.LoginView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.xiaomi.mitv.phone.tvassistant.RcTestEnv;
+import com.xiaomi.mitv.phone.tvassistant.service.AssistantDelegate;
+import com.xiaomi.mitv.phone.tvassistant.statistics.AssistantStatistics;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+
+import standin.tv.TvStandIn;
+
+/** The TV's account: state read from the TV's 6095 API, sign-in refused when empty. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = com.fenrerex.assistant.gallery.app.GalleryApp.class) // the app's Application (MiTVAssistantApplication) is not in the build yet; GalleryApp is its base
+public class RemoteLoginActivityTest {
+    private final RcTestEnv env = new RcTestEnv();
+
+    @Before
+    public void setUp() throws Exception {
+        env.setUp();
+        // the app's Application sets the image loader up (MiTVAssistantApplication is not in the build yet)
+        if (!ImageLoader.getInstance().isInited()) ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
+        AssistantStatistics.getInstance(RuntimeEnvironment.getApplication()); // and the statistics and the delegate
+        AssistantDelegate.getInstance(RuntimeEnvironment.getApplication()).acquire();
+    }
+
+    @After
+    public void tearDown() {
+        env.tearDown();
+        TvStandIn.STATE.account = null;
+    }
+
+    private FrameLayout open() throws Exception {
+        RemoteLoginActivity screen = Robolectric.buildActivity(RemoteLoginActivity.class).setup().get();
+        RcTestEnv.connect(screen);
+        return screen.findViewById(R.id.remote_login_page);
+    }
+
+    @Test
+    public void signedInAccountShown() throws Exception {
+        TvStandIn.STATE.account = "tv-user@example";
+        FrameLayout page = open();
+        assertTrue(RcTestEnv.until(() -> page.getChildCount() > 0 && page.getChildAt(0) instanceof LoggedInView));
+        TextView account = page.getChildAt(0).findViewById(R.id.remote_login_account);
+        assertTrue(RcTestEnv.until(() -> "tv-user@example".equals(account.getText().toString())));
+    }
+
+    @Test
+    public void emptyPasswordIsNotSentAndTheTvRefusesUnreadableData() throws Exception {
+        FrameLayout page = open();
+        assertTrue(RcTestEnv.until(() -> page.getChildCount() > 0 && page.getChildAt(0) instanceof LoginView));
+        LoginView login = (LoginView) page.getChildAt(0);
+        ((EditText) login.findViewById(R.id.remote_login_user_edit)).setText("someone");
+        login.findViewById(R.id.remote_login_signin).performClick();
+        for (int i = 0; i < 10; i++) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(100); }
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+
+        ((EditText) login.findViewById(R.id.remote_login_password_edit)).setText("secret");
+        login.findViewById(R.id.remote_login_signin).performClick();
+        // the login data is AES with a blank IV in the app: it can't be encrypted, the TV can't read it
+        assertTrue(RcTestEnv.until(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals("登录失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, TvStandIn.STATE.account);
+    }
+
+    @Test(timeout = 10000)
+    public void digestIsTwoHexDigitsPerByte() throws Exception {
+        Method digest = AccountUtils.class.getDeclaredMethod("digest", byte[].class);
+        digest.setAccessible(true);
+        assertEquals("d41d8cd98f00b204e9800998ecf8427e", digest.invoke(null, (Object) new byte[0]));
+    }
+}

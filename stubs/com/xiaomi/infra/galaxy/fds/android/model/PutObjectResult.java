@@ -1,0 +1,15 @@
+/* Stand-in for the Galaxy FDS (file store) Android SDK, which no registry serves: uploads go by
+ * HTTP PUT to the file-store stand-in (files.fds.example, see standin.cloud.FileStoreApi). */
+package com.xiaomi.infra.galaxy.fds.android.model;
+
+public class PutObjectResult {
+    private final String cdnPresignedUri;
+
+    public PutObjectResult(String cdnPresignedUri) {
+        this.cdnPresignedUri = cdnPresignedUri;
+    }
+
+    public String getCdnPresignedUri() {
+        return cdnPresignedUri;
+    }
+}
