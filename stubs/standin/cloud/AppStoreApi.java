@@ -190,9 +190,18 @@ public class AppStoreApi {
                 data = groups;
                 break;
             }
-            case "mobile/category":
-                data = store().getJSONArray("categories");
+            case "mobile/category": {
+                // the all-categories screen's two columns, games first: [{name, column: [{id, name, banner}]}]
+                JSONArray games = new JSONArray(), others = new JSONArray(), all = store().getJSONArray("categories");
+                for (int i = 0; i < all.length(); i++) {
+                    JSONObject c = all.getJSONObject(i);
+                    ("Games".equals(c.getString("name")) ? games : others).put(new JSONObject().put("id", c.getInt("id"))
+                            .put("name", c.getString("name")).put("banner", ""));
+                }
+                data = new JSONArray().put(new JSONObject().put("name", "游戏").put("column", games))
+                        .put(new JSONObject().put("name", "应用").put("column", others));
                 break;
+            }
             default:
                 answer(ex, new JSONObject().put("status", 404).put("msg", "unknown " + kind));
                 return;

@@ -43,6 +43,7 @@ public class CloudStandIn {
         ThirdPartyStoreApi.register(http);
         StatsApi.register(http);
         MediaApi.register(http);
+        NextEpisodeApi.register(http);
         TvMoreListing.register(http);
         BinderApi.register(http);
         RemoteRelayApi.register();
@@ -51,6 +52,7 @@ public class CloudStandIn {
         FileStoreApi.register(http);
         UpgradeApi.register(http);
         FeedbackApi.register(http);
+        AccountCardApi.register(http);
         XunleiCloud.register(http);
         http.start();
     }

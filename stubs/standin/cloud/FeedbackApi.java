@@ -2,8 +2,8 @@
  * Stand-in for the feedback service (https://feedback.assistant.example) and the log server
  * (http://log.tvservice.example). POST /post_message?client&did&sign&v&ts stores the posted
  * {"msg","user"} (sign = md5(v + client + body + last 5 digits of ts), else code 401; an empty
- * msg answers code 100) and answers {"code":0,"msg_id"}; the support side then answers it with the
- * next reply of data/feedback.json. GET /get_message_list?did&max_id&start&page_size lists a
+ * msg answers code 100) and answers {"code":0,"msg_id"}; the support side then answers a device's
+ * n-th message with the n-th reply of data/feedback.json (in turn). GET /get_message_list?did&max_id&start&page_size lists a
  * device's messages with _id above max_id ({"total","data":[{"_id","data":"{msg,user}"}]}).
  * POST /tvservice/phone/uploadlog (multipart) and /uploadcrash keep what came in UPLOADS.
  */
@@ -31,7 +31,6 @@ public class FeedbackApi {
     /** "path deviceid bytes" of each log or crash upload */
     public static final List<String> UPLOADS = new CopyOnWriteArrayList<>();
     private static int nextId = 1;
-    private static int nextReply = 0;
 
     static void register(HttpServer http) throws IOException {
         CloudTls.route("/post_message", ex -> handle(ex, true));
@@ -52,6 +51,11 @@ public class FeedbackApi {
     public static synchronized int reply(String did, String text) throws JSONException {
         JSONObject data = new JSONObject().put("msg", text).put("user", "service");
         return add(did, data);
+    }
+
+    /** How many messages a device's list holds. */
+    public static int count(String did) {
+        return MESSAGES.getOrDefault(did, new ArrayList<>()).size();
     }
 
     private static synchronized int add(String did, JSONObject data) throws JSONException {
@@ -77,11 +81,10 @@ public class FeedbackApi {
             return;
         }
         String did = q.getOrDefault("did", "");
+        int posted = count(did) / 2;
         int id = add(did, new JSONObject().put("msg", msg.optString("msg")).put("user", msg.optString("user")));
         JSONArray replies = new JSONObject(CloudStandIn.data("feedback.json")).getJSONArray("replies");
-        synchronized (FeedbackApi.class) {
-            reply(did, replies.getString(nextReply++ % replies.length()));
-        }
+        reply(did, replies.getString(posted % replies.length()));
         CloudStandIn.json(ex, new JSONObject().put("code", 0).put("msg_id", id).toString());
     }
 

@@ -316,7 +316,7 @@ public class MediaApi {
                     rec.put("mediainfo", info.toString()).put("ci", body.optInt("ci", 1))
                             .put("source", body.optString("source", v.getString("src")))
                             .put("percent", String.valueOf(body.optDouble("percent", 0)))
-                            .put("date", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()));
+                            .put("date", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
                 }
                 store.remove(v.getLong("id"));
                 store.put(v.getLong("id"), rec);

@@ -3,7 +3,8 @@
  * screenshots. Under /screenshot: topics/banner, topics/hot, list (by time or likes, by topic or
  * media id, paged), comments, replies and replies/count (comments on a user's screenshots since a
  * time), POST praise, praise/cancel, comment and share. Starts from data/screenshots.json and keeps
- * what is posted in memory. Answers {"status":0,"data":...}.
+ * what is posted in memory. Answers {"status":0,"data":...}. The pictures of its data (/img/...)
+ * are all the same small PNG.
  */
 package standin.cloud;
 
@@ -28,6 +29,12 @@ public class ScreenshotFeedApi {
             } catch (Exception e) {
                 throw new java.io.IOException(e);
             }
+        });
+        CloudStandIn.route(http, "/img/", ex -> {
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, PosterImages.POSTER.length);
+            ex.getResponseBody().write(PosterImages.POSTER);
+            ex.close();
         });
     }
 

@@ -30,12 +30,17 @@ public class XunleiCloud {
         Object answer(Map<String, String> q, JSONObject user) throws Exception;
     }
 
-    public static synchronized void register(HttpServer http) throws IOException {
+    /** Back to the state of data/xunlei.json (for tests). */
+    public static synchronized void reset() throws IOException {
         try {
             state = new JSONObject(CloudStandIn.data("xunlei.json"));
         } catch (JSONException e) {
             throw new IOException(e);
         }
+    }
+
+    public static synchronized void register(HttpServer http) throws IOException {
+        reset();
         op(http, "checkbind", false, (q, u) -> {
             JSONObject account = state.getJSONObject("accounts").optJSONObject(q.getOrDefault("account", ""));
             return account == null ? new JSONObject().put("bound", false)

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the TV: the app methods of its Milink UDT channel (6093), which the app screens call
  * through UDTClientManager's method invoker: getInstalledPackages (each app with its label and
- * system flag, the storage in extradata), installAppstoreApp (an app of the TV's store by id) and
- * clearAppCache, reading and changing TvApps. Registered after TvUdtMethods, so these answers
- * replace its simpler getInstalledPackages and installAppstoreApp; uninstallApp and openApp are its.
+ * system flag, the storage in extradata), installAppstoreApp (an app of the TV's store by id),
+ * openApp (the app comes to the top), uninstallApp and clearAppCache, reading and changing TvApps.
+ * Registered after TvUdtMethods, so these answers replace its simpler getInstalledPackages and
+ * installAppstoreApp. The invoker sends a timestamp first: the app's id or package is the second argument.
  */
 package standin.tv;
 
@@ -30,7 +31,7 @@ public class TvAppsUdt {
                     .put("extradata", new JSONObject().put("total", 8000).put("free", 3500)));
         });
         TvMilinkUdt.method("installAppstoreApp", args -> {
-            JSONObject app = standin.cloud.AppStoreApi.findApp(args.getString(0));
+            JSONObject app = standin.cloud.AppStoreApi.findApp(args.getString(1));
             if (app == null) {
                 return new TvMilinkUdt.Reply(1, new JSONObject().put("errorcode", 404), "no such app", new byte[0]);
             }
@@ -38,7 +39,17 @@ public class TvAppsUdt {
                     Integer.parseInt(app.getString("ver_code")), app.getLong("size"));
             return TvMilinkUdt.Reply.ok(new JSONObject().put("package", app.getString("package")));
         });
-        TvMilinkUdt.method("clearAppCache", args -> state.apps.clearCache(args.getString(0))
+        TvMilinkUdt.method("openApp", args -> {
+            if (!state.apps.open(args.getString(1))) {
+                return new TvMilinkUdt.Reply(1, new JSONObject(), "not installed", new byte[0]);
+            }
+            state.topPackage = args.getString(1);
+            return TvMilinkUdt.Reply.ok(new JSONObject());
+        });
+        TvMilinkUdt.method("uninstallApp", args -> state.apps.uninstall(args.getString(1))
+                ? TvMilinkUdt.Reply.ok(new JSONObject())
+                : new TvMilinkUdt.Reply(1, new JSONObject(), "not installed", new byte[0]));
+        TvMilinkUdt.method("clearAppCache", args -> state.apps.clearCache(args.getString(1))
                 ? TvMilinkUdt.Reply.ok(new JSONObject())
                 : new TvMilinkUdt.Reply(1, new JSONObject(), "not installed", new byte[0]));
     }

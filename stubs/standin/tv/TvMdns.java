@@ -27,7 +27,7 @@ public class TvMdns {
         txt.put("platform_id", String.valueOf(state.platformId));
         txt.put("mac", state.mac);
         txt.put("rid", state.rid);
-        txt.put("protver", "16777494");
+        txt.put("protver", state.protver);
         return txt;
     }
 

@@ -6,8 +6,8 @@
  * a frame to app 0; then frames with the 16-byte header [0x55][0x10, +0x08 on continuation]
  * [0 0 0 0 0][16][total length on the first chunk, chunk length after][source app][destination
  * app], chunks of at most 100 KiB. A control message that is a UDT method call (three BE32
- * lengths, request JSON, payload, {"requestId"}) is answered with its methodReturn from METHODS;
- * any other control message, and all data, is echoed back on its own link.
+ * lengths, request JSON, payload, {"requestId"}) is answered with its methodReturn from METHODS,
+ * on either link; any other message is echoed back on its own link.
  */
 package standin.tv;
 
@@ -110,6 +110,7 @@ public class TvMilinkUdt {
                     tvApp = ((message[8] & 0xFF) << 8) | (message[9] & 0xFF);
                     link = ctrl ? "control" : "data";
                     TvStandIn.log("udt: " + link + " link from app " + phoneApp + " to app " + tvApp);
+                    if (ctrl) TvStatusPush.link(out, tvApp, phoneApp); // hook (issue 10): the TV's status pushes
                 } else if (ctrl && tvApp == TvInput.APP) {
                     // hook (issue 10): mouse and joystick input is TvInput's
                     TvInput.take(state, message);
@@ -125,6 +126,9 @@ public class TvMilinkUdt {
                 } else if (tvApp == TvVoice.APP) {
                     // hook (issue 7): voice data is TvVoice's
                     TvVoice.take(state, message);
+                } else if (parseCall(message) != null) {
+                    // a method call the phone sends on its data link (UDTClientManager's non-control calls)
+                    write(out, apps[1], apps[0], answerControl(message));
                 } else {
                     TvStandIn.log("udt: data " + message.length + " bytes from app " + apps[0] + ", echoed");
                     write(out, apps[1], apps[0], message);

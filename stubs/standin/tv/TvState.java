@@ -8,6 +8,8 @@ public class TvState {
     public volatile int platformId = 600;
     public volatile String mac = "02:00:00:00:06:00";
     public volatile String rid = "1";
+    /** Its Milink protocol version (TXT "protver"); from 16777496 (0x01000118) it is renamed over its HTTP API (TvDeviceName). */
+    public volatile String protver = "16777496";
     /** Installed apps (data/installed_apps.json). */
     public final TvApps apps = new TvApps();
     /** Social RPC: the version getVersion answers, the account's VIP flag, the last intent sent. */

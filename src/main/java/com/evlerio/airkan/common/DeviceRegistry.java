@@ -153,6 +153,12 @@ public class DeviceRegistry {
                     );
                     data.apMac = extra.getApMac();
                     data.operator = extra.getOperator();
+                    // the rest of the TXT record too, as RCClientService.addService reports a found device
+                    data.wol = extra.getWol();
+                    data.miVersion = extra.getMiVersion();
+                    data.amac = extra.getAmac();
+                    data.protVerText = extra.getProtVerText();
+                    data.versionCode = extra.getVersionCode();
                 }
                 list.add(data);
             }

@@ -10,11 +10,9 @@ import android.widget.TextView;
 import com.fenrerex.assistant.tools.account.AccountUtils;
 import com.fenrerex.assistant.tools.ui.LoggedInView;
 import com.fenrerex.assistant.tools.ui.LoginView;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.xiaomi.mitv.phone.tvassistant.RcTestEnv;
-import com.xiaomi.mitv.phone.tvassistant.service.AssistantDelegate;
-import com.xiaomi.mitv.phone.tvassistant.statistics.AssistantStatistics;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,17 +29,12 @@ import standin.tv.TvStandIn;
 
 /** The TV's account: state read from the TV's 6095 API, sign-in refused when empty. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = com.fenrerex.assistant.gallery.app.GalleryApp.class) // the app's Application (MiTVAssistantApplication) is not in the build yet; GalleryApp is its base
 public class RemoteLoginActivityTest {
     private final RcTestEnv env = new RcTestEnv();
 
     @Before
     public void setUp() throws Exception {
         env.setUp();
-        // the app's Application sets the image loader up (MiTVAssistantApplication is not in the build yet)
-        if (!ImageLoader.getInstance().isInited()) ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
-        AssistantStatistics.getInstance(RuntimeEnvironment.getApplication()); // and the statistics and the delegate
-        AssistantDelegate.getInstance(RuntimeEnvironment.getApplication()).acquire();
     }
 
     @After
@@ -63,6 +56,19 @@ public class RemoteLoginActivityTest {
         assertTrue(RcTestEnv.until(() -> page.getChildCount() > 0 && page.getChildAt(0) instanceof LoggedInView));
         TextView account = page.getChildAt(0).findViewById(R.id.remote_login_account);
         assertTrue(RcTestEnv.until(() -> "tv-user@example".equals(account.getText().toString())));
+    }
+
+    @Test
+    public void signOutOpensTheTvsUserCenterAndTheRemote() throws Exception {
+        TvStandIn.STATE.account = "tv-user@example";
+        TvStandIn.STATE.lastIntent = null;
+        FrameLayout page = open();
+        assertTrue(RcTestEnv.until(() -> page.getChildCount() > 0 && page.getChildAt(0) instanceof LoggedInView));
+        page.getChildAt(0).findViewById(R.id.remote_login_logout).performClick();
+        assertTrue(RcTestEnv.until(() -> String.valueOf(TvStandIn.STATE.lastIntent).contains("android.intent.action.HOME_USER_CENTER")));
+        RemoteLoginActivity screen = (RemoteLoginActivity) page.getContext();
+        assertTrue(RcTestEnv.until(screen::isFinishing));
+        assertEquals("com.xiaomi.mitv.phone.tvassistant.startrc.ACTION", shadowOf(screen).getNextStartedActivity().getAction());
     }
 
     @Test

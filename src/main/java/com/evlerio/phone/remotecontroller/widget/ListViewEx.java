@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.evlerio.phone.remotecontroller.callback.ScreenCallback;
@@ -30,6 +31,7 @@ public class ListViewEx extends ListView implements AbsListView.OnScrollListener
     private TouchInterceptor touchInterceptor;
     private ScreenCallback swipeListener;
     private View loadMoreView;
+    private FrameLayout loadMoreFooter;
     private boolean canLoadMore = false;
     private View noMoreView;
     private boolean loadMorePhaseFinished = true;
@@ -61,13 +63,18 @@ public class ListViewEx extends ListView implements AbsListView.OnScrollListener
         touchInterceptor = interceptor;
     }
 
+    /** The view comes with FrameLayout parameters (its gravity): it is shown in a frame that is the footer. */
     public void setLoadMoreView(View view) {
-        if (loadMoreView != null) {
-            removeFooterView(loadMoreView);
+        if (loadMoreFooter != null) {
+            removeFooterView(loadMoreFooter);
+            loadMoreFooter.removeAllViews();
+            loadMoreFooter = null;
         }
         loadMoreView = view;
         if (loadMoreView != null) {
-            addFooterView(loadMoreView, null, false);
+            loadMoreFooter = new FrameLayout(getContext());
+            loadMoreFooter.addView(loadMoreView);
+            addFooterView(loadMoreFooter, null, false);
             loadMoreView.setVisibility(loadMorePhaseFinished ? View.GONE : View.VISIBLE);
         }
     }

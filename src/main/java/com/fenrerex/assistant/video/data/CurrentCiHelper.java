@@ -65,7 +65,7 @@ public class CurrentCiHelper {
             final JSONObject entry = new JSONObject().put("mediainfo", info.toString()).put("mediaid", video.getId())
                     .put("medianame", video.getName()).put("setcount", video.getSetCount()).put("setnow", video.getCurrentEp())
                     .put("ci", ci).put("source", source == null ? "" : source).put("percent", "0")
-                    .put("date", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()));
+                    .put("date", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
             synchronized (CurrentCiHelper.class) {
                 JSONArray old = localHistory(app);
                 JSONArray now = new JSONArray().put(entry);

@@ -5,17 +5,7 @@ import org.json.JSONObject;
 /**
  * 沙发管家搜索到的app
  */
-public class SfAppBriefInfo implements ExtendedAppBriefInfo {
-    String id;
-    String appName;
-    String packageName;
-    String iconUrl;
-    String versionName;
-    int versionCode;
-    String size;
-    String category;
-    String description;
-
+public class SfAppBriefInfo extends StoreAppBriefInfo {
     public static SfAppBriefInfo fromJson(JSONObject json) {
         SfAppBriefInfo app = new SfAppBriefInfo();
         app.id = json.optString("id");
@@ -28,48 +18,5 @@ public class SfAppBriefInfo implements ExtendedAppBriefInfo {
         app.category = json.optString("category");
         app.description = json.optString("summary");
         return app;
-    }
-
-    @Override
-    public String getId() {
-        return id;
-    }
-
-    @Override
-    public String getVersionName() {
-        return versionName;
-    }
-
-    @Override
-    public String getAppName() {
-        return appName;
-    }
-
-    @Override
-    public String getIconUrl() {
-        return iconUrl;
-    }
-
-    @Override
-    public String getPackageName() {
-        return packageName;
-    }
-
-    @Override
-    public String getSize() {
-        return size;
-    }
-
-    @Override
-    public int getAppCode() {
-        return versionCode;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
-    public String getDescription() {
-        return description;
     }
 }

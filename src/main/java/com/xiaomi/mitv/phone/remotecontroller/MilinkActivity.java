@@ -204,6 +204,18 @@ public abstract class MilinkActivity extends AbstractAnimatorActivity {
         return airkanClient != null ? airkanClient.getConnection() : null;
     }
 
+    /** Plays episode ci of the catalogue video mediaId on the connected TV, over the RC link. */
+    public void playMedia(String name, long mediaId, int ci, int source, String url) {
+        RemoteControlManager connection = getConnection();
+        if (connection != null) {
+            try {
+                connection.play(name, mediaId, ci, source, url);
+            } catch (com.evlerio.airkan.common.AirkanException e) {
+                Log.e(logTag, "playMedia: " + e);
+            }
+        }
+    }
+
     public RCKeyEventManager getKeyEventManager() {
         return keyEventManager;
     }

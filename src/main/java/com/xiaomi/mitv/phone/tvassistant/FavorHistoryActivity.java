@@ -630,7 +630,7 @@ public class FavorHistoryActivity extends MilinkActivity {
 						MediaInfo media = historyItem.getMediaInfo();
 						Log.i(LOG_TAG, "connect: " + isConnected() + ", media: " + media);
 						if (isConnected() && media != null) {
-							getConnection().play(media.getMediaName(), media.getMediaId(), historyItem.getIndex(), 0, null);
+							playMedia(media.getMediaName(), media.getMediaId(), historyItem.getIndex(), 0, null);
 						}
 
 						if (historyListener != null) {
@@ -706,7 +706,7 @@ public class FavorHistoryActivity extends MilinkActivity {
 						MediaInfo media = (MediaInfo) poster.getTag();
 						Log.i(LOG_TAG, "connect: " + isConnected() + ", favorit media: " + media);
 						if (isConnected() && media != null) {
-							getConnection().play(media.getMediaName(), media.getMediaId(), 1, 0, null);
+							playMedia(media.getMediaName(), media.getMediaId(), 1, 0, null);
 						}
 
 						if (favorListener != null) {
@@ -800,7 +800,7 @@ public class FavorHistoryActivity extends MilinkActivity {
 						MediaInfo media = (MediaInfo) poster.getTag();
 						Log.i(LOG_TAG, "connect: " + isConnected() + ", hot media: " + media);
 						if (isConnected() && media != null) {
-							getConnection().play(media.getMediaName(), media.getMediaId(), 1, 0, null);
+							playMedia(media.getMediaName(), media.getMediaId(), 1, 0, null);
 						}
 
 						if (favorListener != null) {

@@ -23,10 +23,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenrerex.assistant.gallery.R;
+import com.evlerio.airkan.http.HttpService;
+import com.evlerio.airkan.phone.AirkanClientService;
+import com.evlerio.remotecontroller.phone.util.DeviceHelper;
+import com.xiaomi.mitv.assistantcommon.AssistantCommonApplication;
+import org.robolectric.android.controller.ServiceController;
+import standin.tv.TvStandIn;
 import com.fenrerex.assistant.gallery.app.Gallery;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import org.junit.After;
 import org.junit.Before;
 import com.xiaomi.mitv.phone.tvassistant.RcTestEnv;
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +49,6 @@ import java.util.function.BooleanSupplier;
 
 /** Local pictures and videos: the phone's media (files on Robolectric's storage, indexed by a media provider). */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = com.fenrerex.assistant.gallery.app.GalleryApp.class) // the app's Application (MiTVAssistantApplication) is not in the build yet; GalleryApp is its base
 public class LocalMediaTest {
     /** The media index: one row per file under the storage's folders (what the phone's media scanner keeps). */
     public static class MediaIndex extends ContentProvider {
@@ -64,6 +68,7 @@ public class LocalMediaTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    private static final File STORAGE = new File(System.getProperty("java.io.tmpdir"), "localmedia-storage-" + ProcessHandle.current().pid());
     private File root;
     private final RcTestEnv env = new RcTestEnv();
 
@@ -77,8 +82,8 @@ public class LocalMediaTest {
         env.setUp();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        // the app's Application sets the image loader up (MiTVAssistantApplication is not in the build yet)
-        if (!ImageLoader.getInstance().isInited()) ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+        // one storage for the whole run, as on a phone (the album folders are known by their path once)
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
         root = Environment.getExternalStorageDirectory();
         MediaIndex.files = new File[]{file("DCIM/Camera/a.jpg"), file("DCIM/Camera/b.jpg"),
                 file("Pictures/Trip/c.jpg"), file("Download/x/d.jpg"), file("Movies/m.mp4")};
@@ -131,5 +136,41 @@ public class LocalMediaTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("m.mp4", list.getAdapter().getItem(0));
         assertNotNull(activity.findViewById(R.id.on_loading_page));
+    }
+
+    @Test
+    public void aVideoPlaysOnTheTvThroughThePhonesFileServer() throws Exception {
+        // the system's part: the Airkan client and the phone's file server bindable; the player opened on them
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<AirkanClientService> airkan = Robolectric.buildService(AirkanClientService.class).create();
+        ServiceController<HttpService> http = Robolectric.buildService(HttpService.class).create();
+        offer(app, "evlerio.airkan.phone.aidl.IAirkanClientService.tvassistant", airkan.get());
+        offer(app, "evlerio.airkan.http.aidl.IHttpService.tvassistant", http.get());
+        ((AssistantCommonApplication) app).getController().init();
+        // the phone's Wi-Fi address, which the file server's links carry
+        android.net.wifi.WifiInfo wifi = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(java.net.InetAddress.getByName("127.0.0.1"));
+        shadowOf((android.net.wifi.WifiManager) app.getSystemService(android.net.wifi.WifiManager.class)).setConnectionInfo(wifi);
+        try {
+            LocalVideoActivity activity = Robolectric.buildActivity(LocalVideoActivity.class).setup().get();
+            RcTestEnv.connect(activity);
+            FrameLayout content = activity.findViewById(R.id.content);
+            final ListView list = (ListView) content.getChildAt(0);
+            assertTrue(until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            assertTrue("the TV plays it", until(() -> TvStandIn.STATE.airkanPlaying && "m.mp4".equals(TvStandIn.STATE.airkanTitle)));
+            assertTrue(TvStandIn.STATE.airkanUrl, TvStandIn.STATE.airkanUrl.matches("http://127\\.0\\.0\\.1:[0-9]+/.*"));
+            assertEquals(10, TvStandIn.STATE.airkanFetched.length()); // the file's bytes, fetched from the phone
+        } finally {
+            ((AssistantCommonApplication) app).getController().getPhoneClient().close();
+            http.get().onUnbind(new Intent());
+            airkan.destroy();
+            http.destroy();
+        }
+    }
+
+    private void offer(Application app, String action, android.app.Service service) {
+        Intent intent = DeviceHelper.resolveServiceIntent(app, new Intent(action));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.evlerio.phone.remotecontroller.widget.ListViewEx;
 import com.xiaomi.assistant.app.R;
 import com.xiaomi.assistant.app.brief.AppInfoDelegate;
-import com.xiaomi.mitv.assistantcommon.AssistantCommonApplication;
 import com.xiaomi.mitv.phone.tvassistant.RcTestEnv;
 import com.xiaomi.mitv.phone.tvassistant.service.AssistantDelegate;
 
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.function.BooleanSupplier;
 
@@ -31,7 +29,6 @@ import standin.tv.TvStandIn;
 
 /** Job 5: AppListActivity lists a Dangbei search, 10 apps a page, and loads the next page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AssistantCommonApplication.class)
 public class AppListActivityTest {
 
     @BeforeClass
@@ -52,8 +49,7 @@ public class AppListActivityTest {
     @Test
     public void searchIsListedPageByPage() throws Exception {
         new RcTestEnv().setUp();
-        // the app's start makes the session the app manager sits on (MiTVAssistantApplication's
-        // onCreate and its onActivityCreated)
+        // the session the app manager sits on (as MiTVAssistantApplication's onActivityCreated acquires it)
         AssistantDelegate.getInstance(RuntimeEnvironment.getApplication()).acquire();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppListActivity.class).putExtra("name", "video");
         AppListActivity activity = Robolectric.buildActivity(AppListActivity.class, intent).setup().get();

@@ -35,6 +35,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         standin.cloud.CloudStandIn.start();
+        // frames advance only when asked: a screen's endless animation (the scanning one) would keep the looper busy
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         new RcTestEnv().setUp(); // the TV stand-in, and the app's services made bindable as a device would
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());

@@ -10,8 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.xiaomi.mitv.phone.tvassistant.parcel.AssistantResponse;
 import com.xiaomi.mitv.phone.tvassistant.parcel.IAssistantResponse;
 import com.xiaomi.passport.accountmanager.f;
@@ -29,7 +27,6 @@ import java.util.List;
 
 /** Job 1 of issue 15: sign in through the sign-in stand-in; ACCOUNT_CHANGED goes out; the waiting caller is answered. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = com.fenrerex.assistant.gallery.app.GalleryApp.class) // MiTVAssistantApplication is not in the build yet; GalleryApp is its base
 public class LoginActivityTest {
     private final RcTestEnv env = new RcTestEnv();
     private Application app;
@@ -38,9 +35,6 @@ public class LoginActivityTest {
     public void setUp() throws Exception {
         env.setUp();
         app = RuntimeEnvironment.getApplication();
-        // what the app's Application sets up (it is not in the build yet): the image loader and the statistics
-        if (!ImageLoader.getInstance().isInited()) ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
-        com.xiaomi.mitv.phone.tvassistant.statistics.AssistantStatistics.getInstance(app);
         f.a(app).a(null, null, null); // nobody signed in
     }
 

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -20,7 +21,11 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
+import com.evlerio.airkan.common.aidl.ParcelDeviceData;
+import com.fenrerex.assistant.video.model.VideoInfo;
 import com.xiaomi.mitv.assistantcommon.login.JsonStorage;
+import com.xiaomi.mitv.phone.remotecontroller.MilinkActivity;
+import com.xiaomi.passport.accountmanager.f;
 import com.xiaomi.mitv.phone.remotecontroller.settings.RcSettings;
 import com.xiaomi.mitv.phone.remotecontroller.ui.remoteinput.RemoteInputPopup;
 import com.xiaomi.mitv.phone.tvassistant.screenshot.ScreenShotPictureActivity;
@@ -36,8 +41,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
+import java.time.Duration;
 
+import standin.cloud.CloudStandIn;
+import standin.cloud.RemoteRelayApi;
 import standin.tv.TvStandIn;
+import standin.tv.TvStatusPush;
 
 /** The live remote (MiboxRCActivity) against the TV stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +101,81 @@ public class MiboxRCActivityTest {
         int before = TvStandIn.STATE.longPressHomeCount;
         rc.findViewById(R.id.rc_gesture_home_button).performLongClick();
         assertTrue(RcTestEnv.until(() -> TvStandIn.STATE.longPressHomeCount > before));
+    }
+
+    @Test
+    public void inCloudRemoteModeKeysGoThroughTheRelay() throws Exception {
+        CloudStandIn.start();
+        RemoteRelayApi.COMMANDS.clear();
+        f.a(RuntimeEnvironment.getApplication()).a("com.xiaomi", null, null, null, null, null, null);
+        JsonStorage.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("pad_mode", "KEY").commit();
+        // the TV picked from the account's list (as the floating bar's device list does)
+        ParcelDeviceData tv = new ParcelDeviceData();
+        tv.mac = TvStandIn.STATE.mac;
+        MilinkActivity.sRemoteSelected = true;
+        MilinkActivity.sRemoteDevice = tv;
+        try {
+            MiboxRCActivity rc = open();
+            TvStandIn.STATE.rcLog.clear();
+            ((KeyPadWidget) rc.findViewById(R.id.rc_key_pad)).getChildAt(0).performClick();
+            assertTrue(RcTestEnv.until(() -> RemoteRelayApi.COMMANDS.stream().anyMatch(
+                    c -> c.matches(RcSettings.deviceKey(tv) + " sendKeyEventDownAndUp \\[\\d+,23\\]"))));
+            assertTrue(!TvStandIn.STATE.rcLog.contains("key 23 up"));
+        } finally {
+            MilinkActivity.sRemoteSelected = false;
+            MilinkActivity.sRemoteDevice = null;
+            f.a(RuntimeEnvironment.getApplication()).a(f.a(RuntimeEnvironment.getApplication()).d(), null, null);
+        }
+    }
+
+    @Test
+    public void aSeriesPlayingOnTheTvShowsItsNextEpisode() throws Exception {
+        CloudStandIn.start();
+        MiboxRCActivity rc = open();
+        View next = rc.findViewById(R.id.rc_gesture_next_button);
+        assertEquals(View.GONE, next.getVisibility());
+        TvStandIn.STATE.playingMediaId = 1001; // a series of data/media.json, episode 2 of 48
+        TvStandIn.STATE.playingCi = 2;
+        TvStandIn.STATE.playingName = "Series";
+        try {
+            // the TV tells the phone what plays; the remote looks the next episode up in the cloud
+            for (int i = 0; i < 15 && next.getVisibility() != View.VISIBLE; i++) {
+                TvStatusPush.playingChanged();
+                for (int j = 0; j < 10 && next.getVisibility() != View.VISIBLE; j++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    Thread.sleep(100);
+                }
+            }
+            assertEquals(View.VISIBLE, next.getVisibility());
+            assertEquals(3, ((VideoInfo) next.getTag()).getCurrentEp());
+        } finally {
+            TvStandIn.STATE.playingMediaId = -1;
+        }
+    }
+
+    @Test
+    public void gesturePadSwipesAndTrackPadTapsSendKeys() throws Exception {
+        MiboxRCActivity rc = open();
+        View pad = rc.findViewById(R.id.rc_gesture_gesturepad);
+        float w = pad.getWidth(), h = pad.getHeight();
+        assertTrue(w > 0 && h > 0);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w / 2, h / 2, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, w / 2 + w / 8, h / 2, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, w / 2 + w / 3, h / 2, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, w / 2 + w / 3, h / 2, 0));
+        assertTrue(rc("key 22 down"));
+        assertTrue(rc("key 22 up"));
+
+        rc.findViewById(R.id.rc_gresture_mibox_v2_joystick_imageview).performClick();
+        ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.getChildAt(2).performClick(); // TRACKPAD
+        View track = rc.findViewById(R.id.rc_gesture_trackpad);
+        assertEquals(View.VISIBLE, track.getVisibility());
+        t = SystemClock.uptimeMillis();
+        track.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        track.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
+        assertTrue(rc("key 23 down"));
     }
 
     @Test
@@ -203,6 +287,14 @@ public class MiboxRCActivityTest {
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(rc("text composed: news"));
         assertEquals("news", TvStandIn.STATE.imeText);
+
+        // with the input switch of the settings off, the phone hands the TV's input back
+        rc.findViewById(R.id.rc_gesture_back_button).performClick();
+        assertTrue(rc("key 4 up"));
+        RcSettings.setEnabled(rc, RcSettings.SettingKey.IME, false);
+        ((KeyPadWidget) rc.findViewById(R.id.rc_key_pad)).getChildAt(0).performClick();
+        assertTrue(rc("ime stop"));
+        assertTrue(!shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.xiaomi.mitv.phone.tvassistant.service.AssistantDelegate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -52,6 +53,8 @@ public class RcTestEnv {
         ListenService.registry = new ServiceCache();
         ListenItem.ListenList.clearListeners();
         ListenItem.RemoteListenList.clearListeners();
+        // the phone plays the app's sounds (Robolectric's media player knows no media until told)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         AssistantDelegate delegate = AssistantDelegate.getExistingInstance();
         if (delegate != null) {
             delegate.resetRefCount();

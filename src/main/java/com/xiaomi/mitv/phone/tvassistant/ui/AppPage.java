@@ -136,6 +136,7 @@ public class AppPage extends StrictScrollView {
         });
 
         this.context = context;
+        usedCounts = AppHelper.loadUsedCountMap(context); // the installed-app fetch may end before refreshHomePage
 
         View.inflate(context, R.layout.app_home_page, this);
 
@@ -173,7 +174,6 @@ public class AppPage extends StrictScrollView {
         recycleVelocityTracker();
         requestNetworkData(appRequestParams);
         setupShortcuts();
-        isAtBottom();
 
     }
 

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -122,5 +123,34 @@ public class ScreenShotListActivityTest {
         assertFalse(shot.exists());
         assertFalse(gallery.paths.contains(shot.getPath()));
         assertTrue(RcTestEnv.until(() -> listView.getAdapter().getCount() == 2));
+    }
+
+    @Test
+    public void captureNeedsASignedInUser() throws Exception {
+        f.a(RuntimeEnvironment.getApplication()).a(f.a(RuntimeEnvironment.getApplication()).d(), null, null);
+        ScreenShotListActivity list = Robolectric.buildActivity(ScreenShotListActivity.class).setup().get();
+        RcTestEnv.connect(list);
+        list.findViewById(R.id.screen_shot_button).performClick();
+        assertEquals("登录后才可以截屏", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(500);
+        assertEquals(0, shots(dir).length);
+    }
+
+    @Test
+    public void theViewerSelectsNineAtMost() throws Exception {
+        dir.mkdirs();
+        ArrayList<Integer> flags = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            new File(dir, "MITVScreenshot_" + i + "-sig.jpg").createNewFile();
+            flags.add(i < 9 ? 1 : 0);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScreenShotBannerActivity.class)
+                .putIntegerArrayListExtra("selectFlagList", flags).putExtra("selectedItem", 9);
+        ScreenShotBannerActivity banner = Robolectric.buildActivity(ScreenShotBannerActivity.class, intent).setup().get();
+        banner.findViewById(R.id.ss_title_bar_right_checkbox_imageview).performClick();
+        RcTestEnv.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("一次最多只能选择9张图片进行操作", ShadowToast.getTextOfLatestToast());
+        banner.onBackPressed();
+        assertEquals(flags, shadowOf(banner).getResultIntent().getIntegerArrayListExtra("selectFlagList"));
     }
 }

@@ -90,10 +90,11 @@ public class RemoteAccessProvider {
             Log.w(TAG, "fetchInfo before setAppContext");
             return;
         }
+        final RemoteClientManager manager = manager(context); // made on the caller's thread: it holds a Handler
         new Thread(new Runnable() {
             @Override
             public void run() {
-                JSONObject result = manager(context).queryDevice(context);
+                JSONObject result = manager.queryDevice(context);
                 if (jsonListener != null) {
                     jsonListener.onResponse(result);
                 }

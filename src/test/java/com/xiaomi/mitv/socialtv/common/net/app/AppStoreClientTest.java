@@ -108,7 +108,9 @@ public class AppStoreClientTest {
 
         Result filters = new Result();
         client.fetchFilters(filters);
-        assertEquals(3, AppJsonParser.parseCategories(new org.json.JSONArray(filters.await().data)).size());
+        org.json.JSONArray columns = new org.json.JSONArray(filters.await().data);
+        assertEquals(2, columns.length());
+        assertEquals(1, com.xiaomi.mitv.phone.tvassistant.model.Column.parse(columns.getJSONObject(0)).items.length);
     }
 
     @Test

@@ -1,0 +1,186 @@
+package com.fenrerex.assistant.video;
+
+import static com.xiaomi.mitv.phone.tvassistant.RcTestEnv.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evlerio.phone.remotecontroller.airkan.AirkanClient;
+import com.fenrerex.assistant.video.data.CurrentCiHelper;
+import com.fenrerex.assistant.video.data.VideoItemViews;
+import com.fenrerex.assistant.video.data.VideoUtils;
+import com.fenrerex.assistant.video.model.VideoInfo;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.xiaomi.mitv.phone.tvassistant.RcTestEnv;
+import com.xiaomi.mitv.phone.tvassistant.service.AssistantDelegate;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.cloud.CloudStandIn;
+import standin.tv.TvStandIn;
+
+/** The video screens' jobs (browse, detail, comments, history) against the cloud and TV stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final RcTestEnv env = new RcTestEnv();
+
+    @Before
+    public void setUp() throws Exception {
+        CloudStandIn.start();
+        env.setUp();
+        if (!ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+        }
+    }
+
+    @After
+    public void tearDown() {
+        env.tearDown();
+    }
+
+    private <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get();
+    }
+
+    static void texts(View view, List<String> out) {
+        if (view instanceof TextView) out.add(String.valueOf(((TextView) view).getText()));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** The first visible video cell of a row (VideoItemViews), as a tap would find it. */
+    static View videoCell(View view) {
+        if (view.getVisibility() == View.VISIBLE && view.getTag() instanceof VideoItemViews.VideoItemHolder
+                && view.hasOnClickListeners()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = videoCell(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The row of the list's adapter that shows the text, or null. */
+    static View rowShowing(ListView list, String text) {
+        if (list.getAdapter() == null) return null;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            List<String> shown = new ArrayList<>();
+            texts(row, shown);
+            if (shown.contains(text)) return row;
+        }
+        return null;
+    }
+
+    @Test
+    public void topicListShowsItsVideosAndATapOpensTheDetail() throws Exception {
+        VideoListActivity screen = start(VideoListActivity.class,
+                new Intent().putExtra("topicid", "3001").putExtra("topicname", "悬疑精选"));
+        final ListView list = (ListView) screen.findViewById(R.id.video_filter_listview);
+        assertTrue(until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
+        View row = list.getAdapter().getView(0, null, list);
+        List<String> shown = new ArrayList<>();
+        texts(row, shown);
+        assertTrue(shown.toString(), shown.contains("长安十二时辰"));
+        assertFalse("only the topic's videos", shown.contains("流浪地球"));
+
+        videoCell(row).performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(VideoDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1001L, next.getLongExtra("mediaID", 0));
+    }
+
+    @Test
+    public void detailPlaysOnTheTvAndTogglesTheFavourite() throws Exception {
+        AssistantDelegate.getInstance(app).acquire();
+        AirkanClient client = env.client();
+        assertTrue(until(client::isReady));
+        client.setDeviceActive("127.0.0.1", false);
+        assertTrue("connected to the TV", until(client::isConnected));
+
+        final VideoDetailActivity screen = start(VideoDetailActivity.class,
+                new Intent().putExtra("mediaID", 1001L).putExtra("name", "长安十二时辰").putExtra("src", "List"));
+        assertTrue("detail loaded", until(() -> ReflectionHelpers.getField(screen, "videoInfo") != null));
+
+        TvStandIn.STATE.lastIntent = null;
+        screen.findViewById(R.id.play_button).performClick();
+        assertTrue("the TV got the play request", until(() -> TvStandIn.STATE.lastIntent != null));
+        JSONArray args = new JSONArray(TvStandIn.STATE.lastIntent);
+        assertEquals(VideoUtils.ACTION_PLAY, args.getString(0));
+        assertEquals(1001, new JSONObject(args.getString(1)).getLong("mediaid"));
+
+        boolean before = CurrentCiHelper.isFavorite(app, 1001);
+        screen.findViewById(R.id.fav_btn).performClick();
+        assertTrue("favourite turned over", until(() -> CurrentCiHelper.isFavorite(app, 1001) != before));
+        screen.findViewById(R.id.fav_btn).performClick();
+        assertTrue("and back", until(() -> CurrentCiHelper.isFavorite(app, 1001) == before));
+    }
+
+    @Test
+    public void commentsAreListedAnEmptyOneRefusedAndAPostedOneListedBack() throws Exception {
+        final VideoCommentListActivity screen = start(VideoCommentListActivity.class,
+                new Intent().putExtra("media_id", "1001").putExtra("ott", 0));
+        final BaseAdapter adapter = ReflectionHelpers.getField(screen, "adapter");
+        assertTrue("latest comments listed", until(() -> adapter.getCount() >= 3));
+        int count = adapter.getCount();
+
+        Object input = ReflectionHelpers.getField(screen, "inputPopup");
+        ReflectionHelpers.callInstanceMethod(input, "setCommentText", ReflectionHelpers.ClassParameter.from(String.class, " "));
+        ReflectionHelpers.callInstanceMethod(screen, "sendComment");
+        assertEquals(screen.getString(R.string.video_comment_reply_empty), ShadowToast.getTextOfLatestToast());
+
+        ReflectionHelpers.callInstanceMethod(input, "setCommentText", ReflectionHelpers.ClassParameter.from(String.class, "结尾意难平"));
+        ReflectionHelpers.callInstanceMethod(screen, "sendComment");
+        assertTrue("the posted comment is listed back", until(() -> adapter.getCount() == count + 1));
+    }
+
+    @Test
+    public void historyIsListedFromTheCloudAndDeletedInDeleteMode() throws Exception {
+        VideoInfo video = new VideoInfo();
+        video.setId(1002);
+        video.setName("流浪地球");
+        video.setSrc("mitv");
+        CurrentCiHelper.recordPlay(app, video, 1, "mitv");
+        final java.util.Map<Long, ?> cloudHistory = ReflectionHelpers.getStaticField(standin.cloud.MediaApi.class, "history");
+        assertTrue("the play reached the cloud", until(() -> cloudHistory.containsKey(1002L)));
+
+        final VideoHistoryActivity screen = start(VideoHistoryActivity.class, new Intent());
+        final ListView list = (ListView) screen.findViewById(R.id.video_listview);
+        assertTrue("history listed", until(() -> list.getVisibility() == View.VISIBLE && rowShowing(list, "流浪地球") != null));
+        View row = rowShowing(list, "流浪地球");
+
+        ((com.xiaomi.mitv.phone.tvassistant.ui.widget.RCTitleBarV3) screen.findViewById(R.id.titlebar))
+                .getRightImageView().performClick();
+        videoCell(row).performClick();
+        screen.findViewById(R.id.delete_navigation_view_delete_button).performClick();
+        assertTrue("deleted from the list", until(() -> list.getVisibility() != View.VISIBLE || rowShowing(list, "流浪地球") == null));
+        assertFalse("and from the cloud", cloudHistory.containsKey(1002L));
+    }
+}

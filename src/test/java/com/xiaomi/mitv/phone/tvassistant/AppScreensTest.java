@@ -1,0 +1,182 @@
+package com.xiaomi.mitv.phone.tvassistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.xiaomi.mitv.phone.remotecontroller.ui.AppListView;
+import com.xiaomi.mitv.phone.tvassistant.app.AppAllCategoryActivity;
+import com.xiaomi.mitv.phone.tvassistant.ui.widget.AppDetailView;
+import com.xiaomi.mitv.phone.tvassistant.ui.widget.AppListItemView;
+import com.xiaomi.mitv.phone.tvassistant.ui.widget.AppListViewV2;
+import com.xiaomi.mitv.socialtv.common.net.app.model.AppInfo;
+import com.xiaomi.mitv.phone.tvassistant.ui.widget.ScreenView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.cloud.CloudStandIn;
+import standin.tv.TvStandIn;
+
+/** The app screens (jobs 2 to 7) against the TV and cloud stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class AppScreensTest {
+    private final RcTestEnv env = new RcTestEnv();
+
+    @Before
+    public void setUp() throws Exception {
+        CloudStandIn.start();
+        env.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        env.tearDown();
+    }
+
+    /** Job 2: the TV's apps managed: one uninstalled, another's cache cleared, and the list follows. */
+    @Test
+    public void manageUninstallsAndClearsCache() throws Exception {
+        AppManageActivityV2 manage = Robolectric.buildActivity(AppManageActivityV2.class).setup().get();
+        RcTestEnv.connect(manage);
+        AppListViewV2 apps = (AppListViewV2) find(manage.getWindow().getDecorView(), AppListViewV2.class);
+        assertTrue(RcTestEnv.until(() -> apps.getDataCount() > 0 && manage.getUdtManager().isUdtCtrlConnect()));
+        AppInfo.AppOverview karaoke = null, weather = null;
+        for (AppInfo.AppOverview app : apps.getData()) {
+            if ("com.example.tv.karaoke".equals(app.getName())) karaoke = app;
+            if ("com.example.tv.weather".equals(app.getName())) weather = app;
+        }
+        assertNotNull(karaoke);
+        assertNotNull(weather);
+        AppListItemView row = new AppListItemView(manage);
+        apps.appCtrlBtnClickListener.onCtrlButtonClick(row, karaoke, 10, false); // uninstall
+        assertTrue(RcTestEnv.until(() -> TvStandIn.STATE.apps.get("com.example.tv.karaoke") == null));
+        final AppInfo.AppOverview uninstalled = karaoke;
+        assertTrue("shown as installable", RcTestEnv.until(() -> uninstalled.getSdkVersion() == 9));
+        TvStandIn.STATE.apps.get("com.example.tv.weather").put("cacheBytes", 4096);
+        apps.appCtrlBtnClickListener.onCtrlButtonClick(new AppListItemView(manage), weather, 13, false); // clear cache
+        assertTrue(RcTestEnv.until(() -> TvStandIn.STATE.apps.get("com.example.tv.weather").optLong("cacheBytes") == 0));
+        TvStandIn.STATE.apps.install("com.example.tv.karaoke", "Karaoke", "3.0.0", 300, 20971520); // back for the other tests
+    }
+
+    /** Job 3: all categories, then one category's list. */
+    @Test
+    public void categoriesAndACategorysApps() throws Exception {
+        AppAllCategoryActivity all = Robolectric.buildActivity(AppAllCategoryActivity.class).setup().get();
+        GridView games = (GridView) all.findViewById(R.id.app_category_game_gridview);
+        assertTrue(RcTestEnv.until(() -> games.getAdapter().getCount() == 1));
+        assertEquals("游戏", ((TextView) all.findViewById(R.id.app_category_game_title)).getText().toString());
+        games.performItemClick(games.getChildAt(0), 0, 0);
+        Intent started = shadowOf(all).getNextStartedActivity();
+        assertEquals(AppCategoryListActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("Games", started.getStringExtra("category_name"));
+
+        AppCategoryListActivity list = Robolectric.buildActivity(AppCategoryListActivity.class, started).setup().get();
+        RcTestEnv.connect(list); // the list loads once the TV link is ready (onAirkanReady)
+        AppListView apps = (AppListView) find(list.getWindow().getDecorView(), AppListView.class);
+        assertTrue(RcTestEnv.until(() -> apps.getDataCount() == 2)); // Karaoke and Chess Master
+    }
+
+    /** Job 4: an app's detail opened by a VIEW URI: its data, screenshots and install state. */
+    @Test
+    public void detailFromAViewUri() throws Exception {
+        TvStandIn.STATE.apps.uninstall("com.example.tv.chess"); // not on the TV
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("mitvassistant://appdetail/104?package=com.example.tv.chess"));
+        assertNotNull("the URI resolves to the detail", RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0));
+        AppDetailActivityV2 detail = Robolectric.buildActivity(AppDetailActivityV2.class, view).setup().get();
+        assertTrue(RcTestEnv.until(() -> "Chess Master".equals(text(detail, R.id.app_name_text))
+                && text(detail, R.id.app_content_info_text).length() > 0));
+        assertEquals("安装", text(detail, R.id.app_control_button)); // not on the TV
+        ScreenView shots = (ScreenView) detail.findViewById(R.id.app_detail_screentshot_pageview);
+        assertTrue(((ViewGroup) shots.getChildAt(0)).getChildCount() > 0);
+    }
+
+    /** Job 5: the catalogue searched by keyword; an empty keyword sends nothing. */
+    @Test
+    public void searchByKeywordAndEmptyRefused() throws Exception {
+        SearchAppActivity search = Robolectric.buildActivity(SearchAppActivity.class).setup().get();
+        AppListView results = search.resolveSourceType();
+        search.showSearchResult("chess");
+        assertTrue(RcTestEnv.until(() -> results.getDataCount() == 1));
+        assertEquals("com.example.tv.chess", results.getData().get(0).getName());
+        search.showSearchResult("");
+        RcTestEnv.until(() -> false == results.getData().isEmpty());
+        assertTrue(results.getData().isEmpty());
+    }
+
+    /** Job 6: two apps installed on the TV at once from their detail screens, the result shown. */
+    @Test
+    public void twoAppsInstalledFromTheirDetails() throws Exception {
+        TvStandIn.STATE.apps.uninstall("com.example.tv.chess"); // not on the TV (other tests may have installed them)
+        TvStandIn.STATE.apps.uninstall("com.example.tv.files");
+        AppDetailActivityV2[] details = new AppDetailActivityV2[2];
+        String[][] apps = {{"104", "com.example.tv.chess"}, {"105", "com.example.tv.files"}};
+        for (int i = 0; i < 2; i++) {
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("mitvassistant://appdetail/" + apps[i][0] + "?package=" + apps[i][1]));
+            details[i] = Robolectric.buildActivity(AppDetailActivityV2.class, view).setup().get();
+            final AppDetailActivityV2 detail = details[i];
+            if (i == 0) RcTestEnv.connect(detail);
+            assertTrue(RcTestEnv.until(() -> "安装".equals(text(detail, R.id.app_control_button)) && detail.isConnected()
+                    && detail.getUdtManager().isUdtCtrlConnect()));
+        }
+        for (AppDetailActivityV2 detail : details) {
+            ((AppDetailView) find(detail.getWindow().getDecorView(), AppDetailView.class)).getControlView().performClick();
+        }
+        assertTrue(RcTestEnv.until(() -> TvStandIn.STATE.apps.get("com.example.tv.chess") != null
+                && TvStandIn.STATE.apps.get("com.example.tv.files") != null));
+        assertTrue("shown as installed", RcTestEnv.until(() -> "打开".equals(text(details[0], R.id.app_control_button))
+                && "打开".equals(text(details[1], R.id.app_control_button))));
+    }
+
+    /** Job 7: the phone's APK files listed and one sent to the TV, which installs it. */
+    @Test
+    public void apkOfThePhoneIsSentToTheTv() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        java.io.File download = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Download");
+        download.mkdirs();
+        com.xiaomi.mitv.phone.tvassistant.util.ApkUtilsTest.buildApk(download, "com.example.phoneapk", "Phone App");
+        ApkFilesListActivity list = Robolectric.buildActivity(ApkFilesListActivity.class).setup().get();
+        RcTestEnv.connect(list);
+        AppListViewV2 apps = list.getAppListView();
+        assertTrue(RcTestEnv.until(() -> apps.getDataCount() == 1 && list.getUdtManager().isUdtCtrlConnect()
+                && ApkPostManagerProxy.getInstance().isConnected()));
+        AppInfo.AppOverview apk = apps.getData().get(0);
+        assertEquals("com.example.phoneapk", apk.getName());
+        AppListItemView row = new AppListItemView(list);
+        row.setData(apk);
+        apps.appCtrlBtnClickListener.onCtrlButtonClick(row, apk, 9, false); // send to the TV
+        assertTrue(RcTestEnv.until(() -> TvStandIn.STATE.apps.get("com.example.phoneapk") != null));
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        AppDetailView head = (AppDetailView) find(a.getWindow().getDecorView(), AppDetailView.class);
+        TextView t = head == null ? null : (TextView) head.findViewById(id);
+        return t == null ? "" : t.getText().toString();
+    }
+
+    static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
