@@ -62,7 +62,6 @@ public class MiTVAssistantApplication extends GalleryApp implements Thread.Uncau
         PassportInitializer.init(new PassportEnvironment());
 
         instance = this;
-        Thread.setDefaultUncaughtExceptionHandler(this);
 
         if (pushReceiver == null) {
             pushReceiver = new MyPushReceiverV3.PushMessageHandler(getApplicationContext());

@@ -236,7 +236,8 @@ public class DeviceScreensTest {
     public void managementRenamesOpensAndDeletesTheKnownTv() throws Exception {
         String name = TvStandIn.STATE.name;
         DeviceManagementActivityV4 screen = Robolectric.buildActivity(DeviceManagementActivityV4.class).setup().get();
-        screen.getDeviceManager().addBinder(discovered(screen).get(0).mac);
+        String mac = discovered(screen).get(0).mac; // the list first: the screen's Airkan link is bound by then
+        screen.getDeviceManager().addBinder(mac);
         screen.getDeviceManager().refreshBinders(true);
         assertTrue("connected", until(screen::isConnected));
         GridView grid = screen.findViewById(R.id.activity_device_management_device_gridview);
@@ -282,7 +283,8 @@ public class DeviceScreensTest {
     public void hotspotScreenSendsItsCredentialsToTheConnectedTv() throws Exception {
         TvStandIn.STATE.softAp = null;
         SoftAPSettingActivity screen = Robolectric.buildActivity(SoftAPSettingActivity.class).setup().get();
-        screen.getDeviceManager().addBinder(discovered(screen).get(0).mac);
+        String mac = discovered(screen).get(0).mac; // the list first: the screen's Airkan link is bound by then
+        screen.getDeviceManager().addBinder(mac);
         screen.getDeviceManager().refreshBinders(true);
         assertTrue("connected", until(screen::isConnected));
         assertTrue("sent", until(() -> TvStandIn.STATE.softAp != null));

@@ -1,0 +1,78 @@
+package com.xiaomi.mitv.phone.tvassistant.thirdparty.tvmore;
+
+import static com.xiaomi.mitv.phone.tvassistant.RcTestEnv.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.fenrerex.assistant.video.data.VideoItemViews;
+import com.xiaomi.mitv.phone.tvassistant.RcTestEnv;
+import com.xiaomi.mitv.phone.tvassistant.ui.AppInstallDialog;
+import com.xiaomi.mitv.phone.tvassistant.util.ThirdPartyAppUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.cloud.CloudStandIn;
+import standin.tv.TvStandIn;
+
+/** Job 7: a tap in the TV-More list on a TV that lacks the TV-More app offers to install it; nothing is launched. */
+@RunWith(RobolectricTestRunner.class)
+public class TVMoreActivityTest {
+    private final RcTestEnv env = new RcTestEnv();
+
+    @Before
+    public void setUp() throws Exception {
+        CloudStandIn.start();
+        env.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        env.tearDown();
+    }
+
+    private static View videoCell(View view) {
+        if (view.getVisibility() == View.VISIBLE && view.getTag() instanceof VideoItemViews.VideoItemHolder
+                && view.hasOnClickListeners()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = videoCell(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void tapOnATvWithoutTheAppOffersTheInstall() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TVMoreActivity screen = Robolectric.buildActivity(TVMoreActivity.class,
+                new Intent(app, TVMoreActivity.class).putExtra("title", "电视猫")).setup().get();
+        RcTestEnv.connect(screen);
+        final ListView list = (ListView) screen.findViewById(com.fenrerex.assistant.video.R.id.video_listview);
+        assertTrue(until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+
+        // an earlier test may have installed TV-More on the TV stand-in: this TV lacks it, and the app knows
+        TvStandIn.STATE.apps.uninstall("com.moretv.android");
+        ThirdPartyAppUtils.INSTANCE.refreshInstalledAppList();
+        assertTrue(until(() -> !ThirdPartyAppUtils.INSTANCE.isInstalled("com.moretv.android")));
+        TvStandIn.STATE.lastIntent = null;
+        videoCell(list.getAdapter().getView(0, null, list)).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("install offered: " + dialog, dialog instanceof AppInstallDialog);
+        assertEquals(null, TvStandIn.STATE.lastIntent);
+    }
+}
