@@ -54,6 +54,7 @@ public class CloudStandIn {
         FeedbackApi.register(http);
         AccountCardApi.register(http);
         XunleiCloud.register(http);
+        ShopApi.start();
         http.start();
     }
 

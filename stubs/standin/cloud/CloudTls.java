@@ -24,30 +24,20 @@ import javax.net.ssl.SSLParameters;
 public class CloudTls {
 
     public static final int TLS_PORT = Integer.getInteger("standin.cloud.tlsPort", 443);
+    /** TLS 1.2: the Conscrypt client of Robolectric and the JDK's TLS 1.3 server don't shake hands. */
+    static final String[] PROTOCOLS = {"TLSv1.2"};
     private static HttpsServer https;
 
     static synchronized HttpsServer server() throws IOException {
         if (https != null) return https;
         try {
-            KeyStore keys = KeyStore.getInstance("PKCS12");
-            InputStream in = CloudStandIn.class.getResourceAsStream("data/standin-tls.p12");
-            if (in == null) in = new java.io.FileInputStream("stubs/standin/cloud/data/standin-tls.p12");
-            try (InputStream s = in) {
-                keys.load(s, "standin".toCharArray());
-            }
-            // the JDK's own TLS, whatever provider the app's side installs (Robolectric adds Conscrypt)
-            jdkTlsGroups();
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-            kmf.init(keys, "standin".toCharArray());
-            SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
-            ssl.init(kmf.getKeyManagers(), null, null);
+            SSLContext ssl = context();
             https = HttpsServer.create(new InetSocketAddress("127.0.0.1", TLS_PORT), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl) {
                 @Override
                 public void configure(HttpsParameters params) {
-                    // TLS 1.2: the Conscrypt client of Robolectric and the JDK's TLS 1.3 server don't shake hands
                     SSLParameters tls12 = ssl.getDefaultSSLParameters();
-                    tls12.setProtocols(new String[]{"TLSv1.2"});
+                    tls12.setProtocols(PROTOCOLS);
                     params.setSSLParameters(tls12);
                 }
             });
@@ -61,6 +51,22 @@ public class CloudTls {
             throw new IOException(e);
         }
         return https;
+    }
+
+    /** The stand-in's certificate in the JDK's own TLS, whatever provider the app's side installs (Robolectric adds Conscrypt). */
+    static SSLContext context() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        InputStream in = CloudStandIn.class.getResourceAsStream("data/standin-tls.p12");
+        if (in == null) in = new java.io.FileInputStream("stubs/standin/cloud/data/standin-tls.p12");
+        try (InputStream s = in) {
+            keys.load(s, "standin".toCharArray());
+        }
+        jdkTlsGroups();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        kmf.init(keys, "standin".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        return ssl;
     }
 
     /**

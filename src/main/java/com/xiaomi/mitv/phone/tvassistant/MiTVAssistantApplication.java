@@ -78,6 +78,7 @@ public class MiTVAssistantApplication extends GalleryApp implements Thread.Uncau
             registerActivityLifecycleCallbacks(lifecycleCallbacks);
         }
 
+        Thread.setDefaultUncaughtExceptionHandler(this);
         initSdks();
         storeConfig = new AppStoreApiProviderImpl();
         AppStoreApiManager.intial(this, storeConfig);

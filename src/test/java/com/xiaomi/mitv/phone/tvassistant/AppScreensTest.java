@@ -73,6 +73,25 @@ public class AppScreensTest {
         TvStandIn.STATE.apps.install("com.example.tv.karaoke", "Karaoke", "3.0.0", 300, 20971520); // back for the other tests
     }
 
+    /** Job 2: an app the catalogue has newer (Chess Master 1.1 on the TV, 1.2 in the catalogue) is updated. */
+    @Test
+    public void manageUpdatesAnOutdatedApp() throws Exception {
+        TvStandIn.STATE.apps.install("com.example.tv.chess", "Chess Master", "1.1", 11, 5242880);
+        AppManageActivityV2 manage = Robolectric.buildActivity(AppManageActivityV2.class).setup().get();
+        RcTestEnv.connect(manage);
+        AppListViewV2 apps = (AppListViewV2) find(manage.getWindow().getDecorView(), AppListViewV2.class);
+        AppInfo.AppOverview[] chess = new AppInfo.AppOverview[1];
+        assertTrue("shown as updatable", RcTestEnv.until(() -> {
+            for (AppInfo.AppOverview app : apps.getData()) if ("com.example.tv.chess".equals(app.getName())) chess[0] = app;
+            return chess[0] != null && chess[0].getSdkVersion() == 11 && manage.getUdtManager().isUdtCtrlConnect();
+        }));
+        AppListItemView row = new AppListItemView(manage);
+        row.setData(chess[0]);
+        apps.appCtrlBtnClickListener.onCtrlButtonClick(row, chess[0], 11, false); // update
+        assertTrue(RcTestEnv.until(() -> TvStandIn.STATE.apps.get("com.example.tv.chess").optInt("verCode") == 12));
+        TvStandIn.STATE.apps.uninstall("com.example.tv.chess"); // not on the TV, as the other tests start
+    }
+
     /** Job 3: all categories, then one category's list. */
     @Test
     public void categoriesAndACategorysApps() throws Exception {

@@ -3,6 +3,7 @@ package com.xiaomi.mitv.phone.tvassistant;
 import static com.xiaomi.mitv.phone.tvassistant.RcTestEnv.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,7 @@ public class MainActivityV2Test {
         assertEquals(MainActivityV2.class.getName(), launch.getComponent().getClassName());
         MainActivityV2 home = start(launch);
         assertTrue(app instanceof MiTVAssistantApplication);
+        assertSame("crashes go to the app's handler", app, Thread.getDefaultUncaughtExceptionHandler());
         assertEquals(1, page(home));
         assertTrue("today's picks from the cloud", until(() -> {
             TextView title = home.findViewById(R.id.video_home_today_title);

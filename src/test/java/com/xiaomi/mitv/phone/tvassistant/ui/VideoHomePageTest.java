@@ -3,9 +3,17 @@ package com.xiaomi.mitv.phone.tvassistant.ui;
 import static com.xiaomi.mitv.phone.tvassistant.RcTestEnv.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.xiaomi.mitv.phone.tvassistant.MainActivityV2;
 import com.xiaomi.mitv.phone.tvassistant.RcTestEnv;
+import com.xiaomi.mitv.phone.tvassistant.ui.widget.ViewPagerEx;
+import com.xiaomi.miot.store.ui.MiotStoreMainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +29,7 @@ import java.util.List;
 import standin.cloud.CloudStandIn;
 import standin.cloud.MediaApi;
 
-/** Job 1: the video home (the home screen's default tab) from the cloud stand-in, cached for the next start. */
+/** Job 1: the video home (the home screen's default tab) from the cloud stand-ins, cached for the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoHomePageTest {
     private final RcTestEnv env = new RcTestEnv();
@@ -43,8 +51,20 @@ public class VideoHomePageTest {
         return data == null ? null : (List<?>) ReflectionHelpers.getField(data, list);
     }
 
+    /** Taps a page of the banner pager as the user sees it: what the store was opened on. */
+    private static String storeOpenedFromBanner(MainActivityV2 home, ViewPagerEx pager, int page) {
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // what the start opened
+        }
+        ((View) pager.getAdapter().instantiateItem(new FrameLayout(home), page)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent store = shadowOf(home).getNextStartedActivity();
+        assertEquals(MiotStoreMainActivity.class.getName(), store.getComponent().getClassName());
+        return store.getDataString();
+    }
+
     @Test
-    public void homeHasBannersChannelsPicksAndTheThirdPartyChannelAndIsCached() throws Exception {
+    public void homeHasBannersChannelsPicksTheShopBannersAndTheThirdPartyChannelAndIsCached() throws Exception {
         MainActivityV2 home = Robolectric.buildActivity(MainActivityV2.class).setup().get();
         final VideoHomePage page = ReflectionHelpers.getField(home, "videoPage");
         final File cache = new File(home.getFilesDir(), "mainPage2.json");
@@ -53,6 +73,11 @@ public class VideoHomePageTest {
         assertEquals(2, field(page, "homeData", "banners").size());
         assertTrue("today's picks", !field(page, "homeData", "programs").isEmpty());
         assertTrue("third-party channel", until(() -> field(page, "tvMoreChannel", "medias") != null));
+        // the shop's banners merged as the config says (count 2, order [1,0]): the second after the first banner, the first last
+        ViewPagerEx banners = ReflectionHelpers.getField(page, "bannerPager");
+        assertTrue("shop banners merged", until(() -> banners.getAdapter() != null && banners.getAdapter().getCount() == 4));
+        assertEquals("http://store.example/shop/item/1002", storeOpenedFromBanner(home, banners, 1));
+        assertEquals("http://store.example/shop/item/1001", storeOpenedFromBanner(home, banners, 3));
         int channels = field(page, "homeData", "channels").size();
 
         // the next start, with the cloud down: the cached home is shown
