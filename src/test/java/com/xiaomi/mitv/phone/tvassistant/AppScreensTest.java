@@ -1,5 +1,6 @@
 package com.xiaomi.mitv.phone.tvassistant;
 
+import static com.xiaomi.mitv.phone.tvassistant.RcTestEnv.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -186,16 +186,5 @@ public class AppScreensTest {
         AppDetailView head = (AppDetailView) find(a.getWindow().getDecorView(), AppDetailView.class);
         TextView t = head == null ? null : (TextView) head.findViewById(id);
         return t == null ? "" : t.getText().toString();
-    }
-
-    static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

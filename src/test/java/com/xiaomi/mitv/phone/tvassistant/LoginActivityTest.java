@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import com.xiaomi.mitv.phone.tvassistant.parcel.AssistantResponse;
 import com.xiaomi.mitv.phone.tvassistant.parcel.IAssistantResponse;
@@ -25,7 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 1 of issue 15: sign in through the sign-in stand-in; ACCOUNT_CHANGED goes out; the waiting caller is answered. */
+import standin.cloud.CloudStandIn;
+
+/** Job 1 of issue 15: sign in through the sign-in stand-in; ACCOUNT_CHANGED goes out, the screens that listen follow; the waiting caller is answered. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private final RcTestEnv env = new RcTestEnv();
@@ -34,6 +37,7 @@ public class LoginActivityTest {
     @Before
     public void setUp() throws Exception {
         env.setUp();
+        CloudStandIn.start();
         app = RuntimeEnvironment.getApplication();
         f.a(app).a(null, null, null); // nobody signed in
     }
@@ -81,5 +85,19 @@ public class LoginActivityTest {
         screen.onBackPressed();
         assertEquals("[result " + Activity.RESULT_CANCELED + "]", answers.toString());
         assertTrue(screen.isFinishing());
+    }
+
+    /** The "mine" screen follows a sign-in it started, through ACCOUNT_CHANGED. */
+    @Test
+    public void mineHeaderFollowsTheSignIn() throws Exception {
+        MineActivity screen = Robolectric.buildActivity(MineActivity.class).setup().get();
+        TextView name = screen.findViewById(R.id.account_name_textview);
+        TextView id = screen.findViewById(R.id.account_id_textview);
+        assertTrue(RcTestEnv.until(() -> "未登录".equals(name.getText().toString())));
+
+        // tapping the portrait signs in through the passport stand-in; the broadcast makes the header reload
+        screen.findViewById(R.id.account_icon_imageview_cover).performClick();
+        assertTrue(RcTestEnv.until(() -> "电视助手用户".equals(name.getText().toString())));
+        assertEquals(f.ACCOUNT_NAME, id.getText().toString());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.Collections;
 
 import standin.cloud.CloudStandIn;
+import standin.cloud.FeedbackApi;
 import standin.tv.TvStandIn;
 
 /** The app's start: the launcher activity of the manifest, its start extras, and the daemon it starts. */
@@ -66,7 +68,6 @@ public class MainActivityV2Test {
         assertEquals(MainActivityV2.class.getName(), launch.getComponent().getClassName());
         MainActivityV2 home = start(launch);
         assertTrue(app instanceof MiTVAssistantApplication);
-        assertSame("crashes go to the app's handler", app, Thread.getDefaultUncaughtExceptionHandler());
         assertEquals(1, page(home));
         assertTrue("today's picks from the cloud", until(() -> {
             TextView title = home.findViewById(R.id.video_home_today_title);
@@ -74,6 +75,21 @@ public class MainActivityV2Test {
         }));
         assertTrue("the daemon is started", until(() -> shadowOf(app).getAllStartedServices().stream()
                 .anyMatch(service -> AssistantDaemon.class.getName().equals(service.getComponent().getClassName()))));
+    }
+
+    /** A crash: the app's handler sends the stack to the log server, then ends the process (refused by the test host). */
+    @Test
+    public void crashIsUploadedAndEndsTheProcess() throws Exception {
+        assertSame(app, Thread.getDefaultUncaughtExceptionHandler());
+        int uploads = FeedbackApi.UPLOADS.size();
+        try {
+            ((MiTVAssistantApplication) app).uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+            fail("the process goes on");
+        } catch (SecurityException exit) {
+            assertTrue(exit.getMessage().startsWith("exit 0"));
+        }
+        assertTrue("the stack sent", FeedbackApi.UPLOADS.subList(uploads, FeedbackApi.UPLOADS.size()).stream()
+                .anyMatch(upload -> upload.startsWith("/tvservice/phone/uploadcrash")));
     }
 
     @Test

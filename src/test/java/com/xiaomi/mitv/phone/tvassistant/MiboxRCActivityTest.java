@@ -1,5 +1,6 @@
 package com.xiaomi.mitv.phone.tvassistant;
 
+import static com.xiaomi.mitv.phone.tvassistant.RcTestEnv.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -281,7 +282,7 @@ public class MiboxRCActivityTest {
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             return popup instanceof RemoteInputPopup && popup.isShowing();
         }));
-        EditText field = findView(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), EditText.class);
+        EditText field = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), EditText.class);
         field.setText("news");
         assertTrue(rc("text typed: news"));
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -334,17 +335,6 @@ public class MiboxRCActivityTest {
         sw.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertEquals(false, settings.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("vibrator", true));
         assertTrue(!RcSettings.isVibratorEnabled(settings));
-    }
-
-    private static <T extends View> T findView(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = findView(((ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 
     private static View findSwitch(View v) {

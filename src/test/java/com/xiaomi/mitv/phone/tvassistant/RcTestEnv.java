@@ -8,8 +8,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.evlerio.mdnssd.listener.ListenItem;
 import com.evlerio.mdnssd.listener.ListenService;
@@ -63,6 +66,11 @@ public class RcTestEnv {
     }
 
     public void setUp() throws Exception {
+        setUp(null);
+    }
+
+    /** With the extras of the app's bind of Airkan (AssistantDelegate binds it first, with binders on). */
+    public void setUp(Bundle airkanExtras) throws Exception {
         TvStandIn.start();
         newProcess();
         WifiManager wifi = (WifiManager) app.getSystemService(WifiManager.class);
@@ -76,8 +84,10 @@ public class RcTestEnv {
         bindable(new Intent(MDNS_ACTION), ListenService.class, mdns.get().onBind(mdnsIntent));
         Intent rcIntent = new Intent(RC_ACTION);
         rc = Robolectric.buildService(RCClientService.class, rcIntent).create();
+        Thread.sleep(300); // the service's client thread prepares its looper
         bindable(new Intent(RC_ACTION), RCClientService.class, rc.get().onBind(rcIntent));
         Intent airkanIntent = new Intent(app, AirkanService.class);
+        if (airkanExtras != null) airkanIntent.putExtras(airkanExtras);
         airkan = Robolectric.buildService(AirkanService.class, airkanIntent).create();
         IBinder binder = airkan.get().onBind(airkanIntent);
         client = ((AirkanClient.ClientBinder) binder).getClient();
@@ -123,6 +133,18 @@ public class RcTestEnv {
         assertTrue("the TV is listed", until(() -> screen.getAvailableDevices() != null && !screen.getAvailableDevices().isEmpty()));
         screen.setDeviceActive("127.0.0.1", true);
         assertTrue("connected", until(screen::isConnected));
+    }
+
+    /** The first view of the type in the tree. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     public static boolean logged(java.util.List<String> log, String prefix) {

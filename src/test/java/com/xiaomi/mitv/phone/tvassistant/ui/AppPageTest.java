@@ -1,12 +1,12 @@
 package com.xiaomi.mitv.phone.tvassistant.ui;
 
+import static com.xiaomi.mitv.phone.tvassistant.RcTestEnv.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -82,16 +82,5 @@ public class AppPageTest {
         assertNotNull(firstGame);
         assertEquals(JsonStorage.readJsonFile(home, "cached_recommend_app.json").getJSONArray("data").getJSONObject(0)
                 .getJSONArray("apps").getJSONObject(0).getString("name"), firstGame.getText().toString());
-    }
-
-    static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
