@@ -37,6 +37,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import com.xiaomi.mitv.phone.tvassistant.RcTestEnv;
+
 import standin.tv.TvStandIn;
 
 /** Finding the TV: ListenService, bound by the action its callers use, and what it tells them. */
@@ -99,6 +101,7 @@ public class ListenServiceTest {
     @Before
     public void setUp() throws Exception {
         TvStandIn.start();
+        RcTestEnv.newProcess();
         // The phone is on Wi-Fi with 127.0.0.1 (DhcpInfo holds it low byte first): JmDNS binds there.
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
@@ -142,13 +145,15 @@ public class ListenServiceTest {
         assertEquals("added " + AIRKAN + " Living room TV 127.0.0.1:6088", airkan.await("added"));
         assertNull(airkan.find(RC));
 
-        // the TXT record (JmDNS may first tell a resolve with an empty one, then the full one)
+        // the TXT record (JmDNS may first tell a resolve with an empty one, then the full one: wait for it)
         boolean tvTxt = false;
-        synchronized (rc.added) {
-            for (ParcelService ps : rc.added) {
-                MdnsExtraData txt = new MdnsExtraData();
-                tvTxt |= txt.parseExtraData(ps.type) && txt.getPlatformId() == 600
-                        && "02:00:00:00:06:00".equals(txt.getMac());
+        for (long end = System.currentTimeMillis() + 10000; !tvTxt && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            synchronized (rc.added) {
+                for (ParcelService ps : rc.added) {
+                    MdnsExtraData txt = new MdnsExtraData();
+                    tvTxt |= txt.parseExtraData(ps.type) && txt.getPlatformId() == 600
+                            && "02:00:00:00:06:00".equals(txt.getMac());
+                }
             }
         }
         assertTrue(tvTxt);

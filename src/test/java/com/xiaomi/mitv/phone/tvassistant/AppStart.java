@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The app's start under Robolectric: creates the Application of the manifest, starts the launcher
@@ -61,7 +62,7 @@ public class AppStart {
         System.out.println("Starting " + cls.getName());
         Activity activity = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
         for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the clock moves, so frames (layout) run too
             Thread.sleep(100);
         }
         View root = activity.getWindow().getDecorView();
@@ -76,7 +77,7 @@ public class AppStart {
                 if (button != null && button.getVisibility() == View.VISIBLE) button.performClick();
             }
             for (int i = 0; i < 20; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(100);
             }
         }

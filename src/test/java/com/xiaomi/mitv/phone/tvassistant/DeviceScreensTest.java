@@ -1,21 +1,18 @@
 package com.xiaomi.mitv.phone.tvassistant;
 
+import static com.xiaomi.mitv.phone.tvassistant.RcTestEnv.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -25,9 +22,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.evlerio.airkan.common.aidl.ParcelDeviceData;
-import com.evlerio.mdnssd.listener.ListenService;
-import com.evlerio.phone.remotecontroller.airkan.AirkanService;
-import com.evlerio.remotecontroller.phone.RCClientService;
+import com.evlerio.remotecontroller.phone.connection.DeviceManager;
 import com.xiaomi.mitv.phone.remotecontroller.MilinkActivity;
 import com.xiaomi.mitv.phone.tvassistant.service.AssistantDelegate;
 import com.xiaomi.mitv.phone.tvassistant.ui.widget.DeviceManageWidgetV4;
@@ -42,17 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.tv.TvStandIn;
 
@@ -63,78 +55,51 @@ import standin.tv.TvStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreensTest {
 
-    static final String RC_ACTION = "com.evlerio.remotecontroller.phone.aidl.IRCClientService.tvassistant";
-    static final String MDNS_ACTION = "evlerio.mdnssd.listener.aidl.IListenService.tvassistant";
-
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<ListenService> mdns;
-    private ServiceController<RCClientService> rc;
-    private ServiceController<AirkanService> airkan;
+    private final RcTestEnv env = new RcTestEnv();
 
     @Before
     public void setUp() throws Exception {
-        TvStandIn.start();
         // the scanning animation restarts itself: frames only when the test moves the clock
         ShadowChoreographer.setPaused(true);
-        WifiManager wifi = (WifiManager) app.getSystemService(WifiManager.class);
-        wifi.setWifiEnabled(true);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0100007f;
-        dhcp.netmask = 0x000000ff;
-        shadowOf(wifi).setDhcpInfo(dhcp);
-        Intent mdnsIntent = new Intent(MDNS_ACTION);
-        mdns = Robolectric.buildService(ListenService.class, mdnsIntent).create();
-        bindable(new Intent(MDNS_ACTION), ListenService.class, mdns.get().onBind(mdnsIntent));
-        Intent rcIntent = new Intent(RC_ACTION);
-        rc = Robolectric.buildService(RCClientService.class, rcIntent).create();
-        Thread.sleep(300);
-        bindable(new Intent(RC_ACTION), RCClientService.class, rc.get().onBind(rcIntent));
         // the first bind of the app's session (AssistantDelegate.bindAirkanService) sets binders on
-        Intent airkanIntent = new Intent(app, AirkanService.class);
         Bundle bundle = new Bundle();
         bundle.putBoolean("support_binder", true);
         bundle.putBoolean("autoconnect", true);
         bundle.putString("extra", "{\"clientid\":\"test\"}");
-        airkanIntent.putExtras(bundle);
-        airkan = Robolectric.buildService(AirkanService.class, airkanIntent).create();
-        IBinder binder = airkan.get().onBind(airkanIntent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AirkanService.class), binder);
+        env.setUp(bundle);
         // the app's session (AssistantDelegate) is a singleton that outlives a test: the Application opens a fresh one
         Field instance = AssistantDelegate.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
     }
 
-    private void bindable(Intent intent, Class<?> service, IBinder binder) {
-        ComponentName name = new ComponentName(app, service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent.setComponent(name), name, binder);
-    }
-
     @After
     public void tearDown() {
-        airkan.destroy();
-        rc.destroy();
-        mdns.destroy();
-    }
-
-    static boolean until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(100);
-        }
-        return false;
+        env.tearDown();
     }
 
     static List<ParcelDeviceData> binders(MilinkActivity screen) {
+        return binders(screen.getDeviceManager());
+    }
+
+    static List<ParcelDeviceData> binders(DeviceManager devices) {
         ArrayList<ParcelDeviceData> list = new ArrayList<>();
-        screen.getDeviceManager().queryBinders(list);
+        devices.queryBinders(list);
         return list;
     }
 
-    /** Job 1: the scanning screen lists the TV that discovery found; choosing it makes it a known TV and connects it. */
+    /**
+     * Job 1: the scanning screen lists a TV that discovery found and the phone doesn't know; choosing it makes it a
+     * known TV and connects it. A phone that knows no TV makes the first TV found a known TV by itself
+     * (AirkanService.autoAddBinderIfNeeded), and the scanning screen leaves known TVs out: here the user had removed it.
+     */
     @Test
     public void scanningListsTheTvAndChoosingItAddsAndConnectsIt() throws Exception {
+        DeviceManager session = env.client().getDeviceManager();
+        assertTrue("found and known by itself", until(() -> !binders(session).isEmpty()));
+        session.removeBinder(TvStandIn.STATE.mac);
+        assertTrue(binders(session).isEmpty());
         ActivityController<ScanningDeviceActivityV4> controller = Robolectric.buildActivity(ScanningDeviceActivityV4.class).setup();
         ScanningDeviceActivityV4 screen = controller.get();
         ListView list = screen.findViewById(R.id.activity_scanning_result_listview);
