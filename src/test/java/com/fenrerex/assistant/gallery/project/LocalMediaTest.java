@@ -160,7 +160,8 @@ public class LocalMediaTest {
             list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
             assertTrue("the TV plays it", until(() -> TvStandIn.STATE.airkanPlaying && "m.mp4".equals(TvStandIn.STATE.airkanTitle)));
             assertTrue(TvStandIn.STATE.airkanUrl, TvStandIn.STATE.airkanUrl.matches("http://127\\.0\\.0\\.1:[0-9]+/.*"));
-            assertEquals(10, TvStandIn.STATE.airkanFetched.length()); // the file's bytes, fetched from the phone
+            assertTrue("fetched from the phone", until(() -> TvStandIn.STATE.airkanFetched != null));
+            assertEquals(10, TvStandIn.STATE.airkanFetched.length()); // the file's bytes
         } finally {
             ((AssistantCommonApplication) app).getController().getPhoneClient().close();
             http.get().onUnbind(new Intent());

@@ -15,6 +15,7 @@ import com.xiaomi.assistant.app.brief.AppInfoDelegate;
 import com.xiaomi.mitv.phone.tvassistant.RcTestEnv;
 import com.xiaomi.mitv.phone.tvassistant.service.AssistantDelegate;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,7 @@ import standin.tv.TvStandIn;
 /** Job 5: AppListActivity lists a Dangbei search, 10 apps a page, and loads the next page. */
 @RunWith(RobolectricTestRunner.class)
 public class AppListActivityTest {
+    private final RcTestEnv env = new RcTestEnv();
 
     @BeforeClass
     public static void startStandIns() throws Exception {
@@ -46,9 +48,14 @@ public class AppListActivityTest {
         return false;
     }
 
+    @After
+    public void tearDown() {
+        env.tearDown();
+    }
+
     @Test
     public void searchIsListedPageByPage() throws Exception {
-        new RcTestEnv().setUp();
+        env.setUp();
         // the session the app manager sits on (as MiTVAssistantApplication's onActivityCreated acquires it)
         AssistantDelegate.getInstance(RuntimeEnvironment.getApplication()).acquire();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppListActivity.class).putExtra("name", "video");
