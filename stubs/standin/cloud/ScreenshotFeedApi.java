@@ -20,6 +20,11 @@ import java.util.Map;
 public class ScreenshotFeedApi {
     private static JSONObject state;
 
+    /** Back to data/screenshots.json, as the service starts. */
+    public static synchronized void reset() {
+        state = null;
+    }
+
     public static void register(HttpServer http) {
         CloudStandIn.route(http, "/screenshot", ex -> {
             try {

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.evlerio.airkan.common.aidl.ParcelDeviceData;
 import com.evlerio.remotecontroller.phone.connection.DeviceManager;
+import com.xiaomi.mitv.phone.tvassistant.RcTestEnv;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,6 +64,7 @@ public class BinderManagerTest {
     public void setUp() throws Exception {
         TvStandIn.start();
         CloudStandIn.start();
+        RcTestEnv.newProcess();
     }
 
     static boolean until(BooleanSupplier condition) throws InterruptedException {

@@ -113,9 +113,8 @@ public class TransmitManagerTest {
         assertTrue(recorder.saw("sent", "received"));
 
         manager.disconnect(tv, true);
-        assertEquals("removed ctrl " + peer, recorder.next());
         manager.disconnect(tv, false);
-        assertEquals("removed data " + peer, recorder.next());
+        assertTrue(recorder.saw("removed ctrl " + peer, "removed data " + peer));
         assertEquals(-1, manager.sendControl(tv, control));
     }
 

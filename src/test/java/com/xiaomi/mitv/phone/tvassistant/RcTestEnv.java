@@ -20,6 +20,7 @@ import com.evlerio.mdnssd.listener.ServiceCache;
 import com.evlerio.phone.remotecontroller.airkan.AirkanClient;
 import com.evlerio.phone.remotecontroller.airkan.AirkanService;
 import com.evlerio.remotecontroller.phone.RCClientService;
+import com.evlerio.remotecontroller.phone.binder.BinderManager;
 import com.xiaomi.mitv.phone.remotecontroller.MilinkActivity;
 import com.xiaomi.mitv.phone.tvassistant.service.AssistantDelegate;
 
@@ -50,12 +51,13 @@ public class RcTestEnv {
 
     /**
      * What a new process of the app starts with, as each test has a new Application but the JVM keeps
-     * the app's statics: no TVs or listened types left in discovery, the session (AssistantDelegate) unbound.
+     * the app's statics: no TVs or listened types left in discovery, no cloud query of the bound TVs under way, the session (AssistantDelegate) unbound.
      */
     public static void newProcess() {
         ListenService.registry = new ServiceCache();
         ListenItem.ListenList.clearListeners();
         ListenItem.RemoteListenList.clearListeners();
+        BinderManager.cloudQuerying.set(false);
         // the phone plays the app's sounds (Robolectric's media player knows no media until told)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         AssistantDelegate delegate = AssistantDelegate.getExistingInstance();

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.cloud.CloudStandIn;
+import standin.cloud.ScreenshotFeedApi;
 
 /** Job 5: the shared screenshot feed (list by time and likes, like, comments, replies) against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +32,7 @@ public class ScreenShotFeedTest {
     @BeforeClass
     public static void startCloud() throws Exception {
         CloudStandIn.start();
+        ScreenshotFeedApi.reset();
     }
 
     private static Context context() {
