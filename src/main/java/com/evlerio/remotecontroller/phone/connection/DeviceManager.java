@@ -174,6 +174,7 @@ public class DeviceManager {
                 realDevice.online = 1;
                 realDevice.state = 1;
                 realDevice.binderFlag = 1;
+                realDevice.local = device.local; // the caller's (a TV that answered at a typed address is local)
                 binderManager.addNew(realDevice);
                 final ParcelDeviceData target = realDevice;
                 handler.post(new Runnable() {

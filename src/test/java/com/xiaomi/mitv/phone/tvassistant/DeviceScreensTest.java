@@ -130,6 +130,10 @@ public class DeviceScreensTest {
      */
     @Test
     public void ipEntryAddsAndConnectsTheTvAtTheAddressAndRefusesBadOnes() throws Exception {
+        // a TV on the network that the phone doesn't know (the user had removed the one the app made known by itself)
+        DeviceManager session = env.client().getDeviceManager();
+        assertTrue("found and known by itself", until(() -> !binders(session).isEmpty()));
+        session.removeBinder(TvStandIn.STATE.mac);
         // the IP entry is offered on Wi-Fi
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
