@@ -27,7 +27,7 @@ import java.lang.reflect.Method;
 
 import standin.tv.TvStandIn;
 
-/** The TV's account: state read from the TV's 6095 API, sign-in refused when empty. */
+/** The TV's account: state read from the TV's 6095 API, sign-in refused when empty, made with a name and password. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteLoginActivityTest {
     private final RcTestEnv env = new RcTestEnv();
@@ -72,7 +72,7 @@ public class RemoteLoginActivityTest {
     }
 
     @Test
-    public void emptyPasswordIsNotSentAndTheTvRefusesUnreadableData() throws Exception {
+    public void emptyPasswordIsNotSentAndThePasswordSignsInOnTheTv() throws Exception {
         FrameLayout page = open();
         assertTrue(RcTestEnv.until(() -> page.getChildCount() > 0 && page.getChildAt(0) instanceof LoginView));
         LoginView login = (LoginView) page.getChildAt(0);
@@ -83,10 +83,10 @@ public class RemoteLoginActivityTest {
 
         ((EditText) login.findViewById(R.id.remote_login_password_edit)).setText("secret");
         login.findViewById(R.id.remote_login_signin).performClick();
-        // the login data is AES with a blank IV in the app: it can't be encrypted, the TV can't read it
-        assertTrue(RcTestEnv.until(() -> ShadowToast.getTextOfLatestToast() != null));
-        assertEquals("登录失败", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, TvStandIn.STATE.account);
+        // the TV decrypts the login data with the key made from its MAC and signs the name in
+        assertTrue(RcTestEnv.until(() -> "someone".equals(TvStandIn.STATE.account)));
+        assertTrue(RcTestEnv.until(() -> page.getChildAt(0) instanceof LoggedInView));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
     @Test(timeout = 10000)

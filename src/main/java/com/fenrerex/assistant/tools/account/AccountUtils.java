@@ -87,7 +87,7 @@ public class AccountUtils {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
-            cipher.init(mode, secretKey, new IvParameterSpec("".getBytes()));
+            cipher.init(mode, secretKey, new IvParameterSpec(java.util.Arrays.copyOf("".getBytes(), 16)));
             return cipher;
 
         } catch (NoSuchAlgorithmException e) {
