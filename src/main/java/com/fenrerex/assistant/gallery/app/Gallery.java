@@ -1,6 +1,5 @@
 package com.fenrerex.assistant.gallery.app;
 
-import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -9,29 +8,38 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
 
+import com.evlerio.airkan.common.AirkanException;
+import com.evlerio.airkan.common.aidl.ParcelDeviceData;
+import com.evlerio.airkan.common.aidl.photo.ParcelSliderType;
+import com.evlerio.airkan.phone.photo.PhotoManager;
 import com.fenrerex.assistant.gallery.R;
 import com.fenrerex.assistant.gallery.data.MediaAlbum;
 import com.fenrerex.assistant.gallery.data.MediaItem;
 import com.fenrerex.assistant.gallery.project.AlbumDataSet;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.xiaomi.mitv.assistantcommon.AssistantCommonApplication;
+import com.xiaomi.mitv.phone.remotecontroller.MilinkActivity;
 
 import java.util.ArrayList;
 
-/** 相册里的图片（intent 的 data 为相册文件夹路径）；点一张选中它，投到电视。 */
-public class Gallery extends Activity {
-    public static MediaItem selected;
+/** 相册里的图片（intent 的 data 为相册文件夹路径）；点一张经 PhotoManager 投到选中的电视。 */
+public class Gallery extends MilinkActivity implements PhotoManager.PhotoSendListener {
     final ArrayList<MediaItem> pictures = new ArrayList<MediaItem>();
+    private PhotoManager photos;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
         final GridView grid = (GridView) findViewById(R.id.gallery_grid);
+        photos = new PhotoManager(this, "com.xiaomi.mitv.phone.tvassistant",
+                ((AssistantCommonApplication) getApplication()).getController().getPhoneClient(), this);
+        photos.resetState();
         final String folder = getIntent().getData() == null ? null : getIntent().getData().getPath();
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                selected = pictures.get(position);
+                project(pictures.get(position));
             }
         });
         new AsyncTask<Void, Void, Void>() {
@@ -58,4 +66,21 @@ public class Gallery extends Activity {
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
+
+    void project(MediaItem item) {
+        ParcelDeviceData tv = getSelectedDevice();
+        try {
+            photos.connect(tv == null ? null : tv.address, 6088, 1920, 1080, 100, item.getFilePath());
+        } catch (AirkanException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void onError(int state) { }
+    public byte[] readPhotoBytes(String filePath, int screenWidth, int screenHeight) { return null; }
+    public void onSliderTypes(ParcelSliderType[] array) { }
+    public void onPhotoData(String fileName, byte[] data, int screenWidth, int screenHeight) { }
+    public void onConnectFailed(int reason) { }
+    public void onAuthenticated() { }
+    public void onAuthFailed() { }
 }

@@ -293,8 +293,8 @@ public class AirkanPlayTest {
         try {
             sender.startSending(offer.ip, offer.port, offer.width, offer.height);
             fail("photo sender started without libphotocli");
-        } catch (UnsatisfiedLinkError e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("photocli"));
+        } catch (LinkageError e) { // its cause names the library when an earlier test loaded the sender first
+            assertTrue(e + " " + e.getCause(), (e + " " + e.getCause()).contains("photocli"));
         } finally {
             photoSend.destroy();
         }

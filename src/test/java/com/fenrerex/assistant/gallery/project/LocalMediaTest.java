@@ -3,6 +3,7 @@ package com.fenrerex.assistant.gallery.project;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import com.fenrerex.assistant.gallery.R;
 import com.evlerio.airkan.http.HttpService;
 import com.evlerio.airkan.phone.AirkanClientService;
+import com.evlerio.airkan.photosend.PhotoSendService;
 import com.evlerio.remotecontroller.phone.util.DeviceHelper;
 import com.xiaomi.mitv.assistantcommon.AssistantCommonApplication;
 import org.robolectric.android.controller.ServiceController;
@@ -167,6 +169,38 @@ public class LocalMediaTest {
             http.get().onUnbind(new Intent());
             airkan.destroy();
             http.destroy();
+        }
+    }
+
+    @Test
+    public void aTappedPictureGoesToTheTvsPhotoLinkUntilThePhotoLibraryIsMissing() throws Exception {
+        // the system's part: the Airkan client and the photo sender bindable; the player opened on them
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<AirkanClientService> airkan = Robolectric.buildService(AirkanClientService.class).create();
+        ServiceController<PhotoSendService> photoSend = Robolectric.buildService(PhotoSendService.class).create();
+        offer(app, "evlerio.airkan.phone.aidl.IAirkanClientService.tvassistant", airkan.get());
+        offer(app, "evlerio.airkan.photosend.aidl.IPhotoSendService.tvassistant", photoSend.get());
+        ((AssistantCommonApplication) app).getController().init();
+        TvStandIn.STATE.airkanLog.clear();
+        try {
+            Gallery gallery = Robolectric.buildActivity(Gallery.class,
+                    new Intent().setData(Uri.fromFile(new File(root, "DCIM/Camera")))).setup().get();
+            RcTestEnv.connect(gallery);
+            final GridView grid = gallery.findViewById(R.id.gallery_grid);
+            assertTrue(until(() -> grid.getAdapter() != null));
+            try {
+                grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+                fail("the photo sender started without libphotocli");
+            } catch (LinkageError e) { // its cause names the library when an earlier test loaded the sender first
+                assertTrue(e + " " + e.getCause(), (e + " " + e.getCause()).contains("photocli"));
+            }
+            // PhotoManager signs in on the TV's Airkan link, waits for the sender's link and, at its
+            // connect timeout (10 s), closes the photo session on the TV
+            assertTrue(TvStandIn.STATE.airkanLog.toString(), RcTestEnv.until(() -> TvStandIn.STATE.airkanLog.contains("photo code 9")));
+        } finally {
+            ((AssistantCommonApplication) app).getController().getPhoneClient().close();
+            airkan.destroy();
+            photoSend.destroy();
         }
     }
 
