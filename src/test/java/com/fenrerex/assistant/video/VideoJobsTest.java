@@ -162,6 +162,14 @@ public class VideoJobsTest {
     }
 
     @Test
+    public void commentsOfAVideoWithNoneListNothing() throws Exception {
+        final VideoCommentListActivity screen = start(VideoCommentListActivity.class,
+                new Intent().putExtra("media_id", "1004").putExtra("ott", 0));
+        assertTrue("the first page came", until(() -> (int) ReflectionHelpers.getField(screen, "currentPage") == 1));
+        assertEquals(0, ((BaseAdapter) ReflectionHelpers.getField(screen, "adapter")).getCount());
+    }
+
+    @Test
     public void historyIsListedFromTheCloudAndDeletedInDeleteMode() throws Exception {
         VideoInfo video = new VideoInfo();
         video.setId(1002);

@@ -61,7 +61,7 @@ public class CommentAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return comments.get(position);
+        return position >= 0 && position < comments.size() ? comments.get(position) : null;
     }
 
     @Override
