@@ -50,7 +50,7 @@ public class AppSettingsTest {
         assertFalse(settings.isSearchFallback());
         assertTrue(settings.canSearchAllSrc());
         assertTrue(settings.isShowInDetail());
-        assertEquals("db", settings.getSearchSrc());
+        assertEquals("tvmore,youku", settings.getSearchSrc());
         assertEquals(1, settings.getVideoIndex("tvmore"));
         assertEquals(Arrays.asList("com.xiaomi.tv.player"), settings.getAppExclusions());
     }

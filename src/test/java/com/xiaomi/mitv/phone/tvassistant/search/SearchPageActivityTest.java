@@ -10,9 +10,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.fenrerex.assistant.video.model.VideoInfo;
+import com.xiaomi.mitv.assistantcommon.AppSettings;
+import com.xiaomi.mitv.phone.tvassistant.MainActivityV2;
+import com.xiaomi.mitv.phone.tvassistant.R;
 import com.xiaomi.mitv.phone.tvassistant.RcTestEnv;
 
 import org.junit.After;
@@ -71,5 +77,25 @@ public class SearchPageActivityTest {
         try (FileInputStream in = app.openFileInput("history_key_file")) {
             assertEquals("[\"长安\"]", new String(in.readAllBytes(), "UTF-8"));
         }
+    }
+
+    @Test
+    public void searchFromTheHomeFindsTheCatalogueOnceTheConfigIsLoaded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivityV2 home = Robolectric.buildActivity(MainActivityV2.class, launch).setup().get();
+        assertTrue("the config loaded", until(() -> AppSettings.getInstance(app).canSearchAllSrc()));
+        home.findViewById(R.id.activity_main_v2_search_imageview).performClick();
+        Intent intent = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
+        intent.setComponent(new ComponentName(app, app.getPackageManager().resolveActivity(intent, 0).activityInfo.name));
+
+        final SearchPageActivity screen = Robolectric.buildActivity(SearchPageActivity.class, intent).setup().get();
+        EditText box = screen.findViewById(R.id.search_page_titlebar_key_edittext);
+        box.setText("繁花");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue("video results", until(() -> (Boolean) ReflectionHelpers.getField(screen, "videoSearchDone")));
+        List<VideoInfo> videos = ReflectionHelpers.getField(screen, "videoResults");
+        assertEquals(1, videos.size());
+        assertEquals("繁花", videos.get(0).getName());
     }
 }
