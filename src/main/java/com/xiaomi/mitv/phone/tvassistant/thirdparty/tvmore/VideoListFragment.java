@@ -301,7 +301,7 @@ public class VideoListFragment extends Fragment {
 	private void reloadVideoList(){
 		Log.d("TVMoreVideoListFragment", "reloadVideoList");
 		pageNumber = 1;
-		listView.setCanLoadMore(false);
+		listView.setCanLoadMore(true);
 		loadNextPage();
 	}
 
