@@ -179,6 +179,12 @@ public class MiboxRCActivityTest {
         assertTrue(rc("key 23 down"));
     }
 
+    private static void tap(View pad, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
     public void keyPadModeIsKeptUnderPadModeAndSendsHeldKeys() throws Exception {
         MiboxRCActivity rc = open();
@@ -189,8 +195,15 @@ public class MiboxRCActivityTest {
         KeyPadWidget pad = (KeyPadWidget) rc.findViewById(R.id.rc_key_pad);
         assertEquals(View.VISIBLE, pad.getVisibility());
         View center = pad.getChildAt(0);
-        center.performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // laid out once shown
+        float cy = center.getTop() + center.getHeight() / 2f;
+        tap(pad, center.getLeft() + center.getWidth() / 2f, cy);
         assertTrue(rc("key 23 up"));
+        // LEFT and RIGHT beside the center
+        tap(pad, center.getLeft() - 1, cy);
+        assertTrue(rc("key 21 up"));
+        tap(pad, center.getRight() + 1, cy);
+        assertTrue(rc("key 22 up"));
 
         // the OK ring: held above the center it repeats DPAD_UP until released
         float x = center.getLeft() + center.getWidth() / 2f;
