@@ -154,12 +154,19 @@ public class AppDetailActivityV2 extends AppListBaseActivity {
             } else {
                 overview = getIntent().getParcelableExtra("data");
             }
-            if (overview != null && AppOperationManager.getInstance().containsLocalApp(overview.getName())) {
-                overview.setSdkVersion(12);
-                overview.setInstalls(2);
-            }
+            joinLocalApp(overview);
         }
         return overview;
+    }
+
+    /** The TV's copy joined: installed, or to update when the TV's is older than this version. */
+    private static void joinLocalApp(AppInfo.AppOverview overview) {
+        AppOperationManager manager = AppOperationManager.getInstance();
+        if (overview != null && manager.containsLocalApp(overview.getName())) {
+            boolean outdated = manager.isLocalAppOutdated(overview.getName(), overview.getVersionCode());
+            overview.setSdkVersion(outdated ? 11 : 12);
+            overview.setInstalls(outdated ? 3 : 2);
+        }
     }
 
     private void unregisterLocalAppReceiver() {
@@ -206,6 +213,9 @@ public class AppDetailActivityV2 extends AppListBaseActivity {
                             if (appInfo != null) {
                                 if (overview.getRank() != 0) {
                                     appInfo.setOverview(overview);
+                                } else { // opened by its id: the catalogue's data is the detail's
+                                    AppDetailActivityV2.this.overview = appInfo.getOverview();
+                                    joinLocalApp(appInfo.getOverview());
                                 }
                                 bindOverview(appInfo.getOverview());
                                 showAppInfo(appInfo);

@@ -124,6 +124,20 @@ public class AppScreensTest {
         assertTrue(((ViewGroup) shots.getChildAt(0)).getChildCount() > 0);
     }
 
+    /** An app the TV has older than the catalogue (Kids Videos 0.5, 0.7 in the catalogue) is offered as an update on its detail. */
+    @Test
+    public void detailOffersTheUpdateOfAnOutdatedApp() throws Exception {
+        TvStandIn.STATE.apps.install("com.example.tv.kids", "Kids Videos", "0.5", 5, 10485760);
+        try {
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("mitvassistant://appdetail/106?package=com.example.tv.kids"));
+            AppDetailActivityV2 detail = Robolectric.buildActivity(AppDetailActivityV2.class, view).setup().get();
+            RcTestEnv.connect(detail);
+            assertTrue(RcTestEnv.until(() -> "更新".equals(text(detail, R.id.app_control_button))));
+        } finally {
+            TvStandIn.STATE.apps.uninstall("com.example.tv.kids"); // not on the TV, as the other tests start
+        }
+    }
+
     /** Job 5: the catalogue searched by keyword; an empty keyword sends nothing. */
     @Test
     public void searchByKeywordAndEmptyRefused() throws Exception {
