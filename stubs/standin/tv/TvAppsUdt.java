@@ -1,7 +1,8 @@
 /*
  * Stand-in for the TV: the app methods of its Milink UDT channel (6093), which the app screens call
  * through UDTClientManager's method invoker: getInstalledPackages (each app with its label and
- * system flag, the storage in extradata), installAppstoreApp (an app of the TV's store by id),
+ * system flag, the storage in extradata), installAppstoreApp (an app of the TV's store by id, its
+ * download's progress reported first),
  * openApp (the app comes to the top), uninstallApp and clearAppCache, reading and changing TvApps.
  * Registered after TvUdtMethods, so these answers replace its simpler getInstalledPackages and
  * installAppstoreApp. The invoker sends a timestamp first: the app's id or package is the second argument.
@@ -37,7 +38,12 @@ public class TvAppsUdt {
             }
             state.apps.install(app.getString("package"), app.getString("name"), app.getString("ver_name"),
                     Integer.parseInt(app.getString("ver_code")), app.getLong("size"));
-            return TvMilinkUdt.Reply.ok(new JSONObject().put("package", app.getString("package")));
+            TvMilinkUdt.Reply reply = TvMilinkUdt.Reply.ok(new JSONObject().put("package", app.getString("package")));
+            int size = app.getInt("size");
+            for (int step = 1; step <= 4; step++) {
+                reply.progress(size * step / 4, size); // downloaded, then installed
+            }
+            return reply;
         });
         TvMilinkUdt.method("openApp", args -> {
             if (!state.apps.open(args.getString(1))) {

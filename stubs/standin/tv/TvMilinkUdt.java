@@ -6,8 +6,8 @@
  * a frame to app 0; then frames with the 16-byte header [0x55][0x10, +0x08 on continuation]
  * [0 0 0 0 0][16][total length on the first chunk, chunk length after][source app][destination
  * app], chunks of at most 100 KiB. A control message that is a UDT method call (three BE32
- * lengths, request JSON, payload, {"requestId"}) is answered with its methodReturn from METHODS,
- * on either link; any other message is echoed back on its own link.
+ * lengths, request JSON, payload, {"requestId"}) is answered with its methodReturn from METHODS
+ * (after the progress messages the method reports, 50 ms apart), on either link; any other message is echoed back on its own link.
  */
 package standin.tv;
 
@@ -41,6 +41,8 @@ public class TvMilinkUdt {
         final JSONObject result;
         final String error;
         final byte[] payload;
+        /** Progress the TV reports before the methodReturn: {progress, total} pairs. */
+        final java.util.List<int[]> progress = new java.util.ArrayList<>();
 
         public Reply(int status, JSONObject result, String error, byte[] payload) {
             this.status = status;
@@ -51,6 +53,11 @@ public class TvMilinkUdt {
 
         public static Reply ok(JSONObject result) {
             return new Reply(0, result, "", new byte[0]);
+        }
+
+        public Reply progress(int progress, int total) {
+            this.progress.add(new int[]{progress, total});
+            return this;
         }
     }
 
@@ -121,14 +128,13 @@ public class TvMilinkUdt {
                         for (byte[] reply : topicReplies) write(out, apps[1], apps[0], reply);
                         continue;
                     }
-                    byte[] reply = answerControl(message);
-                    write(out, apps[1], apps[0], reply);
+                    writeAnswer(out, apps, answerControl(message));
                 } else if (tvApp == TvVoice.APP) {
                     // hook (issue 7): voice data is TvVoice's
                     TvVoice.take(state, message);
                 } else if (parseCall(message) != null) {
                     // a method call the phone sends on its data link (UDTClientManager's non-control calls)
-                    write(out, apps[1], apps[0], answerControl(message));
+                    writeAnswer(out, apps, answerControl(message));
                 } else {
                     TvStandIn.log("udt: data " + message.length + " bytes from app " + apps[0] + ", echoed");
                     write(out, apps[1], apps[0], message);
@@ -187,12 +193,28 @@ public class TvMilinkUdt {
         out.flush();
     }
 
-    /** A method call gets its methodReturn; anything else comes back as it was. */
-    private byte[] answerControl(byte[] message) {
+    /** The messages of an answer, a step of work apart (a progress message and the next are read in any order). */
+    private static void writeAnswer(OutputStream out, int[] apps, java.util.List<byte[]> messages) throws IOException {
+        for (int i = 0; i < messages.size(); i++) {
+            if (i > 0) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            write(out, apps[1], apps[0], messages.get(i));
+        }
+    }
+
+    /** A method call gets its progress messages (control type 2), then its methodReturn; anything else comes back as it was. */
+    private java.util.List<byte[]> answerControl(byte[] message) {
         JSONObject request = parseCall(message);
+        java.util.List<byte[]> messages = new java.util.ArrayList<>();
         if (request == null) {
             TvStandIn.log("udt: control " + message.length + " bytes, echoed");
-            return message;
+            messages.add(message);
+            return messages;
         }
         JSONObject method = request.optJSONObject("control").optJSONObject("method");
         String name = method.optString("methodName");
@@ -208,6 +230,12 @@ public class TvMilinkUdt {
             reply = new Reply(1, new JSONObject(), String.valueOf(e), new byte[0]);
         }
         try {
+            JSONObject id = new JSONObject().put("requestId", request.optString("requestId"));
+            for (int[] p : reply.progress) {
+                messages.add(udtMessage(new JSONObject().put("action", request.optInt("action")).put("request", false)
+                        .put("requestId", request.optString("requestId")).put("control", new JSONObject().put("type", 2)
+                                .put("progress", new JSONObject().put("progress", p[0]).put("total", p[1]))), new byte[0], id));
+            }
             JSONObject ret = new JSONObject().put("status", reply.status).put("result", reply.result)
                     .put("error_msg", reply.error);
             JSONObject answer = new JSONObject()
@@ -218,11 +246,11 @@ public class TvMilinkUdt {
                             .put("methodName", name)
                             .put("methodCallID", method.optLong("methodCallID"))
                             .put("methodReturn", ret)));
-            return udtMessage(answer, reply.payload,
-                    new JSONObject().put("requestId", request.optString("requestId")));
+            messages.add(udtMessage(answer, reply.payload, id));
         } catch (Exception e) {
-            return message;
+            messages.add(message);
         }
+        return messages;
     }
 
     /** The request JSON of a UDT method call, or null when the message is not one. */

@@ -151,14 +151,13 @@ public class AppScreensTest {
         assertTrue(results.getData().isEmpty());
     }
 
-    /** Job 6: two apps installed on the TV at once from their detail screens, the result shown. */
+    /** Job 6: four apps installed on the TV at once from their detail screens (the fourth waits for a free slot), their progress and result shown. */
     @Test
-    public void twoAppsInstalledFromTheirDetails() throws Exception {
-        TvStandIn.STATE.apps.uninstall("com.example.tv.chess"); // not on the TV (other tests may have installed them)
-        TvStandIn.STATE.apps.uninstall("com.example.tv.files");
-        AppDetailActivityV2[] details = new AppDetailActivityV2[2];
-        String[][] apps = {{"104", "com.example.tv.chess"}, {"105", "com.example.tv.files"}};
-        for (int i = 0; i < 2; i++) {
+    public void fourAppsInstalledFromTheirDetails() throws Exception {
+        String[][] apps = {{"103", "com.example.tv.karaoke"}, {"104", "com.example.tv.chess"}, {"105", "com.example.tv.files"}, {"106", "com.example.tv.kids"}};
+        for (String[] app : apps) TvStandIn.STATE.apps.uninstall(app[1]); // not on the TV (other tests may have installed them)
+        AppDetailActivityV2[] details = new AppDetailActivityV2[apps.length];
+        for (int i = 0; i < apps.length; i++) {
             Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("mitvassistant://appdetail/" + apps[i][0] + "?package=" + apps[i][1]));
             details[i] = Robolectric.buildActivity(AppDetailActivityV2.class, view).setup().get();
             final AppDetailActivityV2 detail = details[i];
@@ -169,10 +168,13 @@ public class AppScreensTest {
         for (AppDetailActivityV2 detail : details) {
             ((AppDetailView) find(detail.getWindow().getDecorView(), AppDetailView.class)).getControlView().performClick();
         }
-        assertTrue(RcTestEnv.until(() -> TvStandIn.STATE.apps.get("com.example.tv.chess") != null
-                && TvStandIn.STATE.apps.get("com.example.tv.files") != null));
-        assertTrue("shown as installed", RcTestEnv.until(() -> "打开".equals(text(details[0], R.id.app_control_button))
-                && "打开".equals(text(details[1], R.id.app_control_button))));
+        assertTrue("the fourth waits", MiTVAssistantApplication.getInstance().getHelper().hasWaitingInstall());
+        for (String[] app : apps) assertTrue(app[1], RcTestEnv.until(() -> TvStandIn.STATE.apps.get(app[1]) != null));
+        for (AppDetailActivityV2 detail : details) {
+            AppDetailView head = (AppDetailView) find(detail.getWindow().getDecorView(), AppDetailView.class);
+            assertTrue("shown as installed", RcTestEnv.until(() -> "打开".equals(text(detail, R.id.app_control_button))));
+            assertTrue("its progress seen", head.getProgressView().getProgress() > 0);
+        }
     }
 
     /** Job 7: the phone's APK files listed and one sent to the TV, which installs it. */

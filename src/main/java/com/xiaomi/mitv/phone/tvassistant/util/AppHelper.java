@@ -340,7 +340,9 @@ public class AppHelper {
                 if (callback != null) {
                     callback.onResult(CODE_SUCCESS, RESULT_OK);
                 }
-                checkWaitInstall(activity);
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() { // after onResult frees the slot
+                    public void run() { checkWaitInstall(activity); }
+                });
             }
 
             @Override
