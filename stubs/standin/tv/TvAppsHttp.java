@@ -2,7 +2,9 @@
  * Stand-in for the TV: the app actions of its HTTP API on 6095, which the TV's HTTP link hands
  * over through handle(). /controller?action=getinstalledapp|uninstall|clearcache, the APK upload
  * of the phone (/request?action=isAlive for the TV version, /phoneAppInstallV2 with its session
- * check, multipart upload and closeSessionDialogue, and the older /phoneAppInstall).
+ * check, multipart upload and closeSessionDialogue, and the older /phoneAppInstall (V1: getSessionId
+ * opens a session whose four-digit code the TV shows and the phone's user enters, closeSessionDialogue,
+ * then the upload with that session).
  */
 package standin.tv;
 
@@ -25,6 +27,9 @@ public class TvAppsHttp {
     public static volatile long version = 0x01000115;
     /** The session code the TV shows on screen; "null" means no code is asked. */
     public static volatile String sessionCode = "null";
+    /** The V1 session and the code the TV shows for it (null: none asked for yet). */
+    static volatile String v1Session;
+    public static volatile String v1Code;
 
     /** Answers the request if it is one of the app actions; false leaves it to the caller. */
     public static boolean handle(HttpExchange ex, TvApps apps) throws Exception {
@@ -55,6 +60,14 @@ public class TvAppsHttp {
         } else if (path.equals("/phoneAppInstallV2") && "closeSessionDialogue".equals(q.get("query"))) {
             TvStandIn.log("apk upload dialogue closed");
             json(ex, new JSONObject().put("data_status", 200));
+        } else if (path.equals("/phoneAppInstall") && "getSessionId".equals(q.get("query"))) {
+            v1Session = java.util.UUID.randomUUID().toString();
+            v1Code = String.format("%04d", new java.util.Random().nextInt(10000));
+            TvStandIn.log("apk upload session opened, the TV shows the code " + v1Code);
+            json(ex, new JSONObject().put("session_id", v1Session).put("verify_code", v1Code));
+        } else if (path.equals("/phoneAppInstall") && "closeSessionDialogue".equals(q.get("query"))) {
+            TvStandIn.log("apk upload code dialogue closed");
+            json(ex, new JSONObject());
         } else if ((path.equals("/phoneAppInstallV2") || path.equals("/phoneAppInstall")) && "POST".equals(ex.getRequestMethod())) {
             upload(ex, apps, q.get("session"));
         } else {
@@ -66,6 +79,10 @@ public class TvAppsHttp {
     /** The multipart upload: one part "Filedata" whose file name is the app's name; the TV installs it. */
     private static void upload(HttpExchange ex, TvApps apps, String session) throws Exception {
         if (ex.getRequestURI().getPath().equals("/phoneAppInstallV2") && !"null".equals(sessionCode) && !sessionCode.equals(session)) {
+            reply(ex, 403, "");
+            return;
+        }
+        if (ex.getRequestURI().getPath().equals("/phoneAppInstall") && (v1Session == null || !v1Session.equals(session))) {
             reply(ex, 403, "");
             return;
         }

@@ -9,12 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.xiaomi.mitv.phone.remotecontroller.ui.AppListView;
 import com.xiaomi.mitv.phone.tvassistant.app.AppAllCategoryActivity;
+import com.xiaomi.mitv.phone.tvassistant.ui.widget.AcodeInputWidget;
 import com.xiaomi.mitv.phone.tvassistant.ui.widget.AppDetailView;
 import com.xiaomi.mitv.phone.tvassistant.ui.widget.AppListItemView;
 import com.xiaomi.mitv.phone.tvassistant.ui.widget.AppListViewV2;
@@ -28,8 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.cloud.CloudStandIn;
+import standin.tv.TvAppsHttp;
 import standin.tv.TvStandIn;
 
 /** The app screens (jobs 2 to 7) against the TV and cloud stand-ins. */
@@ -180,6 +187,37 @@ public class AppScreensTest {
     /** Job 7: the phone's APK files listed and one sent to the TV, which installs it. */
     @Test
     public void apkOfThePhoneIsSentToTheTv() throws Exception {
+        sendApk();
+        assertTrue(RcTestEnv.until(() -> TvStandIn.STATE.apps.get("com.example.phoneapk") != null));
+    }
+
+    /** Job 7 to a TV of the first upload protocol (V1): the code the TV shows is entered on the phone, then the APK goes. */
+    @Test
+    public void apkIsSentToAV1TvWithTheCodeItShows() throws Exception {
+        TvStandIn.STATE.apps.uninstall("com.example.phoneapk");
+        TvAppsHttp.version = 0x01000112;
+        ReflectionHelpers.setStaticField(ApkPostManagerV1.class, "instance", null); // as a new process has it
+        try {
+            sendApk();
+            PopupWindow[] popup = new PopupWindow[1];
+            assertTrue("the code asked for", RcTestEnv.until(() -> (popup[0] = shadowOf(RuntimeEnvironment.getApplication())
+                    .getLatestPopupWindow()) != null && popup[0].getContentView() instanceof AcodeInputWidget));
+            View input = popup[0].getContentView();
+            int[] digits = {R.id.input_1, R.id.input_2, R.id.input_3, R.id.input_4};
+            for (int i = 0; i < 4; i++) ((EditText) input.findViewById(digits[i])).setText(TvAppsHttp.v1Code.substring(i, i + 1));
+            View ok = input.findViewById(R.id.ok_button);
+            long t = android.os.SystemClock.uptimeMillis();
+            ok.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            ok.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+            assertTrue(RcTestEnv.until(() -> TvStandIn.STATE.apps.get("com.example.phoneapk") != null));
+        } finally {
+            TvAppsHttp.version = 0x01000115;
+            ApkPostManagerV1.getInstance().unregisterListener(); // its upload's report comes 15 s later
+        }
+    }
+
+    /** The phone's APK files (one in Download) listed on their screen, and the send button of the one tapped. */
+    private static void sendApk() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         java.io.File download = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Download");
@@ -195,7 +233,6 @@ public class AppScreensTest {
         AppListItemView row = new AppListItemView(list);
         row.setData(apk);
         apps.appCtrlBtnClickListener.onCtrlButtonClick(row, apk, 9, false); // send to the TV
-        assertTrue(RcTestEnv.until(() -> TvStandIn.STATE.apps.get("com.example.phoneapk") != null));
     }
 
     private static String text(android.app.Activity a, int id) {
