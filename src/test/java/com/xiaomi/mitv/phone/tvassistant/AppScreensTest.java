@@ -9,12 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.xiaomi.mitv.phone.remotecontroller.ui.AppListView;
 import com.xiaomi.mitv.phone.tvassistant.app.AppAllCategoryActivity;
+import com.xiaomi.mitv.phone.tvassistant.ui.widget.AcodeInputWidget;
 import com.xiaomi.mitv.phone.tvassistant.ui.widget.AppDetailView;
 import com.xiaomi.mitv.phone.tvassistant.ui.widget.AppListItemView;
 import com.xiaomi.mitv.phone.tvassistant.ui.widget.AppListViewV2;
@@ -28,8 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.cloud.CloudStandIn;
+import standin.tv.TvAppsHttp;
 import standin.tv.TvStandIn;
 
 /** The app screens (jobs 2 to 7) against the TV and cloud stand-ins. */
@@ -124,6 +131,20 @@ public class AppScreensTest {
         assertTrue(((ViewGroup) shots.getChildAt(0)).getChildCount() > 0);
     }
 
+    /** An app the TV has older than the catalogue (Kids Videos 0.5, 0.7 in the catalogue) is offered as an update on its detail. */
+    @Test
+    public void detailOffersTheUpdateOfAnOutdatedApp() throws Exception {
+        TvStandIn.STATE.apps.install("com.example.tv.kids", "Kids Videos", "0.5", 5, 10485760);
+        try {
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("mitvassistant://appdetail/106?package=com.example.tv.kids"));
+            AppDetailActivityV2 detail = Robolectric.buildActivity(AppDetailActivityV2.class, view).setup().get();
+            RcTestEnv.connect(detail);
+            assertTrue(RcTestEnv.until(() -> "更新".equals(text(detail, R.id.app_control_button))));
+        } finally {
+            TvStandIn.STATE.apps.uninstall("com.example.tv.kids"); // not on the TV, as the other tests start
+        }
+    }
+
     /** Job 5: the catalogue searched by keyword; an empty keyword sends nothing. */
     @Test
     public void searchByKeywordAndEmptyRefused() throws Exception {
@@ -137,14 +158,13 @@ public class AppScreensTest {
         assertTrue(results.getData().isEmpty());
     }
 
-    /** Job 6: two apps installed on the TV at once from their detail screens, the result shown. */
+    /** Job 6: four apps installed on the TV at once from their detail screens (the fourth waits for a free slot), their progress and result shown. */
     @Test
-    public void twoAppsInstalledFromTheirDetails() throws Exception {
-        TvStandIn.STATE.apps.uninstall("com.example.tv.chess"); // not on the TV (other tests may have installed them)
-        TvStandIn.STATE.apps.uninstall("com.example.tv.files");
-        AppDetailActivityV2[] details = new AppDetailActivityV2[2];
-        String[][] apps = {{"104", "com.example.tv.chess"}, {"105", "com.example.tv.files"}};
-        for (int i = 0; i < 2; i++) {
+    public void fourAppsInstalledFromTheirDetails() throws Exception {
+        String[][] apps = {{"103", "com.example.tv.karaoke"}, {"104", "com.example.tv.chess"}, {"105", "com.example.tv.files"}, {"106", "com.example.tv.kids"}};
+        for (String[] app : apps) TvStandIn.STATE.apps.uninstall(app[1]); // not on the TV (other tests may have installed them)
+        AppDetailActivityV2[] details = new AppDetailActivityV2[apps.length];
+        for (int i = 0; i < apps.length; i++) {
             Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("mitvassistant://appdetail/" + apps[i][0] + "?package=" + apps[i][1]));
             details[i] = Robolectric.buildActivity(AppDetailActivityV2.class, view).setup().get();
             final AppDetailActivityV2 detail = details[i];
@@ -155,15 +175,49 @@ public class AppScreensTest {
         for (AppDetailActivityV2 detail : details) {
             ((AppDetailView) find(detail.getWindow().getDecorView(), AppDetailView.class)).getControlView().performClick();
         }
-        assertTrue(RcTestEnv.until(() -> TvStandIn.STATE.apps.get("com.example.tv.chess") != null
-                && TvStandIn.STATE.apps.get("com.example.tv.files") != null));
-        assertTrue("shown as installed", RcTestEnv.until(() -> "打开".equals(text(details[0], R.id.app_control_button))
-                && "打开".equals(text(details[1], R.id.app_control_button))));
+        assertTrue("the fourth waits", MiTVAssistantApplication.getInstance().getHelper().hasWaitingInstall());
+        for (String[] app : apps) assertTrue(app[1], RcTestEnv.until(() -> TvStandIn.STATE.apps.get(app[1]) != null));
+        for (AppDetailActivityV2 detail : details) {
+            AppDetailView head = (AppDetailView) find(detail.getWindow().getDecorView(), AppDetailView.class);
+            assertTrue("shown as installed", RcTestEnv.until(() -> "打开".equals(text(detail, R.id.app_control_button))));
+            assertTrue("its progress seen", head.getProgressView().getProgress() > 0);
+        }
     }
 
     /** Job 7: the phone's APK files listed and one sent to the TV, which installs it. */
     @Test
     public void apkOfThePhoneIsSentToTheTv() throws Exception {
+        sendApk();
+        assertTrue(RcTestEnv.until(() -> TvStandIn.STATE.apps.get("com.example.phoneapk") != null));
+    }
+
+    /** Job 7 to a TV of the first upload protocol (V1): the code the TV shows is entered on the phone, then the APK goes. */
+    @Test
+    public void apkIsSentToAV1TvWithTheCodeItShows() throws Exception {
+        TvStandIn.STATE.apps.uninstall("com.example.phoneapk");
+        TvAppsHttp.version = 0x01000112;
+        ReflectionHelpers.setStaticField(ApkPostManagerV1.class, "instance", null); // as a new process has it
+        try {
+            sendApk();
+            PopupWindow[] popup = new PopupWindow[1];
+            assertTrue("the code asked for", RcTestEnv.until(() -> (popup[0] = shadowOf(RuntimeEnvironment.getApplication())
+                    .getLatestPopupWindow()) != null && popup[0].getContentView() instanceof AcodeInputWidget));
+            View input = popup[0].getContentView();
+            int[] digits = {R.id.input_1, R.id.input_2, R.id.input_3, R.id.input_4};
+            for (int i = 0; i < 4; i++) ((EditText) input.findViewById(digits[i])).setText(TvAppsHttp.v1Code.substring(i, i + 1));
+            View ok = input.findViewById(R.id.ok_button);
+            long t = android.os.SystemClock.uptimeMillis();
+            ok.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            ok.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+            assertTrue(RcTestEnv.until(() -> TvStandIn.STATE.apps.get("com.example.phoneapk") != null));
+        } finally {
+            TvAppsHttp.version = 0x01000115;
+            ApkPostManagerV1.getInstance().unregisterListener(); // its upload's report comes 15 s later
+        }
+    }
+
+    /** The phone's APK files (one in Download) listed on their screen, and the send button of the one tapped. */
+    private static void sendApk() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         java.io.File download = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Download");
@@ -179,7 +233,6 @@ public class AppScreensTest {
         AppListItemView row = new AppListItemView(list);
         row.setData(apk);
         apps.appCtrlBtnClickListener.onCtrlButtonClick(row, apk, 9, false); // send to the TV
-        assertTrue(RcTestEnv.until(() -> TvStandIn.STATE.apps.get("com.example.phoneapk") != null));
     }
 
     private static String text(android.app.Activity a, int id) {
