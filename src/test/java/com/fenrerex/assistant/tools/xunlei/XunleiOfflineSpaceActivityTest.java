@@ -143,8 +143,11 @@ public class XunleiOfflineSpaceActivityTest {
         XunleiCloud.state.getJSONArray("peers").getJSONObject(0).put("userid", "xl-2002");
         XunleiOfflineSpaceActivity screen = authorisedScreen();
         ListView tasks = screen.findViewById(R.id.xunlei_task_list);
-        tasks.getAdapter().getView(0, null, tasks).findViewById(R.id.xunlei_task_download).performClick();
+        View download = tasks.getAdapter().getView(0, null, tasks).findViewById(R.id.xunlei_task_download);
+        download.performClick();
         assertTrue(RcTestEnv.until(() -> "电视已绑定其他迅雷帐号".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        download.performClick(); // the second message reuses the screen's toast
+        assertTrue(RcTestEnv.until(() -> ShadowToast.shownToastCount() == 2));
         assertTrue(!XunleiCloud.state.getJSONArray("peers").getJSONObject(0).has("created"));
     }
 }

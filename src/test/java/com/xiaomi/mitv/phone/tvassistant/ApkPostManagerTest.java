@@ -35,6 +35,7 @@ public class ApkPostManagerTest {
     @BeforeClass
     public static void startTv() throws Exception {
         TvStandIn.start();
+        RcTestEnv.newProcess();
     }
 
     private static File buildApk(String pkg) throws Exception {

@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.cloud.CloudStandIn;
 import standin.tv.TvAppsHttp;
@@ -196,7 +195,6 @@ public class AppScreensTest {
     public void apkIsSentToAV1TvWithTheCodeItShows() throws Exception {
         TvStandIn.STATE.apps.uninstall("com.example.phoneapk");
         TvAppsHttp.version = 0x01000112;
-        ReflectionHelpers.setStaticField(ApkPostManagerV1.class, "instance", null); // as a new process has it
         try {
             sendApk();
             PopupWindow[] popup = new PopupWindow[1];

@@ -21,6 +21,7 @@ import com.evlerio.phone.remotecontroller.airkan.AirkanClient;
 import com.evlerio.phone.remotecontroller.airkan.AirkanService;
 import com.evlerio.remotecontroller.phone.RCClientService;
 import com.evlerio.remotecontroller.phone.binder.BinderManager;
+import com.xiaomi.mitv.assistantcommon.AppSettings;
 import com.xiaomi.mitv.phone.remotecontroller.MilinkActivity;
 import com.xiaomi.mitv.phone.tvassistant.service.AssistantDelegate;
 
@@ -58,6 +59,10 @@ public class RcTestEnv {
         ListenItem.ListenList.clearListeners();
         ListenItem.RemoteListenList.clearListeners();
         BinderManager.cloudQuerying.set(false);
+        // no APK upload under way (an upload's task holds its manager 15 s after it), no config loaded
+        for (Class<?> single : new Class<?>[] {ApkPostManager.class, ApkPostManagerV1.class, ApkPostManagerProxy.class, AppSettings.class}) {
+            ReflectionHelpers.setStaticField(single, "instance", null);
+        }
         // the phone plays the app's sounds (Robolectric's media player knows no media until told)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         AssistantDelegate delegate = AssistantDelegate.getExistingInstance();
