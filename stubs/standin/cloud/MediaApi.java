@@ -38,6 +38,15 @@ public class MediaApi {
         return data;
     }
 
+    /** No favourites or play history, as the service starts. */
+    public static void reset() {
+        for (Map<Long, JSONObject> store : java.util.Arrays.asList(favorites, history)) {
+            synchronized (store) {
+                store.clear();
+            }
+        }
+    }
+
     interface Handler {
         void handle(HttpExchange ex) throws Exception;
     }

@@ -34,6 +34,7 @@ public class CurrentCiHelperTest {
     @BeforeClass
     public static void startCloud() throws Exception {
         CloudStandIn.start();
+        MediaApi.reset();
     }
 
     private final Context context = RuntimeEnvironment.getApplication();

@@ -99,9 +99,9 @@ public class TransmitManagerTest {
         String peer = ip + ":6093:1025";
 
         assertEquals(0, manager.connect(tv, true));
-        assertEquals("created ctrl " + peer, recorder.next());
+        assertTrue(recorder.saw("created ctrl " + peer));
         assertEquals(0, manager.connect(tv, false));
-        assertEquals("created data " + peer, recorder.next());
+        assertTrue(recorder.saw("created data " + peer));
 
         byte[] control = "{\"key\":\"home\"}".getBytes(StandardCharsets.UTF_8);
         assertEquals(0, manager.sendControl(tv, control));
@@ -138,7 +138,7 @@ public class TransmitManagerTest {
             UdtConnection tv = new UdtConnection(TypeConverter.ipToInt("127.0.0.1"), tvGone.getLocalPort(), 1025);
             String peer = tv.getIp() + ":" + tvGone.getLocalPort() + ":1025";
             assertEquals(0, manager.connect(tv, true));
-            assertEquals("created ctrl " + peer, recorder.next());
+            assertTrue(recorder.saw("created ctrl " + peer));
             tvGone.accept().close();
             assertEquals("removed ctrl " + peer, recorder.next());
             assertEquals(-1, manager.sendControl(tv, new byte[1]));

@@ -21,6 +21,7 @@ import com.evlerio.phone.remotecontroller.airkan.AirkanClient;
 import com.evlerio.phone.remotecontroller.airkan.AirkanService;
 import com.evlerio.remotecontroller.phone.RCClientService;
 import com.evlerio.remotecontroller.phone.binder.BinderManager;
+import com.xiaomi.assistant.app.manager.AppOperationManager;
 import com.xiaomi.mitv.assistantcommon.AppSettings;
 import com.xiaomi.mitv.phone.remotecontroller.MilinkActivity;
 import com.xiaomi.mitv.phone.tvassistant.service.AssistantDelegate;
@@ -69,6 +70,12 @@ public class RcTestEnv {
         if (delegate != null) {
             delegate.resetRefCount();
             ReflectionHelpers.setField(delegate, "airkanService", null);
+            // the TV's apps: a manager as the process makes it once, knowing none and listening to this session
+            AppOperationManager apps = AppOperationManager.getInstance();
+            AppOperationManager fresh = ReflectionHelpers.callConstructor(AppOperationManager.class);
+            for (String field : new String[] {"connectionListener", "installManager", "localAppManager"}) {
+                ReflectionHelpers.setField(apps, field, ReflectionHelpers.getField(fresh, field));
+            }
         }
     }
 
