@@ -7,8 +7,10 @@
  * state in TvState; each request gets a response (code 6, [err][msg], echoing its id); a query (7)
  * is answered with a query result (8) from the state. A played URL that points at this machine (the
  * phone's file server) is fetched and what came back is printed; one that can not be fetched is
- * answered with error 1. Type 4 release; type 9 photo: a request (1) gets an offer (2), the rest a
- * response. The TV's own messages: inform (15), reverse request (9), release (type 4).
+ * answered with error 1. Type 4 release; type 9 photo: a request (1) gets an offer of the photo port
+ * (2, TvPhotoPort), a query (7) a query result (8) from what that port keeps and shows, a show (4)
+ * of a picture not received the response error 2; a clean (5) or close (9) drops the kept pictures;
+ * each gets a response (6). The TV's own messages: inform (15), reverse request (9), release (type 4).
  * Each command is one log line and one entry in TvState.airkanLog; airkanSessions counts the open links.
  */
 package standin.tv;
@@ -341,14 +343,72 @@ public class TvAirkanLink {
         private void photo(ByteBuffer p) {
             byte code = p.get();
             int id = p.getInt();
+            int len = p.getShort();
+            ByteBuffer body = p.slice();
+            body.limit(Math.min(len, body.remaining()));
             log("photo code " + code);
-            if (code == 1) {
-                byte[] offer = ByteBuffer.allocate(16).put((byte) 1).putInt(6089).put((byte) 2).putShort((short) 1920)
-                        .put((byte) 3).putShort((short) 1080).put((byte) 4).putInt(1010).array();
-                send(photoFrame((byte) 2, id, offer));
-            } else {
-                send(photoFrame((byte) 6, id, new byte[]{0}));
+            switch (code) {
+                case 1:
+                    byte[] offer = ByteBuffer.allocate(16).put((byte) 1).putInt(TvPhotoPort.PORT).put((byte) 2)
+                            .putShort((short) 1920).put((byte) 3).putShort((short) 1080).put((byte) 4).putInt(1010).array();
+                    send(photoFrame((byte) 2, id, offer));
+                    return;
+                case 4:
+                    if (body.get(0) == 1) { // [1][subtype][10][handle]: show that picture
+                        short handle = body.getShort(3);
+                        boolean kept = TvPhotoPort.show(state, handle);
+                        log("photo show " + handle + (kept ? "" : ": not received"));
+                        photoResponse(id, kept ? 0 : 2, kept ? "ok" : "not exist");
+                        return;
+                    }
+                    break;
+                case 5:
+                    if (body.get(0) == 1) {
+                        state.photos.clear();
+                    } else {
+                        state.photos.remove((int) body.getShort(2));
+                    }
+                    break;
+                case 7:
+                    photoQuery(id, body);
+                    return;
+                case 9:
+                    state.photos.clear();
+                    break;
+                default:
+                    break;
             }
+            photoResponse(id, 0, "ok");
+        }
+
+        private void photoResponse(int id, int err, String msg) {
+            byte[] m = msg.getBytes(StandardCharsets.UTF_8);
+            send(photoFrame((byte) 6, id, ByteBuffer.allocate(1 + m.length).put((byte) err).put(m).array()));
+        }
+
+        // [1] the shown handle, [2][10][handle] whether that picture is kept, [3] the slide show types (none)
+        private void photoQuery(int id, ByteBuffer asked) {
+            ByteBuffer r = ByteBuffer.allocate(32);
+            StringBuilder what = new StringBuilder("photo query");
+            while (asked.hasRemaining()) {
+                byte sub = asked.get();
+                if (sub == 1) {
+                    TvPhotoPort.Picture shown = state.photoShown;
+                    r.put(sub).put((byte) 10).putShort((short) (shown == null ? -1 : shown.handle));
+                    what.append(" shown");
+                } else if (sub == 2) {
+                    asked.get();
+                    short handle = asked.getShort();
+                    boolean kept = state.photos.containsKey((int) handle);
+                    r.put(sub).put((byte) (kept ? 1 : 0)).put((byte) 4).put((byte) 10).putShort(handle);
+                    what.append(" ").append(handle).append(kept ? " kept" : " missing");
+                } else if (sub == 3) {
+                    r.put(sub).put((byte) 0);
+                    what.append(" slide types");
+                }
+            }
+            log(what.toString());
+            send(photoFrame((byte) 8, id, java.util.Arrays.copyOf(r.array(), r.position())));
         }
 
         private byte[] photoFrame(byte code, int id, byte[] body) {

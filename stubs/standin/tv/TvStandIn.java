@@ -35,6 +35,7 @@ public class TvStandIn {
         startLink(() -> new TvWakeOnLan(STATE).start());
         startLink(() -> new TvAdb(STATE).start());
         startLink(() -> new TvAirkanLink(STATE).start());
+        startLink(() -> new TvPhotoPort(STATE).start());
     }
 
     interface Link {

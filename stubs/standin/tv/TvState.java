@@ -64,4 +64,7 @@ public class TvState {
     public final java.util.List<String> voiceLog = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Mouse and joystick input (TvInput): "mouse move dx,dy", "mouse click", "joystick x,y". */
     public final java.util.List<String> inputLog = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The photo port (TvPhotoPort): the pictures kept by handle, and the last one shown. */
+    public final java.util.Map<Integer, TvPhotoPort.Picture> photos = new java.util.concurrent.ConcurrentHashMap<>();
+    public volatile TvPhotoPort.Picture photoShown;
 }

@@ -674,7 +674,7 @@ public class PhotoManager extends AuthenticationManager {
         registerCallback();
         super.requestAuthentication(ip, code);
         awaitingAuth = true;
-        sendAssistantInfo(ip, width, height, quality);
+        sendAssistantInfo(ip, assistantPort, width, height);
     }
 
     void postSlideShow(int slideType) {

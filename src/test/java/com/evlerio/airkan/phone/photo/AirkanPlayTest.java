@@ -262,7 +262,7 @@ public class AirkanPlayTest {
     }
 
     @Test
-    public void photoRequestGetsTheTvsOfferButTheSenderNeedsPhotocli() throws Exception {
+    public void photoRequestGetsTheTvsOfferAndTheSenderLinksToItsPort() throws Exception {
         List<ParcelOfferData> offers = new CopyOnWriteArrayList<>();
         int[] handle = {0};
         com.evlerio.airkan.phone.callback.AirkanClientService service = devices.getClientService();
@@ -286,15 +286,25 @@ public class AirkanPlayTest {
         assertEquals(1080, offer.height);
         assertEquals(1010, offer.photoServiceVersion);
         assertEquals("127.0.0.1", offer.ip);
-        // photos then go to the offered port through libphotocli, which is not in the tree
+        // photos then go to the offered port through the photo library: the sender's link comes up
         ServiceController<PhotoSendService> photoSend = Robolectric.buildService(PhotoSendService.class).create();
         com.evlerio.airkan.photosend.aidl.PhotoSendService sender =
                 (com.evlerio.airkan.photosend.aidl.PhotoSendService) photoSend.get().onBind(new Intent());
+        List<Boolean> links = new CopyOnWriteArrayList<>();
+        sender.registerCallback(new com.evlerio.airkan.photosend.aidl.PhotoSendServiceCallback.Stub() {
+            public void onStateChanged(boolean success, int h) { }
+            public void onEnabled(boolean connected) { links.add(connected); }
+            public void onFinished() { }
+            public void onProgress(int error) { links.add(false); }
+            public int onFileReceived(byte[] data, int h, String fileName) { return 0; }
+            public int onChunkReceived(byte[] data, int block, int length) { return 0; }
+            public void onPhotoUpdated(String fileName, int chunks, int h, int size) { }
+        });
         try {
             sender.startSending(offer.ip, offer.port, offer.width, offer.height);
-            fail("photo sender started without libphotocli");
-        } catch (LinkageError e) { // its cause names the library when an earlier test loaded the sender first
-            assertTrue(e + " " + e.getCause(), (e + " " + e.getCause()).contains("photocli"));
+            waitFor(() -> !links.isEmpty());
+            assertEquals(List.of(true), links);
+            sender.getState(); // stops the sender
         } finally {
             photoSend.destroy();
         }

@@ -2,8 +2,8 @@ package com.fenrerex.assistant.gallery.project;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -30,7 +30,9 @@ import com.evlerio.airkan.photosend.PhotoSendService;
 import com.evlerio.remotecontroller.phone.util.DeviceHelper;
 import com.xiaomi.mitv.assistantcommon.AssistantCommonApplication;
 import org.robolectric.android.controller.ServiceController;
+import standin.tv.TvPhotoPort;
 import standin.tv.TvStandIn;
+import com.fenrerex.assistant.gallery.data.MediaItem;
 import com.fenrerex.assistant.gallery.app.Gallery;
 
 import org.junit.After;
@@ -43,11 +45,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /** Local pictures and videos: the phone's media (files on Robolectric's storage, indexed by a media provider). */
 @RunWith(RobolectricTestRunner.class)
@@ -173,7 +181,43 @@ public class LocalMediaTest {
     }
 
     @Test
-    public void aTappedPictureGoesToTheTvsPhotoLinkUntilThePhotoLibraryIsMissing() throws Exception {
+    public void aTappedPictureIsShownOnTheTvScaledToItsScreen() throws Exception {
+        picture("DCIM/Camera/a.jpg", Color.RED);
+        picture("DCIM/Camera/b.jpg", Color.BLUE);
+        String tapped = tapFirstPicture(() -> TvStandIn.STATE.photoShown != null);
+        BufferedImage shown = ImageIO.read(new ByteArrayInputStream(TvStandIn.STATE.photoShown.bytes));
+        assertEquals(1920, shown.getWidth()); // 3840x2160 fitted to the TV's 1920x1080
+        assertEquals(1080, shown.getHeight());
+        Color expected = tapped.endsWith("a.jpg") ? Color.RED : Color.BLUE;
+        Color got = new Color(shown.getRGB(960, 540));
+        assertTrue(got + " for " + tapped, Math.abs(got.getRed() - expected.getRed()) < 16
+                && Math.abs(got.getBlue() - expected.getBlue()) < 16);
+    }
+
+    @Test
+    public void aClosedPhotoPortReachesThePhotoManagerAndNothingIsShown() throws Exception {
+        TvPhotoPort.setOpen(false);
+        try {
+            // the sender retries its link three times, then reports the refusal to PhotoManager
+            tapFirstPicture(() -> ShadowLog.getLogsForTag("PhotoManager").stream()
+                    .anyMatch(l -> l.msg.equals("received error report: -1")));
+            assertNull(TvStandIn.STATE.photoShown);
+            assertTrue(TvStandIn.STATE.photos.isEmpty());
+        } finally {
+            TvPhotoPort.setOpen(true);
+        }
+    }
+
+    private void picture(String path, Color color) throws Exception {
+        BufferedImage image = new BufferedImage(3840, 2160, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = image.getGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, 3840, 2160);
+        ImageIO.write(image, "jpg", new File(root, path));
+    }
+
+    /** Taps the album's first picture with the TV stand-in selected and waits for the outcome; gives the picture's path. */
+    private String tapFirstPicture(BooleanSupplier outcome) throws Exception {
         // the system's part: the Airkan client and the photo sender bindable; the player opened on them
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<AirkanClientService> airkan = Robolectric.buildService(AirkanClientService.class).create();
@@ -181,26 +225,22 @@ public class LocalMediaTest {
         offer(app, "evlerio.airkan.phone.aidl.IAirkanClientService.tvassistant", airkan.get());
         offer(app, "evlerio.airkan.photosend.aidl.IPhotoSendService.tvassistant", photoSend.get());
         ((AssistantCommonApplication) app).getController().init();
-        TvStandIn.STATE.airkanLog.clear();
+        TvStandIn.STATE.photoShown = null;
         try {
             Gallery gallery = Robolectric.buildActivity(Gallery.class,
                     new Intent().setData(Uri.fromFile(new File(root, "DCIM/Camera")))).setup().get();
             RcTestEnv.connect(gallery);
             final GridView grid = gallery.findViewById(R.id.gallery_grid);
             assertTrue(until(() -> grid.getAdapter() != null));
-            try {
-                grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-                fail("the photo sender started without libphotocli");
-            } catch (LinkageError e) { // its cause names the library when an earlier test loaded the sender first
-                assertTrue(e + " " + e.getCause(), (e + " " + e.getCause()).contains("photocli"));
-            }
-            // PhotoManager signs in on the TV's Airkan link, waits for the sender's link and, at its
-            // connect timeout (10 s), closes the photo session on the TV
-            assertTrue(TvStandIn.STATE.airkanLog.toString(), RcTestEnv.until(() -> TvStandIn.STATE.airkanLog.contains("photo code 9")));
+            grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+            assertTrue(TvStandIn.STATE.airkanLog.toString(), RcTestEnv.until(outcome));
+            return ((MediaItem) grid.getAdapter().getItem(0)).getFilePath();
         } finally {
+            photoSend.get().onUnbind(new Intent()); // stops the sender and its link
             ((AssistantCommonApplication) app).getController().getPhoneClient().close();
             airkan.destroy();
             photoSend.destroy();
+            TvStandIn.STATE.photos.clear();
         }
     }
 
