@@ -85,6 +85,8 @@ public class LocalMediaTest {
     @After
     public void tearDown() {
         env.tearDown();
+        TvStandIn.STATE.photos.clear();
+        TvStandIn.STATE.photoShown = null;
     }
 
     @Before
@@ -225,7 +227,6 @@ public class LocalMediaTest {
         offer(app, "evlerio.airkan.phone.aidl.IAirkanClientService.tvassistant", airkan.get());
         offer(app, "evlerio.airkan.photosend.aidl.IPhotoSendService.tvassistant", photoSend.get());
         ((AssistantCommonApplication) app).getController().init();
-        TvStandIn.STATE.photoShown = null;
         try {
             Gallery gallery = Robolectric.buildActivity(Gallery.class,
                     new Intent().setData(Uri.fromFile(new File(root, "DCIM/Camera")))).setup().get();
@@ -240,7 +241,6 @@ public class LocalMediaTest {
             ((AssistantCommonApplication) app).getController().getPhoneClient().close();
             airkan.destroy();
             photoSend.destroy();
-            TvStandIn.STATE.photos.clear();
         }
     }
 
