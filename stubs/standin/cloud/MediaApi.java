@@ -272,7 +272,11 @@ public class MediaApi {
                 .put("category", v.getJSONArray("category")).put("available_sources", v.getJSONArray("available_sources"));
     }
 
-    /** Videos whose name, tags or actors contain "kw", limited to the sources in "src" when given. */
+    /**
+     * Videos whose name, tags or actors contain "kw", limited to the sources in "src" when given: the
+     * catalogue's without a "src" (they open their detail); then, when "src" asks for tvmore, the TV-More
+     * programs (TvMoreListing's data) whose title contains "kw", with "src" tvmore (played in its app).
+     */
     static JSONObject search(Map<String, String> q) throws Exception {
         String kw = q.getOrDefault("kw", "").trim();
         List<String> srcs = new ArrayList<>();
@@ -291,7 +295,22 @@ public class MediaApi {
                 for (String s : srcs) src |= has(v.getJSONArray("available_sources"), s);
                 hit &= src;
             }
-            if (hit) found.put(brief(v));
+            if (hit) {
+                JSONObject r = brief(v);
+                r.remove("src");
+                found.put(r);
+            }
+        }
+        JSONObject programs = TvMoreListing.data().getJSONObject("programs");
+        JSONArray codes = programs.names();
+        for (int c = 0; c < codes.length() && !kw.isEmpty() && srcs.contains("tvmore"); c++) {
+            JSONArray ps = programs.getJSONArray(codes.getString(c));
+            for (int i = 0; i < ps.length(); i++) {
+                JSONObject p = ps.getJSONObject(i);
+                if ("1".equals(p.optString("linkType")) && p.getString("title").contains(kw)) {
+                    found.put(new JSONObject().put("medianame", p.getString("title")).put("posterurl", p.getString("imgUrl")).put("src", "tvmore"));
+                }
+            }
         }
         return page(found, q).put("flag", true).put("can_search", true)
                 .put("other_store_url", "").put("other_store_script", "");

@@ -2,7 +2,7 @@
  * Stand-in for the TV: the app methods of its Milink UDT channel (6093), which the app screens call
  * through UDTClientManager's method invoker: getInstalledPackages (each app with its label and
  * system flag, the storage in extradata), installAppstoreApp (an app of the TV's store by id, its
- * download's progress reported first),
+ * download's progress reported first; a package in "failing" fails halfway),
  * openApp (the app comes to the top), uninstallApp and clearAppCache, reading and changing TvApps.
  * Registered after TvUdtMethods, so these answers replace its simpler getInstalledPackages and
  * installAppstoreApp. The invoker sends a timestamp first: the app's id or package is the second argument.
@@ -16,6 +16,9 @@ public class TvAppsUdt {
 
     /** ApplicationInfo.FLAG_SYSTEM */
     private static final int FLAG_SYSTEM = 1;
+
+    /** For tests: the packages whose installAppstoreApp fails halfway through its download. */
+    public static final java.util.Set<String> failing = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     public static void register(TvState state) {
         TvMilinkUdt.method("getInstalledPackages", args -> {
@@ -35,6 +38,10 @@ public class TvAppsUdt {
             JSONObject app = standin.cloud.AppStoreApi.findApp(args.getString(1));
             if (app == null) {
                 return new TvMilinkUdt.Reply(1, new JSONObject().put("errorcode", 404), "no such app", new byte[0]);
+            }
+            if (failing.contains(app.getString("package"))) {
+                return new TvMilinkUdt.Reply(1, new JSONObject().put("errorcode", 500), "download failed", new byte[0])
+                        .progress(app.getInt("size") / 2, app.getInt("size"));
             }
             state.apps.install(app.getString("package"), app.getString("name"), app.getString("ver_name"),
                     Integer.parseInt(app.getString("ver_code")), app.getLong("size"));

@@ -386,7 +386,9 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 											callback.onResult(RESULT_OK,
 													RESULT_READY);
 										}
-										checkWaitInstall();
+										new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() { // after onResult frees the slot
+											public void run() { checkWaitInstall(); }
+										});
 									}
 
 									@Override
@@ -407,7 +409,6 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 														+ "failed,error msg "
 														+ msg + ",object : "
 														+ data);
-										checkWaitInstall();
 										String showMsg = String
 												.format(getString(R.string.app_install_failed),
 														overview.getPackageName());
@@ -421,6 +422,9 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 																RESULT_OK,
 																RESULT_READY);
 													}
+													new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() { // after onResult frees the slot
+														public void run() { checkWaitInstall(); }
+													});
 													return;
 												} else if (errorcode == 16) {
 													showMsg = String
@@ -436,6 +440,9 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 										if (callback != null) {
 											callback.onResult(RESULT_FAILED, -1);
 										}
+										new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() { // after onResult frees the slot
+											public void run() { checkWaitInstall(); }
+										});
 									}
 								}, String.valueOf(overview.getUpdatedAt()),
 								needConfirm, extraData, 120 * 1000);

@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.cloud.CloudStandIn;
 import standin.tv.TvAppsHttp;
+import standin.tv.TvAppsUdt;
 import standin.tv.TvStandIn;
 
 /** The app screens (jobs 2 to 7) against the TV and cloud stand-ins. */
@@ -160,7 +161,32 @@ public class AppScreensTest {
     /** Job 6: four apps installed on the TV at once from their detail screens (the fourth waits for a free slot), their progress and result shown. */
     @Test
     public void fourAppsInstalledFromTheirDetails() throws Exception {
-        String[][] apps = {{"103", "com.example.tv.karaoke"}, {"104", "com.example.tv.chess"}, {"105", "com.example.tv.files"}, {"106", "com.example.tv.kids"}};
+        AppDetailActivityV2[] details = installFromTheirDetails(APPS);
+        for (String[] app : APPS) assertTrue(app[1], RcTestEnv.until(() -> TvStandIn.STATE.apps.get(app[1]) != null));
+        for (AppDetailActivityV2 detail : details) {
+            AppDetailView head = (AppDetailView) find(detail.getWindow().getDecorView(), AppDetailView.class);
+            assertTrue("shown as installed", RcTestEnv.until(() -> "打开".equals(text(detail, R.id.app_control_button))));
+            assertTrue("its progress seen", head.getProgressView().getProgress() > 0);
+        }
+    }
+
+    /** Job 6: the three running installs fail on the TV; the fourth, waiting, then starts and is installed. */
+    @Test
+    public void aWaitingInstallStartsOnceTheRunningOnesFail() throws Exception {
+        for (int i = 0; i < 3; i++) TvAppsUdt.failing.add(APPS[i][1]);
+        try {
+            installFromTheirDetails(APPS);
+            Thread.sleep(1000); // the three fail on the TV before the phone's main thread takes their answers
+            assertTrue("the fourth installed", RcTestEnv.until(() -> TvStandIn.STATE.apps.get(APPS[3][1]) != null));
+        } finally {
+            TvAppsUdt.failing.clear();
+        }
+    }
+
+    private static final String[][] APPS = {{"103", "com.example.tv.karaoke"}, {"104", "com.example.tv.chess"}, {"105", "com.example.tv.files"}, {"106", "com.example.tv.kids"}};
+
+    /** The apps' details opened (none on the TV) and their install buttons tapped: the fourth waits. */
+    private static AppDetailActivityV2[] installFromTheirDetails(String[][] apps) throws Exception {
         for (String[] app : apps) TvStandIn.STATE.apps.uninstall(app[1]); // not on the TV (other tests may have installed them)
         AppDetailActivityV2[] details = new AppDetailActivityV2[apps.length];
         for (int i = 0; i < apps.length; i++) {
@@ -175,12 +201,7 @@ public class AppScreensTest {
             ((AppDetailView) find(detail.getWindow().getDecorView(), AppDetailView.class)).getControlView().performClick();
         }
         assertTrue("the fourth waits", MiTVAssistantApplication.getInstance().getHelper().hasWaitingInstall());
-        for (String[] app : apps) assertTrue(app[1], RcTestEnv.until(() -> TvStandIn.STATE.apps.get(app[1]) != null));
-        for (AppDetailActivityV2 detail : details) {
-            AppDetailView head = (AppDetailView) find(detail.getWindow().getDecorView(), AppDetailView.class);
-            assertTrue("shown as installed", RcTestEnv.until(() -> "打开".equals(text(detail, R.id.app_control_button))));
-            assertTrue("its progress seen", head.getProgressView().getProgress() > 0);
-        }
+        return details;
     }
 
     /** Job 7: the phone's APK files listed and one sent to the TV, which installs it. */

@@ -356,7 +356,6 @@ public class AppHelper {
             @Override
             public void onFailed(JSONObject errorMsg, String errorCode) {
                 Log.i("AppHelper", "intall " + overview.getPackageName() + "failed,error msg " + errorCode + ",object : " + errorMsg);
-                checkWaitInstall(activity);
                 String name = overview.getPackageName();
                 String format = activity.getString(R.string.app_install_failed);
                 String msg = String.format(format, name);
@@ -368,6 +367,9 @@ public class AppHelper {
                             if (callback != null) {
                                 callback.onResult(CODE_SUCCESS, RESULT_OK);
                             }
+                            new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() { // after onResult frees the slot
+                                public void run() { checkWaitInstall(activity); }
+                            });
                             return;
                         } else if (code == 16) {
                             String format2 = activity.getString(R.string.app_install_failed_installing);
@@ -384,6 +386,9 @@ public class AppHelper {
                 if (callback != null) {
                     callback.onResult(CODE_FAILED, -1);
                 }
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() { // after onResult frees the slot
+                    public void run() { checkWaitInstall(activity); }
+                });
 
             }
         }, String.valueOf(overview.getUpdatedAt()), false, null, 120000);
