@@ -9,6 +9,7 @@
  */
 package standin.tv;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -76,7 +77,7 @@ public class TvPhotoPort {
 
     private void link(Socket c) throws IOException {
         DataInputStream in = new DataInputStream(c.getInputStream());
-        DataOutputStream out = new DataOutputStream(c.getOutputStream());
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(c.getOutputStream()));
         boolean first = true;
         try (c) {
             while (true) {
