@@ -301,14 +301,16 @@ public class MediaApi {
                 found.put(r);
             }
         }
-        JSONObject programs = TvMoreListing.data().getJSONObject("programs");
-        JSONArray codes = programs.names();
-        for (int c = 0; c < codes.length() && !kw.isEmpty() && srcs.contains("tvmore"); c++) {
-            JSONArray ps = programs.getJSONArray(codes.getString(c));
-            for (int i = 0; i < ps.length(); i++) {
-                JSONObject p = ps.getJSONObject(i);
-                if ("1".equals(p.optString("linkType")) && p.getString("title").contains(kw)) {
-                    found.put(new JSONObject().put("medianame", p.getString("title")).put("posterurl", p.getString("imgUrl")).put("src", "tvmore"));
+        if (!kw.isEmpty() && srcs.contains("tvmore")) {
+            JSONObject programs = TvMoreListing.data().getJSONObject("programs");
+            JSONArray codes = programs.names();
+            for (int c = 0; c < codes.length(); c++) {
+                JSONArray ps = programs.getJSONArray(codes.getString(c));
+                for (int i = 0; i < ps.length(); i++) {
+                    JSONObject p = ps.getJSONObject(i);
+                    if ("1".equals(p.optString("linkType")) && p.getString("title").contains(kw)) {
+                        found.put(new JSONObject().put("medianame", p.getString("title")).put("posterurl", p.getString("imgUrl")).put("src", "tvmore"));
+                    }
                 }
             }
         }

@@ -386,9 +386,7 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 											callback.onResult(RESULT_OK,
 													RESULT_READY);
 										}
-										new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() { // after onResult frees the slot
-											public void run() { checkWaitInstall(); }
-										});
+										postCheckWaitInstall();
 									}
 
 									@Override
@@ -422,9 +420,7 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 																RESULT_OK,
 																RESULT_READY);
 													}
-													new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() { // after onResult frees the slot
-														public void run() { checkWaitInstall(); }
-													});
+													postCheckWaitInstall();
 													return;
 												} else if (errorcode == 16) {
 													showMsg = String
@@ -440,9 +436,7 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 										if (callback != null) {
 											callback.onResult(RESULT_FAILED, -1);
 										}
-										new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() { // after onResult frees the slot
-											public void run() { checkWaitInstall(); }
-										});
+										postCheckWaitInstall();
 									}
 								}, String.valueOf(overview.getUpdatedAt()),
 								needConfirm, extraData, 120 * 1000);
@@ -846,6 +840,13 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 				break;
 			}
 		}
+	}
+
+	// the queue is checked once onResult, posted in turn, has freed the finished install's slot
+	private void postCheckWaitInstall() {
+		new Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+			public void run() { checkWaitInstall(); }
+		});
 	}
 
 	private void checkWaitInstall() {

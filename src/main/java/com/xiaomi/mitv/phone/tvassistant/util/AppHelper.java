@@ -340,9 +340,7 @@ public class AppHelper {
                 if (callback != null) {
                     callback.onResult(CODE_SUCCESS, RESULT_OK);
                 }
-                new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() { // after onResult frees the slot
-                    public void run() { checkWaitInstall(activity); }
-                });
+                postCheckWaitInstall(activity);
             }
 
             @Override
@@ -367,9 +365,7 @@ public class AppHelper {
                             if (callback != null) {
                                 callback.onResult(CODE_SUCCESS, RESULT_OK);
                             }
-                            new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() { // after onResult frees the slot
-                                public void run() { checkWaitInstall(activity); }
-                            });
+                            postCheckWaitInstall(activity);
                             return;
                         } else if (code == 16) {
                             String format2 = activity.getString(R.string.app_install_failed_installing);
@@ -386,12 +382,17 @@ public class AppHelper {
                 if (callback != null) {
                     callback.onResult(CODE_FAILED, -1);
                 }
-                new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() { // after onResult frees the slot
-                    public void run() { checkWaitInstall(activity); }
-                });
+                postCheckWaitInstall(activity);
 
             }
         }, String.valueOf(overview.getUpdatedAt()), false, null, 120000);
+    }
+
+    // the queue is checked once onResult, posted in turn, has freed the finished install's slot
+    private static void postCheckWaitInstall(final MilinkActivity activity) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+            public void run() { checkWaitInstall(activity); }
+        });
     }
 
     /**
