@@ -26,6 +26,7 @@ import java.util.ArrayList;
 public class Gallery extends MilinkActivity implements PhotoManager.PhotoSendListener {
     final ArrayList<MediaItem> pictures = new ArrayList<MediaItem>();
     private PhotoManager photos;
+    private String connectedIp;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,8 +70,13 @@ public class Gallery extends MilinkActivity implements PhotoManager.PhotoSendLis
 
     void project(MediaItem item) {
         ParcelDeviceData tv = getSelectedDevice();
+        if (connectedIp != null && tv != null && connectedIp.equals(tv.address)) {
+            photos.showPhoto(item.getFilePath(), false);
+            return;
+        }
         try {
             photos.connect(tv == null ? null : tv.address, 6088, 1920, 1080, 100, item.getFilePath());
+            connectedIp = tv == null ? null : tv.address;
         } catch (AirkanException e) {
             e.printStackTrace();
         }

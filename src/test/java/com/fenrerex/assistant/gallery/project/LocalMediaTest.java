@@ -184,16 +184,18 @@ public class LocalMediaTest {
 
     @Test
     public void aTappedPictureIsShownOnTheTvScaledToItsScreen() throws Exception {
-        picture("DCIM/Camera/a.jpg", Color.RED);
-        picture("DCIM/Camera/b.jpg", Color.BLUE);
-        String tapped = tapFirstPicture(() -> TvStandIn.STATE.photoShown != null);
-        BufferedImage shown = ImageIO.read(new ByteArrayInputStream(TvStandIn.STATE.photoShown.bytes));
-        assertEquals(1920, shown.getWidth()); // 3840x2160 fitted to the TV's 1920x1080
-        assertEquals(1080, shown.getHeight());
-        Color expected = tapped.endsWith("a.jpg") ? Color.RED : Color.BLUE;
-        Color got = new Color(shown.getRGB(960, 540));
-        assertTrue(got + " for " + tapped, Math.abs(got.getRed() - expected.getRed()) < 16
-                && Math.abs(got.getBlue() - expected.getBlue()) < 16);
+        picture("DCIM/Camera/a.jpg", Color.RED, 3840, 2160);
+        picture("DCIM/Camera/b.jpg", Color.BLUE, 1920, 1080);
+        onGallery(grid -> {
+            String tapped = tap(grid, 0, () -> TvStandIn.STATE.photoShown != null);
+            TvPhotoPort.Picture first = TvStandIn.STATE.photoShown;
+            BufferedImage shown = assertShownIn(first, tapped);
+            assertEquals(1920, shown.getWidth()); // 3840x2160 fitted to the TV's 1920x1080
+            assertEquals(1080, shown.getHeight());
+            // the next tap goes on the open session: the TV shows the other picture
+            String next = tap(grid, 1, () -> TvStandIn.STATE.photoShown.handle != first.handle);
+            assertShownIn(TvStandIn.STATE.photoShown, next);
+        });
     }
 
     @Test
@@ -201,8 +203,8 @@ public class LocalMediaTest {
         TvPhotoPort.setOpen(false);
         try {
             // the sender retries its link three times, then reports the refusal to PhotoManager
-            tapFirstPicture(() -> ShadowLog.getLogsForTag("PhotoManager").stream()
-                    .anyMatch(l -> l.msg.equals("received error report: -1")));
+            onGallery(grid -> tap(grid, 0, () -> ShadowLog.getLogsForTag("PhotoManager").stream()
+                    .anyMatch(l -> l.msg.equals("received error report: -1"))));
             assertNull(TvStandIn.STATE.photoShown);
             assertTrue(TvStandIn.STATE.photos.isEmpty());
         } finally {
@@ -210,16 +212,30 @@ public class LocalMediaTest {
         }
     }
 
-    private void picture(String path, Color color) throws Exception {
-        BufferedImage image = new BufferedImage(3840, 2160, BufferedImage.TYPE_INT_RGB);
+    private void picture(String path, Color color, int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics g = image.getGraphics();
         g.setColor(color);
-        g.fillRect(0, 0, 3840, 2160);
+        g.fillRect(0, 0, width, height);
         ImageIO.write(image, "jpg", new File(root, path));
     }
 
-    /** Taps the album's first picture with the TV stand-in selected and waits for the outcome; gives the picture's path. */
-    private String tapFirstPicture(BooleanSupplier outcome) throws Exception {
+    /** Decodes the TV's shown picture and checks it is in the colour of the tapped file (a red, b blue). */
+    private BufferedImage assertShownIn(TvPhotoPort.Picture picture, String tapped) throws Exception {
+        BufferedImage shown = ImageIO.read(new ByteArrayInputStream(picture.bytes));
+        Color expected = tapped.endsWith("a.jpg") ? Color.RED : Color.BLUE;
+        Color got = new Color(shown.getRGB(shown.getWidth() / 2, shown.getHeight() / 2));
+        assertTrue(got + " for " + tapped, Math.abs(got.getRed() - expected.getRed()) < 16
+                && Math.abs(got.getBlue() - expected.getBlue()) < 16);
+        return shown;
+    }
+
+    private interface GalleryJob {
+        void run(GridView grid) throws Exception;
+    }
+
+    /** Opens the album with the TV stand-in selected and connected, and runs the job on its grid. */
+    private void onGallery(GalleryJob job) throws Exception {
         // the system's part: the Airkan client and the photo sender bindable; the player opened on them
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<AirkanClientService> airkan = Robolectric.buildService(AirkanClientService.class).create();
@@ -233,15 +249,20 @@ public class LocalMediaTest {
             RcTestEnv.connect(gallery);
             final GridView grid = gallery.findViewById(R.id.gallery_grid);
             assertTrue(until(() -> grid.getAdapter() != null));
-            grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-            assertTrue(TvStandIn.STATE.airkanLog.toString(), RcTestEnv.until(outcome));
-            return ((MediaItem) grid.getAdapter().getItem(0)).getFilePath();
+            job.run(grid);
         } finally {
             photoSend.get().onUnbind(new Intent()); // stops the sender and its link
             ((AssistantCommonApplication) app).getController().getPhoneClient().close();
             airkan.destroy();
             photoSend.destroy();
         }
+    }
+
+    /** Taps the grid's picture at the position and waits for the outcome; gives the picture's path. */
+    private String tap(GridView grid, int position, BooleanSupplier outcome) throws InterruptedException {
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        assertTrue(TvStandIn.STATE.airkanLog.toString(), RcTestEnv.until(outcome));
+        return ((MediaItem) grid.getAdapter().getItem(position)).getFilePath();
     }
 
     private void offer(Application app, String action, android.app.Service service) {
