@@ -59,6 +59,7 @@ public class XunleiOfflineSpaceActivityTest {
     @After
     public void tearDown() {
         env.tearDown();
+        f.a(RuntimeEnvironment.getApplication()).a(f.a(RuntimeEnvironment.getApplication()).d(), null, null); // signed out for the next class
     }
 
     private static Object field(Object owner, String name) throws Exception {
