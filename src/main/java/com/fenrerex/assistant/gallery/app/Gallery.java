@@ -70,13 +70,14 @@ public class Gallery extends MilinkActivity implements PhotoManager.PhotoSendLis
 
     void project(MediaItem item) {
         ParcelDeviceData tv = getSelectedDevice();
-        if (connectedIp != null && tv != null && connectedIp.equals(tv.address)) {
+        String ip = tv == null ? null : tv.address;
+        if (ip != null && ip.equals(connectedIp)) {
             photos.showPhoto(item.getFilePath(), false);
             return;
         }
         try {
-            photos.connect(tv == null ? null : tv.address, 6088, 1920, 1080, 100, item.getFilePath());
-            connectedIp = tv == null ? null : tv.address;
+            photos.connect(ip, 6088, 1920, 1080, 100, item.getFilePath());
+            connectedIp = ip;
         } catch (AirkanException e) {
             e.printStackTrace();
         }
