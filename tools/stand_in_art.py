@@ -64,7 +64,7 @@ SHAPES = {
     'detail_subscript_pay_large': ('rect', '#FFFF7043', 36, 24, None),
     'detail_subscript_vip': ('rect', '#FFFFD600', 24, 16, None),
     'detail_subscript_vip_large': ('rect', '#FFFFD600', 36, 24, None),
-    'detail_tag_1': ('round', '#FFF3E5F5', None, None, '#FFAB47BC'),
+    'detail_tag_1': ('round', '#FF4A148C', None, None, '#FFAB47BC'),  # under the theme's light text
     'device_icon_add': ('round', '#FF66BB6A', 48, 48, None),
     'device_mibox_connected': ('round', CONNECTED, 40, 40, None),
     'device_mibox_online': ('round', ONLINE, 40, 40, None),
@@ -153,7 +153,14 @@ SHAPES = {
     'video_cover_loading': ('rect', HOLDER, 120, 160, None),
     'wifi_setting_no_wifi': ('oval', OFFLINE, 96, 96, None),
     'wifi_setting_send': ('oval', '#FF4FC3F7', 96, 96, None),
+    'screen_shot_empty': ('round', '#FFB0BEC5', 120, 120, None),
+    'screen_shot_show_movie_icon': ('round', '#FFFF7043', 20, 20, None),
+    'video_home_screenshot_show_pic': ('rect', '#FF80CBC4', 320, 90, None),
 }
+
+def pressed(shape, colour_pressed, colour, size=None):
+    return [('state_pressed', (shape, colour_pressed, size, size, None)), (None, (shape, colour, size, size, None))]
+
 
 # name: [(state, shape tuple)...], the last one without a state; a control's states differ.
 SELECTORS = {
@@ -176,6 +183,17 @@ SELECTORS = {
                                        (None, ('round', SEARCH, 32, 32, None))],
     'title_bar_icon_delete_selector': [('state_pressed', ('round', '#FFB71C1C', 32, 32, None)),
                                        (None, ('round', '#FFE53935', 32, 32, None))],
+    'screen_shot_show_share': pressed('round', '#FF64B5F6', '#FFBBDEFB', None),
+    'screen_shot_show_comment': pressed('round', '#FF81C784', '#FFC8E6C9', None),
+    'ss_operation_bar_share': pressed('round', '#FF0D47A1', '#FF1E88E5', None),
+    'ss_operation_bar_delete': pressed('round', '#FFB71C1C', '#FFE53935', None),
+    'share_screenshot_show': pressed('round', '#FFEF6C00', '#FFFFA726', None),
+    'share_wechat_friend': pressed('round', '#FF1B5E20', '#FF43A047', None),
+    'share_wechat_moments': pressed('round', '#FF4527A0', '#FF7E57C2', None),
+    'video_category_filter': pressed('round', '#FF283593', '#FF5C6BC0', None),
+    'video_poster_play': pressed('oval', '#FFBF360C', '#FFFF5722', 48),
+    'video_detail_more_episodes': pressed('round', '#FFFFA726', '#FFFFCC80', None),
+    'video_detail_more_screenshots': pressed('round', '#FF4DB6AC', '#FFB2DFDB', None),
     # the remote's OK key in the middle of its direction pad
     'btn_rc_pad_center': [('state_pressed', ('oval', '#FF1565C0', 80, 80, None)),
                           (None, ('oval', CONNECTED, 80, 80, None))],
