@@ -16,7 +16,7 @@ CARD, LINE = '#FFFFFFFF', '#FFDDDDDD'          # list cards on the light page
 HOLDER = '#FFD6D6D6'                           # shown while a picture loads
 CONNECTED, ONLINE, OFFLINE = '#FF2F8CEA', '#FF90CAF9', '#FFBDBDBD'
 
-# name: (shape, colour, width dp, height dp, extra); width None = no size (the view sizes it).
+# name: (shape, colour, width dp, height dp, extra); None = no size (the view sizes it).
 # shape 'rect' | 'round' (corners) | 'oval' | 'top' / 'bottom' (rounded at one end), extra = stroke colour
 SHAPES = {
     'album_cover_camera': ('round', '#FF26A69A', 96, 96, None),
@@ -42,14 +42,14 @@ SHAPES = {
     'assistant_icon': ('round', CONNECTED, 48, 48, None),
     'btn_appinstall': ('round', '#FFE3F2FD', 64, 28, '#FF2BA8FF'),
     'btn_appopen': ('round', '#FFE8F5E9', 64, 28, '#FF43A047'),
-    'btn_button_1': ('round', '#FFBBDEFB', None, None, '#FF2F8CEA'),
-    'btn_button_2': ('round', '#FFE0E0E0', None, None, '#FFBDBDBD'),
+    'btn_button_1': ('round', '#FFE0E0E0', None, None, '#FFBDBDBD'),  # under dark text
+    'btn_button_2': ('round', '#FF1E88E5', None, None, None),  # under white text
     'btn_mibox_rc_x_v4': ('round', '#FF5C6BC0', 32, 32, None),
     'btn_nav_back_v3': ('round', BACK, 32, 32, None),
     'btn_title_bar_icon_not_connected': ('oval', OFFLINE, 32, 32, None),
     'btn_video_detail_actor': ('round', '#FFFFF3E0', None, None, '#FFFF9800'),
-    'button_1': ('round', '#FFBBDEFB', 32, 32, '#FF2F8CEA'),
-    'button_2': ('round', '#FFE0E0E0', 32, 32, '#FFBDBDBD'),
+    'button_1': ('round', '#FF1E88E5', None, 32, None),  # also the title bar's text button
+    'button_2': ('round', '#FF263238', None, 32, None),
     'card': ('round', CARD, None, None, LINE),
     'card_break_1': ('top', CARD, None, None, LINE),
     'card_break_2': ('rect', CARD, None, None, LINE),
@@ -156,6 +156,30 @@ SHAPES = {
     'screen_shot_empty': ('round', '#FFB0BEC5', 120, 120, None),
     'screen_shot_show_movie_icon': ('round', '#FFFF7043', 20, 20, None),
     'video_home_screenshot_show_pic': ('rect', '#FF80CBC4', 320, 90, None),
+    'rc_title_pad_mode': ('round', '#FFF4511E', 32, 32, None),
+    'rc_title_settings': ('round', '#FF546E7A', 32, 32, None),
+    'rc_key_next_episode': ('round', '#FF29B6F6', 40, 40, None),
+    'rc_key_power': ('round', '#FFE53935', 40, 40, None),
+    'rc_key_back': ('round', '#FF42A5F5', 40, 40, None),
+    'rc_key_home': ('round', '#FF66BB6A', 40, 40, None),
+    'rc_key_menu': ('round', '#FFFFCA28', 40, 40, None),
+    'rc_key_voice': ('round', '#FFAB47BC', 40, 40, None),
+    'rc_key_screenshot': ('round', '#FF26C6DA', 40, 40, None),
+    'device_manage_icon': ('round', '#FF8D6E63', 48, 48, None),
+    'device_management_edit': ('round', '#FF1E88E5', 32, 32, None),
+    'device_item_separator': ('rect', '#FF9E9E9E', None, None, None),
+    'device_item_rename': ('round', '#FF1976D2', 32, 32, None),
+    'device_item_delete': ('round', '#FFE53935', 32, 32, None),
+    'device_manage_cancel': ('round', '#FFE0E0E0', None, None, '#FFBDBDBD'),
+    'device_manage_ok': ('round', '#FF1E88E5', None, None, None),
+    'popup_no_connected_device_bg': ('rect', '#FF37474F', None, None, None),
+    'popup_refresh_icon': ('oval', '#FF26A69A', 32, 32, None),
+    'popup_close_icon': ('oval', '#FFE53935', 32, 32, None),
+    'device_connect_tips_bg': ('round', '#FF00897B', 200, 40, None),
+    'device_connect_tips_info': ('oval', '#FF1565C0', 16, 16, None),
+    'search_3rd_appstore_button': ('round', '#FF1E88E5', None, None, None),
+    'common_dialog_top_image': ('round', '#FF42A5F5', 64, 64, None),
+    'dialog_app_none_icon': ('round', '#FFEF9A9A', 48, 48, None),
 }
 
 def pressed(shape, colour_pressed, colour, size=None):
@@ -194,6 +218,8 @@ SELECTORS = {
     'video_poster_play': pressed('oval', '#FFBF360C', '#FFFF5722', 48),
     'video_detail_more_episodes': pressed('round', '#FFFFA726', '#FFFFCC80', None),
     'video_detail_more_screenshots': pressed('round', '#FF4DB6AC', '#FFB2DFDB', None),
+    'fastlink_password_show': [('state_activated', ('round', '#FF64B5F6', 24, 24, None)),
+                               (None, ('round', OFFLINE, 24, 24, None))],
     # the remote's OK key in the middle of its direction pad
     'btn_rc_pad_center': [('state_pressed', ('oval', '#FF1565C0', 80, 80, None)),
                           (None, ('oval', CONNECTED, 80, 80, None))],
@@ -229,8 +255,8 @@ def shape_xml(spec, indent=''):
                'bottom': 'android:bottomLeftRadius="6dp" android:bottomRightRadius="6dp"'}.get(kind)
     if corners:
         lines.append('    <corners %s />' % corners)
-    if w:
-        lines.append('    <size android:width="%ddp" android:height="%ddp" />' % (w, h))
+    if w or h:  # a height alone leaves the width to the view
+        lines.append('    <size%s%s />' % (' android:width="%ddp"' % w if w else '', ' android:height="%ddp"' % h if h else ''))
     lines.append('</shape>')
     return '\n'.join(indent + l for l in lines)
 
