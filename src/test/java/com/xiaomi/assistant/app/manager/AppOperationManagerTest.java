@@ -78,11 +78,13 @@ public class AppOperationManagerTest {
         env.tearDown();
     }
 
+    /** The latest announcement for the package: an update asked for before it may still answer after it. */
     private AppOperationManager.LocalChangeApp change(String pkg) {
+        AppOperationManager.LocalChangeApp last = null;
         for (AppOperationManager.LocalChangeApp app : changes) {
-            if (pkg.equals(app.getPackageName())) return app;
+            if (pkg.equals(app.getPackageName())) last = app;
         }
-        return null;
+        return last;
     }
 
     /** Job 1: the TV's installed apps come over RPC and are announced by LOCAL_APP_CHANGED. */
@@ -105,8 +107,8 @@ public class AppOperationManagerTest {
         TvStandIn.STATE.apps.uninstall("com.example.tv.radio");
         changes.clear();
         manager.requestLocalAppUpdate();
-        assertTrue(until(() -> change("com.example.tv.radio") != null));
-        assertEquals(AppOperationManager.LocalChangeApp.ChangeType.DELETE, change("com.example.tv.radio").getChangeType());
+        assertTrue(until(() -> change("com.example.tv.radio") != null
+                && change("com.example.tv.radio").getChangeType() == AppOperationManager.LocalChangeApp.ChangeType.DELETE));
         assertFalse(manager.containsLocalApp("com.example.tv.radio"));
     }
 
