@@ -183,15 +183,14 @@ SHAPES = {
 }
 
 def pressed(shape, colour_pressed, colour, size=None):
+    """A control that shows pressed in another colour: its two states, square of size dp (or sized by the view)."""
     return [('state_pressed', (shape, colour_pressed, size, size, None)), (None, (shape, colour, size, size, None))]
 
 
 # name: [(state, shape tuple)...], the last one without a state; a control's states differ.
 SELECTORS = {
-    'album_item_selector': [('state_pressed', ('rect', '#FFE0E0E0', None, None, None)),
-                            (None, ('rect', CARD, None, None, None))],
-    'category_selector': [('state_pressed', ('rect', '#40000000', None, None, None)),
-                          (None, ('rect', '#00000000', None, None, None))],
+    'album_item_selector': pressed('rect', '#FFE0E0E0', CARD),
+    'category_selector': pressed('rect', '#40000000', '#00000000'),
     'fav_btn_selector': [('state_pressed', ('round', '#FFFFE0B2', None, None, '#FFFF9800')),
                          (None, ('round', '#FFFFF8E1', None, None, '#FFFFB74D'))],
     'fav_btn_selected_selector': [('state_pressed', ('round', '#FFFFB74D', None, None, '#FFE65100')),
@@ -201,28 +200,24 @@ SELECTORS = {
     'tag_box_selector': [('state_pressed', ('round', '#FFBBDEFB', None, None, CONNECTED)),
                          ('state_selected', ('round', '#FFE3F2FD', None, None, CONNECTED)),
                          (None, ('round', '#FFFFFFFF', None, None, '#FFBDBDBD'))],
-    'title_bar_back_selector': [('state_pressed', ('round', BACK_P, 32, 32, None)),
-                                (None, ('round', BACK, 32, 32, None))],
-    'title_bar_icon_search_selector': [('state_pressed', ('round', SEARCH_P, 32, 32, None)),
-                                       (None, ('round', SEARCH, 32, 32, None))],
-    'title_bar_icon_delete_selector': [('state_pressed', ('round', '#FFB71C1C', 32, 32, None)),
-                                       (None, ('round', '#FFE53935', 32, 32, None))],
-    'screen_shot_show_share': pressed('round', '#FF64B5F6', '#FFBBDEFB', None),
-    'screen_shot_show_comment': pressed('round', '#FF81C784', '#FFC8E6C9', None),
-    'ss_operation_bar_share': pressed('round', '#FF0D47A1', '#FF1E88E5', None),
-    'ss_operation_bar_delete': pressed('round', '#FFB71C1C', '#FFE53935', None),
-    'share_screenshot_show': pressed('round', '#FFEF6C00', '#FFFFA726', None),
-    'share_wechat_friend': pressed('round', '#FF1B5E20', '#FF43A047', None),
-    'share_wechat_moments': pressed('round', '#FF4527A0', '#FF7E57C2', None),
-    'video_category_filter': pressed('round', '#FF283593', '#FF5C6BC0', None),
+    'title_bar_back_selector': pressed('round', BACK_P, BACK, 32),
+    'title_bar_icon_search_selector': pressed('round', SEARCH_P, SEARCH, 32),
+    'title_bar_icon_delete_selector': pressed('round', '#FFB71C1C', '#FFE53935', 32),
+    'screen_shot_show_share': pressed('round', '#FF64B5F6', '#FFBBDEFB'),
+    'screen_shot_show_comment': pressed('round', '#FF81C784', '#FFC8E6C9'),
+    'ss_operation_bar_share': pressed('round', '#FF0D47A1', '#FF1E88E5'),
+    'ss_operation_bar_delete': pressed('round', '#FFB71C1C', '#FFE53935'),
+    'share_screenshot_show': pressed('round', '#FFEF6C00', '#FFFFA726'),
+    'share_wechat_friend': pressed('round', '#FF1B5E20', '#FF43A047'),
+    'share_wechat_moments': pressed('round', '#FF4527A0', '#FF7E57C2'),
+    'video_category_filter': pressed('round', '#FF283593', '#FF5C6BC0'),
     'video_poster_play': pressed('oval', '#FFBF360C', '#FFFF5722', 48),
-    'video_detail_more_episodes': pressed('round', '#FFFFA726', '#FFFFCC80', None),
-    'video_detail_more_screenshots': pressed('round', '#FF4DB6AC', '#FFB2DFDB', None),
+    'video_detail_more_episodes': pressed('round', '#FFFFA726', '#FFFFCC80'),
+    'video_detail_more_screenshots': pressed('round', '#FF4DB6AC', '#FFB2DFDB'),
     'fastlink_password_show': [('state_activated', ('round', '#FF64B5F6', 24, 24, None)),
                                (None, ('round', OFFLINE, 24, 24, None))],
     # the remote's OK key in the middle of its direction pad
-    'btn_rc_pad_center': [('state_pressed', ('oval', '#FF1565C0', 80, 80, None)),
-                          (None, ('oval', CONNECTED, 80, 80, None))],
+    'btn_rc_pad_center': pressed('oval', '#FF1565C0', CONNECTED, 80),
 }
 
 # animation-list: one frame each, shown while something connects or loads
@@ -245,8 +240,7 @@ BITMAPS = {
 
 def shape_xml(spec, indent=''):
     kind, colour, w, h, stroke = spec
-    lines = ['<shape%s>' % ('' if indent else ' ' + NS) if kind != 'oval' else
-             '<shape%s android:shape="oval">' % ('' if indent else ' ' + NS)]
+    lines = ['<shape%s%s>' % ('' if indent else ' ' + NS, ' android:shape="oval"' if kind == 'oval' else '')]
     lines.append('    <solid android:color="%s" />' % colour)
     if stroke:
         lines.append('    <stroke android:width="1dp" android:color="%s" />' % stroke)
