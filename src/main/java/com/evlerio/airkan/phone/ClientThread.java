@@ -1735,6 +1735,24 @@ public class ClientThread extends Thread {
         private ByteBuffer payloadBuffer = null;
         private byte[] frame = null;
 
+        // reads until the buffer is full; returns false on end of stream or stop request
+        private boolean readFully(ByteBuffer buffer) throws IOException, InterruptedException {
+            while (buffer.hasRemaining()) {
+                int n = socketChannel.read(buffer);
+                if (n < 0) {
+                    peerClosedFlag.set(true);
+                    return false;
+                }
+                if (n == 0) {
+                    if ((1 == setExitFlag(2)) || disconnectFlag.get() || peerClosedFlag.get()) {
+                        return false;
+                    }
+                    Thread.sleep(100);
+                }
+            }
+            return true;
+        }
+
         @Override
         public void run() {
             try {
@@ -1837,6 +1855,10 @@ public class ClientThread extends Thread {
 
                             continue;
                         }
+
+                        if (!readFully(readBuffer)) {
+                            break;
+                        }
                     } catch (IOException ioe) {
                         notifyConnectFailed();
                         peerClosedFlag.set(true);
@@ -1862,24 +1884,8 @@ public class ClientThread extends Thread {
                         payloadBuffer.clear();
 
                         try {
-                            bytesRead = socketChannel.read(payloadBuffer);
-
-                            if (bytesRead <= 0) {
-                                int stat = setExitFlag(2);
-
-                                if (1 == stat) {
-                                    Logger.debug("AirkanCliThd-RECV", "exit flag is set, prepare to exit.");
-                                    break;
-                                }
-
-                                if (disconnectFlag.get()) {
-                                    Logger.debug("AirkanCliThd-RECV", "disconnect flag is set, prepare to disconnect.");
-                                    break;
-                                }
-
-                                Thread.sleep(100);
-
-                                continue;
+                            if (!readFully(payloadBuffer)) {
+                                break;
                             }
                         } catch (IOException ioe) {
                             notifyConnectFailed();
@@ -1960,7 +1966,7 @@ public class ClientThread extends Thread {
                 }
             } finally {
                 socketConnectedFlag.set(false);
-                if (userDisconnected.get() || peerClosedFlag.get() || (retryCount > maxRetries)) {
+                if (userDisconnected.get() || disconnectFlag.get() || peerClosedFlag.get() || (retryCount > maxRetries)) {
                     retryCount = 0;
                     notifyDisconnected();
 
