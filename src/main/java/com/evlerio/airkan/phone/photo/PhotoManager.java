@@ -416,7 +416,7 @@ public class PhotoManager extends AuthenticationManager {
 
             String retstr = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
             paraobj.version = Integer.parseInt(retstr);
-        } catch (IOException er) {
+        } catch (IOException | NumberFormatException er) {
             er.printStackTrace();
         }
 
@@ -443,7 +443,7 @@ public class PhotoManager extends AuthenticationManager {
                 return;
             }
 
-            if (Math.abs(scale) < 1.0f || Math.abs(rotate) < 1.0f || Math.abs(panx) < 1.0f || Math.abs(pany) < 1.0f || Math.abs(angle) < 0.0001) {
+            if (Math.abs(scale) < 1.0f && Math.abs(rotate) < 1.0f && Math.abs(panx) < 1.0f && Math.abs(pany) < 1.0f && Math.abs(angle) < 0.0001) {
                 return;
             }
 
@@ -1593,7 +1593,7 @@ public class PhotoManager extends AuthenticationManager {
                 fileList.get(handle).ready = true;
                 Logger.debug(logTag, "exif check rotation changed");
             }
-        } catch (IOException ex) {
+        } catch (IOException | NumberFormatException ex) {
             ex.printStackTrace();
         }
     }
