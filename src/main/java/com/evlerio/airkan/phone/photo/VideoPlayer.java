@@ -85,8 +85,6 @@ public class VideoPlayer extends AuthenticationManager {
             Logger.info("AVM", "already registered");
             return;
         }
-        callbackRegistered = true;
-
         //注册事件回调接口
         serviceCallback.setVideoManager(this);
         if (null == deviceManager) {
@@ -100,6 +98,7 @@ public class VideoPlayer extends AuthenticationManager {
         try {
             Logger.info("AVM", "register callback to service");
             service.addEventCallback(serviceCallback);
+            callbackRegistered = true;
         } catch (RemoteException re) {
             Logger.error("AVM", "register callback to service error" + re.toString());
             throw new AirkanException("register callback to service error" + re.toString());
@@ -862,7 +861,7 @@ public class VideoPlayer extends AuthenticationManager {
     private boolean isLocalPath(String path) throws AirkanException {
         boolean result = false;
         String lcpt = path.toLowerCase();
-        if (lcpt.startsWith("http://")) {
+        if (lcpt.startsWith("http://") || lcpt.startsWith("https://")) {
             Logger.info("AVM", "http");
         } else if (lcpt.startsWith("music://")){
             Logger.info("AVM", "music");
@@ -890,10 +889,14 @@ public class VideoPlayer extends AuthenticationManager {
                 if(cursor == null) {
                     return path;
                 } else {
-                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    cursor.moveToFirst();
-                    path = cursor.getString(column_index);
-                    cursor.close();
+                    try {
+                        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        if (cursor.moveToFirst()) {
+                            path = cursor.getString(column_index);
+                        }
+                    } finally {
+                        cursor.close();
+                    }
                 }
             } else if(scheme.equals(ContentResolver.SCHEME_FILE)){
                 Logger.info("AVM", "file uri");
