@@ -426,7 +426,7 @@ public class PhotoSender extends Thread {
         try {
             exif = new ExifInterface(path);
             String orien = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-            switch (Integer.parseInt(orien)) {
+            switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     orientation = 90;
                     break;
