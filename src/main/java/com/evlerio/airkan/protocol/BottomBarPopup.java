@@ -208,6 +208,9 @@ public class BottomBarPopup extends DeleteConfirmPopup {
             return -1;
         }
         photoInfos = (ParcelPhotoInfo[]) ParcelPhotoInfo.CREATOR.newArray(count);
+        for (int k = 0; k < count; k++) {
+            photoInfos[k] = new ParcelPhotoInfo();
+        }
         int i = 1;
         int index = 0;
         while (true) {
@@ -259,9 +262,9 @@ public class BottomBarPopup extends DeleteConfirmPopup {
                         Logger.error(tag, "subcode error");
                         return -1;
                 }
-                i += j;
-                index++;
             }
+            i += j;
+            index++;
         }
         Logger.debug(tag, "parse photo push success.");
 
@@ -275,11 +278,12 @@ public class BottomBarPopup extends DeleteConfirmPopup {
             byte[] lenPrefix = new byte[1];
             byte[] handle = encodeHandle((byte) 10, photoInfos[i].handle);
             if (null != photoInfos[i].title) {
-                byte bytLen = (byte) photoInfos[i].title.length();
+                byte[] titleBytes = photoInfos[i].title.getBytes();
+                byte bytLen = (byte) Math.min(titleBytes.length, Byte.MAX_VALUE - handle.length - 2);
                 byte[] title = new byte[2 + bytLen];
                 title[0] = 11;
                 title[1] = bytLen;
-                System.arraycopy(photoInfos[i].title.getBytes(), 0, title, 2, bytLen);
+                System.arraycopy(titleBytes, 0, title, 2, bytLen);
                 lenPrefix[0] = (byte) (handle.length + title.length);
                 array.add(i, ByteArrays.concat(lenPrefix, handle, title));
             } else {
