@@ -54,6 +54,10 @@ public class PlayControlPacket extends Packet {
                 case 5:
                     Logger.debug(tag, "to parse seek");
                     byte[] seekData = new byte[5];
+                    if (recvData.length < 10 + seekData.length) {
+                        Logger.debug(tag, "parse seek data control data failed.");
+                        break;
+                    }
                     System.arraycopy(recvData, 10, seekData, 0, seekData.length);
                     data2 = new PlayCtrlData();
                     if (data2.parseSeekData(seekData) < 0) {
@@ -98,6 +102,10 @@ public class PlayControlPacket extends Packet {
                 case 14:
                     Logger.debug(tag, "to parse set volume");
                     byte[] setVolume = new byte[1];
+                    if (recvData.length <= 10) {
+                        Logger.debug(tag, "parse set volume control data failed.");
+                        break;
+                    }
                     setVolume[0] = recvData[10];
                     data2 = new PlayCtrlData();
                     if (data2.getCtrlType(setVolume) < 0) {
@@ -131,6 +139,10 @@ public class PlayControlPacket extends Packet {
                 case 12:
                     Logger.debug(tag, "to parse set resolution");
                     byte[] setResolution = new byte[1];
+                    if (recvData.length <= 10) {
+                        Logger.debug(tag, "parse set resolution control data failed.");
+                        break;
+                    }
                     setResolution[0] = recvData[10];
                     data2 = new PlayCtrlData();
                     if (data2.getCtrlLevel(setResolution) < 0) {
@@ -142,6 +154,10 @@ public class PlayControlPacket extends Packet {
                 case 13:
                     Logger.debug(tag, "to parse set source");
                     byte[] setSource = new byte[1];
+                    if (recvData.length <= 10) {
+                        Logger.debug(tag, "parse set source control data failed.");
+                        break;
+                    }
                     setSource[0] = recvData[10];
                     data2 = new PlayCtrlData();
                     if (data2.getCtrlMode(setSource) < 0) {
