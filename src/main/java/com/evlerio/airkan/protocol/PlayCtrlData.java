@@ -313,7 +313,7 @@ public class PlayCtrlData extends Packet {
                 i += len;
                 break;
             case 18: // music metadata
-            	if(useVideoInfo) {
+            	{
                     // get the metadata string
                     if(!hasBytes(bytes, i + 1, 2)) {
                         Logger. error(tag, "data length error during parsing music meta data");
@@ -334,7 +334,9 @@ public class PlayCtrlData extends Packet {
                     }
                     tmp = new byte[len];
                     System.arraycopy(bytes, i, tmp, 0, len);
-                    mMusicJsonMetadata = new String(tmp);
+                    if(useVideoInfo) {
+                        mMusicJsonMetadata = new String(tmp);
+                    }
                     i += len;
                     Logger.debug(tag, "mMusicJsonMetadata: " + mMusicJsonMetadata);
             	}
@@ -810,7 +812,8 @@ public class PlayCtrlData extends Packet {
     }
 
     public int buildQueryData() {
-        byte[] tmp = new byte[1490];
+        byte[] tmp = new byte[1490 + (null != mQueryData.n ? mQueryData.n.getBytes().length : 0)
+                + (null != mQueryData.m ? mQueryData.m.getBytes().length : 0)];
         int len = 0;
         byte[] bLen = null;
         if(1 == mQueryData.a) {
