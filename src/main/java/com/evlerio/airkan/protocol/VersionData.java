@@ -118,6 +118,8 @@ public class VersionData extends Packet {
         if (verTextBytes != null) {
             Logger.debug(tag, "make: ver and text.");
             data = ByteArrays.concat(versionBytes, verTextBytes);
+        } else {
+            data = versionBytes;
         }
 
         if (text != null && extraBytes != null) {
