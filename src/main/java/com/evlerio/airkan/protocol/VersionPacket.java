@@ -11,7 +11,7 @@ public class VersionPacket extends Packet {
     public int parse(byte[] recvData) {
         int ret = -1;
 
-        if (recvData == null || recvData.length == 0) {
+        if (recvData == null || recvData.length < 3 + 1) {
             Logger.warn(tag, "invalid packet");
 
             return ret;
