@@ -288,7 +288,7 @@ public class SdpClientThread extends Thread {
     class ConnectTimeoutTask extends TimerTask {
         @Override
         public void run() {
-            if (2 == phase) {
+            if (1 == phase) {
                 SdpClientThread.timedOutFlag.set(true); // connection timeout
                 SdpClientThread.disconnectFlag.set(true);
                 return;
@@ -547,6 +547,13 @@ public class SdpClientThread extends Thread {
                     try {
                         // 3-byte header: type (1 byte) and payload length (2 bytes)
                         int read = channel.read(headerBuffer);
+                        if (read < 0) {
+                            Logger.debug(
+                                    "SDPClientThread-RECV",
+                                    "end of stream, disconnected by peer.");
+                            peerDisconnected.set(true);
+                            break;
+                        }
                         if (read <= 0) {
                             if (1
                                     == setState(2)) {
@@ -608,7 +615,13 @@ public class SdpClientThread extends Thread {
                         try {
                             // read data
                             int read = channel.read(payloadBuffer);
-                            if (read <= 0) {
+                            while ((read >= 0) && payloadBuffer.hasRemaining()
+                                    && (1 != setState(2))
+                                    && !SdpClientThread.disconnectFlag.get()) {
+                                Thread.sleep(20);
+                                read = channel.read(payloadBuffer);
+                            }
+                            if (payloadBuffer.hasRemaining()) {
                                 if (1
                                         == setState(2)) {
                                     Logger.debug(
