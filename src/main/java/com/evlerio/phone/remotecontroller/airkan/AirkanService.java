@@ -227,6 +227,9 @@ public class AirkanService extends Service implements AirkanClient{
 								this, appID);
 						udtOperationManagers.put(appID,
 								mUdtOperationClientManager);
+						mUdtOperationClientManager.onActivityCreate();
+						mUdtOperationClientManager
+								.setUdtConnectLister(new CtrlUdtListener());
 					}
 					extra = b.getString("extra");
 					Log.i(tag, "mExtra1: " + extra);
@@ -1776,7 +1779,7 @@ public class AirkanService extends Service implements AirkanClient{
 			});
 			if (!isConnected) {
 				if (isConnected()
-						&& TypeConverter.ipToInt(connectedDevice.address) != ip) {
+						&& TypeConverter.ipToInt(connectedDevice.address) == ip) {
 					release();
 				}
 			}
