@@ -329,6 +329,7 @@ public class ArickanManagerService extends Service {
     	Log.i(tag, "connectSuccess");
         currentDevice = connectState.device;
         handler.removeMessages(3);
+        connectState.count = 1;
         
         if (currentDevice != null) {
             Log.i(tag, "onConnected:" + currentDevice.name);
@@ -390,7 +391,7 @@ public class ArickanManagerService extends Service {
                 connectState.count++;
             } else {
                 connectState.device = picked;
-                connectState.count = 1;
+                connectState.count++;
             }
             if ((connectState.count <= 15) && (picked != null)) {
                 connect(picked.name);
