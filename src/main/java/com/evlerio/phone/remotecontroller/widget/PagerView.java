@@ -204,6 +204,12 @@ public class PagerView extends LinearLayout implements PagerBaseTitle.PagerTitle
     public void onPageSelected(int position) {
         title.setCurrentTab(position);
 
+        if (currentPage != position) {
+            currentPage = position;
+            if (onPageChangedListener != null)
+                onPageChangedListener.onPageChanged(position);
+        }
+
         if (composedPageChangeListener != null)
             composedPageChangeListener.onPageSelected(position);
     }
