@@ -202,6 +202,12 @@ public class PagerViewV2 extends RelativeLayout implements PagerBaseTitle.PagerT
     public void onPageSelected(int position) {
         title.setCurrentTab(position);
 
+        if (currentPage != position) {
+            currentPage = position;
+            if (onPageChangedListener != null)
+                onPageChangedListener.onPageChanged(position);
+        }
+
         if (composedPageChangeListener != null)
             composedPageChangeListener.onPageSelected(position);
     }
