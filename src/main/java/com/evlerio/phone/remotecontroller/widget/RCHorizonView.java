@@ -27,14 +27,15 @@ public class RCHorizonView extends FrameLayout {
             int count = getChildCount();
             if (count > 0) {
                 int totalWidth = getMeasuredWidth();
-                int childBottom = b - getChildAt(0).getMeasuredHeight() - getPaddingBottom();
-                if (childBottom < t)
-                    childBottom = t;
+                int height = b - t;
+                int childBottom = height - getChildAt(0).getMeasuredHeight() - getPaddingBottom();
+                if (childBottom < 0)
+                    childBottom = 0;
                 if (tabSpacing == 0) {
                     int equalizedChildWidth = totalWidth / count;
                     for (int i = 0; i < count; i++) {
                         View view = getChildAt(i);
-                        view.layout(equalizedChildWidth * i, t, equalizedChildWidth * (i + 1), childBottom);
+                        view.layout(equalizedChildWidth * i, childBottom, equalizedChildWidth * (i + 1), height);
                     }
                 } else {
                     int fullWaterfallWidth = 0;
@@ -48,11 +49,11 @@ public class RCHorizonView extends FrameLayout {
                     if (borderPadding < 0)
                         borderPadding = 0;
 
-                    int childLeft = l + borderPadding;
+                    int childLeft = borderPadding;
 
                     for (int i = 0; i < count; i++) {
                         View view = getChildAt(i);
-                        view.layout(childLeft, childBottom, childLeft + view.getMeasuredWidth(), b);
+                        view.layout(childLeft, childBottom, childLeft + view.getMeasuredWidth(), height);
                         childLeft += view.getMeasuredWidth() + tabSpacing;
                     }
                 }
