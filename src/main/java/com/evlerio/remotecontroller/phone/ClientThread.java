@@ -214,7 +214,7 @@ public class ClientThread extends Thread {
             Logger.debug("RCClientThread", "already running");
             // check the remote device
             String remoteName = SessionIds.getDeviceName();
-            if (remoteName.equals(remoteDeviceName)) {
+            if (remoteName != null && remoteName.equals(remoteDeviceName)) {
                 Logger.warn("RCClientThread", "already connected, ignore:" + remoteDeviceName);
                 handler.post(new Runnable() {
                     @Override
