@@ -22,6 +22,7 @@ public class RcInputEventHandler {
 		RCInputCtrlData rcInputData = rcInputPacket.getImeData();
 		
 		try {
+			if (ClientThread.videoServiceCallback != null)
 			ClientThread.videoServiceCallback.onResult(rcInputData.getCode(),
 					rcInputData.getText());
 		} catch (RemoteException e) {
