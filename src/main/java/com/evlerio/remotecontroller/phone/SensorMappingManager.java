@@ -62,7 +62,7 @@ public class SensorMappingManager implements SensorEventListener {
     private int activePort;
     
     private SensorSendThread sendThread = null;
-    private Handler handler = null;
+    private volatile Handler handler = null;
     private SensorManager sensorManager = null;
     private volatile AtomicBoolean sending = new AtomicBoolean(false);
     private DatagramSocket socket = null;
@@ -74,7 +74,7 @@ public class SensorMappingManager implements SensorEventListener {
     
     private String activeServerIp = null;
     private int[] activeSensorTypes = null;
-    private InetAddress serverAddress = null;
+    private volatile InetAddress serverAddress = null;
 
     public SensorMappingManager(Context context) {
         resetDefaults();
@@ -90,6 +90,7 @@ public class SensorMappingManager implements SensorEventListener {
         if(sendThread == null) {
             
             snapshotConfig();
+            serverAddress = null;
             sendThread = new SensorSendThread();
             sendThread.start();
             sending.set(true);
@@ -182,7 +183,7 @@ public class SensorMappingManager implements SensorEventListener {
     public synchronized void onSensorChanged(SensorEvent event) {
         pendingEvents.add(new SensorData(event, activeTimestamped));
         
-        if(!sending.get()) {
+        if(!sending.get() || serverAddress == null || handler == null) {
             return ;
         }
         
