@@ -234,7 +234,8 @@ public class DeviceManager {
         // binder callback
         callback.setDeviceManager(this);
         if (!bound) {
-            bindRequested = context.bindService(new Intent("com.evlerio.remotecontroller.phone.aidl.IRCClientService.tvassistant"), serviceConnection,
+            bindRequested = context.bindService(DeviceHelper.resolveServiceIntent(context,
+                    new Intent("com.evlerio.remotecontroller.phone.aidl.IRCClientService.tvassistant")), serviceConnection,
                     Context.BIND_AUTO_CREATE);
             if (bindRequested) {
                 Logger.debug("ADM", "bind IRCClientService.");
@@ -320,7 +321,9 @@ public class DeviceManager {
 
     public void refreshBinders(boolean needCheck) {
         if (needCheck) {
-            binderManager.checkBinders();
+            if (binderManager != null) {
+                binderManager.checkBinders();
+            }
         } else if (service != null) {
 
         }
