@@ -328,7 +328,7 @@ public class AuthorizeActivity extends AbstractAnimatorActivity {
 		}
 	}
 
-	// Fetches the OAuth token in the background, then sets the login cookies and opens the bind/unbind page
+	// Fetches the OAuth token in the background, then sets the login cookies and opens the bind/unbind/pay page
 	private class TokenTask extends AsyncTask<Void, Void, String> {
 		private boolean shouldInvalidate = false;
 
@@ -359,6 +359,8 @@ public class AuthorizeActivity extends AbstractAnimatorActivity {
 							startBindXMAccount();
 						} else if (action == 1) {
 							startUnBindXMAccount();
+						} else {
+							startXunLeiPay();
 						}
 					}
 				}, 200);
