@@ -401,9 +401,10 @@ public class XunleiOfflineSpaceActivity extends CheckConnectingMilinkActivity {
                     List<DeviceItem> deviceItems = deviceResult.getData();
                     if (deviceItems != null && deviceItems.size() > 0) {
                         for (DeviceItem item : deviceItems) {
-                            devicePid = item != null ? item.getPid() : "";
-                            if (devicePid == null || !devicePid.toUpperCase().startsWith(mac))
+                            String itemPid = item != null ? item.getPid() : "";
+                            if (itemPid == null || !itemPid.toUpperCase().startsWith(mac))
                                 continue;
+                            devicePid = itemPid;
                             downloadPath = item.getAllPath();
                             break;
                         }
@@ -579,8 +580,12 @@ public class XunleiOfflineSpaceActivity extends CheckConnectingMilinkActivity {
         }
 
         public CodedResult run() throws Exception {
-            CodedResult result = request();
-            latch.countDown();
+            CodedResult result;
+            try {
+                result = request();
+            } finally {
+                latch.countDown();
+            }
             Log.d("XunleiOfflineListActivity", "end count:" + latch.getCount());
             return result;
         }
