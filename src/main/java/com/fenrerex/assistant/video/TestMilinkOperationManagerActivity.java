@@ -138,7 +138,9 @@ public class TestMilinkOperationManagerActivity extends Activity {
                     operationManager.sendRequest("Native/Operation/REQ", "hello world".getBytes());
                 } else {
                     Log.i("TestMilinkOperationManagerActivity", "connection is NOT OK, check connection");
-                    operationManager.pause();
+                    if (operationManager != null) {
+                        operationManager.pause();
+                    }
                 }
 
             }
@@ -177,7 +179,9 @@ public class TestMilinkOperationManagerActivity extends Activity {
                 }
                 String softAPInfo = jobjTv.toString();
                 Log.i("TestMilinkOperationManagerActivity", "    softAPInfo" + softAPInfo);
-                operationManager.sendRequest("Native/Operation/REQ", softAPInfo.getBytes());
+                if (operationManager != null) {
+                    operationManager.sendRequest("Native/Operation/REQ", softAPInfo.getBytes());
+                }
             }
         });
         
@@ -288,7 +292,9 @@ public class TestMilinkOperationManagerActivity extends Activity {
         softAPInfo = jobjTv.toString();
         Log.i("TestMilinkOperationManagerActivity", "    softAPInfo" + softAPInfo);
 
-        operationManager.sendRequest("Native/Operation/REQ", softAPInfo.getBytes());
+        if (operationManager != null) {
+            operationManager.sendRequest("Native/Operation/REQ", softAPInfo.getBytes());
+        }
     }
 
     private JSONObject loadFromStorage(Context context, String fileName) {
