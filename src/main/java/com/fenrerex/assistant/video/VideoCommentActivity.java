@@ -161,7 +161,7 @@ public class VideoCommentActivity extends VideoMilinkActivity2 {
         new Thread() {
             @Override
             public void run() {
-                final ArrayList<VideoSourceItem> commentList = ActorDataLoader.fetchComments(context, id, load_page + 1, pageSize);
+                final ArrayList<VideoSourceItem> commentList = ActorDataLoader.fetchComments(context, id, load_page, pageSize);
 
                 VideoCommentActivity.this.runOnUiThread(new Runnable() {
                     @Override
