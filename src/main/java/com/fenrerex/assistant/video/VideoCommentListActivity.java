@@ -477,9 +477,7 @@ public class VideoCommentListActivity extends VideoMilinkActivity2 {
                                 adapter.addComments(comments);
                             }
 
-                            if (page * 30 >= totalCount) {
-                                commentList.setCanLoadMore(false);
-                            }
+                            commentList.setCanLoadMore(page * 30 < totalCount);
 
                             currentPage = page;
 
