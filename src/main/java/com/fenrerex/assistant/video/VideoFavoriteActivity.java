@@ -262,6 +262,10 @@ public class VideoFavoriteActivity extends VideoMilinkActivity2 {
 		videoListView.setOnSwipeScrollListener(new ConnectingStateListener(this));
 		adapter = new FavoriteAdapter(VideoFavoriteActivity.this, favorites, selectionListener);
 		videoListView.setAdapter(adapter);
+		if (deleteMode) {
+			adapter.enterSelectMode();
+			selectionListener.onSelectionChanged(adapter.getSelectedItems());
+		}
 		videoListView.setVisibility(View.VISIBLE);
 
 		loadingView.setVisibility(View.GONE);
@@ -319,7 +323,7 @@ public class VideoFavoriteActivity extends VideoMilinkActivity2 {
 
 							// Newest records first
 							public int compareRecords(SavedSetRecord record1, SavedSetRecord record2) {
-								return record1.getTimestamp() > record2.getTimestamp() ? -1 : 1;
+								return record1.getTimestamp() > record2.getTimestamp() ? -1 : (record1.getTimestamp() < record2.getTimestamp() ? 1 : 0);
 							}
 						});
 					}
