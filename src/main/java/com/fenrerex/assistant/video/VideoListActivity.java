@@ -80,7 +80,9 @@ public class VideoListActivity extends VideoMilinkActivity2 implements FloatingB
 
         }
 
-        getSupportFragmentManager().beginTransaction().add(R.id.video_list_container, fragmentNew, fragmentTag).commit();
+        if (getSupportFragmentManager().findFragmentByTag(fragmentTag) == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.video_list_container, fragmentNew, fragmentTag).commit();
+        }
 
         setMessageCallback(milinkListener);
 
