@@ -606,7 +606,7 @@ public class VideoInfo implements Serializable {
 			obj.put("current_ep", getCurrentEp());
 			obj.put("posterurl", getPosterUrl());
 			obj.put("md5", getMd5());
-			obj.put("name", getName());
+			obj.put("name", name == null ? "" : name);
 			obj.put("category", getCategory());
 			obj.put("issuedate", getIssueDate());
 			obj.put("lastissuedate", getLastIssueDate());
