@@ -38,7 +38,7 @@ public class ControlPacket
     {
         int ret = -1;
         
-        if (buffer != null && buffer.length >= 5)
+        if (buffer != null && buffer.length >= 10)
         {
             flag &= 0;
             flag |= (buffer[5] & 0xff);
