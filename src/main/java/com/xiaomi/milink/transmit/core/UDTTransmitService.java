@@ -74,7 +74,10 @@ public class UDTTransmitService extends Service
         
         super.onDestroy();
         
-        udtServer.clearAll();
+        if (udtServer != null)
+        {
+            udtServer.clearAll();
+        }
         udtServer = null;
         cache.clear();
         
