@@ -145,10 +145,11 @@ public class UdtConnection
     private SocketChannel openChannel(InetAddress dstAddress, int dstPort)
     {
         SocketChannel channel = null;
+        SocketChannel opened = null;
 
         try
         {
-            SocketChannel opened = SocketChannel.open();
+            opened = SocketChannel.open();
             opened.configureBlocking(true);
 
             InetSocketAddress remote = new InetSocketAddress(dstAddress,
@@ -163,6 +164,17 @@ public class UdtConnection
         catch (Exception ex)
         {
             Log.e(TAG, "Exception: " + ex.toString());
+            if (opened != null)
+            {
+                try
+                {
+                    opened.close();
+                }
+                catch (Exception closeEx)
+                {
+                    Log.e(TAG, "Exception: " + closeEx.toString());
+                }
+            }
         }
 
         return channel;
