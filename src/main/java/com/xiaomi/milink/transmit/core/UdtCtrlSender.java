@@ -59,6 +59,7 @@ public class UdtCtrlSender
                 {
                     e.printStackTrace();
                     running.set(false);
+                    ret = -1;
                 }
 
                 if (!running.get() && !closed.get())
