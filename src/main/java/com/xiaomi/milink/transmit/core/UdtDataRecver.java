@@ -2,6 +2,7 @@ package com.xiaomi.milink.transmit.core;
 
 import android.util.Log;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -62,11 +63,11 @@ public class UdtDataRecver implements Runnable
                 buffer.clear();
                 
                 buffer.limit(16);
-                while (running.get() && channel.read(buffer) > 0);
+                while (running.get() && readChunk() > 0);
                 
                 chunkSize = buffer.array()[buffer.arrayOffset() + 7] & 0x1F;
                 buffer.limit(chunkSize);
-                while (running.get() && channel.read(buffer) > 0);
+                while (running.get() && readChunk() > 0);
                 buffer.flip();
                 
                 header = new byte[chunkSize];
@@ -85,7 +86,7 @@ public class UdtDataRecver implements Runnable
                 chunkSize = handler.getChunkSize();
                 buffer.limit(chunkSize);
                 
-                while (running.get() && channel.read(buffer) > 0);
+                while (running.get() && readChunk() > 0);
                 buffer.flip();
                 
                 data = new byte[chunkSize];
@@ -120,6 +121,16 @@ public class UdtDataRecver implements Runnable
     public void setConnection(UdtConnection connection)
     {
         this.connection = connection;
+    }
+    
+    private int readChunk() throws IOException
+    {
+        int n = channel.read(buffer);
+        if (n < 0)
+        {
+            running.set(false);
+        }
+        return n;
     }
     
     public synchronized void close()
