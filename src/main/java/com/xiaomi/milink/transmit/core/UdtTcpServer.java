@@ -44,6 +44,8 @@ public class UdtTcpServer implements Runnable {
         } catch (Exception ex) {
             android.util.Log.e(tag, "Exception: " + ex.toString());
             ex.printStackTrace();
+            close();
+            return;
         }
         while (this.running.get() == true) {
             Iterator<SelectionKey> it;
