@@ -255,7 +255,7 @@ public class UdtTransmitManager {
         this.connections.remove(keyStr);
       }
 
-      return -1;
+      return 0;
     }
   }
 
