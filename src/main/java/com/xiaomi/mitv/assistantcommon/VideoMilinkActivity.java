@@ -160,6 +160,8 @@ public class VideoMilinkActivity extends CheckConnectingMilinkActivity implement
                         } else {
                             airkanPlayer.start();
                             checkConnectedDevice(false);
+                            progressHandler.removeMessages(2);
+                            progressHandler.sendEmptyMessage(2);
                         }
                     } catch (AirkanException e) {
                         e.printStackTrace();
