@@ -69,6 +69,17 @@ public class WolManager {
                 }
 
                 byte[] clientMac = computeClientMac(macWidgets, did);
+                if (clientMac == null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (callback != null) {
+                                callback.onWakeFailed();
+                            }
+                        }
+                    });
+                    return;
+                }
 
                 byte[] bytes = new byte[6 + 16 * 6];
                 for (int b = 0; b < 6; ++b) {
@@ -184,8 +195,9 @@ public class WolManager {
 
     public boolean isServerConnectable(final String ip) {
         boolean connectable = false;
+        SocketChannel socketChannel = null;
         try {
-            SocketChannel socketChannel = SocketChannel.open();
+            socketChannel = SocketChannel.open();
             socketChannel.configureBlocking(false);
             socketChannel.connect(new InetSocketAddress(ip, 6095));
             int retryTime = 0;
@@ -207,6 +219,12 @@ public class WolManager {
         } catch (Exception e) {
             Log.e("WOLManager", "Exception: " + e.toString());
             e.printStackTrace();
+            if (socketChannel != null) {
+                try {
+                    socketChannel.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return connectable;
     }
