@@ -56,7 +56,7 @@ public class HttpClient2 {
 						}
 
 						for (String hn : hostnames) {
-							if (hn.equalsIgnoreCase(hostname)) return true;
+							if (hn.equalsIgnoreCase(hostname)) return defaultVerifier.verify(hostname, session);
 						}
 						return false;
 					}
