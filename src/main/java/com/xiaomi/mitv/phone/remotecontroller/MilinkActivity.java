@@ -596,7 +596,7 @@ public abstract class MilinkActivity extends AbstractAnimatorActivity {
         }
         if (deviceSelectionListener != null) {
             airkanClient.addDeviceListener(deviceSelectionListener);
-            deviceSelectionListener.onDeviceListUpdated(airkanClient.getAvailableDevices());
+            deviceSelectionListener.onDeviceListUpdated(airkanClient.getConnectedDevices());
         }
 
         if (this.udtConnectListener != null) {
@@ -675,7 +675,7 @@ public abstract class MilinkActivity extends AbstractAnimatorActivity {
 
             int platformId = selectedDevice.platformId;
             final String version = selectedDevice.miVersion;
-            final String deviceAddr = getDeviceManager().loadBinderName(selectedDevice.mac);
+            final String deviceAddr = getDeviceManager() != null ? getDeviceManager().loadBinderName(selectedDevice.mac) : null;
 
             if (isIrSupported(platformId)) {
                 sendIrPower(sendSecond);
