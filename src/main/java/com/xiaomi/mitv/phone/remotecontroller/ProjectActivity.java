@@ -116,6 +116,7 @@ public class ProjectActivity extends MilinkActivity implements ReverseProjection
     protected void onDestroy() {
         Log.i("ProjectActivity", "onDestroy");
         super.onDestroy();
+        projectHandler.removeCallbacksAndMessages(null);
         projectionPresenter.stop();
         if (lastBitmap != null) {
             lastBitmap.recycle();
@@ -282,7 +283,7 @@ public class ProjectActivity extends MilinkActivity implements ReverseProjection
         Log.i("ProjectActivity", "reset Projection");
         if (isConnected()) {
             String cur_mac = getSelectedDevice().mac;
-            if (cur_mac != null && getSelectedDevice().mac.equals(cur_mac)) {
+            if (cur_mac != null && (validMac == null || validMac.equals(cur_mac))) {
                 if (currentProject != null && currentProject.equals(getSelectedDevice().address)) {
                     Log.i("ProjectActivity", "current project need not reset");
                 } else {
