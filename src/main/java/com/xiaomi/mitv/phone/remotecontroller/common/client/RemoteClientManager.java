@@ -260,6 +260,7 @@ public class RemoteClientManager {
 
             BufferedInputStream buffereInputStream = new BufferedInputStream(is);
             ByteArrayBuffer buffer = new ByteArrayBuffer(1024);
+            byte[] readBuffer = new byte[1024];
 
             int count = 0;
             while ((count = buffereInputStream.read(readBuffer, 0, readBuffer.length)) > 0) {
