@@ -233,9 +233,8 @@ public class UDTClientManagerImpl implements TransmitManager.TransmitListener {
             if (timeCallBack != null) {
                 timeCallBack.result = UDTResult.CANCEL;
                 timeCallBack.callBack = null;
-
+                mTimeoutHandler.removeMessages(CHECK_TIME_OUT, timeCallBack);
             }
-            mTimeoutHandler.removeMessages(CHECK_TIME_OUT, timeCallBack);
 
             mThreadPoolManager.cancelTask(taskId);
         } else {
@@ -251,9 +250,8 @@ public class UDTClientManagerImpl implements TransmitManager.TransmitListener {
             if (timeCallBack != null) {
                 timeCallBack.result = UDTResult.REMOVE;
                 timeCallBack.callBack = null;
+                mTimeoutHandler.removeMessages(CHECK_TIME_OUT, timeCallBack);
             }
-
-            mTimeoutHandler.removeMessages(CHECK_TIME_OUT, timeCallBack);
 
         } else {
             Log.i(TAG, "removeCallback failed,taskid is null");
@@ -638,12 +636,18 @@ public class UDTClientManagerImpl implements TransmitManager.TransmitListener {
                         });
                     } else if (ctrlMessage instanceof ProgressMessage) {
                         ProgressMessage progressMessage = (ProgressMessage) ctrlMessage;
-                        int pageNo = progressMessage.getTotal();
-                        int progress = progressMessage.getProgress();
+                        final int pageNo = progressMessage.getTotal();
+                        final int progress = progressMessage.getProgress();
 
                         TimeCallBack callBackInCtrlMessage = mRequestCallBackMap.get(requestId);
                         if (callBackInCtrlMessage != null && callBackInCtrlMessage.callBack != null) {
-                            callBackInCtrlMessage.callBack.onProgressUpdate(progress, pageNo);
+                            final UDTCallBack progressCallBack = callBackInCtrlMessage.callBack;
+                            mCallBackHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressCallBack.onProgressUpdate(progress, pageNo);
+                                }
+                            });
                             mTimeoutHandler.removeMessages(CHECK_TIME_OUT, callBackInCtrlMessage);
                             if (callBackInCtrlMessage.timeout > 0) {
                                 Message msg = Message.obtain();
