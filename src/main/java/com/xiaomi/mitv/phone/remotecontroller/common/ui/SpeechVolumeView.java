@@ -100,7 +100,7 @@ public class SpeechVolumeView extends View{
 		Log.i("speechvolume", "volumetopix :" + levelPixels + ",volume :" + volume);
 		float left = levelPixels;
 		int i=0;
-		for(i=0;i< 4*volume/maxVolume;i++){
+		for(i=0;i< 4*volume/maxVolume && i<barRects.length;i++){
 			canvas.drawRect(barRects[i], levelPaint);
 			left = left - barHeight;
 		}
