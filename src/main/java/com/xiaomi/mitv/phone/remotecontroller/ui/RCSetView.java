@@ -314,7 +314,7 @@ public class RCSetView extends LinearLayout {
 			}
 				
 			RelativeLayout itemView = null;
-			if (items.get(i).switchable) {
+			if (!items.get(i).switchable) {
 				itemView = new TextArrowItemView(getContext());
 				((TextArrowItemView) itemView).setTitle(items.get(i).title);
 			} else {
@@ -329,7 +329,7 @@ public class RCSetView extends LinearLayout {
 			ItemContainer ctn = new ItemContainer(getContext());
 			ctn.addView(itemView, relativeParams);
 			
-			if (itemContainers.size() > 0) {
+			if (itemContainers.size() > 1 || (itemContainers.size() > 0 && firstItemBackground <= 0)) {
 				if (lastItemBackground > 0) {
 					// 当添加新项时将上一项背景换为中间项
 					ItemContainer tempBg = itemContainers.get(itemContainers.size() - 1);
