@@ -228,7 +228,7 @@ public class ScreenPagesView extends FrameLayout
     }
 
     public void setItemGravity(int gravity) {
-        pageContainer.setGravity(Gravity.TOP);
+        pageContainer.setGravity(gravity);
     }
 
     private void refreshIndicators() {
