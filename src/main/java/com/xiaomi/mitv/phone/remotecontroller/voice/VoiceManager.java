@@ -181,8 +181,7 @@ public class VoiceManager {
 				int bufferReadResult = recorder.read();
 				Log.v("AudioRecordSendThread", "read " + bufferReadResult + " bytes");
 
-				if (bufferReadResult == AudioRecord.ERROR_INVALID_OPERATION
-						|| bufferReadResult == AudioRecord.ERROR_BAD_VALUE) {
+				if (bufferReadResult < 0) {
 					Log.e("AudioRecordSendThread", "record failed!");
 					break;
 				}
@@ -238,6 +237,8 @@ public class VoiceManager {
 		void stop() {
 			if (recorder != null) {
 				recorder.stop();
+				recorder.release();
+				recorder = null;
 			}
 		}
 
