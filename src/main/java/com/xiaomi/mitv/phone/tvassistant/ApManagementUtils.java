@@ -236,7 +236,7 @@ public class ApManagementUtils {
                 isReturn = false;
             }
 
-            if (mSwitchListener != null) {
+            if (!isReturn && mSwitchListener != null) {
                 mSwitchListener.onSwitchStatus(STATE_SWITCH_FAILED, bssid,
                         ssid);
             }
@@ -294,8 +294,9 @@ public class ApManagementUtils {
         // Check WiFi
         wifiState = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
                 .getState();
-        mobileState = cm.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET)
-                .getState();
+        NetworkInfo ethernetInfo = cm
+                .getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
+        mobileState = ethernetInfo == null ? null : ethernetInfo.getState();
 
         if ((wifiState != null && NetworkInfo.State.CONNECTED == wifiState)
                 || (mobileState != null && NetworkInfo.State.CONNECTED == mobileState)) {
@@ -479,7 +480,7 @@ public class ApManagementUtils {
                 } else if (NetworkInfo.State.CONNECTED == wifiState) {
                     Log.d(TAG, "network connection is CONNECTED.");
 
-                    if (mLastInfo.getBSSID()
+                    if ((mLastInfo.getBSSID() == null ? "none" : mLastInfo.getBSSID())
                             .equals(wifiInfo.getBSSID() == null ? "none"
                                     : wifiInfo.getBSSID())) {
                         Log.d(TAG, "Connected to last AP.");
