@@ -241,6 +241,9 @@ public class ApkPostManager {
         protected void onPostExecute(Integer status) {
             Log.d(TAG, "AppPostTask onPostExecute");
             posting = false;
+            if (host != null) {
+                reportPostResult(200 == status.intValue());
+            }
             if (!pendingApps.isEmpty()) {
                 pendingApps.remove(0);
             }
@@ -260,9 +263,6 @@ public class ApkPostManager {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    reportPostResult(true);
-                } else {
-                    reportPostResult(false);
                 }
             }
 
