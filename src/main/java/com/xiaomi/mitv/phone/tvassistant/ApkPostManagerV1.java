@@ -363,6 +363,7 @@ public class ApkPostManagerV1 {
     private class AppPostTask extends AsyncTask<Void, Void, Integer> {
 
         private boolean closeSessionFirst = false;
+        private boolean attempted = false;
 
         public AppPostTask(boolean b) {
             closeSessionFirst = b;
@@ -380,6 +381,7 @@ public class ApkPostManagerV1 {
             }
             int response = -1;
             if (!apps.isEmpty() && deviceIp != null) {
+                attempted = true;
                 response = uploadApk();
                 if (response == HttpURLConnection.HTTP_OK) {
                     try {
@@ -387,10 +389,6 @@ public class ApkPostManagerV1 {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    updateApkStatus(true);
-                } else {
-                    sessionId = null;
-                    updateApkStatus(false);
                 }
             }
             return response;
@@ -406,6 +404,14 @@ public class ApkPostManagerV1 {
         protected void onPostExecute(Integer integer) {
             Log.d(TAG, "AppPostTask onPostExecute");
             posting = false;
+            if (attempted) {
+                if (integer == HttpURLConnection.HTTP_OK) {
+                    updateApkStatus(true);
+                } else {
+                    sessionId = null;
+                    updateApkStatus(false);
+                }
+            }
             if (!apps.isEmpty()) {
                 apps.remove(0);
             }
