@@ -13,6 +13,7 @@ public class ApkPostProgressModel {
     private int curLength;
     private AppInfo.AppOverview curApk;
     private volatile boolean updating;
+    private volatile Thread worker;
 
 
     public ApkPostProgressModel(int step, int interval) {
@@ -25,13 +26,15 @@ public class ApkPostProgressModel {
     }
 
     public void beginUpdate(AppInfo.AppOverview apk) {
-        Log.d(TAG, "beginUpdate curApk: " + apk.getIconUrl());
         if (apk == null || callback == null) return;
+        Log.d(TAG, "beginUpdate curApk: " + apk.getIconUrl());
+        Thread thread;
+        synchronized (this) {
         curApk = apk;
         curLength = 0;
         updating = true;
 
-        new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG, "ApkPostProgressModel run");
@@ -42,10 +45,17 @@ public class ApkPostProgressModel {
                         e.printStackTrace();
                     }
 
-                    if (curLength >= curApk.getRank() || !updating) break;
-                    curLength += step;
+                    int len;
+                    AppInfo.AppOverview app;
+                    synchronized (ApkPostProgressModel.this) {
+                        if (Thread.currentThread() != worker
+                                || curLength >= curApk.getRank() || !updating) break;
+                        curLength += step;
+                        len = curLength;
+                        app = curApk;
+                    }
                     if (callback != null) {
-                        callback.onProgress(curLength, curApk);
+                        callback.onProgress(len, app);
                     }
                 }
 
@@ -53,7 +63,10 @@ public class ApkPostProgressModel {
                         + " mCurLength: " + curLength + " mCurApk.getSize(): "+ curApk.getRank()
                         + " mIsUpdating:" + updating);
             }
-        }).start();
+        });
+        worker = thread;
+        }
+        thread.start();
     }
 
     public void stopUpdate() {
