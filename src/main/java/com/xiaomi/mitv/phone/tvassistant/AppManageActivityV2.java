@@ -157,6 +157,8 @@ public class AppManageActivityV2 extends AppBaseActivity {
             return;
         }
 
+            appHolderMap.clear();
+            appListView.clearData();
             List<AppInfo.AppOverview> newAppOverviews = new ArrayList<AppInfo.AppOverview>();
             for (AppInfo.AppOverview overview : appOverviews) {
                 Log.i(TAG, "getAppName:" + overview.getPackageName() +" getIconUrl:" + overview.getDescription());
