@@ -263,7 +263,8 @@ public class FavorHistoryActivity extends MilinkActivity {
     		++startIndex;
     	}
     	
-		for (int idx = startIndex; idx < hotSearchResult.getGroupCount(); ++idx) {
+		for (int step = 0; step < hotSearchResult.getGroupCount(); ++step) {
+			int idx = (startIndex + step) % hotSearchResult.getGroupCount();
 			HotSearchGroup group = hotSearchResult.getGroup(idx);
 			if (group == null || group.getMediaCount() <= 0) {
 				continue;
