@@ -35,6 +35,7 @@ public class LoginActivity extends VideoMilinkActivity2 {
     private TextView nameView;
     private TextView idView;
     private ScrollListView listView;
+    private boolean loginPrompted;
 
     private AccountManagerCallback<Bundle> accountCallback =  new AccountManagerCallback<Bundle>() {
         public void run(AccountManagerFuture<Bundle> future) {
@@ -118,6 +119,10 @@ public class LoginActivity extends VideoMilinkActivity2 {
             @Override
             public void onClick(View v) {
                 Account account = AccountHelper.getSystemAccount(LoginActivity.this);
+                if (account == null) {
+                    AccountHelper.loginAndNotify(LoginActivity.this, accountCallback);
+                    return;
+                }
 
                 Bundle options = new Bundle();
                 options.putInt("client_action", 1);
@@ -173,7 +178,8 @@ public class LoginActivity extends VideoMilinkActivity2 {
         if (account != null) {
             LoginActivity.AccountInfoTask accountLoader = new LoginActivity.AccountInfoTask(iconView, nameView, idView);
             accountLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        } else {
+        } else if (!loginPrompted) {
+            loginPrompted = true;
             AccountHelper.loginAndNotify(this, accountCallback);
         }
 
