@@ -103,6 +103,7 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
         hostActivity = this;
         setContentView(R.layout.activity_main_v2);
         ((AssistantCommonApplication) getApplication()).getController().init();
+        src = getIntent() != null && getIntent().getStringExtra("src") != null ? getIntent().getStringExtra("src") : "";
         new Thread(new Runnable() {
             @Override
             public void run() {
