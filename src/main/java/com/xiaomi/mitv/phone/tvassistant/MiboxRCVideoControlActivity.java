@@ -115,6 +115,9 @@ public abstract class MiboxRCVideoControlActivity extends MiboxBaseRCActivity {
 
     @Override
     protected void onDestroy() {
+        if (assistantController != null) {
+            assistantController.unregisterVideoInfoListener(playbackListener);
+        }
         super.onDestroy();
     }
 }
