@@ -55,7 +55,7 @@ public class SettingsActivity extends Activity {
                 RcSettings.SettingKey.KEYGUARDRC
         };
         boolean[] defaultTurns = new boolean[] {
-                false, false,false,false,false,false,false,false,
+                true, true,true,true,true,true,true,true,
         };
         final String[] titles = getResources().getStringArray(R.array.assistant_setting_titles);
         final String[] contents = getResources().getStringArray(R.array.assistant_setting_contents);
