@@ -20,6 +20,12 @@ public class DeviceListAdapter extends BaseAdapter {
     }
     private List<DeviceItem> items;
     private Context context;
+
+    public DeviceListAdapter(Context context, List<DeviceItem> items) {
+        this.context = context;
+        this.items = items;
+    }
+
     @Override
     public int getCount() {
         return items.size();
