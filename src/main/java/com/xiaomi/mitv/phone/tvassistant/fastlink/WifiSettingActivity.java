@@ -69,6 +69,12 @@ public class WifiSettingActivity extends VideoMilinkActivity2 {
   @Override
   public void onBackPressed() {
     stopConnectThread();
+    synchronized (deviceList) {
+      waitingForDevice = false;
+      if (timer != null) {
+        timer.cancel();
+      }
+    }
     if (pageIndex > 0) {
       pageIndex--;
       pageSwitch.switchToPage(pageViews[pageIndex], false, null);
