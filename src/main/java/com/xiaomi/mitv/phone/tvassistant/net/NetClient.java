@@ -96,6 +96,9 @@ public class NetClient {
         HostnameVerifier hostnameVerifier = new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)) {
+                    return false;
+                }
                 if (pins != null && pins.size() > 0) {
                     Iterator<String> it = pins.iterator();
                     while (it.hasNext()) {
