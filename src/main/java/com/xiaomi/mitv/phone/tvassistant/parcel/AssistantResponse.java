@@ -44,8 +44,7 @@ public class AssistantResponse implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {		
-		if(callback != null)
-			dest.writeStrongBinder(callback.asBinder());
+		dest.writeStrongBinder(callback != null ? callback.asBinder() : null);
 	}
 	
     public AssistantResponse(Parcel in) {
