@@ -545,11 +545,15 @@ public class ScreenShotHomeView extends ListViewEx {
                     new Thread(new Runnable() {
                         public void run() {
                             JSONObject json = JsonStorage.readJsonFile(activity, cacheFileName);
-                            synchronized (this) {
+                            synchronized (ScreenShotLoader.this) {
                                 if (cachedJson == null && json != null) {
                                     Log.i("VideoCategoryPageV2", "load data from local file");
                                     cachedJson = json;
-                                    parseItems();
+                                    activity.runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            parseItems();
+                                        }
+                                    });
                                 }
                             }
                         }
