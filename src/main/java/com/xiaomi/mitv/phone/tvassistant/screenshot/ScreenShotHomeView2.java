@@ -326,7 +326,12 @@ public class ScreenShotHomeView2 extends ListViewEx {
                                 if (cachedData == null && localCache != null) {
                                     Log.i("VideoCategoryPageV2", "load data from local file");
                                     cachedData = localCache;
-                                    populateItems();
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            populateItems();
+                                        }
+                                    });
                                 }
                             }
                         }
