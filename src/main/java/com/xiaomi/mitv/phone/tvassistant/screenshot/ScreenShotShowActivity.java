@@ -148,6 +148,9 @@ public class ScreenShotShowActivity extends AbstractAnimatorActivity {
             latestBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (!pageSemaphore.tryAcquire()) {
+                        return;
+                    }
                     listView.setCanLoadMore(true);
                     sortByHot = false;
                     page = 1;
@@ -159,6 +162,9 @@ public class ScreenShotShowActivity extends AbstractAnimatorActivity {
             hotestBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (!pageSemaphore.tryAcquire()) {
+                        return;
+                    }
                     listView.setCanLoadMore(true);
                     sortByHot = true;
                     page = 1;
@@ -179,6 +185,10 @@ public class ScreenShotShowActivity extends AbstractAnimatorActivity {
         refreshView.setOnRefreshListener(new RefreshableView.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                if (!pageSemaphore.tryAcquire()) {
+                    refreshView.stopRefresh();
+                    return;
+                }
                 listView.setCanLoadMore(true);
                 loadData(1, false);
             }
@@ -293,6 +303,7 @@ public class ScreenShotShowActivity extends AbstractAnimatorActivity {
                                 item.getContent_md5(),
                                 item.getUser_id());
                         appraiseIcon.setImageResource(R.drawable.screenshots_show_collect);
+                        item.setAppraise_self(false);
                         if (item.getAppraise() > 0) {
                             item.setAppraise(item.getAppraise() - 1);
                         }
@@ -303,6 +314,7 @@ public class ScreenShotShowActivity extends AbstractAnimatorActivity {
                                 item.getContent_md5(),
                                 item.getUser_id());
                         appraiseIcon.setImageResource(R.drawable.screenshots_show_collect_pressed);
+                        item.setAppraise_self(true);
                         item.setAppraise(item.getAppraise() + 1);
                     }
                     appraiseCount.setText(String.valueOf(item.getAppraise()));
