@@ -67,6 +67,7 @@ public class ScreenShotShowCommentRepliesActivity
     }
 
     private void loadFirstPage() {
+        loadingLock.tryAcquire();
         loadPage(1, 20);
     }
 
@@ -104,6 +105,7 @@ public class ScreenShotShowCommentRepliesActivity
                             SharedPreferences prefs = JsonStorage.getPrefs(activity);
                             prefs.edit().putBoolean("NEW_REPLAY", false).apply();
                         }
+                        loadingLock.release();
                     }
                 });
     }
