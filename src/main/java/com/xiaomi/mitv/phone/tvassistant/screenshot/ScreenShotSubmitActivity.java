@@ -412,6 +412,13 @@ public class ScreenShotSubmitActivity extends Activity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                submitButton.setEnabled(true);
+                                Toast.makeText(getBaseContext(), "登陆失败，请重试", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             });
