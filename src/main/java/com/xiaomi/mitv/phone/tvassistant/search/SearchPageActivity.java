@@ -897,6 +897,10 @@ public class SearchPageActivity extends SearchAppActivity {
                 new com.xiaomi.mitv.http.Callback2<HttpResponse2<DbAppSearchResult>>() {
                     @Override
                     public void onResult(HttpResponse2<DbAppSearchResult> httpResponse2) {
+                        if (!keyword.equals(currentKeyword)) {
+                            Log.i(TAG, "Not the newest keyword: " + keyword);
+                            return;
+                        }
                         dangbeiSearchDone = true;
                         if (httpResponse2 != null && httpResponse2.isSuccess()) {
                             DbAppSearchResult data = httpResponse2.getData();
