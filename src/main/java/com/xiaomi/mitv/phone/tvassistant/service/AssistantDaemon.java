@@ -226,6 +226,9 @@ public class AssistantDaemon extends Service {
     private boolean isAppForeground() {
         final ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         final List<RunningTaskInfo> runningTaskInfo = activityManager.getRunningTasks(1);
+        if (runningTaskInfo == null || runningTaskInfo.isEmpty()) {
+            return false;
+        }
 
         ComponentName componentInfo = runningTaskInfo.get(0).topActivity;
         String packageName = componentInfo.getPackageName();
