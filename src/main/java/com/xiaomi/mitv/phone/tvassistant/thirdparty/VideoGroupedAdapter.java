@@ -71,8 +71,9 @@ public class VideoGroupedAdapter extends BaseAdapter {
         VideoGroup group = (VideoGroup) getItem(position);
         ViewHolder holder;
 
-        if (convertView == null) {
+        if (convertView == null || ((ViewHolder) convertView.getTag()).group != group) {
             holder = new ViewHolder();
+            holder.group = group;
             ViewGroup item = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.grouped_video_list_cell, null);
             holder.titleView = (TextView)item.findViewById(R.id.title_textview);
             holder.moreButton = (Button)item.findViewById(R.id.bottom_button);
@@ -144,6 +145,7 @@ public class VideoGroupedAdapter extends BaseAdapter {
     private static class ViewHolder {
         public TextView titleView;
         public Button moreButton;
+        public VideoGroup group;
     }
     public interface GroupedListener {
         void onVideoClick(VideoInfo videoInfo);
