@@ -67,6 +67,7 @@ public class AppHomeView extends StrictScrollView {
     private LinearLayout mainLayout;
     private Map<String, AppEntry> installedAppsByPackage;
     private Map<String, Integer> appUsedCounts;
+    private boolean localAppReceiverRegistered;
     
     private BroadcastReceiver localAppReceiver = new BroadcastReceiver() {
         @Override
@@ -138,9 +139,28 @@ public class AppHomeView extends StrictScrollView {
     }
 
     private void registerLocalAppReceiver() {
+        if (localAppReceiverRegistered) {
+            return;
+        }
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.xiaomi.assistant.LOCAL_APP_CHANGED");
         LocalBroadcastManager.getInstance(context).registerReceiver(localAppReceiver, filter);
+        localAppReceiverRegistered = true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        registerLocalAppReceiver();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (localAppReceiverRegistered) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(localAppReceiver);
+            localAppReceiverRegistered = false;
+        }
     }
 
     private boolean isInBannerRegion(float eventX, float eventY) {
