@@ -155,6 +155,19 @@ public class AppPage extends StrictScrollView {
         LocalBroadcastManager.getInstance(context).registerReceiver(localAppReceiver, intentFilter);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(localAppReceiver);
+        initVelocityTracker();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(localAppReceiver);
+        super.onDetachedFromWindow();
+    }
+
     private boolean isInBannerRegion(float x, float y) {
 
         int[] location = new int[2];
