@@ -452,6 +452,10 @@ public class VideoHomePage extends ListViewEx {
 						break;
 					case 7: // 分类
 						AssistantStatistics.getAppVersion().reportClick("HomeAll");
+						if(homeData == null || homeData.channelArray == null) {
+							Log.e("VideoCategoryPageV2", "No available channel data, onClick no response");
+							return;
+						}
 						intent = new Intent(activity, VideoAllCategoryActivity.class);
 						intent.putExtra("CategoryData", homeData.channelArray.toString());
 						break;
