@@ -632,6 +632,9 @@ public class MiboxTouchpadView extends KeyActionHandler {
 
     private void checkNextEpisode(JSONObject data) {
         RemoteDeviceStatus devStatus = RemoteDeviceStatus.fromJson(data);
+        if (devStatus == null) {
+            return;
+        }
         int status = devStatus.getDeviceStatus();
         Log.i("EpisodeCheck", "checkPlayingInfo");
 
