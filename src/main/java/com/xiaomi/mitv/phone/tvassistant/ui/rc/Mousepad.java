@@ -67,14 +67,20 @@ public class Mousepad extends GesturePad {
 
     public void release() {
         Log.e("Mousepad", "release");
-        if (transmitManager != null) {
-            transmitManager.stop();
-            transmitManager = null;
-            ready.set(false);
-            connected.set(false);
-        }
         if (handlerThread != null) {
-            handlerThread.quit();
+            final HandlerThread thread = handlerThread;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (transmitManager != null) {
+                        transmitManager.stop();
+                        transmitManager = null;
+                        ready.set(false);
+                        connected.set(false);
+                    }
+                    thread.quit();
+                }
+            });
             handlerThread = null;
             handler = null;
         }
