@@ -161,7 +161,9 @@ public class AcodeInputWidget extends FrameLayout implements View.OnFocusChangeL
     public boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            resultListener.onClick(null, 0);
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                resultListener.onClick(null, 0);
+            }
             return true;
         }
 
