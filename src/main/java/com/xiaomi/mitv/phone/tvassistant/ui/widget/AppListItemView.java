@@ -168,7 +168,7 @@ public class AppListItemView extends AppItemBaseView {
 				.findViewById(R.id.app_listitem_expand_update_button);
 		uninstallButton = itemLayout
 				.findViewById(R.id.app_listitem_expand_uninstall_button);
-		updateButton.setTag(1);
+		updateButton.setTag(-1);
 		updateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -352,7 +352,7 @@ public class AppListItemView extends AppItemBaseView {
 	    if (smooth) {
 	        swipeLayout.swipeTo(0);
 	    } else {
-	        swipeLayout.setToPosition(1);
+	        swipeLayout.setToPosition(0);
 	    }
 	}
 	
