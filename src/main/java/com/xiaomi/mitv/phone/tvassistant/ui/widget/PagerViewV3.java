@@ -136,5 +136,11 @@ public class PagerViewV3 extends FrameLayout implements PagerBaseTitle.PagerTitl
     @Override
     public void onPageSelected(int position) {
         title.setCurrentTab(position);
+        if (currentPage != position) {
+            currentPage = position;
+            if (onPageChangedListener != null) {
+                onPageChangedListener.onPageChanged(position);
+            }
+        }
     }
 }
