@@ -67,6 +67,9 @@ public class ScanningDevicesWidget extends RelativeLayout {
      * 根据小圆点所在的轨道及其起始虚拟坐标，算出它们的真实布局位置
      */
     private void layoutDots() {
+        if (centerIcon.getDrawable() == null) {
+            return;
+        }
         int circleW=centerIcon.getDrawable().getIntrinsicWidth();
         int circleH=centerIcon.getDrawable().getIntrinsicHeight();
         int cx=circleW/2;
