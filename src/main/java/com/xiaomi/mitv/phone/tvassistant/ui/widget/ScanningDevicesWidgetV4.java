@@ -61,7 +61,7 @@ public class ScanningDevicesWidgetV4 extends RelativeLayout {
     private AnimatorSet getRootAnimator(){
         this.rootAnimator = new AnimatorSet();
         AnimatorSet pair0 = createPairAnimator(0);
-        AnimatorSet pair1 = createPairAnimator(1);
+        AnimatorSet pair1 = createPairAnimator(2);
         pair1.setStartDelay(920);
         this.rootAnimator.playTogether(pair0, pair1);
         this.rootAnimator.addListener(new Animator.AnimatorListener() {
@@ -112,6 +112,14 @@ public class ScanningDevicesWidgetV4 extends RelativeLayout {
             return;
         stopped = false;
         getRootAnimator().start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopped = true;
+        if (null != rootAnimator)
+            rootAnimator.cancel();
+        super.onDetachedFromWindow();
     }
 
     private AnimatorSet createDotAnimator(final View target){
