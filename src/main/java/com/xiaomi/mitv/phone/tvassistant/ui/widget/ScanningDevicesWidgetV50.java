@@ -144,6 +144,7 @@ public class ScanningDevicesWidgetV50 extends RelativeLayout {
     private boolean stopped = true;
     public void stopScan() {
         stopped = true;
+        progressHandler.removeMessages(10000);
         if (rootAnimatorSet != null && rootAnimatorSet.isRunning()) {
             rootAnimatorSet.end();
         }
