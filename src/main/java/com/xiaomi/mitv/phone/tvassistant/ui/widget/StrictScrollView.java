@@ -184,7 +184,7 @@ public class StrictScrollView extends ScrollView {
     private boolean handleSwipeTouch(MotionEvent event){
         boolean superResult = false;
         if(swipeListener == null){
-            superResult = super.onTouchEvent(event);
+            return superResult;
         }else {
             initVelocityTracker();
             velocityTracker.addMovement(event);
@@ -225,7 +225,6 @@ public class StrictScrollView extends ScrollView {
                     recycleVelocityTracker();
                     break;
             }
-            superResult = super.onTouchEvent(event);
         }
         return superResult;
     }
