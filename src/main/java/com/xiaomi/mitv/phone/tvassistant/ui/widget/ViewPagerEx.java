@@ -44,6 +44,7 @@ public class ViewPagerEx extends ViewPager {
     private Drawable indicator;
     private int interval;
     private boolean autoPlay;
+    private boolean detached;
 
     private final Runnable next = new Runnable() {
         public void run() {
@@ -113,6 +114,25 @@ public class ViewPagerEx extends ViewPager {
         if (play && interval > 0) {
             handler.postDelayed(next, delay + interval);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (detached) {
+            detached = false;
+            handler.removeCallbacks(next);
+            if (autoPlay && interval > 0) {
+                handler.postDelayed(next, interval);
+            }
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        detached = true;
+        handler.removeCallbacks(next);
+        super.onDetachedFromWindow();
     }
 
     @Override
