@@ -149,6 +149,8 @@ public class FeedbackManager {
                         Log.e(logTag, "createfile failed");
                         return null;
                     }
+                } else {
+                    fileCreated = true;
                 }
             }
            
