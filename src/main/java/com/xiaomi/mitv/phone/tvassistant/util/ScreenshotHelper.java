@@ -140,6 +140,9 @@ public class ScreenshotHelper {
                                     ++retry;
                                     fileArray = downloadImage(context, urlData, fileName, callback);
                                 } while (fileArray == null && retry < 2);
+                                if (fileArray == null) {
+                                    callback.onCaptureResult(-1, null);
+                                }
                             } else {
                                 callback.onCaptureResult(-1, null);
                             }
@@ -177,7 +180,9 @@ public class ScreenshotHelper {
             InputStream inStream = conn.getInputStream();
             fileArray = readStream(inStream);
             inStream.close();
-            saveImage(context, fileArray, fileName, callback);
+            if (fileArray != null) {
+                saveImage(context, fileArray, fileName, callback);
+            }
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -197,6 +202,7 @@ public class ScreenshotHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return outStream.toByteArray();
     }
@@ -231,8 +237,10 @@ public class ScreenshotHelper {
                     .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            callback.onCaptureResult(-1, null);
         } catch (IOException e) {
             e.printStackTrace();
+            callback.onCaptureResult(-1, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
