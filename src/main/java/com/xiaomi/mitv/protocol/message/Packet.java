@@ -61,8 +61,8 @@ final class Packet {
             int valueEnd = TypeConverter.bytesToInt(sizeEnd);
             pos += sizeEnd.length;
 
-            byte[] regionCTRL = new byte[Math.max(valueCtr, 0)];
-            if (valueCtr >= 0 && pos + regionCTRL.length <= bytes.length) {
+            byte[] regionCTRL = new byte[valueCtr >= 0 && valueCtr <= bytes.length - pos ? valueCtr : 0];
+            if (valueCtr >= 0 && valueCtr <= bytes.length - pos) {
                 System.arraycopy(bytes, pos, regionCTRL, 0, regionCTRL.length);
             } else {
                 Log.w("UDTMessage", "ctrl region failed");
