@@ -386,7 +386,7 @@ final class ProxyHandler<T> extends RemoteProxy<T> {
     }
 
 
-    private static class CallbackWrapper implements TimeoutScheduler.TimeoutTask {
+    private class CallbackWrapper implements TimeoutScheduler.TimeoutTask {
 
         private Callback2 callback;
 
@@ -396,6 +396,7 @@ final class ProxyHandler<T> extends RemoteProxy<T> {
 
         @Override
         public void onTimeout() {
+            pending.values().remove(this);
             onFailure(21102, "time out");
         }
 
