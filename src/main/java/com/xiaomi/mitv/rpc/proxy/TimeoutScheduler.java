@@ -5,21 +5,30 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.util.concurrent.CountDownLatch;
+
 final class TimeoutScheduler {
 
     // handler bound to the timeout thread's looper.
-    private Handler handler;
+    private volatile Handler handler;
 
     public void start() {
         if (handler == null) {
+            final CountDownLatch ready = new CountDownLatch(1);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Looper.prepare();
                     createHandler();
+                    ready.countDown();
                     Looper.loop();
                 }
             }).start();
+            try {
+                ready.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
