@@ -96,7 +96,7 @@ public final class MediaInfo {
             json.put("setnow", getSetNow());
             json.put("posterurl", getPosterUrl());
             json.put("md5", getMd5());
-            json.put("medianame", getMediaName());
+            json.put("medianame", orEmpty(mediaName));
             json.put("category", getCategory());
             json.put("issuedate", getIssueDate());
             json.put("lastissuedate", getLastIssueDate());
