@@ -34,7 +34,7 @@ public class UserPlayHistoryInfos {
                     String date = jsonobject.getString("date");
                     String source = jsonobject.getString("source");
                     int ci = jsonobject.getInt("ci");
-                    float percent = Float.valueOf(jsonobject.getString("percent")).floatValue();
+                    float percent = (float) jsonobject.getDouble("percent");
 
                     historyItem.setIndex(ci);
                     historyItem.setSource(source);
