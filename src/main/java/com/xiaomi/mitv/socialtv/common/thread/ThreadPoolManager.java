@@ -7,7 +7,10 @@ import android.util.Log;
 import java.util.LinkedList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A manager for creating a threadpool
@@ -37,7 +40,7 @@ public class ThreadPoolManager {
 		this.poolSize = (poolSize >= 1) ? poolSize : 1;
 		this.poolSize = this.poolSize > maxThreads ? maxThreads : this.poolSize;
 
-		executor = Executors.newFixedThreadPool(this.poolSize);
+		executor = new ThreadPoolExecutor(this.poolSize, this.poolSize, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
 		taskQueue = new LinkedList<PoolTask>();
 	}
 	
@@ -115,12 +118,14 @@ public class ThreadPoolManager {
 
 	// 不断地取出任务并执行，睡眠200ms防止出现cpu100占满情况
 	private class PoolWorker implements Runnable {
+		private final ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+
 		@Override
 		public void run() {
 			Log.i("ThreadPoolManager", "start poolthread");
 			try {
 				while (!Thread.currentThread().isInterrupted()) {
-					PoolTask task = pollTask();
+					PoolTask task = pool.getQueue().isEmpty() ? pollTask() : null;
 					if (task == null) {
 						try {
 							Thread.sleep(200);
@@ -137,7 +142,7 @@ public class ThreadPoolManager {
 			} catch (NullPointerException e) {
 				Log.e("ThreadPoolManager", "task is null : " + e.getMessage());
 			} finally {
-				executor.shutdownNow();
+				pool.shutdownNow();
 			}
 			Log.i("ThreadPoolManager", "end poolthread");
 		}
