@@ -274,6 +274,7 @@ public class BulletInfo {
                         if (!attribute.loadData(bulletData.getString(JSON_KEY_CONTENT_ATTRIBUTE))) {
                             return success;
                         }
+                        mAttribute = attribute;
                     }
 
                 }
