@@ -27,7 +27,7 @@ public final class IdentityInfo extends ReturnDataModel {
             return newEmptyIdentityInfo();
         }
         try {
-            String userId = obj.getString(JSON_KEY_USER_ID);
+            String userId = obj.optString(JSON_KEY_USER_ID, null);
             String deviceId = obj.getString(JSON_KEY_DEVICE_ID);
             String platformId = obj.getString(JSON_KEY_PLATFORM_ID);
             return new IdentityInfo(userId, deviceId, platformId);
