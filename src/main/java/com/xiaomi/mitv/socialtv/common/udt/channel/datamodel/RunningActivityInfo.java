@@ -36,9 +36,9 @@ public class RunningActivityInfo extends ReturnDataModel {
 			String packageName = object
 					.getString(JSON_KEY_RUNNING_ACTIVITY_PACKAGENAME);
 			String className = object
-					.getString(JSON_KEY_RUNNING_ACTIVITY_CLASSNAME);
+					.optString(JSON_KEY_RUNNING_ACTIVITY_CLASSNAME, null);
 			String shortClassName = object
-					.getString(JSON_KEY_RUNNING_ACTIVITY_SHORTCLASSNAME);
+					.optString(JSON_KEY_RUNNING_ACTIVITY_SHORTCLASSNAME, null);
 			// the default value of isSystemApp is true when the key is absent.
 			boolean isSystemApp = true;
 
