@@ -74,9 +74,9 @@ public final class ShareInfo extends ReturnDataModel{
 		JSONObject object = new JSONObject();
 
 		try {
-			object.put(IdentityInfo.class.getSimpleName(), mId.toJSONObject());
-			object.put(AuthInfo.class.getSimpleName(), mAuth.toJSONObject());
-			object.put(OnlineMediaInfo.class.getSimpleName(), mMedia.toJSONObject());
+			object.put(IdentityInfo.class.getSimpleName(), mId != null ? mId.toJSONObject() : null);
+			object.put(AuthInfo.class.getSimpleName(), mAuth != null ? mAuth.toJSONObject() : null);
+			object.put(OnlineMediaInfo.class.getSimpleName(), mMedia != null ? mMedia.toJSONObject() : null);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
