@@ -239,7 +239,7 @@ public class MethodMessage extends UdtMessage implements JsonConverter {
             MethodResult methodResult = null;
             try {
                 int s = obj.getInt("status");
-                JSONObject r = obj.getJSONObject("result");
+                JSONObject r = obj.optJSONObject("result");
                 methodResult = new MethodResult(r, s);
                 if (obj.has("error_msg"))
                     methodResult.setErrorMsg(obj.getString("error_msg"));
