@@ -109,7 +109,8 @@ public class HttpUtil {
                 Log.d(TAG, "result: " + result);
             }
 
-            resp.setResultCode(NetResponse.ResultCode.OK);
+            if (responseCode == HttpURLConnection.HTTP_OK)
+                resp.setResultCode(NetResponse.ResultCode.OK);
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("data", result);
             resp.setJson(jsonObject);
