@@ -85,7 +85,9 @@ public class NetUtils extends HttpUtil {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
                         for (String name : hostnames) {
-                            if (name.equalsIgnoreCase(hostname)) return true;
+                            if (name.equalsIgnoreCase(hostname)) {
+                                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+                            }
                         }
                         return false;
                     }
