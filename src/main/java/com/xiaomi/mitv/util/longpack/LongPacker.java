@@ -12,7 +12,7 @@ public class LongPacker {
     }
 
     public static long packToLong(int x, int y) {
-        return ((long) x << 32) | ((long) y);
+        return ((long) x << 32) | (((long) y) & 0xFFFFFFFFL);
     }
 
     public static String bytesToText(byte[] data) {
