@@ -45,7 +45,11 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -307,6 +311,43 @@ public class AirkanPlayTest {
             sender.getState(); // stops the sender
         } finally {
             photoSend.destroy();
+        }
+    }
+
+    @Test
+    public void frameArrivingInPiecesIsReadWhole() throws Exception {
+        List<ParcelOfferData> offers = new CopyOnWriteArrayList<>();
+        devices.getClientService().setProgressCallback(new PhotoServiceCallback.Stub() {
+            public void onProgress(int h, int result) { }
+            public void onOffer(int h, ParcelOfferData data) { offers.add(data); }
+            public void onMessage(int h, byte code, int result, String message) { }
+            public void onQueryResult(int h, ParcelPhotoQueryData data, ParcelSliderType[] sliders) { }
+            public void onPhotoIds(int[] ids) { }
+            public void onStart() { }
+            public void onStop() { }
+            public void onUriChanged(String message) { }
+        });
+        // a TV whose photo offer reaches the phone in three TCP pieces: part of the header, the rest of
+        // it with part of the payload, then the rest of the payload
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            devices.getClientService().bindDevice("com.xiaomi.mitv.phone.tvassistant", "127.0.0.1", server.getLocalPort());
+            try (Socket tv = server.accept()) {
+                byte[] offer = ByteBuffer.allocate(26).put((byte) 9).putShort((short) 23).put((byte) 2).putInt(0)
+                        .putShort((short) 16).put((byte) 1).putInt(6089).put((byte) 2).putShort((short) 1920)
+                        .put((byte) 3).putShort((short) 1080).put((byte) 4).putInt(1010).array();
+                OutputStream out = tv.getOutputStream();
+                out.write(offer, 0, 1);
+                out.flush();
+                Thread.sleep(300);
+                out.write(offer, 1, 6);
+                out.flush();
+                Thread.sleep(300);
+                out.write(offer, 7, offer.length - 7);
+                out.flush();
+                waitFor(() -> !offers.isEmpty());
+                assertEquals(6089, offers.get(0).port);
+                assertEquals(1080, offers.get(0).height);
+            }
         }
     }
 }
