@@ -350,4 +350,21 @@ public class AirkanPlayTest {
             }
         }
     }
+
+    @Test
+    public void playTriedBeforeTheServiceIsBoundWorksOnceItIs() throws Exception {
+        devices.close();
+        player.setVideoUrl("http://video.example/movie.mp4", "Movie", 0);
+        try {
+            player.playTo(tv("127.0.0.1"));
+            fail("played without the service");
+        } catch (AirkanException e) {
+            assertEquals("service is not available yet", e.getMessage());
+        }
+        events.clear();
+        assertTrue(devices.open());
+        waitFor(() -> events.contains("opened"));
+        player.playTo(tv("127.0.0.1"));
+        waitForEvent("playToSuccess");
+    }
 }
