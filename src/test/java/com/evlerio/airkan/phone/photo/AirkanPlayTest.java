@@ -367,4 +367,25 @@ public class AirkanPlayTest {
         player.playTo(tv("127.0.0.1"));
         waitForEvent("playToSuccess");
     }
+
+    @Test
+    public void switchingToAnotherTvMakesOneLinkToIt() throws Exception {
+        try (ServerSocket first = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+             ServerSocket second = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.2"))) {
+            com.evlerio.airkan.phone.callback.AirkanClientService service = devices.getClientService();
+            service.bindDevice("com.xiaomi.mitv.phone.tvassistant", "127.0.0.1", first.getLocalPort());
+            try (Socket a = first.accept()) {
+                Thread.sleep(500); // the link is up
+                service.bindDevice("com.xiaomi.mitv.phone.tvassistant", "127.0.0.2", second.getLocalPort());
+                try (Socket b = second.accept()) {
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); // past any retry delay
+                    second.setSoTimeout(3000);
+                    try (Socket again = second.accept()) {
+                        fail("a second link to the new TV");
+                    } catch (java.net.SocketTimeoutException expected) {
+                    }
+                }
+            }
+        }
+    }
 }
