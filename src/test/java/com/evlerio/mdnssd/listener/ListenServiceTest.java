@@ -29,7 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -216,6 +220,34 @@ public class ListenServiceTest {
         SDPFindDevice.onServicesReceived(answer("Attic TV", "127.0.0.5"));
         assertNotNull(probe.await("added " + RC + " Attic TV"));
         assertNull(rc.find("Attic TV"));
+    }
+
+    @Test
+    public void anSdpAnswerArrivingInTwoPiecesIsReadWhole() throws Exception {
+        Callback rc = new Callback();
+        service.registerCallbacks(Arrays.asList(RC), rc);
+        byte[] json = answer("Study TV", "127.0.0.6").getBytes(StandardCharsets.UTF_8);
+        byte[] body = ByteBuffer.allocate(11 + json.length).put((byte) 2).put((byte) 1).putInt(0x01000300)
+                .put((byte) 3).put((byte) 1).put((byte) 4).putShort((short) json.length).put(json).array();
+        byte[] frame = ByteBuffer.allocate(3 + body.length).put((byte) 10).putShort((short) body.length).put(body).array();
+
+        int oldPort = SdpClientThread.serverPort;
+        try (ServerSocket tv = new ServerSocket(0)) {
+            tv.setSoTimeout(10000);
+            SdpClientThread.serverPort = tv.getLocalPort();
+            service.getCachedServices(new ArrayList<ParcelService>());
+            try (Socket link = tv.accept()) {
+                OutputStream out = link.getOutputStream();
+                out.write(frame, 0, 20);
+                out.flush();
+                Thread.sleep(300);
+                out.write(frame, 20, frame.length - 20);
+                out.flush();
+                assertNotNull(rc.await("added " + RC + " Study TV"));
+            }
+        } finally {
+            SdpClientThread.serverPort = oldPort;
+        }
     }
 
     private static String answer(String name, String ip) {
