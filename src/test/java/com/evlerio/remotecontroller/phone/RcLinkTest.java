@@ -14,7 +14,9 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.evlerio.airkan.common.ServiceInfo;
 import com.evlerio.airkan.common.aidl.ParcelDeviceData;
+import com.evlerio.airkan.common.aidl.ParcelService;
 import com.evlerio.airkan.common.aidl.video.ParcelEvlerioVideoInfo;
 import com.evlerio.airkan.common.aidl.video.ParcelVideoBasicInfo;
 import com.evlerio.remotecontroller.phone.callback.DeviceServiceCallback;
@@ -214,5 +216,33 @@ public class RcLinkTest {
         TvStandIn.STATE.rcFault = "drop";
         service.sendRequest("com.xiaomi.mitv.phone.tvassistant", "127.0.0.1", 6091, "_rc._tcp.local.");
         assertEquals("link lost", events.await("link lost"));
+    }
+
+    @Test
+    public void aTvLinkedByAddressCanBeLinkedAgainByName() throws Exception {
+        assertEquals(0, service.sendRequest("com.xiaomi.mitv.phone.tvassistant", "127.0.0.1", 6091, "_rc._tcp.local."));
+        assertEquals("status 0", events.await("status"));
+        String handshake = "version handshake from com.xiaomi.mitv.phone.tvassistant";
+        long before = TvStandIn.STATE.rcLog.stream().filter(handshake::equals).count();
+
+        // the TV as discovery lists it: connecting by its name ends the link by address and links again
+        ParcelService tv = new ParcelService();
+        tv.name = TvStandIn.STATE.name;
+        tv.id = "_rc._tcp.local.";
+        tv.port = 6091;
+        tv.urls = new String[] {"127.0.0.1"};
+        tv.type = "";
+        ServiceInfo found = new ServiceInfo(tv);
+        RCClientService.deviceManager.addDevice(found);
+        try {
+            assertEquals(0, service.sendTextWithArg(null, "com.xiaomi.mitv.phone.tvassistant", tv.name));
+            assertEquals("status 0", events.await("status 0"));
+            for (int i = 0; i < 50 && TvStandIn.STATE.rcLog.stream().filter(handshake::equals).count() == before; i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(TvStandIn.STATE.rcLog.stream().filter(handshake::equals).count() > before);
+        } finally {
+            RCClientService.deviceManager.removeDevice(found);
+        }
     }
 }
