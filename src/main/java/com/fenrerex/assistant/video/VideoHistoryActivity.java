@@ -259,6 +259,10 @@ public class VideoHistoryActivity extends VideoMilinkActivity2{
 		videoListView.setOnSwipeScrollListener(new ConnectingStateListener(this));
 		adapter = new VideoHistoryAdapter(VideoHistoryActivity.this, historyData.isNetworkConnected(), selectionListener, historyData.getDisplayItems());
 		videoListView.setAdapter(adapter);
+		if (deleteMode) {
+			adapter.enterDeleteMode();
+			selectionListener.onSelectionChanged(adapter.getSelectedItems());
+		}
 		
 		videoListView.setVisibility(View.VISIBLE);
 		loadingView.setVisibility(View.GONE);
