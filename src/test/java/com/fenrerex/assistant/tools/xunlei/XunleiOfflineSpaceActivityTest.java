@@ -151,4 +151,17 @@ public class XunleiOfflineSpaceActivityTest {
         assertTrue(RcTestEnv.until(() -> ShadowToast.shownToastCount() == 2));
         assertTrue(!XunleiCloud.state.getJSONArray("peers").getJSONObject(0).has("created"));
     }
+
+    @Test
+    public void noBoundDeviceOfTheUserIsTheTvGetsNoTask() throws Exception {
+        XunleiOfflineSpaceActivity screen = authorisedScreen();
+        // the TV reports itself bound to the user, but the cloud lists the user's bound device under another box's pid
+        JSONObject other = XunleiCloud.state.getJSONArray("peers").getJSONObject(0).put("userid", "xl-1001")
+                .put("pid", "0A0000000700004V0001");
+        ListView tasks = screen.findViewById(R.id.xunlei_task_list);
+        tasks.getAdapter().getView(0, null, tasks).findViewById(R.id.xunlei_task_download).performClick();
+        assertTrue(RcTestEnv.until(() -> screen.getString(R.string.xunlei_offline_popup_download_failed_for_others)
+                .equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertTrue(!other.has("created"));
+    }
 }
