@@ -191,4 +191,78 @@ public class VideoJobsTest {
         assertTrue("deleted from the list", until(() -> list.getVisibility() != View.VISIBLE || rowShowing(list, "流浪地球") == null));
         assertFalse("and from the cloud", cloudHistory.containsKey(1002L));
     }
+
+    /** Adds n comments on a video to the cloud's list. */
+    private static void addComments(String mediaId, int n) throws Exception {
+        ReflectionHelpers.callStaticMethod(standin.cloud.MediaApi.class, "data");
+        List<JSONObject> comments = ReflectionHelpers.getStaticField(standin.cloud.MediaApi.class, "comments");
+        synchronized (comments) {
+            comments.removeIf(c -> mediaId.equals(c.optString("programid")));
+            for (int i = 0; i < n; i++) {
+                comments.add(new JSONObject().put("_id", mediaId + "-" + i).put("programid", mediaId).put("owner_id", "u" + i)
+                        .put("owner_nickname", "观众" + i).put("text_content", "第" + i + "条").put("create_time", 1700000000000L + i)
+                        .put("agree_count", 0).put("ott", 0));
+            }
+        }
+    }
+
+    @Test
+    public void topicListKeepsOneListWhenRecreated() throws Exception {
+        org.robolectric.android.controller.ActivityController<VideoListActivity> controller = Robolectric.buildActivity(
+                VideoListActivity.class, new Intent(app, VideoListActivity.class).putExtra("topicid", "3001").putExtra("topicname", "悬疑精选")).setup();
+        controller.recreate();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.video_list_container)).getChildCount());
+    }
+
+    @Test
+    public void secondPageOfCommentsFollowsTheFirst() throws Exception {
+        addComments("1077", 15);
+        final VideoCommentActivity screen = start(VideoCommentActivity.class, new Intent().putExtra("comment_id", "1077"));
+        final List<?> shown = ReflectionHelpers.getField(screen, "comments");
+        assertTrue("the first page came", until(() -> shown.size() == 10));
+        com.evlerio.phone.remotecontroller.widget.ListViewEx list = ReflectionHelpers.getField(screen, "commentList");
+        ((com.evlerio.phone.remotecontroller.widget.ListViewEx.OnLoadMoreListener) ReflectionHelpers.getField(list, "loadMoreListener")).onLoadMore(list);
+        assertTrue("the second page came", until(() -> shown.size() == 15));
+    }
+
+    @Test
+    public void refreshAfterTheLastPageOfCommentsLetsMoreLoad() throws Exception {
+        addComments("1078", 31);
+        final VideoCommentListActivity screen = start(VideoCommentListActivity.class,
+                new Intent().putExtra("media_id", "1078").putExtra("ott", 0));
+        assertTrue(until(() -> (int) ReflectionHelpers.getField(screen, "currentPage") == 1));
+        com.evlerio.phone.remotecontroller.widget.ListViewEx list = ReflectionHelpers.getField(screen, "commentList");
+        ((com.evlerio.phone.remotecontroller.widget.ListViewEx.OnLoadMoreListener) ReflectionHelpers.getField(list, "loadMoreListener")).onLoadMore(list);
+        assertTrue("the last page came", until(() -> (int) ReflectionHelpers.getField(screen, "currentPage") == 2 && !list.canLoadMore()));
+        ReflectionHelpers.callInstanceMethod(screen, "refreshComments");
+        assertTrue("after a refresh the next page loads again", until(() -> (int) ReflectionHelpers.getField(screen, "currentPage") == 1 && list.canLoadMore()));
+    }
+
+    @Test
+    public void favouritesReloadedInDeleteModeCanStillBeDeleted() throws Exception {
+        com.fenrerex.assistant.video.model.SavedSetRecord record = new com.fenrerex.assistant.video.model.SavedSetRecord();
+        VideoInfo video = new VideoInfo();
+        video.setId(1003);
+        video.setName("长安三万里");
+        record.setVideo(video);
+        record.setSavedSet(1);
+        CurrentCiHelper.addFavorite(app, record, null, 0);
+        assertTrue(until(() -> CurrentCiHelper.isFavorite(app, 1003)));
+
+        final VideoFavoriteActivity screen = start(VideoFavoriteActivity.class, new Intent());
+        final ListView list = (ListView) screen.findViewById(R.id.video_listview);
+        assertTrue("favourites listed", until(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null));
+        ((com.xiaomi.mitv.phone.tvassistant.ui.widget.RCTitleBarV3) screen.findViewById(R.id.titlebar))
+                .getRightImageView().performClick();
+        java.util.Set<Object> selected = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(screen, "adapter"), "getSelectedItems");
+        selected.add(((List<?>) ReflectionHelpers.getField(screen, "favorites")).get(0));
+
+        // the network type changes: the list is loaded again while in delete mode
+        final Object before = ReflectionHelpers.getField(screen, "adapter");
+        ReflectionHelpers.setField(screen, "networkType", -1);
+        ((com.xiaomi.mitv.phone.remotecontroller.MilinkActivity.MessageCallback) ReflectionHelpers.getField(screen, "networkListener")).onMessage("");
+        assertTrue("reloaded", until(() -> ReflectionHelpers.getField(screen, "adapter") != before));
+        screen.findViewById(R.id.delete_navigation_view_delete_button).performClick();
+        assertTrue(CurrentCiHelper.isFavorite(app, 1003));
+    }
 }
