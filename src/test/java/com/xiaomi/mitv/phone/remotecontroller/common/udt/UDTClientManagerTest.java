@@ -116,4 +116,20 @@ public class UDTClientManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         assertTrue(signed.await(), signed.text.startsWith("failed "));
     }
+
+    @Test
+    public void cancellingAnAnsweredCallLeavesTheOthersTimeout() throws Exception {
+        connect();
+        Outcome home = new Outcome();
+        String homeId = manager.getMethodInvoker().longPressHome(home);
+        assertEquals("ok {}", home.await());
+
+        // a signed call gets no reply (see above): it must fail when its wait runs out
+        Outcome silent = new Outcome();
+        manager.getMethodInvoker().uninstallApp(silent, "com.example.app", true, "");
+        manager.cancelInvoker(homeId);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertEquals("failed time out", silent.await());
+    }
 }
