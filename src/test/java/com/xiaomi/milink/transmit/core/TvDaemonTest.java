@@ -111,4 +111,9 @@ public class TvDaemonTest {
             tv.clearAll();
         }
     }
+
+    @Test
+    public void theServiceBoundButNeverStartedIsDestroyed() {
+        Robolectric.buildService(UDTTransmitService.class).create().bind().unbind().destroy();
+    }
 }
