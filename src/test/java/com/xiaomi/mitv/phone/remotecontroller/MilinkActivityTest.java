@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.evlerio.airkan.common.aidl.ParcelDeviceData;
+import com.evlerio.phone.remotecontroller.airkan.AirkanClient;
 import com.xiaomi.mitv.phone.remotecontroller.ui.remoteinput.RemoteInputPopup;
 import com.xiaomi.mitv.phone.tvassistant.RcTestEnv;
 
@@ -40,6 +42,20 @@ public class MilinkActivityTest {
 
     /** A screen with nothing of its own. */
     public static class Screen extends MilinkActivity {
+    }
+
+    /** A screen that asks for the bound TVs before the Airkan service is bound. */
+    public static class BinderScreen extends MilinkActivity {
+        final List<List<ParcelDeviceData>> lists = new CopyOnWriteArrayList<>();
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setDeviceSelectionListener(new AirkanClient.DeviceSelectionListener() {
+                public void onDeviceSelected(ParcelDeviceData device) {}
+                public void onDeviceListUpdated(List<ParcelDeviceData> devices) { lists.add(devices); }
+            });
+        }
     }
 
     private final RcTestEnv env = new RcTestEnv();
@@ -128,5 +144,33 @@ public class MilinkActivityTest {
         ((ViewGroup) popup.getContentView()).getChildAt(1).performClick();
         assertTrue(until(() -> TvStandIn.STATE.rcLog.contains("text composed: movie")));
         assertTrue(!popup.isShowing());
+    }
+
+    @Test
+    public void aSelectionListenerSetBeforeTheBindGetsTheBoundTvs() throws Exception {
+        assertTrue("the TV is found", until(() -> !env.client().getAvailableDevices().isEmpty()));
+        BinderScreen screen = Robolectric.buildActivity(BinderScreen.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(until(() -> !screen.lists.isEmpty()));
+        // the TV found on the network is no bound TV
+        assertEquals(env.client().getConnectedDevices().size(), screen.lists.get(0).size());
+    }
+
+    @Test
+    public void powerOnBeforeTheServiceIsBoundWakesTheTv() throws Exception {
+        Screen screen = Robolectric.buildActivity(Screen.class).create().get();
+        ParcelDeviceData tv = new ParcelDeviceData("Living room TV", "tv", "127.0.0.1", "", 600,
+                "02:00:00:00:06:00", "00000001", 1);
+        tv.usingMac = "02:00:00:00:06:00";
+        System.setProperty("tvassistant.wol.address", "127.0.0.7");
+        try (DatagramSocket listener = new DatagramSocket(new InetSocketAddress("127.0.0.7", 40000))) {
+            listener.setSoTimeout(5000);
+            screen.powerOnDevice(tv, false);
+            DatagramPacket packet = new DatagramPacket(new byte[256], 256);
+            listener.receive(packet);
+            assertEquals(102, packet.getLength());
+        } finally {
+            System.setProperty("tvassistant.wol.address", "127.0.0.1");
+        }
     }
 }
