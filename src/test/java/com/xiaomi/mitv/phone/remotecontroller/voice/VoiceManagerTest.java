@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
+import android.media.AudioRecord;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +55,30 @@ public class VoiceManagerTest {
         String log = TvStandIn.STATE.voiceLog.toString();
         assertTrue(log, log.endsWith("start, " + TvStandIn.STATE.voiceBytes + " bytes, stop]"));
         assertTrue(TvStandIn.STATE.voiceLog.toString(), TvStandIn.STATE.voiceBytes > 0);
+    }
+
+    @Test
+    public void aFailedReadEndsTheSpeechWithItsStopMarker() throws Exception {
+        TvStandIn.start();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // the microphone gives three reads, then the recorder dies
+        int[] reads = {0};
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                return ++reads[0] > 3 ? AudioRecord.ERROR_DEAD_OBJECT : Math.min(size, 640);
+            }
+        });
+        TvStandIn.STATE.voiceLog.clear();
+        TvStandIn.STATE.voiceBytes = 0;
+        VoiceManager voice = new VoiceManager(app);
+        voice.init(app, "127.0.0.1");
+        Thread.sleep(1000);
+
+        voice.startSpeech();
+        for (int i = 0; i < 100 && !TvStandIn.STATE.voiceLog.contains("stop"); i++) Thread.sleep(50);
+        voice.release();
+        ShadowAudioRecord.clearSource();
+        assertTrue(TvStandIn.STATE.voiceLog.toString(), TvStandIn.STATE.voiceLog.contains("stop"));
     }
 }
