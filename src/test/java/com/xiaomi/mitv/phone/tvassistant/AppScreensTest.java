@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.xiaomi.assistant.app.manager.AppOperationManager;
 import com.xiaomi.mitv.phone.remotecontroller.ui.AppListView;
 import com.xiaomi.mitv.phone.tvassistant.app.AppAllCategoryActivity;
 import com.xiaomi.mitv.phone.tvassistant.ui.widget.AcodeInputWidget;
@@ -97,6 +98,28 @@ public class AppScreensTest {
         apps.appCtrlBtnClickListener.onCtrlButtonClick(row, chess[0], 11, false); // update
         assertTrue(RcTestEnv.until(() -> TvStandIn.STATE.apps.get("com.example.tv.chess").optInt("verCode") == 12));
         TvStandIn.STATE.apps.uninstall("com.example.tv.chess"); // not on the TV, as the other tests start
+    }
+
+    /** Job 2: the list, reloaded on a change of the TV's apps, drops an app gone from the TV. */
+    @Test
+    public void manageListDropsAnAppGoneFromTheTv() throws Exception {
+        TvStandIn.STATE.apps.install("com.example.tv.kids", "Kids Videos", "0.7", 7, 10485760);
+        try {
+            AppManageActivityV2 manage = Robolectric.buildActivity(AppManageActivityV2.class).setup().get();
+            RcTestEnv.connect(manage);
+            AppListViewV2 apps = (AppListViewV2) find(manage.getWindow().getDecorView(), AppListViewV2.class);
+            assertTrue(RcTestEnv.until(() -> listed(apps, "com.example.tv.kids")));
+            TvStandIn.STATE.apps.uninstall("com.example.tv.kids");
+            AppOperationManager.getInstance().removeLocalApp("com.example.tv.kids"); // as an uninstall reports it
+            assertTrue("dropped from the list", RcTestEnv.until(() -> !listed(apps, "com.example.tv.kids")));
+        } finally {
+            TvStandIn.STATE.apps.uninstall("com.example.tv.kids"); // not on the TV, as the other tests start
+        }
+    }
+
+    private static boolean listed(AppListViewV2 apps, String pkg) {
+        for (AppInfo.AppOverview app : apps.getData()) if (pkg.equals(app.getName())) return true;
+        return false;
     }
 
     /** Job 3: all categories, then one category's list. */
