@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.xiaomi.mitv.phone.tvassistant.parcel.AssistantResponse;
@@ -85,6 +86,16 @@ public class LoginActivityTest {
         screen.onBackPressed();
         assertEquals("[result " + Activity.RESULT_CANCELED + "]", answers.toString());
         assertTrue(screen.isFinishing());
+    }
+
+    /** "Sign in directly" while the phone has no system account: the sign-in is offered, no crash. */
+    @Test
+    public void directSignInWithoutSystemAccountOffersTheSignIn() throws Exception {
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        f.a(app).a(null, null, null); // signed out again; the phone has no system account
+        ListView list = screen.findViewById(R.id.listview);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.login_directly_button).performClick();
+        assertNotNull("signed in through the passport stand-in", f.a(app).d());
     }
 
     /** The "mine" screen follows a sign-in it started, through ACCOUNT_CHANGED. */
