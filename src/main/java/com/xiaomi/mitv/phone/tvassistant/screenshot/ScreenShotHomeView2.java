@@ -322,7 +322,7 @@ public class ScreenShotHomeView2 extends ListViewEx {
                         @Override
                         public void run() {
                             JSONObject localCache = JsonStorage.readJsonFile(activity, cacheFileName);
-                            synchronized (this) {
+                            synchronized (ScreenShotLoader.this) {
                                 if (cachedData == null && localCache != null) {
                                     Log.i("VideoCategoryPageV2", "load data from local file");
                                     cachedData = localCache;
