@@ -939,6 +939,10 @@ public class SearchPageActivity extends SearchAppActivity {
                 new com.xiaomi.mitv.http.Callback2<HttpResponse2<SfSearchResult>>() {
                     @Override
                     public void onResult(HttpResponse2<SfSearchResult> httpResponse2) {
+                        if (!keyword.equals(currentKeyword)) {
+                            Log.i(TAG, "Not the newest keyword: " + keyword);
+                            return;
+                        }
                         shafaSearchDone = true;
                         if (httpResponse2 != null && httpResponse2.isSuccess()) {
                             SfSearchResult result = httpResponse2.getData();
