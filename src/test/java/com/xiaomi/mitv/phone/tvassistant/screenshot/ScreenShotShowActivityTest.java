@@ -108,4 +108,19 @@ public class ScreenShotShowActivityTest {
             return false;
         }));
     }
+
+    @Test
+    public void aLikeTappedAgainOnItsRowShownAnewIsTakenBack() throws Exception {
+        ScreenShotShowActivity show = Robolectric.buildActivity(ScreenShotShowActivity.class).setup().get();
+        ListView list = show.findViewById(R.id.screenshot_show);
+        assertTrue(RcTestEnv.until(() -> items(list, ScreenShotShowData.class).size() >= 1));
+        int at = 0;
+        while (!(list.getAdapter().getItem(at) instanceof ScreenShotShowData)) at++;
+        int likes = ((ScreenShotShowData) list.getAdapter().getItem(at)).getAppraise();
+
+        list.getAdapter().getView(at, null, list).findViewById(R.id.screenshow_appraise_btn).performClick();
+        android.view.View row = list.getAdapter().getView(at, null, list);   // shown anew, e.g. scrolled back
+        row.findViewById(R.id.screenshow_appraise_btn).performClick();
+        assertEquals(String.valueOf(likes), ((TextView) row.findViewById(R.id.screenshow_appraise)).getText().toString());
+    }
 }
