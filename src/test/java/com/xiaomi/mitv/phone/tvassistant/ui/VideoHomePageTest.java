@@ -2,6 +2,7 @@ package com.xiaomi.mitv.phone.tvassistant.ui;
 
 import static com.xiaomi.mitv.phone.tvassistant.RcTestEnv.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.xiaomi.mitv.phone.tvassistant.MainActivityV2;
+import com.xiaomi.mitv.phone.tvassistant.R;
 import com.xiaomi.mitv.phone.tvassistant.RcTestEnv;
 import com.xiaomi.mitv.phone.tvassistant.ui.widget.ViewPagerEx;
 import com.xiaomi.miot.store.ui.MiotStoreMainActivity;
@@ -86,5 +88,17 @@ public class VideoHomePageTest {
         next.loadHomeData();
         assertTrue("home from the cache", until(() -> field(next, "homeData", "channels") != null));
         assertEquals(channels, field(next, "homeData", "channels").size());
+    }
+
+    @Test
+    public void categoriesTappedBeforeTheHomeIsLoadedOpenNothing() {
+        MainActivityV2 host = Robolectric.buildActivity(MainActivityV2.class).setup().get();
+        VideoHomePage page = new VideoHomePage(host);   // its home not loaded yet
+        while (shadowOf(host).getNextStartedActivity() != null) {
+            // what the start opened
+        }
+        View header = ReflectionHelpers.getField(page, "headerView");
+        header.findViewById(R.id.short_cut_sort).performClick();
+        assertNull(shadowOf(host).getNextStartedActivity());
     }
 }
