@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import com.evlerio.airkan.common.aidl.ParcelDeviceData;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -67,5 +69,25 @@ public class ScreenshotHelperTest {
         AtomicReference<String> path = new AtomicReference<>();
         assertEquals(-1, capture("127.0.0.9", path));
         assertNull(path.get());
+    }
+
+    @Test
+    public void aCaptureThatCannotBeFetchedGivesAnError() throws Exception {
+        // a TV that answers the capture with a picture URL it then doesn't serve
+        HttpServer tv = HttpServer.create(new InetSocketAddress("127.0.0.2", 6095), 0);
+        tv.createContext("/", ex -> {
+            byte[] body = "{\"status\":0,\"data\":{\"url\":\"http://127.0.0.2:6095/gone.png\"}}".getBytes("UTF-8");
+            ex.sendResponseHeaders("/controller".equals(ex.getRequestURI().getPath()) ? 200 : 404, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        tv.start();
+        try {
+            AtomicReference<String> path = new AtomicReference<>();
+            assertEquals(-1, capture("127.0.0.2", path));
+            assertNull(path.get());
+        } finally {
+            tv.stop(0);
+        }
     }
 }
