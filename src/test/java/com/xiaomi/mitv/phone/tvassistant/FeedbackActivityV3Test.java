@@ -106,6 +106,18 @@ public class FeedbackActivityV3Test {
         assertEquals(1, app.getSharedPreferences("last_desire", Context.MODE_PRIVATE).getInt("newMsgCount", 0));
     }
 
+    @Test
+    public void logDumpUsesALogFileAlreadyThere() throws Exception {
+        new File("sdcard/MiTVA").mkdir();
+        new File("sdcard/MiTVA/again.log").createNewFile();
+        final String[] path = new String[1];
+        Thread dump = new Thread(() -> path[0] = FeedbackManager.getInstance().dumpLogcat("again.log"));
+        dump.setDaemon(true);
+        dump.start();
+        dump.join(20000);
+        assertEquals("sdcard/MiTVA/again.log.gz", path[0]);
+    }
+
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
