@@ -665,6 +665,9 @@ public class TouchpadMiBoxPage
 
   private void checkPlayingInfo(JSONObject jsonObject){
     RemoteDeviceStatus status = RemoteDeviceStatus.fromJson(jsonObject);
+    if (status == null) {
+      return;
+    }
     int deviceStatus = status.getDeviceStatus();
     Log.i("NextEpisode","checkPlayingInfo");
     if (deviceStatus == 1 && status.getMediaId() != 0 ){
