@@ -61,7 +61,7 @@ public class UserPlayHistory {
                     String date = obj.getString("date");
                     String src = obj.getString("source");
                     int ci = obj.getInt("ci");
-                    float percent = Float.valueOf(obj.getString("percent"));
+                    float percent = (float) obj.getDouble("percent");
                     List<String> availableSources = new ArrayList<String>();
                     JSONArray availableSourcesArray = obj.optJSONArray("available_sources");
                     if (availableSourcesArray != null && availableSourcesArray.length() > 0) {
