@@ -47,4 +47,16 @@ public class UdtMessageTest {
         assertEquals("keyevent", parsed.getTopic());
         assertArrayEquals("volume_up".getBytes(), parsed.getRawData());
     }
+
+    @Test
+    public void failedReturnKeepsItsStatusAndError() throws Exception {
+        MethodMessage.MethodResult failed = new MethodMessage.MethodResult(null, 3);
+        failed.setErrorMsg("not installed");
+        RequestMessage ret = new RequestMessage(0, false, new MethodMessage("openApp", 8L, failed));
+        ret.setRequestId("req-3");
+        MethodMessage answer = (MethodMessage) wire(new UdtMessage(ret, new BytePayload(new byte[0]),
+                new RequestIdMessage("req-3"))).getRequest().getControl();
+        assertEquals(3, answer.getMethodReturn().getStatus());
+        assertEquals("not installed", answer.getMethodReturn().getErrorMsg());
+    }
 }
