@@ -506,7 +506,7 @@ public class MdnsPollingThread extends Thread {
                                 + item.id + "] ip["
                                 + item.getLastUrl() + "] port["
                                 + item.port + "]");
-                        ListenService.registry.addService(item);
+                        ListenService.registry.removeService(item);
                     } else {
                         Logger.info(TAG, "SERVICE REMOVE: name[" + ps.name + "] type[" + ps.id
                                 + "]");

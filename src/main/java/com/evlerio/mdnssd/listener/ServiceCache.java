@@ -47,7 +47,7 @@ public class ServiceCache {
     /**
      * Remove service from active and backup list. Always returns true.
      */
-    public synchronized boolean addService(ParcelService ps) {
+    public synchronized boolean removeService(ParcelService ps) {
 
         ServiceInfo serviceInfo = new ServiceInfo();
         serviceInfo.name = ps.name;
