@@ -238,8 +238,8 @@ public abstract class ApkFileBaseActivity extends VideoMilinkActivity2 {
         Log.d(LOG_TAG, "displaystatus: " + displayStatus + ",appstatus:" + data.getInstalls() + ",expand:" + isShown);
         if (isShown && itemLayout instanceof AppListItemView) {
             AppListItemView appItemView = (AppListItemView) itemLayout;
-            Log.d(LOG_TAG, "is shown:" + appItemView.isSwipeClosed());
-            if (appItemView.isSwipeClosed()) {
+            Log.d(LOG_TAG, "is shown:" + appItemView.isSwipeOpen());
+            if (appItemView.isSwipeOpen()) {
                 appItemView.closeSwipe();
             }
         }

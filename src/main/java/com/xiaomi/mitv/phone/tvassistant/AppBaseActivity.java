@@ -714,8 +714,8 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 					+ appOverview.getInstalls() + ",expand:" + expand);
 			if (expand && appItemBaseView instanceof AppListItemView) {
 				AppListItemView appListItemView = (AppListItemView) appItemBaseView;
-				Log.d(TAG, "is shown:" + appListItemView.isSwipeClosed());
-				if (appListItemView.isSwipeClosed()) {
+				Log.d(TAG, "is shown:" + appListItemView.isSwipeOpen());
+				if (appListItemView.isSwipeOpen()) {
 					appListItemView.closeSwipe();
 				}
 

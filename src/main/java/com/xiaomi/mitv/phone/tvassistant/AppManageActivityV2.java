@@ -389,7 +389,7 @@ public class AppManageActivityV2 extends AppBaseActivity {
 
                     if (appListItemView != null && appListItemView.getData() != null &&
                             appListItemView.getData().isEnabled() == false) {
-                        if (appListItemView.isSwipeClosed()) {
+                        if (appListItemView.isSwipeOpen()) {
                             appListItemView.closeSwipe();
                         } else {
                             appListItemView.openSwipe();

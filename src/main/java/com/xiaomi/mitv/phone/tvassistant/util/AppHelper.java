@@ -129,9 +129,9 @@ public class AppHelper {
         if (expand) {
             if (view instanceof AppListItemView) {
                 AppListItemView listItemView = (AppListItemView) view;
-                Log.d("AppHelper", "is shown:" + listItemView.isSwipeClosed());
+                Log.d("AppHelper", "is shown:" + listItemView.isSwipeOpen());
 
-                if (listItemView.isSwipeClosed()) {
+                if (listItemView.isSwipeOpen()) {
                     listItemView.closeSwipe();
                 }
             }

@@ -356,7 +356,7 @@ public class AppListItemView extends AppItemBaseView {
 	    }
 	}
 	
-	public boolean isSwipeClosed() {
+	public boolean isSwipeOpen() {
 	    return !swipeLayout.isInNormalPosition();
 	}
 
