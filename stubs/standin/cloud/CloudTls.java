@@ -72,7 +72,7 @@ public class CloudTls {
     /**
      * The JDK's TLS sets up its EC groups once, from the first "EC" provider: Conscrypt, first under
      * Robolectric, can't take them, which breaks the JDK's TLS for the whole JVM. Set them up
-     * without Conscrypt (issue 7).
+     * without Conscrypt.
      */
     private static void jdkTlsGroups() {
         java.security.Provider first = java.security.Security.getProviders()[0];

@@ -117,12 +117,12 @@ public class TvMilinkUdt {
                     tvApp = ((message[8] & 0xFF) << 8) | (message[9] & 0xFF);
                     link = ctrl ? "control" : "data";
                     TvStandIn.log("udt: " + link + " link from app " + phoneApp + " to app " + tvApp);
-                    if (ctrl) TvStatusPush.link(out, tvApp, phoneApp); // hook (issue 10): the TV's status pushes
+                    if (ctrl) TvStatusPush.link(out, tvApp, phoneApp); // the TV's status pushes
                 } else if (ctrl && tvApp == TvInput.APP) {
-                    // hook (issue 10): mouse and joystick input is TvInput's
+                    // mouse and joystick input is TvInput's
                     TvInput.take(state, message);
                 } else if (ctrl) {
-                    // hook (issue 7): operation topics are TvTopics'
+                    // operation topics are TvTopics'
                     java.util.List<byte[]> topicReplies = TvTopics.answer(state, message);
                     if (topicReplies != null) {
                         for (byte[] reply : topicReplies) write(out, apps[1], apps[0], reply);
@@ -130,7 +130,7 @@ public class TvMilinkUdt {
                     }
                     writeAnswer(out, apps, answerControl(message));
                 } else if (tvApp == TvVoice.APP) {
-                    // hook (issue 7): voice data is TvVoice's
+                    // voice data is TvVoice's
                     TvVoice.take(state, message);
                 } else if (parseCall(message) != null) {
                     // a method call the phone sends on its data link (UDTClientManager's non-control calls)

@@ -29,7 +29,7 @@ import java.util.List;
 import standin.cloud.CloudStandIn;
 import standin.cloud.FeedbackApi;
 
-/** Job 3 of issue 15: feedback listed, posted (an empty one not sent), the log uploaded, new replies announced by the poll. */
+/** Feedback listed, posted (an empty one not sent), the log uploaded, new replies announced by the poll. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityV3Test {
     private Application app;

@@ -29,7 +29,7 @@ import java.util.List;
 
 import standin.cloud.CloudStandIn;
 
-/** Job 1 of issue 15: sign in through the sign-in stand-in; ACCOUNT_CHANGED goes out, the screens that listen follow; the waiting caller is answered. */
+/** Sign in through the sign-in stand-in; ACCOUNT_CHANGED goes out, the screens that listen follow; the waiting caller is answered. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private final RcTestEnv env = new RcTestEnv();

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 6 of issue 15: the store view opened through AppStoreApiManager; an Alipay payment comes back unpaid. */
+/** The store view opened through AppStoreApiManager; an Alipay payment comes back unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class MiStoreActivityTest {
 

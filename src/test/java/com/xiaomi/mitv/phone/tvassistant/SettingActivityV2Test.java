@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.cloud.CloudStandIn;
 
-/** Job 2 of issue 15: the receive-push switch, the update check and log out. */
+/** The receive-push switch, the update check and log out. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityV2Test {
     private final RcTestEnv env = new RcTestEnv();

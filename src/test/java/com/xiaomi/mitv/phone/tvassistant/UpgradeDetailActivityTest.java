@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import standin.cloud.CloudStandIn;
 import standin.tv.TvStandIn;
 
-/** Job 4 of issue 15: the upgrade check, the download through the download manager, and the TV asked to upgrade. */
+/** The upgrade check, the download through the download manager, and the TV asked to upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeDetailActivityTest {
 

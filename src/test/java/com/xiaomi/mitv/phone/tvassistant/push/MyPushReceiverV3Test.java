@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** Job 5 of issue 15: a pushed message opens the screen it names; the CCR broadcast moves the topic subscription. */
+/** A pushed message opens the screen it names; the CCR broadcast moves the topic subscription. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPushReceiverV3Test {
     private final Application app = RuntimeEnvironment.getApplication();
