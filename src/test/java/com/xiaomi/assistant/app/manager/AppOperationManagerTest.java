@@ -87,7 +87,7 @@ public class AppOperationManagerTest {
         return last;
     }
 
-    /** Job 1: the TV's installed apps come over RPC and are announced by LOCAL_APP_CHANGED. */
+    /** The TV's installed apps come over RPC and are announced by LOCAL_APP_CHANGED. */
     @Test
     public void installedAppsOfTheTvAreAnnounced() throws Exception {
         AppOperationManager manager = AppOperationManager.getInstance();
@@ -112,7 +112,7 @@ public class AppOperationManagerTest {
         assertFalse(manager.containsLocalApp("com.example.tv.radio"));
     }
 
-    /** Job 6: two apps installed at once through the TV's RPC installApp, with progress. */
+    /** Two apps installed at once through the TV's RPC installApp, with progress. */
     @Test
     public void twoAppsInstallWithProgress() throws Exception {
         AppOperationManager manager = AppOperationManager.getInstance();
@@ -149,7 +149,7 @@ public class AppOperationManagerTest {
         assertFalse(manager.isInstalling("com.example.tv.cartoons"));
     }
 
-    /** Job 6 from a video's source: AppInstallDialog finds the app in a third-party store and installs it. */
+    /** From a video's source: AppInstallDialog finds the app in a third-party store and installs it. */
     @Test
     public void installDialogFindsAndInstallsTheSourceApp() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

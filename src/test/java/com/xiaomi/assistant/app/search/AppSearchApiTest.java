@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.cloud.CloudStandIn;
 
-/** Job 5: searching the third-party app stores through AppSearchApi, against the cloud stand-in. */
+/** Searching the third-party app stores through AppSearchApi, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSearchApiTest {
 

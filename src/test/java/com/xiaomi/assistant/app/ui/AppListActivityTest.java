@@ -28,7 +28,7 @@ import java.util.function.BooleanSupplier;
 import standin.cloud.CloudStandIn;
 import standin.tv.TvStandIn;
 
-/** Job 5: AppListActivity lists a Dangbei search, 10 apps a page, and loads the next page. */
+/** AppListActivity lists a Dangbei search, 10 apps a page, and loads the next page. */
 @RunWith(RobolectricTestRunner.class)
 public class AppListActivityTest {
     private final RcTestEnv env = new RcTestEnv();

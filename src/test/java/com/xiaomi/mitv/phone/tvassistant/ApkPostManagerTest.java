@@ -28,7 +28,7 @@ import java.nio.file.Files;
 
 import standin.tv.TvStandIn;
 
-/** Job 7: an APK of the phone sent to the TV's 6095 API (version check, session, multipart upload). */
+/** An APK of the phone sent to the TV's 6095 API (version check, session, multipart upload). */
 @RunWith(RobolectricTestRunner.class)
 public class ApkPostManagerTest {
 

@@ -56,7 +56,7 @@ public class AppScreensTest {
         env.tearDown();
     }
 
-    /** Job 2: the TV's apps managed: one uninstalled, another's cache cleared, and the list follows. */
+    /** The TV's apps managed: one uninstalled, another's cache cleared, and the list follows. */
     @Test
     public void manageUninstallsAndClearsCache() throws Exception {
         AppManageActivityV2 manage = Robolectric.buildActivity(AppManageActivityV2.class).setup().get();
@@ -81,7 +81,7 @@ public class AppScreensTest {
         TvStandIn.STATE.apps.install("com.example.tv.karaoke", "Karaoke", "3.0.0", 300, 20971520); // back for the other tests
     }
 
-    /** Job 2: an app the catalogue has newer (Chess Master 1.1 on the TV, 1.2 in the catalogue) is updated. */
+    /** An app the catalogue has newer (Chess Master 1.1 on the TV, 1.2 in the catalogue) is updated. */
     @Test
     public void manageUpdatesAnOutdatedApp() throws Exception {
         TvStandIn.STATE.apps.install("com.example.tv.chess", "Chess Master", "1.1", 11, 5242880);
@@ -100,7 +100,7 @@ public class AppScreensTest {
         TvStandIn.STATE.apps.uninstall("com.example.tv.chess"); // not on the TV, as the other tests start
     }
 
-    /** Job 2: the list, reloaded on a change of the TV's apps, drops an app gone from the TV. */
+    /** The list, reloaded on a change of the TV's apps, drops an app gone from the TV. */
     @Test
     public void manageListDropsAnAppGoneFromTheTv() throws Exception {
         TvStandIn.STATE.apps.install("com.example.tv.kids", "Kids Videos", "0.7", 7, 10485760);
@@ -122,7 +122,7 @@ public class AppScreensTest {
         return false;
     }
 
-    /** Job 3: all categories, then one category's list. */
+    /** All categories, then one category's list. */
     @Test
     public void categoriesAndACategorysApps() throws Exception {
         AppAllCategoryActivity all = Robolectric.buildActivity(AppAllCategoryActivity.class).setup().get();
@@ -140,7 +140,7 @@ public class AppScreensTest {
         assertTrue(RcTestEnv.until(() -> apps.getDataCount() == 2)); // Karaoke and Chess Master
     }
 
-    /** Job 4: an app's detail opened by a VIEW URI: its data, screenshots and install state. */
+    /** An app's detail opened by a VIEW URI: its data, screenshots and install state. */
     @Test
     public void detailFromAViewUri() throws Exception {
         TvStandIn.STATE.apps.uninstall("com.example.tv.chess"); // not on the TV
@@ -168,7 +168,7 @@ public class AppScreensTest {
         }
     }
 
-    /** Job 5: the catalogue searched by keyword; an empty keyword sends nothing. */
+    /** The catalogue searched by keyword; an empty keyword sends nothing. */
     @Test
     public void searchByKeywordAndEmptyRefused() throws Exception {
         SearchAppActivity search = Robolectric.buildActivity(SearchAppActivity.class).setup().get();
@@ -181,7 +181,7 @@ public class AppScreensTest {
         assertTrue(results.getData().isEmpty());
     }
 
-    /** Job 6: four apps installed on the TV at once from their detail screens (the fourth waits for a free slot), their progress and result shown. */
+    /** Four apps installed on the TV at once from their detail screens (the fourth waits for a free slot), their progress and result shown. */
     @Test
     public void fourAppsInstalledFromTheirDetails() throws Exception {
         AppDetailActivityV2[] details = installFromTheirDetails(APPS);
@@ -193,7 +193,7 @@ public class AppScreensTest {
         }
     }
 
-    /** Job 6: the three running installs fail on the TV; the fourth, waiting, then starts and is installed. */
+    /** The three running installs fail on the TV; the fourth, waiting, then starts and is installed. */
     @Test
     public void aWaitingInstallStartsOnceTheRunningOnesFail() throws Exception {
         for (int i = 0; i < 3; i++) TvAppsUdt.failing.add(APPS[i][1]);
@@ -227,14 +227,14 @@ public class AppScreensTest {
         return details;
     }
 
-    /** Job 7: the phone's APK files listed and one sent to the TV, which installs it. */
+    /** The phone's APK files listed and one sent to the TV, which installs it. */
     @Test
     public void apkOfThePhoneIsSentToTheTv() throws Exception {
         sendApk();
         assertTrue(RcTestEnv.until(() -> TvStandIn.STATE.apps.get("com.example.phoneapk") != null));
     }
 
-    /** Job 7 to a TV of the first upload protocol (V1): the code the TV shows is entered on the phone, then the APK goes. */
+    /** To a TV of the first upload protocol (V1): the code the TV shows is entered on the phone, then the APK goes. */
     @Test
     public void apkIsSentToAV1TvWithTheCodeItShows() throws Exception {
         TvStandIn.STATE.apps.uninstall("com.example.phoneapk");

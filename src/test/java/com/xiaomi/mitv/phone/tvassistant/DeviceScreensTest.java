@@ -90,7 +90,7 @@ public class DeviceScreensTest {
     }
 
     /**
-     * Job 1: the scanning screen lists a TV that discovery found and the phone doesn't know; choosing it makes it a
+     * The scanning screen lists a TV that discovery found and the phone doesn't know; choosing it makes it a
      * known TV and connects it. A phone that knows no TV makes the first TV found a known TV by itself
      * (AirkanService.autoAddBinderIfNeeded), and the scanning screen leaves known TVs out: here the user had removed it.
      */
@@ -125,7 +125,7 @@ public class DeviceScreensTest {
     }
 
     /**
-     * Job 2: the address typed in the IP popup of the scanning screen (V42, the one with the IP entry)
+     * The address typed in the IP popup of the scanning screen (V42, the one with the IP entry)
      * makes that TV a known TV and connects it; an empty or malformed address is refused.
      */
     @Test
@@ -198,7 +198,7 @@ public class DeviceScreensTest {
     }
 
     /**
-     * Job 3: device management lists the known TV, renames it through the TV's HTTP API (6095, signed), opens the
+     * Device management lists the known TV, renames it through the TV's HTTP API (6095, signed), opens the
      * remote for the connected one once out of edit mode (it opens in edit mode, where taps do nothing), and deletes it.
      */
     @Test
@@ -247,7 +247,7 @@ public class DeviceScreensTest {
         assertTrue("deleted", until(() -> binders(screen).isEmpty() && grid.getAdapter().getCount() == 0));
     }
 
-    /** Job 4, the TV's side: once the hotspot screen is connected to a TV, the hotspot's credentials go to it (MilinkOperationManager). */
+    /** The TV's side: once the hotspot screen is connected to a TV, the hotspot's credentials go to it (MilinkOperationManager). */
     @Test
     public void hotspotScreenSendsItsCredentialsToTheConnectedTv() throws Exception {
         TvStandIn.STATE.softAp = null;
@@ -262,7 +262,7 @@ public class DeviceScreensTest {
         assertEquals(((TextView) screen.findViewById(R.id.softap_password_value)).getText().toString(), sent.getString("pwd"));
     }
 
-    /** Job 5: the actions other screens send open these screens. */
+    /** The actions other screens send open these screens. */
     @Test
     public void theActionsOfTheSendersOpenTheseScreens() {
         String[][] routes = {

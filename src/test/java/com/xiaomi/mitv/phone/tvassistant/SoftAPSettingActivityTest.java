@@ -45,7 +45,7 @@ public class SoftAPSettingActivityTest {
         return open.getBoolean(view);
     }
 
-    /** Job 4: the switch turns the hotspot on (Wi-Fi off, to be restored) and off (Wi-Fi back on). */
+    /** The switch turns the hotspot on (Wi-Fi off, to be restored) and off (Wi-Fi back on). */
     @Test
     public void switchTurnsTheHotspotOnAndOffAndRestoresWifi() throws Exception {
         WifiManager wifi = (WifiManager) app.getSystemService(WifiManager.class);

@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import standin.cloud.CloudStandIn;
 import standin.cloud.ScreenshotFeedApi;
 
-/** Job 5: the shared screenshot feed (list by time and likes, like, comments, replies) against the cloud stand-in. */
+/** The shared screenshot feed (list by time and likes, like, comments, replies) against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenShotFeedTest {
 

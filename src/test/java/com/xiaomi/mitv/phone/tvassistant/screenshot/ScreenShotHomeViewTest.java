@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.cloud.CloudStandIn;
 
-/** Job 1: the screenshots tab of the home screen: the feed's topic banner, its latest and hottest screenshots, new replies. */
+/** The screenshots tab of the home screen: the feed's topic banner, its latest and hottest screenshots, new replies. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenShotHomeViewTest {
     private Activity home;

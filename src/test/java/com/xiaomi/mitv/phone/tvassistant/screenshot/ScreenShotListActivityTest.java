@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 
-/** Job 2: capture the TV's screen from the list screen, list it, view it full-screen, select it there, delete it. */
+/** Capture the TV's screen from the list screen, list it, view it full-screen, select it there, delete it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenShotListActivityTest {
     private final RcTestEnv env = new RcTestEnv();

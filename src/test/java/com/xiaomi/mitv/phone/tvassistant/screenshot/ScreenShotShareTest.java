@@ -35,7 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-/** Job 3: share one screenshot (through the share SDK, whose answer WXEntryActivity takes) and several (WeChat's share intent). */
+/** Share one screenshot (through the share SDK, whose answer WXEntryActivity takes) and several (WeChat's share intent). */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenShotShareTest {
     private final RcTestEnv env = new RcTestEnv();

@@ -30,7 +30,7 @@ import java.util.List;
 
 import standin.cloud.CloudStandIn;
 
-/** Job 5: the shared feed on its screens: by time and by likes, a like, comments read and posted, replies to the owner. */
+/** The shared feed on its screens: by time and by likes, a like, comments read and posted, replies to the owner. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenShotShowActivityTest {
 

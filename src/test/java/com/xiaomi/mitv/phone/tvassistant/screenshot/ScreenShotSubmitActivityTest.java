@@ -36,7 +36,7 @@ import standin.cloud.CloudStandIn;
 import standin.cloud.FileStoreApi;
 import standin.tv.TvStandIn;
 
-/** Job 4: post a TV screenshot to the shared feed: signed name checked, picture uploaded to the file store, share confirmed. */
+/** Post a TV screenshot to the shared feed: signed name checked, picture uploaded to the file store, share confirmed. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenShotSubmitActivityTest {
 

@@ -47,7 +47,7 @@ import java.util.List;
 import standin.cloud.CloudStandIn;
 import standin.tv.TvStandIn;
 
-/** Job 6: the search screen, reached by its action or from the home, finds videos in the catalogue (a tap opens the detail) and keeps the keyword; a TV-More programme found offers its app. */
+/** The search screen, reached by its action or from the home, finds videos in the catalogue (a tap opens the detail) and keeps the keyword; a TV-More programme found offers its app. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchPageActivityTest {
     private final RcTestEnv env = new RcTestEnv();

@@ -57,7 +57,7 @@ public class AppPageTest {
         assertNotNull("the app tab is loaded", page);
         final GridView installed = (GridView) page.findViewById(R.id.installed_app_gridview);
 
-        // job 1: the TV's apps from its 6095 getinstalledapp
+        // the TV's apps from its 6095 getinstalledapp
         assertTrue(RcTestEnv.until(() -> installed.getAdapter() != null && installed.getAdapter().getCount() > 0
                 && JsonStorage.readJsonFile(home, "cached_app.json") != null));
         assertEquals(TvStandIn.STATE.apps.list().size(),
@@ -74,7 +74,7 @@ public class AppPageTest {
         assertEquals(MiboxRCActivity.class.getName(), started.getComponent().getClassName());
         assertTrue("opened on the TV", RcTestEnv.until(() -> "com.example.tv.weather".equals(TvStandIn.STATE.topPackage)));
 
-        // job 3: the catalogue's banners and recommended games, kept for the next start
+        // the catalogue's banners and recommended games, kept for the next start
         assertTrue(RcTestEnv.until(() -> JsonStorage.readJsonFile(home, "cached_app_banner.json") != null
                 && JsonStorage.readJsonFile(home, "cached_recommend_app.json") != null));
         ViewGroup games = (ViewGroup) page.findViewById(R.id.recommend_game_layout);

@@ -31,7 +31,7 @@ import java.util.List;
 import standin.cloud.CloudStandIn;
 import standin.cloud.MediaApi;
 
-/** Job 1: the video home (the home screen's default tab) from the cloud stand-ins, cached for the next start. */
+/** The video home (the home screen's default tab) from the cloud stand-ins, cached for the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoHomePageTest {
     private final RcTestEnv env = new RcTestEnv();

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 import standin.tv.TvStandIn;
 
-/** Job 7, the phone's side before the upload: its APK files found and read, the TV's version checked. */
+/** The phone's side before the upload: its APK files found and read, the TV's version checked. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkUtilsTest {
 

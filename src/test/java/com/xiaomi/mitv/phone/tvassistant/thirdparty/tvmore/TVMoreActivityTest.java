@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.cloud.CloudStandIn;
 import standin.tv.TvStandIn;
 
-/** Job 7: a tap in the TV-More list on a TV that lacks the TV-More app offers to install it; nothing is launched. */
+/** A tap in the TV-More list on a TV that lacks the TV-More app offers to install it; nothing is launched. */
 @RunWith(RobolectricTestRunner.class)
 public class TVMoreActivityTest {
     private final RcTestEnv env = new RcTestEnv();
