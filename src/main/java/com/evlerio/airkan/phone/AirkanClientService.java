@@ -284,8 +284,8 @@ public class AirkanClientService extends Service {
 
         @Override
         public int queryVideo(int which, ParcelQueryData queryData) throws RemoteException {
-            Logger.debug("AirkanCliService", "query enter" + ", len[" + queryData.k + "] pos[" + queryData.l
-                    + "] title[" + queryData.m + "]" + " url[" + queryData.n + "]");
+            Logger.debug("AirkanCliService", "query enter" + ", len[" + queryData.length + "] pos[" + queryData.position
+                    + "] title[" + queryData.title + "]" + " url[" + queryData.url + "]");
             clientThread.queryVideo(which, queryData);
             Logger.debug("AirkanCliService", "called query");
             return 0;

@@ -705,8 +705,8 @@ public class ClientThread extends Thread {
     int queryVideo(int handle, ParcelQueryData playData) {
         int ret = -1;
 
-        Logger.debug("AirkanCliThd", "to query: len[" + playData.a + "] pos[" + playData.b + "] url[" + playData.d + "] title["
-                + playData.c + "]");
+        Logger.debug("AirkanCliThd", "to query: len[" + playData.hasLength + "] pos[" + playData.hasPosition + "] url[" + playData.hasUrl + "] title["
+                + playData.hasTitle + "]");
 
         int cachedRid = AppData.getRequestId();
 

@@ -55,9 +55,9 @@ public class PlayCtrlData extends Packet {
     public PlayCtrlData(ParcelQueryData query, byte type){
         mQueryData = query;
 
-        Logger.debug(tag, "len:" + mQueryData.k + " pos:"
-                + mQueryData.l + " title:" + mQueryData.m
-                + " url:" + mQueryData.n);
+        Logger.debug(tag, "len:" + mQueryData.length + " pos:"
+                + mQueryData.position + " title:" + mQueryData.title
+                + " url:" + mQueryData.url);
         if(1 == type) {
             buildQuery();
         }
@@ -540,52 +540,52 @@ public class PlayCtrlData extends Packet {
             switch(bytes[i]) {
             case 1:
                 Logger. debug(tag, "query length");
-                mQueryData.a = 1;
+                mQueryData.hasLength = 1;
                 i += 1;
                 break;
             case 2:
                 Logger. debug(tag, "query position");
-                mQueryData.b = 1;
+                mQueryData.hasPosition = 1;
                 i += 1;
                 break;
             case 3:
                 Logger. debug(tag, "query url");
-                mQueryData.d = 1;
+                mQueryData.hasUrl = 1;
                 i += 1;
                 break;
             case 4:
                 Logger. debug(tag, "query title");
-                mQueryData.c = 1;
+                mQueryData.hasTitle = 1;
                 i += 1;
                 break;
             case 7:
                 Logger. debug(tag, "query play status");
-                mQueryData.e = 1;
+                mQueryData.hasPlayStatus = 1;
                 i += 1;
                 break;
             case 8:
                 Logger. debug(tag, "query resolution");
-                mQueryData.f = 1;
+                mQueryData.hasResolution = 1;
                 i += 1;
                 break;
             case 9:
                 Logger. debug(tag, "query source");
-                mQueryData.g = 1;
+                mQueryData.hasSource = 1;
                 i += 1;
                 break;
             case 10:
                 Logger. debug(tag, "query mediaid");
-                mQueryData.h = 1;
+                mQueryData.hasMediaId = 1;
                 i += 1;
                 break;
             case 11:
                 Logger. debug(tag, "query ci");
-                mQueryData.i = 1;
+                mQueryData.hasCi = 1;
                 i += 1;
                 break;
             case 12:
                 Logger. debug(tag, "query volume");
-                mQueryData.j = 1;
+                mQueryData.hasVolume = 1;
                 i += 1;
                 break;
             default:
@@ -601,52 +601,52 @@ public class PlayCtrlData extends Packet {
     public int buildQuery() {
         byte[] tmp = new byte[10];
         int len = 0;
-        if(1 == mQueryData.a) {
+        if(1 == mQueryData.hasLength) {
             tmp[0] = 1;
             len += 1;
             Logger. debug(tag, "make query length");
         }
-        if(1 == mQueryData.b) {
+        if(1 == mQueryData.hasPosition) {
             tmp[len] = 2;
             len += 1;
             Logger. debug(tag, "make query position");
         }
-        if(1 == mQueryData.d) {
+        if(1 == mQueryData.hasUrl) {
             tmp[len] = 3;
             len += 1;
             Logger. debug(tag, "make query url");
         }
-        if(1 == mQueryData.c) {
+        if(1 == mQueryData.hasTitle) {
             tmp[len] = 4;
             len += 1;
             Logger. debug(tag, "make query title");
         }
-        if(1 == mQueryData.e) {
+        if(1 == mQueryData.hasPlayStatus) {
             tmp[len] = 7;
             len += 1;
             Logger. debug(tag, "make query play status");
         }
-        if(1 == mQueryData.f) {
+        if(1 == mQueryData.hasResolution) {
             tmp[len] = 8;
             len += 1;
             Logger. debug(tag, "make query resolution");
         }
-        if(1 == mQueryData.g) {
+        if(1 == mQueryData.hasSource) {
             tmp[len] = 9;
             len += 1;
             Logger. debug(tag, "make query source");
         }
-        if(1 == mQueryData.h) {
+        if(1 == mQueryData.hasMediaId) {
             tmp[len] = 10;
             len += 1;
             Logger. debug(tag, "make query mediaid");
         }
-        if(1 == mQueryData.i) {
+        if(1 == mQueryData.hasCi) {
             tmp[len] = 11;
             len += 1;
             Logger. debug(tag, "make query ci");
         }
-        if(1 == mQueryData.j) {
+        if(1 == mQueryData.hasVolume) {
             tmp[len] = 12;
             len += 1;
             Logger. debug(tag, "make query volume");
@@ -674,31 +674,31 @@ public class PlayCtrlData extends Packet {
         while(i < bytes.length) {
             switch(bytes[i]) {
             case 1:
-                mQueryData.a = 1;
+                mQueryData.hasLength = 1;
                 if(!hasBytes(bytes, i + 1, 4)) {
                     Logger. error(tag, "data length error during parsing length");
                     return -1;
                 }
                 tmp = new byte[4];
                 System.arraycopy(bytes, i+1, tmp, 0, 4);
-                mQueryData.k= ByteUtil.bytesToInt(tmp);
-                Logger. debug(tag, "len:" + mQueryData.k );
+                mQueryData.length= ByteUtil.bytesToInt(tmp);
+                Logger. debug(tag, "len:" + mQueryData.length );
                 i += 5;
                 break;
             case 2:
-                mQueryData.b = 1;
+                mQueryData.hasPosition = 1;
                 if(!hasBytes(bytes, i + 1, 4)) {
                     Logger. error(tag, "data length error during parsing position");
                     return -1;
                 }
                 tmp = new byte[4];
                 System.arraycopy(bytes, i+1, tmp, 0, 4);
-                mQueryData.l = ByteUtil.bytesToInt(tmp);
-                Logger. debug(tag, "pos:" + mQueryData.l);
+                mQueryData.position = ByteUtil.bytesToInt(tmp);
+                Logger. debug(tag, "pos:" + mQueryData.position);
                 i += 5;
                 break;
             case 3:
-                mQueryData.d = 1;
+                mQueryData.hasUrl = 1;
                 if(!hasBytes(bytes, i + 1, 2)) {
                     Logger. error(tag, "data length error during parsing url");
                     return -1;
@@ -713,12 +713,12 @@ public class PlayCtrlData extends Packet {
                 }
                 tmp = new byte[len];
                 System.arraycopy(bytes, i, tmp, 0, len);
-                mQueryData.n = new String(tmp);
-                Logger. debug(tag, "url:" + mQueryData.n);
+                mQueryData.url = new String(tmp);
+                Logger. debug(tag, "url:" + mQueryData.url);
                 i += len;
                 break;
             case 4:
-                mQueryData.c = 1;
+                mQueryData.hasTitle = 1;
                 if(!hasBytes(bytes, i + 1, 2)) {
                     Logger. error(tag, "data length error during parsing title");
                     return -1;
@@ -733,63 +733,63 @@ public class PlayCtrlData extends Packet {
                 }
                 tmp = new byte[len];
                 System.arraycopy(bytes, i, tmp, 0, len);
-                mQueryData.m = new String(tmp);
-                Logger. debug(tag, "title:" + mQueryData.m);
+                mQueryData.title = new String(tmp);
+                Logger. debug(tag, "title:" + mQueryData.title);
                 i += len;
                 break;
             case 7:
-                mQueryData.e = 1;
+                mQueryData.hasPlayStatus = 1;
                 if(!hasBytes(bytes, i + 1, 2)) {
                     Logger. error(tag, "data length error during parsing play status");
                     return -1;
                 }
-                mQueryData.o = bytes[i+1] == 1 ? true : false;
-                mQueryData.p = bytes[i+2] == 1 ? true : false;
-                Logger. debug(tag, "playing:" + mQueryData.o + " pausing:" + mQueryData.p);
+                mQueryData.playing = bytes[i+1] == 1 ? true : false;
+                mQueryData.pausing = bytes[i+2] == 1 ? true : false;
+                Logger. debug(tag, "playing:" + mQueryData.playing + " pausing:" + mQueryData.pausing);
                 i += 3;
                 break;
             case 8:
-                mQueryData.f = 1;
+                mQueryData.hasResolution = 1;
                 if(!hasBytes(bytes, i + 1, 1)) {
                     Logger. error(tag, "data length error during parsing resolution");
                     return -1;
                 }
-                mQueryData.q = bytes[i + 1];
-                Logger. debug(tag, "resolution:" + mQueryData.q);
+                mQueryData.resolution = bytes[i + 1];
+                Logger. debug(tag, "resolution:" + mQueryData.resolution);
                 i += 2;
                 break;
             case 9:
-                mQueryData.g = 1;
+                mQueryData.hasSource = 1;
                 if(!hasBytes(bytes, i + 1, 1)) {
                     Logger. error(tag, "data length error during parsing source");
                     return -1;
                 }
-                mQueryData.r = bytes[i + 1];
-                Logger. debug(tag, "source:" + mQueryData.r);
+                mQueryData.source = bytes[i + 1];
+                Logger. debug(tag, "source:" + mQueryData.source);
                 i += 2;
                 break;
             case 10:
-                mQueryData.h = 1;
+                mQueryData.hasMediaId = 1;
                 if(!hasBytes(bytes, i + 1, 8)) {
                     Logger. error(tag, "data length error during parsing mediaid");
                     return -1;
                 }
                 tmp = new byte[8];
                 System.arraycopy(bytes, i+1, tmp, 0, 8);
-                mQueryData.s = ByteUtil.bytesToLong(tmp);
-                Logger. debug(tag, "mediaid:" + mQueryData.s);
+                mQueryData.mediaId = ByteUtil.bytesToLong(tmp);
+                Logger. debug(tag, "mediaid:" + mQueryData.mediaId);
                 i += 9;
                 break;
             case 11:
-                mQueryData.i = 1;
+                mQueryData.hasCi = 1;
                 if(!hasBytes(bytes, i + 1, 4)) {
                     Logger. error(tag, "data length error during parsing ci");
                     return -1;
                 }
                 tmp = new byte[4];
                 System.arraycopy(bytes, i+1, tmp, 0, 4);
-                mQueryData.t = ByteUtil.bytesToInt(tmp);
-                Logger. debug(tag, "ci:" + mQueryData.t );
+                mQueryData.ci = ByteUtil.bytesToInt(tmp);
+                Logger. debug(tag, "ci:" + mQueryData.ci );
                 i += 5;
                 break;
             case 12:
@@ -797,9 +797,9 @@ public class PlayCtrlData extends Packet {
                     Logger. error(tag, "data length error during parsing volume");
                     return -1;
                 }
-            	mQueryData.j = 1;
-            	mQueryData.u = bytes[i + 1];
-            	Logger.debug(tag, "volume:" + mQueryData.u);
+            	mQueryData.hasVolume = 1;
+            	mQueryData.volume = bytes[i + 1];
+            	Logger.debug(tag, "volume:" + mQueryData.volume);
             	i += 2;
             	break;
             default:
@@ -812,81 +812,81 @@ public class PlayCtrlData extends Packet {
     }
 
     public int buildQueryData() {
-        byte[] tmp = new byte[1490 + (null != mQueryData.n ? mQueryData.n.getBytes().length : 0)
-                + (null != mQueryData.m ? mQueryData.m.getBytes().length : 0)];
+        byte[] tmp = new byte[1490 + (null != mQueryData.url ? mQueryData.url.getBytes().length : 0)
+                + (null != mQueryData.title ? mQueryData.title.getBytes().length : 0)];
         int len = 0;
         byte[] bLen = null;
-        if(1 == mQueryData.a) {
-            bLen = packInt((byte) 1, mQueryData.k);
+        if(1 == mQueryData.hasLength) {
+            bLen = packInt((byte) 1, mQueryData.length);
             System.arraycopy(bLen, 0, tmp, len, bLen.length);
             len += bLen.length;
-            Logger. verbose(tag, "add query length:" + mQueryData.k + " datalen:" + len);
+            Logger. verbose(tag, "add query length:" + mQueryData.length + " datalen:" + len);
         }
         byte[] bPos = null;
-        if(1 == mQueryData.b) {
-            bPos = packInt((byte) 2, mQueryData.l);
+        if(1 == mQueryData.hasPosition) {
+            bPos = packInt((byte) 2, mQueryData.position);
             System.arraycopy(bPos, 0, tmp, len, bPos.length);
             len += bPos.length;
-            Logger. verbose(tag, "add query position:" + mQueryData.l + " datalen:" + len);
+            Logger. verbose(tag, "add query position:" + mQueryData.position + " datalen:" + len);
         }
         byte[] bUrl = null;
-        if(1 == mQueryData.d) {
-            bUrl = packString((byte) 3, mQueryData.n);
+        if(1 == mQueryData.hasUrl) {
+            bUrl = packString((byte) 3, mQueryData.url);
             System.arraycopy(bUrl, 0, tmp, len, bUrl.length);
             len += bUrl.length;
-            Logger. verbose(tag, "add query url:" + mQueryData.n + " datalen:" + len);
+            Logger. verbose(tag, "add query url:" + mQueryData.url + " datalen:" + len);
         }
         byte[] bTitle = null;
-        if(1 == mQueryData.c) {
-            bTitle = packString((byte) 4, mQueryData.m);
+        if(1 == mQueryData.hasTitle) {
+            bTitle = packString((byte) 4, mQueryData.title);
             System.arraycopy(bTitle, 0, tmp, len, bTitle.length);
             len += bTitle.length;
-            Logger. verbose(tag, "add query title:" + mQueryData.m + " datalen:" + len);
+            Logger. verbose(tag, "add query title:" + mQueryData.title + " datalen:" + len);
         }
         byte[] bStatus = null;
-        if(1 == mQueryData.e) {
+        if(1 == mQueryData.hasPlayStatus) {
             bStatus = new byte[3];
             bStatus[0] = 7;
-            bStatus[1] = (byte)(mQueryData.o ? 1 : 0);
-            bStatus[2] = (byte)(mQueryData.p ? 1 : 0);
+            bStatus[1] = (byte)(mQueryData.playing ? 1 : 0);
+            bStatus[2] = (byte)(mQueryData.pausing ? 1 : 0);
             System.arraycopy(bStatus, 0, tmp, len, bStatus.length);
             len += bStatus.length;
-            Logger. verbose(tag, "add query play status:" + mQueryData.o + mQueryData.p + " datalen:" + len);
+            Logger. verbose(tag, "add query play status:" + mQueryData.playing + mQueryData.pausing + " datalen:" + len);
         }
         byte[] bResolution = null;
-        if(1 == mQueryData.f) {
-            bResolution = packPair((byte) 8, mQueryData.q);
+        if(1 == mQueryData.hasResolution) {
+            bResolution = packPair((byte) 8, mQueryData.resolution);
             System.arraycopy(bResolution, 0, tmp, len, bResolution.length);
             len += bResolution.length;
-            Logger. verbose(tag, "add query resolution:" + mQueryData.q + " datalen:" + len);
+            Logger. verbose(tag, "add query resolution:" + mQueryData.resolution + " datalen:" + len);
         }
         byte[] bPlaySource = null;
-        if(1 == mQueryData.g) {
-            bPlaySource = packPair((byte) 9, mQueryData.r);
+        if(1 == mQueryData.hasSource) {
+            bPlaySource = packPair((byte) 9, mQueryData.source);
             System.arraycopy(bPlaySource, 0, tmp, len, bPlaySource.length);
             len += bPlaySource.length;
-            Logger. verbose(tag, "add query playsource:" + mQueryData.r + " datalen:" + len);
+            Logger. verbose(tag, "add query playsource:" + mQueryData.source + " datalen:" + len);
         }
         byte[] bMediaid = null;
-        if(1 == mQueryData.h) {
-            bMediaid = packLong((byte) 10, mQueryData.s);
+        if(1 == mQueryData.hasMediaId) {
+            bMediaid = packLong((byte) 10, mQueryData.mediaId);
             System.arraycopy(bMediaid, 0, tmp, len, bMediaid.length);
             len += bMediaid.length;
-            Logger. verbose(tag, "add query mediaid:" + mQueryData.s + " datalen:" + len);
+            Logger. verbose(tag, "add query mediaid:" + mQueryData.mediaId + " datalen:" + len);
         }
         byte[] bPosid = null;
-        if(1 == mQueryData.i) {
-            bPosid = packInt((byte) 11, mQueryData.t);
+        if(1 == mQueryData.hasCi) {
+            bPosid = packInt((byte) 11, mQueryData.ci);
             System.arraycopy(bPosid, 0, tmp, len, bPosid.length);
             len += bPosid.length;
-            Logger. verbose(tag, "add query ci:" + mQueryData.t + " datalen:" + len);
+            Logger. verbose(tag, "add query ci:" + mQueryData.ci + " datalen:" + len);
         }
         byte[] bVolume = null;
-        if(1 == mQueryData.j) {
-            bVolume = packPair((byte) 12, mQueryData.u);
+        if(1 == mQueryData.hasVolume) {
+            bVolume = packPair((byte) 12, mQueryData.volume);
             System.arraycopy(bVolume, 0, tmp, len, bVolume.length);
             len += bVolume.length;
-            Logger. verbose(tag, "add query volume:" + mQueryData.u + " datalen:" + len);
+            Logger. verbose(tag, "add query volume:" + mQueryData.volume + " datalen:" + len);
         }
         if(0 == len) {
             Logger. error(tag, "no query result.");

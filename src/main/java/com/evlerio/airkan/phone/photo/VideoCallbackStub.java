@@ -125,37 +125,37 @@ public class VideoCallbackStub extends VideoServiceCallback.Stub {
                             + except.getStackTrace()[0].toString());
                     return;
                 }
-                if (1 == data.a) {
-                    videoManager.updateDuration(data.k);
-                    Logger.debug("VSC", "duartion:" + data.k);
+                if (1 == data.hasLength) {
+                    videoManager.updateDuration(data.length);
+                    Logger.debug("VSC", "duartion:" + data.length);
                 }
-                if (1 == data.b) {
+                if (1 == data.hasPosition) {
 
-                    videoManager.updatePosition(data.l);
-                    Logger.debug("VSC", "pos:" + data.l);
+                    videoManager.updatePosition(data.position);
+                    Logger.debug("VSC", "pos:" + data.position);
                 }
-                if (1 == data.e) {
+                if (1 == data.hasPlayStatus) {
                     videoManager.onPlayStatusChanged(
-                            data.o, data.p);
+                            data.playing, data.pausing);
                     Logger.debug("VSC", " playing:"
-                            + data.o + " pausing:" + data.p);
+                            + data.playing + " pausing:" + data.pausing);
                 }
-                if (1 == data.f) {
-                    videoManager.updateResolution(data.q);
-                    Logger.debug("VSC", " resolution:" + data.q);
+                if (1 == data.hasResolution) {
+                    videoManager.updateResolution(data.resolution);
+                    Logger.debug("VSC", " resolution:" + data.resolution);
                 }
-                if (1 == data.j) {
-                    videoManager.updateVolume(data.u);
-                    Logger.debug("VSC", " volume:" + data.u);
+                if (1 == data.hasVolume) {
+                    videoManager.updateVolume(data.volume);
+                    Logger.debug("VSC", " volume:" + data.volume);
                 }
-                if (1 == data.h) {
-                    Logger.debug("VSC", " mediaid:" + data.s);
+                if (1 == data.hasMediaId) {
+                    Logger.debug("VSC", " mediaid:" + data.mediaId);
                 }
-                if (1 == data.i) {
-                    Logger.debug("VSC", " ci:" + data.t);
+                if (1 == data.hasCi) {
+                    Logger.debug("VSC", " ci:" + data.ci);
                 }
-                if (1 == data.g) {
-                    Logger.debug("VSC", " source:" + data.r);
+                if (1 == data.hasSource) {
+                    Logger.debug("VSC", " source:" + data.source);
                 }
             }
         });

@@ -269,9 +269,9 @@ public class VideoPlayer extends AuthenticationManager {
             }
             try {
                 ParcelQueryData data = new ParcelQueryData();
-                data.a = 1;
-                data.b = 1;
-                data.e = 1;
+                data.hasLength = 1;
+                data.hasPosition = 1;
+                data.hasPlayStatus = 1;
                 service.queryVideo(port, data);
             } catch (RemoteException re) {
                 Logger.error("AVM", "query error" + re.toString());

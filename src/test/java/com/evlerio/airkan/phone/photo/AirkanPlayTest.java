@@ -171,7 +171,7 @@ public class AirkanPlayTest {
         // query the position the TV has got to
         TV.airkanPosition = 123000;
         ParcelQueryData query = new ParcelQueryData();
-        query.b = 1;
+        query.hasPosition = 1;
         devices.getClientService().queryVideo(player.port, query);
         waitFor(() -> player.getCurrentPosition() == 123000);
 

@@ -4,39 +4,36 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A play query and its result. Flags (1 = asked/present): a length, b position, c title, d url,
- * e play status, f resolution, g source, h media id, i ci, j volume.
- * Values: k length, l position, m title, n url, o playing, p pausing, q resolution, r source,
- * s media id, t ci, u volume.
+ * A play query and its result: the has* flags (1 = asked for, or present in the answer) and the values.
  */
 public class ParcelQueryData implements Parcelable {
-    public int a, b, c, d, e, f, g, h, i, j;
-    public int k, l;
-    public String m, n;
-    public boolean o, p;
-    public byte q, r;
-    public long s;
-    public int t;
-    public byte u;
+    public int hasLength, hasPosition, hasTitle, hasUrl, hasPlayStatus, hasResolution, hasSource, hasMediaId, hasCi, hasVolume;
+    public int length, position;
+    public String title, url;
+    public boolean playing, pausing;
+    public byte resolution, source;
+    public long mediaId;
+    public int ci;
+    public byte volume;
 
     public ParcelQueryData() {
     }
 
     private ParcelQueryData(Parcel parcel) {
         int[] flags = parcel.createIntArray();
-        a = flags[0]; b = flags[1]; c = flags[2]; d = flags[3]; e = flags[4];
-        f = flags[5]; g = flags[6]; h = flags[7]; i = flags[8]; j = flags[9];
-        k = parcel.readInt();
-        l = parcel.readInt();
-        m = parcel.readString();
-        n = parcel.readString();
-        o = parcel.readInt() != 0;
-        p = parcel.readInt() != 0;
-        q = parcel.readByte();
-        r = parcel.readByte();
-        s = parcel.readLong();
-        t = parcel.readInt();
-        u = parcel.readByte();
+        hasLength = flags[0]; hasPosition = flags[1]; hasTitle = flags[2]; hasUrl = flags[3]; hasPlayStatus = flags[4];
+        hasResolution = flags[5]; hasSource = flags[6]; hasMediaId = flags[7]; hasCi = flags[8]; hasVolume = flags[9];
+        length = parcel.readInt();
+        position = parcel.readInt();
+        title = parcel.readString();
+        url = parcel.readString();
+        playing = parcel.readInt() != 0;
+        pausing = parcel.readInt() != 0;
+        resolution = parcel.readByte();
+        source = parcel.readByte();
+        mediaId = parcel.readLong();
+        ci = parcel.readInt();
+        volume = parcel.readByte();
     }
 
     @Override
@@ -46,18 +43,18 @@ public class ParcelQueryData implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeIntArray(new int[]{a, b, c, d, e, f, g, h, i, j});
-        parcel.writeInt(k);
-        parcel.writeInt(l);
-        parcel.writeString(m);
-        parcel.writeString(n);
-        parcel.writeInt(o ? 1 : 0);
-        parcel.writeInt(p ? 1 : 0);
-        parcel.writeByte(q);
-        parcel.writeByte(r);
-        parcel.writeLong(s);
-        parcel.writeInt(t);
-        parcel.writeByte(u);
+        parcel.writeIntArray(new int[]{hasLength, hasPosition, hasTitle, hasUrl, hasPlayStatus, hasResolution, hasSource, hasMediaId, hasCi, hasVolume});
+        parcel.writeInt(length);
+        parcel.writeInt(position);
+        parcel.writeString(title);
+        parcel.writeString(url);
+        parcel.writeInt(playing ? 1 : 0);
+        parcel.writeInt(pausing ? 1 : 0);
+        parcel.writeByte(resolution);
+        parcel.writeByte(source);
+        parcel.writeLong(mediaId);
+        parcel.writeInt(ci);
+        parcel.writeByte(volume);
     }
 
     public static final Creator<ParcelQueryData> CREATOR = new Creator<ParcelQueryData>() {
