@@ -481,7 +481,7 @@ public class ClientThread extends Thread {
             ParcelEvlerioVideoInfo evlerioVideoInfo, boolean bDKChannel) {
         int ret = -1;
 
-        Logger.debug("AirkanCliThd", "to play:" + basicInfo.c + " url:" + basicInfo.d + ", header=" + basicInfo.e);
+        Logger.debug("AirkanCliThd", "to play:" + basicInfo.title + " url:" + basicInfo.url + ", header=" + basicInfo.metadata);
 
         int cachedRid = AppData.getRequestId();
 
@@ -1072,7 +1072,7 @@ public class ClientThread extends Thread {
         // Set current media type to photo.
         AppData.setServiceType(1);
 
-        Logger.debug("AirkanCliThd", "to query: show [" + playData.a + "] check availability [" + playData.b + "]");
+        Logger.debug("AirkanCliThd", "to query: show [" + playData.hasShowing + "] check availability [" + playData.hasAvailability + "]");
 
         ArrayList<String> selfPhoto = new ArrayList<String>();
         PhotoCtrlPacket packetMaker = new PhotoCtrlPacket();

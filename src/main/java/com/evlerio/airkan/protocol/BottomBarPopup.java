@@ -547,13 +547,13 @@ public class BottomBarPopup extends DeleteConfirmPopup {
             switch (dataType) {
                 case 1:
                     Logger.debug(tag, "query show");
-                    queryData.a = 1;
+                    queryData.hasShowing = 1;
                     i++;
                     break;
 
                 case 2:
                     Logger.debug(tag, "query availability");
-                    queryData.b = 1;
+                    queryData.hasAvailability = 1;
                     if (!hasBytes(data, i + 1, 3)) {
                         Logger.error(tag, "data length error during parsing query");
                         return -1;
@@ -566,14 +566,14 @@ public class BottomBarPopup extends DeleteConfirmPopup {
                     i += 2;
                     byte[] handle = new byte[2];
                     System.arraycopy(data, i, handle, 0, 2);
-                    queryData.c = ByteUtil.bytesToShort(handle);
+                    queryData.checkedHandle = ByteUtil.bytesToShort(handle);
                     i += 2;
-                    Logger.debug(tag, "check handle:" + queryData.c);
+                    Logger.debug(tag, "check handle:" + queryData.checkedHandle);
                     break;
 
                 case 3:
                     Logger.debug(tag, "query slide show type");
-                    queryData.f = 1;
+                    queryData.hasSliderTypes = 1;
                     i++;
                     break;
 
@@ -592,21 +592,21 @@ public class BottomBarPopup extends DeleteConfirmPopup {
         int dataIndex = 0;
         byte[] preData = new byte[6];
 
-        if (1 == queryData.a) {
+        if (1 == queryData.hasShowing) {
             preData[dataIndex] = 1;
             ++dataIndex;
             Logger.debug(tag, "make query showing");
         }
-        if (1 == queryData.b) {
+        if (1 == queryData.hasAvailability) {
             preData[dataIndex] = 2;
             ++dataIndex;
-            byte[] handle = encodeHandle((byte) 10, queryData.c);
+            byte[] handle = encodeHandle((byte) 10, queryData.checkedHandle);
             System.arraycopy(handle, 0, preData, dataIndex, handle.length);
             dataIndex += handle.length;
             Logger.debug(tag, "make check availability");
         }
 
-        if (1 == queryData.f) {
+        if (1 == queryData.hasSliderTypes) {
             preData[dataIndex] = 3;
             ++dataIndex;
             Logger.debug(tag, "make query slider type");
@@ -639,7 +639,7 @@ public class BottomBarPopup extends DeleteConfirmPopup {
                         return -1;
                     }
                     t = data[i + 1];
-                    queryData.a = 1;
+                    queryData.hasShowing = 1;
                     if ((byte) t != 10) {
                         Logger.error(tag, "not supported data type:" + t);
                         return -1;
@@ -647,25 +647,25 @@ public class BottomBarPopup extends DeleteConfirmPopup {
                     i += 2;
                     byte[] handle = new byte[2];
                     System.arraycopy(data, i, handle, 0, 2);
-                    queryData.d = ByteUtil.bytesToShort(handle);
+                    queryData.showingHandle = ByteUtil.bytesToShort(handle);
                     i += 2;
-                    Logger.debug(tag, "showing handle:" + queryData.d);
+                    Logger.debug(tag, "showing handle:" + queryData.showingHandle);
                     break;
 
                 case 2:
-                    queryData.b = 1;
+                    queryData.hasAvailability = 1;
                     if (!hasBytes(data, i + 1, 1)) {
                         Logger.error(tag, "data length error during parsing query result");
                         return -1;
                     }
-                    queryData.e = data[i + 1];
-                    queryData.c = -1;
-                    Logger.debug(tag, "status:" + queryData.e);
+                    queryData.checkedStatus = data[i + 1];
+                    queryData.checkedHandle = -1;
+                    Logger.debug(tag, "status:" + queryData.checkedStatus);
                     i += 2;
                     break;
 
                 case 4:
-                    queryData.b = 1;
+                    queryData.hasAvailability = 1;
                     if (!hasBytes(data, i + 1, 3)) {
                         Logger.error(tag, "data length error during parsing query result");
                         return -1;
@@ -678,13 +678,13 @@ public class BottomBarPopup extends DeleteConfirmPopup {
                     i += 2;
                     byte[] handle1 = new byte[2];
                     System.arraycopy(data, i, handle1, 0, 2);
-                    queryData.c = ByteUtil.bytesToShort(handle1);
+                    queryData.checkedHandle = ByteUtil.bytesToShort(handle1);
                     i += 2;
-                    Logger.debug(tag, "check availability handle:" + queryData.c);
+                    Logger.debug(tag, "check availability handle:" + queryData.checkedHandle);
                     break;
 
                 case 3:
-                    queryData.f = 1;
+                    queryData.hasSliderTypes = 1;
 
                     if (!hasBytes(data, i + 1, 1)) {
                         Logger.error(tag, "data length error during parsing query result");
@@ -695,7 +695,7 @@ public class BottomBarPopup extends DeleteConfirmPopup {
                         Logger.error(tag, "slider count error during parsing query result");
                         return -1;
                     }
-                    queryData.g = sliderSize;
+                    queryData.sliderTypeCount = sliderSize;
                     sliderTypes = (ParcelSliderType[]) ParcelSliderType.CREATOR.newArray(sliderSize);
 
                     i += 2;
@@ -770,34 +770,34 @@ public class BottomBarPopup extends DeleteConfirmPopup {
     public int makeQueryResult() {
         int dataIndex = 0;
         byte[] preData = new byte[1490];
-        if (1 == queryData.a) {
+        if (1 == queryData.hasShowing) {
             preData[dataIndex] = 1;
             ++dataIndex;
-            byte[] handle = encodeHandle((byte) 10, queryData.d);
+            byte[] handle = encodeHandle((byte) 10, queryData.showingHandle);
             System.arraycopy(handle, 0, preData, dataIndex, handle.length);
             dataIndex += handle.length;
-            Logger.debug(tag, "add showing handle:" + queryData.d + " datalen:" + dataIndex);
+            Logger.debug(tag, "add showing handle:" + queryData.showingHandle + " datalen:" + dataIndex);
         }
-        if (1 == queryData.b) {
+        if (1 == queryData.hasAvailability) {
             preData[dataIndex] = 2;
             ++dataIndex;
-            preData[dataIndex] = queryData.e;
+            preData[dataIndex] = queryData.checkedStatus;
             ++dataIndex;
-            Logger.debug(tag, "add check availability:" + queryData.e + " datalen:" + dataIndex);
+            Logger.debug(tag, "add check availability:" + queryData.checkedStatus + " datalen:" + dataIndex);
         }
 
         // check checked handle
         Logger.error(tag, "add checked handle in query result: " + checkedHandle);
-        if (checkedHandle > 16777216 && 1 == queryData.b) {
+        if (checkedHandle > 16777216 && 1 == queryData.hasAvailability) {
             preData[dataIndex] = 4;
             ++dataIndex;
-            byte[] handle = encodeHandle((byte) 10, queryData.c);
+            byte[] handle = encodeHandle((byte) 10, queryData.checkedHandle);
             System.arraycopy(handle, 0, preData, dataIndex, handle.length);
             dataIndex += handle.length;
-            Logger.debug(tag, "add check availability handle:" + queryData.c + " datalen:" + dataIndex);
+            Logger.debug(tag, "add check availability handle:" + queryData.checkedHandle + " datalen:" + dataIndex);
         }
 
-        if (1 == queryData.f) {
+        if (1 == queryData.hasSliderTypes) {
             byte sliderSize = (byte) sliderTypes.length;
             byte sliderData[];
             Logger.debug(tag, "query result make, parcelSliderType length:" + sliderSize);

@@ -78,25 +78,25 @@ public class PlayCtrlData extends Packet {
 
 
     public PlayCtrlData(ParcelVideoBasicInfo info, List<ParcelVideoURL> urls, ParcelEvlerioVideoInfo videoInfo, boolean useVideoInfo) {
-        m_length = info.a;
-        m_pos = info.b;
-        m_url = info.d;
-        m_title = info.c;
-        mDeviceName = info.f;
-        mMusicJsonMetadata = info.e;
+        m_length = info.length;
+        m_pos = info.position;
+        m_url = info.url;
+        m_title = info.title;
+        mDeviceName = info.deviceName;
+        mMusicJsonMetadata = info.metadata;
         mVideoUrls.clear();
         if(null != urls) {
         	for(int i = 0; i < urls.size(); ++i) {
-        		mVideoUrls.add(new MusicMessage(urls.get(i).a, urls.get(i).d, urls.get(i).b, urls.get(i).e, urls.get(i).f));
+        		mVideoUrls.add(new MusicMessage(urls.get(i).resolution, urls.get(i).label, urls.get(i).url, urls.get(i).width, urls.get(i).height));
         	}
         }
         mVideoInfo = null;
 
         if(null != videoInfo) {
             mVideoInfo = new VideoInfo(
-                    videoInfo.a,
-                    videoInfo.b,
-                    videoInfo.c);
+                    videoInfo.mediaId,
+                    videoInfo.ci,
+                    videoInfo.source);
         }
         buildPlayData(useVideoInfo);
     }
@@ -493,7 +493,7 @@ public class PlayCtrlData extends Packet {
     }
 
     public byte[] buildReverseRequest() {
-        data = packPair((byte) 2, mReverseRequest.a);
+        data = packPair((byte) 2, mReverseRequest.code);
         return data;
     }
 
@@ -509,7 +509,7 @@ public class PlayCtrlData extends Packet {
         }
 
         mReverseRequest = new ParcelReverseRequest();
-        mReverseRequest.a = bytes[1];
+        mReverseRequest.code = bytes[1];
         return 0;
     }
 

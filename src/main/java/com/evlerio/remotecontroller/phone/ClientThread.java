@@ -549,7 +549,7 @@ public class ClientThread extends Thread {
     public int sendPlay(int handle, ParcelVideoBasicInfo basicPlayData, ParcelEvlerioVideoInfo evlerioPlayData) {
 
         int ret = -1;
-        Logger.debug("RCClientThread", "to play:" + basicPlayData.c + " url:" + basicPlayData.d);
+        Logger.debug("RCClientThread", "to play:" + basicPlayData.title + " url:" + basicPlayData.url);
         /**
          * check handle
          */

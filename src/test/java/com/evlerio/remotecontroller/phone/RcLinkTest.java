@@ -143,8 +143,8 @@ public class RcLinkTest {
         assertTrue(tvGot("touch action 0 at 120,45"));
 
         ParcelVideoBasicInfo video = new ParcelVideoBasicInfo();
-        video.c = "Big Buck Bunny";
-        video.d = "http://media.example/bbb.mp4";
+        video.title = "Big Buck Bunny";
+        video.url = "http://media.example/bbb.mp4";
         service.playVideo(handle, video, new ParcelEvlerioVideoInfo());
         assertEquals("play reply 1 0 playing", events.await("play reply"));
         assertTrue(tvGot("play \"Big Buck Bunny\" http://media.example/bbb.mp4"));

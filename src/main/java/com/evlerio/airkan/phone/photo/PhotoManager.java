@@ -624,16 +624,16 @@ public class PhotoManager extends AuthenticationManager {
 
         ParcelPhotoQueryData queryParameter = new ParcelPhotoQueryData();
         if (setstate) {
-            queryParameter.f = 1;
+            queryParameter.hasSliderTypes = 1;
         }
 
         if (first) {
-            queryParameter.a = 1;
+            queryParameter.hasShowing = 1;
         }
 
         if (recur) {
-            queryParameter.b = 1;
-            queryParameter.c = querhandle;
+            queryParameter.hasAvailability = 1;
+            queryParameter.checkedHandle = querhandle;
         }
 
         try {
@@ -1112,7 +1112,7 @@ public class PhotoManager extends AuthenticationManager {
 
         @Override
         public void onQueryResult(int handle, ParcelPhotoQueryData querResult, ParcelSliderType[] sliderArray) throws RemoteException {
-            String str = "query handle:" + querResult.d + " checking handle:" + querResult.c + " status:" + querResult.e;
+            String str = "query handle:" + querResult.showingHandle + " checking handle:" + querResult.checkedHandle + " status:" + querResult.checkedStatus;
             Logger.debug(logTag, str);
 
             handleQueryResponse(querResult, sliderArray);
@@ -1153,8 +1153,8 @@ public class PhotoManager extends AuthenticationManager {
     }
 
     private void handleQueryResponse(ParcelPhotoQueryData queryData, ParcelSliderType[] sliders) {
-        if (1 == queryData.f) {
-            byte typecount = queryData.g;
+        if (1 == queryData.hasSliderTypes) {
+            byte typecount = queryData.sliderTypeCount;
 
             if (typecount != 0) {
                 if (null == sliderTypes) {
@@ -1172,19 +1172,19 @@ public class PhotoManager extends AuthenticationManager {
             }
         }
 
-        if (1 == queryData.a) {
+        if (1 == queryData.hasShowing) {
         }
 
-        if (1 == queryData.b) {
+        if (1 == queryData.hasAvailability) {
             synchronized (bufferHandles) {
-                if (queryData.e == 0) {
+                if (queryData.checkedStatus == 0) {
                     if (bufferHandles.size() > 0) {
                         sendBufferedPhoto((int) bufferHandles.get(0));
                     }
                 } else {
                     if (bufferHandles.size() > 0) {
-                        boolean samefile = queryData.c == bufferHandles.get(0).shortValue();
-                        boolean inited = (queryData.c == -1);
+                        boolean samefile = queryData.checkedHandle == bufferHandles.get(0).shortValue();
+                        boolean inited = (queryData.checkedHandle == -1);
                         if (samefile | inited) {
                             Logger.debug(logTag, "remove buffer 0 since exist: " + bufferHandles.get(0).shortValue());
                             bufferHandles.remove(0);
@@ -1614,8 +1614,8 @@ public class PhotoManager extends AuthenticationManager {
         if (bufferHandles.size() > 0) {
             ParcelPhotoQueryData queryParameter = new ParcelPhotoQueryData();
             Logger.debug(logTag, "Query next buffer image: " + bufferHandles.get(0).shortValue());
-            queryParameter.b = 1;
-            queryParameter.c = (short) (int) bufferHandles.get(0);
+            queryParameter.hasAvailability = 1;
+            queryParameter.checkedHandle = (short) (int) bufferHandles.get(0);
 
             try {
                 AirkanClientService tmpService = deviceManager.getClientService();

@@ -250,7 +250,7 @@ public class VideoCallbackStub extends VideoServiceCallback.Stub {
 
     @Override
     public int onReverseRequest(ParcelReverseRequest data) throws RemoteException {
-        switch (data.a) {
+        switch (data.code) {
             case 0:
                 Logger.debug("VSC", "enter reverseReq, NEXT");
                 if ((videoManager instanceof MusicManager)) {

@@ -4,30 +4,28 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A photo query and its result. Flags (1 = asked/present): a showing photo, b availability of a
- * handle, f slide show types. Values: c checked handle, d showing handle, e status of the checked
- * handle, g number of slide show types.
+ * A photo query and its result: the has* flags (1 = asked for, or present in the answer) and the values.
  */
 public class ParcelPhotoQueryData implements Parcelable {
-    public int a = 0;
-    public int b = 0;
-    public short c = 0;
-    public short d = 0;
-    public byte e = 0;
-    public int f = 0;
-    public byte g = 0;
+    public int hasShowing = 0;
+    public int hasAvailability = 0;
+    public short checkedHandle = 0;
+    public short showingHandle = 0;
+    public byte checkedStatus = 0;
+    public int hasSliderTypes = 0;
+    public byte sliderTypeCount = 0;
 
     public ParcelPhotoQueryData() {
     }
 
     private ParcelPhotoQueryData(Parcel parcel) {
-        a = parcel.readInt();
-        b = parcel.readInt();
-        c = (short) parcel.readInt();
-        d = (short) parcel.readInt();
-        e = parcel.readByte();
-        f = parcel.readInt();
-        g = parcel.readByte();
+        hasShowing = parcel.readInt();
+        hasAvailability = parcel.readInt();
+        checkedHandle = (short) parcel.readInt();
+        showingHandle = (short) parcel.readInt();
+        checkedStatus = parcel.readByte();
+        hasSliderTypes = parcel.readInt();
+        sliderTypeCount = parcel.readByte();
     }
 
     @Override
@@ -37,13 +35,13 @@ public class ParcelPhotoQueryData implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeInt(a);
-        parcel.writeInt(b);
-        parcel.writeInt(c);
-        parcel.writeInt(d);
-        parcel.writeByte(e);
-        parcel.writeInt(f);
-        parcel.writeByte(g);
+        parcel.writeInt(hasShowing);
+        parcel.writeInt(hasAvailability);
+        parcel.writeInt(checkedHandle);
+        parcel.writeInt(showingHandle);
+        parcel.writeByte(checkedStatus);
+        parcel.writeInt(hasSliderTypes);
+        parcel.writeByte(sliderTypeCount);
     }
 
     public static final Creator<ParcelPhotoQueryData> CREATOR = new Creator<ParcelPhotoQueryData>() {

@@ -6,26 +6,26 @@ import android.os.Parcelable;
 import com.evlerio.airkan.common.a.MediaStatus;
 
 /**
- * The catalogue ids of a video: a media id, b ci (episode id), c source.
+ * The catalogue ids of a video: media id, ci (episode id), source.
  */
 public class ParcelEvlerioVideoInfo implements Parcelable {
-    public long a = 0;
-    public int b = 0;
-    public byte c = 0;
+    public long mediaId = 0;
+    public int ci = 0;
+    public byte source = 0;
 
     public ParcelEvlerioVideoInfo() {
     }
 
     public ParcelEvlerioVideoInfo(MediaStatus status) {
-        a = status.mediaId;
-        b = status.ci;
-        c = status.source;
+        mediaId = status.mediaId;
+        ci = status.ci;
+        source = status.source;
     }
 
     private ParcelEvlerioVideoInfo(Parcel parcel) {
-        a = parcel.readLong();
-        b = parcel.readInt();
-        c = parcel.readByte();
+        mediaId = parcel.readLong();
+        ci = parcel.readInt();
+        source = parcel.readByte();
     }
 
     @Override
@@ -35,9 +35,9 @@ public class ParcelEvlerioVideoInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeLong(a);
-        parcel.writeInt(b);
-        parcel.writeByte(c);
+        parcel.writeLong(mediaId);
+        parcel.writeInt(ci);
+        parcel.writeByte(source);
     }
 
     public static final Creator<ParcelEvlerioVideoInfo> CREATOR = new Creator<ParcelEvlerioVideoInfo>() {

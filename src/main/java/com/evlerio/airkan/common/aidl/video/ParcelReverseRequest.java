@@ -4,16 +4,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A request of the TV to the phone: a is the control code (next, previous, ...).
+ * A request of the TV to the phone: its control code (next, previous, ...).
  */
 public class ParcelReverseRequest implements Parcelable {
-    public byte a = 0;
+    public byte code = 0;
 
     public ParcelReverseRequest() {
     }
 
     private ParcelReverseRequest(Parcel parcel) {
-        a = parcel.readByte();
+        code = parcel.readByte();
     }
 
     @Override
@@ -23,7 +23,7 @@ public class ParcelReverseRequest implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeByte(a);
+        parcel.writeByte(code);
     }
 
     public static final Creator<ParcelReverseRequest> CREATOR = new Creator<ParcelReverseRequest>() {

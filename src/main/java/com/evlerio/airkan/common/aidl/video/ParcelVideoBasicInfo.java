@@ -6,35 +6,35 @@ import android.os.Parcelable;
 import com.evlerio.airkan.common.a.MediaInfo;
 
 /**
- * Basic play data: a length, b start position, c title, d url, e extra (metadata), f device name.
+ * Basic play data: length, start position, title, url, extra metadata, device name.
  */
 public class ParcelVideoBasicInfo implements Parcelable {
-    public int a = -1;
-    public int b = 0;
-    public String c = null;
-    public String d = null;
-    public String e = null;
-    public String f = null;
+    public int length = -1;
+    public int position = 0;
+    public String title = null;
+    public String url = null;
+    public String metadata = null;
+    public String deviceName = null;
 
     public ParcelVideoBasicInfo() {
     }
 
     public ParcelVideoBasicInfo(MediaInfo info) {
-        a = info.length;
-        b = info.startPosition;
-        c = info.title;
-        d = info.url;
-        e = info.extra;
-        f = info.deviceName;
+        length = info.length;
+        position = info.startPosition;
+        title = info.title;
+        url = info.url;
+        metadata = info.extra;
+        deviceName = info.deviceName;
     }
 
     private ParcelVideoBasicInfo(Parcel parcel) {
-        a = parcel.readInt();
-        b = parcel.readInt();
-        c = parcel.readString();
-        d = parcel.readString();
-        e = parcel.readString();
-        f = parcel.readString();
+        length = parcel.readInt();
+        position = parcel.readInt();
+        title = parcel.readString();
+        url = parcel.readString();
+        metadata = parcel.readString();
+        deviceName = parcel.readString();
     }
 
     @Override
@@ -44,12 +44,12 @@ public class ParcelVideoBasicInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeInt(a);
-        parcel.writeInt(b);
-        parcel.writeString(c);
-        parcel.writeString(d);
-        parcel.writeString(e);
-        parcel.writeString(f);
+        parcel.writeInt(length);
+        parcel.writeInt(position);
+        parcel.writeString(title);
+        parcel.writeString(url);
+        parcel.writeString(metadata);
+        parcel.writeString(deviceName);
     }
 
     public static final Creator<ParcelVideoBasicInfo> CREATOR = new Creator<ParcelVideoBasicInfo>() {

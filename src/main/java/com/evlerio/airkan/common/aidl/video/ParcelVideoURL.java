@@ -6,35 +6,35 @@ import android.os.Parcelable;
 import com.evlerio.airkan.common.a.StreamEntry;
 
 /**
- * One stream of a video: a resolution, b url, c codec, d label, e width, f height.
+ * One stream of a video: resolution, url, codec, label, width, height.
  */
 public class ParcelVideoURL implements Parcelable {
-    public byte a = 0;
-    public String b = null;
-    public String c = null;
-    public String d = null;
-    public int e = 0;
-    public int f = 0;
+    public byte resolution = 0;
+    public String url = null;
+    public String codec = null;
+    public String label = null;
+    public int width = 0;
+    public int height = 0;
 
     public ParcelVideoURL() {
     }
 
     public ParcelVideoURL(StreamEntry entry) {
-        a = entry.resolution;
-        b = entry.url;
-        c = entry.codec;
-        d = entry.label;
-        e = entry.width;
-        f = entry.height;
+        resolution = entry.resolution;
+        url = entry.url;
+        codec = entry.codec;
+        label = entry.label;
+        width = entry.width;
+        height = entry.height;
     }
 
     private ParcelVideoURL(Parcel parcel) {
-        a = parcel.readByte();
-        b = parcel.readString();
-        c = parcel.readString();
-        d = parcel.readString();
-        e = parcel.readInt();
-        f = parcel.readInt();
+        resolution = parcel.readByte();
+        url = parcel.readString();
+        codec = parcel.readString();
+        label = parcel.readString();
+        width = parcel.readInt();
+        height = parcel.readInt();
     }
 
     @Override
@@ -44,12 +44,12 @@ public class ParcelVideoURL implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeByte(a);
-        parcel.writeString(b);
-        parcel.writeString(c);
-        parcel.writeString(d);
-        parcel.writeInt(e);
-        parcel.writeInt(f);
+        parcel.writeByte(resolution);
+        parcel.writeString(url);
+        parcel.writeString(codec);
+        parcel.writeString(label);
+        parcel.writeInt(width);
+        parcel.writeInt(height);
     }
 
     public static final Creator<ParcelVideoURL> CREATOR = new Creator<ParcelVideoURL>() {
