@@ -425,7 +425,6 @@ public class PhotoSender extends Thread {
         ExifInterface exif = null;
         try {
             exif = new ExifInterface(path);
-            String orien = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
             switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     orientation = 90;

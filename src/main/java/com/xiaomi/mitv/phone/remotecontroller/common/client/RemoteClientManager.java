@@ -45,7 +45,6 @@ import org.json.JSONObject;
 public class RemoteClientManager {
     private static final String TAG = "RemoteClientManager";
 	private UDTClientManager udtClientManager;
-	private static final byte[] readBuffer = new byte[1024];
     private Context context;
     private RemoteCommands remoteCommands;
     private static HostnameVerifier hostnameVerifier = new HostnameVerifier() {
