@@ -265,12 +265,9 @@ public class AirkanPlayTest {
         waitFor(() -> TV.airkanLog.contains("reverse request answered 1"));
     }
 
-    @Test
-    public void photoRequestGetsTheTvsOfferAndTheSenderLinksToItsPort() throws Exception {
-        List<ParcelOfferData> offers = new CopyOnWriteArrayList<>();
-        int[] handle = {0};
-        com.evlerio.airkan.phone.callback.AirkanClientService service = devices.getClientService();
-        service.setProgressCallback(new PhotoServiceCallback.Stub() {
+    /** A photo callback that keeps the TV's offers and the handle of the link that came up. */
+    private static PhotoServiceCallback.Stub offersTo(List<ParcelOfferData> offers, int[] handle) {
+        return new PhotoServiceCallback.Stub() {
             public void onProgress(int h, int result) { if (result == 0) handle[0] = h; }
             public void onOffer(int h, ParcelOfferData data) { offers.add(data); }
             public void onMessage(int h, byte code, int result, String message) { }
@@ -279,7 +276,15 @@ public class AirkanPlayTest {
             public void onStart() { }
             public void onStop() { }
             public void onUriChanged(String message) { }
-        });
+        };
+    }
+
+    @Test
+    public void photoRequestGetsTheTvsOfferAndTheSenderLinksToItsPort() throws Exception {
+        List<ParcelOfferData> offers = new CopyOnWriteArrayList<>();
+        int[] handle = {0};
+        com.evlerio.airkan.phone.callback.AirkanClientService service = devices.getClientService();
+        service.setProgressCallback(offersTo(offers, handle));
         service.bindDevice("com.xiaomi.mitv.phone.tvassistant", "127.0.0.1", 6088);
         waitFor(() -> handle[0] != 0);
         service.removeResource(handle[0], "Phone");
@@ -317,16 +322,7 @@ public class AirkanPlayTest {
     @Test
     public void frameArrivingInPiecesIsReadWhole() throws Exception {
         List<ParcelOfferData> offers = new CopyOnWriteArrayList<>();
-        devices.getClientService().setProgressCallback(new PhotoServiceCallback.Stub() {
-            public void onProgress(int h, int result) { }
-            public void onOffer(int h, ParcelOfferData data) { offers.add(data); }
-            public void onMessage(int h, byte code, int result, String message) { }
-            public void onQueryResult(int h, ParcelPhotoQueryData data, ParcelSliderType[] sliders) { }
-            public void onPhotoIds(int[] ids) { }
-            public void onStart() { }
-            public void onStop() { }
-            public void onUriChanged(String message) { }
-        });
+        devices.getClientService().setProgressCallback(offersTo(offers, new int[1]));
         // a TV whose photo offer reaches the phone in three TCP pieces: part of the header, the rest of
         // it with part of the payload, then the rest of the payload
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {

@@ -108,6 +108,14 @@ public class MilinkActivityTest {
                 "02:00:00:00:06:00", "00000001", 1);
         tv.usingMac = "02:00:00:00:06:00";
         tv.miVersion = "1.3.6";
+        DatagramPacket packet = powerOn(screen, tv);
+        byte[] d = packet.getData();
+        assertEquals(0xff, d[0] & 0xff);
+        assertEquals("02:00:00:00:06:00", String.format("%02x:%02x:%02x:%02x:%02x:%02x", d[6], d[7], d[8], d[9], d[10], d[11]));
+    }
+
+    /** Powers the TV on from the screen and returns the magic packet that went out. */
+    private static DatagramPacket powerOn(Screen screen, ParcelDeviceData tv) throws Exception {
         // the broadcast address setting points the magic packets at a listener of this test
         System.setProperty("tvassistant.wol.address", "127.0.0.7");
         try (DatagramSocket listener = new DatagramSocket(new InetSocketAddress("127.0.0.7", 40000))) {
@@ -115,10 +123,8 @@ public class MilinkActivityTest {
             screen.powerOnDevice(tv, false);
             DatagramPacket packet = new DatagramPacket(new byte[256], 256);
             listener.receive(packet);
-            byte[] d = packet.getData();
             assertEquals(102, packet.getLength());
-            assertEquals(0xff, d[0] & 0xff);
-            assertEquals("02:00:00:00:06:00", String.format("%02x:%02x:%02x:%02x:%02x:%02x", d[6], d[7], d[8], d[9], d[10], d[11]));
+            return packet;
         } finally {
             System.setProperty("tvassistant.wol.address", "127.0.0.1");
         }
@@ -162,15 +168,6 @@ public class MilinkActivityTest {
         ParcelDeviceData tv = new ParcelDeviceData("Living room TV", "tv", "127.0.0.1", "", 600,
                 "02:00:00:00:06:00", "00000001", 1);
         tv.usingMac = "02:00:00:00:06:00";
-        System.setProperty("tvassistant.wol.address", "127.0.0.7");
-        try (DatagramSocket listener = new DatagramSocket(new InetSocketAddress("127.0.0.7", 40000))) {
-            listener.setSoTimeout(5000);
-            screen.powerOnDevice(tv, false);
-            DatagramPacket packet = new DatagramPacket(new byte[256], 256);
-            listener.receive(packet);
-            assertEquals(102, packet.getLength());
-        } finally {
-            System.setProperty("tvassistant.wol.address", "127.0.0.1");
-        }
+        powerOn(screen, tv);
     }
 }

@@ -22,6 +22,17 @@ public class VoiceManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** A voice link to the TV stand-in, its speech started. */
+    private VoiceManager speechStarted() throws InterruptedException {
+        TvStandIn.STATE.voiceLog.clear();
+        TvStandIn.STATE.voiceBytes = 0;
+        VoiceManager voice = new VoiceManager(app);
+        voice.init(app, "127.0.0.1");
+        Thread.sleep(1000);
+        voice.startSpeech();
+        return voice;
+    }
+
     @Test
     public void recordedPcmReachesTheTvBetweenStartAndStop() throws Exception {
         TvStandIn.start();
@@ -40,13 +51,7 @@ public class VoiceManagerTest {
                 return n;
             }
         });
-        TvStandIn.STATE.voiceLog.clear();
-        TvStandIn.STATE.voiceBytes = 0;
-        VoiceManager voice = new VoiceManager(app);
-        voice.init(app, "127.0.0.1");
-        Thread.sleep(1000);
-
-        voice.startSpeech();
+        VoiceManager voice = speechStarted();
         for (int i = 0; i < 100 && TvStandIn.STATE.voiceBytes < 3 * 640; i++) Thread.sleep(50);
         voice.stopSpeech();
         for (int i = 0; i < 100 && !TvStandIn.STATE.voiceLog.contains("stop"); i++) Thread.sleep(50);
@@ -69,13 +74,7 @@ public class VoiceManagerTest {
                 return ++reads[0] > 3 ? AudioRecord.ERROR_DEAD_OBJECT : Math.min(size, 640);
             }
         });
-        TvStandIn.STATE.voiceLog.clear();
-        TvStandIn.STATE.voiceBytes = 0;
-        VoiceManager voice = new VoiceManager(app);
-        voice.init(app, "127.0.0.1");
-        Thread.sleep(1000);
-
-        voice.startSpeech();
+        VoiceManager voice = speechStarted();
         for (int i = 0; i < 100 && !TvStandIn.STATE.voiceLog.contains("stop"); i++) Thread.sleep(50);
         voice.release();
         ShadowAudioRecord.clearSource();
