@@ -145,7 +145,7 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 	public class Pagination {
 		private int totalPages = 0;
 		private int currentPage = 0;
-		private boolean loading = false;
+		private boolean canLoad = false;
 		private boolean totalKnown = false;
 		private int totalCount = 0;
 		private int pageSize = 10;
@@ -161,12 +161,12 @@ public abstract class AppBaseActivity extends VideoMilinkActivity2 {
 			return currentPage < totalPages;
 		}
 
-		public boolean isLoading() {
-			return loading;
+		public boolean canLoad() {
+			return canLoad;
 		}
 
-		public void setLoading(boolean loading) {
-			this.loading = loading;
+		public void setCanLoad(boolean canLoad) {
+			this.canLoad = canLoad;
 		}
 
 		public void setCurrentPage(int page) {

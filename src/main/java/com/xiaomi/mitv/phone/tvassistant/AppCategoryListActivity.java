@@ -281,13 +281,13 @@ public class AppCategoryListActivity extends AppListBaseActivity {
     @Override
     public void loadMore(final int page) {
         Log.i("AppCategoryListActivity", "requestAppResult for page : " + page);
-        getLoadState().setLoading(false);
+        getLoadState().setCanLoad(false);
         AppStoreClient.newInstance(AppCategoryListActivity.this, getIdentity()).fetchFilteredApps(String.valueOf(categoryId), page, new AppStoreClient.Callback2() {
             @Override
             public void onSuccess(Bundle data) {
                 Log.i("AppCategoryListActivity", "requestAppResult onSuccess.");
                 if (getLoadState() != null) {
-                    getLoadState().setLoading(true);
+                    getLoadState().setCanLoad(true);
                 }
                 AppListResult result = AppJsonParser.parseOverviewPage(data.getString("result"));
 
@@ -320,7 +320,7 @@ public class AppCategoryListActivity extends AppListBaseActivity {
             public void onError(String message) {
                 Log.i("AppCategoryListActivity", "requestAppResult failed : " + message);
                 if (getLoadState() != null) {
-                    getLoadState().setLoading(true);
+                    getLoadState().setCanLoad(true);
                 }
                 if (page == 1) {
                     queryRemoteBinderInfo();

@@ -167,8 +167,8 @@ public abstract class AppListBaseActivity extends AppBaseActivity {
 
                 @Override
                 public boolean onLoadMore(ListView view) {
-                    Logger.info(logTag, "onLoadMore called,can:"+loadState.isLoading()+",hasmore:"+loadState.hasNextPage());
-                    if (loadState.hasNextPage() && loadState.isLoading()) {
+                    Logger.info(logTag, "onLoadMore called,can:"+loadState.canLoad()+",hasmore:"+loadState.hasNextPage());
+                    if (loadState.hasNextPage() && loadState.canLoad()) {
                         loadMore(loadState.nextPage());
                         Logger.info(logTag, "loading more valid");
                     }

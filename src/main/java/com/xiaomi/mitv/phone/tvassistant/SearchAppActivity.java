@@ -114,7 +114,7 @@ public class SearchAppActivity extends AppListBaseActivity {
     public void loadMore(final int page) {
         Logger.info("SearchAppActivity","requestAppResult for page : " + page + ",search key:" + searchKey);
 
-        getLoadState().setLoading(false);
+        getLoadState().setCanLoad(false);
         if (!TextUtils.isEmpty(searchKey)) {
             AppStoreClient.newInstance(this,getIdentity()).searchApps(
                     searchKey, null, page, getLoadState().getPageSize(), new AppStoreClient.Callback2() {
@@ -123,7 +123,7 @@ public class SearchAppActivity extends AppListBaseActivity {
                 public void onSuccess(Bundle bundle) {
                     Logger.info("SearchAppActivity","requestAppResult onSuccess.");
 
-                    getLoadState().setLoading(true);
+                    getLoadState().setCanLoad(true);
                     AppListResult result = AppJsonParser.parseOverviewPage(bundle.getString("result"));
                     if (result != null) {
                         if (page == 1) {
@@ -209,7 +209,7 @@ public class SearchAppActivity extends AppListBaseActivity {
                 @Override
                 public void onError(String error) {
                     Logger.info("SearchAppActivity","requestAppResult failed : " + error);
-                    getLoadState().setLoading(true);
+                    getLoadState().setCanLoad(true);
                     if (page == 1) {
                         queryRemoteBinderInfo();
                         showEmptyState(3);
