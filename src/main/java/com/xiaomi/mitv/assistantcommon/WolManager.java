@@ -70,14 +70,7 @@ public class WolManager {
 
                 byte[] clientMac = computeClientMac(macWidgets, did);
                 if (clientMac == null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (callback != null) {
-                                callback.onWakeFailed();
-                            }
-                        }
-                    });
+                    postWakeFailed(callback);
                     return;
                 }
 
@@ -148,20 +141,24 @@ public class WolManager {
                     ipCount++;
                     Log.e("WOLManager", "Ping Failed!!!, continue");
                 }
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (callback != null) {
-                            callback.onWakeFailed();
-                        }
-                    }
-                });
+                postWakeFailed(callback);
                 Log.e("WOLManager", "Wake online Failed!");
                 if (ds != null) {
                     ds.close();
                 }
             }
         }).start();
+    }
+
+    private void postWakeFailed(final WolCallback callback) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (callback != null) {
+                    callback.onWakeFailed();
+                }
+            }
+        });
     }
 
 
