@@ -114,11 +114,7 @@ public class MainActivityV2 extends VideoMilinkActivity2 {
                     hide();
                 }
                 AssistantStatistics assistantStatistics = AssistantStatistics.getInstance(MiTVAssistantApplication.getInstance());
-                Intent intent = getIntent();
-                if (intent != null) {
-                    src = intent.getStringExtra("src") == null ? "" : intent.getStringExtra("src");
-                    Log.e("MainActivityV2", "src：" + src);
-                }
+                Log.e("MainActivityV2", "src：" + src);
                 assistantStatistics.reportStart(src, "Home", null);
 
             }
