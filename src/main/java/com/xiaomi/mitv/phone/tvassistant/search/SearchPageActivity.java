@@ -891,14 +891,22 @@ public class SearchPageActivity extends SearchAppActivity {
         }
     }
 
+    // a store's answer for a keyword the user has since replaced
+    private boolean isOldKeyword(String keyword) {
+        if (keyword.equals(currentKeyword)) {
+            return false;
+        }
+        Log.i(TAG, "Not the newest keyword: " + keyword);
+        return true;
+    }
+
     private boolean loadDangbeiData(final String keyword, final int page) {
         Log.d(TAG, "request dangbei data");
         AppSearchApi.searchDbApps(this, keyword, page, DANGBEI_PAGE_SIZE,
                 new com.xiaomi.mitv.http.Callback2<HttpResponse2<DbAppSearchResult>>() {
                     @Override
                     public void onResult(HttpResponse2<DbAppSearchResult> httpResponse2) {
-                        if (!keyword.equals(currentKeyword)) {
-                            Log.i(TAG, "Not the newest keyword: " + keyword);
+                        if (isOldKeyword(keyword)) {
                             return;
                         }
                         dangbeiSearchDone = true;
@@ -939,8 +947,7 @@ public class SearchPageActivity extends SearchAppActivity {
                 new com.xiaomi.mitv.http.Callback2<HttpResponse2<SfSearchResult>>() {
                     @Override
                     public void onResult(HttpResponse2<SfSearchResult> httpResponse2) {
-                        if (!keyword.equals(currentKeyword)) {
-                            Log.i(TAG, "Not the newest keyword: " + keyword);
+                        if (isOldKeyword(keyword)) {
                             return;
                         }
                         shafaSearchDone = true;
