@@ -5,8 +5,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.LinkedList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -25,7 +23,7 @@ public class ThreadPoolManager {
 	// 存放任务的队列
 	private LinkedList<PoolTask> taskQueue;
 	private Thread workerThread;
-	private ExecutorService executor;
+	private ThreadPoolExecutor executor;
 
 	// 是否使用LIFO方式
 	private int lifo;
@@ -118,14 +116,12 @@ public class ThreadPoolManager {
 
 	// 不断地取出任务并执行，睡眠200ms防止出现cpu100占满情况
 	private class PoolWorker implements Runnable {
-		private final ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
-
 		@Override
 		public void run() {
 			Log.i("ThreadPoolManager", "start poolthread");
 			try {
 				while (!Thread.currentThread().isInterrupted()) {
-					PoolTask task = pool.getQueue().isEmpty() ? pollTask() : null;
+					PoolTask task = executor.getQueue().isEmpty() ? pollTask() : null;
 					if (task == null) {
 						try {
 							Thread.sleep(200);
@@ -142,7 +138,7 @@ public class ThreadPoolManager {
 			} catch (NullPointerException e) {
 				Log.e("ThreadPoolManager", "task is null : " + e.getMessage());
 			} finally {
-				pool.shutdownNow();
+				executor.shutdownNow();
 			}
 			Log.i("ThreadPoolManager", "end poolthread");
 		}
