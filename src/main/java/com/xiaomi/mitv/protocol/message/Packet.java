@@ -61,8 +61,9 @@ final class Packet {
             int valueEnd = TypeConverter.bytesToInt(sizeEnd);
             pos += sizeEnd.length;
 
-            byte[] regionCTRL = new byte[valueCtr >= 0 && valueCtr <= bytes.length - pos ? valueCtr : 0];
-            if (valueCtr >= 0 && valueCtr <= bytes.length - pos) {
+            boolean ctrlFits = valueCtr >= 0 && valueCtr <= bytes.length - pos;
+            byte[] regionCTRL = new byte[ctrlFits ? valueCtr : 0];
+            if (ctrlFits) {
                 System.arraycopy(bytes, pos, regionCTRL, 0, regionCTRL.length);
             } else {
                 Log.w("UDTMessage", "ctrl region failed");
@@ -70,8 +71,9 @@ final class Packet {
             }
             pos += regionCTRL.length;
 
-            byte[] regionData = new byte[Math.max(valueDat, 0)];
-            if (valueDat >= 0 && pos + regionData.length <= bytes.length) {
+            boolean dataFits = valueDat >= 0 && valueDat <= bytes.length - pos;
+            byte[] regionData = new byte[dataFits ? valueDat : 0];
+            if (dataFits) {
                 System.arraycopy(bytes, pos, regionData, 0, regionData.length);
             } else {
                 Log.w("UDTMessage", "data region failed");
@@ -79,8 +81,9 @@ final class Packet {
             }
             pos += regionData.length;
 
-            byte[] regionEnd = new byte[Math.max(valueEnd, 0)];
-            if (valueEnd >= 0 && pos + regionEnd.length <= bytes.length) {
+            boolean endFits = valueEnd >= 0 && valueEnd <= bytes.length - pos;
+            byte[] regionEnd = new byte[endFits ? valueEnd : 0];
+            if (endFits) {
                 System.arraycopy(bytes, pos, regionEnd, 0, regionEnd.length);
             } else {
                 Log.w("UDTMessage", "end region failed");
