@@ -323,7 +323,7 @@ public class VideoFavoriteActivity extends VideoMilinkActivity2 {
 
 							// Newest records first
 							public int compareRecords(SavedSetRecord record1, SavedSetRecord record2) {
-								return record1.getTimestamp() > record2.getTimestamp() ? -1 : (record1.getTimestamp() < record2.getTimestamp() ? 1 : 0);
+								return Long.compare(record2.getTimestamp(), record1.getTimestamp());
 							}
 						});
 					}
