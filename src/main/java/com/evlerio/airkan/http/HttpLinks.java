@@ -80,7 +80,6 @@ public class HttpLinks {
     }
 
     public static String linkFile(String fileName) {
-        String cmd = "ln -s \"";
         Runtime runtime = Runtime.getRuntime();
 
         String originalFile = fileName.trim();
@@ -90,19 +89,9 @@ public class HttpLinks {
 
         String strNewName = HttpLinks.random.nextLong() + "." + fileExt;
 
-        cmd = cmd + fileName + "\" " + linkDir + strNewName;
-
         Logger.info("Link", "new filename:" + linkDir + strNewName);
         try {
-            Process su = runtime.exec("sh");
-
-            OutputStreamWriter os = new OutputStreamWriter(su.getOutputStream());
-            os.write(cmd);
-            os.write("\n");
-            os.flush();
-
-            os.write("exit\n");
-            os.flush();
+            Process su = runtime.exec(new String[] {"ln", "-s", fileName, linkDir + strNewName});
 
             int result = su.waitFor();
             if (result == 0) {

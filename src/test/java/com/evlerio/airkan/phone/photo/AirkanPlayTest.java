@@ -195,7 +195,8 @@ public class AirkanPlayTest {
 
     @Test
     public void playsLocalFileThroughPhoneFileServer() throws Exception {
-        File movie = new File(app.getFilesDir(), "home video.mp4");
+        // the name as the user gave it, quotes and all
+        File movie = new File(app.getFilesDir(), "Tom's \"home\" video.mp4");
         try (FileOutputStream out = new FileOutputStream(movie)) {
             out.write("FAKE-MP4 home video bytes".getBytes("UTF-8"));
         }
