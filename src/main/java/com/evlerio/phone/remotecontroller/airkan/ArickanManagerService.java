@@ -85,6 +85,8 @@ public class ArickanManagerService extends Service {
         deviceManager = new DeviceManager(this, deviceListener);
         deviceManager.bindService();
         ServiceConnectionCallback connectCallack = new ServiceConnectionCallback();        
+        connection = new RemoteControlManager(tag, getPackageName(), deviceManager);
+        connection.setVideoListener(connectCallack);
         
         deviceListeners = new ArrayList<DeviceManager.DeviceListener>();
         connectionListeners = new ArrayList<RemoteControlManager.VideoEventListener>();

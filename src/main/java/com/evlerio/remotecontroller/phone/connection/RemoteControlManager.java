@@ -87,8 +87,6 @@ public class RemoteControlManager extends AuthManager {
             Logger.info("RCManager", "already registered");
             return;
         } else {
-            callbackRegistered = true;
-
             serviceCallback.setManager(this);
 
             if (deviceManager == null) {
@@ -105,6 +103,7 @@ public class RemoteControlManager extends AuthManager {
             try {
                 Logger.info("RCManager", "register callback to service");
                 service.addListener(serviceCallback);
+                callbackRegistered = true;
             } catch (RemoteException e) {
                 Logger.warn("RCManager", "register callback to service error" + e.toString());
                 throw new AirkanException("register callback to service error" + e.toString());

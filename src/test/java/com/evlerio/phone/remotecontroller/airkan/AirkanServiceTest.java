@@ -2,8 +2,10 @@ package com.evlerio.phone.remotecontroller.airkan;
 
 import static com.xiaomi.mitv.phone.tvassistant.RcTestEnv.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,15 +13,20 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 import com.evlerio.airkan.common.aidl.ParcelDeviceData;
+import com.evlerio.airkan.common.AirkanException;
 import com.evlerio.remotecontroller.phone.RCClientService;
+import com.evlerio.remotecontroller.phone.connection.DeviceManager;
 import com.evlerio.remotecontroller.phone.connection.RemoteControlManager;
 import com.xiaomi.mitv.phone.tvassistant.RcTestEnv;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -89,5 +96,45 @@ public class AirkanServiceTest {
         assertTrue(until(() -> events.contains("connected")));
         assertTrue(until(() -> count(handshake) == handshakes + 2));
         assertTrue(client.isConnected());
+    }
+
+    @Test
+    public void aConnectTriedBeforeTheRcServiceIsBoundRegistersForItsAnswerWhenTriedAgain() throws Exception {
+        Bundle extras = new Bundle();
+        extras.putBoolean("support_binder", false);
+        extras.putBoolean("autoconnect", false);
+        env.setUp(extras);
+        DeviceManager devices = new DeviceManager(app);
+        RemoteControlManager rc = new RemoteControlManager("rc-test", app.getPackageName(), devices);
+        rc.setVideoListener(new RemoteControlManager.VideoEventListener() {
+            public void onAuthSuccess() { events.add("connected"); }
+            public void onAuthFailure() { events.add("connect failed"); }
+            public void onError(String msg) { events.add("error " + msg); }
+        });
+        try {
+            rc.authenticateWithCode("127.0.0.1", 6091);
+            fail("the RC service is not bound yet");
+        } catch (AirkanException refused) {
+        }
+        devices.bindServiceByAction("com.evlerio.remotecontroller.phone.aidl.IRCClientService.tvassistant");
+        try {
+            assertTrue(until(() -> ReflectionHelpers.getField(devices, "service") != null));
+            rc.authenticateWithCode("127.0.0.1", 6091);
+            assertTrue(until(() -> events.contains("connected")));
+        } finally {
+            devices.disconnect();
+        }
+    }
+
+    @Test
+    public void theManagerServiceReportsAConnectItCanNotMake() throws Exception {
+        env.setUp();
+        ServiceController<ArickanManagerService> manager = Robolectric.buildService(ArickanManagerService.class).create();
+        try {
+            manager.get().connect("no such TV");
+            assertFalse(ReflectionHelpers.<Boolean>getStaticField(ArickanManagerService.class, "connected"));
+        } finally {
+            manager.destroy();
+        }
     }
 }
