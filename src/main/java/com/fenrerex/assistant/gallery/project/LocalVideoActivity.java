@@ -77,7 +77,7 @@ public class LocalVideoActivity extends CheckConnectingMilinkActivity {
         switch (requestCode) 
         {
             case 8:
-                if (permissions[0].equals(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+                if (permissions.length > 0 && grantResults.length > 0 && permissions[0].equals(android.Manifest.permission.READ_EXTERNAL_STORAGE)
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     showVideoList();

@@ -46,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -148,6 +149,18 @@ public class LocalMediaTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("m.mp4", list.getAdapter().getItem(0));
         assertNotNull(activity.findViewById(R.id.on_loading_page));
+    }
+
+    @Test
+    public void aPermissionRequestThatWasCancelledLeavesEachScreenOpen() throws Exception {
+        // the system answers an interrupted request with no permissions and no results
+        LocalPictureActivity pictures = Robolectric.buildActivity(LocalPictureActivity.class).setup().get();
+        pictures.onRequestPermissionsResult(8, new String[0], new int[0]);
+        assertEquals("无法读取视频数据", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        LocalVideoActivity videos = Robolectric.buildActivity(LocalVideoActivity.class).setup().get();
+        videos.onRequestPermissionsResult(8, new String[0], new int[0]);
+        assertEquals("无法读取视频数据", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

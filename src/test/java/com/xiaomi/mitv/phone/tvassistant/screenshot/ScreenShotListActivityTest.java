@@ -137,6 +137,13 @@ public class ScreenShotListActivityTest {
     }
 
     @Test
+    public void aStoragePermissionRequestThatWasCancelledIsTold() throws Exception {
+        ScreenShotListActivity list = Robolectric.buildActivity(ScreenShotListActivity.class).setup().get();
+        list.onRequestPermissionsResult(6, new String[0], new int[0]);
+        assertEquals("无法获取相册数据", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void theViewerSelectsNineAtMost() throws Exception {
         dir.mkdirs();
         ArrayList<Integer> flags = new ArrayList<>();
