@@ -1613,6 +1613,7 @@ public class VideoDetailActivity extends VideoMilinkActivity2
 	}
 
 	private AdapterViewContainer commentContainer;
+	private CommentAdapter commentAdapter;
 	private CommentEditPopup m_commentDialog;
 	private VideoComment m_replyTarget;
 	
@@ -1644,7 +1645,7 @@ public class VideoDetailActivity extends VideoMilinkActivity2
 		
         commentContainer = (AdapterViewContainer)findViewById(R.id.comment);
         commentContainer.setTitle(this.getString(R.string.comment));
-        CommentAdapter commentAdapter = new CommentAdapter(this);
+        commentAdapter = new CommentAdapter(this);
         commentAdapter.setReplyListener(commentClickListener);
         commentAdapter.setVoteListener(commentVoteListener);
         commentContainer.setAdapter(commentAdapter);
@@ -1914,6 +1915,8 @@ public class VideoDetailActivity extends VideoMilinkActivity2
     }
 
     private void renderComments(HttpResponse2<CommentRecord[]> response) {
+        // a failed load took the adapter off the container
+        commentContainer.setAdapter(commentAdapter);
         if (response.isSuccess() || response.getCode() == 13)
         {
             List<VideoComment> list =

@@ -620,13 +620,17 @@ public class VideoHistoryActivity extends VideoMilinkActivity2{
 			if (historyData == null) {
 				Log.i(TAG, "No watch history data, init failed!");
 			} else {
-				int thisWeek = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR);
-				int lastWeek = thisWeek - 1;
+				// weeks counted with their year, so that last year's weeks are not taken for this year's
+				Calendar now = Calendar.getInstance();
+				int thisWeek = now.getWeekYear() * 100 + now.get(Calendar.WEEK_OF_YEAR);
+				now.add(Calendar.WEEK_OF_YEAR, -1);
+				int lastWeek = now.getWeekYear() * 100 + now.get(Calendar.WEEK_OF_YEAR);
 				int entryCount = historyData.getCount();
 				for (int i = 0; i < entryCount; i++) {
 					PlayHistoryEntry entry = historyData.getEntry(i);
 					if (entry != null) {
-						int watchWeek = entry.getDateCalendar().get(Calendar.WEEK_OF_YEAR);
+						Calendar watched = entry.getDateCalendar();
+						int watchWeek = watched.getWeekYear() * 100 + watched.get(Calendar.WEEK_OF_YEAR);
 						if (thisWeek == watchWeek) {
 							thisWeekItems.add(entry);
 						} else if (lastWeek == watchWeek) {

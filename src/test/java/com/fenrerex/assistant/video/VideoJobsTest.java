@@ -19,6 +19,7 @@ import com.evlerio.phone.remotecontroller.airkan.AirkanClient;
 import com.fenrerex.assistant.video.data.CurrentCiHelper;
 import com.fenrerex.assistant.video.data.VideoItemViews;
 import com.fenrerex.assistant.video.data.VideoUtils;
+import com.fenrerex.assistant.video.model.UserPlayHistory;
 import com.fenrerex.assistant.video.model.VideoInfo;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -170,6 +171,29 @@ public class VideoJobsTest {
     }
 
     @Test
+    public void detailCommentsThatFailedToLoadComeWithTheRetry() throws Exception {
+        addComments("1006", 0);
+        final VideoDetailActivity screen = start(VideoDetailActivity.class,
+                new Intent().putExtra("mediaID", 1006L).putExtra("name", "满江红").putExtra("src", "List"));
+        assertTrue("detail loaded", until(() -> ReflectionHelpers.getField(screen, "videoInfo") != null));
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        // the comment list could not be had: the button offers to load it again
+        ReflectionHelpers.callInstanceMethod(screen, "renderComments", ReflectionHelpers.ClassParameter.from(
+                com.xiaomi.mitv.http.HttpResponse2.class, new com.xiaomi.mitv.http.HttpResponse2<Object>(-1, "comment list failed")));
+        final com.fenrerex.assistant.video.widget.AdapterViewContainer comments = screen.findViewById(R.id.comment);
+        assertEquals(screen.getString(R.string.video_comment_get_reply_failed), comments.getMoreBtnText());
+        addComments("1006", 2);
+        try {
+            ReflectionHelpers.callInstanceMethod(screen, "onMoreCommentsClicked");
+            assertTrue("the comments came", until(() -> comments.getAdapter() != null && comments.getAdapter().getCount() == 2));
+        } finally {
+            addComments("1006", 0);
+        }
+    }
+
+    @Test
     public void historyIsListedFromTheCloudAndDeletedInDeleteMode() throws Exception {
         VideoInfo video = new VideoInfo();
         video.setId(1002);
@@ -190,6 +214,25 @@ public class VideoJobsTest {
         screen.findViewById(R.id.delete_navigation_view_delete_button).performClick();
         assertTrue("deleted from the list", until(() -> list.getVisibility() != View.VISIBLE || rowShowing(list, "流浪地球") == null));
         assertFalse("and from the cloud", cloudHistory.containsKey(1002L));
+    }
+
+    @Test
+    public void historyOfThisWeekLastYearIsListedAsEarlier() throws Exception {
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        java.util.Calendar yearAgo = (java.util.Calendar) now.clone();
+        yearAgo.add(java.util.Calendar.WEEK_OF_YEAR, -52);
+        if (yearAgo.get(java.util.Calendar.WEEK_OF_YEAR) != now.get(java.util.Calendar.WEEK_OF_YEAR)) {
+            yearAgo.add(java.util.Calendar.WEEK_OF_YEAR, -1);
+        }
+        UserPlayHistory.PlayHistoryEntry entry = new UserPlayHistory.PlayHistoryEntry();
+        entry.setDate(com.xiaomi.mitv.socialtv.common.util.DateUtil.formatDate(yearAgo.getTimeInMillis(), "yyyy-MM-dd HH:mm:ss"));
+        UserPlayHistory history = ReflectionHelpers.callConstructor(UserPlayHistory.class);
+        ReflectionHelpers.setField(history, "entries", new UserPlayHistory.PlayHistoryEntry[] {entry});
+
+        VideoHistoryActivity screen = start(VideoHistoryActivity.class, new Intent());
+        VideoHistoryActivity.HistoryData data = screen.new HistoryData(history, true);
+        assertEquals(0, ((List<?>) ReflectionHelpers.getField(data, "thisWeekItems")).size());
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(data, "earlierItems")).size());
     }
 
     /** Adds n comments on a video to the cloud's list. */
