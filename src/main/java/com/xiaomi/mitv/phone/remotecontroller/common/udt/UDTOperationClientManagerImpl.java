@@ -345,8 +345,8 @@ public class UDTOperationClientManagerImpl implements TransmitManager.TransmitLi
 			if (invoker != null) {
 				invoker.result = UDTResult.CANCEL;
 				invoker.callBack = null;
+				mTimeoutHandler.removeMessages(CHECK_TIME_OUT, invoker);
 			}
-			mTimeoutHandler.removeMessages(CHECK_TIME_OUT, invoker);
 			mThreadPoolManager.cancelTask(taskId);
 		} else {
 			Log.i(TAG, "cancel invoker failed,taskid is null");
@@ -360,8 +360,8 @@ public class UDTOperationClientManagerImpl implements TransmitManager.TransmitLi
 			if (invoker != null) {
 				invoker.result = UDTResult.REMOVE;
 				invoker.callBack = null;
+				mTimeoutHandler.removeMessages(CHECK_TIME_OUT, invoker);
 			}
-			mTimeoutHandler.removeMessages(CHECK_TIME_OUT, invoker);
 		} else {
 			Log.i(TAG, "removeCallback failed,taskid is null");
 		}
