@@ -197,7 +197,7 @@ public class MiTVRCActivity extends MiboxRCVideoControlActivity {
                 if (deviceData != null) {
                     targetMac = deviceData.mac;
                 }
-                Log.i("", "before power key, isAlive: " + aliveChecker.isServerConnectable(deviceData.address));
+                Log.i("", "before power key, isAlive: " + (deviceData != null && aliveChecker.isServerConnectable(deviceData.address)));
                 if (getSelectedDevice() == null) {
                     powerOnDevice(deviceData, false);
                     scheduleReconnect(30);

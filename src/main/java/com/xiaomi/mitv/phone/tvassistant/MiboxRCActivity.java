@@ -202,7 +202,7 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
                     targetMac = deviceData.mac;
                 }
 
-                Log.i("MiboxRCActivity", "before power key, isAlive: " + deviceChecker.isServerConnectable(deviceData.address));
+                Log.i("MiboxRCActivity", "before power key, isAlive: " + (deviceData != null && deviceChecker.isServerConnectable(deviceData.address)));
                 if(getSelectedDevice() == null)
                 {
                     connectByDevice(deviceData);

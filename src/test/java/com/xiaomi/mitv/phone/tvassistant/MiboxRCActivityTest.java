@@ -179,6 +179,32 @@ public class MiboxRCActivityTest {
         assertTrue(rc("key 23 down"));
     }
 
+    @Test
+    public void aSwipeThatTheSystemCancelsReleasesItsKey() throws Exception {
+        MiboxRCActivity rc = open();
+        View pad = rc.findViewById(R.id.rc_gesture_gesturepad);
+        float w = pad.getWidth(), h = pad.getHeight();
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w / 2, h / 2, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, w / 2 - w / 8, h / 2, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, w / 2 - w / 3, h / 2, 0));
+        assertTrue(rc("key 21 down"));
+        // a parent takes the touch over: the pad gets a cancel, not a lift
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_CANCEL, w / 2 - w / 3, h / 2, 0));
+        assertTrue(rc("key 21 up"));
+    }
+
+    @Test
+    public void thePowerButtonWithNoTvChosenLeavesEachRemoteOpen() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        MiboxRCActivity mibox = Robolectric.buildActivity(MiboxRCActivity.class, new Intent(app, MiboxRCActivity.class)).setup().get();
+        mibox.getController().getMenuView().performClick();
+        assertTrue(!mibox.isFinishing());
+        MiTVRCActivity mitv = Robolectric.buildActivity(MiTVRCActivity.class, new Intent(app, MiTVRCActivity.class)).setup().get();
+        mitv.getController().getMenuView().performClick();
+        assertTrue(!mitv.isFinishing());
+    }
+
     private static void tap(View pad, float x, float y) {
         long t = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
