@@ -1915,8 +1915,10 @@ public class VideoDetailActivity extends VideoMilinkActivity2
     }
 
     private void renderComments(HttpResponse2<CommentRecord[]> response) {
-        // a failed load took the adapter off the container
-        commentContainer.setAdapter(commentAdapter);
+        if (commentContainer.getAdapter() == null) {
+            // a failed load took the adapter off the container
+            commentContainer.setAdapter(commentAdapter);
+        }
         if (response.isSuccess() || response.getCode() == 13)
         {
             List<VideoComment> list =

@@ -620,17 +620,15 @@ public class VideoHistoryActivity extends VideoMilinkActivity2{
 			if (historyData == null) {
 				Log.i(TAG, "No watch history data, init failed!");
 			} else {
-				// weeks counted with their year, so that last year's weeks are not taken for this year's
 				Calendar now = Calendar.getInstance();
-				int thisWeek = now.getWeekYear() * 100 + now.get(Calendar.WEEK_OF_YEAR);
+				int thisWeek = weekOf(now);
 				now.add(Calendar.WEEK_OF_YEAR, -1);
-				int lastWeek = now.getWeekYear() * 100 + now.get(Calendar.WEEK_OF_YEAR);
+				int lastWeek = weekOf(now);
 				int entryCount = historyData.getCount();
 				for (int i = 0; i < entryCount; i++) {
 					PlayHistoryEntry entry = historyData.getEntry(i);
 					if (entry != null) {
-						Calendar watched = entry.getDateCalendar();
-						int watchWeek = watched.getWeekYear() * 100 + watched.get(Calendar.WEEK_OF_YEAR);
+						int watchWeek = weekOf(entry.getDateCalendar());
 						if (thisWeek == watchWeek) {
 							thisWeekItems.add(entry);
 						} else if (lastWeek == watchWeek) {
@@ -643,6 +641,11 @@ public class VideoHistoryActivity extends VideoMilinkActivity2{
 			}
 			this.networkConnected = networkConnected;
 			buildDisplayItems();
+		}
+		
+		/** The week of the day, counted with its year, so that last year's weeks are not taken for this year's. */
+		private int weekOf(Calendar day) {
+			return day.getWeekYear() * 100 + day.get(Calendar.WEEK_OF_YEAR);
 		}
 		
 		private void buildDisplayItems() {
