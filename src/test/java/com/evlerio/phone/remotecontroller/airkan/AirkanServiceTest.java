@@ -122,6 +122,7 @@ public class AirkanServiceTest {
             rc.authenticateWithCode("127.0.0.1", 6091);
             assertTrue(until(() -> events.contains("connected")));
         } finally {
+            rc.disconnect(); // takes its callback back from the RC service
             devices.disconnect();
         }
     }
