@@ -67,7 +67,7 @@ public class HttpLinks {
             String originalFile = fileList.get(i).trim();
             String strFileName = originalFile.substring(originalFile.lastIndexOf("/") + 1);
 
-            String fileExt = strFileName.substring(strFileName.lastIndexOf("."));
+            String fileExt = strFileName.lastIndexOf(".") < 0 ? "" : strFileName.substring(strFileName.lastIndexOf("."));
             String newFileName = i + String.valueOf(HttpLinks.random.nextInt()) + fileExt;
 
             newFileList.add(newFileName);

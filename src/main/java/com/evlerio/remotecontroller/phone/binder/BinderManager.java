@@ -470,9 +470,9 @@ public class BinderManager {
                                         binders.add(binder);
                                         Logger.error(logTag, "test binder added 5,size: " + binders.size());
                                         Logger.debug(logTag, "loadBinders done, add one binder");
+                                        listener.onBinderOnline(binder.toParcelDeviceData());
+                                        binderStore.ping(binder);
                                     }
-                                    listener.onBinderOnline(binder.toParcelDeviceData());
-                                    binderStore.ping(binder);
                                 }
                             }
                         }

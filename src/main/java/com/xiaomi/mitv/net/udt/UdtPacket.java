@@ -14,7 +14,9 @@ public class UdtPacket {
 
     public static UdtPacket newEmptyPacket(int remoteAppId, int localAppId, boolean response) {
         byte[] payload = new byte[]{};
-        return new UdtPacket(newHeader(0, 0, payload.length),
+        UdtHeader header = newHeader(remoteAppId, localAppId, payload.length);
+        header.flags = response ? 1 : 0;
+        return new UdtPacket(header,
                 payload);
     }
 

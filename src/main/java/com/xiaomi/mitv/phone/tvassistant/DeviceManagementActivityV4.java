@@ -2,6 +2,7 @@ package com.xiaomi.mitv.phone.tvassistant;
 
 import android.content.Intent;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -363,6 +364,7 @@ public class DeviceManagementActivityV4 extends MilinkActivity {
                     items.addAll(remoteAdapterDatas);
                 DeviceItem addAdapterData = new DeviceItem();
                 items.add(addAdapterData);//empty device item for add device button
+                scanResults = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).getScanResults();
                 if (scanResults == null) {
                     scanResults = new ArrayList<ScanResult>();
                 }

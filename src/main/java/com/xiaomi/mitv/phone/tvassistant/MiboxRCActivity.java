@@ -516,6 +516,9 @@ public class MiboxRCActivity extends MiboxRCVideoControlActivity {
         }
 
         public void requestShareInfo(MilinkActivity activity) {
+            if (activity.getUdtManager() == null) {
+                return;
+            }
             activity.getUdtManager()
                     .getMethodInvoker().getShareInfo(mediaInfoCallback);
         }

@@ -45,12 +45,15 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -206,6 +209,22 @@ public class AirkanPlayTest {
         waitForEvent("playToSuccess");
         assertTrue(TV.airkanUrl, TV.airkanUrl.matches("http://127\\.0\\.0\\.1:[0-9]+/[-0-9]+\\.mp4"));
         assertEquals("FAKE-MP4 home video bytes", TV.airkanFetched);
+    }
+
+    /** The file server names each local file of a list, one without an extension too; other URLs stay as they are. */
+    @Test
+    public void fileServerNamesTheLocalFilesOfAList() throws Exception {
+        File notes = new File(app.getFilesDir(), "notes");
+        try (FileOutputStream out = new FileOutputStream(notes)) {
+            out.write("plain notes".getBytes("UTF-8"));
+        }
+        waitFor(() -> devices.getHttpService() != null);
+        devices.getHttpService().getPort(); // starts the server
+        List<String> urls = devices.getHttpService().filterPaths(Arrays.asList(notes.getPath(), "http://video.example/movie.mp4"));
+        assertEquals("http://video.example/movie.mp4", urls.get(1));
+        try (InputStream in = new URL(urls.get(0)).openStream()) {
+            assertEquals("plain notes", new String(in.readAllBytes(), "UTF-8"));
+        }
     }
 
     @Test

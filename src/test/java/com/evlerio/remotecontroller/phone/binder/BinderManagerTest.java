@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.evlerio.airkan.common.aidl.ParcelDeviceData;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -182,6 +187,36 @@ public class BinderManagerTest {
         manager.refreshBinders(true);
         assertTrue(until(() -> local.seen.contains("removed 02:00:00:00:06:99")));
         manager.removeBinder("02:00:00:00:06:99");
+    }
+
+    /**
+     * A TV removed while the cloud could not be told stays in the file as "removed". When the Wi-Fi comes back
+     * the list is read again: the removed TV is neither reported nor pinged, so it does not come back.
+     */
+    @Test
+    public void aRemovedTvInTheFileStaysAwayWhenTheWifiComesBack() throws Exception {
+        Events events = new Events();
+        DeviceManager manager = new DeviceManager(app, events);
+        manager.setBinderKey(true, "phone-key", null, null);
+        assertTrue(until(() -> events.seen.stream().anyMatch(e -> e.startsWith("loaded"))));
+        manager.registerBinder(tv(TV_MAC, "127.0.0.1"));
+        assertTrue(until(() -> storedWith(TV_MAC, "state", "new") || storedWith(TV_MAC, "state", "normal")));
+        File file = new File(app.getFilesDir(), "binders");
+        JSONObject root = new JSONObject(new String(Files.readAllBytes(file.toPath())));
+        root.getJSONArray("jarray").getJSONObject(0).put("state", "removed");
+        Files.write(file.toPath(), root.toString().getBytes());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the Wi-Fi receiver is registered after 3 s
+        events.seen.clear();
+
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED)));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue(events.seen.toString(), events.seen.stream().noneMatch(e -> e.contains(TV_MAC)));
+        manager.disconnect();
     }
 
     private Events signedInEvents(String token) throws InterruptedException {

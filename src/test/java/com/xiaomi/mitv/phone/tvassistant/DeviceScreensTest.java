@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -39,10 +41,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -245,6 +251,38 @@ public class DeviceScreensTest {
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.my_device_gridview_item_delete_imageview).performClick();
         widget.findViewById(R.id.activity_device_management_delete_notice_buttons_ok_imageview).performClick();
         assertTrue("deleted", until(() -> binders(screen).isEmpty() && grid.getAdapter().getCount() == 0));
+    }
+
+    /**
+     * A known TV away from this network, on a Wi-Fi that the phone's last scan saw, is offered with "switch and
+     * connect" (out of edit mode). The list is shown as the screen shows it, with the away TV in it.
+     */
+    @Test
+    public void managementOffersToSwitchToTheWifiOfAnAwayTvThatIsInReach() throws Exception {
+        DeviceManagementActivityV4 screen = Robolectric.buildActivity(DeviceManagementActivityV4.class).setup().get();
+        discovered(screen); // the screen's Airkan link is bound by then
+        ParcelDeviceData away = new ParcelDeviceData("Holiday TV", "_rc._tcp.local.", "10.0.0.9", "", 600, "02:00:00:00:07:00", "");
+        away.ssid = "holiday";
+        away.bssid = "02:00:00:00:0a:01";
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(
+                Collections.singletonList(ShadowScanResult.newInstance("holiday", away.bssid, "[WPA2-PSK-CCMP]", -50, 2437)));
+        DeviceManagementActivityV4.DeviceItem item = new DeviceManagementActivityV4.DeviceItem();
+        Field data = DeviceManagementActivityV4.DeviceItem.class.getDeclaredField("parcelData");
+        data.setAccessible(true);
+        data.set(item, away);
+        Method show = DeviceManagementActivityV4.class.getDeclaredMethod("showDevices", List.class, List.class);
+        show.setAccessible(true);
+        show.invoke(screen, new ArrayList<>(), Collections.singletonList(item));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame: the screen's frames wait for the clock
+
+        // the tap on it (the grid itself may have been refreshed since with the list of bound TVs, which is empty)
+        GridView grid = screen.findViewById(R.id.activity_device_management_device_gridview);
+        GridView shown = new GridView(screen);
+        shown.setAdapter(new ArrayAdapter<>(screen, 0, Collections.singletonList(item)));
+        screen.findViewById(R.id.activity_device_management_edit_imageview).performClick();
+        grid.getOnItemClickListener().onItemClick(shown, null, 0, 0);
+        DeviceManageWidgetV4 widget = screen.findViewById(R.id.activity_device_management_v4_devicemanage_widget);
+        assertTrue(widget.isShowing());
     }
 
     /** The TV's side: once the hotspot screen is connected to a TV, the hotspot's credentials go to it (MilinkOperationManager). */

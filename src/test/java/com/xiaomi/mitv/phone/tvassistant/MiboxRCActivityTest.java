@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -203,6 +204,15 @@ public class MiboxRCActivityTest {
         MiTVRCActivity mitv = Robolectric.buildActivity(MiTVRCActivity.class, new Intent(app, MiTVRCActivity.class)).setup().get();
         mitv.getController().getMenuView().performClick();
         assertTrue(!mitv.isFinishing());
+    }
+
+    /** A remote left before the Airkan service was ready gets the service's ready call after it let the service go. */
+    @Test
+    public void aRemoteLeftBeforeTheServiceWasReadyTakesItsReadyCall() throws Exception {
+        ActivityController<MiboxRCActivity> controller = Robolectric.buildActivity(MiboxRCActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MiboxRCActivity.class)).setup();
+        controller.pause().stop().destroy();
+        controller.get().connectByIntent(); // what the ready callback that the screen added runs
     }
 
     private static void tap(View pad, float x, float y) {

@@ -121,8 +121,8 @@ class UdtConnectionManager {
 
     private void sendEmptyPacket(int localAppId, int remoteAppId) {
         UdtPacket carrier = UdtPacket.newEmptyPacket(
-                localAppId,
                 remoteAppId,
+                localAppId,
                 true);
         writePacket(carrier.header, carrier.payload);
     }

@@ -250,10 +250,10 @@ public class AssistantDelegate {
         // stop connection
         if (airkanService != null) {
             airkanService.removeVideoEventListener(callback);
-            unbindAirkanService();
 
             airkanService = null;
         }
+        unbindAirkanService();
 
         if (udtManager != null) {
             udtManager.unbind();

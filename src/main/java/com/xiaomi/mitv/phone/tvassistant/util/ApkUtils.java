@@ -45,7 +45,8 @@ public class ApkUtils {
                     }
                     files = directory.listFiles(filter);
                     for (File file : files)
-                        fileList.add(file.getAbsolutePath());
+                        if (!fileList.contains(file.getAbsolutePath()))
+                            fileList.add(file.getAbsolutePath());
                 }
             }
         }
@@ -182,6 +183,8 @@ public class ApkUtils {
             icon = context.getResources().getDrawable(R.drawable.assistant_icon);
         } else {
             try {
+                packageInfo.applicationInfo.sourceDir = info.cover;
+                packageInfo.applicationInfo.publicSourceDir = info.cover;
                 icon = packageInfo.applicationInfo.loadIcon(packageManager);
             } catch (Exception e) {
                 e.printStackTrace();

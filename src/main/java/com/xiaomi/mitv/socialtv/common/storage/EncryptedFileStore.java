@@ -14,7 +14,8 @@ public class EncryptedFileStore {
 
 	private Context context;
 
-	public EncryptedFileStore() {
+	public EncryptedFileStore(Context context) {
+		this.context = context;
 	}
 
 	public void writeFile(String fileName, String content) {

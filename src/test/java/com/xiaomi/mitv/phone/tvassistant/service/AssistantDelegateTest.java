@@ -33,10 +33,7 @@ public class AssistantDelegateTest {
         IBinder binder = service.onBind(new Intent(app, AirkanService.class));
         ShadowApplication shadow = shadowOf(app);
         shadow.setComponentNameAndServiceForBindService(new ComponentName(app, AirkanService.class), binder);
-        Field instance = AssistantDelegate.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null); // a fresh session, whatever earlier tests left in the singleton
-        AssistantDelegate delegate = AssistantDelegate.getInstance(app);
+        AssistantDelegate delegate = freshSession(app);
         int unbound = shadow.getUnboundServiceConnections().size();
 
         delegate.acquire();
@@ -51,6 +48,28 @@ public class AssistantDelegateTest {
         delegate.release();
         assertEquals("let go with the last screen", unbound + 1, shadow.getUnboundServiceConnections().size());
         assertEquals(0, videoListeners(service).size());
+    }
+
+    /** A screen that leaves before the service has answered the bind lets the service go all the same. */
+    @Test
+    public void sessionLetGoBeforeTheServiceAnsweredLetsItGo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadow = shadowOf(app);
+        shadow.setComponentNameAndServiceForBindService(new ComponentName(app, AirkanService.class),
+                Robolectric.buildService(AirkanService.class).create().get().onBind(new Intent(app, AirkanService.class)));
+        AssistantDelegate delegate = freshSession(app);
+        int unbound = shadow.getUnboundServiceConnections().size();
+
+        delegate.acquire();
+        delegate.release(); // the service's answer still waits in the main looper
+        assertEquals(unbound + 1, shadow.getUnboundServiceConnections().size());
+    }
+
+    private static AssistantDelegate freshSession(Application app) throws Exception {
+        Field instance = AssistantDelegate.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null); // a fresh session, whatever earlier tests left in the singleton
+        return AssistantDelegate.getInstance(app);
     }
 
     private static List<?> videoListeners(AirkanService service) throws Exception {

@@ -1,5 +1,6 @@
 package com.xiaomi.mitv.phone.tvassistant.udt;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -117,5 +123,23 @@ public class SocialRequestTest {
         Replies silent = new Replies();
         tv.getVersion().respondDelayed(TV, silent, 1);
         assertEquals(21102, silent.await(1).code);
+    }
+
+    /** A new link to a TV app opens with a hello that names the same two apps as the requests that follow it. */
+    @Test
+    public void aNewLinkNamesItsAppsInItsHello() throws Exception {
+        try (ServerSocket fakeTv = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            tv.getVersion().respondDelayed(new UdtClient(1026, "127.0.0.1", fakeTv.getLocalPort()), new Replies(), 1);
+            try (Socket link = fakeTv.accept()) {
+                DataInputStream in = new DataInputStream(link.getInputStream());
+                byte[] hello = new byte[16];
+                byte[] request = new byte[16];
+                in.readFully(hello);
+                in.readFully(request);
+                assertEquals(0x0b, hello[2]);
+                assertEquals(0x0a, request[2]);
+                assertArrayEquals(Arrays.copyOfRange(request, 12, 16), Arrays.copyOfRange(hello, 12, 16));
+            }
+        }
     }
 }

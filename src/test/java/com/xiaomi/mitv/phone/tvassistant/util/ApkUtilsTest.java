@@ -72,6 +72,21 @@ public class ApkUtilsTest {
         assertNull(ApkUtils.getAppOverview(context, new File(download, "notes.txt").getPath()));
     }
 
+    /** The storage's root is among the folders searched under two names ("" and "/"): a package file there is listed once. */
+    @Test
+    public void anApkInTheStorageRootIsListedOnce() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        File apk = buildApk(root, "com.example.root", "Root App");
+        try {
+            ArrayList<VideoItem> files = ApkUtils.findApkFiles(RuntimeEnvironment.getApplication());
+            assertEquals(1, files.stream().filter(file -> apk.getPath().equals(file.cover)).count());
+        } finally {
+            apk.delete();
+        }
+    }
+
     @Test
     public void theTvVersionDecidesTheUploadAndIsReadAsANumber() throws Exception {
         TvStandIn.start();
