@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 /** The shared session of the app's screens: AirkanService is bound for the first holder and let go with the last. */
@@ -55,14 +56,16 @@ public class AssistantDelegateTest {
     public void sessionLetGoBeforeTheServiceAnsweredLetsItGo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadow = shadowOf(app);
+        ServiceController<AirkanService> service = Robolectric.buildService(AirkanService.class).create();
         shadow.setComponentNameAndServiceForBindService(new ComponentName(app, AirkanService.class),
-                Robolectric.buildService(AirkanService.class).create().get().onBind(new Intent(app, AirkanService.class)));
+                service.get().onBind(new Intent(app, AirkanService.class)));
         AssistantDelegate delegate = freshSession(app);
         int unbound = shadow.getUnboundServiceConnections().size();
 
         delegate.acquire();
         delegate.release(); // the service's answer still waits in the main looper
         assertEquals(unbound + 1, shadow.getUnboundServiceConnections().size());
+        service.destroy();
     }
 
     private static AssistantDelegate freshSession(Application app) throws Exception {
