@@ -67,7 +67,8 @@ public class HttpLinks {
             String originalFile = fileList.get(i).trim();
             String strFileName = originalFile.substring(originalFile.lastIndexOf("/") + 1);
 
-            String fileExt = strFileName.lastIndexOf(".") < 0 ? "" : strFileName.substring(strFileName.lastIndexOf("."));
+            int dot = strFileName.lastIndexOf(".");
+            String fileExt = dot < 0 ? "" : strFileName.substring(dot);
             String newFileName = i + String.valueOf(HttpLinks.random.nextInt()) + fileExt;
 
             newFileList.add(newFileName);
