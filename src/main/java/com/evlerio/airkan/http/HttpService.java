@@ -136,6 +136,9 @@ public class HttpService extends Service {
 
         @Override
         public List<String> filterPaths(List<String> urlList) {
+            if (!HttpService.this.running) {
+                return null;
+            }
 
             // rename local files to random names
             ArrayList<String> inputFileList = new ArrayList<String>();
@@ -160,6 +163,9 @@ public class HttpService extends Service {
 
             //build url list for remote device
             List<String> formatedUrlList = HttpLinks.buildUrlList(HttpService.this, newFilelist);
+            if (formatedUrlList == null) {
+                return null;
+            }
 
             List<String> callerFormatedUrlList = new ArrayList<String>();
             for (String fn : urlList) {

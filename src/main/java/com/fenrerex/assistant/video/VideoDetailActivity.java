@@ -458,8 +458,7 @@ public class VideoDetailActivity extends VideoMilinkActivity2
 		{
 			Log.e(logTag, "load detail info error");
 			
-			if (!this.isNetworkConnected())
-				showNoNetwork(this.getBaseContext());
+			showNoNetwork(this.getBaseContext());
 		}
 		else
 		{
@@ -1412,7 +1411,7 @@ public class VideoDetailActivity extends VideoMilinkActivity2
 
 		@Override
 		public int getCount() {			
-			return totalEpisodes - this.firstEpisode;
+			return totalCount - this.firstEpisode;
 		}
 
 		@Override

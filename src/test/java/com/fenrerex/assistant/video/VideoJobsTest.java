@@ -145,6 +145,24 @@ public class VideoJobsTest {
     }
 
     @Test
+    public void detailOfASeriesListsOnePageOfItsEpisodes() throws Exception {
+        final VideoDetailActivity screen = start(VideoDetailActivity.class,
+                new Intent().putExtra("mediaID", 1001L).putExtra("name", "长安十二时辰").putExtra("src", "List"));
+        assertTrue("detail loaded", until(() -> screen.findViewById(R.id.episodesList) != null
+                && ((android.widget.GridView) screen.findViewById(R.id.episodesList)).getAdapter() != null));
+        int shown = ((android.widget.GridView) screen.findViewById(R.id.episodesList)).getAdapter().getCount();
+        assertTrue("one page of the 48 episodes, was " + shown, shown > 0 && shown <= 8);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.moreEpsiodesBtn).getVisibility());
+    }
+
+    @Test
+    public void detailTheServerCouldNotGiveOffersTheRetry() throws Exception {
+        final VideoDetailActivity screen = start(VideoDetailActivity.class,
+                new Intent().putExtra("mediaID", 9999L).putExtra("name", "无此影片").putExtra("src", "List"));
+        assertTrue("the retry is offered", until(() -> screen.findViewById(R.id.no_active_network_retry_button) != null));
+    }
+
+    @Test
     public void commentsAreListedAnEmptyOneRefusedAndAPostedOneListedBack() throws Exception {
         final VideoCommentListActivity screen = start(VideoCommentListActivity.class,
                 new Intent().putExtra("media_id", "1001").putExtra("ott", 0));

@@ -2,6 +2,7 @@ package com.evlerio.airkan.phone.photo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -225,6 +226,12 @@ public class AirkanPlayTest {
         try (InputStream in = new URL(urls.get(0)).openStream()) {
             assertEquals("plain notes", new String(in.readAllBytes(), "UTF-8"));
         }
+    }
+
+    @Test
+    public void fileServerNotYetStartedNamesNoFile() throws Exception {
+        waitFor(() -> devices.getHttpService() != null);
+        assertNull(devices.getHttpService().filterPaths(Arrays.asList(app.getFilesDir().getPath())));
     }
 
     @Test

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenrerex.assistant.tools.R;
 import com.fenrerex.assistant.tools.xunlei.account.XunleiAccountUtil;
@@ -26,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -34,6 +38,8 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -137,6 +143,23 @@ public class XunleiOfflineSpaceActivityTest {
         row.performClick();
         assertTrue(RcTestEnv.until(() -> "Big Buck Bunny.mp4".equals(TvStandIn.STATE.playing)));
         assertEquals("http://downloads.example/xunlei/bunny.mp4", TvStandIn.STATE.playUrl);
+    }
+
+    @Test
+    public void theFilesOfABtTaskComeBackNamedWhenTheScreenIsRecreated() throws Exception {
+        XunleiOfflineSpaceActivity screen = authorisedScreen();
+        ListView tasks = screen.findViewById(R.id.xunlei_task_list);
+        tasks.getAdapter().getView(1, null, tasks).performClick(); // "Nature pack", a BT task of two files
+        assertTrue(RcTestEnv.until(() -> ReflectionHelpers.getField(screen, "spaceFragment") != null));
+
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(screen), "controller");
+        controller.recreate(); // a rotation
+        ViewGroup fragments = controller.get().findViewById(R.id.fragment_container);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < fragments.getChildCount(); i++) {
+            titles.add(String.valueOf(((TextView) fragments.getChildAt(i).findViewById(R.id.xunlei_user_name)).getText()));
+        }
+        assertTrue(titles.toString(), titles.contains("Nature pack"));
     }
 
     @Test

@@ -18,16 +18,20 @@ import java.util.List;
 
 /** 一个 BT 任务里的文件（任务名为标题），行的动作同任务列表。 */
 public class SpaceFragment extends Fragment {
-    private final String pid;
-    private final String taskName;
     private List<TaskInfo> tasks;
     private int selectTaskNo;
     private TaskAdapter adapter;
     private ListView list;
 
+    /** The framework's, when it brings the fragment back; the task comes from the arguments. */
+    public SpaceFragment() {
+    }
+
     public SpaceFragment(String pid, String taskName) {
-        this.pid = pid;
-        this.taskName = taskName;
+        Bundle args = new Bundle();
+        args.putString("pid", pid);
+        args.putString("taskName", taskName);
+        setArguments(args);
     }
 
     /** selectTaskNo: the file (from 1) to show first. */
@@ -40,7 +44,7 @@ public class SpaceFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.xunlei_task_list_fragment, container, false);
-        ((TextView) view.findViewById(R.id.xunlei_user_name)).setText(taskName);
+        ((TextView) view.findViewById(R.id.xunlei_user_name)).setText(getArguments().getString("taskName"));
         adapter = new TaskAdapter((XunleiOfflineSpaceActivity) getActivity());
         list = (ListView) view.findViewById(R.id.xunlei_task_list);
         list.setAdapter(adapter);

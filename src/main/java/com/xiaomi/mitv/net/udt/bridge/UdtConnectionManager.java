@@ -75,7 +75,7 @@ class UdtConnectionManager {
         return true;
     }
 
-    public boolean send(int localAppId, UdtClient remoteClient, byte[] data) {
+    public synchronized boolean send(int localAppId, UdtClient remoteClient, byte[] data) {
         boolean ret = false;
         if (data == null || remoteClient == null || remoteClient.host == null) {
             Log.d("SocialUDTTCPClient", "send args invalid,client:" + remoteClient );
